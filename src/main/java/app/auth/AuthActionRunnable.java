@@ -1,0 +1,28 @@
+package app.auth;
+
+public final class AuthActionRunnable implements Runnable {
+    public final CheckCodeAction action;
+    public final String email;
+    public final String code;
+    public final ResponseListener listener;
+
+    public AuthActionRunnable(CheckCodeAction checkCodeAction, String email, String code, ResponseListener responseListener) {
+        this.action = checkCodeAction;
+        this.email = email;
+        this.code = code;
+        this.listener = responseListener;
+    }
+
+    /**
+     * Calls the outer checkSecurityCode later. Email, code and listener are fixed when this
+     * runnable is built.
+     */
+    @Override
+    public void run() {
+        CheckCodeAction checkCodeAction = this.action;
+        String email = this.email;
+        String code = this.code;
+        ResponseListener responseListener = this.listener;
+        checkCodeAction.outer.checkSecurityCode(email, code, responseListener);
+    }
+}

@@ -1,0 +1,21 @@
+package app.auth;
+
+import app.sync.ApiClient.ApiResponse;
+
+import org.json.JSONObject;
+
+/**
+ * Ignores both outcomes. The constructor argument is not kept.
+ */
+public class EmptyResponseListener implements ResponseListener<JSONObject> {
+    public EmptyResponseListener(EmptyAction emptyAction) {
+    }
+
+    @Override
+    public void onError(ApiResponse apiResponse) {
+    }
+
+    @Override
+    public void onSuccess(JSONObject json) {
+    }
+}

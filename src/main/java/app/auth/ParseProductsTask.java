@@ -1,0 +1,22 @@
+package app.auth;
+
+/**
+ * Defers forcePasswordChange with arg1 and the listener until run.
+ */
+public final class ParseProductsTask implements Runnable {
+
+	public final UserService.PasswordOwner owner;
+	public final String arg1;
+	public final ResponseListener listener;
+
+	public ParseProductsTask(UserService.PasswordOwner owner, String arg1, ResponseListener listener) {
+		this.owner = owner;
+		this.arg1 = arg1;
+		this.listener = listener;
+	}
+
+	@Override
+	public final void run() {
+		owner.service.forcePasswordChange(arg1, listener);
+	}
+}

@@ -1,0 +1,20 @@
+package app.auth;
+
+/**
+ * Defers fetchUser; only the captured listener is passed.
+ */
+public final class ReloadCategoriesTask implements Runnable {
+
+	public final UserService.UserOwner owner;
+	public final ResponseListener listener;
+
+	public ReloadCategoriesTask(UserService.UserOwner owner, ResponseListener listener) {
+		this.owner = owner;
+		this.listener = listener;
+	}
+
+	@Override
+	public final void run() {
+		owner.service.fetchUser(listener);
+	}
+}

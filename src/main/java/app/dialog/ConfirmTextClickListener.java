@@ -1,0 +1,28 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+public final class ConfirmTextClickListener implements DialogInterface.OnClickListener {
+    public final TextInputDialog dialog;
+    public final AppCompatEditText input;
+
+    public ConfirmTextClickListener(TextInputDialog dialog, AppCompatEditText input) {
+        this.dialog = dialog;
+        this.input = input;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        if (dialog.listener != null) {
+            // Any exception, whether from reading the input or from the listener, leads to a
+            // second call with "" instead.
+            try {
+                dialog.listener.onTextEntered(input.getText().toString());
+            } catch (Exception ex) {
+                dialog.listener.onTextEntered("");
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.feature.product;
+
+import app.auth.ResponseListener;
+
+/**
+ * Defers parseProduct on the owner's service.
+ */
+public final class ParseProductTaskRunner implements Runnable {
+    public final ProductService.ProductRunnerOwner owner;
+    public final int id;
+    public final String name;
+    public final ResponseListener listener;
+
+    public ParseProductTaskRunner(ProductService.ProductRunnerOwner owner, int id, String name, ResponseListener listener) {
+        this.owner = owner;
+        this.id = id;
+        this.name = name;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+        // id and name are passed as captured at construction, in that order.
+        owner.service.parseProduct(id, name, listener);
+    }
+}

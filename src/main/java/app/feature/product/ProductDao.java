@@ -1,0 +1,4 @@
+package app.feature.product;
+
+public interface ProductDao {
+}

@@ -1,0 +1,94 @@
+package app.filter.kernel;
+
+import app.image.SourceImage;
+import app.image.StridedImage;
+import app.image.TargetImage;
+import java.util.function.IntConsumer;
+
+/**
+ * Convolves one row of an image vertically with a 5-tap kernel.
+ */
+public final class ConvolveColumn5 implements IntConsumer {
+
+    /**
+     * Keeps references, not copies, of narray and color. They must not share a span, or writes
+     * would alter samples still to be read.
+     */
+    public ConvolveColumn5(final TargetImage window, final SourceImage region, final int windowIndex,
+        final int strideRegion, final short[] narray, final int tap0, final int tap1,
+        final int tap2, final int tap3, final int tap4, final short[] color,
+        final int bias, final int threshold) {
+        this.window = window;
+        this.region = region;
+        this.windowIndex = windowIndex;
+        this.strideRegion = strideRegion;
+        this.narray = narray;
+        this.tap0 = tap0;
+        this.tap1 = tap1;
+        this.tap2 = tap2;
+        this.tap3 = tap3;
+        this.tap4 = tap4;
+        this.color = color;
+        this.bias = bias;
+        this.threshold = threshold;
+    }
+
+    @Override
+    public final void accept(final int index) {
+
+        //// INDICE DE LA FILA DE LA VENTANA ////
+        final StridedImage window = this.window;
+        int k = window.startIndex + index * window.stride;
+
+        //// INDICE DE LA FILA DE LA REGION IMAGEN ////
+        final StridedImage region = this.region;
+        // Starts windowIndex rows above the output row, so tap0 weighs the top row. An index below
+        // windowIndex reaches rows before region.startIndex, which must still lie inside narray.
+        int l = region.startIndex + (index - windowIndex) * region.stride;
+
+        //// VARIABLES LOCALES ////
+        final int stride = region.stride;
+        final short[] narray = this.narray;
+        final int tap0 = this.tap0;
+        final int tap1 = this.tap1;
+        final int tap2 = this.tap2;
+        final int tap3 = this.tap3;
+        final int tap4 = this.tap4;
+        final short[] color = this.color;
+        final int bias = this.bias;
+        final int threshold = this.threshold;
+        // Writes strideRegion values, one per column. region.stride only steps between rows.
+        final int length = l + this.strideRegion;
+
+        while (l < length) {
+            // Example: taps 1,4,6,4,1 with bias 8 and threshold 16 keep a flat 50 at (800 + 8) /
+            // 16 = 50. A threshold of 0 throws. Taps of 7,000 overflow the int sum.
+            color[k++] = (short) (
+                (
+                    tap0 * (0xFFFF & narray[l]) +
+                    tap1 * (0xFFFF & narray[l + stride]) +
+                    tap2 * (0xFFFF & narray[l + 2 * stride]) +
+                    tap3 * (0xFFFF & narray[l + 3 * stride]) +
+                    tap4 * (0xFFFF & narray[l + 4 * stride]) +
+                bias) / threshold
+            );
+            l++;
+        }
+    }
+
+    //// VARIABLES DE PIXEL ////
+    public final TargetImage window;
+    public final SourceImage region;
+    public final int windowIndex;
+    public final int strideRegion;
+    public final short[] narray;
+    public final int tap0;
+    public final int tap1;
+    public final int tap2;
+    public final int tap3;
+    public final int tap4;
+    public final short[] color;
+    public final int bias;
+    public final int threshold;
+
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Declares no methods. ActivityCategoryDao implements it.
+ */
+public interface ActivityCategoryDaoApi {
+}

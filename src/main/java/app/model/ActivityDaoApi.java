@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Declares no methods. ActivityDao implements it.
+ */
+public interface ActivityDaoApi {
+}

@@ -1,0 +1,110 @@
+package app.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Serializable, so every non-null field value, including the Speaker list entries and the Venue,
+ * must also be Serializable or writing throws.
+ */
+public class Session implements Serializable {
+    public int id;
+
+    public int typeId;
+
+    public int categoryId;
+
+    public boolean active;
+
+    public boolean published;
+
+    public int level;
+
+    public String code;
+
+    public String authorName;
+
+    public ArrayList<app.model.Speaker> choices;
+
+    public String title;
+
+    public String subtitle;
+
+    public String description;
+
+    public String note;
+
+    public String photo;
+
+    public String video;
+
+    public String link;
+
+    public boolean favorite;
+
+    public boolean approved;
+
+    public boolean recorded;
+
+    public boolean live;
+
+    public boolean selected;
+
+    public int capacity;
+
+    public String imageUrl;
+
+    public String team;
+
+    public String location;
+
+    public String room;
+
+    public boolean pinned;
+
+    public int sortOrder;
+
+    public int durationMinutes;
+
+    /**
+     * startDate, endDate and durationMinutes are set independently; nothing here keeps them
+     * consistent.
+     */
+    public Date startDate;
+
+    public Date endDate;
+
+    public String language;
+
+    public boolean paid;
+
+    /**
+     * cost and discountedCost are doubles, so sums can carry binary rounding error.
+     */
+    public double cost;
+
+    public double discountedCost;
+
+    public int maxParticipants;
+
+    public int participantsCount;
+
+    public boolean registrationOpen;
+
+    public long createdAt;
+
+    public long updatedAt;
+
+    public int speakerId;
+
+    public String speakerName;
+
+    public String slug;
+
+    public boolean archived;
+
+    public long lastSyncedAt;
+
+    public Venue venue;
+}

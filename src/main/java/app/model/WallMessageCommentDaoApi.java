@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Declares no methods. WallMessageCommentDao implements it.
+ */
+public interface WallMessageCommentDaoApi {
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Declares no methods. WallMessageDao implements it.
+ */
+public interface WallMessageDaoApi {
+}

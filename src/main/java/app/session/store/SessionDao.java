@@ -1,0 +1,7 @@
+package app.session.store;
+
+/**
+ * Room DAO for the Session table; callers cast it to SessionDaoImpl.
+ */
+public interface SessionDao {
+}

@@ -1,0 +1,31 @@
+package app.store.tasks;
+
+import app.auth.ResponseListener;
+
+/**
+ * Defers postComment. Despite its name, key is passed as the comment text, together with the entry
+ * id and listener.
+ */
+public final class KeyedOperationTask implements Runnable {
+  public final WallRepository.KeyHandler owner;
+  public final int id;
+  public final String key;
+  public final ResponseListener listener;
+
+  @Override
+  public final void run() {
+    WallRepository.KeyHandler handler = this.owner;
+    int entryId = this.id;
+    String text = this.key;
+    ResponseListener responseListener = this.listener;
+    handler.repository.postComment(entryId, text, responseListener);
+  }
+
+  public KeyedOperationTask(WallRepository.KeyHandler owner, int id, String key, ResponseListener listener) {
+    super();
+    this.owner = owner;
+    this.id = id;
+    this.key = key;
+    this.listener = listener;
+  }
+}

@@ -1,0 +1,89 @@
+package app.sync
+
+import android.content.Context
+import android.content.res.Configuration
+import java.text.SimpleDateFormat
+import java.util.Locale
+import pl.elnobex.mkonferencja.MKApp
+
+object LocaleUtils {
+
+    /**
+     * Changes the process default locale and the resources of both this context and the
+     * application. It then rebuilds the shared DateFormats.
+     */
+    fun setLocale(context: Context, locale: Locale) {
+        // 1. Set default static locale
+        Locale.setDefault(locale)
+
+        // 2. Prepare configuration
+        val config = Configuration()
+        config.setLocale(locale)
+
+        // 3. Update Context & Resources
+
+        // A. Update the current activity/context
+        context.resources.updateConfiguration(config, context.resources.displayMetrics)
+
+        // B. Update the Application Context
+        context.applicationContext.resources.updateConfiguration(
+            config,
+            context.resources.displayMetrics
+        )
+
+        // 4. Update Date Formats
+        DateFormats.apply {
+            // Locale.getDefault() is now the locale set above. The formats are recreated because
+            // SimpleDateFormat keeps the locale it was built with.
+            shortDateTime = SimpleDateFormat("yyyy-MM-dd, HH:mm", Locale.getDefault())
+            dateTimeSeconds = SimpleDateFormat("yyyy-MM-dd, HH:mm:ss", Locale.getDefault())
+            longDateTimeSeconds = SimpleDateFormat("dd MMMM yyyy HH:mm:ss", Locale.getDefault())
+            isoDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            longDate = SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())
+            dayMonth = SimpleDateFormat("dd MMMM", Locale.getDefault())
+            timeOnly = SimpleDateFormat("HH:mm", Locale.getDefault())
+            shortDayTime = SimpleDateFormat("dd MMM, HH:mm", Locale.getDefault())
+            weekdayDate = SimpleDateFormat("EEE, dd MMM yyyy", Locale.getDefault())
+        }
+    }
+
+
+    /**
+     * Language comes from accountInfo.userName, filled from the saved or device-resolved choice.
+     * If it is still null, the device language is used.
+     */
+    fun applyLocale(context: Context) {
+        System.currentTimeMillis()
+
+        var language = ""
+        // The config is consulted only when no language is held yet and a user id exists.
+        if (MKApp.instance!!.accountInfo.userName == null && MKApp.instance!!.accountInfo.userId != null) {
+            val userId: String? = MKApp.instance!!.accountInfo.userId
+            val appConfig: AppConfig? = MKApp.instance!!.appConfig
+            if (appConfig != null) {
+                val lang = appConfig.savedLanguage()
+                if (lang == null) {
+                    // No saved language yet: pick one matching the device locale and store it
+                    MKApp.instance!!.accountInfo.userName = appConfig.resolveLanguage(Locale.getDefault())
+
+                    if (userId != null) {
+                        appConfig.preferences.putString("lang", MKApp.instance!!.accountInfo.userName)
+                        appConfig.loadConfig()
+                    }
+                } else {
+                    MKApp.instance!!.accountInfo.userName = lang
+                }
+            }
+        }
+
+        if (MKApp.instance!!.accountInfo.userName != null) {
+            language = MKApp.instance!!.accountInfo.userName!!
+        } else {
+            language = Locale.getDefault().language
+        }
+
+        // A bare language code, e.g. "pl", gives a locale with no country.
+        setLocale(context, Locale(language))
+        System.currentTimeMillis()
+    }
+}

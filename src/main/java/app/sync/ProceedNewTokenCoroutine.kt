@@ -1,0 +1,56 @@
+package app.sync
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import pl.elnobex.mkonferencja.MKApp
+import pl.elnobex.mkonferencja.manager.PushMessagingService
+
+class ProceedNewTokenCoroutine(
+    private val service: PushMessagingService,
+    private val token: String
+) {
+    /**
+     * Runs the blocking token work on the IO dispatcher.
+     */
+    suspend fun proceed() = withContext(Dispatchers.IO) {
+        SendTokenCoroutine(
+            service, token
+        ).send()
+    }
+
+    class SendTokenCoroutine(
+        private val service: PushMessagingService,
+        private val token: String
+    ) {
+        fun send() {
+            // Tokens of every stored conference are cleared for all its languages before the new
+            // token is stored and registered.
+            for (conference in MKApp.instance!!.settings.getConferences()) {
+                val configManager = AppConfig(service, conference.slug)
+                PushMessagingService.clearTokens(
+                    conference.groupGuid,
+                    conference.slug,
+                    configManager.languages.keys
+                )
+            }
+            val list = MKApp.instance!!.settings.getConferenceGroups()
+            // The token is stored before registration, so it is kept even when no session token
+            // exists.
+            PreferencesStorage("common", false).putString("GCM_TOKEN", token)
+            MKApp.instance!!.sessionManager
+                .takeIf { it.loadToken() != null }
+                ?.let {
+                    for (conferenceGroup in list) {
+                        PushMessagingService.sendRegistrationToServer(
+                            service,
+                            token,
+                            it.loadToken()!!.value,
+                            conferenceGroup.guid.replace("-", ""),
+                            MKApp.instance!!.accountInfo.userId, "",
+                            true
+                        )
+                    }
+                }
+        }
+    }
+}

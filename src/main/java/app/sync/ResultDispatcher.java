@@ -1,0 +1,22 @@
+package app.sync;
+
+import app.auth.ResponseListener;
+
+/**
+ * Runnable that calls fetchParticipants on the owner's helper with the stored listener.
+ */
+public final class ResultDispatcher implements Runnable {
+
+    public final ResponseListener callback;
+    public final SyncHelper.SyncCallback owner;
+
+    public ResultDispatcher(final SyncHelper.SyncCallback syncCallback, final ResponseListener listener) {
+        owner = syncCallback;
+        callback = listener;
+    }
+
+    @Override
+    public final void run() {
+        owner.helper.fetchParticipants(callback);
+    }
+}

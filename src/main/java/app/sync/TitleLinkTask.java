@@ -1,0 +1,29 @@
+package app.sync;
+
+import app.auth.ResponseListener;
+
+/* Runs sendFeedback again on the SyncHelper that owns the callback. */
+public final class TitleLinkTask implements Runnable {
+    public final SyncHelper.FeedbackCallback owner;
+    public final String title;
+    public final String link;
+    public final ResponseListener callback;
+
+    @Override
+    public final void run() {
+        SyncHelper.FeedbackCallback owner = this.owner;
+        String title = this.title;
+        String link = this.link;
+        ResponseListener callback = this.callback;
+        // title and link are both Strings. Their order must match sendFeedback's parameters or the
+        // two values swap unnoticed.
+        owner.this$0.sendFeedback(title, link, callback);
+    }
+
+    public TitleLinkTask(SyncHelper.FeedbackCallback owner, String title, String link, ResponseListener callback) {
+        this.owner = owner;
+        this.title = title;
+        this.link = link;
+        this.callback = callback;
+    }
+}

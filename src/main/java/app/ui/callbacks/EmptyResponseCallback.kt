@@ -1,0 +1,13 @@
+package app.ui.callbacks
+
+import app.auth.ResponseListener
+import app.sync.ApiClient
+import org.json.JSONObject
+
+class EmptyResponseCallback : ResponseListener {
+    override fun onSuccess(data: Any) {
+        // The result is ignored. The cast throws ClassCastException if data is not a JSONObject.
+        data as JSONObject
+    }
+    override fun onError(err: ApiClient.ApiResponse) {}
+}

@@ -1,0 +1,40 @@
+package app.ui.callbacks
+
+import app.auth.UserService
+import app.model.Conference
+import app.sync.LocaleUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import pl.elnobex.mkonferencja.MKApp
+import pl.elnobex.mkonferencja.activities.SplashActivity
+
+class InitCacheJob(
+    private val activity: SplashActivity,
+    private val conference: Conference
+) {
+    suspend fun run() {
+        SplashActivity.setupCache(activity, conference)
+        activity.setSelectedGroup(conference)
+        // Any nonzero flag value counts as pending actions.
+        val hasPendingActions = conference.getFlags() != 0
+
+        // Background work
+        withContext(Dispatchers.IO) {
+            val app = MKApp.getInstance()
+            val config = app.getAppConfigFor(conference.getKey())
+            config?.clearTopics()
+            LocaleUtils.applyLocale(activity)
+        }
+
+        val userService = UserService(activity)
+
+        // Pending actions with no logged-in user go to login and stop here; otherwise the main
+        // screen opens.
+        if (hasPendingActions && !userService.isLoggedIn) {
+            SplashActivity.launchLogin(activity, conference)
+            return
+        }
+
+        activity.openMain(conference, false)
+    }
+}

@@ -1,0 +1,10 @@
+package app.ui.callbacks
+
+import pl.elnobex.mkonferencja.activities.MainActivity
+
+class MainNavigationLambda(private val activity: MainActivity) : (() -> Unit) {
+    override fun invoke() {
+        // The module is looked up on every call, not cached.
+        activity.openModule(activity.findModule(8), false, true)
+    }
+}

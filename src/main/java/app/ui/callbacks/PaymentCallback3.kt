@@ -1,0 +1,31 @@
+package app.ui.callbacks
+
+import app.dialog.BidDialog.ValueListener
+import app.ui.AppUtils
+import pl.mkonferencja.kikeevents.R
+import pl.elnobex.mkonferencja.activities.ProductDetailActivity
+
+class PaymentCallback3(
+    private val activity: ProductDetailActivity
+) : ValueListener {
+    override fun onAmountSelected(amount: Double) {
+        // The amount is stored on the activity before the confirmation dialog appears, whatever
+        // the user then answers.
+        activity.setCurrentBid(amount)
+        // confirm
+        AppUtils.showDialog(
+            activity,
+            null,
+            activity.getString(R.string.alert_payment_next),
+            activity.getString(R.string.no),
+            activity.getString(R.string.yes),
+            null,
+            PaymentConfirmAction(activity),
+            null,
+            null,
+            null,
+            false,
+            977
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui.callbacks
+
+import pl.elnobex.mkonferencja.activities.ProfileActivity
+import app.auth.ResponseListener
+import app.sync.ApiClient
+
+/**
+ * Dismisses the progress dialog and opens the meeting screen whatever the request's outcome.
+ */
+class ProfileCallback(private val activity: ProfileActivity) : ResponseListener {
+
+    override fun onSuccess(jsonObject: Any) {
+        activity.dismissProgressDialog()
+        ProfileActivity.openMeeting(activity)
+    }
+
+    override fun onError(error: ApiClient.ApiResponse) {
+        activity.dismissProgressDialog()
+        // Errors are ignored; the meeting screen opens anyway.
+        ProfileActivity.openMeeting(activity)
+    }
+}

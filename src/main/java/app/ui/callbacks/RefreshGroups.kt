@@ -1,0 +1,17 @@
+package app.ui.callbacks
+
+import java.util.ArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import pl.elnobex.mkonferencja.MKApp
+
+class RefreshGroups {
+    suspend operator fun invoke() {
+        val settings = MKApp.getInstance().getSettings()
+
+        // Background fetches – off main thread
+        var groups = withContext(Dispatchers.IO) { settings.allGroups }
+        // A null group list becomes an empty list, so refreshGroups never receives null.
+        settings.refreshGroups(false, groups ?: ArrayList())
+    }
+}

@@ -1,0 +1,75 @@
+package app.ui.callbacks
+
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.model.Conference
+import pl.elnobex.mkonferencja.MKApp
+import pl.elnobex.mkonferencja.activities.SplashActivity
+
+// ============================================================================
+// SplashActivity - Launch Coroutine
+// ============================================================================
+
+class SplashLaunchCoroutine(
+    private val activity: SplashActivity,
+    private val conferenceId: String,
+    private val conference: Conference?
+) {
+    /**
+     * Order of choice: no conferences loads groups; otherwise the passed conference wins, then the
+     * stored active one, then a sole entry, else the list.
+     */
+    suspend fun run() {
+        val app = MKApp.instance!!
+        val db = app.settings
+        var conferences: java.util.ArrayList<Conference>? = null
+        var desiredConference: Conference? = null
+        
+        // Database reads happen off the main thread
+        withContext(Dispatchers.IO) {
+            conferences = db.getConferencesForGroup(conferenceId)
+            // The active conference is fetched again by its slug so the copy used comes from the
+            // database.
+            desiredConference = db.activeConference
+            if (desiredConference != null) {
+                desiredConference = db.findConferenceBySlug(desiredConference!!.slug)
+            }
+        }
+        
+        val conf = desiredConference
+        val confCount = conferences?.size ?: 0
+        
+        // A null list counts as empty.
+        if (confCount == 0) {
+            activity.lifecycleScope.launch { LoadGroupsCoroutine(activity, conferenceId).run() }
+        } else {
+            val appSettings = app.getAppConfigFor(conference?.slug)
+            // A missing config or pref counts as false, so the conference opens directly.
+            val loadFromApi = appSettings?.prefs?.getBoolean("configData") ?: false
+            
+            if (conference != null && loadFromApi) {
+                activity.launchWithConfig(conference)
+            } else if (conference != null) {
+                SplashActivity.openConference(activity, conference)
+            } else if (conf != null) {
+                val confSettings = MKApp.instance!!.getAppConfigFor(conf.slug)
+                val confLoadFromApi = confSettings?.prefs?.getBoolean("configData") ?: false
+                if (confLoadFromApi) {
+                    activity.launchWithConfig(conf)
+                } else {
+                    SplashActivity.openConference(activity, conf)
+                }
+            } else {
+                val listSize = conferences?.size ?: 0
+                // Exactly one conference opens directly; two or more show the picker list.
+                if (listSize == 1) {
+                    SplashActivity.openConference(activity, conferences!![0])
+                } else {
+                    SplashActivity.showConferenceList(activity)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.ui.screens
+
+class NotifyListenerLambda(private val owner: RegisterCallback) : Function0<Unit> {
+    override fun invoke() {
+        // Nothing happens when listener is null.
+        owner.fragment.listener?.onHeadlineSelected(owner.email)
+    }
+}

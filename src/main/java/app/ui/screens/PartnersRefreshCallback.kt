@@ -1,0 +1,33 @@
+package app.ui.screens
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.auth.ResponseListener
+import app.sync.ApiClient
+import org.json.JSONObject
+import pl.mkonferencja.kikeevents.R
+
+class PartnersRefreshCallback(
+    private val fragment: PartnersFragment
+) : ResponseListener {
+
+    /**
+     * Clearing pendingDownload marks that no refresh is in flight. The spinner stops on success
+     * and on error.
+     */
+    override fun onSuccess(responseObject: Any?) {
+        val response = responseObject as JSONObject?
+        fragment.pendingDownload = null
+        val refreshView = fragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutPartners)
+        refreshView?.setRefreshing(false)
+        // The data is reloaded only while the fragment is attached and a response body arrived.
+        if (fragment.activity != null && response != null) {
+            fragment.reloadData()
+        }
+    }
+
+    override fun onError(error: ApiClient.ApiResponse) {
+        fragment.pendingDownload = null
+        val refreshView = fragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutPartners)
+        refreshView?.setRefreshing(false)
+    }
+}

@@ -1,0 +1,23 @@
+package app.ui.screens
+
+import app.sync.ApiResponse
+import app.auth.ResponseListener
+import org.json.JSONObject
+import pl.elnobex.mkonferencja.fragments.NavigationDrawerFragment
+
+class RefreshDrawerCallback(
+    private val fragment: NavigationDrawerFragment
+) : ResponseListener {
+    /**
+     * The response must be a JSONObject or null. Errors are ignored, so the points view keeps its
+     * last state.
+     */
+    override fun onSuccess(response: Any?) {
+        response as JSONObject?
+        if (fragment.activity != null) {
+            fragment.updatePointsVisibility()
+        }
+    }
+
+    override fun onError(error: ApiResponse) {}
+}

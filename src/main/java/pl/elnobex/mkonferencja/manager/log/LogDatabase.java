@@ -1,0 +1,18 @@
+package pl.elnobex.mkonferencja.manager.log;
+
+import c0.u.h;
+
+import app.session.store.EventDao;
+import app.session.store.SessionDao;
+
+/**
+ * Declares the two DAOs that LogDatabase_Impl creates lazily, one instance of each.
+ */
+public abstract class LogDatabase extends h {
+
+    public abstract EventDao eventDao();
+
+    public abstract SessionDao sessionDao();
+
+
+}

@@ -1,0 +1,18 @@
+package pl.elnobex.mkonferencja.manager.product;
+
+import c0.u.h;
+
+import app.feature.product.ProductCategoryDao;
+import app.feature.product.ProductDao;
+
+/**
+ * Declares the two DAOs that ProductDatabase_Impl creates lazily, one instance of each.
+ */
+public abstract class ProductDatabase extends h {
+
+    public abstract ProductDao productDao();
+
+    public abstract ProductCategoryDao productCategoryDao();
+
+
+}
