@@ -3,7 +3,7 @@ package app.filter.kernel;
 import app.image.SourceImage;
 import app.image.StridedImage;
 import app.image.TargetImage;
-import app.support.IndexMath;
+import util.index.IndexMath;
 import java.util.function.IntConsumer;
 
 /**
@@ -46,11 +46,11 @@ public final class ConvolveRow9 implements IntConsumer {
         //// INDICE DE LA FILA DE LA VENTANA ////
         final StridedImage window = this.window;
         final int windowIndex = this.windowIndex;
-        int windowRow = IndexMath.destinationRowStart(window.stride, index, window.startIndex, windowIndex);
+        int windowRow = IndexMath.outputIndex(window.stride, index, window.startIndex, windowIndex);
 
         //// INDICE DE LA FILA DE LA REGION IMAGEN ////
         final StridedImage region = this.region;
-        int regionRow = IndexMath.sourceRowStart(region.stride, index, region.startIndex, windowIndex);
+        int regionRow = IndexMath.windowIndex(region.stride, index, region.startIndex, windowIndex);
 
         //// VARIABLES LOCALES ////
         final int strideRegion = this.strideRegion;

@@ -1,6 +1,6 @@
 package app.filter.kernel;
 
-import app.image.FloatImage;
+import media.image.types.FloatImage;
 import java.util.function.IntConsumer;
 import util.index.IndexMath;
 

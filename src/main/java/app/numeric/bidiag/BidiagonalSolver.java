@@ -57,6 +57,10 @@ public class BidiagonalSolver {
     public int column;
     public int rotationCount;
     public int remainingSweeps;
+    /**
+     * Last diagonal index of the segment being diagonalized; {@link #qrStep} chases the bulge up
+     * to it.
+     */
     public int endIndex;
     public double threshold;
     /**
@@ -177,7 +181,7 @@ public class BidiagonalSolver {
 
         // The chase stops as soon as the bulge is exactly zero. Cosine and sine from each rotation
         // are reused by the writes that follow it.
-        for (int i = start; i < size - 1 && bulge != 0; ++i) {
+        for (int i = start; i < endIndex - 1 && bulge != 0; ++i) {
             applyRotation(i, true);
 
             // applyRotation can zero the bulge when the next off-diagonal entry is zero. In that
@@ -211,7 +215,7 @@ public class BidiagonalSolver {
 
         // The last rotation passes false, so it creates no new bulge past the end.
         if (bulge != 0) {
-            applyRotation(size - 1, false);
+            applyRotation(endIndex - 1, false);
         }
 
         // Both counters advance once per step, whatever the chase length. reset clears

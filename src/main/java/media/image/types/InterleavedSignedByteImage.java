@@ -1,0 +1,11 @@
+package media.image.types;
+
+/** Image whose pixels hold bands consecutive byte values in data, row after row. */
+public class InterleavedSignedByteImage extends ImageBase {
+    public byte[] data;
+
+    public InterleavedSignedByteImage(int width, int height, int bands) {
+        super(width, bands);
+        data = new byte[width * height * bands];
+    }
+}
