@@ -1,6 +1,7 @@
 package app.base
 
 import android.animation.ObjectAnimator
+import android.app.Activity
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -72,10 +73,19 @@ open class BaseActivity : AppCompatActivity() {
      * Colors fall back to app resources, and the time zone falls back to "UTC", when no config is
      * loaded.
      */
-    val appConfig get() = MKApp.instance!!.appConfig
-    val accent get() = appConfig?.accentColor ?: ContextCompat.getColor(this, R.color.accent2)
-    val primary get() = appConfig?.primaryColor ?: ContextCompat.getColor(this, R.color.primary)
+    @get:JvmName("appConfigValue")
+    val appConfig get() = MKApp.instance!!.getAppConfig()
+    @get:JvmName("accentColorValue")
+    val accentColor get() = appConfig?.accentColor ?: ContextCompat.getColor(this, R.color.accent2)
+    @get:JvmName("primaryColorValue")
+    val primaryColor get() = appConfig?.primaryColor ?: ContextCompat.getColor(this, R.color.primary)
     val timeZone get() = appConfig?.timezone ?: "UTC"
+
+    // The same values under the call forms the subclasses use.
+    fun appConfig() = appConfig
+    fun getAppConfig() = appConfig
+    fun getAccentColor() = accentColor
+    fun getPrimaryColor() = primaryColor
 
     open fun loadData(): Job {
         // Nothing to load by default
@@ -131,6 +141,8 @@ open class BaseActivity : AppCompatActivity() {
             }
         }
     }
+
+    fun showFragmentWithDefaults(fragment: Fragment?) = showFragment(fragment)
 
     fun openZoom(meetingId: String, password: String, userName: String?) {
         val uri = if (userName != null)
@@ -194,6 +206,17 @@ open class BaseActivity : AppCompatActivity() {
         val title = getString(titleId)
         showProgressMessage(title)
     }
+
+    fun showProgress(message: String) = showProgressMessage(message)
+
+    fun showProgressDialog(message: String) = showProgressMessage(message)
+
+    fun hideProgress() = dismissProgressDialog()
+
+    /**
+     * The forced update check (UpdateCheckJob), run each time an activity resumes.
+     */
+    suspend fun checkForUpdates(activity: Activity) = UpdateCheckJob(this, activity)()
 
     fun showProgressMessage(message: String) {
         // Dismisses any current dialog first so that only one progress dialog is tracked. Errors

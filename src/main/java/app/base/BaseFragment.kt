@@ -19,14 +19,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.sync.AppConfig
 import app.sync.AppUtils
-import app.sync.SyncHelper
+import app.sync.ApiClient2
 import app.ui.decoration.SpacingDecoration
 import app.util.dpToPx
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import l0.e_2
+import okhttp3.Call
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
 import java.io.ByteArrayOutputStream
@@ -45,8 +45,8 @@ open class BaseFragment : Fragment() {
     private var progressDialog: LoadingDialog? = null
 
     protected var animationFinished = false
-    protected var pendingDownload: e_2? = null
-    protected var pendingRequest: e_2? = null
+    protected var pendingDownload: Call? = null
+    protected var pendingRequest: Call? = null
 
     var saveImageLauncher: ActivityResultLauncher<Intent>? = null
     var sharedBitmap: Bitmap? = null
@@ -92,12 +92,20 @@ open class BaseFragment : Fragment() {
     }
 
     fun getAppPrefs(): AppConfig? {
-        return MKApp.instance!!.appConfig
+        return MKApp.instance!!.getAppConfig()
     }
 
-    protected fun getAppStore(): SyncHelper {
-        return MKApp.instance!!.userData
+    protected fun getAppStore(): ApiClient2 {
+        return MKApp.instance!!.getUserData()
     }
+
+    // The same values under the property forms the subclasses use.
+    @get:JvmName("appPrefsValue")
+    val appPrefs get() = getAppPrefs()
+    @get:JvmName("appStoreValue")
+    protected val appStore get() = getAppStore()
+    @get:JvmName("timeZoneIdValue")
+    protected val timeZoneId get() = getTimeZoneId()
 
     open fun shareImage(context: Context?, url: String, openOnly: Boolean): Job {
         return lifecycleScope.launch {
@@ -108,7 +116,7 @@ open class BaseFragment : Fragment() {
             withContext(Dispatchers.IO) {
                 try {
                     sharedBitmap = BitmapFactory.decodeStream(URL(url).openStream())
-                    imageFile = AppUtils.createFile(context, "photo.jpeg")
+                    imageFile = AppUtils.createTempFile(context, "photo.jpeg")
                     AppUtils.saveBitmap(sharedBitmap, imageFile)
                 } catch (e: IOException) {
                 }
@@ -208,6 +216,13 @@ open class BaseFragment : Fragment() {
         }
         transaction.commit()
     }
+
+    fun cancelRequest() {
+        pendingRequest?.cancel()
+        pendingRequest = null
+    }
+
+    fun cancelPendingRequest() = cancelRequest()
 
     protected open fun onPauseHook() {
     }

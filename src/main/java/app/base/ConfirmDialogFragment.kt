@@ -12,10 +12,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class ConfirmDialogFragment : DialogFragment() {
 
-    var title: String? = null
-    var message: CharSequence? = null
-    var negativeText: String? = null
-    var positiveText: String? = null
+    @JvmField var title: String? = null
+    @JvmField var message: CharSequence? = null
+    @JvmField var negativeText: String? = null
+    @JvmField var positiveText: String? = null
     var neutralText: String? = null
     var onPositive: () -> Unit = DefaultCallback.DEFAULT_POSITIVE
     var onNegative: () -> Unit = DefaultCallback.DEFAULT_NEGATIVE

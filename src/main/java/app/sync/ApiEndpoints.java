@@ -44,7 +44,7 @@ public class ApiEndpoints {
     }
 
     public void configure(Context context, String username, String id) {
-        this.baseUrl = "https://events.example";
+        this.baseUrl = System.getProperty("kikeevents.server", "https://events.example");
         UserService userService = new UserService(context);
         this.updateVersion (context);
         if (id == null) {

@@ -104,7 +104,7 @@ public class ConferenceRepository extends ApiClient
             groupGuid = _groupGuid;
 
         // The path uses the dash-free guid, and lang is the device's current language code.
-        final Call call = get("https://conference-api.example" + "/api/" + MKApp.instance.getAccountInfo().apiVersion + "/" + groupGuid + "/conference-group.json?lang=" + Locale.getDefault().getLanguage());
+        final Call call = get(System.getProperty("kikeevents.server", "https://conference-api.example") + "/api/" + MKApp.instance.getAccountInfo().apiVersion + "/" + groupGuid + "/conference-group.json?lang=" + Locale.getDefault().getLanguage());
 
         // OkHttp runs these callbacks on a background thread, so all database writes below happen
         // off the main thread.

@@ -20,7 +20,7 @@ class CheckInPasswordCallback(
         val app = MKApp.instance!!
         app.getSettings()
         // The event key goes into the path and the token query is appended last, after ".json".
-        val url = "https://conference-api.example/api/1/" + event.key + "/check-general-password.json" + apiClient.getTokenQuery()
+        val url = System.getProperty("kikeevents.server", "https://conference-api.example") + "/api/1/" + event.key + "/check-general-password.json" + apiClient.getTokenQuery()
         val json = JSONObject()
         // Putting a string value under a non-null key does not throw in org.json, so this catch is
         // not expected to fire.
