@@ -1,0 +1,195 @@
+package launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import stubs.server.StubServer;
+
+/**
+ * Runs the app as its users start it, with Robolectric as its host: the stand-in server on a free
+ * loopback port (the setting kikeevents.server points the app at it), the launcher activity of the
+ * manifest, the activities it starts in turn, and idling until the screen settles.
+ */
+public final class AppRun {
+    private static StubServer server;
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    private AppRun() {
+    }
+
+    /** Starts the stand-in server once per JVM and points the app's hosts at it. */
+    public static synchronized StubServer server() {
+        if (server == null) {
+            try {
+                StubServer.trustIt();
+                server = new StubServer(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("kikeevents.server", server.baseUrl());
+        }
+        return server;
+    }
+
+    /** Launches the manifest's launcher activity and settles. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        stack.clear();
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle(10_000);
+        return current();
+    }
+
+    /** The activity on top, the one the user sees. */
+    public static Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the activities the app asked for and closes the finished ones, as the system would. */
+    private static boolean follow() {
+        boolean moved = false;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    for (ActivityController<? extends Activity> c : stack) {
+                        c.get().finish();
+                    }
+                }
+                start(next);
+                moved = true;
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing()) {
+                boolean top = i == stack.size() - 1;
+                c.pause().stop().destroy();
+                stack.remove(i);
+                if (top && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+                moved = true;
+            }
+        }
+        return moved;
+    }
+
+    /**
+     * Runs the main looper until the app is quiet: no message due, no activity to start and nothing
+     * new for a short while in real time (the app's threads and the server's answers). Delayed
+     * messages are reached by moving the clock, by at most clockMs in all.
+     */
+    public static void settle(long clockMs) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long advanced = 0;
+        long quiet = System.nanoTime();
+        long end = quiet + Duration.ofSeconds(30).toNanos();
+        while (System.nanoTime() < end) {
+            boolean busy = false;
+            if (!main.isIdle()) {
+                main.idle();
+                busy = true;
+            }
+            busy |= follow();
+            if (busy) {
+                quiet = System.nanoTime();
+                continue;
+            }
+            if (System.nanoTime() - quiet > Duration.ofMillis(400).toNanos()) {
+                Duration next = main.getNextScheduledTaskTime().minusMillis(SystemClock.uptimeMillis());
+                if (main.getNextScheduledTaskTime().isZero() || next.toMillis() + advanced > clockMs) {
+                    return;
+                }
+                main.idleFor(next.isNegative() ? Duration.ZERO : next);
+                advanced += Math.max(0, next.toMillis());
+                quiet = System.nanoTime();
+                continue;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The activity's visible views that have an id or a text, one a line. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');
+        describe(activity.getWindow().getDecorView(), activity.getResources(), out, "  ");
+        return out.toString();
+    }
+
+    private static void describe(View view, Resources res, StringBuilder out, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = "#" + res.getResourceEntryName(view.getId()) + " ";
+            } catch (Resources.NotFoundException e) {
+                id = "#" + view.getId() + " ";
+            }
+        }
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        if (!id.isEmpty() || !text.isEmpty()) {
+            out.append(indent).append(id).append(view.getClass().getSimpleName());
+            if (!text.isEmpty()) {
+                out.append(" \"").append(text.replace("\n", "\\n")).append('"');
+            }
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), res, out, indent + "  ");
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+    }
+}
