@@ -40,5 +40,5 @@ for f, _ in errors:
     files[os.path.dirname(f)].add(f)
 for d, n in sorted(per.items()):
     print(f"{n:6d} errors in {len(files[d]):4d} files  {d}")
-print(f"{len(errors):6d} errors in all ({sum(1 for _, m in errors)} messages), "
-      f"{len({f for f, _ in errors})} files; full log: target/whole-compile.log")
+print(f"{len(errors):6d} errors in all, "
+      f"{len({f for f, _ in errors})} files; full log: {os.path.join(T, 'whole-compile.log')}")
