@@ -22,8 +22,10 @@ if not errors:
         errors.append((m.group(1), m.group(3)))
     errors = list(dict.fromkeys(errors))
 else:
-    cp = subprocess.run(["mvn", "-q", "-B", "-Dbuild.dir=" + os.path.abspath(T), "dependency:build-classpath", "-Dmdep.outputFile=/dev/stdout"],
-                        capture_output=True, text=True).stdout.strip()
+    cpfile = os.path.join(os.path.abspath(T), "classpath.txt")
+    subprocess.run(["mvn", "-q", "-B", "-Dbuild.dir=" + os.path.abspath(T), "dependency:build-classpath",
+                    "-Dmdep.outputFile=" + cpfile], capture_output=True, text=True)
+    cp = open(cpfile).read().strip()
     java = glob.glob(os.path.join(T, "staged-sources", "**", "*.java"), recursive=True)
     out = os.path.join(T, "whole-javac")
     os.makedirs(out, exist_ok=True)
