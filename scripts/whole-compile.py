@@ -16,10 +16,11 @@ r = subprocess.run(["mvn", "-B", "-Pwhole", "compile", "-Dbuild.dir=" + os.path.
 log.write(r.stdout)
 errors = []
 for m in re.finditer(r"(?:file:)?//\S*?staged-sources/(\S+?\.kt):(\d+):\d+ (.*)$", r.stdout, re.M):
-    errors.append((m.group(1), m.group(3)))
+    errors.append((m.group(1), m.group(2) + " " + m.group(3)))
+errors = list(dict.fromkeys(errors))  # Maven prints each Kotlin error twice
 if not errors:
     for m in re.finditer(r"^\[ERROR\] \S*?staged-sources/(\S+?\.java):\[(\d+),\d+\] (.*)$", r.stdout, re.M):
-        errors.append((m.group(1), m.group(3)))
+        errors.append((m.group(1), m.group(2) + " " + m.group(3)))
     errors = list(dict.fromkeys(errors))
 else:
     cpfile = os.path.join(os.path.abspath(T), "classpath.txt")

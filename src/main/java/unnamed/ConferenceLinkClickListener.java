@@ -1,11 +1,12 @@
 package unnamed;
 
+import app.util.AppUtils;
 import android.view.View;
 
 import app.model.Conference2;
 import app.ui.screens.ConferenceInfoFragment;
 
-import k0.l.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind picks the conference field to open: 0 socialFacebook, 1 socialTwitter, 2 socialLinkedIn, 3
@@ -23,32 +24,32 @@ public final class ConferenceLinkClickListener implements View.OnClickListener {
                 // Values are opened exactly as stored, with no prefix added, so a bare handle is
                 // passed on unchanged.
                 String url = ((Conference2) conference).socialFacebook;
-                j.d(url, "conference.socialFacebook");
-                f0.h.a.a.i.N0((ConferenceInfoFragment) host, url);
+                Intrinsics.checkNotNullExpressionValue(url, "conference.socialFacebook");
+                AppUtils.INSTANCE.openUrl((ConferenceInfoFragment) host, url);
                 return;
             }
             case 1: {
                 String url = ((Conference2) conference).socialTwitter;
-                j.d(url, "conference.socialTwitter");
-                f0.h.a.a.i.N0((ConferenceInfoFragment) host, url);
+                Intrinsics.checkNotNullExpressionValue(url, "conference.socialTwitter");
+                AppUtils.INSTANCE.openUrl((ConferenceInfoFragment) host, url);
                 return;
             }
             case 2: {
                 String url = ((Conference2) conference).socialLinkedIn;
-                j.d(url, "conference.socialLinkedIn");
-                f0.h.a.a.i.N0((ConferenceInfoFragment) host, url);
+                Intrinsics.checkNotNullExpressionValue(url, "conference.socialLinkedIn");
+                AppUtils.INSTANCE.openUrl((ConferenceInfoFragment) host, url);
                 return;
             }
             case 3: {
                 String url = ((Conference2) conference).socialInstagram;
-                j.d(url, "conference.socialInstagram");
-                f0.h.a.a.i.N0((ConferenceInfoFragment) host, url);
+                Intrinsics.checkNotNullExpressionValue(url, "conference.socialInstagram");
+                AppUtils.INSTANCE.openUrl((ConferenceInfoFragment) host, url);
                 return;
             }
             case 4: {
                 String url = ((Conference2) conference).socialYouTube;
-                j.d(url, "conference.socialYouTube");
-                f0.h.a.a.i.N0((ConferenceInfoFragment) host, url);
+                Intrinsics.checkNotNullExpressionValue(url, "conference.socialYouTube");
+                AppUtils.INSTANCE.openUrl((ConferenceInfoFragment) host, url);
                 return;
             }
             default:

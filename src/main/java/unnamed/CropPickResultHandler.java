@@ -6,6 +6,7 @@ import android.net.Uri;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import app.photo.PhotoPicker;
@@ -35,12 +36,12 @@ public final class CropPickResultHandler<O> implements ActivityResultCallback<Ac
                     // The result is read from the "CROP_IMAGE_EXTRA_RESULT" extra, so the crop
                     // screen has to write under this key.
                     Intent intent = it.getData();
-                    CropImageView.CropResult outputImageParams = intent == null ? null : (f0.h.a.a.d) intent.getParcelableExtra(
+                    CropImageView.CropResult outputImageParams = intent == null ? null : (CropImage.ActivityResult) intent.getParcelableExtra(
                             "CROP_IMAGE_EXTRA_RESULT"
                     );
                     Uri uri = outputImageParams.getUri();
 
-                    PhotoPicker.saveCroppedBitmap(((PhotoPicker) target), uri);
+                    ((PhotoPicker) target).saveCroppedBitmap(uri);
                 }
                 return;
             }
@@ -50,7 +51,7 @@ public final class CropPickResultHandler<O> implements ActivityResultCallback<Ac
                 // Video recording starts only after an OK result. A cancel leaves the picker
                 // untouched.
                 if (it.getResultCode() == -1) {
-                    PhotoPicker.recordVideo(((PhotoPicker) target));
+                    ((PhotoPicker) target).recordVideo();
                 }
                 return;
             }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import app.photo.PhotoPicker;
@@ -35,12 +36,12 @@ public final class CropResultHandler<O> implements ActivityResultCallback<Activi
                     // The crop output comes from the "CROP_IMAGE_EXTRA_RESULT" extra, and its URI
                     // is what gets saved.
                     Intent intent = it.getData();
-                    CropImageView.CropResult outputImage = intent == null ? null : (f0.h.a.a.d) intent.getParcelableExtra(
+                    CropImageView.CropResult outputImage = intent == null ? null : (CropImage.ActivityResult) intent.getParcelableExtra(
                             "CROP_IMAGE_EXTRA_RESULT"
                     );
                     Uri uri = outputImage.getUri();
 
-                    PhotoPicker.saveCroppedBitmap(((PhotoPicker) target), uri);
+                    ((PhotoPicker) target).saveCroppedBitmap(uri);
                 }
                 return;
             }
@@ -49,7 +50,7 @@ public final class CropResultHandler<O> implements ActivityResultCallback<Activi
 
                 // Any result code other than OK leaves the picker untouched.
                 if (it.getResultCode() == -1) {
-                    PhotoPicker.recordVideo(((PhotoPicker) target));
+                    ((PhotoPicker) target).recordVideo();
                 }
                 return;
             }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import androidx.activity.result.ActivityResultCallback;
 
 import app.photo.PhotoPicker;
-import app.sync.FileUtils;
+import app.sync.AppUtils;
 
 import java.io.File;
 
@@ -40,10 +40,10 @@ public final class ImageCaptureResultHandler<O> implements ActivityResultCallbac
                 if (it) {
                     PhotoPicker imageViewModel = ((PhotoPicker) target);
                     // The temp file for imagePath becomes a file URI before cropping starts.
-                    File tempFile = FileUtils.createTempFile(imageViewModel.context, imageViewModel.imagePath);
+                    File tempFile = AppUtils.createTempFile(imageViewModel.context, imageViewModel.imagePath);
                     String imagePath = tempFile.toString();
                     Uri uri = Uri.fromFile(new File(imagePath));
-                    PhotoPicker.startCrop(((PhotoPicker) target), uri);
+                    ((PhotoPicker) target).startCrop(uri);
                 }
                 return;
             }

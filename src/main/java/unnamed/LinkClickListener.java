@@ -1,5 +1,6 @@
 package unnamed;
 
+import app.util.AppUtils;
 import android.view.View;
 
 import app.ui.screens.StaticPageFragment;
@@ -19,10 +20,10 @@ public final class LinkClickListener implements View.OnClickListener {
             case 0:
                 // host must be a StaticPageFragment and link a String; the casts fail only on
                 // click.
-                f0.h.a.a.i.N0((StaticPageFragment) host, (String) link);
+                AppUtils.INSTANCE.openUrl((StaticPageFragment) host, (String) link);
                 return;
             case 1:
-                f0.h.a.a.i.N0((StaticPageFragment) host, (String) link);
+                AppUtils.INSTANCE.openUrl((StaticPageFragment) host, (String) link);
                 return;
             default:
                 throw null;

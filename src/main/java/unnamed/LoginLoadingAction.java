@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.callbacks.LoginSuccessCallback;
+import app.ui.callbacks.LoginSuccessCallback2;
 import app.auth.UserService;
 
 import kotlin.Unit;
@@ -13,7 +13,7 @@ import pl.elnobex.mkonferencja.activities.LoginActivity;
 /**
  * Zero-argument Kotlin lambda, where super(0) records the arity.
  */
-public final class LoginLoadingAction extends Lambda implements Function0<Unit> {
+public final class LoginLoadingAction extends Lambda<Unit> implements Function0<Unit> {
     // 0 closes the screen, 1 shows the loader and refreshes the user
     public final int kind;
 
@@ -37,11 +37,11 @@ public final class LoginLoadingAction extends Lambda implements Function0<Unit> 
             }
             case 1: {
                 // The loader is shown before the refresh starts so it covers the request.
-                // LoginSuccessCallback takes the reply.
+                // LoginSuccessCallback2 takes the reply.
                 LoginActivity activity2 = ((LoginActivity) activity);
                 String loginLabel = activity2.getString(R.string.login_loader);
-                activity2.showLoader(loginLabel);
-                new UserService(activity2).refreshUser(new LoginSuccessCallback(activity2));
+                activity2.showProgressDialog(loginLabel);
+                new UserService(activity2).refreshUser(new LoginSuccessCallback2(activity2));
                 return unit;
             }
             // Kinds other than 0 and 1 throw NullPointerException.

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Action whose every valid kind returns Unit and does nothing. The shared FIRST, SECOND and THIRD
  * instances cover kinds 0 to 2.
  */
-public final class NoOpActionA extends Lambda implements Function0<Unit> {
+public final class NoOpActionA extends Lambda<Unit> implements Function0<Unit> {
     public static final NoOpActionA FIRST = new NoOpActionA(0);
 
     public static final NoOpActionA SECOND = new NoOpActionA(1);

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Action that returns Unit with no effect for kinds 0 and 1, shared as FIRST and SECOND.
  */
-public final class NoOpActionB extends Lambda implements Function0<Unit> {
+public final class NoOpActionB extends Lambda<Unit> implements Function0<Unit> {
     public static final NoOpActionB FIRST = new NoOpActionB(0);
 
     public static final NoOpActionB SECOND = new NoOpActionB(1);

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Does nothing and returns Unit for kinds 0 and 1. Use the shared FIRST and SECOND instances.
  */
-public final class NoOpActionC extends Lambda implements Function0<Unit> {
+public final class NoOpActionC extends Lambda<Unit> implements Function0<Unit> {
     public static final NoOpActionC FIRST = new NoOpActionC(0);
 
     public static final NoOpActionC SECOND = new NoOpActionC(1);

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Action that returns Unit and does nothing for kinds 0 to 2, kept as the shared FIRST, SECOND and
  * THIRD.
  */
-public final class NoOpActionD extends Lambda implements Function0<Unit> {
+public final class NoOpActionD extends Lambda<Unit> implements Function0<Unit> {
     public static final NoOpActionD FIRST = new NoOpActionD(0);
 
     public static final NoOpActionD SECOND = new NoOpActionD(1);

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Returns Unit with no effect for kinds 0 and 1, shared as FIRST and SECOND.
  */
-public final class NoOpActionE extends Lambda implements Function0<Unit> {
+public final class NoOpActionE extends Lambda<Unit> implements Function0<Unit> {
     public static final NoOpActionE FIRST = new NoOpActionE(0);
 
     public static final NoOpActionE SECOND = new NoOpActionE(1);

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Action that returns Unit and has no effect for kinds 0 and 1, shared as FIRST and SECOND.
  */
-public final class NoOpActionF extends Lambda implements Function0<Unit> {
+public final class NoOpActionF extends Lambda<Unit> implements Function0<Unit> {
     public static final NoOpActionF FIRST = new NoOpActionF(0);
 
     public static final NoOpActionF SECOND = new NoOpActionF(1);

@@ -16,7 +16,7 @@ import pl.elnobex.mkonferencja.activities.ProfileActivity;
 /**
  * Zero-argument action on the profile screen, where super(0) records the lambda arity.
  */
-public final class ProfileBusinessCardAction extends Lambda implements Function0<Unit> {
+public final class ProfileBusinessCardAction extends Lambda<Unit> implements Function0<Unit> {
     // 0 opens the own business card, 1 sends it
     public final int kind;
 
@@ -51,7 +51,7 @@ public final class ProfileBusinessCardAction extends Lambda implements Function0
                 ProfileActivity activity3 = ((ProfileActivity) activity);
                 // The card is sent for the current user's id, read before progress appears.
                 // MKApp.instance has to exist when this runs.
-                String userId = activity3.currentUserId;
+                int userId = activity3.getCurrentUserId();
                 activity3.showProgress(R.string.sending);
                 MKApp currentContext = MKApp.instance;
                 // ProfileBusinessCardCallback gets the activity so it can react to the outcome.

@@ -16,7 +16,7 @@ import pl.elnobex.mkonferencja.activities.SpeakerActivity;
 /**
  * Zero-argument action on the speaker screen, where super(0) records the lambda arity.
  */
-public final class SpeakerBusinessCardAction extends Lambda implements Function0<Unit> {
+public final class SpeakerBusinessCardAction extends Lambda<Unit> implements Function0<Unit> {
     // 0 opens the own business card, 1 sends it to the speaker
     public final int kind;
 
@@ -54,7 +54,7 @@ public final class SpeakerBusinessCardAction extends Lambda implements Function0
                 // the activity to react to the outcome.
                 activity3.showProgress(R.string.sending);
                 MKApp currentContext = MKApp.instance;
-                String speakerId = activity3.speaker.id;
+                int speakerId = activity3.getSpeaker().id;
                 currentContext.getLogStore().sendBusinessCard(speakerId, new BusinessCardCallback(activity3));
                 return unit;
             }

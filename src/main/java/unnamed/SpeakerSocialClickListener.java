@@ -4,13 +4,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import app.model.Conference;
+import app.model.Conference2;
 import app.model.Speaker;
 import app.sync.DatabaseHelper;
 
-import f0.h.a.a.i;
+import app.util.AppUtils;
 
-import k0.q.g;
 
 import pl.elnobex.mkonferencja.activities.SpeakerActivity;
 
@@ -38,24 +37,24 @@ public final class SpeakerSocialClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 // Values that already look like a link are opened as they are, bare handles get the profile URL
-                String string = g.b(((Speaker) speaker).socialFacebook, "http", false, 2) ? ((Speaker) speaker).socialFacebook :
-                        g.b(((Speaker) speaker).socialFacebook, "facebook", false, 2) ? ((Speaker) speaker).socialFacebook :
-                                g.b(((Speaker) speaker).socialFacebook, "fb.me", false, 2) ? ((Speaker) speaker).socialFacebook :
-                                        g.b(((Speaker) speaker).socialFacebook, "fb.com", false, 2) ? ((Speaker) speaker).socialFacebook : "https://www.facebook.com/" + ((Speaker) speaker).socialFacebook;
-                i.M0(((SpeakerActivity) activity), string);
+                String string = ((Speaker) speaker).socialFacebook.contains("http") ? ((Speaker) speaker).socialFacebook :
+                        ((Speaker) speaker).socialFacebook.contains("facebook") ? ((Speaker) speaker).socialFacebook :
+                                ((Speaker) speaker).socialFacebook.contains("fb.me") ? ((Speaker) speaker).socialFacebook :
+                                        ((Speaker) speaker).socialFacebook.contains("fb.com") ? ((Speaker) speaker).socialFacebook : "https://www.facebook.com/" + ((Speaker) speaker).socialFacebook;
+                AppUtils.INSTANCE.openUrl(((SpeakerActivity) activity), string);
                 return;
             }
             case 1: {
-                String string = g.b(((Speaker) speaker).socialTwitter, "http", false, 2) ? ((Speaker) speaker).socialTwitter :
-                        g.b(((Speaker) speaker).socialTwitter, "twitter", false, 2) ? ((Speaker) speaker).socialTwitter : "https://twitter.com/" + ((Speaker) speaker).socialTwitter;
-                i.M0(((SpeakerActivity) activity), string);
+                String string = ((Speaker) speaker).socialTwitter.contains("http") ? ((Speaker) speaker).socialTwitter :
+                        ((Speaker) speaker).socialTwitter.contains("twitter") ? ((Speaker) speaker).socialTwitter : "https://twitter.com/" + ((Speaker) speaker).socialTwitter;
+                AppUtils.INSTANCE.openUrl(((SpeakerActivity) activity), string);
                 return;
             }
             case 2: {
                 // The conference is read at click time, and its name is passed along with the
                 // speaker's address.
-                Conference c = DatabaseHelper.getConference();
-                i.B0(((SpeakerActivity) activity), ((Speaker) speaker).socialEmail, c.name);
+                Conference2 c = DatabaseHelper.getConference();
+                AppUtils.INSTANCE.sendEmail(((SpeakerActivity) activity), ((Speaker) speaker).socialEmail, c.name);
                 return;
             }
             case 3: {
@@ -63,7 +62,7 @@ public final class SpeakerSocialClickListener implements View.OnClickListener {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 StringBuilder sb = new StringBuilder();
                 sb.append("tel:");
-                sb.append(((Speaker) speaker).phone);
+                sb.append(((Speaker) speaker).phoneNumber);
                 intent.setData(Uri.parse(sb.toString()));
 
                 // If no app takes the tel: URI, the exception is swallowed and the tap does
@@ -75,28 +74,28 @@ public final class SpeakerSocialClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                String string = g.b(((Speaker) speaker).socialLinkedIn, "http", false, 2) ? ((Speaker) speaker).socialLinkedIn : g.b(((Speaker) speaker).socialLinkedIn, "linkedin", false, 2) ? ((Speaker) speaker).socialLinkedIn :
+                String string = ((Speaker) speaker).socialLinkedIn.contains("http") ? ((Speaker) speaker).socialLinkedIn : ((Speaker) speaker).socialLinkedIn.contains("linkedin") ? ((Speaker) speaker).socialLinkedIn :
                         "https://www.linkedin.com/in/" + ((Speaker) speaker).socialLinkedIn;
 
-                i.M0(((SpeakerActivity) activity), string);
+                AppUtils.INSTANCE.openUrl(((SpeakerActivity) activity), string);
                 return;
             }
             case 5: {
-                String string = g.b(((Speaker) speaker).socialYouTube, "http", false, 2) ? ((Speaker) speaker).socialYouTube :
-                        g.b(((Speaker) speaker).socialYouTube, "youtube", false, 2) ? ((Speaker) speaker).socialYouTube : "https://www.youtube.com/" + ((Speaker) speaker).socialYouTube;
-                i.M0(((SpeakerActivity) activity), string);
+                String string = ((Speaker) speaker).socialYouTube.contains("http") ? ((Speaker) speaker).socialYouTube :
+                        ((Speaker) speaker).socialYouTube.contains("youtube") ? ((Speaker) speaker).socialYouTube : "https://www.youtube.com/" + ((Speaker) speaker).socialYouTube;
+                AppUtils.INSTANCE.openUrl(((SpeakerActivity) activity), string);
                 return;
             }
             case 6: {
-                String string = g.b(((Speaker) speaker).socialInstagram, "http", false, 2) ? ((Speaker) speaker).socialInstagram :
-                        g.b(((Speaker) speaker).socialInstagram, "instagram", false, 2) ? ((Speaker) speaker).socialInstagram : "https://www.instagram.com/" + ((Speaker) speaker).socialInstagram;
-                i.M0(((SpeakerActivity) activity), string);
+                String string = ((Speaker) speaker).socialInstagram.contains("http") ? ((Speaker) speaker).socialInstagram :
+                        ((Speaker) speaker).socialInstagram.contains("instagram") ? ((Speaker) speaker).socialInstagram : "https://www.instagram.com/" + ((Speaker) speaker).socialInstagram;
+                AppUtils.INSTANCE.openUrl(((SpeakerActivity) activity), string);
                 return;
             }
             case 7: {
-                String string = g.b(((Speaker) speaker).socialLink, "http", false, 2) ? ((Speaker) speaker).socialLink :
+                String string = ((Speaker) speaker).socialLink.contains("http") ? ((Speaker) speaker).socialLink :
                         "http://" + ((Speaker) speaker).socialLink;
-                i.M0(((SpeakerActivity) activity), string);
+                AppUtils.INSTANCE.openUrl(((SpeakerActivity) activity), string);
                 return;
             }
             // Any kind outside 0 to 7 throws NullPointerException.

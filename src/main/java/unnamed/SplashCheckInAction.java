@@ -1,7 +1,7 @@
 package unnamed;
 
 import app.ui.callbacks.SplashResponseHandler;
-import app.model.Attendee;
+import app.model.Conference;
 import app.auth.UserService;
 
 import java.util.Objects;
@@ -16,7 +16,7 @@ import pl.elnobex.mkonferencja.activities.SplashActivity;
 /**
  * Zero-argument action from the splash screen that carries the chosen attendee.
  */
-public final class SplashCheckInAction extends Lambda implements Function0<Unit> {
+public final class SplashCheckInAction extends Lambda<Unit> implements Function0<Unit> {
     // 0 continues directly, 1 checks in first
     public final int kind;
 
@@ -39,12 +39,12 @@ public final class SplashCheckInAction extends Lambda implements Function0<Unit>
         switch (kind) {
             // No refresh happens on this path. The attendee goes straight into the conference.
             case 0: {
-                ((SplashActivity) activity).enterConference(((Attendee) attendee), true);
+                ((SplashActivity) activity).checkUserThenInit(((SplashActivity) activity), ((Conference) attendee), true);
                 return unit;
             }
             case 1: {
                 SplashActivity activity2 = ((SplashActivity) activity);
-                Attendee attendee2 = ((Attendee) attendee);
+                Conference attendee2 = ((Conference) attendee);
                 // A null activity fails here with NullPointerException before any UserService is
                 // built.
                 Objects.requireNonNull(activity2);
@@ -52,7 +52,7 @@ public final class SplashCheckInAction extends Lambda implements Function0<Unit>
                 String checkingIn = activity2.getString(R.string.checking_in);
                 // Loading shows before the refresh starts. SplashResponseHandler keeps the
                 // activity and attendee to continue once the refresh answers.
-                activity2.showLoading(checkingIn);
+                activity2.showProgress(checkingIn);
                 userService.refreshUser(new SplashResponseHandler(activity2, attendee2));
                 return unit;
             }

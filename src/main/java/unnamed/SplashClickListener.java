@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.google.android.material.card.MaterialCardView;
 
-import f0.h.a.a.i;
+import app.util.AppUtils;
 
 import pl.mkonferencja.kikeevents.R;
 import pl.elnobex.mkonferencja.activities.QRActivity;
@@ -34,28 +34,28 @@ public final class SplashClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0: {
-                i.t(((SplashActivity) activity));
-                AppCompatEditText view2 = (AppCompatEditText) ((SplashActivity) activity).findCachedViewById(R.id.editTextGuid);
+                AppUtils.INSTANCE.hideKeyboard(((SplashActivity) activity));
+                AppCompatEditText view2 = (AppCompatEditText) ((SplashActivity) activity).findViewById(R.id.editTextGuid);
                 // If the field is not found, valueOf yields the four-character text "null", which
-                // passes the length check and goes on to checkGuid.
+                // passes the length check and goes on to checkConferenceCode.
                 String guid = String.valueOf(view2 == null ? null : view2.getText());
 
-                // Empty input never reaches checkGuid. The guid card shakes instead, and nothing
+                // Empty input never reaches checkConferenceCode. The guid card shakes instead, and nothing
                 // happens if the card view is absent.
                 if (guid.length() <= 0) {
                     SplashActivity currentContext = ((SplashActivity) activity);
                     Animation shakeAnim = AnimationUtils.loadAnimation(currentContext.getApplicationContext(), R.anim.shake);
-                    MaterialCardView view3 = (MaterialCardView) ((SplashActivity) activity).findCachedViewById(R.id.frameGuid);
+                    MaterialCardView view3 = (MaterialCardView) ((SplashActivity) activity).findViewById(R.id.frameGuid);
                     if (view3 != null) {
                         view3.startAnimation(shakeAnim);
                     }
                 } else {
-                    SplashActivity.checkGuid(((SplashActivity) activity), guid);
+                    ((SplashActivity) activity).checkConferenceCode(((SplashActivity) activity), guid);
                 }
                 return;
             }
             case 1: {
-                ActivityResultLauncher<Intent> scanCodeRequestLauncher = ((SplashActivity) activity).scanCodeLauncher;
+                ActivityResultLauncher<Intent> scanCodeRequestLauncher = ((SplashActivity) activity).inputLauncher;
 
                 // Without a launcher the tap is ignored.
                 if (scanCodeRequestLauncher != null) {

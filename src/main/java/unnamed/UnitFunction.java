@@ -1,10 +1,14 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
- * ZERO and ONE share one body. b() returns the unit value for arity 0 or 1 and throws
+ * ZERO and ONE share one body. invoke() returns the unit value for arity 0 or 1 and throws
  * NullPointerException for any other arity.
  */
-public final class UnitFunction extends k0.l.b.k implements k0.l.a.a<k0.g> {
+public final class UnitFunction extends Lambda<Unit> implements Function0<Unit> {
     public static final UnitFunction ZERO = new UnitFunction(0);
     public static final UnitFunction ONE = new UnitFunction(1);
     public final int arity;
@@ -22,9 +26,9 @@ public final class UnitFunction extends k0.l.b.k implements k0.l.a.a<k0.g> {
      * @return Return value of Unit
      */
     @Override
-    public final k0.g b() {
+    public final Unit invoke() {
         int i = this.arity;
-        k0.g unit = k0.g.a;
+        Unit unit = Unit.INSTANCE;
         switch (i) {
             case 0:
             case 1:

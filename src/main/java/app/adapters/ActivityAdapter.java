@@ -65,7 +65,7 @@ public class ActivityAdapter extends BaseItemAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final ImageLoader provider = ImageLoader.instance;
+        final ImageLoader provider = ImageLoader.INSTANCE;
         final ViewHolder holder;
         View view = convertView;
 

@@ -5,13 +5,13 @@ import android.view.View;
 import app.model.Section;
 
 /**
- * Forwards a click to the owner's listener, with the view's tag cast to Section.
+ * Forwards a click to the owner's listener (onFileSelected), with the view's tag cast to Section.
  */
 public final class ActivityClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.listener.onFileClick((Section) v.getTag());
+        owner.listener.onFileSelected((Section) v.getTag());
     }
 
     public final FileAdapter owner;

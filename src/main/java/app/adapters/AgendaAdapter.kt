@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
-import app.model.AgendaItem
+import app.model.Session
 import app.sync.AppUtils
 import app.sync.ImageLoader
 import app.sync.TransferListener
@@ -29,12 +29,12 @@ class AgendaAdapter(
         val tintColor: Int,
         val groupMode: Int,
         val layoutMode: Int,
-        val onItemClick: (AgendaItem?) -> Unit
+        val onItemClick: (Session?) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var listener: TransferListener? = null
 
-    var items = ArrayList<AgendaItem>()
+    var items = ArrayList<Session>()
 
     override fun getItemCount(): Int {
         return items.size
@@ -42,7 +42,7 @@ class AgendaAdapter(
 
     override fun getItemId(position: Int): Long {
         // Positions outside the list map to id 0.
-        return items.getOrNull(position)?.id ?: 0
+        return (items.getOrNull(position)?.id ?: 0).toLong()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -56,7 +56,7 @@ class AgendaAdapter(
     }
 
     @SuppressLint("SetTextI18n")
-    class AgendaViewHolder(view: View, val backgroundColor: Int, tintColor: Int, val groupMode: Int, val listener: TransferListener?, val layoutMode: Int, onItemClick: (AgendaItem?) -> Unit)
+    class AgendaViewHolder(view: View, val backgroundColor: Int, tintColor: Int, val groupMode: Int, val listener: TransferListener?, val layoutMode: Int, onItemClick: (Session?) -> Unit)
         : RecyclerView.ViewHolder(view) {
 
         var rootView: View? = null
@@ -94,11 +94,11 @@ class AgendaAdapter(
             favoriteView?.setOnClickListener {
                 // The tag is the item set in bind; the toggle changes that item itself, so a later
                 // bind shows the new state.
-                val model = favoriteView?.tag as AgendaItem
+                val model = favoriteView?.tag as Session
                 model.archived = !model.archived
 
                 // The listener gets the value after the toggle.
-                listener?.onProgress(model, model.id, model.archived)
+                listener?.onProgress(model, model.id.toLong(), model.archived)
 
                 if (model.archived) {
                     favoriteView?.setImageResource(R.drawable.ic_favourited)
@@ -108,17 +108,17 @@ class AgendaAdapter(
             }
 
             registerButton?.setOnClickListener {
-                val model = registerButton?.tag as AgendaItem
+                val model = registerButton?.tag as Session
                 listener?.onComplete(model)
             }
 
             rootView?.setOnClickListener {
-                onItemClick.invoke(it.tag as? AgendaItem)
+                onItemClick.invoke(it.tag as? Session)
             }
         }
 
         @SuppressLint("ObjectAnimatorBinding", "SetTextI18n")
-        fun bind(model: AgendaItem, previousModel: AgendaItem?) {
+        fun bind(model: Session, previousModel: Session?) {
 
             // Read by the row click handler, whose safe cast passes null if no item has been
             // bound.
@@ -182,7 +182,7 @@ class AgendaAdapter(
             favoriteView?.tag = model
             registerButton?.tag = model
 
-            logoView?.let { ImageLoader.load(it, model.speakerName) }
+            logoView?.let { ImageLoader.load(it, model.speakerName, -1) }
 
             if (model.recorded && model.speakerName != null && !model.speakerName!!.isEmpty()) {
                 logoView?.visibility = View.VISIBLE

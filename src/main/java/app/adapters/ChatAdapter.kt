@@ -25,12 +25,11 @@ import app.model.UserProfile
 import app.sync.AppConfig
 import app.sync.ImageLoader
 import e.a.a.f.chat.Option
-import app.sync.formatTimestampInZone
-import app.sync.getParticipant
-import app.sync.htmlToSpannable
-import app.sync.isEmpty
-import app.sync.longDateTimeSeconds
-import f0.h.a.a.i
+import app.sync.DateFormats.formatTimestampInZone
+import app.sync.DatabaseHelper.getParticipant
+import app.sync.AppUtils.htmlToSpannable
+import app.sync.AppUtils.isEmpty
+import app.sync.DateFormats.longDateTimeSeconds
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
 import pl.elnobex.mkonferencja.activities.GalleryDetailActivity
@@ -70,7 +69,7 @@ class ChatAdapter(
         // Holders are recycled, so every view that either branch below changes is reset here
         // first; otherwise a previous row's name, avatars or photo would stay visible.
         holder.messageView.visibility = View.VISIBLE
-        holder.messageView.text = messageObject.message.htmlToSpannable()
+        holder.messageView.text = htmlToSpannable(messageObject.message)
         holder.dateView.text = formatTimestampInZone(appConfig.timezone, messageObject.timestamp, longDateTimeSeconds, false)
 
         holder.nameView.visibility = View.GONE
@@ -79,10 +78,10 @@ class ChatAdapter(
         holder.photoView.setImageDrawable(null)
         holder.photoView.visibility = View.GONE
 
-        ImageLoader.load(holder.photoView, messageObject.photo)
-        holder.photoView.visibility = if (i.q0(messageObject.photo)) View.VISIBLE else View.GONE
+        ImageLoader.load(holder.photoView, messageObject.photo, -1)
+        holder.photoView.visibility = if (!isEmpty(messageObject.photo)) View.VISIBLE else View.GONE
 
-        if (messageObject.userId == user.id) {
+        if (messageObject.createdBy == user.id) {
             // User's message
             holder.avatarRightView.visibility = View.VISIBLE
             holder.containerLayout.background.setColorFilter(PorterDuffColorFilter(appConfig.chatUserBgColor, PorterDuff.Mode.SRC_ATOP))
@@ -98,7 +97,7 @@ class ChatAdapter(
             holder.messageView.setLinkTextColor(appConfig.chatInterlocutorTextColor)
             holder.dateView.setTextColor(appConfig.chatInterlocutorDateColor)
 
-            val interlocutor = getParticipant(context, messageObject.userId)
+            val interlocutor = getParticipant(context, messageObject.createdBy)
             ImageLoader.load(holder.avatarLeftView, interlocutor?.photo, R.drawable.ic_no_avatar)
 
             interlocutor?.let {
@@ -106,8 +105,8 @@ class ChatAdapter(
 
                 // An empty first name falls back to the nickname; otherwise first and last name
                 // are joined by a space.
-                val nickname = if (isEmpty(it.firstName)) it.nickname else it.firstName + " " + it.lastName
-                val companyName = it.company()
+                val nickname = if (isEmpty(it.firstName)) it.nick else it.firstName + " " + it.lastName
+                val companyName = it.company
                 val fullName = "$nickname\n$companyName"
 
                 val span = SpannableString(fullName)
@@ -140,7 +139,7 @@ class ChatAdapter(
          */
         private fun openPhoto(adapter: ChatAdapter, view: ImageView, position: Int) {
             val messageObject = adapter.items[position]
-            val userId = messageObject.userId
+            val userId = messageObject.createdBy
 
             if (userId == adapter.user.id) {
                 // User's photo

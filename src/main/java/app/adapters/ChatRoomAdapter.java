@@ -103,7 +103,7 @@ public class ChatRoomAdapter extends BaseItemAdapter {
         } else {
             holder.headerName.setText(privateLabel);
             holder.imageRoom.setColorFilter(null);
-            ImageLoader.instance.load(holder.imageRoom, item.avatar, R.drawable.ic_no_avatar);
+            ImageLoader.INSTANCE.load(holder.imageRoom, item.avatar, R.drawable.ic_no_avatar);
         }
 
         // A header shows on the first row and wherever the type differs from the previous row.

@@ -14,8 +14,8 @@ public final class CheckToggleListener implements View.OnClickListener {
         boolean checked = !holder.checkBox.isChecked();
         holder.checkBox.setChecked(checked);
         // The tag must hold a numeric string, or parseInt throws.
-        adapter.getTagItem(Integer.parseInt((String) holder.checkBox.getTag())).selected = checked;
-        adapter.tagStore.onSelectionChanged();
+        adapter.getItemAt(Integer.parseInt((String) holder.checkBox.getTag())).enabled = checked;
+        adapter.selectionListener.onSelectionChanged();
     }
 
     public final TagAdapter2 adapter;

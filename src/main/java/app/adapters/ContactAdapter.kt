@@ -70,11 +70,11 @@ class ContactAdapter(private val accentColor: Int,
 			contactHolder.descriptionView.text = AppUtils.htmlToSpannable(contact.description)
 		}
 		// Groups are shown only when set, and their names are resolved through UserService.
-		if (TextUtils.isEmpty(contact.groups))
+		if (TextUtils.isEmpty(contact.groupIds))
 			contactHolder.groupView.visibility = View.GONE
 		else {
 			contactHolder.groupView.visibility = View.VISIBLE
-			contactHolder.groupView.text = UserService.groupNames(contact.groups)
+			contactHolder.groupView.text = UserService.groupNames(contact.groupIds)
 		}
 	}
 

@@ -39,26 +39,26 @@ class ContactAdapter2(
                 holder.phoneButton.visibility = View.VISIBLE
                 holder.emailButton.visibility = View.VISIBLE
 
-                holder.titleText.text = item.title()
+                holder.titleText.text = item.title
 
                 // Uses "first last" when the first name is non-empty, otherwise the nick.
                 holder.nameText.text =
                     (if (!AppUtils.isEmpty(item.firstName)) item.firstName + " " + item.lastName else item.nick)
 
-                if (CommonUtils.isNotEmpty(item.phone)) {
-                    holder.phoneButton.text = item.phone
+                if (CommonUtils.isNotEmpty(item.phoneNumber)) {
+                    holder.phoneButton.text = item.phoneNumber
                 } else {
                     holder.phoneButton.visibility = View.GONE
                 }
 
-                if (!AppUtils.isEmpty(item.email)) {
-                    holder.emailButton.text = item.email
+                if (!AppUtils.isEmpty(item.socialEmail)) {
+                    holder.emailButton.text = item.socialEmail
                 } else {
                     holder.emailButton.visibility = View.GONE
                 }
 
                 // The avatar is loaded without the circle crop used on the wall.
-                ImageLoader.load(holder.photoImage, item.avatarUrl, R.drawable.ic_no_avatar)
+                ImageLoader.load(holder.photoImage, item.photo, R.drawable.ic_no_avatar)
             }
 
             override fun onCreateViewHolder(

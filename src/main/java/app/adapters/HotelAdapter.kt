@@ -14,7 +14,7 @@ import app.auth.UserService
 import app.util.count
 import app.util.formatText
 import pl.mkonferencja.kikeevents.R
-import pl.elnobex.mkonferencja.model.Hotel
+import app.model.Event
 
 /**
  * tintColor is used only for the group icon. onClick receives the hotel stored in the tapped row's
@@ -22,8 +22,8 @@ import pl.elnobex.mkonferencja.model.Hotel
  */
 class HotelAdapter(
     val tintColor: Int,
-    var hotels: ArrayList<Hotel>?,
-    val onClick: (Hotel) -> Unit
+    var hotels: ArrayList<Event>?,
+    val onClick: (Event) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -73,7 +73,7 @@ class HotelAdapter(
 
         init {
             root.setOnClickListener { v ->
-                onClick(v.tag as Hotel)
+                onClick(v.tag as Event)
             }
             arrowView?.setColorFilter(
                 ContextCompat.getColor(

@@ -55,7 +55,7 @@ class MatchingAdapter(
 
         // The avatar is loaded before the header check, so header rows also get an image call.
         vh.avatarView?.run {
-            ImageLoader.instance.load(this, item.member?.avatarUrl, R.drawable.ic_no_avatar);
+            ImageLoader.load(this, item.member?.photo, R.drawable.ic_no_avatar);
         }
         vh.cardView?.run {
             // A null member leaves a null tag, and the card click then does nothing.
@@ -72,7 +72,7 @@ class MatchingAdapter(
 
         vh.nameView?.run {
             val member = item.member
-            this.text = if (member != null) member.fullName() else "-"
+            this.text = if (member != null) member.displayName() else "-"
         }
         // The detail text and the cancel button's text and action are reset on every bind. This
         // stops a recycled holder from keeping a room number or a cancel action.
@@ -170,7 +170,7 @@ class MatchingAdapter(
     /**
      * action is the tapped button's tag as an Int: 1 confirm, 2 reject, 4 cancel.
      */
-    interface MatchingActionListener {
+    fun interface MatchingActionListener {
         fun onAction(position: Int, action: Int)
     }
 

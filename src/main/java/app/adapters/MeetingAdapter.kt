@@ -58,7 +58,7 @@ class MeetingAdapter(context: Context,
                 // Show the other side of the meeting: the delegate when the current user is the meeting's user
                 this.items[i].participant = DatabaseHelper.getParticipant(
                     context,
-                    if((currentUser != null && currentUser.id == items!![i].userId )) items[i].delegateId else items[i].userId)
+                    if((currentUser != null && currentUser.id == items!![i].createdBy )) items[i].invited else items!![i].createdBy)
             }
         }
     }
@@ -78,13 +78,13 @@ class MeetingAdapter(context: Context,
         val participant = meeting.participant
         // This runs even with no participant, so a recycled row falls back to the placeholder
         // avatar.
-        ImageLoader.instance.load(holder.speakerImage, participant?.photo, R.drawable.ic_no_avatar)
+        ImageLoader.load(holder.speakerImage, participant?.photo, R.drawable.ic_no_avatar)
         if(participant != null) {
             holder.nameText.text =
                 if (AppUtils.isNotEmpty(participant.firstName)) {
                     participant.firstName.toString() + ' ' + participant.lastName
                 } else {
-                    participant.nickname
+                    participant.nick
                 }
             holder.descriptionText.text = participant.description()
             // A view holder is reused, so the tint must be cleared when a photo exists. Otherwise
@@ -102,14 +102,14 @@ class MeetingAdapter(context: Context,
         }
         holder.placeText.text = meeting.place?.title ?: ""
         // The time difference is divided by 60 for minutes, so 1800 shows "30 min.".
-        holder.minutesText.text = "${(meeting.endTime - meeting.startTime)/60} min."
+        holder.minutesText.text = "${(meeting.end - meeting.start)/60} min."
         // Both ends are formatted in the configured timezone, not the device's.
-        holder.hoursText.text = DateFormats.formatTimestamp(configManager.timezone, meeting.startTime, DateFormats.timeOnly)+
+        holder.hoursText.text = DateFormats.formatTimestamp(configManager.timezone, meeting.start, DateFormats.timeOnly)+
                 " - "+
-                DateFormats.formatTimestamp(configManager.timezone, meeting.endTime, DateFormats.timeOnly)
+                DateFormats.formatTimestamp(configManager.timezone, meeting.end, DateFormats.timeOnly)
 
         // Status codes: 1 accepted, 3 rejected, 4 canceled, anything else pending
-        when(meeting.status) {
+        when(meeting.meetingStatus) {
             1 -> {
                 holder.statusText.setText(R.string.meeting_accept)
                 holder.statusText.background.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(holder.container.context, R.color.green), PorterDuff.Mode.SRC_ATOP)
@@ -129,7 +129,7 @@ class MeetingAdapter(context: Context,
                 // The profile must exist here or !! throws. Pending meetings show "awaiting" in
                 // blue when someone else organized them, and "to accept" in yellow when the
                 // current user did.
-                if(meeting.organizerId != userManager.getUserProfile()!!.id) {
+                if(meeting.createdBy != userManager.getUserProfile()!!.id) {
                     holder.statusText.setText(R.string.meeting_awaiting)
                     holder.statusText.background.colorFilter =
                         PorterDuffColorFilter(

@@ -1,5 +1,6 @@
 package app.adapters;
 
+import androidx.core.graphics.ColorUtils;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.text.TextUtils;
@@ -141,7 +142,7 @@ public class NewsListAdapter extends BaseItemAdapter {
             holder.dateText.getCompoundDrawables()[0].setColorFilter(convertView.getResources().getColor(R.color.accent), PorterDuff.Mode.SRC_ATOP);
 
             holder.groupText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_group, 0);
-            holder.groupText.getCompoundDrawables()[2].setColorFilter(getSettings().themeColor, PorterDuff.Mode.SRC_ATOP);
+            holder.groupText.getCompoundDrawables()[2].setColorFilter(getSettings().primaryColor, PorterDuff.Mode.SRC_ATOP);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -158,7 +159,7 @@ public class NewsListAdapter extends BaseItemAdapter {
         if (answer != null && answer.voteMode == 1) {
             JSONArray myVotes = null;
             try {
-                String myVotesStr = getSettings().preferences.getString("myVotes", "");
+                String myVotesStr = getSettings().prefs.getString("myVotes", "");
                 if (!TextUtils.isEmpty(myVotesStr)) {
                     myVotes = new JSONArray(myVotesStr);
                 }
@@ -166,7 +167,7 @@ public class NewsListAdapter extends BaseItemAdapter {
                 e.printStackTrace();
             }
             if (settingsHelper.containsId(newsItem.id, myVotes)) {
-                holder.root.setBackgroundColor(c0.i.d.a.c(getSettings().themeColor, 25));
+                holder.root.setBackgroundColor(ColorUtils.setAlphaComponent(getSettings().primaryColor, 25));
             }
         }
 
@@ -174,10 +175,10 @@ public class NewsListAdapter extends BaseItemAdapter {
         if (answer != null && answer.name.length() > 0) {
             // Gives the date followed by ", " and the category name when that name is non-empty,
             // and the date alone otherwise.
-            holder.dateText.setText(DateFormats.formatTimestampInZone(getSettings().timeZone, newsItem.publishedAt,
+            holder.dateText.setText(DateFormats.formatTimestampInZone(getSettings().timezone, newsItem.publishedAt,
                 DateFormats.shortDateTime, false) + ", " + answer.name);
         } else {
-            holder.dateText.setText(DateFormats.formatTimestampInZone(getSettings().timeZone, newsItem.publishedAt,
+            holder.dateText.setText(DateFormats.formatTimestampInZone(getSettings().timezone, newsItem.publishedAt,
                 DateFormats.shortDateTime, false));
         }
         if (answer != null && answer.showDate == 0) {
@@ -187,7 +188,7 @@ public class NewsListAdapter extends BaseItemAdapter {
         holder.newsText.setText(AppUtils.htmlToSpannable(newsItem.content));
         // The scale type is set on every bind because rows are recycled. The no-article drawable
         // is centred, while loaded pictures are cropped to fill.
-        if (TextUtils.isEmpty(newsItem.imageUrl)) {
+        if (TextUtils.isEmpty(newsItem.photo)) {
             holder.logo.setScaleType(ImageView.ScaleType.CENTER);
             holder.logo.setImageResource(R.drawable.ic_no_article);
         } else {
@@ -196,17 +197,17 @@ public class NewsListAdapter extends BaseItemAdapter {
 
         // Hidden explicitly in the else branch so a recycled row does not keep another article's
         // group names.
-        if (answer != null && !TextUtils.isEmpty(answer.groups)) {
+        if (answer != null && !TextUtils.isEmpty(answer.groupIds)) {
             holder.groupText.setVisibility(View.VISIBLE);
-            holder.groupText.setText(UserService.groupNames(answer.groups));
+            holder.groupText.setText(UserService.groupNames(answer.groupIds));
         } else {
             holder.groupText.setVisibility(View.GONE);
         }
 
         // A load is requested even for an empty URL. In that case the same no-article drawable is
         // passed to the loader as well.
-        ImageLoader.instance.load(holder.logo, newsItem.imageUrl,
-            !TextUtils.isEmpty(newsItem.imageUrl) ? -1 : R.drawable.ic_no_article);
+        ImageLoader.INSTANCE.load(holder.logo, newsItem.photo,
+            !TextUtils.isEmpty(newsItem.photo) ? -1 : R.drawable.ic_no_article);
 
         return convertView;
     }

@@ -75,7 +75,7 @@ public class PartnerListAdapter extends BaseAdapter {
      */
     @Override
     public View getView(int i, View convertView, ViewGroup parent) {
-        final ImageLoader imageLoader = ImageLoader.instance;
+        final ImageLoader imageLoader = ImageLoader.INSTANCE;
         ViewHolder viewHolder;
         View view;
         if (convertView == null) {
@@ -117,8 +117,8 @@ public class PartnerListAdapter extends BaseAdapter {
         // drops the last newline. E.g. summary "A" and booth "5" give "A", a newline, then the
         // booth label, ": 5".
         StringBuilder sb = new StringBuilder();
-        if(!TextUtils.isEmpty(partner.summary)) {
-            sb.append(partner.summary);
+        if(!TextUtils.isEmpty(partner.shortDescription)) {
+            sb.append(partner.shortDescription);
             sb.append("\n");
         }
         if(!TextUtils.isEmpty(partner.booth)) {
@@ -127,8 +127,8 @@ public class PartnerListAdapter extends BaseAdapter {
             sb.append(partner.booth);
             sb.append("\n");
         }
-        if(!TextUtils.isEmpty(partner.details)) {
-            sb.append(partner.details);
+        if(!TextUtils.isEmpty(partner.description)) {
+            sb.append(partner.description);
             sb.append("\n");
         }
         viewHolder.descriptionText.setText(sb.toString().trim());
@@ -141,10 +141,10 @@ public class PartnerListAdapter extends BaseAdapter {
         // Both logo views are hidden above and exactly one is shown here, chosen by layoutType.
         if(layoutType == 1){
             viewHolder.logoView.setVisibility(View.VISIBLE);
-            imageLoader.load(viewHolder.logoView,partner.logoUrl,R.drawable.shape_circle_evigo);
+            imageLoader.load(viewHolder.logoView,partner.photo,R.drawable.shape_circle_evigo);
         }else{
             viewHolder.logo2View.setVisibility(View.VISIBLE);
-            imageLoader.load(viewHolder.logo2View,partner.logoUrl,R.drawable.rect_dash2);
+            imageLoader.load(viewHolder.logo2View,partner.photo,R.drawable.rect_dash2);
         }
         return view;
     }

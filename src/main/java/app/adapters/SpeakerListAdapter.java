@@ -78,7 +78,7 @@ public class SpeakerListAdapter extends BaseItemAdapter {
      */
     public void setSpeakers(ArrayList<Participant> speakers) {
         this.speakers = speakers;
-        if (getSettings().hasModule(106)) {
+        if (getSettings().isModuleEnabled(106)) {
             sortedSpeakers = new ArrayList<>(this.speakers);
             // Index 0 after this sort counts as first place, 1 as second and 2 as third.
             Collections.sort(sortedSpeakers, DescendingOrderComparator.instance);
@@ -128,8 +128,8 @@ public class SpeakerListAdapter extends BaseItemAdapter {
             holder.avatar = view.findViewById(R.id.imageViewSpeaker);
             ImageView arrowImage = view.findViewById(R.id.imageViewArrow);
 
-            holder.cupIcon.setColorFilter(getSettings().pointsColor);
-            holder.pointsText.setTextColor(getSettings().pointsColor);
+            holder.cupIcon.setColorFilter(getSettings().accentColor);
+            holder.pointsText.setTextColor(getSettings().accentColor);
 
             holder.checkedInText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.checked, 0, 0, 0);
             holder.checkedInText.setText(view.getContext().getString(R.string.im_here));
@@ -143,20 +143,20 @@ public class SpeakerListAdapter extends BaseItemAdapter {
 
         // A job title wins over the subtitle. It is joined to the company by one space, e.g. title
         // "CTO" and company "X" give "CTO X".
-        String description = !AppUtils.isEmpty(item.jobTitle)
-            ? (item.jobTitle + " " + item.company)
+        String description = !AppUtils.isEmpty(item.title)
+            ? (item.title + " " + item.company)
             : item.subtitle;
 
         holder.descriptionText.setText(description);
-        holder.titleText.setText(item.getDisplayName());
+        holder.titleText.setText(item.displayName());
 
         // Visibility and colours are reset first, because a recycled row may still carry a podium
         // colour or a hidden state from another speaker.
         holder.cupIcon.setVisibility(View.VISIBLE);
         holder.pointsText.setVisibility(View.VISIBLE);
-        holder.cupIcon.setColorFilter(getSettings().pointsColor);
-        holder.pointsText.setTextColor(getSettings().pointsColor);
-        if (getSettings().hasModule(106)) {
+        holder.cupIcon.setColorFilter(getSettings().accentColor);
+        holder.pointsText.setTextColor(getSettings().accentColor);
+        if (getSettings().isModuleEnabled(106)) {
             holder.cupIcon.setVisibility(View.VISIBLE);
             holder.pointsText.setVisibility(View.VISIBLE);
             holder.pointsText.setText(String.valueOf(item.points));
@@ -167,18 +167,18 @@ public class SpeakerListAdapter extends BaseItemAdapter {
 
         // Only speakers with points above 0 get a podium colour. Someone with 0 points keeps the
         // default colour even when sorted into the top three.
-        if (getSettings().hasModule(106) && sortEnabled) {
+        if (getSettings().isModuleEnabled(106) && sortEnabled) {
             if (item.points > 0) {
                 // The size checks let lists shorter than three colour only the places that exist.
                 if (sortedSpeakers.size() > 0 && item.id == sortedSpeakers.get(0).id) {
-                    holder.cupIcon.setColorFilter(getSettings().firstPlaceColor);
-                    holder.pointsText.setTextColor(getSettings().firstPlaceColor);
+                    holder.cupIcon.setColorFilter(getSettings().goldColor);
+                    holder.pointsText.setTextColor(getSettings().goldColor);
                 } else if (sortedSpeakers.size() > 1 && item.id == sortedSpeakers.get(1).id) {
-                    holder.cupIcon.setColorFilter(getSettings().secondPlaceColor);
-                    holder.pointsText.setTextColor(getSettings().secondPlaceColor);
+                    holder.cupIcon.setColorFilter(getSettings().silverColor);
+                    holder.pointsText.setTextColor(getSettings().silverColor);
                 } else if (sortedSpeakers.size() > 2 && item.id == sortedSpeakers.get(2).id) {
-                    holder.cupIcon.setColorFilter(getSettings().thirdPlaceColor);
-                    holder.pointsText.setTextColor(getSettings().thirdPlaceColor);
+                    holder.cupIcon.setColorFilter(getSettings().brownColor);
+                    holder.pointsText.setTextColor(getSettings().brownColor);
                 }
             }
         } else {
@@ -202,8 +202,8 @@ public class SpeakerListAdapter extends BaseItemAdapter {
             holder.container.setBackground(null);
         }
 
-        ImageLoader.instance
-            .load(holder.avatar, item.avatarUrl, R.drawable.ic_no_avatar);
+        ImageLoader.INSTANCE
+            .load(holder.avatar, item.photo, R.drawable.ic_no_avatar);
 
         return view;
     }

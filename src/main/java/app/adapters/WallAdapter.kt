@@ -24,6 +24,7 @@ import app.model.WallMessage
 import app.sync.AppUtils
 import app.sync.DatabaseHelper
 import app.sync.ImageLoader
+import com.bumptech.glide.Glide
 import app.auth.UserService
 import com.google.android.material.button.MaterialButton
 import common.util.CommonUtils
@@ -57,7 +58,7 @@ class WallAdapter(val listener: WallActionListener) :
      * Read once when the adapter is built. A user change afterwards is not seen by rows bound
      * later.
      */
-    private val user: UserProfile = UserService(MKApp.get().applicationContext).user
+    private val user: UserProfile = UserService(MKApp.instance!!.applicationContext).getUserProfile()
 
     override fun getItemCount(): Int = CommonUtils.size(items)
 
@@ -83,8 +84,8 @@ class WallAdapter(val listener: WallActionListener) :
         } else {
             // This must match the like logic in bind(), otherwise a payload update and a full bind
             // would show different states.
-            viewHolder.likeText.text = String.format("%d", wallMessage.likeCount)
-            if (wallMessage.isLiked) {
+            viewHolder.likeText.text = String.format("%d", wallMessage.likesCount)
+            if (wallMessage.liked) {
                 viewHolder.likesButton.setIconTint(
                     ColorStateList.valueOf(
                         ContextCompat.getColor(
@@ -132,7 +133,7 @@ class WallAdapter(val listener: WallActionListener) :
         for (i in 0 until length) {
             val wallMessage = newItems!![i]
             wallMessage.author = DatabaseHelper.getParticipant(
-                MKApp.get().applicationContext, wallMessage.userId
+                MKApp.instance!!.applicationContext, wallMessage.createdBy
             )
         }
 
@@ -162,15 +163,15 @@ class WallAdapter(val listener: WallActionListener) :
      * RecyclerView.NO_POSITION.
      */
     interface WallActionListener {
-        fun onSaveClick(view: View, position: Int)
-        fun onVideoClick(view: View, position: Int)
-        fun onItemClick(image: View, position: Int)
-        fun onFullscreenClick(view: View, position: Int)
+        fun onSaveClick(view: View?, position: Int)
+        fun onVideoClick(view: View?, position: Int)
+        fun onItemClick(image: View?, position: Int)
+        fun onFullscreenClick(view: View?, position: Int)
         fun onCommentsClick(position: Int)
         fun onLikesListClick(position: Int)
-        fun onLikeClick(view: View, position: Int)
-        fun onMoreClick(view: View, position: Int)
-        fun onUserClick(view: View, position: Int)
+        fun onLikeClick(view: View?, position: Int)
+        fun onMoreClick(view: View?, position: Int)
+        fun onUserClick(view: View?, position: Int)
     }
 
     /**
@@ -261,8 +262,8 @@ class WallAdapter(val listener: WallActionListener) :
 
             // To tint any icon or button --- can be:
             // save/photo/video/buttons
-            var primary = MKApp.get().appConfig?.primaryColor
-                    ?: ContextCompat.getColor(MKApp.get(), R.color.primary)
+            var primary = MKApp.instance!!.appConfig?.primaryColor
+                    ?: ContextCompat.getColor(MKApp.instance!!, R.color.primary)
             // Alpha 153 of 255 gives the save background about 60% opacity.
             ColorUtils.setAlphaComponent(primary, 153).also { primary = it }
             saveButton.setBackgroundTintList(ColorStateList(arrayOf(intArrayOf(0)), intArrayOf(primary)))
@@ -270,8 +271,8 @@ class WallAdapter(val listener: WallActionListener) :
 
             // To tint any icon or button --- can be:
             // save/photo/video/buttons
-            primary = MKApp.get().appConfig?.primaryColor
-                ?: ContextCompat.getColor(MKApp.get(), R.color.primary)
+            primary = MKApp.instance!!.appConfig?.primaryColor
+                ?: ContextCompat.getColor(MKApp.instance!!, R.color.primary)
             // Same 60% alpha as the save button.
             ColorUtils.setAlphaComponent(primary, 153).also { primary = it }
             fullscreenButton.setBackgroundTintList(ColorStateList(arrayOf(intArrayOf(0)), intArrayOf(primary)))
@@ -279,8 +280,8 @@ class WallAdapter(val listener: WallActionListener) :
 
             // To tint any icon or button --- can be:
             // save/photo/video/buttons
-            primary = MKApp.get().appConfig?.primaryColor
-                ?: ContextCompat.getColor(MKApp.get(), R.color.primary)
+            primary = MKApp.instance!!.appConfig?.primaryColor
+                ?: ContextCompat.getColor(MKApp.instance!!, R.color.primary)
             // Alpha 255 makes the video button fully opaque, unlike save and fullscreen.
             ColorUtils.setAlphaComponent(primary, 255).also { primary = it }
             videoButton.setBackgroundTintList(ColorStateList(arrayOf(intArrayOf(0)), intArrayOf(primary)))
@@ -289,7 +290,7 @@ class WallAdapter(val listener: WallActionListener) :
 
             // Save needs the config to be present with module 108 enabled. bind() overrides this
             // and also requires an image.
-            if (MKApp.get().appConfig != null && MKApp.get().appConfig!!.isModuleEnabled(
+            if (MKApp.instance!!.appConfig != null && MKApp.instance!!.appConfig!!.isModuleEnabled(
                     108
                 )
             ) {
@@ -312,14 +313,14 @@ class WallAdapter(val listener: WallActionListener) :
             // Show/hide users who liked this wall message
             if (wallMessage.hasLikes) {
 
-                val liked = wallMessage.likedJson
+                val liked = wallMessage.usersLiked
                 // An empty string or "[]" hides the layout. Any other text is parsed as a JSON
                 // array, and JSONArray throws on malformed input.
                 if (!TextUtils.isEmpty(liked) && !TextUtils.equals("[]", liked)) {
                     likesLayout.visibility = (View.VISIBLE)
                     val allNames = StringBuilder()
                     var showMore = false
-                    val participants = MKApp.get().conferenceDB.listParticipants(
+                    val participants = MKApp.instance!!.dataStorage.listParticipantsIncluding(
                         JSONArray(liked), 0
                     )
 
@@ -365,10 +366,10 @@ class WallAdapter(val listener: WallActionListener) :
                 messageText.visibility = View.GONE
             }
 
-            commentText.text = String.format("%d", wallMessage.commentCount)
-            likeText.text = String.format("%d", wallMessage.likeCount)
+            commentText.text = String.format("%d", wallMessage.commentsCount)
+            likeText.text = String.format("%d", wallMessage.likesCount)
 
-            if (wallMessage.isLiked) {
+            if (wallMessage.liked) {
                 likesButton.setIconTint(
                     ColorStateList.valueOf(
                         ContextCompat.getColor(
@@ -388,11 +389,11 @@ class WallAdapter(val listener: WallActionListener) :
 
             // date is in seconds. Multiplying by 1000L gives milliseconds as a Long, for example
             // 60 becomes 60000.
-            dateText.text = simpleDateFormat.format(Date(wallMessage.date * 1000L))
+            dateText.text = simpleDateFormat.format(Date(wallMessage.createdAt * 1000L))
 
             // Unlike save, a missing config still shows the video button. Only a present config
             // with module 109 disabled hides it.
-            if (!TextUtils.isEmpty(wallMessage.videoUrl) && (MKApp.get().appConfig == null || MKApp.get().appConfig!!.isModuleEnabled(
+            if (!TextUtils.isEmpty(wallMessage.video) && (MKApp.instance!!.appConfig == null || MKApp.instance!!.appConfig!!.isModuleEnabled(
                     109
                 ))
             ) {
@@ -403,17 +404,16 @@ class WallAdapter(val listener: WallActionListener) :
 
             val author = wallMessage.author
             // A null author or avatar falls back to the no-avatar drawable.
-            ImageLoader.load(
-                userAvatar, if (author != null) author.avatarUrl else null, R.drawable.ic_no_avatar, circleCrop = true
-            )
+            Glide.with(userAvatar).load(if (author != null) author.photo else null)
+                .placeholder(R.drawable.ic_no_avatar).circleCrop().into(userAvatar)
             // Shows first and last name when the first name is non-empty, otherwise the nick. A
             // null author clears the text.
             userName.text = if (author != null) if (AppUtils.isEmpty(author.firstName)) author.nick else author.firstName + " " + author.lastName else null
 
-            if (!TextUtils.isEmpty(wallMessage.imageUrl)) {
+            if (!TextUtils.isEmpty(wallMessage.photo)) {
                 wallImage.visibility = View.VISIBLE
                 fullscreenButton.visibility = View.VISIBLE
-                ImageLoader.show(wallImage, wallMessage.imageUrl, R.drawable.rect_dash)
+                ImageLoader.load(wallImage, wallMessage.photo, R.drawable.rect_dash)
             } else {
                 // Clears the image so a recycled holder does not show the previous post's picture.
                 wallImage.setImageDrawable(null)
@@ -421,16 +421,16 @@ class WallAdapter(val listener: WallActionListener) :
                 fullscreenButton.visibility = View.GONE
             }
             // Show delete button on own wall posts or for admins
-            if (wallMessage.userId != user.userId && !UserService.isAdmin()
+            if (wallMessage.createdBy != user.id && !UserService.isAdmin()
             ) {
                 moreButton.setImageResource(R.drawable.ic_more)
             } else {
                 moreButton.setImageResource(R.drawable.ic_delete_small)
             }
 
-            if (MKApp.get().appConfig != null && MKApp.get().appConfig!!.isModuleEnabled(
+            if (MKApp.instance!!.appConfig != null && MKApp.instance!!.appConfig!!.isModuleEnabled(
                     108
-                ) && !TextUtils.isEmpty(wallMessage.imageUrl)
+                ) && !TextUtils.isEmpty(wallMessage.photo)
             ) {
                 saveButton.visibility = View.VISIBLE
             } else {

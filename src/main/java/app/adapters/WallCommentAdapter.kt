@@ -14,6 +14,7 @@ import app.model.UserProfile
 import app.model.WallMessageComment
 import app.sync.AppUtils
 import app.sync.ImageLoader
+import com.bumptech.glide.Glide
 import com.google.android.material.imageview.ShapeableImageView
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
@@ -74,9 +75,9 @@ class WallCommentAdapter(private val listener: WallCommentListener?):
 		participant?.let {
 			// Uses "first last" when a first name exists, otherwise fullName.
 			commentHolder.userName?.text = if (!AppUtils.isEmpty(it.firstName))
-				it.firstName + " " + it.lastName else it.fullName
+				it.firstName + " " + it.lastName else it.displayName()
 			commentHolder.avatarView?.let { avatar ->
-				ImageLoader.loadRound(avatar, it.avatar, R.drawable.ic_no_avatar)
+				Glide.with(avatar).load(it.photo).placeholder(R.drawable.ic_no_avatar).circleCrop().into(avatar)
 			}
 		}
 	}
@@ -99,7 +100,7 @@ class WallCommentAdapter(private val listener: WallCommentListener?):
 		 * recently read profile and admin flag.
 		 */
 		init {
-			val application = MKApp.application!!.applicationContext
+			val application = MKApp.instance!!.applicationContext
 			currentUser = UserService(application).getUserProfile()
 			canDelete = UserService.isAdmin()
 

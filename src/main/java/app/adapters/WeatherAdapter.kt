@@ -18,14 +18,15 @@ import java.util.Locale
 import java.util.TimeZone
 
 class WeatherAdapter(
-    var items: List<DayForecast>?
+    var items: List<DayForecast>?,
+    val onDayClick: ((Date?) -> Unit)? = null
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Read once when the adapter is built. Without an account id there is no theme, and the icon
      * tint falls back to R.color.accent2.
      */
-    var theme = if (MKApp.instance!!.accountInfo.id != null) MKApp.instance!!.appConfig else null
+    var theme = if (MKApp.instance!!.accountInfo.userId != null) MKApp.instance!!.appConfig else null
     val dateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
     init {
@@ -50,9 +51,9 @@ class WeatherAdapter(
         var data = items?.getOrNull(position)
         vh.root?.tag = data
         // timestamps are in seconds
-        vh.dateView.text = dateFormat.format(Date((data?.timestamp ?: 0L) * 1000))
+        vh.dateView.text = dateFormat.format(Date((data?.date ?: 0).toLong() * 1000))
 
-        val resId = WeatherIcons.iconResource(data, vh.root!!.context)
+        val resId = WeatherIcons.getWeatherIconRes(data, vh.root!!.context)
         // A non-positive id clears the image, so a recycled row does not keep the previous day's
         // icon.
         if (resId > 0)
@@ -60,15 +61,15 @@ class WeatherAdapter(
         else
             vh.iconView.setImageDrawable(null)
 
-        var temperature = data?.temperature?.parseNumber() ?: 0.0
+        var temperature = data?.temperatureDay?.parseNumber() ?: 0.0
         // %.0f rounds to whole degrees, so 21.6 shows as "22°C". The decimal style follows the
         // default locale.
         vh.temperatureView.text = "%.0f°C".format(temperature)
         var pressure = data?.pressure?.parseNumber() ?: 0.0
         vh.pressureView.text = "%.0fhPa".format(pressure)
         vh.humidityView.text = "${data?.humidity}%"
-        vh.rainfallView.text = "${data?.rainfall}mm"
-        vh.cloudyView.text = "${data?.cloudy}%"
+        vh.rainfallView.text = "${data?.precipitation}mm"
+        vh.cloudyView.text = "${data?.clouds}%"
         vh.windSpeedView.text = "${data?.windSpeed}m/s"
         vh.windDirectionView.text = data?.windDirection
     }
@@ -88,6 +89,10 @@ class WeatherAdapter(
         init {
             // The tint is applied once when the holder is created, not on each bind.
             iconView.setColorFilter(theme?.accentColor ?: ContextCompat.getColor(root!!.context, R.color.accent2))
+            // A tap reports the day of the forecast bound to the row (its tag), null without one.
+            root?.setOnClickListener { v ->
+                onDayClick?.invoke((v.tag as? DayForecast)?.let { Date(it.date.toLong() * 1000) })
+            }
         }
     }
 }

@@ -10,10 +10,10 @@ import kotlinx.coroutines.withContext
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
 import pl.elnobex.mkonferencja.admin.AdminGalleryActivity
-import y.a.a0
+import kotlinx.coroutines.Dispatchers
 
 suspend inline fun AdminGalleryActivity.albumsLoadCoroutine() {
-	val photos = withContext(a0.b_3) { MKApp.get().conferenceDB.photoAlbums }
+	val photos = withContext(Dispatchers.IO) { MKApp.instance!!.dataStorage.loadAlbumPhotos() }
 	// With no albums, the whole album card is hidden and no spinner is set up.
 	if (photos.isNotEmpty()) {
 		val main = Content().apply {

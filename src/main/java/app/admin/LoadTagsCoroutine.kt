@@ -16,7 +16,7 @@ class LoadTagsCoroutine(private var activity: AdminPushActivity) {
         // Storage is read on the IO dispatcher; the view work after it resumes on the caller's
         // dispatcher, so call this from the main thread.
         val tags = withContext(Dispatchers.IO) {
-            MKApp.Companion.instance!!.requireDataStorage().loadNotificationTags()
+            MKApp.instance!!.dataStorage.loadNotificationTags()
         }
         // The tags card shows only when at least one tag is stored.
         activity.findViewById<MaterialCardView?>(R.id.cardViewTags)?.visibility = if (tags != null && tags.isNotEmpty()) View.VISIBLE else View.GONE
@@ -29,8 +29,8 @@ class LoadTagsCoroutine(private var activity: AdminPushActivity) {
                 val title = activity.getString(R.string.choose)
                 val dialog = ListChoiceDialog()
                 // Selection changes are ignored; only the dialog click is acted on.
-                dialog.selectionListener = NoOpCallback
-                dialog.clickListener = listener
+                dialog.options = NoOpCallback
+                dialog.okListener = listener
                 dialog.items = items
                 dialog.title = title
                 dialog.show(activity.supportFragmentManager, "Dialog")

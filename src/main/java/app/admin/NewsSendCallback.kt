@@ -14,8 +14,8 @@ import pl.elnobex.mkonferencja.admin.AdminNewsActivity
 /**
  * Handles the article post result and resets the news form once the server accepts it.
  */
-class NewsSendCallback(private var activity: AdminNewsActivity) : ResponseListener {
-    override fun onSuccess(response: Any?) {
+class NewsSendCallback(private var activity: AdminNewsActivity) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         val json = response as JSONObject?
         activity.dismissProgressDialog()
         // Marks that at least one article went out before the form is wiped.

@@ -20,9 +20,9 @@ class PushDateSetListener(private var activity: AdminPushActivity) : DatePickerD
         val calendar = activity.scheduledTime!!
         // The month is zero-based as DatePicker reports it, which matches Calendar.
         calendar.set(year, month, day)
-        activity.findViewById<EditText?>(R.id.editTextPushDate)?.setText(DateFormats.formatDate(activity.timeZone, ((calendar.time).time / 1000).toInt(), DateFormats.isoDate))
+        activity.findViewById<EditText?>(R.id.editTextPushDate)?.setText(DateFormats.formatTimestamp(activity.timeZone, ((calendar.time).time / 1000).toInt(), DateFormats.isoDate))
         // The hour field is filled too, since a newly created scheduledTime already carries a
         // time.
-        activity.findViewById<EditText?>(R.id.editTextPushHour)?.setText(DateFormats.formatDate(activity.timeZone, ((calendar.time).time / 1000).toInt(), DateFormats.timeOnly))
+        activity.findViewById<EditText?>(R.id.editTextPushHour)?.setText(DateFormats.formatTimestamp(activity.timeZone, ((calendar.time).time / 1000).toInt(), DateFormats.timeOnly))
     }
 }

@@ -13,8 +13,8 @@ import pl.elnobex.mkonferencja.admin.AdminPushActivity
 /**
  * Fills the push screen's group list from the "groups" array of the response.
  */
-class PushGroupsCallback(private var activity: AdminPushActivity) : ResponseListener {
-    override fun onSuccess(response: Any?) {
+class PushGroupsCallback(private var activity: AdminPushActivity) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         val json = response as JSONObject?
         val groupsJson = json?.optJSONArray("groups")
         // The groups card is shown only for a non-empty array; a missing or empty "groups" hides

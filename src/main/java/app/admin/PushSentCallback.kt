@@ -13,8 +13,8 @@ import pl.elnobex.mkonferencja.admin.AdminPushActivity
 /**
  * Handles the push send result and clears the whole push form once the server accepts it.
  */
-class PushSentCallback(private var activity: AdminPushActivity) : ResponseListener {
-    override fun onSuccess(response: Any?) {
+class PushSentCallback(private var activity: AdminPushActivity) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         val json = response as JSONObject?
         activity.dismissProgressDialog()
         activity.resultOk = true

@@ -16,7 +16,7 @@ class TimeSetListener(private var activity: AdminPushActivity) : TimePickerDialo
             activity.scheduledTime!!.set(Calendar.HOUR_OF_DAY, hour)
             activity.scheduledTime!!.set(Calendar.MINUTE, minute)
             // Only the hour field is refreshed; the date field is left as it is.
-            activity.findViewById<EditText?>(R.id.editTextPushHour)?.setText(DateFormats.formatDate(activity.timeZone, ((activity.scheduledTime!!.getTime()).time / 1000).toInt(), DateFormats.timeOnly))
+            activity.findViewById<EditText?>(R.id.editTextPushHour)?.setText(DateFormats.formatTimestamp(activity.timeZone, ((activity.scheduledTime!!.getTime()).time / 1000).toInt(), DateFormats.timeOnly))
         }
     }
 }

@@ -1,12 +1,12 @@
 package app.auth;
 
 public final class AuthActionRunnable implements Runnable {
-    public final CheckCodeAction action;
+    public final UserService action;
     public final String email;
     public final String code;
     public final ResponseListener listener;
 
-    public AuthActionRunnable(CheckCodeAction checkCodeAction, String email, String code, ResponseListener responseListener) {
+    public AuthActionRunnable(UserService checkCodeAction, String email, String code, ResponseListener responseListener) {
         this.action = checkCodeAction;
         this.email = email;
         this.code = code;
@@ -19,10 +19,10 @@ public final class AuthActionRunnable implements Runnable {
      */
     @Override
     public void run() {
-        CheckCodeAction checkCodeAction = this.action;
+        UserService checkCodeAction = this.action;
         String email = this.email;
         String code = this.code;
         ResponseListener responseListener = this.listener;
-        checkCodeAction.outer.checkSecurityCode(email, code, responseListener);
+        checkCodeAction.checkSecurityCode(email, code, responseListener);
     }
 }

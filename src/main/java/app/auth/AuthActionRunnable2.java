@@ -1,12 +1,12 @@
 package app.auth;
 
 public final class AuthActionRunnable2 implements Runnable {
-    public final CheckCodeApiAction action;
+    public final UserService action;
     public final String email;
     public final String code;
     public final ResponseListener listener;
 
-    public AuthActionRunnable2(CheckCodeApiAction checkCodeApiAction, String email, String code, ResponseListener responseListener) {
+    public AuthActionRunnable2(UserService checkCodeApiAction, String email, String code, ResponseListener responseListener) {
         this.action = checkCodeApiAction;
         this.email = email;
         this.code = code;
@@ -19,10 +19,10 @@ public final class AuthActionRunnable2 implements Runnable {
      */
     @Override
     public void run() {
-        CheckCodeApiAction checkCodeApiAction = this.action;
+        UserService checkCodeApiAction = this.action;
         String email = this.email;
         String code = this.code;
         ResponseListener responseListener = this.listener;
-        checkCodeApiAction.outer.checkSecurityCodeWithApi(email, code, responseListener);
+        checkCodeApiAction.checkSecurityCodeWithApi(email, code, responseListener);
     }
 }

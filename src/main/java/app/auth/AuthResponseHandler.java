@@ -5,11 +5,10 @@ import app.sync.ApiClient.ApiResponse;
 import java.io.IOException;
 import java.util.Objects;
 
-import l0.f;
 
 import org.json.JSONObject;
 
-public class AuthResponseHandler implements f {
+public class AuthResponseHandler implements okhttp3.Callback {
     public final Callback callback;
     public final SessionManager service;
 
@@ -22,12 +21,12 @@ public class AuthResponseHandler implements f {
      * The refreshing flag is reset first, whatever the outcome.
      */
     @Override
-    public void a(l0.e_2 call, l0.h0_2 response) {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
         SessionManager.refreshing = false;
         JSONObject json = this.service.readJson(response);
         // Success saves the tokens on the main handler. Any other status goes through the error
         // dispatch.
-        if (response.f()) {
+        if (response.isSuccessful()) {
             Objects.requireNonNull(this.service);
             this.service.mainHandler2.post(new TokenSaveRunnable(this, json, this.callback));
         } else {
@@ -37,7 +36,7 @@ public class AuthResponseHandler implements f {
     }
 
     @Override
-    public void b(l0.e_2 call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         SessionManager.refreshing = false;
         // A network failure becomes code 0 with no JSON body.
         ApiResponse apiResponse = new ApiResponse(0, null);

@@ -9,14 +9,14 @@ import java.io.File;
  */
 public final class DownloadPhotoTask implements Runnable {
 
-	public final UserService.ProfileOwner owner;
+	public final UserService owner;
 	public final ResponseListener listener;
 	public final UserProfile profile;
 	public final File photo;
 	public final boolean arg1;
 	public final boolean arg2;
 
-	public DownloadPhotoTask(UserService.ProfileOwner owner, ResponseListener listener, UserProfile profile, File photo, boolean arg1, boolean arg2) {
+	public DownloadPhotoTask(UserService owner, ResponseListener listener, UserProfile profile, File photo, boolean arg1, boolean arg2) {
 		this.owner = owner;
 		this.listener = listener;
 		this.profile = profile;
@@ -29,6 +29,6 @@ public final class DownloadPhotoTask implements Runnable {
 	public final void run() {
 		// Same order as the constructor; arg1 and arg2 are both boolean, so a swap would still
 		// compile.
-		owner.service.updateProfile(listener, profile, photo, arg1, arg2);
+		owner.updateProfile(listener, profile, photo, arg1, arg2);
 	}
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Ignores both outcomes. The constructor argument is not kept.
  */
 public class EmptyResponseListener implements ResponseListener<JSONObject> {
-    public EmptyResponseListener(EmptyAction emptyAction) {
+    public EmptyResponseListener(ResponseListener<JSONObject> owner) {
     }
 
     @Override

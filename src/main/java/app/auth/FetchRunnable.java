@@ -1,10 +1,10 @@
 package app.auth;
 
 public final class FetchRunnable implements Runnable {
-    public final FetchAction action;
+    public final UserService action;
     public final ResponseListener listener;
 
-    public FetchRunnable(FetchAction fetchAction, ResponseListener responseListener) {
+    public FetchRunnable(UserService fetchAction, ResponseListener responseListener) {
         this.action = fetchAction;
         this.listener = responseListener;
     }
@@ -15,8 +15,8 @@ public final class FetchRunnable implements Runnable {
      */
     @Override
     public void run() {
-        FetchAction fetchAction = this.action;
+        UserService fetchAction = this.action;
         ResponseListener responseListener = this.listener;
-        fetchAction.outer.fetchUserWithTags(responseListener);
+        fetchAction.fetchUserWithTags(responseListener);
     }
 }

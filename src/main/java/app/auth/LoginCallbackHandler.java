@@ -7,9 +7,8 @@ import app.model.Credentials;
 
 import java.io.IOException;
 
-import k0.l.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
-import l0.f;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +19,7 @@ import pl.elnobex.mkonferencja.MKApp;
  * Handles the login response. It stores the returned tokens, then either finishes at once or
  * fetches user data before reporting.
  */
-public class LoginCallbackHandler implements f {
+public class LoginCallbackHandler implements okhttp3.Callback {
     public final AuthCallback callback;
     public final String email;
     public final boolean fromRegistration;
@@ -34,9 +33,9 @@ public class LoginCallbackHandler implements f {
     }
 
     @Override
-    public void a(l0.e_2 call, l0.h0_2 response) {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
         JSONObject json = this.service.readJson(response);
-        if (response.f()) {
+        if (response.isSuccessful()) {
             response.toString();
             Credentials credentials = new Credentials();
             try {
@@ -46,7 +45,7 @@ public class LoginCallbackHandler implements f {
                 credentials.username = json.getString("token");
                 credentials.password = json.getString("refresh_token");
                 MKApp app = MKApp.instance;
-                j.c(app);
+                Intrinsics.checkNotNull(app);
                 SessionManager sessionManager = app.getCacheManager();
                 sessionManager.prefs.putString("accessToken", credentials.username);
                 sessionManager.prefs.putString("refreshToken", credentials.password);
@@ -69,7 +68,7 @@ public class LoginCallbackHandler implements f {
     }
 
     @Override
-    public void b(l0.e_2 call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         // A network failure becomes code 0 with no JSON body.
         ApiResponse response = new ApiResponse(0, null);
         Handler handler = this.service.mainHandler;

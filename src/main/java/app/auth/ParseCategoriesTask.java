@@ -7,11 +7,11 @@ import org.json.JSONArray;
  */
 public final class ParseCategoriesTask implements Runnable {
 
-	public final UserService.GamificationOwner owner;
+	public final UserService owner;
 	public final JSONArray json;
 	public final ResponseListener listener;
 
-	public ParseCategoriesTask(UserService.GamificationOwner owner, JSONArray json, ResponseListener listener) {
+	public ParseCategoriesTask(UserService owner, JSONArray json, ResponseListener listener) {
 		this.owner = owner;
 		this.json = json;
 		this.listener = listener;
@@ -19,6 +19,6 @@ public final class ParseCategoriesTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.service.sendGamificationActions(json, listener);
+		owner.sendGamificationActions(json, listener);
 	}
 }

@@ -5,11 +5,11 @@ package app.auth;
  */
 public final class ParseProductsTask implements Runnable {
 
-	public final UserService.PasswordOwner owner;
+	public final UserService owner;
 	public final String arg1;
 	public final ResponseListener listener;
 
-	public ParseProductsTask(UserService.PasswordOwner owner, String arg1, ResponseListener listener) {
+	public ParseProductsTask(UserService owner, String arg1, ResponseListener listener) {
 		this.owner = owner;
 		this.arg1 = arg1;
 		this.listener = listener;
@@ -17,6 +17,6 @@ public final class ParseProductsTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.service.forcePasswordChange(arg1, listener);
+		owner.forcePasswordChange(arg1, listener);
 	}
 }

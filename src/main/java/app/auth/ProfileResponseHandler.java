@@ -2,11 +2,10 @@ package app.auth;
 
 import java.io.IOException;
 
-import l0.f;
 
 import org.json.JSONObject;
 
-public class ProfileResponseHandler implements f {
+public class ProfileResponseHandler implements okhttp3.Callback {
     public final ResponseListener listener;
     public final UserService service;
 
@@ -20,9 +19,9 @@ public class ProfileResponseHandler implements f {
      * before delivery.
      */
     @Override
-    public void a(l0.e_2 call, l0.h0_2 response) {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
         JSONObject json = this.service.readJson(response);
-        if (response.f()) {
+        if (response.isSuccessful()) {
             this.service.deliverEmpty(this.listener);
         } else {
             this.service.deliver(this.listener, this.service.parseResponse(response, json));
@@ -30,7 +29,7 @@ public class ProfileResponseHandler implements f {
     }
 
     @Override
-    public void b(l0.e_2 call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         // A network failure is delivered without a response.
         this.service.deliverFailure(this.listener);
     }

@@ -5,16 +5,16 @@ package app.auth;
  */
 public final class ReloadCategoriesTask implements Runnable {
 
-	public final UserService.UserOwner owner;
+	public final UserService owner;
 	public final ResponseListener listener;
 
-	public ReloadCategoriesTask(UserService.UserOwner owner, ResponseListener listener) {
+	public ReloadCategoriesTask(UserService owner, ResponseListener listener) {
 		this.owner = owner;
 		this.listener = listener;
 	}
 
 	@Override
 	public final void run() {
-		owner.service.fetchUser(listener);
+		owner.fetchUser(listener);
 	}
 }

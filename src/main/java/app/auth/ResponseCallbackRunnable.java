@@ -1,10 +1,10 @@
 package app.auth;
 
 public final class ResponseCallbackRunnable implements Runnable {
-    public final RefreshAction action;
+    public final UserService action;
     public final ResponseListener listener;
 
-    public ResponseCallbackRunnable(RefreshAction refreshAction, ResponseListener responseListener) {
+    public ResponseCallbackRunnable(UserService refreshAction, ResponseListener responseListener) {
         this.action = refreshAction;
         this.listener = responseListener;
     }
@@ -14,8 +14,8 @@ public final class ResponseCallbackRunnable implements Runnable {
      */
     @Override
     public void run() {
-        RefreshAction refreshAction = this.action;
+        UserService refreshAction = this.action;
         ResponseListener responseListener = this.listener;
-        refreshAction.outer.refreshUser(responseListener);
+        refreshAction.refreshUser(responseListener);
     }
 }

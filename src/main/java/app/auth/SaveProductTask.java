@@ -5,7 +5,7 @@ package app.auth;
  */
 public final class SaveProductTask implements Runnable {
 
-	public final UserService.PushTokenOwner owner;
+	public final UserService owner;
 	public final String arg1;
 	public final String arg2;
 	public final String arg3;
@@ -13,7 +13,7 @@ public final class SaveProductTask implements Runnable {
 	public final String arg5;
 	public final ResponseListener listener;
 
-	public SaveProductTask(UserService.PushTokenOwner owner, String arg1, String arg2, String arg3, String arg4, String arg5, ResponseListener listener) {
+	public SaveProductTask(UserService owner, String arg1, String arg2, String arg3, String arg4, String arg5, ResponseListener listener) {
 		this.owner = owner;
 		this.arg1 = arg1;
 		this.arg2 = arg2;
@@ -27,6 +27,6 @@ public final class SaveProductTask implements Runnable {
 	public final void run() {
 		// Arguments are passed in constructor order; all are Strings, so a swap would still
 		// compile.
-		owner.service.updatePushToken(arg1, arg2, arg3, arg4, arg5, listener);
+		owner.updatePushToken(arg1, arg2, arg3, arg4, arg5, listener);
 	}
 }

@@ -1,12 +1,12 @@
 package app.auth;
 
 public final class SearchRunnable implements Runnable {
-    public final ResetAction action;
+    public final UserService action;
     public final int type;
     public final String email;
     public final ResponseListener listener;
 
-    public SearchRunnable(ResetAction resetAction, int type, String email, ResponseListener responseListener) {
+    public SearchRunnable(UserService resetAction, int type, String email, ResponseListener responseListener) {
         this.action = resetAction;
         this.type = type;
         this.email = email;
@@ -19,10 +19,10 @@ public final class SearchRunnable implements Runnable {
      */
     @Override
     public void run() {
-        ResetAction resetAction = this.action;
+        UserService resetAction = this.action;
         int type = this.type;
         String email = this.email;
         ResponseListener responseListener = this.listener;
-        resetAction.outer.resetPassword(type, email, responseListener);
+        resetAction.resetPassword(type, email, responseListener);
     }
 }

@@ -1,5 +1,9 @@
 package app.auth;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import common.broadcast.LogMessage;
+
 /**
  * Holds the session manager so the EVENT_SHOW_EVENTS_LIST call can run later with its app context.
  */
@@ -12,6 +16,6 @@ public final class ShowEventsListRunnable implements Runnable {
 
     @Override
     public void run() {
-        f0.a.a.a.a.O("EVENT_SHOW_EVENTS_LIST", c0.r.a.a.a(this.sessionManager.appContext));
+        LogMessage.send("EVENT_SHOW_EVENTS_LIST", LocalBroadcastManager.getInstance(this.sessionManager.appContext));
     }
 }

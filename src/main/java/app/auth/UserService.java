@@ -312,18 +312,18 @@ public class UserService extends ApiClient {
         Intrinsics.checkNotNull(MKApp.instance);
         ApiEndpoints accountInfo = MKApp.instance.getAccountInfo();
         accountInfo.refreshEndpoints();
-        ((RealCall) get2(accountInfo.userBaseUrl + "/user.json" + buildLangQuery())).enqueue(new Callback() {
+        ((RealCall) get(accountInfo.userBaseUrl + "/user.json" + buildLangQuery())).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject json = UserService.this.readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     final JSONObject user = json.optJSONObject("user");
                     // saveUser ignores a null user or one with id 0. In that case the previously
                     // stored profile stays, but the listener is still posted with the null user.
                     UserService.this.saveUser(user);
                     // The user is saved before the broadcast and before the listener is posted.
                     // Receivers of "event-user-new-data" therefore already see the stored profile.
-                    LocalBroadcastManager.getInstance(UserService.this.appContext).c(new Intent("event-user-new-data"));
+                    LocalBroadcastManager.getInstance(UserService.this.appContext).sendBroadcast(new Intent("event-user-new-data"));
                     UserService.this.mainHandler.post(() -> {
                         responseListener.onSuccess(user);
                     });
@@ -331,7 +331,7 @@ public class UserService extends ApiClient {
                 }
                 // handleError is given a task built with this call's listener, so the same request
                 // can be made again.
-                UserService.this.handleError(response, json, responseListener, new FetchRunnable(this, responseListener));
+                UserService.this.handleError(response, json, responseListener, new FetchRunnable(UserService.this, responseListener));
             }
 
             @Override
@@ -348,7 +348,7 @@ public class UserService extends ApiClient {
         ApiEndpoints accountInfo = MKApp.instance.getAccountInfo();
         accountInfo.refreshEndpoints();
         String url = accountInfo.userUrl + "/" + getConfigInt("TAG_VERSION") + "/user-with-tags.json" + buildLangQuery();
-        ((RealCall) get2(url)).enqueue(new Callback() {
+        ((RealCall) get(url)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 UserService.this.deliverFailure(responseListener);
@@ -357,7 +357,7 @@ public class UserService extends ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject json = UserService.this.readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     JSONArray tags = json.optJSONArray("tags");
                     StringBuilder prefsName = new StringBuilder("config_");
                     Intrinsics.checkNotNull(MKApp.instance);
@@ -382,7 +382,7 @@ public class UserService extends ApiClient {
                     new AppConfig(UserService.this.appContext, userId).prefs.putLong("userConfLastRefresh", System.currentTimeMillis());
                     UserService.this.deliverJson(responseListener, json);
                 } else {
-                    UserService.this.handleError(response, json, responseListener, new FetchUserWithTagsRetryTask(this, responseListener));
+                    UserService.this.handleError(response, json, responseListener, new FetchRunnable(UserService.this, responseListener));
                 }
             }
         });
@@ -466,9 +466,9 @@ public class UserService extends ApiClient {
             // Topics removed for each conference, shown for eventKey "ev1" and userName "u1":
             // "ev1__u1" with a double underscore, "ev1_general", "ev1_chat", "ev1_wall_u1", and
             // "ev1_<slug>_u1" for each tag and each group.
-            String eventKey = conferences.get(i).eventKey;
+            String eventKey = conferences.get(i).slug;
             new AppConfig(this.appContext, eventKey, false).prefs.getPreferences().edit().clear().apply();
-            PushMessagingService.Companion companion = PushMessagingService.companion;
+            PushMessagingService.Companion companion = PushMessagingService.Companion;
             StringBuilder topic = new StringBuilder().append(eventKey).append("__");
             Intrinsics.checkNotNull(MKApp.instance);
             topic.append(MKApp.instance.getAccountInfo().userName);
@@ -485,9 +485,9 @@ public class UserService extends ApiClient {
             // loop over them.
             databaseHelper.close();
             for (NotificationTag tag : notificationTags) {
-                PushMessagingService.Companion companion2 = PushMessagingService.companion;
+                PushMessagingService.Companion companion2 = PushMessagingService.Companion;
                 StringBuilder tagTopic = new StringBuilder().append(eventKey).append("_");
-                tagTopic.append(tag.slug);
+                tagTopic.append(tag.getSlug());
                 tagTopic.append("_");
                 Intrinsics.checkNotNull(MKApp.instance);
                 tagTopic.append(MKApp.instance.getAccountInfo().userName);
@@ -517,7 +517,7 @@ public class UserService extends ApiClient {
                 for (int i2 = 0; i2 < length; i2++) {
                     JSONObject group = groups.optJSONObject(i2);
                     if (group != null) {
-                        PushMessagingService.Companion companion3 = PushMessagingService.companion;
+                        PushMessagingService.Companion companion3 = PushMessagingService.Companion;
                         StringBuilder groupTopic = new StringBuilder().append(eventKey).append("_");
                         groupTopic.append(group.optString("slug"));
                         groupTopic.append("_");
@@ -538,7 +538,7 @@ public class UserService extends ApiClient {
         Intrinsics.checkNotNull(MKApp.instance);
         ApiEndpoints accountInfo = MKApp.instance.getAccountInfo();
         String guid = activeGroup != null ? activeGroup.guid : "";
-        String conferenceKey = activeConference != null ? activeConference.eventKey : null;
+        String conferenceKey = activeConference != null ? activeConference.slug : null;
         accountInfo.configure(this.appContext, guid, conferenceKey);
         PrefsStore prefsStore3 = new PrefsStore("publicConfig", false);
         prefsStore3.putString("uuid", uuid);
@@ -556,7 +556,7 @@ public class UserService extends ApiClient {
             }
         }
         // This broadcast is sent for every logout, including when no user was logged in.
-        LocalBroadcastManager.getInstance(this.appContext).c(new Intent("mmlogin-event-logout"));
+        LocalBroadcastManager.getInstance(this.appContext).sendBroadcast(new Intent("mmlogin-event-logout"));
     }
 
     public void sendLogout(String deviceToken, final ResponseListener<JSONObject> responseListener) {
@@ -662,10 +662,10 @@ public class UserService extends ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject json = UserService.this.readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     UserService.this.deliverEmpty(responseListener);
                 } else {
-                    UserService.this.handleError(response, json, responseListener, new SearchRunnable(this, channel, address, responseListener));
+                    UserService.this.handleError(response, json, responseListener, new SearchRunnable(UserService.this, channel, address, responseListener));
                 }
             }
 
@@ -694,10 +694,10 @@ public class UserService extends ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject json = UserService.this.readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     UserService.this.deliverEmpty(responseListener);
                 } else {
-                    UserService.this.handleError(response, json, responseListener, new SaveProductTask(this, deviceToken, newDeviceToken, groupId, conference, language, responseListener));
+                    UserService.this.handleError(response, json, responseListener, new SaveProductTask(UserService.this, deviceToken, newDeviceToken, groupId, conference, language, responseListener));
                 }
             }
 
@@ -710,7 +710,7 @@ public class UserService extends ApiClient {
 
     public void updateProfile(final ResponseListener<JSONObject> responseListener, final UserProfile userProfile, final File photo, final boolean removePhoto, final boolean clearPasswordFields) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.h);
+        builder.setType(MultipartBody.FORM);
         builder.addFormDataPart("nick", userProfile.nick);
         builder.addFormDataPart("contactEmail", userProfile.contactEmail);
         builder.addFormDataPart("firstName", userProfile.firstName);
@@ -733,7 +733,7 @@ public class UserService extends ApiClient {
         if (photo != null) {
             String fileName = UUID.randomUUID().toString() + ".jpeg";
             MediaType.Companion companion = MediaType.Companion;
-            MediaType mediaType = companion.b("image/jpeg");
+            MediaType mediaType = companion.parse("image/jpeg");
             // If both photo and removePhoto are set, the form carries two "photo" parts.
             builder.addFormDataPart("photo", fileName, RequestBody.create(photo, mediaType));
         }
@@ -747,12 +747,12 @@ public class UserService extends ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject json = UserService.this.readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     // On success the user is fetched again, so the stored profile matches the
                     // server. The listener receives that fetch's result, not this response.
                     UserService.this.fetchUser(responseListener);
                 } else {
-                    UserService.this.handleError(response, json, responseListener, new DownloadPhotoTask(this, responseListener, userProfile, photo, removePhoto, clearPasswordFields));
+                    UserService.this.handleError(response, json, responseListener, new DownloadPhotoTask(UserService.this, responseListener, userProfile, photo, removePhoto, clearPasswordFields));
                 }
             }
 
@@ -772,12 +772,12 @@ public class UserService extends ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject json = UserService.this.readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     // The listener is answered by the follow-up user-with-tags reload, not by this
                     // response.
                     UserService.this.fetchUserWithTags(responseListener);
                 } else {
-                    UserService.this.handleError(response, json, responseListener, new ReloadCategoriesTask(this, responseListener));
+                    UserService.this.handleError(response, json, responseListener, new ReloadCategoriesTask(UserService.this, responseListener));
                 }
             }
 
@@ -831,10 +831,10 @@ public class UserService extends ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject json = UserService.this.readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     UserService.this.deliverJson(responseListener, json);
                 } else {
-                    UserService.this.handleError(response, json, responseListener, new ChangeCredentialsRetryTask(this, nick, currentPassword, newPassword, responseListener));
+                    UserService.this.handleError(response, json, responseListener, new SaveCategoryTask(UserService.this, nick, currentPassword, newPassword, responseListener));
                 }
             }
 
@@ -889,10 +889,10 @@ public class UserService extends ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject json = UserService.this.readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     UserService.this.deliverEmpty(responseListener);
                 } else {
-                    UserService.this.handleError(response, json, responseListener, new AuthActionRunnable(this, code, guid, responseListener));
+                    UserService.this.handleError(response, json, responseListener, new AuthActionRunnable(UserService.this, code, guid, responseListener));
                 }
             }
 
@@ -921,10 +921,10 @@ public class UserService extends ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject json = UserService.this.readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     UserService.this.deliverEmpty(responseListener);
                 } else {
-                    UserService.this.handleError(response, json, responseListener, new AuthActionRunnable2(this, code, channel, responseListener));
+                    UserService.this.handleError(response, json, responseListener, new AuthActionRunnable2(UserService.this, code, channel, responseListener));
                 }
             }
 
@@ -950,10 +950,10 @@ public class UserService extends ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject json = UserService.this.readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     UserService.this.deliverJson(responseListener, json);
                 } else {
-                    UserService.this.handleError(response, json, responseListener, new ParseProductsTask(this, password, responseListener));
+                    UserService.this.handleError(response, json, responseListener, new ParseProductsTask(UserService.this, password, responseListener));
                 }
             }
 
@@ -982,11 +982,11 @@ public class UserService extends ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject json = UserService.this.readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     UserService.this.deliverEmpty(responseListener);
                 } else {
                     UserService.this.deliver(responseListener, UserService.this.parseResponse(response, json));
-                    UserService.this.handleError(response, json, responseListener, new ParseCategoriesTask(this, actions, responseListener));
+                    UserService.this.handleError(response, json, responseListener, new ParseCategoriesTask(UserService.this, actions, responseListener));
                 }
             }
 

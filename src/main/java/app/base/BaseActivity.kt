@@ -74,7 +74,7 @@ open class BaseActivity : AppCompatActivity() {
      * loaded.
      */
     @get:JvmName("appConfigValue")
-    val appConfig get() = MKApp.instance!!.getAppConfig()
+    val appConfig get() = MKApp.instance!!.appConfig
     @get:JvmName("accentColorValue")
     val accentColor get() = appConfig?.accentColor ?: ContextCompat.getColor(this, R.color.accent2)
     @get:JvmName("primaryColorValue")

@@ -45,8 +45,8 @@ open class BaseFragment : Fragment() {
     private var progressDialog: LoadingDialog? = null
 
     protected var animationFinished = false
-    protected var pendingDownload: Call? = null
-    protected var pendingRequest: Call? = null
+    var pendingDownload: Call? = null
+    var pendingRequest: Call? = null
 
     var saveImageLauncher: ActivityResultLauncher<Intent>? = null
     var sharedBitmap: Bitmap? = null
@@ -92,18 +92,20 @@ open class BaseFragment : Fragment() {
     }
 
     fun getAppPrefs(): AppConfig? {
-        return MKApp.instance!!.getAppConfig()
+        return MKApp.instance!!.appConfig
     }
 
     protected fun getAppStore(): ApiClient2 {
-        return MKApp.instance!!.getUserData()
+        return MKApp.instance!!.userData
     }
+
+    fun getAppConfig(): AppConfig? = getAppPrefs()
 
     // The same values under the property forms the subclasses use.
     @get:JvmName("appPrefsValue")
     val appPrefs get() = getAppPrefs()
     @get:JvmName("appStoreValue")
-    protected val appStore get() = getAppStore()
+    val appStore get() = getAppStore()
     @get:JvmName("timeZoneIdValue")
     protected val timeZoneId get() = getTimeZoneId()
 

@@ -14,7 +14,7 @@ class UpdateCheckJob(private val base: BaseActivity, private val activity: Activ
     suspend operator fun invoke() {
         // Settings are read off the main thread. A null or empty required version skips the whole
         // check.
-        val appSettings = withContext(Dispatchers.Default) { MKApp.instance!!.getSettings().getActiveGroup() }
+        val appSettings = withContext(Dispatchers.Default) { MKApp.instance!!.settings.activeGroup }
         if (TextUtils.isEmpty(appSettings?.androidVersionRequired)){
             return
         }

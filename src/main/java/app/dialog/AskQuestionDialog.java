@@ -1,5 +1,9 @@
 package app.dialog;
 
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -12,19 +16,19 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import pl.mkonferencja.kikeevents.R;
 
-public class AskQuestionDialog extends c0.n.b.l {
+public class AskQuestionDialog extends DialogFragment {
     public QuestionListener submitListener;
     public AppCompatEditText questionInput;
     public Button sendButton;
 
     @Override
-    public Dialog G0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        f0.c.a.e.o.b builder = new f0.c.a.e.o.b(g());
-        builder.a_4.m = false;
-        builder.a_4.d = builder.a_4.a.getText(R.string.ask_question);
-        View view = View.inflate(g(), R.layout.dialog_ask, null);
-        builder.g(view);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+        builder.setCancelable(false);
+        builder.setTitle(R.string.ask_question);
+        View view = View.inflate(getActivity(), R.layout.dialog_ask, null);
+        builder.setView(view);
         questionInput = view.findViewById(R.id.editTextQuestionComment);
         questionInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -47,19 +51,19 @@ public class AskQuestionDialog extends c0.n.b.l {
                 }
             }
         });
-        builder.c(z(R.string.cancel), null);
-        builder.e(z(R.string.send), new TextSubmitListener(this));
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.send), new TextSubmitListener(this));
         return builder.create();
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onStart() {
+        super.onStart();
 
         // When l0 is null the button stays unset, and the watcher then changes nothing.
-        c0.b.c.i dialog = (c0.b.c.i) l0;
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            sendButton = dialog.d(DialogInterface.BUTTON_POSITIVE);
+            sendButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             // Starts disabled because the watcher only runs on edits; otherwise an empty question
             // could be sent before the first keystroke.
             sendButton.setEnabled(false);

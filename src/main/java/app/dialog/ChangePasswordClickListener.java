@@ -1,5 +1,7 @@
 package app.dialog;
 
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 import app.sync.AppUtils;
@@ -11,9 +13,9 @@ import pl.mkonferencja.kikeevents.R;
 
 public final class ChangePasswordClickListener implements View.OnClickListener {
     public final ChangePasswordDialog dialog;
-    public final c0.b.c.i alertDialog;
+    public final AlertDialog alertDialog;
 
-    public ChangePasswordClickListener(ChangePasswordDialog dialog, c0.b.c.i alertDialog) {
+    public ChangePasswordClickListener(ChangePasswordDialog dialog, AlertDialog alertDialog) {
         this.dialog = dialog;
         this.alertDialog = alertDialog;
     }
@@ -21,7 +23,7 @@ public final class ChangePasswordClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ChangePasswordDialog dialog = this.dialog;
-        c0.b.c.r alertDialogr = alertDialog;
+        AppCompatDialog alertDialogr = alertDialog;
         String password = dialog.newPasswordInput.getText().toString();
         // password regex
         Pattern pattern = Pattern.compile("^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[^A-Za-z0-9]).{8,}$");
@@ -38,7 +40,7 @@ public final class ChangePasswordClickListener implements View.OnClickListener {
             // toast.
             alertDialogr.dismiss();
         } else {
-            AppUtils.showToast(dialog.g(), R.string.error_invalid_password);
+            AppUtils.showToast(dialog.getActivity(), R.string.error_invalid_password);
         }
     }
 }

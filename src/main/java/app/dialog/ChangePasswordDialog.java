@@ -1,5 +1,9 @@
 package app.dialog;
 
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -9,7 +13,7 @@ import android.widget.EditText;
 
 import pl.mkonferencja.kikeevents.R;
 
-public class ChangePasswordDialog extends c0.n.b.l {
+public class ChangePasswordDialog extends DialogFragment {
     public static final int DEFAULT_VALUE = 0;
     public EditText oldPasswordInput;
     public EditText newPasswordInput;
@@ -22,17 +26,17 @@ public class ChangePasswordDialog extends c0.n.b.l {
      * @return Dialog
      */
     @Override
-    public Dialog G0(Bundle savedInstanceState) {
-        f0.c.a.e.o.b builder = new f0.c.a.e.o.b(g());
-        View view = View.inflate(g(), R.layout.dialog_change_password, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+        View view = View.inflate(getActivity(), R.layout.dialog_change_password, null);
         oldPasswordInput = view.findViewById(R.id.editTextOldPassword);
         newPasswordInput = view.findViewById(R.id.editTextNewPassword);
-        builder.f(z(R.string.password_change));
-        builder.g(view);
+        builder.setTitle(getString(R.string.password_change));
+        builder.setView(view);
 
         // placeholder listener; the positive button's click handler is replaced in i0()
-        builder.e(z(R.string.change), NoOpClickListener.INSTANCE);
-        builder.c(z(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.change), NoOpClickListener.INSTANCE);
+        builder.setNegativeButton(getString(R.string.cancel), null);
         return builder.create();
     }
 
@@ -40,14 +44,14 @@ public class ChangePasswordDialog extends c0.n.b.l {
      * Sets on click listeners for buttons
      */
     @Override
-    public void i0() {
-        super.i0();
+    public void onStart() {
+        super.onStart();
 
-        c0.b.c.i dialog = (c0.b.c.i) l0;
+        AlertDialog dialog = (AlertDialog) getDialog();
 
         // When l0 is null no button is rewired, and only the placeholder listener remains.
         if (dialog != null) {
-            Button positiveButton = dialog.d(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             // Set on the button itself so it takes over from the placeholder given to the builder;
             // the handler also receives the dialog.
             positiveButton.setOnClickListener(new ChangePasswordClickListener(this, dialog));

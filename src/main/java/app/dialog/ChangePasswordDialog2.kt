@@ -54,21 +54,21 @@ class ChangePasswordDialog2 : DialogFragment() {
      */
     override fun onStart() {
         super.onStart()
-        (dialog as AlertDialog?)?.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(object : View.OnClickListener {
+        (dialog as AlertDialog?)?.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(button: View?) {
                 // Clear any earlier error so only the current failure is shown.
-                passwordInput.inputLayout()?.error = null
+                passwordInput?.inputLayout()?.error = null
 
                 // Validity is checked before the match, and both errors go on the first field.
-                if (!passwordInput.textOf().isValidPassword()) {
-                    passwordInput.inputLayout()?.error = getString(R.string.error_invalid_password)
-                } else if (passwordInput.textOf() != confirmInput.textOf()) {
-                    passwordInput.inputLayout()?.error = getString(R.string.error_passwords_are_diffrent)
+                if (!passwordInput!!.textOf().isValidPassword()) {
+                    passwordInput?.inputLayout()?.error = getString(R.string.error_invalid_password)
+                } else if (passwordInput!!.textOf() != confirmInput!!.textOf()) {
+                    passwordInput?.inputLayout()?.error = getString(R.string.error_passwords_are_diffrent)
                 } else {
                     // Nothing here dismisses the dialog; it stays open unless onPasswordChanged
                     // closes it.
                     hideKeyboard(dialogView)
-                    onPasswordChanged(passwordInput.textOf())
+                    onPasswordChanged(passwordInput!!.textOf())
                 }
             }
         })

@@ -1,5 +1,9 @@
 package app.dialog;
 
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -12,7 +16,7 @@ import java.util.ArrayList;
 
 import pl.mkonferencja.kikeevents.R;
 
-public class ListChoiceDialog extends c0.n.b.l {
+public class ListChoiceDialog extends DialogFragment {
     public ArrayList<Setting> items;
     public String title;
     public DialogInterface.OnClickListener okListener;
@@ -25,20 +29,20 @@ public class ListChoiceDialog extends c0.n.b.l {
      * @return Dialog
      */
     @Override
-    public Dialog G0(Bundle savedInstanceState) {
-        f0.c.a.e.o.b builder = new f0.c.a.e.o.b(g());
-        ListView listView = new ListView(g());
-        builder.g(listView);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+        ListView listView = new ListView(getActivity());
+        builder.setView(listView);
         if (title != null) {
-            builder.f(title);
+            builder.setTitle(title);
         }
-        builder.b(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
         // okListener, items and options are read only here, so reassigning these fields later does
         // not affect a built dialog.
-        builder.d(R.string.ok, okListener);
-        c0.b.c.i dialog = builder.create();
+        builder.setPositiveButton(R.string.ok, okListener);
+        AlertDialog dialog = builder.create();
 
-        listView.setAdapter(new TagAdapter2(g(), items, options));
+        listView.setAdapter(new TagAdapter2(getActivity(), items, options));
         // Several entries can be checked at once.
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         return dialog;

@@ -13,6 +13,6 @@ public final class LoginClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Requires a listener, because it is called with no null check, before L0.
         fragment.listener.onLogin();
-        fragment.L0();
+        fragment.dismiss();
     }
 }

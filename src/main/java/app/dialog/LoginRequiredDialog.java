@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,7 @@ import pl.mkonferencja.kikeevents.R;
 /**
  * Small informative dialog about that some functions may only be used when logged in.
  */
-public class LoginRequiredDialog extends f0.c.a.e.h.d {
+public class LoginRequiredDialog extends BottomSheetDialogFragment {
     public static interface LoginListener {
         void onLogin();
     }
@@ -28,7 +29,7 @@ public class LoginRequiredDialog extends f0.c.a.e.h.d {
     }
 
     @Override
-    public View Q(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_login_required, container, false);
         View buttonLogin = view.findViewById(R.id.buttonDialogLogin);
         // The login button is the only control wired up here.

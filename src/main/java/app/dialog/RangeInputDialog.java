@@ -1,5 +1,7 @@
 package app.dialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -10,9 +12,16 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import pl.mkonferencja.kikeevents.R;
 
-public class RangeInputDialog extends c0.n.b.l {
+public class RangeInputDialog extends DialogFragment {
     public RangeListener listener;
     public int maxValue;
+
+    public static RangeInputDialog create(RangeListener listener, int maxValue) {
+        RangeInputDialog dialog = new RangeInputDialog();
+        dialog.listener = listener;
+        dialog.maxValue = maxValue;
+        return dialog;
+    }
 
 
     /**
@@ -22,17 +31,17 @@ public class RangeInputDialog extends c0.n.b.l {
      * @return Dialog
      */
     @Override
-    public Dialog G0(Bundle savedInstanceState) {
-        f0.c.a.e.o.b builder = new f0.c.a.e.o.b(g());
-        builder.a_4.m = false;
-        View view = View.inflate(g(), R.layout.input_view3, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+        builder.setCancelable(false);
+        View view = View.inflate(getActivity(), R.layout.input_view3, null);
         AppCompatEditText input = view.findViewById(R.id.editTextInput);
         // With a minimum of 1, a leading 0 is rejected, because "0" parses below the range.
         input.setFilters(new InputFilter[]{new RangeInputFilter("1", maxValue + "")});
         input.setHint("min. 1, max: " + maxValue);
-        builder.g(view);
-        builder.c(z(R.string.cancel), null);
-        builder.e(z(R.string.sign_in), new QuantityConfirmListener(this, input));
+        builder.setView(view);
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.sign_in), new QuantityConfirmListener(this, input));
         return builder.create();
     }
 

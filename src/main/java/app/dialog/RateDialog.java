@@ -1,12 +1,15 @@
 package app.dialog;
 
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RatingBar;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import pl.mkonferencja.kikeevents.R;
@@ -14,7 +17,7 @@ import pl.mkonferencja.kikeevents.R;
 /**
  * Dialog for rating an agenda item with an optional comment.
  */
-public class RateDialog extends c0.n.b.l {
+public class RateDialog extends DialogFragment {
     public static interface RatingListener {
         void onRated(float values, String comment);
     }
@@ -31,13 +34,12 @@ public class RateDialog extends c0.n.b.l {
     public RatingListener listener;
 
     @Override
-    public Dialog G0(Bundle savedInstanceState) {
-        f0.c.a.e.o.b builder = new f0.c.a.e.o.b(g());
-        AlertController.b params = builder.a_4;
-        params.m = false;
-        params.d = params.a.getText(R.string.agenda_rating);
-        View view = View.inflate(g(), R.layout.dialog_rate, null);
-        builder.g(view);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+        builder.setCancelable(false);
+        builder.setTitle(R.string.agenda_rating);
+        View view = View.inflate(getActivity(), R.layout.dialog_rate, null);
+        builder.setView(view);
 
         commentInput = (AppCompatEditText) view.findViewById(R.id.editTextRateComment);
         ratingBar = (RatingBar) view.findViewById(R.id.ratingBarRate);
@@ -51,20 +53,20 @@ public class RateDialog extends c0.n.b.l {
             ratingBar.setFocusableInTouchMode(false);
         }
         ratingBar.setOnRatingBarChangeListener(new RatingChangeListener(this));
-        builder.c(z(R.string.cancel), null);
+        builder.setNegativeButton(getString(R.string.cancel), null);
         // The rate button is offered only when nothing has been rated yet.
         if (rating == 0f) {
-            builder.e(z(R.string.rate), new RateClickListener(this));
+            builder.setPositiveButton(getString(R.string.rate), new RateClickListener(this));
         }
         return builder.create();
     }
 
     @Override
-    public void i0() {
-        super.i0();
-        c0.b.c.i dialog = (c0.b.c.i) l0;
+    public void onStart() {
+        super.onStart();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            positiveButton = dialog.d(-1);
+            positiveButton = dialog.getButton(-1);
             // The positive button starts disabled. RatingChangeListener enables it once the bar
             // changes.
             positiveButton.setEnabled(false);

@@ -1,5 +1,7 @@
 package app.dialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +12,7 @@ import pl.mkonferencja.kikeevents.R;
 /**
  * Asks for a phone number to send a reset code.
  */
-public class ResetBySmsDialog extends c0.n.b.l {
+public class ResetBySmsDialog extends DialogFragment {
     /**
      * Receives a single phone string, although the form has separate area code and number fields.
      */
@@ -22,16 +24,16 @@ public class ResetBySmsDialog extends c0.n.b.l {
 
 
     @Override
-    public Dialog G0(Bundle savedInstanceState) {
-        f0.c.a.e.o.b builder = new f0.c.a.e.o.b(g());
-        View view = View.inflate(g(), R.layout.dialog_reset_by_sms, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+        View view = View.inflate(getActivity(), R.layout.dialog_reset_by_sms, null);
         EditText areaCodeInput = (EditText) view.findViewById(R.id.editTextInputAreaCode);
         EditText phoneInput = (EditText) view.findViewById(R.id.editTextInputPhoneNumber);
-        builder.f(z(R.string.password_forgot));
-        builder.g(view);
+        builder.setTitle(getString(R.string.password_forgot));
+        builder.setView(view);
         // Both inputs are handed to SubmitTextListener together with this dialog.
-        builder.e(z(R.string.send), new SubmitTextListener(this, areaCodeInput, phoneInput));
-        builder.c(z(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.send), new SubmitTextListener(this, areaCodeInput, phoneInput));
+        builder.setNegativeButton(getString(R.string.cancel), null);
         return builder.create();
     }
 }

@@ -1,5 +1,9 @@
 package app.dialog;
 
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
@@ -11,7 +15,7 @@ import pl.mkonferencja.kikeevents.R;
 /**
  * Allows to pick a new password using a reset code.
  */
-public class ResetPasswordDialog extends c0.n.b.l {
+public class ResetPasswordDialog extends DialogFragment {
     /**
      * Always 0, assigned in the static initializer.
      */
@@ -35,26 +39,26 @@ public class ResetPasswordDialog extends c0.n.b.l {
 
 
     @Override
-    public Dialog G0(Bundle savedInstanceState) {
-        f0.c.a.e.o.b builder = new f0.c.a.e.o.b(g());
-        View view = View.inflate(g(), R.layout.dialog_reset_password, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+        View view = View.inflate(getActivity(), R.layout.dialog_reset_password, null);
         newPasswordInput = (EditText) view.findViewById(R.id.editTextPassword1);
         repeatPasswordInput = (EditText) view.findViewById(R.id.editTextPassword2);
         resetCodeInput = (EditText) view.findViewById(R.id.editTextPassword3);
-        String title = z(R.string.password_set);
-        builder.a_4.f = title;
-        builder.g(view);
-        builder.e(z(R.string.change), NoOpClickListener2.INSTANCE);
-        builder.c(z(R.string.cancel), null);
+        String title = getString(R.string.password_set);
+        builder.setTitle(title);
+        builder.setView(view);
+        builder.setPositiveButton(getString(R.string.change), NoOpClickListener2.INSTANCE);
+        builder.setNegativeButton(getString(R.string.cancel), null);
         return builder.create();
     }
 
     @Override
-    public void i0() {
-        super.i0();
-        c0.b.c.i dialog = (c0.b.c.i) l0;
+    public void onStart() {
+        super.onStart();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
-            Button positiveButton = dialog.d(-1);
+            Button positiveButton = dialog.getButton(-1);
             // This click handler checks all inputs and dismisses the dialog only when every check
             // passes, so bad input leaves it open.
             positiveButton.setOnClickListener(new ResetPasswordClickListener(this, dialog));

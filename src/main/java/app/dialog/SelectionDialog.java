@@ -1,5 +1,9 @@
 package app.dialog;
 
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -15,7 +19,7 @@ import pl.mkonferencja.kikeevents.R;
 /**
  * Simple dialog with a list of checkboxes.
  */
-public class SelectionDialog extends c0.n.b.l {
+public class SelectionDialog extends DialogFragment {
     /**
      * Must be set before the dialog is built, since it is handed straight to TagAdapter.
      */
@@ -25,20 +29,20 @@ public class SelectionDialog extends c0.n.b.l {
     public OnSelectionChangedListener selectionListener;
 
     @Override
-    public Dialog G0(Bundle savedInstanceState) {
-        f0.c.a.e.o.b builder = new f0.c.a.e.o.b(g());
-        ListView listView = new ListView(g());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+        ListView listView = new ListView(getActivity());
 
-        builder.g(listView);
+        builder.setView(listView);
         // A null title leaves the dialog without one.
-        if (title != null) builder.f(title);
-        builder.b(R.string.cancel, null);
-        builder.d(R.string.ok, confirmListener);
-        c0.b.c.i dialog = builder.create();
+        if (title != null) builder.setTitle(title);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, confirmListener);
+        AlertDialog dialog = builder.create();
 
         // Attached after the dialog is created. The same ListView instance is the one shown, so
         // the adapter still takes effect.
-        listView.setAdapter(new TagAdapter(g(), items, selectionListener));
+        listView.setAdapter(new TagAdapter(getActivity(), items, selectionListener));
         listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         return dialog;
     }

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,11 +14,11 @@ import app.sync.PrefsStore;
 
 import pl.mkonferencja.kikeevents.R;
 
-public class SortEventsSheet extends f0.c.a.e.h.d {
+public class SortEventsSheet extends BottomSheetDialogFragment {
     public SortListener listener;
 
     @Override
-    public View Q(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.dialog_events_sort, container, false);
         RadioGroup radioGroup = view.findViewById(R.id.radioGroupSort);

@@ -25,7 +25,7 @@ public final class SubmitTextListener implements DialogInterface.OnClickListener
         // Only both inputs empty is rejected; if just one is filled, the joined text is still
         // passed on.
         if (TextUtils.isEmpty(firstInput.getText()) && TextUtils.isEmpty(secondInput.getText())) {
-            AppUtils.showToast(host.g(), host.z(R.string.fill_all_data));
+            AppUtils.showToast(host.getActivity(), host.getString(R.string.fill_all_data));
         } else if (host.listener != null) {
             host.listener.onPhoneNumberEntered(firstInput.getText().toString() + secondInput.getText().toString());
         }

@@ -1,5 +1,7 @@
 package app.dialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
@@ -8,7 +10,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import pl.mkonferencja.kikeevents.R;
 
-public class TextInputDialog extends c0.n.b.l {
+public class TextInputDialog extends DialogFragment {
     public String title;
     public String positiveText;
     public TextInputListener listener;
@@ -20,20 +22,20 @@ public class TextInputDialog extends c0.n.b.l {
      * @return Dialog
      */
     @Override
-    public Dialog G0(Bundle savedInstanceState) {
-        f0.c.a.e.o.b builder = new f0.c.a.e.o.b(g());
-        builder.a_4.m = false   ;
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
+        builder.setCancelable(false);
         if (title != null) {
             // title labels the button wired to CancelClickListener, so with no title that button
             // is not added.
-            builder.c(title, new CancelClickListener(this));
+            builder.setNegativeButton(title, new CancelClickListener(this));
         }
-        View view = View.inflate(g(), R.layout.input_view, null);
+        View view = View.inflate(getActivity(), R.layout.input_view, null);
         AppCompatEditText input = view.findViewById(R.id.editTextInput);
-        builder.g(view);
+        builder.setView(view);
         // positiveText labels the confirm button, which hands the input field to
         // ConfirmTextClickListener.
-        builder.e(positiveText, new ConfirmTextClickListener(this, input));
+        builder.setPositiveButton(positiveText, new ConfirmTextClickListener(this, input));
         return builder.create();
     }
 

@@ -18,7 +18,7 @@ public final class TextSubmitListener implements DialogInterface.OnClickListener
             String question = dialog.questionInput.getText().toString();
             // Exceptions from the listener are swallowed, so the click always completes.
             try {
-                dialog.submitListener.onSubmitQuestion(question);
+                dialog.submitListener.onSubmit(question);
             } catch (Exception ex) {
             }
         }

@@ -1,38 +1,38 @@
 package app.model;
 
-import f0.c.e.q.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class Content implements Serializable {
-    @b("id")
+    @SerializedName("id")
     public int id;
 
-    @b("type")
+    @SerializedName("type")
     public int type;
 
-    @b("position")
+    @SerializedName("position")
     public int position;
 
-    @b("photoAlbum")
+    @SerializedName("photoAlbum")
     public int photoAlbum;
 
-    @b("title")
+    @SerializedName("title")
     public String title;
 
-    @b("status")
+    @SerializedName("status")
     public String status;
 
-    @b("photo")
+    @SerializedName("photo")
     public String photo;
 
-    @b("photoOriginal")
+    @SerializedName("photoOriginal")
     public String photoOriginal;
 
-    @b("video")
+    @SerializedName("video")
     public String video;
 
-    @b("version")
+    @SerializedName("version")
     public int version;
 
     /**

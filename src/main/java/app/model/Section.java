@@ -1,35 +1,35 @@
 package app.model;
 
-import f0.c.e.q.b;
+import com.google.gson.annotations.SerializedName;
 
 public class Section {
-    @b("id")
+    @SerializedName("id")
     public int id;
 
-    @b("agendaItemId")
+    @SerializedName("agendaItemId")
     public int agendaItemId;
 
-    @b("position")
+    @SerializedName("position")
     public int position;
 
-    @b("name")
+    @SerializedName("name")
     public String name;
 
-    @b("size")
+    @SerializedName("size")
     public String size;
 
-    @b("status")
+    @SerializedName("status")
     public String status;
 
     /**
      * showInGeneral and onlyLogged are ints, not booleans, so any integer value can arrive.
      */
-    @b("showInGeneral")
+    @SerializedName("showInGeneral")
     public int showInGeneral;
 
-    @b("onlyLogged")
+    @SerializedName("onlyLogged")
     public int onlyLogged;
 
-    @b("url")
+    @SerializedName("url")
     public String url;
 }

@@ -21,6 +21,8 @@ public class Session implements Serializable {
 
     public int level;
 
+    public String status;
+
     public String code;
 
     public String authorName;

@@ -19,4 +19,9 @@ public class WallMessageComment implements Serializable {
     public Participant author;
 
     public int updatedAt;
+
+    /**
+     * The server's row status; "d" marks a deleted comment. Not stored.
+     */
+    public String status;
 }

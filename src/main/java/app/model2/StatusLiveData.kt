@@ -1,12 +1,12 @@
 package app.model2
 
-import c0.p.q
+import androidx.lifecycle.MutableLiveData
 
-class StatusLiveData : q<Boolean>() {
-    override fun e() {
+class StatusLiveData : MutableLiveData<Boolean>() {
+    override fun onActive() {
     }
 
-    override fun f() {
+    override fun onInactive() {
     }
 
     companion object {
@@ -14,7 +14,7 @@ class StatusLiveData : q<Boolean>() {
         /**
          * Creates one shared instance on the first call and returns that same instance afterwards.
          */
-        fun getInstance(): StatusLiveData {
+        fun agendaUpdated(): StatusLiveData {
             var state = instance
             if (state == null) {
                 state = StatusLiveData()
@@ -22,5 +22,9 @@ class StatusLiveData : q<Boolean>() {
             instance = state
             return state
         }
+
+        /** The same shared instance. */
+        val state: StatusLiveData
+            get() = agendaUpdated()
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -16,14 +17,21 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.google.android.material.snackbar.Snackbar
 import androidx.fragment.app.Fragment
 import app.sync.AppUtils
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageActivity
-import f0.f.b.d
-import f0.f.b.e_2
-import f0.h.a.a.i
+import com.theartofdev.edmodo.cropper.CropImageOptions
+import com.otaliastudios.transcoder.Transcoder
+import com.otaliastudios.transcoder.TranscoderListener
+import com.otaliastudios.transcoder.common.TrackType
+import com.otaliastudios.transcoder.source.UriDataSource
+import com.otaliastudios.transcoder.strategy.DefaultAudioStrategy
+import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
+import com.otaliastudios.transcoder.strategy.PassThroughTrackStrategy
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
 import java.io.File
@@ -34,8 +42,8 @@ import java.io.File
  * registerForActivityResult throws.
  */
 class PhotoPicker {
-    var context: Context? = null
-    private var imagePath: String? = null
+    @JvmField var context: Context? = null
+    @JvmField var imagePath: String? = null
     private var videoPath: String? = null
     private var fragment: Fragment? = null
     var callback: PickerCallback? = null
@@ -54,7 +62,7 @@ class PhotoPicker {
      * Codes sent from PhotoSheetDialog to onOptionSelected. They only need to differ from each
      * other for the dispatch below.
      */
-    companion object Factory {
+    companion object {
         const val ACTION_PHOTO_CAPTURE = 1101
         const val ACTION_PHOTO_GALLERY = 2101
         const val ACTION_PHOTO_CLEAR = 111101
@@ -64,11 +72,11 @@ class PhotoPicker {
         /**
          * A maxWidth or maxHeight of 0 leaves the crop unconstrained (see startCrop).
          */
-        fun createForActivity(activity: AppCompatActivity, imagePath: String? = null, videoPath: String?, maxWidth: Int = 0, maxHeight: Int = 0, callback: PickerCallback): PhotoPicker {
+        fun createForActivity(activity: AppCompatActivity, imagePath: String? = null, videoPath: String? = null, maxWidth: Int = 0, maxHeight: Int = 0, callback: PickerCallback): PhotoPicker {
             val picker = PhotoPicker()
             picker.context = activity
             picker.imagePath = imagePath
-            picker.videoPath = null
+            picker.videoPath = videoPath
             picker.maxWidth = maxWidth
             picker.maxHeight = maxHeight
             picker.callback = callback
@@ -89,10 +97,10 @@ class PhotoPicker {
             return picker
         }
 
-        fun attachToFragment(fragment: Fragment, imagePath: String? = null, videoPath: String? = null, maxWidth: Int = 0, maxHeight: Int = 0, callback: PickerCallback): PhotoPicker {
+        fun createForFragment(fragment: Fragment, imagePath: String? = null, videoPath: String? = null, maxWidth: Int = 0, maxHeight: Int = 0, callback: PickerCallback): PhotoPicker {
             val picker = PhotoPicker()
             picker.fragment = fragment
-            picker.context = fragment.j()
+            picker.context = fragment.context
             picker.imagePath = imagePath
             picker.videoPath = videoPath
             picker.maxWidth = maxWidth
@@ -125,18 +133,18 @@ class PhotoPicker {
                     ACTION_VIDEO_CAPTURE -> {
                         // When this first condition fails below API 23, the option does nothing,
                         // because runtime permission requests exist only from API 23.
-                        if (context != null && i.g0(context!!, Manifest.permission.CAMERA)) {
+                        if (context != null && ContextCompat.checkSelfPermission(context!!, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                             launchVideoCapture()
                         } else if (Build.VERSION.SDK_INT >= 23) {
                             videoPermissionLauncher?.launch(Manifest.permission.CAMERA)
                         }
                     }
                     ACTION_VIDEO_GALLERY -> videoPickLauncher?.launch("video/*")
-                    ACTION_PHOTO_CLEAR -> callback?.onImageCleared()
+                    ACTION_PHOTO_CLEAR -> callback?.onRecordVideo()
                 }
 
                 // Reached for every action code, including unknown ones.
-                dialog?.L0()
+                dialog?.dismiss()
             }
         }
 
@@ -163,18 +171,19 @@ class PhotoPicker {
 
         if (fragment == null) {
             val activity = context as AppCompatActivity
-            if (!i.g0(activity, Manifest.permission.CAMERA) && (if (sdkVersion >= 23) !activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) else true)) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && (if (sdkVersion >= 23) !activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) else true)) {
                 val message = activity.getString(R.string.alert_camera_permission_required2)
-                // 9 is the default-argument mask of the helper
-                i.i1(activity, null, message, activity.getString(R.string.show), false, R.color.red, {
-                    // A "package:" Uri with the application id opens that app's details screen in
-                    // system settings.
-                    context?.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:pl.mkonferencja.kikeevents")))
-                }, 9)
+                Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
+                        .setBackgroundTint(ContextCompat.getColor(activity, R.color.red))
+                        .setAction(activity.getString(R.string.show)) {
+                            // A "package:" Uri with the application id opens that app's details
+                            // screen in system settings.
+                            context?.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:pl.mkonferencja.kikeevents")))
+                        }.show()
             }
         }
 
-        if (context != null && i.g0(context!!, Manifest.permission.CAMERA)) {
+        if (context != null && ContextCompat.checkSelfPermission(context!!, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             launchImageCapture()
         } else if (sdkVersion >= 23) {
             photoPermissionLauncher?.launch(Manifest.permission.CAMERA)
@@ -220,18 +229,18 @@ class PhotoPicker {
 
     // Fallback used when transcoding with the audio strategy fails or is cancelled
     private fun transcodeVideo(videoFile: File, uri: Uri, imageFile: File?) {
-        val param = e_2.b(videoFile.path)
-        val inputDataSource = f0.f.b.k.d(context!!, uri)
-        param.b_3.add(inputDataSource)
-        param.c_3.add(inputDataSource)
-        param.f = f0.f.b.l.c()
-        val videoStrategy = f0.f.b.l.b.b(720, 1280)
-        videoStrategy.c = 20000000L
-        videoStrategy.b_3 = 30
-        videoStrategy.d = 3.0f
-        param.g = videoStrategy.a()
-        param.d = VideoTranscodeCallback(this, videoFile, imageFile, uri)
-        param.a()
+        val param = Transcoder.into(videoFile.path)
+        val inputDataSource = UriDataSource(context!!, uri)
+        param.addDataSource(TrackType.AUDIO, inputDataSource)
+        param.addDataSource(TrackType.VIDEO, inputDataSource)
+        param.setAudioTrackStrategy(PassThroughTrackStrategy())
+        val videoStrategy = DefaultVideoStrategy.atMost(720, 1280)
+        videoStrategy.bitRate(20000000L)
+        videoStrategy.frameRate(30)
+        videoStrategy.keyFrameInterval(3.0f)
+        param.setVideoTrackStrategy(videoStrategy.build())
+        param.setListener(VideoTranscodeCallback(this, videoFile, imageFile, uri))
+        param.transcode()
     }
 
     /**
@@ -239,43 +248,43 @@ class PhotoPicker {
      * through transcodeVideo. On success, it saves the thumbnail and then calls onComplete.
      */
     private fun transcodeVideoTo(videoFile: File, uri: Uri, imageFile: File?) {
-        val param = e_2.b(videoFile.path)
-        val inputDataSource = f0.f.b.k.d(context!!, uri)
-        param.b_3.add(inputDataSource)
-        param.c_3.add(inputDataSource)
+        val param = Transcoder.into(videoFile.path)
+        val inputDataSource = UriDataSource(context!!, uri)
+        param.addDataSource(TrackType.AUDIO, inputDataSource)
+        param.addDataSource(TrackType.VIDEO, inputDataSource)
         // Two-channel AAC audio
-        val audioStrategy = f0.f.b.l.a.b(null)
-        audioStrategy.a = 2
-        audioStrategy.b = -1
-        audioStrategy.d = "audio/mp4a-latm"
-        audioStrategy.c = Long.MIN_VALUE
-        param.f = f0.f.b.l.a(audioStrategy)
-        val videoStrategy = f0.f.b.l.b.b(720, 1280)
-        videoStrategy.c = 20000000L
-        videoStrategy.b_3 = 30
-        videoStrategy.d = 3.0f
-        param.g = videoStrategy.a()
-        param.d = object : d {
-            override fun b(exception: Throwable) {
+        val audioStrategy = DefaultAudioStrategy.Builder()
+        audioStrategy.channels(2)
+        audioStrategy.sampleRate(-1)
+        audioStrategy.mimeType("audio/mp4a-latm")
+        audioStrategy.bitRate(Long.MIN_VALUE)
+        param.setAudioTrackStrategy(audioStrategy.build())
+        val videoStrategy = DefaultVideoStrategy.atMost(720, 1280)
+        videoStrategy.bitRate(20000000L)
+        videoStrategy.frameRate(30)
+        videoStrategy.keyFrameInterval(3.0f)
+        param.setVideoTrackStrategy(videoStrategy.build())
+        param.setListener(object : TranscoderListener {
+            override fun onTranscodeFailed(exception: Throwable) {
                 exception.printStackTrace()
                 transcodeVideo(videoFile, uri, imageFile)
             }
 
-            override fun a(progress: Double) {
+            override fun onTranscodeProgress(progress: Double) {
                 callback?.onProgress(progress)
             }
 
-            override fun d(code: Int) {
+            override fun onTranscodeCompleted(code: Int) {
                 extractVideoThumbnail(videoFile, imageFile)
                 callback?.onComplete()
             }
 
-            override fun c() {
+            override fun onTranscodeCanceled() {
                 transcodeVideo(videoFile, uri, imageFile)
             }
-        }
+        })
 
-        param.a()
+        param.transcode()
     }
 
     /**
@@ -305,7 +314,7 @@ class PhotoPicker {
      * Writes the cropped image into the temp file named by imagePath, the same name the camera
      * capture used. Nothing is reported when the bitmap or the file is null.
      */
-    private fun saveCroppedBitmap(src: Uri?) {
+    fun saveCroppedBitmap(src: Uri?) {
         val imgFile = AppUtils.createTempFile(context, imagePath)
         val bitmap = AppUtils.uriToBitmap(context, src)
         if (bitmap != null && imgFile != null) {
@@ -314,7 +323,7 @@ class PhotoPicker {
         }
     }
 
-    private fun processPickedVideo(uri: Uri?) {
+    fun processPickedVideo(uri: Uri?) {
         if (uri != null) {
             // The thumbnail name comes from the video name: "clip.mp4" gives "clip.jpeg".
             val imageFile = AppUtils.createTempFile(context, videoPath!!.replace(".mp4", ".jpeg"))
@@ -329,19 +338,19 @@ class PhotoPicker {
         }
     }
 
-    private fun startCrop(src: Uri?) {
+    fun startCrop(src: Uri?) {
         if (src == null || cropLauncher == null) return
-        val cropOptions = f0.h.a.a.f()
+        val cropOptions = CropImageOptions()
         val width = maxWidth
         val height = maxHeight
         // The three crop fields are set only when both limits are positive. For example, 800 x 0
         // leaves them untouched.
         if (width > 0 && height > 0) {
-            cropOptions.r = width
-            cropOptions.s = height
-            cropOptions.q = true
+            cropOptions.aspectRatioX = width
+            cropOptions.aspectRatioY = height
+            cropOptions.fixAspectRatio = true
         }
-        cropOptions.b()
+        cropOptions.validate()
         val activityBuilderIntent = Intent()
         activityBuilderIntent.setClass(context!!, CropImageActivity::class.java)
         val bundle = Bundle()
@@ -357,7 +366,7 @@ class PhotoPicker {
      * Reads the camera output "org_" + videoPath and transcodes it into videoPath. For "clip.mp4"
      * the files are "org_clip.mp4", "clip.mp4" and "clip.jpeg".
      */
-    private fun recordVideo() {
+    fun recordVideo() {
         val imageFile = AppUtils.createTempFile(context, videoPath!!.replace(".mp4", ".jpeg"))
         val videoFile = AppUtils.createTempFile(context, "org_" + videoPath)
         val uri = FileProvider.getUriForFile(context!!, "pl.mkonferencja.kikeevents.provider", videoFile)
@@ -392,7 +401,7 @@ class PhotoPicker {
         }
     }
 
-    class ImageUriCallback(private val picker: PhotoPicker, private val isPhoto: Boolean) : ActivityResultCallback<Uri> {
+    class ImageUriCallback(private val picker: PhotoPicker, private val isPhoto: Boolean) : ActivityResultCallback<Uri?> {
         override fun onActivityResult(uri: Uri?) {
             // GetContent returns null when the user leaves the picker without choosing.
             if (uri == null) return
@@ -404,7 +413,7 @@ class PhotoPicker {
         }
     }
 
-    class ImageUriCallbackAlt(private val picker: PhotoPicker, private val isPhoto: Boolean) : ActivityResultCallback<Uri> {
+    class ImageUriCallbackAlt(private val picker: PhotoPicker, private val isPhoto: Boolean) : ActivityResultCallback<Uri?> {
         override fun onActivityResult(uri: Uri?) {
             if (uri == null) return
             if (isPhoto) {
@@ -417,7 +426,7 @@ class PhotoPicker {
 
     // request: 0 - camera permission for a photo, 1 - picture taken, 2 - camera permission for a video
     class ImageCaptureResultHandlerAlt internal constructor(private val picker: PhotoPicker, private val request: Int) : ActivityResultCallback<Boolean> {
-        override fun onActivityResult(res: Boolean?) {
+        override fun onActivityResult(res: Boolean) {
             // A null or false result, meaning permission refused or capture not saved, ends the
             // flow with no callback.
             if (res == null || !res) return
@@ -438,7 +447,7 @@ class PhotoPicker {
 
     // request: 0 - camera permission for a photo, 1 - picture taken, 2 - camera permission for a video
     class ImageCaptureResultHandler internal constructor(private val picker: PhotoPicker, private val request: Int) : ActivityResultCallback<Boolean> {
-        override fun onActivityResult(res: Boolean?) {
+        override fun onActivityResult(res: Boolean) {
             if (res == null || !res) return
             when (request) {
                 0 -> picker.launchImageCapture()
@@ -454,11 +463,11 @@ class PhotoPicker {
     }
 
     interface PickerCallback {
-        fun onImageReady(image: Bitmap?, path: String?)
+        fun onImageReady(image: Bitmap?, path: String)
         fun onDismiss()
 
         fun onVideoReady(bitmap: Bitmap?, imagePath: String, videoPath: String)
-        fun onImageCleared()
+        fun onRecordVideo()
         fun onProgress(progress: Double)
         fun onStart()
         fun onComplete()

@@ -1,7 +1,7 @@
 package app.photo
 
 import android.net.Uri
-import f0.f.b.d
+import com.otaliastudios.transcoder.TranscoderListener
 import java.io.File
 import java.io.FileOutputStream
 
@@ -9,21 +9,21 @@ import java.io.FileOutputStream
  * Completion handler for the fallback transcode. Success, cancel and error each end with
  * onComplete.
  */
-internal class VideoTranscodeCallback(private val photoPicker: PhotoPicker, private val videoFile: File, private val imageFile: File?, private val uri: Uri?) : d {
-    override fun a(progress: Double) {
+internal class VideoTranscodeCallback(private val photoPicker: PhotoPicker, private val videoFile: File, private val imageFile: File?, private val uri: Uri?) : TranscoderListener {
+    override fun onTranscodeProgress(progress: Double) {
         photoPicker.callback?.onProgress(progress)
     }
 
-    override fun d(code: Int) {
+    override fun onTranscodeCompleted(code: Int) {
         photoPicker.extractVideoThumbnail(videoFile, imageFile)
         photoPicker.callback?.onComplete()
     }
 
-    override fun c() {
+    override fun onTranscodeCanceled() {
         photoPicker.callback?.onComplete()
     }
 
-    override fun b(exception: Throwable) {
+    override fun onTranscodeFailed(exception: Throwable) {
         exception.printStackTrace()
         val context = photoPicker.context!!
         if (videoFile != null && uri != null) {

@@ -9,8 +9,14 @@ import android.os.Looper
 import android.util.Log
 import android.view.Surface
 import android.view.WindowManager
-import d0.h.j.t
-import d0.h.j.z
+import android.view.SurfaceHolder
+import boofcv.abst.fiducial.QrCodeDetector
+import boofcv.concurrency.BoofConcurrency
+import boofcv.factory.fiducial.ConfigQrCode
+import boofcv.factory.fiducial.FactoryFiducial
+import boofcv.struct.image.GrayU8
+import com.google.android.gms.common.images.Size
+import pabeles.concurrency.ConcurrencyOps
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.IdentityHashMap
@@ -20,14 +26,14 @@ import pl.elnobex.base.qr.qrscanner.GraphicOverlay
  * Opens the back camera, hands NV21 preview frames to the detector on a processing thread, and
  * posts decoded text to resultListener on the main thread.
  */
-internal class CameraSource(val graphicOverlay: GraphicOverlay) {
-    private val detector: d0.a.a.a<t>
+class CameraSource(val graphicOverlay: GraphicOverlay) {
+    private val detector: QrCodeDetector<GrayU8>
     private val frameProcessor = FrameProcessor()
-    private var previewSize: f0.c.a.d.d.k.a? = null
+    private var previewSize: Size? = null
     private var camera: Camera? = null
     private val context: Context = graphicOverlay.context
     private val handler = Handler(Looper.getMainLooper())
-    private val processingLock = Any()
+    internal val processingLock = Any()
     private var processingThread: Thread? = null
     /**
      * Keyed by array identity because the camera returns the same array instances it was given;
@@ -46,106 +52,26 @@ internal class CameraSource(val graphicOverlay: GraphicOverlay) {
     var lastValue: String = ""
 
     /**
-     * Builds the detector once per instance: a binarization step chosen by the threshold type,
-     * then contour, polygon and square stages.
+     * Builds the QR detector once per instance, with the default configuration (binarization,
+     * contour, polygon and position-pattern stages).
      */
     init {
-        val factoryConfig = d0.e.a.a()
-        val thresholdConfig = factoryConfig.f
-        // Builds the binarization step selected by the threshold type
-        val inputToBinary: d0.a.b.a.h<t> = when (thresholdConfig.f.ordinal) {
-            0 -> d0.a.b.a.g(0.0, thresholdConfig.h, z.i(t::class.java))
-            1 -> d0.a.b.a.f.a(0, thresholdConfig.l, thresholdConfig.g, thresholdConfig.h, z.i(t::class.java))
-            2 -> d0.a.b.a.f.d(0, thresholdConfig.l.toDouble(), thresholdConfig.g, thresholdConfig.h, z.i(t::class.java))
-            3 -> d0.a.b.a.f.c(0, thresholdConfig.l.toDouble(), thresholdConfig.g, thresholdConfig.h, z.i(t::class.java))
-            4 -> d0.a.b.a.f.b(0, thresholdConfig.l.toDouble(), thresholdConfig.g, thresholdConfig.h, z.i(t::class.java))
-            5 -> d0.a.b.a.j(thresholdConfig.i, thresholdConfig.g, thresholdConfig.h, z.i(t::class.java))
-            6 -> d0.a.b.a.k(thresholdConfig.i, thresholdConfig.g, thresholdConfig.h, z.i(t::class.java))
-            7 -> {
-                val localConfig = thresholdConfig as d0.e.b.a.d
-                val localBinary = if (d0.c.b.a_4) {
-                    d0.b.b.a.r(localConfig.o, thresholdConfig.i, localConfig.n, thresholdConfig.g, thresholdConfig.h)
-                } else {
-                    d0.b.b.a.q(localConfig.o, thresholdConfig.i, localConfig.n, thresholdConfig.g, thresholdConfig.h)
-                }
-                d0.a.b.a.i(localBinary, t::class.java)
-            }
-            8 -> {
-                val blockConfig = thresholdConfig as d0.e.b.a.c
-                val blockProcessor = if (t::class.java == t::class.java) {
-                    d0.b.b.a.v.b0_2(blockConfig.n, blockConfig.g, blockConfig.h)
-                } else {
-                    d0.b.b.a.v.a0(blockConfig.n.toFloat(), blockConfig.g.toFloat(), blockConfig.h)
-                }
-                if (d0.c.b.a_4) {
-                    d0.b.b.a.p(blockProcessor, blockConfig.i, blockConfig.m, t::class.java)
-                } else {
-                    d0.b.b.a.l(blockProcessor, blockConfig.i, blockConfig.m, t::class.java)
-                }
-            }
-            9 -> {
-                val blockProcessor = if (t::class.java == t::class.java) {
-                    d0.b.b.a.v.z(thresholdConfig.g, thresholdConfig.h)
-                } else {
-                    d0.b.b.a.v.y_2(thresholdConfig.g.toFloat(), thresholdConfig.h)
-                }
-                if (d0.c.b.a_4) {
-                    d0.b.b.a.p(blockProcessor, thresholdConfig.i, thresholdConfig.m, t::class.java)
-                } else {
-                    d0.b.b.a.l(blockProcessor, thresholdConfig.i, thresholdConfig.m, t::class.java)
-                }
-            }
-            10 -> {
-                val localConfig = thresholdConfig as d0.e.b.a.d
-                val blockProcessor = d0.b.b.a.o(localConfig.o, localConfig.n, localConfig.g, localConfig.h)
-                val blockBinary = if (d0.c.b.a_4) {
-                    d0.b.b.a.p(blockProcessor, localConfig.i, localConfig.m, t::class.java)
-                } else {
-                    d0.b.b.a.l(blockProcessor, localConfig.i, localConfig.m, t::class.java)
-                }
-                d0.a.b.a.i(blockBinary, t::class.java)
-            }
-            11 -> {
-                val localBinary = if (d0.c.b.a_4) {
-                    d0.b.b.a.u(thresholdConfig.i, thresholdConfig.j, thresholdConfig.h)
-                } else {
-                    d0.b.b.a.t(thresholdConfig.i, thresholdConfig.j, thresholdConfig.h)
-                }
-                d0.a.b.a.i(localBinary, t::class.java)
-            }
-            12 -> d0.a.b.a.i(d0.b.b.a.s(thresholdConfig.i, thresholdConfig.k, thresholdConfig.h), t::class.java)
-            else -> throw IllegalArgumentException("Unknown type " + thresholdConfig.f)
-        }
+        detector = FactoryFiducial.qrcode(ConfigQrCode(), GrayU8::class.java)
+    }
 
-        val polygonConfig = factoryConfig.g
-        val refiner = if (polygonConfig.i != null) {
-            d0.b.f.b.i(1.0, 30, 1, 10, 0.2, 2.0, t::class.java)
-        } else {
-            null
-        }
-        val contourConfig = polygonConfig.f
-        contourConfig.j.b()
-        val contourSettings = contourConfig.g
-        val contourFinder = if (contourSettings is d0.e.c.d) {
-            contourSettings.h.b()
-            d0.a.d.a.e_2(contourSettings)
-        } else {
-            // Contour settings must be one of the two handled types, or construction fails.
-            if (contourSettings !is d0.a.d.a.b) {
-                throw RuntimeException("Unknown")
-            }
-            contourSettings.i.b()
-            d0.a.d.a.c(contourSettings)
-        }
-        val contourTracer = d0.a.b.a.c()
-        val connectRule = contourConfig.f
-        val labeler = contourTracer.a
-        labeler.e = labeler.a(connectRule)
-        val polygonFinder = d0.b.f.b.g(contourFinder, contourConfig.j, contourConfig.k, false,
-            contourConfig.h, contourConfig.i, contourTracer, t::class.java)
-        val polygonDetector = d0.b.f.b.f(polygonFinder, null, refiner, polygonConfig.g, polygonConfig.h)
-        val squareDetector = d0.b.a.b.s(polygonDetector, factoryConfig.h)
-        detector = d0.a.a.b(inputToBinary, squareDetector, null, false, t::class.java)
+    /**
+     * Opens the camera, shows its preview on the holder and starts the frame processing thread.
+     */
+    @Synchronized
+    @Throws(IOException::class)
+    fun start(holder: SurfaceHolder) {
+        if (camera != null) return
+        val camera = openCamera()
+        this.camera = camera
+        camera.setPreviewDisplay(holder)
+        camera.startPreview()
+        frameProcessor.setActive(true)
+        processingThread = Thread(frameProcessor).apply { start() }
     }
 
     /**
@@ -159,8 +85,8 @@ internal class CameraSource(val graphicOverlay: GraphicOverlay) {
         val parameters = camera.parameters
         var pair: SizePair? = null
         try {
-            pair = SizePair(f0.c.a.d.d.k.a.a(null),
-                f0.c.a.d.d.k.a.a(null))
+            pair = SizePair(Size.parseSize(""),
+                Size.parseSize(""))
         } catch (e: Exception) {
         }
 
@@ -203,19 +129,19 @@ internal class CameraSource(val graphicOverlay: GraphicOverlay) {
             var selectedDiff = Float.MAX_VALUE
             targetPairs.forEach { current ->
                 val sz = current.previewSize
-                val w = sz.a
+                val w = sz.width
 
                 // Preview widths outside 400..1300 are never chosen here.
                 if (w < MIN_CAMERA_PREVIEW_WIDTH || w > MAX_CAMERA_PREVIEW_WIDTH) {
                     return@forEach
                 }
 
-                val previewAr = sz.a.toFloat() / sz.b.toFloat()
+                val previewAr = sz.width.toFloat() / sz.height.toFloat()
                 val diff = Math.abs(targetAr - previewAr)
                 // Ratios within tolerance of the best so far count as ties and the wider preview
                 // wins. For a 1.78 target, 960x540 and 1280x720 tie and 1280x720 is kept.
                 if (Math.abs(diff - selectedDiff) < ASPECT_RATIO_TOLERANCE) {
-                    pair = if (pair == null || pair!!.previewSize.a < current.previewSize.a) {
+                    pair = if (pair == null || pair!!.previewSize.width < current.previewSize.width) {
                         current
                     } else {
                         pair
@@ -232,7 +158,7 @@ internal class CameraSource(val graphicOverlay: GraphicOverlay) {
                 var minDiff = Integer.MAX_VALUE
                 targetPairs.forEach { current ->
                     val sz = current.previewSize
-                    val diff = Math.abs(sz.a - DESIRED_CAMERA_PREVIEW_WIDTH) + Math.abs(sz.b - DESIRED_CAMERA_PREVIEW_HEIGHT);
+                    val diff = Math.abs(sz.width - DESIRED_CAMERA_PREVIEW_WIDTH) + Math.abs(sz.height - DESIRED_CAMERA_PREVIEW_HEIGHT);
                     if (diff < minDiff) {
                         minDiff = diff
                         pair = current
@@ -246,13 +172,13 @@ internal class CameraSource(val graphicOverlay: GraphicOverlay) {
 
         val previewSize = selectedPair.previewSize
         Log.v("CameraSource", "Camera preview size: $previewSize")
-        parameters.setPreviewSize(previewSize.a, previewSize.b)
+        parameters.setPreviewSize(previewSize.width, previewSize.height)
         this.previewSize = previewSize
 
         val pictureSize = selectedPair.pictureSize
         if (pictureSize != null) {
             Log.v("CameraSource", "Camera picture size: $pictureSize")
-            parameters.setPictureSize(pictureSize.a, pictureSize.b)
+            parameters.setPictureSize(pictureSize.width, pictureSize.height)
         }
 
 
@@ -341,11 +267,11 @@ internal class CameraSource(val graphicOverlay: GraphicOverlay) {
      *
      * @return a new preview buffer of the appropriate size for the current camera settings
      */
-    private fun createPreviewBuffer(previewSize: f0.c.a.d.d.k.a): ByteArray {
+    private fun createPreviewBuffer(previewSize: Size): ByteArray {
         val bitsPerPixel = ImageFormat.getBitsPerPixel(ImageFormat.NV21)
         // Longs keep the bit count from overflowing Int. A 640x360 NV21 frame at 12 bits per pixel
         // is 2,764,800 bits, so the buffer is 345,600 + 1 bytes.
-        val sizeInBits = previewSize.b.toLong() * previewSize.a.toLong() * bitsPerPixel
+        val sizeInBits = previewSize.height.toLong() * previewSize.width.toLong() * bitsPerPixel
         val bufferSize = Math.ceil(sizeInBits / 8.0).toInt() + 1
 
         // Creating the byte array this way and wrapping it, as opposed to using .allocate(),
@@ -419,16 +345,16 @@ internal class CameraSource(val graphicOverlay: GraphicOverlay) {
             try {
                 val frameBuffer = it.array()
                 val image = convertToGrayImage(frameBuffer,
-                        previewSize!!.a,
-                        previewSize!!.b)
+                        previewSize!!.width,
+                        previewSize!!.height)
 
-                detector.a(image)
+                detector.process(image)
 
                 // Only the first result is used. The same text is reported again only after 2000
                 // ms, while a different text is reported at once. Posting to the main looper
                 // handler runs the listener on the main thread.
-                if ((detector.b()?.size ?: 0) > 0) {
-                    val text = detector.b()?.get(0)?.s ?: ""
+                if ((detector.detections?.size ?: 0) > 0) {
+                    val text = detector.detections?.get(0)?.message ?: ""
                     if (lastValue != text || System.currentTimeMillis() - lastProcessedTime > 2000) {
                         lastProcessedTime = System.currentTimeMillis()
                         lastValue = text
@@ -440,42 +366,44 @@ internal class CameraSource(val graphicOverlay: GraphicOverlay) {
             }
         }
 
-        private fun convertToGrayImage(it: ByteArray, width: Int, height: Int): t {
-            val fullImage = t(width, height)
-            val croppedImage = t(width, height)
-            fullImage.h(width, height)
-            if (d0.c.b.a_4) {
-                val iStride = fullImage.h;
+        private fun convertToGrayImage(it: ByteArray, width: Int, height: Int): GrayU8 {
+            val fullImage = GrayU8(width, height)
+            val croppedImage = GrayU8(width, height)
+            fullImage.reshape(width, height)
+            if (BoofConcurrency.USE_CONCURRENT) {
+                val iStride = fullImage.width;
                 val iData = it
-                val oData = fullImage.l
+                val oData = fullImage.data
                 var srcIndex = 0
-                // One bulk copy when the row stride equals the width and j is unset; otherwise the
-                // copy goes row by row.
-                if (iStride == width && !fullImage.j) {
-                    System.arraycopy(iData, srcIndex, oData, 0, width * fullImage.i)
+                // One bulk copy when the row stride equals the width and it is no sub-image;
+                // otherwise the copy goes row by row.
+                if (iStride == width && !fullImage.subImage) {
+                    System.arraycopy(iData, srcIndex, oData, 0, width * fullImage.height)
                 } else {
-                    d0.c.b.c(0, fullImage.i, d0.d.a.a.a(fullImage, iData, iStride))
+                    ConcurrencyOps.loopFor(0, fullImage.height) { row ->
+                        System.arraycopy(iData, row * iStride, fullImage.data, fullImage.startIndex + row * fullImage.stride, fullImage.width)
+                    }
                 }
             } else {
-                val w = fullImage.h
+                val w = fullImage.width
                 val data = it
                 var srcIndex = 0
-                if (w == width && !fullImage.j) {
-                    System.arraycopy(data, srcIndex, fullImage.l, 0, width * fullImage.i)
+                if (w == width && !fullImage.subImage) {
+                    System.arraycopy(data, srcIndex, fullImage.data, 0, width * fullImage.height)
                 } else {
-                    for (row in 0 until fullImage.i) {
-                        val start = fullImage.f + row * fullImage.g
-                        System.arraycopy(data, row * w, fullImage.l, start, fullImage.h);
+                    for (row in 0 until fullImage.height) {
+                        val start = fullImage.startIndex + row * fullImage.stride
+                        System.arraycopy(data, row * w, fullImage.data, start, fullImage.width);
                     }
                 }
             }
             // Crops the centered square of the frame
             if (height > width) {
                 val size = (height - width) / 2
-                fullImage.s(0, size, width, size + width, croppedImage);
+                fullImage.subimage(0, size, width, size + width, croppedImage);
             } else {
                 val size = (width - height) / 2
-                fullImage.s(size, 0, size + height, height, croppedImage);
+                fullImage.subimage(size, 0, size + height, height, croppedImage);
             }
             return croppedImage
         }

@@ -19,8 +19,8 @@ class CameraStarter(val fragment: QrScannerFragment) : Runnable {
                 } catch (e: IOException) {
                     // A source that fails to start is stopped and dropped, so later starters skip
                     // it.
-                    synchronized(cameraSource.processorLock) {
-                        cameraSource.stop()
+                    synchronized(cameraSource.processingLock) {
+                        cameraSource.stopProcessing()
                     }
                     fragment.cameraSource = null
                 }

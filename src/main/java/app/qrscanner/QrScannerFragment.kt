@@ -58,16 +58,16 @@ open class QrScannerFragment : Fragment() {
         super.onDestroy()
         cameraPreview?.let { preview ->
             preview.cameraSource?.let {
-                it.stop()
+                it.stopProcessing()
                 preview.cameraSource = null
                 preview.startRequested = false
             }
         }
         cameraSource?.let {
-            // Stops under processorLock, the same lock CameraStarter holds when it stops the
+            // Stops under processingLock, the same lock CameraStarter holds when it stops the
             // source.
-            synchronized(it.processorLock) {
-                it.stop()
+            synchronized(it.processingLock) {
+                it.stopProcessing()
             }
         }
         cameraSource = null
@@ -85,7 +85,7 @@ open class QrScannerFragment : Fragment() {
         handler.removeCallbacksAndMessages(null)
         cameraPreview?.let { preview ->
             preview.cameraSource?.let {
-                it.stop()
+                it.stopProcessing()
                 preview.cameraSource = null
                 preview.startRequested = false
             }

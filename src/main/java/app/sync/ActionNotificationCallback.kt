@@ -16,10 +16,11 @@ class ActionNotificationCallback(
         // On success the message is shown only if the room exists locally, and a null roomId looks
         // up room 0. On error it is shown without this check.
         if (chatRepository.getRoomById(roomId ?: 0) != null)
-            service.showChatMessage(data, chatRepository)
+            service.proceedMessengerMessage(data, chatRepository)
     }
 
-    override fun onError(error: k2.b) =
-        service.showChatMessage(data, chatRepository)
+    override fun onError(error: ApiClient.ApiResponse) {
+        service.proceedMessengerMessage(data, chatRepository)
+    }
 
 }

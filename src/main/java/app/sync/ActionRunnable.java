@@ -7,16 +7,16 @@ import app.auth.ResponseListener;
  */
 public final class ActionRunnable implements Runnable {
 
-    public final ActionCallback owner;
+    public final ActivityRepository owner;
     public final int index;
     public final ResponseListener request;
 
     @Override
     public final void run() {
-        this.owner.api.performAction(this.index, this.request);
+        this.owner.registerActivity(this.index, this.request);
     }
 
-    public ActionRunnable(ActionCallback owner, int index, ResponseListener request) {
+    public ActionRunnable(ActivityRepository owner, int index, ResponseListener request) {
         this.owner = owner;
         this.index = index;
         this.request = request;

@@ -6,6 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -40,49 +45,25 @@ public class ActivityRepository extends ApiClient {
         userKey = userName;
 
         // adds the hideDates column and resets the stored activity version
-        c0.u.m.a mfrom5to4 = new c0.u.m.a(4, 5) {
+        Migration mfrom5to4 = new Migration(4, 5) {
             @Override
-            public void a(c0.x.a.b database) {
+            public void migrate(SupportSQLiteDatabase database) {
                 // Rows already stored get hideDates 0 from the column default, so the stored
                 // activity version is cleared together with adding the column.
                 clearConfig("ACTIVITY_VERSION");
-                ((c0.x.a.f.a) database).f.execSQL("ALTER TABLE Activity ADD COLUMN hideDates INTEGER NOT NULL DEFAULT 0");
+                database.execSQL("ALTER TABLE Activity ADD COLUMN hideDates INTEGER NOT NULL DEFAULT 0");
             }
         };
 
         // Each user name gets its own database file, e.g. "activity_u1", so accounts never share
         // stored activities.
-        c0.u.h.a builder = c0.p.c0.a.i(context, ActivityDatabase.class, "activity_" + userKey);
+        RoomDatabase.Builder<ActivityDatabase> builder = Room.databaseBuilder(context, ActivityDatabase.class, "activity_" + userKey);
 
         // register the migrations on the builder
-        c0.u.m.a[] migrations = new c0.u.m.a[]{mfrom5to4};
-        if (builder.k == null) {
-            builder.k = new HashSet<>();
-        }
-        for (c0.u.m.a migration : migrations) {
-            // Both the start and the end version of every migration go into this set.
-            builder.k.add(migration.a);
-            builder.k.add(migration.b);
-        }
-        c0.u.h.d container = builder.j;
-        for (c0.u.m.a migration : migrations) {
-            int start = migration.a;
-            int end = migration.b;
-            // Migrations are kept by start version, then by end version. A second migration with
-            // the same pair replaces the first and only logs a warning.
-            TreeMap<Integer, c0.u.m.a> targetMap = container.a.get(start);
-            if (targetMap == null) {
-                targetMap = new TreeMap<>();
-                container.a.put(start, targetMap);
-            }
-            c0.u.m.a existing = targetMap.get(end);
-            if (existing != null) {
-                Log.w("ROOM", "Overriding migration " + existing + " with " + migration);
-            }
-            targetMap.put(end, migration);
-        }
+        Migration[] migrations = new Migration[]{mfrom5to4};
+        builder.addMigrations(migrations);
 
-        database = (ActivityDatabase) builder.a();
+        database = builder.build();
 
     }
 
@@ -112,10 +93,10 @@ public class ActivityRepository extends ApiClient {
                     a = new Activity2();
                     a.id = obj.optInt("id");
                     a.categoryId = obj.optInt("activity_category_id");
-                    a.name = JsonUtils.optString(obj, "name");
-                    a.description = JsonUtils.optString(obj, "description");
-                    a.photo = JsonUtils.optString(obj, "photo");
-                    a.video = JsonUtils.optString(obj, "video");
+                    a.name = AppUtils.optString(obj, "name");
+                    a.description = AppUtils.optString(obj, "description");
+                    a.photo = AppUtils.optString(obj, "photo");
+                    a.video = AppUtils.optString(obj, "video");
                     a.position = obj.optInt("position");
                     a.start = obj.optInt("start");
                     a.end = obj.optInt("end");
@@ -123,7 +104,7 @@ public class ActivityRepository extends ApiClient {
                     a.hideDates = obj.optBoolean("hideDates");
                     a.amountLimit = obj.optInt("amountLimit");
                     a.usedCounter = obj.optInt("usedCounter");
-                    a.status = JsonUtils.optString(obj, "status");
+                    a.detail = AppUtils.optString(obj, "status");
 
                     // A missing "version" reads as 0. For row versions 3, 7 and 5, maxVersion ends
                     // at 7.
@@ -137,7 +118,7 @@ public class ActivityRepository extends ApiClient {
                 if (a != null) {
                     // Status "d" marks a row for deletion. Every other status, including an empty
                     // one, is inserted.
-                    if (TextUtils.equals(a.status, "d")) {
+                    if (TextUtils.equals(a.detail, "d")) {
                         activitiesDelete.add(a);
                     } else {
                         activities.add(a);
@@ -160,26 +141,26 @@ public class ActivityRepository extends ApiClient {
 
             ActivityDao activityDao = (ActivityDao) repository.database.getActivityDao();
             Activity2[] toInsert = activities.toArray(new Activity2[0]);
-            activityDao.db.b();
-            activityDao.db.c();
+            activityDao.__db.assertNotSuspendingTransaction();
+            activityDao.__db.beginTransaction();
             try {
-                activityDao.insertAdapter.f(toInsert);
-                activityDao.db.l();
+                activityDao.__insertionAdapterOfActivity.insert(toInsert);
+                activityDao.__db.setTransactionSuccessful();
             } finally {
-                // Being in finally, g() runs even when the insert throws.
-                activityDao.db.g();
+                // Being in finally, endTransaction() runs even when the insert throws.
+                activityDao.__db.endTransaction();
             }
 
             // Deletions are written after the inserts, in their own try/finally block.
             ActivityDao activityDeleteDao = (ActivityDao) repository.database.getActivityDao();
             Activity2[] toDelete = activitiesDelete.toArray(new Activity2[0]);
-            activityDeleteDao.db.b();
-            activityDeleteDao.db.c();
+            activityDeleteDao.__db.assertNotSuspendingTransaction();
+            activityDeleteDao.__db.beginTransaction();
             try {
-                activityDeleteDao.deleteAdapter.f(toDelete);
-                activityDeleteDao.db.l();
+                activityDeleteDao.__deletionAdapterOfActivity.handleMultiple(toDelete);
+                activityDeleteDao.__db.setTransactionSuccessful();
             } finally {
-                activityDeleteDao.db.g();
+                activityDeleteDao.__db.endTransaction();
             }
         }
 
@@ -198,10 +179,10 @@ public class ActivityRepository extends ApiClient {
                 if (obj.has("id")) {
                     c = new ActivityCategory();
                     c.id = obj.optInt("id");
-                    c.name = JsonUtils.optString(obj, "name");
-                    c.photo = JsonUtils.optString(obj, "photo");
+                    c.name = AppUtils.optString(obj, "name");
+                    c.photo = AppUtils.optString(obj, "photo");
                     c.position = obj.optInt("position");
-                    c.status = JsonUtils.optString(obj, "status");
+                    c.note = AppUtils.optString(obj, "status");
 
                     rowVersion = obj.optInt("version");
                     if (maxVersion < rowVersion) {
@@ -211,7 +192,7 @@ public class ActivityRepository extends ApiClient {
                 }
 
                 if (c != null) {
-                    if (TextUtils.equals(c.status, "d")) {
+                    if (TextUtils.equals(c.note, "d")) {
                         categoriesDelete.add(c);
                     } else {
                         categories.add(c);
@@ -231,24 +212,24 @@ public class ActivityRepository extends ApiClient {
 
             ActivityCategoryDao categoryDao = (ActivityCategoryDao) repository.database.getActivityCategoryDao();
             ActivityCategory[] toInsert = categories.toArray(new ActivityCategory[0]);
-            categoryDao.db.b();
-            categoryDao.db.c();
+            categoryDao.__db.assertNotSuspendingTransaction();
+            categoryDao.__db.beginTransaction();
             try {
-                categoryDao.insertAdapter.f(toInsert);
-                categoryDao.db.l();
+                categoryDao.__insertionAdapterOfActivityCategory.insert(toInsert);
+                categoryDao.__db.setTransactionSuccessful();
             } finally {
-                categoryDao.db.g();
+                categoryDao.__db.endTransaction();
             }
 
             ActivityCategoryDao categoryDeleteDao = (ActivityCategoryDao) repository.database.getActivityCategoryDao();
             ActivityCategory[] toDelete = categoriesDelete.toArray(new ActivityCategory[0]);
-            categoryDeleteDao.db.b();
-            categoryDeleteDao.db.c();
+            categoryDeleteDao.__db.assertNotSuspendingTransaction();
+            categoryDeleteDao.__db.beginTransaction();
             try {
-                categoryDeleteDao.deleteAdapter.f(toDelete);
-                categoryDeleteDao.db.l();
+                categoryDeleteDao.__deletionAdapterOfActivityCategory.handleMultiple(toDelete);
+                categoryDeleteDao.__db.setTransactionSuccessful();
             } finally {
-                categoryDeleteDao.db.g();
+                categoryDeleteDao.__db.endTransaction();
             }
         }
 
@@ -259,10 +240,10 @@ public class ActivityRepository extends ApiClient {
         if (array != null) {
             for (int i=0; i<array.length(); i++) {
                 int activityId = array.optInt(i);
-                c0.x.a.b writableDb = repository.database.c_3.b();
+                SupportSQLiteDatabase writableDb = repository.database.getOpenHelper().getWritableDatabase();
                 ContentValues values = new ContentValues();
                 values.put("registered", Integer.valueOf(1));
-                ((c0.x.a.f.a) writableDb).y("Activity", SQLiteDatabase.CONFLICT_IGNORE, values, "id = ?", new String[] { "" + activityId });
+                writableDb.update("Activity", SQLiteDatabase.CONFLICT_IGNORE, values, "id = ?", new String[] { "" + activityId });
             }
         }
     }
@@ -272,23 +253,23 @@ public class ActivityRepository extends ApiClient {
      * The category version comes first in the path, then the activity version. With versions 2 and
      * 7 the URL is userApiUrl + "/2/7/activities-integrated.json" plus the language query.
      */
-    public l0.e_2 fetchActivities(final ResponseListener<JSONObject> listener) {
+    public okhttp3.Call fetchActivities(final ResponseListener<JSONObject> listener) {
         final String catVersionKey = "ACTIVITY_CATEGORY_VERSION";
         final String actVersionName = "ACTIVITY_VERSION";
 
-        AccountInfo accountInfo = MKApp.instance.getAccountInfo();
+        ApiEndpoints accountInfo = MKApp.instance.getAccountInfo();
         // Endpoints are refreshed before userApiUrl is read.
         accountInfo.refreshEndpoints();
         String url = accountInfo.userApiUrl
                 + "/" + getConfigInt(catVersionKey)
                 + "/" + getConfigInt(actVersionName)
                 + "/activities-integrated.json" + buildLangQuery();
-        l0.e_2 c = get2(url);
-        ((l0.m0.g.e_2) c).f(new l0.f() {
+        okhttp3.Call c = get(url);
+        c.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(l0.e_2 call, l0.h0_2 response) {
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                 JSONObject json = readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     // Data is stored before the listener is called, so the listener already sees
                     // the updated database.
                     storeSyncData(ActivityRepository.this, json);
@@ -301,7 +282,7 @@ public class ActivityRepository extends ApiClient {
             }
 
             @Override
-            public void b(l0.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 deliverFailure(listener);
             }
         });
@@ -311,7 +292,7 @@ public class ActivityRepository extends ApiClient {
 
 
     public void registerActivity(int activityId, ResponseListener<JSONObject> listener) {
-        AccountInfo accountInfo = MKApp.instance.getAccountInfo();
+        ApiEndpoints accountInfo = MKApp.instance.getAccountInfo();
         accountInfo.refreshEndpoints();
         String url = accountInfo.userUrl
                 + "/activity/register.json"
@@ -328,12 +309,12 @@ public class ActivityRepository extends ApiClient {
             e2.printStackTrace();
         }
 
-        l0.e_2 c = postJson(url, requestBody);
-        ((l0.m0.g.e_2) c).f(new l0.f() {
+        okhttp3.Call c = postJson(url, requestBody);
+        c.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(l0.e_2 call, l0.h0_2 response) {
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                 JSONObject json = readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     // A successful response goes through storeSyncData, so any activity sections
                     // it carries are stored like a fetch.
                     storeSyncData(ActivityRepository.this, json);
@@ -344,7 +325,7 @@ public class ActivityRepository extends ApiClient {
             }
 
             @Override
-            public void b(l0.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 deliverFailure(listener);
             }
         });

@@ -41,9 +41,9 @@ public class AdminRequests extends ApiClient {
                 if (response.isSuccessful()) {
                     AdminRequests.this.deliverJson(callback, object);
                 } else {
-                    // ArticlesRetry keeps this Callback and the listener, so handleError can
+                    // OwnerQueryTask keeps this client and the listener, so handleError can
                     // repeat the same request.
-                    AdminRequests.this.handleError(response, object, callback, new ArticlesRetry(this, callback));
+                    AdminRequests.this.handleError(response, object, callback, new OwnerQueryTask(AdminRequests.this, callback));
                 }
             }
 
@@ -69,7 +69,7 @@ public class AdminRequests extends ApiClient {
                 if (response.isSuccessful()) {
                     AdminRequests.this.deliverJson(callback, object);
                 } else {
-                    AdminRequests.this.handleError(response, object, callback, new UserGroupsRetry(this, callback));
+                    AdminRequests.this.handleError(response, object, callback, new LoadRunnable(AdminRequests.this, callback));
                 }
             }
 
@@ -121,7 +121,7 @@ public class AdminRequests extends ApiClient {
                 } else {
                     // The retry keeps the same File reference, so a repeated upload reads the file
                     // again.
-                    AdminRequests.this.handleError(response, object, callback, new UploadPhotoRetry(this, target, photo, title, videoLink, albumId, callback));
+                    AdminRequests.this.handleError(response, object, callback, new SaveRunnable(AdminRequests.this, target, photo, title, videoLink, albumId, callback));
                 }
             }
 
@@ -156,7 +156,7 @@ public class AdminRequests extends ApiClient {
                 if (response.isSuccessful()) {
                     AdminRequests.this.deliverEmpty(callback);
                 } else {
-                    AdminRequests.this.handleError(response, object, callback, new PostArticleRetry(this, hasPhoto, photo, title, message, category, callback));
+                    AdminRequests.this.handleError(response, object, callback, new OwnerStoreTask(AdminRequests.this, hasPhoto, photo, title, message, category, callback));
                 }
             }
 
@@ -206,7 +206,7 @@ public class AdminRequests extends ApiClient {
                 } else {
                     // The retry gets the original arguments, not the built JSON, so the body is
                     // rebuilt on retry.
-                    AdminRequests.this.handleError(response, object, callback, new NotificationRetry(this, title, message, pinned, date, groups, tags, callback));
+                    AdminRequests.this.handleError(response, object, callback, new OwnerUpdateTask(AdminRequests.this, title, message, pinned, date, groups, tags, callback));
                 }
             }
 

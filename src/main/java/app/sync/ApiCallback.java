@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * HTTP callback that reads the JSON response and delivers it, or the error, to a {@link ResponseListener}.
  */
-public class ApiCallback implements l0.f {
+public class ApiCallback implements okhttp3.Callback {
 
     public final ApiClient owner;
     /**
@@ -30,21 +30,21 @@ public class ApiCallback implements l0.f {
      * @param response the received response
      */
     @Override
-    public void a(l0.e_2 call, l0.h0_2 response) {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
         // Read before the status is checked, so the error path also gets any parsed body.
         JSONObject json = this.owner.readJson(response);
-        if(response.f()) {
+        if(response.isSuccessful()) {
             this.owner.deliverJson(this.request, json);
         } else {
             ApiClient owner = this.owner;
             ResponseListener request = this.request;
             // The error handler also receives a task built from this callback and the same
             // listener.
-            owner.handleError(response, json, request, new HolderPostTask(this, request));
+            owner.handleError(response, json, request, new HolderPostTask(this, call));
         }
     }
     @Override
-    public void b(l0.e_2 call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         // A transport failure brings no response or JSON, so only the listener is told.
         this.owner.deliverFailure(this.request);
     }

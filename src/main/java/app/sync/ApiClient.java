@@ -25,7 +25,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import okhttp3.Call;
-import app.auth.Callback;
+import okhttp3.Callback;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -68,7 +68,7 @@ public class ApiClient {
     public ApiClient(Context ctxt) {
         // Keeps the application context, so the client does not hold on to an Activity.
         this.appContext = ctxt.getApplicationContext();
-        this.httpClient = MKApp.instance.lifecycleHelper;
+        this.httpClient = MKApp.instance.getLifecycleHelper();
     }
 
     // Prepends https:// when the URL does not contain it.
@@ -96,10 +96,10 @@ public class ApiClient {
         return new OkHttpClient(b).newCall(request);
     }
 
-    public Call post(String url, l0.a0.a body) {
+    public Call post(String url, okhttp3.MultipartBody.Builder body) {
         url = ensureHttps(url);
         Credentials token = MKApp.instance.getCacheManager().loadToken();
-        RequestBody requestBody = body.c();
+        RequestBody requestBody = body.build();
 
         Request.Builder builder = new Request.Builder()
                 .url(url)
@@ -241,7 +241,7 @@ public class ApiClient {
                         errorFields.put(error.optInt("code"), error.optString("field"));
                     }
                 }
-                message = JsonUtils.optString(json, "message");
+                message = AppUtils.optString(json, "message");
             }
         }
 

@@ -95,7 +95,7 @@ public class ApiClient2 extends ApiClient {
 		// Posts a fixed action record (type 201, boolean true) through the given client. This
 		// method does not call refreshEndpoints, so it uses whatever userApiUrl holds at that
 		// moment. put with int and boolean literals cannot throw, which is why the catch is empty.
-		String url = MKApp.A.getSettings().userApiUrl + "/user-action/set.json" + apiClient.buildLangQuery();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/user-action/set.json" + apiClient.buildLangQuery();
 		JSONObject json = new JSONObject();
 		try {
 			json.put("type", 201);
@@ -111,13 +111,13 @@ public class ApiClient2 extends ApiClient {
 	public Call fetchConference(final ResponseListener<JSONObject> handler) {
 		// Endpoints are refreshed before userApiUrl is read. Every request in this class keeps
 		// this order.
-		MKApp.A.getSettings().refreshEndpoints();
+		MKApp.instance.getAccountInfo().refreshEndpoints();
 		// Two positional segments: the stored conference version, then the address version.
-		String url = MKApp.A.getSettings().userApiUrl
+		String url = MKApp.instance.getAccountInfo().userApiUrl
 				+ "/" + getConfigInt("CONFERENCE_VERSION")
 				+ "/" + getConfigInt("ADDRESS_VERSION")
 				+ "/conference-with-addresses.json" + buildLangQuery();
-		Call request = get2(url);
+		Call request = get(url);
 		request.enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response) {
@@ -136,7 +136,7 @@ public class ApiClient2 extends ApiClient {
 							conference = new Conference2();
 							conference.enabled = 1;
 							conference.name = AppUtils.optString(jsonConference, "name");
-							conference.description = AppUtils.optString(jsonConference, "description");
+							conference.descriptionText = AppUtils.optString(jsonConference, "description");
 							conference.link = AppUtils.optString(jsonConference, "link");
 							conference.startDate = AppUtils.optString(jsonConference, "startDate");
 							conference.endDate = AppUtils.optString(jsonConference, "endDate");
@@ -167,7 +167,7 @@ public class ApiClient2 extends ApiClient {
 							json = null;
 						}
 						else {
-							final DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+							final DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 							try {
 								dataStorage.getWritableDatabase().beginTransaction();
 								Tag versionAddress = new Tag();
@@ -199,7 +199,7 @@ public class ApiClient2 extends ApiClient {
 								saveConfigEntry(versionAddress);
 							}
 							catch (Exception e) {
-								ACRA.getErrorReporter().b(e);
+								ACRA.getErrorReporter().handleSilentException(e);
 							}
 							finally {
 								dataStorage.getWritableDatabase().endTransaction();
@@ -209,14 +209,14 @@ public class ApiClient2 extends ApiClient {
 						// under versionKey + userName, and only when it is higher than the stored
 						// value.
 						if (!TextUtils.isEmpty(versionKey)) {
-							PrefsStore prefs = new PrefsStore("config_" + MKApp.A.getSettings().userId, false);
-							if (version > prefs.getInt(versionKey + MKApp.A.getSettings().userName, 0)) {
-								prefs.putInt(versionKey + MKApp.A.getSettings().userName, version);
+							PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
+							if (version > prefs.getInt(versionKey + MKApp.instance.getAccountInfo().userName, 0)) {
+								prefs.putInt(versionKey + MKApp.instance.getAccountInfo().userName, version);
 							}
 						}
 						willReturn = json;
 					}
-					AppConfig appConfig = MKApp.A.getAppConfig();
+					AppConfig appConfig = MKApp.instance.getAppConfig();
 					if (appConfig != null) {
 						// Stamped on every successful response, including ones that deliver null.
 						appConfig.prefs.putLong("refreshConferenceData", System.currentTimeMillis());
@@ -299,11 +299,11 @@ public class ApiClient2 extends ApiClient {
 			}
 		}
 
-		MKApp.A.getSettings().refreshEndpoints();
+		MKApp.instance.getAccountInfo().refreshEndpoints();
 		// Twelve version segments, read by position. Reordering or dropping one moves every later
 		// value into the wrong slot. The survey, question and answer versions are sent here, but
 		// no code in this method stores them.
-		String url = MKApp.A.getSettings().userApiUrl
+		String url = MKApp.instance.getAccountInfo().userApiUrl
 				+ "/" + getConfigInt("AGENDA_CATEGORIES_VERSION") + "/" + getConfigInt("AGENDA_ITEMS_VERSION")
 				+ "/" + getConfigInt("SPEAKERS_CATEGORY_VERSION") + "/" + getConfigInt("SPEAKERS_VERSION") + "/" + getConfigInt("ROOMS_VERSION") + "/" + getConfigInt("MATERIALS_VERSION") + "/" + getConfigInt("PARTICIPANTS_VERSION")
 				+ "/" + getConfigInt("TAG_VERSION") + "/" + getConfigInt("SURVEY_VERSION") + "/" + getConfigInt("QUESTION_VERSION") + "/" + getConfigInt("ANSWER_VERSION") + "/" + getConfigInt("SPEAKERS_ROLE_VERSION")
@@ -334,7 +334,7 @@ public class ApiClient2 extends ApiClient {
 						final JSONArray groups = json.optJSONArray("groups");
 
 						final JSONArray myAgendaItems = json.optJSONArray("myAgendaItems");
-						String myAgendaItemsString = MKApp.A.getAppConfig().prefs.getString("myAgendaItems", "");
+						String myAgendaItemsString = MKApp.instance.getAppConfig().prefs.getString("myAgendaItems", "");
 						// A missing myAgendaItems key in the response and an unset or empty stored
 						// value both become "[]", so they compare equal. The flag only decides
 						// whether the JSON is delivered when no other agenda data changed. The
@@ -342,7 +342,7 @@ public class ApiClient2 extends ApiClient {
 						// old list.
 						boolean myAgendaItemsChanged = !TextUtils.equals(myAgendaItems != null ? myAgendaItems.toString() : "[]", myAgendaItemsString == null || myAgendaItemsString.compareTo("") == 0 ? "[]" : myAgendaItemsString);
 						if (myAgendaItems != null) {
-							MKApp.A.getAppConfig().prefs.putString("myAgendaItems", myAgendaItems.toString());
+							MKApp.instance.getAppConfig().prefs.putString("myAgendaItems", myAgendaItems.toString());
 						}
 
 						new PostNotification(appContext).store(json);
@@ -357,7 +357,7 @@ public class ApiClient2 extends ApiClient {
 						if (groups != null
 								|| !AppUtils.isEmpty(agenda_categories) || !AppUtils.isEmpty(agenda_items) || !AppUtils.isEmpty(speakers) || !AppUtils.isEmpty(speaker_roles) || !AppUtils.isEmpty(rooms)
 								|| !AppUtils.isEmpty(speaker_categories) || !AppUtils.isEmpty(materials) || !AppUtils.isEmpty(tags) || !AppUtils.isEmpty(users)) {
-							final DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+							final DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 
 							if (groups != null) {
 								// Compares the groups saved in the user profile with the groups in
@@ -417,8 +417,8 @@ public class ApiClient2 extends ApiClient {
 									for (int i = 0, count = speaker_roles.length(); i < count; i++) {
 										final JSONObject jsonSpeaker_role = speaker_roles.optJSONObject(i);
 										final SpeakerRole speakerRole = parseSpeakerRole(ApiClient2.this, jsonSpeaker_role, versionSpeakerRole);
-										if (speakerRole.status.compareTo("d") == 0) {
-											dataStorage.deleteSpeakerRole(speakerRole.id);
+										if (speakerRole.getStatus().compareTo("d") == 0) {
+											dataStorage.deleteSpeakerRole(speakerRole.getId());
 										}
 										else {
 											dataStorage.saveSpeakerRole(speakerRole);
@@ -547,7 +547,7 @@ public class ApiClient2 extends ApiClient {
 								dataStorage.getWritableDatabase().setTransactionSuccessful();
 							}
 							catch (Exception e) {
-								ACRA.getErrorReporter().b(e);
+								ACRA.getErrorReporter().handleSilentException(e);
 							}
 							finally {
 								dataStorage.getWritableDatabase().endTransaction();
@@ -633,7 +633,7 @@ public class ApiClient2 extends ApiClient {
 		session.speakerId = TextUtils.isEmpty(highlightedColor) ? 0 : Color.parseColor((highlightedColor.contains("#") ? "" : "#") + highlightedColor);
 		session.capacity = agendaItem.optInt("streamType");
 		session.language = AppUtils.optString(agendaItem, "streamCode");
-		session.streamPassword = AppUtils.optString(agendaItem, "streamPassword");
+		session.subtitle = AppUtils.optString(agendaItem, "streamPassword");
 		session.sortOrder = agendaItem.optInt("chatRoomId");
 		session.status = AppUtils.optString(agendaItem, "status");
 		session.level = agendaItem.optInt("version");
@@ -816,8 +816,8 @@ public class ApiClient2 extends ApiClient {
 			}
 		}
 
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl
 				+ "/" + getConfigInt("ARTICLES_CATEGORIES_VERSION") + "/" + getConfigInt("ARTICLES_VERSION")
 				+ "/articles-integrated.json" + buildLangQuery();
 		Call request = postJson(url, jsonGroups);
@@ -829,7 +829,7 @@ public class ApiClient2 extends ApiClient {
 
 				if (response.isSuccessful()) {
 					if (response.code() == 200) {
-						DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+						DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 						// Runs before the transaction on every 200 response, so a change of groups
 						// wipes the group-filtered tables even when this response has no articles.
 						resetCachesForGroups(appContext, groups, json, dataStorage);
@@ -838,7 +838,7 @@ public class ApiClient2 extends ApiClient {
 						if (jsonMyVotes != null) {
 							// Stored as raw text only when present; a missing key keeps the last
 							// value.
-							MKApp.A.getAppConfig().prefs.putString("myVotes", jsonMyVotes.toString());
+							MKApp.instance.getAppConfig().prefs.putString("myVotes", jsonMyVotes.toString());
 						}
 
 						JSONArray article_categories = json.optJSONArray("article_categories");
@@ -877,7 +877,7 @@ public class ApiClient2 extends ApiClient {
 								dataStorage.getWritableDatabase().setTransactionSuccessful();
 							}
 							catch (Exception e) {
-								ACRA.getErrorReporter().b(e);
+								ACRA.getErrorReporter().handleSilentException(e);
 							}
 							finally {
 								dataStorage.getWritableDatabase().endTransaction();
@@ -962,8 +962,8 @@ public class ApiClient2 extends ApiClient {
 	}
 
 	public void rateAgendaItem(final int agenda_item_id, final int rate, final String comment, final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl
 				+ "/agenda-item-rate.json" + buildLangQuery();
 		JSONObject json = new JSONObject();
 		try {
@@ -1004,9 +1004,9 @@ public class ApiClient2 extends ApiClient {
 	 * to the handler.
 	 */
 	public Call fetchAgendaItemQuestions(final int agenda_item_id, final ResponseListener<ArrayList<Score>> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl + "/" + agenda_item_id + "/agenda-items-questions.json" + buildLangQuery();
-		Call request = get2(url);
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/" + agenda_item_id + "/agenda-items-questions.json" + buildLangQuery();
+		Call request = get(url);
 		request.enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response) {
@@ -1055,8 +1055,8 @@ public class ApiClient2 extends ApiClient {
 	}
 
 	public void submitAgendaQuestion(final int agenda_item_id, final String question, final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl + "/agenda-item-question.json" + buildLangQuery();
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/agenda-item-question.json" + buildLangQuery();
 		JSONObject json = new JSONObject();
 		try {
 			json.put("agenda_item_id", agenda_item_id);
@@ -1087,8 +1087,8 @@ public class ApiClient2 extends ApiClient {
 	}
 
 	public void voteQuestion(final int agenda_item_questions_id, final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl + "/agenda-item-question-vote.json" + buildLangQuery();
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/agenda-item-question-vote.json" + buildLangQuery();
 		JSONObject json = new JSONObject();
 		try {
 			json.put("agendaItemQuestionId", agenda_item_questions_id);
@@ -1118,8 +1118,8 @@ public class ApiClient2 extends ApiClient {
 	}
 
 	public void setQuestionStatus(final int question_id, final int new_status, final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl + "/agenda-item-question-status.json" + buildLangQuery();
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/agenda-item-question-status.json" + buildLangQuery();
 		JSONObject json = new JSONObject();
 		try {
 			json.put("agendaItemQuestionId", question_id);
@@ -1152,11 +1152,11 @@ public class ApiClient2 extends ApiClient {
 	// - PHOTOS
 	/** Fetch.photos */
 	public Call fetchPhotos(final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl
 				+ "/" + getConfigInt("PHOTOS_VERSION") + "/" + getConfigInt("PHOTOS_ALBUM_VERSION") + "/photos-integrated.json"
 				+ buildLangQuery();
-		Call request = get2(url);
+		Call request = get(url);
 		request.enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response) {
@@ -1165,7 +1165,7 @@ public class ApiClient2 extends ApiClient {
 
 				if (response.isSuccessful()) {
 					if (response.code() == 200) {
-						DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+						DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 						willReturn = json;
 						try {
 							dataStorage.getWritableDatabase().beginTransaction();
@@ -1209,7 +1209,7 @@ public class ApiClient2 extends ApiClient {
 							}
 						}
 						catch (Exception e) {
-							ACRA.getErrorReporter().b(e);
+							ACRA.getErrorReporter().handleSilentException(e);
 						}
 						finally {
 							dataStorage.getWritableDatabase().endTransaction();
@@ -1234,7 +1234,7 @@ public class ApiClient2 extends ApiClient {
 	public static Banner parsePhotoAlbum(ApiClient2 apiClient, JSONObject photoAlbum, Tag version) {
 		Banner photo = new Banner();
 		photo.id = photoAlbum.optInt("id");
-		photo.name = AppUtils.optString(photoAlbum, "name");
+		photo.title = AppUtils.optString(photoAlbum, "name");
 		photo.photo = AppUtils.optString(photoAlbum, "photo");
 		photo.photoOriginal = AppUtils.optString(photoAlbum, "photoOriginal");
 		photo.status = AppUtils.optString(photoAlbum, "status");
@@ -1252,7 +1252,7 @@ public class ApiClient2 extends ApiClient {
 	public Banner parsePhotoItem(JSONObject photoItem, Tag version) {
 		Banner photo = new Banner();
 		photo.id = photoItem.optInt("id");
-		photo.name = AppUtils.optString(photoItem, "title");
+		photo.title = AppUtils.optString(photoItem, "title");
 		photo.photo = AppUtils.optString(photoItem, "photo");
 		photo.photoOriginal = AppUtils.optString(photoItem, "photoOriginal");
 		photo.video = AppUtils.optString(photoItem, "video");
@@ -1270,9 +1270,9 @@ public class ApiClient2 extends ApiClient {
 	// - PARTICIPANTS
 	/** Fetch.participants */
 	public Call fetchParticipants(final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl + "/" + getConfigInt("PARTICIPANTS_VERSION") + "/" + getConfigInt("TAG_VERSION") + "/participants-integrated.json" + buildLangQuery();
-		Call request = get2(url);
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/" + getConfigInt("PARTICIPANTS_VERSION") + "/" + getConfigInt("TAG_VERSION") + "/participants-integrated.json" + buildLangQuery();
+		Call request = get(url);
 		request.enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response) {
@@ -1334,18 +1334,18 @@ public class ApiClient2 extends ApiClient {
 		user.socialFacebook = AppUtils.optString(participant, "socialFacebook").trim();
 		user.socialTwitter = AppUtils.optString(participant, "socialTwitter").trim();
 		user.socialGoogle = AppUtils.optString(participant, "socialGoogle").trim();
-		user.socialLinkedin = AppUtils.optString(participant, "socialLinkedin").trim();
-		user.contactEmail = AppUtils.optString(participant, "contactEmail").trim();
-		user.socialYouTube = AppUtils.optString(participant, "socialYouTube").trim();
+		user.socialLinkedIn = AppUtils.optString(participant, "socialLinkedin").trim();
+		user.socialEmail = AppUtils.optString(participant, "contactEmail").trim();
+		user.socialYoutube = AppUtils.optString(participant, "socialYouTube").trim();
 		user.socialInstagram = AppUtils.optString(participant, "socialInstagram").trim();
 		user.socialXing = AppUtils.optString(participant, "socialXing").trim();
 		user.socialEndomondo = AppUtils.optString(participant, "socialEndomondo").trim();
-		user.link = AppUtils.optString(participant, "link").trim();
+		user.socialLink = AppUtils.optString(participant, "link").trim();
 		user.vatId = AppUtils.optString(participant, "vatId");
 
 		user.isPublic = participant.optBoolean("is_public") ? 1 : 0;
 		user.gamificationPoints = participant.optInt("gamification_points");
-		user.contactPhone = AppUtils.optString(participant, "contactPhone");
+		user.phoneNumber = AppUtils.optString(participant, "contactPhone");
 
 		user.checkedIn = participant.optInt("checkedIn");
 
@@ -1395,7 +1395,7 @@ public class ApiClient2 extends ApiClient {
 	 */
 	public static void syncUsers(ApiClient apiClient, JSONArray users) {
 		if (!AppUtils.isEmpty(users)) {
-			DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+			DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 			ArrayList<Feedback> tagList = dataStorage.loadTags();
 
 			SQLiteDatabase db = dataStorage.getWritableDatabase();
@@ -1417,7 +1417,7 @@ public class ApiClient2 extends ApiClient {
 				db.setTransactionSuccessful();
 			}
 			catch (Exception e) {
-				ACRA.getErrorReporter().b(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 			finally {
 				db.endTransaction();
@@ -1459,7 +1459,7 @@ public class ApiClient2 extends ApiClient {
 	public static void syncTags(ApiClient apiClient, JSONArray agenda_tags) {
 		if (!AppUtils.isEmpty(agenda_tags)) {
 
-			DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+			DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 
 			try {
 				dataStorage.getWritableDatabase().beginTransaction();
@@ -1479,7 +1479,7 @@ public class ApiClient2 extends ApiClient {
 				dataStorage.getWritableDatabase().setTransactionSuccessful();
 			}
 			catch (Exception e) {
-				ACRA.getErrorReporter().b(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 			finally {
 				dataStorage.getWritableDatabase().endTransaction();
@@ -1501,8 +1501,8 @@ public class ApiClient2 extends ApiClient {
 			}
 		}
 
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl
 				+ "/" + getConfigInt("CONTACT_VERSION") + "/contact-persons.json" + buildLangQuery();
 		Call request = postJson(url, jsonGroups);
 		request.enqueue(new Callback() {
@@ -1513,7 +1513,7 @@ public class ApiClient2 extends ApiClient {
 
 				if (response.isSuccessful()) {
 					if (response.code() == 200) {
-						DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+						DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 						willReturn = json;
 						try {
 							dataStorage.getWritableDatabase().beginTransaction();
@@ -1547,7 +1547,7 @@ public class ApiClient2 extends ApiClient {
 							dataStorage.getWritableDatabase().setTransactionSuccessful();
 						}
 						catch (Exception e) {
-							ACRA.getErrorReporter().b(e);
+							ACRA.getErrorReporter().handleSilentException(e);
 						}
 						finally {
 							dataStorage.getWritableDatabase().endTransaction();
@@ -1605,8 +1605,8 @@ public class ApiClient2 extends ApiClient {
 			}
 		}
 
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl
 				+ "/" + getConfigInt("HOTELS_VERSION") + "/hotels.json" + buildLangQuery() + jsonGroups;
 		Call request = postJson(url, jsonGroups);
 		request.enqueue(new Callback() {
@@ -1619,7 +1619,7 @@ public class ApiClient2 extends ApiClient {
 					if (response.code() == 200) {
 						JSONArray hotels = json.optJSONArray("hotels");
 						if (!AppUtils.isEmpty(hotels)) {
-							DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+							DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 							try {
 								dataStorage.getWritableDatabase().beginTransaction();
 								resetCachesForGroups(appContext, groups, json, dataStorage);
@@ -1639,7 +1639,7 @@ public class ApiClient2 extends ApiClient {
 								dataStorage.getWritableDatabase().setTransactionSuccessful();
 							}
 							catch (Exception e) {
-								ACRA.getErrorReporter().b(e);
+								ACRA.getErrorReporter().handleSilentException(e);
 							}
 							finally {
 								dataStorage.getWritableDatabase().endTransaction();
@@ -1709,8 +1709,8 @@ public class ApiClient2 extends ApiClient {
 			}
 		}
 
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl
 				+ "/" + getConfigInt("NOTIFICATIONS_VERSION") + "/" + getConfigInt("NOTIFICATIONS_TAGS_VERSION") + "/notifications-integrated.json" + buildLangQuery() + jsonGroups;
 		Call request = postJson(url, jsonGroups);
 		request.enqueue(new Callback() {
@@ -1730,7 +1730,7 @@ public class ApiClient2 extends ApiClient {
 							willReturn = null;
 						}
 						else {
-							DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+							DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 							try {
 								dataStorage.getWritableDatabase().beginTransaction();
 								resetCachesForGroups(appContext, groups, json, dataStorage);
@@ -1752,8 +1752,8 @@ public class ApiClient2 extends ApiClient {
 								if (!AppUtils.isEmpty(notification_tags)) {
 									for (int i = 0; i < notification_tags.length(); i++) {
 										NotificationTag notificationTag = parseNotificationTag(ApiClient2.this, notification_tags.optJSONObject(i), versionNotificationTag);
-										if (notificationTag.status.compareTo("d") == 0) {
-											dataStorage.deleteNotificationTag(notificationTag.id);
+										if (notificationTag.getServerStatus().compareTo("d") == 0) {
+											dataStorage.deleteNotificationTag(notificationTag.getId());
 										}
 										else {
 											dataStorage.saveNotificationTag(notificationTag);
@@ -1772,7 +1772,7 @@ public class ApiClient2 extends ApiClient {
 								dataStorage.getWritableDatabase().setTransactionSuccessful();
 							}
 							catch (Exception e) {
-								ACRA.getErrorReporter().b(e);
+								ACRA.getErrorReporter().handleSilentException(e);
 							}
 							finally {
 								dataStorage.getWritableDatabase().endTransaction();
@@ -1836,10 +1836,10 @@ public class ApiClient2 extends ApiClient {
 	// - MAP PLANS
 	/** Fetch.mapPlans */
 	public Call fetchMapPlans(final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl
 				+ "/" + getConfigInt("MAP_PLAN_VERSION") + "/floor-plans.json" + buildLangQuery();
-		Call request = get2(url);
+		Call request = get(url);
 		request.enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response) {
@@ -1850,7 +1850,7 @@ public class ApiClient2 extends ApiClient {
 					if (response.code() == 200) {
 						final JSONArray floor_plan_items = json.optJSONArray("floor_plan_items");
 						if (!AppUtils.isEmpty(floor_plan_items)) {
-							DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+							DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 							try {
 								dataStorage.getWritableDatabase().beginTransaction();
 								Tag version = new Tag();
@@ -1868,7 +1868,7 @@ public class ApiClient2 extends ApiClient {
 								dataStorage.getWritableDatabase().setTransactionSuccessful();
 							}
 							catch (Exception e) {
-								ACRA.getErrorReporter().b(e);
+								ACRA.getErrorReporter().handleSilentException(e);
 							}
 							finally {
 								dataStorage.getWritableDatabase().endTransaction();
@@ -1918,9 +1918,9 @@ public class ApiClient2 extends ApiClient {
 
 	// - PARTNERS
 	public Call fetchPartners(final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl + "/" + getConfigInt("PARTNER_TYPES_VERSION") + "/" + getConfigInt("PARTNERS_VERSION") + "/partners-integrated.json" + buildLangQuery();
-		Call request = get2(url);
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/" + getConfigInt("PARTNER_TYPES_VERSION") + "/" + getConfigInt("PARTNERS_VERSION") + "/partners-integrated.json" + buildLangQuery();
+		Call request = get(url);
 		request.enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response) {
@@ -1932,7 +1932,7 @@ public class ApiClient2 extends ApiClient {
 					JSONArray partners = json.optJSONArray("partners");
 					// There is no 200 check here. Any 2xx response with either array is applied.
 					if (!AppUtils.isEmpty(partner_types) || !AppUtils.isEmpty(partners)) {
-						DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+						DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 						try {
 							dataStorage.getWritableDatabase().beginTransaction();
 							if (!AppUtils.isEmpty(partner_types)) {
@@ -1967,7 +1967,7 @@ public class ApiClient2 extends ApiClient {
 							dataStorage.getWritableDatabase().setTransactionSuccessful();
 						}
 						catch (Exception e) {
-							ACRA.getErrorReporter().b(e);
+							ACRA.getErrorReporter().handleSilentException(e);
 						}
 						finally {
 							dataStorage.getWritableDatabase().endTransaction();
@@ -2049,8 +2049,8 @@ public class ApiClient2 extends ApiClient {
 	// - FEEDBACK
 	/** Send feedback. */
 	public void sendFeedback(final String comment, final String email, final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl + "/feedback.json" + buildLangQuery();
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/feedback.json" + buildLangQuery();
 		JSONObject json = new JSONObject();
 		try {
 			json.put("comment", comment);
@@ -2086,8 +2086,8 @@ public class ApiClient2 extends ApiClient {
 
 	/** Send qrcode. */
 	public void sendQrCode(final String qr_code_text, final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl + "/qr-code/send.json" + buildLangQuery();
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/qr-code/send.json" + buildLangQuery();
 		JSONObject json = new JSONObject();
 		try {
 			json.put("code", qr_code_text);
@@ -2117,9 +2117,9 @@ public class ApiClient2 extends ApiClient {
 
 	// - REGISTER
 	public void registerForAgendaItem(final int agendaItemId, final int numberOfPlaces, final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
+		MKApp.instance.getAccountInfo().refreshEndpoints();
 		// This request goes to userUrl, not to userApiUrl like the rest.
-		String url = MKApp.A.getSettings().userUrl + "/agenda-item/register.json" + buildLangQuery();
+		String url = MKApp.instance.getAccountInfo().userUrl + "/agenda-item/register.json" + buildLangQuery();
 		JSONObject json = new JSONObject();
 		try {
 			json.put("agendaItem", agendaItemId);
@@ -2153,9 +2153,9 @@ public class ApiClient2 extends ApiClient {
 	// - Privacy Policy
 	/** Fetch.privacyPolicy */
 	public void fetchPrivacyPolicy(final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl + "/" + getConfigInt("PRIVACY_POLICY_VERSION") + "/privacy-policy.json" + buildLangQuery();
-		Call request = get2(url);
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/" + getConfigInt("PRIVACY_POLICY_VERSION") + "/privacy-policy.json" + buildLangQuery();
+		Call request = get(url);
 		request.enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response) {
@@ -2168,13 +2168,13 @@ public class ApiClient2 extends ApiClient {
 						int version = jsonPrivacyPolicy.optInt("version");
 
 						if (!TextUtils.isEmpty("PRIVACY_POLICY_VERSION")) {
-							PrefsStore prefs = new PrefsStore("config_" + MKApp.A.getSettings().userId, false);
-							if (version > prefs.getInt("PRIVACY_POLICY_VERSION" + MKApp.A.getSettings().userName, 0)) {
-								prefs.putInt("PRIVACY_POLICY_VERSION" + MKApp.A.getSettings().userName, version);
+							PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
+							if (version > prefs.getInt("PRIVACY_POLICY_VERSION" + MKApp.instance.getAccountInfo().userName, 0)) {
+								prefs.putInt("PRIVACY_POLICY_VERSION" + MKApp.instance.getAccountInfo().userName, version);
 							}
 						}
 
-						AppConfig appConfig = MKApp.A.getAppConfig();
+						AppConfig appConfig = MKApp.instance.getAppConfig();
 						// A status of "d" clears the stored text. An empty text with any other
 						// status keeps the old text. The version only ever moves upward.
 						if (status.compareTo("d") == 0) {
@@ -2202,9 +2202,9 @@ public class ApiClient2 extends ApiClient {
 	// - Terms of use
 	/** Fetch.termsOfUse */
 	public void fetchTerms(final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl + "/" + getConfigInt("TERMS_VERSION") + "/terms-of-use.json" + buildLangQuery();
-		Call request = get2(url);
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/" + getConfigInt("TERMS_VERSION") + "/terms-of-use.json" + buildLangQuery();
+		Call request = get(url);
 		request.enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response) {
@@ -2217,13 +2217,13 @@ public class ApiClient2 extends ApiClient {
 						int version = jsonTermsOfUse.optInt("version");
 
 						if (!TextUtils.isEmpty("TERMS_VERSION")) {
-							PrefsStore prefs = new PrefsStore("config_" + MKApp.A.getSettings().userId, false);
-							if (version > prefs.getInt("TERMS_VERSION" + MKApp.A.getSettings().userName, 0)) {
-								prefs.putInt("TERMS_VERSION" + MKApp.A.getSettings().userName, version);
+							PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
+							if (version > prefs.getInt("TERMS_VERSION" + MKApp.instance.getAccountInfo().userName, 0)) {
+								prefs.putInt("TERMS_VERSION" + MKApp.instance.getAccountInfo().userName, version);
 							}
 						}
 
-						AppConfig appConfig = MKApp.A.getAppConfig();
+						AppConfig appConfig = MKApp.instance.getAppConfig();
 						// Same rules as the privacy policy: "d" clears the stored text and an
 						// empty text keeps it.
 						if (status.compareTo("d") == 0) {
@@ -2250,8 +2250,8 @@ public class ApiClient2 extends ApiClient {
 	// - MATERIALS
 	/** Fetch.materials */
 	public Call fetchMaterials(final JSONArray groups, final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl + "/" + getConfigInt("MATERIALS_VERSION") + "/materials.json" + buildLangQuery();
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/" + getConfigInt("MATERIALS_VERSION") + "/materials.json" + buildLangQuery();
 		JSONObject json = new JSONObject();
 		if (groups != null) {
 			try {
@@ -2273,7 +2273,7 @@ public class ApiClient2 extends ApiClient {
 						// A missing material_items array still delivers the JSON. Only a non-200
 						// status delivers null.
 						if (material_items != null) {
-							DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+							DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 							resetCachesForGroups(appContext, groups, json, dataStorage);
 
 							try {
@@ -2294,7 +2294,7 @@ public class ApiClient2 extends ApiClient {
 								dataStorage.getWritableDatabase().setTransactionSuccessful();
 							}
 							catch (Exception e) {
-								ACRA.getErrorReporter().b(e);
+								ACRA.getErrorReporter().handleSilentException(e);
 							}
 							finally {
 								dataStorage.getWritableDatabase().endTransaction();
@@ -2323,9 +2323,9 @@ public class ApiClient2 extends ApiClient {
 
 	// - WEATHER
 	public Call fetchWeather(final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl + "/" + getConfigInt("WEATHER_VERSION") + "/weather.json" + buildLangQuery();
-		Call request = get2(url);
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl + "/" + getConfigInt("WEATHER_VERSION") + "/weather.json" + buildLangQuery();
+		Call request = get(url);
 		request.enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response) {
@@ -2336,7 +2336,7 @@ public class ApiClient2 extends ApiClient {
 					// There is no 200 check here. Any 2xx response with weather_items is applied,
 					// and a missing array delivers null.
 					if (weather_items != null) {
-						DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+						DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 
 						try {
 							dataStorage.getWritableDatabase().beginTransaction();
@@ -2359,7 +2359,7 @@ public class ApiClient2 extends ApiClient {
 							dataStorage.getWritableDatabase().setTransactionSuccessful();
 						}
 						catch (Exception e) {
-							ACRA.getErrorReporter().b(e);
+							ACRA.getErrorReporter().handleSilentException(e);
 						}
 						finally {
 							dataStorage.getWritableDatabase().endTransaction();
@@ -2424,8 +2424,8 @@ public class ApiClient2 extends ApiClient {
 	// - STREAMING
 	/** Fetch.Streams */
 	public Call fetchStreams(final JSONArray groups, final ResponseListener<JSONObject> handler) {
-		MKApp.A.getSettings().refreshEndpoints();
-		String url = MKApp.A.getSettings().userApiUrl
+		MKApp.instance.getAccountInfo().refreshEndpoints();
+		String url = MKApp.instance.getAccountInfo().userApiUrl
 				+ "/" + getConfigInt("STREAM_VERSION") + "/streams.json" + buildLangQuery();
 		JSONObject jsonGroups = new JSONObject();
 		if (groups != null) {
@@ -2450,7 +2450,7 @@ public class ApiClient2 extends ApiClient {
 					// prefs directly, only upward.
 					StreamResponse streamResponse = new Gson().fromJson(json.toString(), StreamResponse.class);
 					if (streamResponse.getStreamItems() != null && streamResponse.getStreamItems().size() > 0) {
-						DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+						DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 
 						try {
 							dataStorage.getWritableDatabase().beginTransaction();
@@ -2472,16 +2472,16 @@ public class ApiClient2 extends ApiClient {
 							}
 
 							if (!TextUtils.isEmpty("STREAM_VERSION")) {
-								PrefsStore prefs = new PrefsStore("config_" + MKApp.A.getSettings().userId, false);
-								if (countVersion > prefs.getInt("STREAM_VERSION" + MKApp.A.getSettings().userName, 0)) {
-									prefs.putInt("STREAM_VERSION" + MKApp.A.getSettings().userName, countVersion);
+								PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
+								if (countVersion > prefs.getInt("STREAM_VERSION" + MKApp.instance.getAccountInfo().userName, 0)) {
+									prefs.putInt("STREAM_VERSION" + MKApp.instance.getAccountInfo().userName, countVersion);
 								}
 							}
 
 							dataStorage.getWritableDatabase().setTransactionSuccessful();
 						}
 						catch (Exception e) {
-							ACRA.getErrorReporter().b(e);
+							ACRA.getErrorReporter().handleSilentException(e);
 						}
 						finally {
 							dataStorage.getWritableDatabase().endTransaction();
@@ -2515,10 +2515,10 @@ public class ApiClient2 extends ApiClient {
 				e.printStackTrace();
 			}
 		}
-		MKApp.A.getSettings().refreshEndpoints();
+		MKApp.instance.getAccountInfo().refreshEndpoints();
 		// With contacts, the version segment is 0 and the "static-page-group.json" endpoint is
 		// used, so the full page for the groups in the body comes back every time.
-		Call request = postJson(MKApp.A.getSettings().userApiUrl + "/" + page_id + "/" + (withContacts ? 0 : getConfigInt("STATIC_PAGE_VERSION_2" + page_id + MKApp.A.getSettings().userName)) + "/static-page" + (withContacts ? "-group" : "") + ".json" + buildLangQuery() + jsonGroups, jsonGroups);
+		Call request = postJson(MKApp.instance.getAccountInfo().userApiUrl + "/" + page_id + "/" + (withContacts ? 0 : getConfigInt("STATIC_PAGE_VERSION_2" + page_id + MKApp.instance.getAccountInfo().userName)) + "/static-page" + (withContacts ? "-group" : "") + ".json" + buildLangQuery() + jsonGroups, jsonGroups);
 		request.enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response) {
@@ -2527,7 +2527,7 @@ public class ApiClient2 extends ApiClient {
 				if (response.isSuccessful()) {
 					if (response.code() == 200) {
 						if (withContacts) {
-							DatabaseHelper dataStorage = MKApp.A.getDataStorage();
+							DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
 							resetCachesForGroups(appContext, groups, json, dataStorage);
 						}
 						JSONObject static_page = json.optJSONObject("static_page");
@@ -2536,8 +2536,8 @@ public class ApiClient2 extends ApiClient {
 						// The whole response is cached in "pages_" + userId under "staticpage_" +
 						// page_id + userName. Group pages get an extra "group" prefix, which lets
 						// resetCachesForGroups drop only those.
-						appContext.getSharedPreferences("pages_" + MKApp.A.getSettings().userId, Context.MODE_PRIVATE)
-								.edit().putString((withContacts ? "group" : "") + "staticpage_" + page_id + MKApp.A.getSettings().userName, json.toString()).apply();
+						appContext.getSharedPreferences("pages_" + MKApp.instance.getAccountInfo().userId, Context.MODE_PRIVATE)
+								.edit().putString((withContacts ? "group" : "") + "staticpage_" + page_id + MKApp.instance.getAccountInfo().userName, json.toString()).apply();
 						int countVersion = 0;
 						if (static_page != null) {
 							countVersion = static_page.optInt("version");
@@ -2555,9 +2555,9 @@ public class ApiClient2 extends ApiClient {
 						}
 						String key = "STATIC_PAGE_VERSION_2" + page_id;
 						if (!TextUtils.isEmpty(key)) {
-							PrefsStore prefs = new PrefsStore("config_" + MKApp.A.getSettings().userId, false);
-							if (countVersion > prefs.getInt(key + MKApp.A.getSettings().userName, 0)) {
-								prefs.putInt(key + MKApp.A.getSettings().userName, countVersion);
+							PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
+							if (countVersion > prefs.getInt(key + MKApp.instance.getAccountInfo().userName, 0)) {
+								prefs.putInt(key + MKApp.instance.getAccountInfo().userName, countVersion);
 							}
 						}
 
@@ -2591,7 +2591,7 @@ public class ApiClient2 extends ApiClient {
 	public static boolean resetCachesForGroups(Context context, JSONArray oldGroups, JSONObject json, DatabaseHelper dataStorage) {
 		boolean groupsChanged = false;
 		if (oldGroups != null) {
-			SharedPreferences staticPages = context.getSharedPreferences("pages_" + MKApp.A.getSettings().userId, Context.MODE_PRIVATE);
+			SharedPreferences staticPages = context.getSharedPreferences("pages_" + MKApp.instance.getAccountInfo().userId, Context.MODE_PRIVATE);
 			JSONArray groups = json.optJSONArray("groups");
 			if (groups == null) {
 				return false;
@@ -2623,14 +2623,14 @@ public class ApiClient2 extends ApiClient {
 					JSONObject oldGroup = oldGroups.optJSONObject(i);
 					// Topic names have the form userId + "_" + slug + "_" + userName. The same
 					// form is used when subscribing below, so the two must stay identical.
-					PushMessagingService.companion.unsubscribeFromTopic(MKApp.A.getSettings().userId + "_" + oldGroup.optString("slug") + "_" + MKApp.A.getSettings().userName);
+					PushMessagingService.Companion.unsubscribeFromTopic(MKApp.instance.getAccountInfo().userId + "_" + oldGroup.optString("slug") + "_" + MKApp.instance.getAccountInfo().userName);
 				}
 				for (Map.Entry<String, ?> keyAndValue : staticPages.getAll().entrySet()) {
 					String key = keyAndValue.getKey();
 					if (key.contains("groupstaticpage_"))
 						staticPages.edit().remove(key).apply();
 				}
-				PrefsStore config = new PrefsStore("config_" + MKApp.A.getSettings().userId, false);
+				PrefsStore config = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
 				SharedPreferences preferences = config.getPreferences();
 				for (Map.Entry<String, ?> keyAndValue : preferences.getAll().entrySet()) {
 					String key = keyAndValue.getKey();
@@ -2644,39 +2644,39 @@ public class ApiClient2 extends ApiClient {
 				Context contactsContext = dataStorage.context.getApplicationContext();
 				new Handler(Looper.getMainLooper());
 				contactsContext.getApplicationContext();
-				new PrefsStore("config_" + MKApp.A.getSettings().userId, false).remove("CONTACT_VERSION" + MKApp.A.getSettings().userName);
+				new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false).remove("CONTACT_VERSION" + MKApp.instance.getAccountInfo().userName);
 
 				dataStorage.getWritableDatabase().execSQL("DELETE FROM Notification");
 				Context notificationsContext = dataStorage.context.getApplicationContext();
 				new Handler(Looper.getMainLooper());
 				notificationsContext.getApplicationContext();
-				new PrefsStore("config_" + MKApp.A.getSettings().userId, false).remove("NOTIFICATIONS_VERSION" + MKApp.A.getSettings().userName);
+				new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false).remove("NOTIFICATIONS_VERSION" + MKApp.instance.getAccountInfo().userName);
 				dataStorage.resetNotificationTables(dataStorage.getWritableDatabase());
 
 				dataStorage.getWritableDatabase().execSQL("DELETE FROM Hotel");
 				Context hotelsContext = dataStorage.context.getApplicationContext();
 				new Handler(Looper.getMainLooper());
 				hotelsContext.getApplicationContext();
-				new PrefsStore("config_" + MKApp.A.getSettings().userId, false).remove("HOTELS_VERSION" + MKApp.A.getSettings().userName);
+				new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false).remove("HOTELS_VERSION" + MKApp.instance.getAccountInfo().userName);
 
 				dataStorage.getWritableDatabase().execSQL("DELETE FROM Article");
 				Context articlesContext = dataStorage.context.getApplicationContext();
 				new Handler(Looper.getMainLooper());
 				articlesContext.getApplicationContext();
-				new PrefsStore("config_" + MKApp.A.getSettings().userId, false).remove("ARTICLES_VERSION" + MKApp.A.getSettings().userName);
+				new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false).remove("ARTICLES_VERSION" + MKApp.instance.getAccountInfo().userName);
 
 				dataStorage.getWritableDatabase().execSQL("DELETE FROM Material");
 				Context materialsContext = dataStorage.context.getApplicationContext();
 				new Handler(Looper.getMainLooper());
 				materialsContext.getApplicationContext();
-				new PrefsStore("config_" + MKApp.A.getSettings().userId, false).remove("MATERIALS_VERSION" + MKApp.A.getSettings().userName);
+				new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false).remove("MATERIALS_VERSION" + MKApp.instance.getAccountInfo().userName);
 				dataStorage.resetMaterialTables(dataStorage.getWritableDatabase());
 
 				// New topics are subscribed after all old ones are unsubscribed, so a slug present
 				// in both lists is subscribed again last.
 				for (int i = 0, count = groups.length(); i < count; i++) {
 					JSONObject group = groups.optJSONObject(i);
-					PushMessagingService.companion.subscribeToTopic(MKApp.A.getSettings().userId + "_" + group.optString("slug") + "_" + MKApp.A.getSettings().userName);
+					PushMessagingService.Companion.subscribeToTopic(MKApp.instance.getAccountInfo().userId + "_" + group.optString("slug") + "_" + MKApp.instance.getAccountInfo().userName);
 				}
 				// store the new groups in the saved user data
 				try {
@@ -2705,7 +2705,7 @@ public class ApiClient2 extends ApiClient {
 	 */
 	public static void refreshMenuState(final Context context, final ChatRepository chatRepository) {
 		if (new UserService(context).isLoggedIn()) {
-			final AppConfig appConfig = MKApp.A.getAppConfig();
+			final AppConfig appConfig = MKApp.instance.getAppConfig();
 			if (appConfig != null) {
 				if (appConfig.hasChatGroups()) {
 					chatRepository.fetchRooms(UserService.getGroupsArray(), new ResponseListener<JSONObject>() {
@@ -2720,7 +2720,7 @@ public class ApiClient2 extends ApiClient {
 					});
 				}
 				if (appConfig.hasMeetingGroups()) {
-					MKApp.A.getLogStore().sendRequest(new ResponseListener<JSONObject>() {
+					MKApp.instance.getLogStore().syncMeetings(new ResponseListener<JSONObject>() {
 						@Override
 						public void onSuccess(JSONObject response) {
 							LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_REFRESH_MENU"));

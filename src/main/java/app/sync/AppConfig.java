@@ -142,8 +142,8 @@ public class AppConfig extends ApiClient {
         System.currentTimeMillis();
 
         // Parse languages
-        defaultLanguage = JsonUtils.optString(data, "default_language");
-        timezone = JsonUtils.optString(data, "timezone");
+        defaultLanguage = AppUtils.optString(data, "default_language");
+        timezone = AppUtils.optString(data, "timezone");
         JSONArray langs = data.optJSONArray("languages");
         // The map is rebuilt on each apply. The default language goes in first; a code repeated in
         // "languages" only replaces its own entry.
@@ -161,7 +161,7 @@ public class AppConfig extends ApiClient {
         // The language saved by the user, not defaultLanguage, chooses the per-item titles below.
         String defaultLocale = savedLanguage();
         if (defaultLocale != null) {
-            LocaleUtils.setLocale(context, new Locale(defaultLocale));
+            LocaleUtils.INSTANCE.setLocale(context, new Locale(defaultLocale));
         }
 
         ArrayList<Feature> newItems = new ArrayList<>();
@@ -255,7 +255,7 @@ public class AppConfig extends ApiClient {
         }
         meetingType = data.optInt("meeting_type");
         switcherPosition = data.optInt("switcher_position");
-        bannerUrl = JsonUtils.optString(data, "banner");
+        bannerUrl = AppUtils.optString(data, "banner");
         bannerDisplay = data.optInt("banner_display");
         bannerDisplayTime = data.optInt("banner_display_time");
 
@@ -263,7 +263,7 @@ public class AppConfig extends ApiClient {
         productsBlocked = data.optBoolean("products_blocked");
         userCanUploadPhoto = data.optBoolean("user_can_upload_photo");
         forceAvatar = data.optBoolean("forceAvatar");
-        publicProfileText = JsonUtils.optString(data, "askForPublicProfileText");
+        publicProfileText = AppUtils.optString(data, "askForPublicProfileText");
         askForPublicProfile = data.optBoolean("askForPublicProfile");
         showUserSocial = data.optBoolean("show_user_social");
         requirePin = data.optBoolean("requirePin");
@@ -272,12 +272,12 @@ public class AppConfig extends ApiClient {
         qrCodeType = data.optInt("qrCodeType");
         wallModerated = data.optBoolean("wallModerated");
 
-        JsonUtils.optString(data, "zoomSDKKey");
-        JsonUtils.optString(data, "zoomSDKSecret");
+        AppUtils.optString(data, "zoomSDKKey");
+        AppUtils.optString(data, "zoomSDKSecret");
 
-        mercureUrl = JsonUtils.optString(data, "mercureUrl");
+        mercureUrl = AppUtils.optString(data, "mercureUrl");
 
-        photoBoothImage = JsonUtils.optString(data, "photoBoothImage");
+        photoBoothImage = AppUtils.optString(data, "photoBoothImage");
         photoBoothLayout = data.optInt("photoBoothLayout");
         photoBoothWidth = data.optDouble("photoBoothWidth");
         photoBoothRatioX = data.optInt("photoBoothRatioX");
@@ -309,7 +309,7 @@ public class AppConfig extends ApiClient {
                     }
                 }
 
-                String icon = JsonUtils.optString(menuJson, "icon");
+                String icon = AppUtils.optString(menuJson, "icon");
                 int type = menuJson.optInt("type");
                 String title = getMenuTitle(context, menuJson.optInt("type"));
                 Feature feature = new Feature(
@@ -317,11 +317,11 @@ public class AppConfig extends ApiClient {
                         TextUtils.isEmpty(icon) ? "ic_menu_static_page" : icon,
                         title,
                         ids,
-                        JsonUtils.optString(menuJson, (type == 27 || type == 31) ? "data" : "condition"),
+                        AppUtils.optString(menuJson, (type == 27 || type == 31) ? "data" : "condition"),
                         menuJson.optInt("position"),
                         true,
                         menuJson.optInt("viewtype"),
-                        JsonUtils.optString(menuJson, "order"),
+                        AppUtils.optString(menuJson, "order"),
                         menuJson.optInt("security") == 1);
                 JSONObject titles = menuJson.optJSONObject("titles");
                 // A title keyed by the saved language code becomes the item description.
@@ -331,8 +331,8 @@ public class AppConfig extends ApiClient {
                 JSONArray userGroups = menuJson.optJSONArray("userGroups");
                 // Items without userGroups are shown to everyone; items with groups only to a
                 // logged-in user who belongs to at least one of them.
-                if (userService.isLoggedIn() || JsonUtils.isEmpty(userGroups)) {
-                    if (JsonUtils.isEmpty(userGroups) || UserService.hasAnyGroup(userGroups)) {
+                if (userService.isLoggedIn() || AppUtils.isEmpty(userGroups)) {
+                    if (AppUtils.isEmpty(userGroups) || UserService.hasAnyGroup(userGroups)) {
                         newItems.add(feature);
                     }
                 }
@@ -359,7 +359,7 @@ public class AppConfig extends ApiClient {
         timeSdf.setTimeZone(TimeZone.getTimeZone(timezone));
 
         try {
-            Date startTime = timeSdf.parse(JsonUtils.optString(data, "wall_curfew_start"));
+            Date startTime = timeSdf.parse(AppUtils.optString(data, "wall_curfew_start"));
             // The pattern has no date, so the parse lands on the epoch day in the event timezone
             // and the result is minutes past midnight UTC. With timezone "UTC", "22:30" gives
             // 81,000,000 ms, so 1350; with a zone one hour ahead the same text gives 1290. An
@@ -370,20 +370,20 @@ public class AppConfig extends ApiClient {
             wallCurfewStart = 0;
         }
         try {
-            Date endTime = timeSdf.parse(JsonUtils.optString(data, "wall_curfew_end"));
+            Date endTime = timeSdf.parse(AppUtils.optString(data, "wall_curfew_end"));
             wallCurfewEnd = (int) (endTime != null ? endTime.getTime() : 0L) / 1000 / 60;
         } catch (ParseException ignore) {
             wallCurfewEnd = 0;
         }
 
         try {
-            Date startTime = timeSdf.parse(JsonUtils.optString(data, "chat_curfew_start"));
+            Date startTime = timeSdf.parse(AppUtils.optString(data, "chat_curfew_start"));
             chatCurfewStart = (int) (startTime != null ? startTime.getTime() : 0L) / 1000 / 60;
         } catch (ParseException ignore) {
             chatCurfewStart = 0;
         }
         try {
-            Date endTime = timeSdf.parse(JsonUtils.optString(data, "chat_curfew_end"));
+            Date endTime = timeSdf.parse(AppUtils.optString(data, "chat_curfew_end"));
             chatCurfewEnd = (int) (endTime != null ? endTime.getTime() : 0L) / 1000 / 60;
         } catch (ParseException ignore) {
             chatCurfewEnd = 0;
@@ -569,7 +569,7 @@ public class AppConfig extends ApiClient {
         if (locales.size() > 1) {
             for (Locale lang : locales.values()) {
                 final String code = lang.getLanguage();
-                if (!TextUtils.equals(code, MKApp.Companion.getInstance().getAccountInfo().getUserName())) {
+                if (!TextUtils.equals(code, MKApp.instance.getAccountInfo().userName)) {
                     // unsubscribe from the per-language topics
                     PushMessagingService.Companion.unsubscribeFromTopic(this.eventKey + "__" + lang.getLanguage());
                     PushMessagingService.Companion.unsubscribeFromTopic(this.eventKey + "_wall_" + lang.getLanguage());
@@ -631,7 +631,7 @@ public class AppConfig extends ApiClient {
     }
 
     public final int parseColor(Context context, JSONObject data, String color, int defaultRes) {
-        String c = JsonUtils.optString(data, color);
+        String c = AppUtils.optString(data, color);
         if (TextUtils.isEmpty(c)) {
             return context.getResources().getColor(defaultRes);
         }
@@ -646,15 +646,15 @@ public class AppConfig extends ApiClient {
     }
 
     public void refreshConfig(final ResponseListener<JSONObject> listener) {
-        AccountInfo accountInfo = MKApp.Companion.getInstance().getAccountInfo();
+        ApiEndpoints accountInfo = MKApp.instance.getAccountInfo();
         accountInfo.refreshEndpoints();
-        l0.e_2 call = get(accountInfo.getUserApiUrl() + "/config/android.json" + buildLangQuery());
+        okhttp3.Call call = get(accountInfo.userApiUrl + "/config/android.json" + buildLangQuery());
 
-        ((l0.m0.g.e_2) call).f(new l0.f() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(l0.e_2 call, l0.h0_2 response) {
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                 JSONObject data = readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     JSONObject configData = data.optJSONObject("config");
                     if (configData != null) {
                         // The config is saved before it is applied, so loadConfig below and later
@@ -670,12 +670,12 @@ public class AppConfig extends ApiClient {
                     loadConfig();
                     deliverEmpty(listener);
                 } else {
-                    handleError(response, data, listener, new ListCallbackTask(this, listener));
+                    handleError(response, data, listener, new ListCallbackTask(AppConfig.this, listener));
                 }
             }
 
             @Override
-            public void b(l0.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 deliverFailure(listener);
             }

@@ -4,35 +4,43 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-public class AppRequestManager extends f0.b.a.h {
-    public AppRequestManager(f0.b.a.c glide, f0.b.a.m.h lifecycle, f0.b.a.m.m treeNode, Context context) {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
+public class AppRequestManager extends RequestManager {
+    public AppRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public f0.b.a.g l(Class type) {
-        // Every request built here is a GlideRequest, which the casts in m and asDrawable rely on.
-        return new GlideRequest<>(f_3, this, type, g);
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> type) {
+        // Every request built here is a GlideRequestBuilder, which the casts in asBitmap and
+        // asDrawable rely on.
+        return new GlideRequestBuilder<>(glide, this, type, context);
     }
 
     @Override
-    public void q(f0.b.a.p.e_2 options) {
-        // Options that are already GlideOptions pass through unwrapped, so super.q always receives
-        // GlideOptions.
+    protected void setRequestOptions(RequestOptions options) {
+        // Options that are already GlideOptions pass through unwrapped, so super.setRequestOptions
+        // always receives GlideOptions.
         if (options instanceof GlideOptions) {
-            super.q(options);
+            super.setRequestOptions(options);
         } else {
             // Wrap plain options into GlideOptions before applying them.
-            super.q(new GlideOptions().A(options));
+            super.setRequestOptions(new GlideOptions().apply(options));
         }
     }
 
     @Override
-    public GlideRequest<Bitmap> m() {
-        return (GlideRequest) l(Bitmap.class).B_2(f0.b.a.h.q);
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
-    public f0.b.a.g asDrawable() {
-        return (GlideRequest) l(Drawable.class);
+    @Override
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 }

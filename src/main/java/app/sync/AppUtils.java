@@ -24,6 +24,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.text.HtmlCompat;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -34,7 +40,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 
-import k0.l.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -126,7 +132,7 @@ public final class AppUtils {
     }
 
     public static Bitmap drawableResourceToBitmap(Context context, int resource) {
-        return drawableToBitmap(c0.b.d.a.a.b(context, resource));
+        return drawableToBitmap(AppCompatResources.getDrawable(context, resource));
     }
 
     // Returns null for unsupported drawables or when the bitmap cannot be created.
@@ -136,8 +142,8 @@ public final class AppUtils {
             if (drawable instanceof BitmapDrawable) {
                 return ((BitmapDrawable) drawable).getBitmap();
             }
-            if (drawable instanceof c0.a0.a.a.f) {
-                c0.a0.a.a.f vectorDrawable = (c0.a0.a.a.f) drawable;
+            if (drawable instanceof VectorDrawableCompat) {
+                VectorDrawableCompat vectorDrawable = (VectorDrawableCompat) drawable;
                 // A zero or negative intrinsic size makes createBitmap throw, which ends in the
                 // null return below.
                 bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -247,7 +253,7 @@ public final class AppUtils {
         // becomes <font color="#ff0000">; the next replacement applies anywhere in the text.
         String expression2 = expression.replace("<font style=\"color:", "<font color=\"");
         expression2 = expression2.replace(";\">", "\">");
-        Spanned parsedHtml = c0.i.b.g.s(expression2.trim(), 0);
+        Spanned parsedHtml = HtmlCompat.fromHtml(expression2.trim(), 0);
         URLSpan[] urlSpans = parsedHtml.getSpans(0, parsedHtml.length(), URLSpan.class);
         Spannable spannable = new SpannableString(parsedHtml);
         // Mask 3 links web URLs and email addresses.
@@ -300,10 +306,10 @@ public final class AppUtils {
         }
         Matrix matrix = new Matrix();
         try {
-            c0.m.a.a exif = new c0.m.a.a(path);
+            ExifInterface exif = new ExifInterface(path);
             // EXIF orientations 6, 3 and 8 need 90, 180 and 270 degree rotations; any other value,
             // or an unreadable file, leaves the image unrotated.
-            int orientation = exif.e("Orientation", 1);
+            int orientation = exif.getAttributeInt("Orientation", 1);
             if (orientation == 6) {
                 matrix.postRotate(90.0f);
             } else if (orientation == 3) {
@@ -370,15 +376,15 @@ public final class AppUtils {
             heightTemp = (int) (((float) width2) / ratio);
         }
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, width2, heightTemp, true);
-        c0.m.a.a exif = null;
+        ExifInterface exif = null;
         try {
-            exif = new c0.m.a.a(path);
+            exif = new ExifInterface(path);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // Without EXIF data the orientation is 0, so no rotation is applied; rotation happens
         // after resizing.
-        int orientation = exif != null ? exif.e("Orientation", 1) : 0;
+        int orientation = exif != null ? exif.getAttributeInt("Orientation", 1) : 0;
         Matrix matrix = new Matrix();
         matrix.postRotate(0.0f);
         if (orientation == 6) {
@@ -425,8 +431,8 @@ public final class AppUtils {
 
     public static void showSnackbar(View view, String text, int bgColor, int duration) {
         try {
-            Snackbar snackbar = Snackbar.j(view, text, duration);
-            View sbView = snackbar.c;
+            Snackbar snackbar = Snackbar.make(view, text, duration);
+            View sbView = snackbar.getView();
             // A bgColor of 0 keeps the default background.
             if (bgColor != 0) {
                 sbView.setBackgroundColor(bgColor);
@@ -435,7 +441,7 @@ public final class AppUtils {
             textView.setMaxLines(3);
             // -1 is opaque white; any exception while building or showing the snackbar is ignored.
             textView.setTextColor(-1);
-            snackbar.n();
+            snackbar.show();
         } catch (Exception e) {
         }
     }
@@ -451,12 +457,12 @@ public final class AppUtils {
     }
 
     public static void requireValidPaths(String filePathImage, String filePathVideo) {
-        j.e(filePathImage, "filePathImage");
-        j.e(filePathVideo, "filePathVideo");
+        Intrinsics.checkNotNullParameter(filePathImage, "filePathImage");
+        Intrinsics.checkNotNullParameter(filePathVideo, "filePathVideo");
     }
 
     public static AppRequestManager getAppComponent(Context context) {
         // Throws ClassCastException if the returned object is not an AppRequestManager.
-        return (AppRequestManager) f0.b.a.c.e(context);
+        return (AppRequestManager) Glide.with(context);
     }
 }

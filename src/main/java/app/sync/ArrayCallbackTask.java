@@ -5,10 +5,10 @@ import app.auth.ResponseListener;
 import org.json.JSONArray;
 
 /**
- * Runs {@code fetchHotels} on the owner's {@link SyncHelper} with the given array and listener.
+ * Runs {@code fetchHotels} on the owner's {@link ApiClient2} with the given array and listener.
  */
 public final class ArrayCallbackTask implements Runnable {
-    public ArrayCallbackTask(SyncHelper.HotelsOwner owner, JSONArray array, ResponseListener callback) {
+    public ArrayCallbackTask(ApiClient2 owner, JSONArray array, ResponseListener callback) {
         this.owner = owner;
         // The array is kept as passed, not copied, so changes made to it before run() reach
         // fetchHotels.
@@ -16,12 +16,12 @@ public final class ArrayCallbackTask implements Runnable {
         this.callback = callback;
     }
 
-    public final SyncHelper.HotelsOwner owner;
+    public final ApiClient2 owner;
     public final JSONArray              array;
     public final ResponseListener       callback;
 
     @Override
     public final void run() {
-        owner.syncHelper.fetchHotels(array, callback);
+        owner.fetchHotels(array, callback);
     }
 }

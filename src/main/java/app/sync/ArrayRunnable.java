@@ -10,16 +10,16 @@ import app.auth.ResponseListener;
  */
 public final class ArrayRunnable implements Runnable {
 
-    public final DataApi.ArrayCallback owner;
+    public final ApiClient2 owner;
     public final JSONArray array;
     public final ResponseListener request;
 
     @Override
     public final void run() {
-        this.owner.outer.sendArray(this.array, this.request);
+        this.owner.fetchStreams(this.array, this.request);
     }
 
-    public ArrayRunnable(DataApi.ArrayCallback owner, JSONArray array, ResponseListener request) {
+    public ArrayRunnable(ApiClient2 owner, JSONArray array, ResponseListener request) {
         this.owner = owner;
         this.array = array;
         this.request = request;

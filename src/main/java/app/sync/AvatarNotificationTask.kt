@@ -29,7 +29,7 @@ class AvatarNotificationTask(
                 override fun onResourceReady(
                     resource: Bitmap,
                     transition: Transition<in Bitmap>?
-                ) = service.showPrivateChatNotification(
+                ) = service.showMessengerNotification(
                     title,
                     message,
                     senderId,
@@ -41,7 +41,7 @@ class AvatarNotificationTask(
                 override fun onLoadCleared(placeholder: Drawable?) {}
 
                 override fun onLoadFailed(errorDrawable: Drawable?) =
-                    service.showPrivateChatNotification(
+                    service.showMessengerNotification(
                         title,
                         message,
                         senderId,

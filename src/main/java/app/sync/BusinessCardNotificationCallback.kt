@@ -20,14 +20,14 @@ class BusinessCardNotificationCallback(
     override fun onSuccess(result: JSONObject?) {
         LocalBroadcastManager.getInstance(service.applicationContext)
             .sendBroadcast(Intent("refresh-business-card"))
-        service.showMeetingNotification(
+        service.showBusinessCardNotification(
             data.getOrDefault("title", null),
             message, sender, data.getOrDefault("action_id", null)?.toInt() ?: 0
         )
     }
 
-    override fun onError(error: k2.b) =
-        service.showMeetingNotification(
+    override fun onError(error: ApiClient.ApiResponse) =
+        service.showBusinessCardNotification(
             data.getOrDefault("title", null),
             message,
             sender, data.getOrDefault("action_id", null)?.toInt() ?: 0

@@ -7,11 +7,11 @@ public final class CallbackRunnable implements Runnable {
     /**
      * Callback of {@link ApiClient2}
      */
-    public final ApiClient2.Owner owner;
+    public final ApiClient2 owner;
     public final String itemId;
     public final ResponseListener request;
 
-    public CallbackRunnable(ApiClient2.Owner owner, String itemId, ResponseListener request) {
+    public CallbackRunnable(ApiClient2 owner, String itemId, ResponseListener request) {
         this.owner = owner;
         this.itemId = itemId;
         this.request = request;
@@ -21,6 +21,6 @@ public final class CallbackRunnable implements Runnable {
     public final void run() {
         // Keeps the item id and listener so the same QR code request can be sent later, on
         // whatever thread runs it.
-        this.owner.outer.sendQrCode(this.itemId, this.request);
+        this.owner.sendQrCode(this.itemId, this.request);
     }
 }

@@ -3,14 +3,14 @@ package app.sync;
 import app.auth.ResponseListener;
 
 /**
- * Runnable that calls owner.outer.dispatch with the index and callback it was constructed with.
+ * Runnable that calls owner.sendBusinessCard with the index and callback it was constructed with.
  */
 public final class CallbackRunnable2 implements Runnable {
-    public final CallbackOwner owner;
+    public final MeetingRepository owner;
     public final int index;
     public final ResponseListener callback;
 
-    public CallbackRunnable2(CallbackOwner owner, int index, ResponseListener callback) {
+    public CallbackRunnable2(MeetingRepository owner, int index, ResponseListener callback) {
         this.owner = owner;
         this.index = index;
         this.callback = callback;
@@ -18,9 +18,9 @@ public final class CallbackRunnable2 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        CallbackOwner owner = this.owner;
+        MeetingRepository owner = this.owner;
         int index = this.index;
         ResponseListener callback = this.callback;
-        owner.outer.dispatch(index, callback);
+        owner.sendBusinessCard(index, callback);
     }
 }

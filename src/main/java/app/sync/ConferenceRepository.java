@@ -64,7 +64,7 @@ public class ConferenceRepository extends ApiClient
     public static void setActiveGroup(final Context context, final String guid, final @Nullable Conference conference) {
 
         MKApp.instance.getSettings().setActiveGroupGuid(guid);
-        MKApp.instance.getAccountInfo().onGroupSelected(context, guid, conference != null ? conference.slug : null);
+        MKApp.instance.getAccountInfo().configure(context, guid, conference != null ? conference.slug : null);
     }
 
     public static String activeGroupGuidPlain() {
@@ -123,7 +123,7 @@ public class ConferenceRepository extends ApiClient
 
                     JSONObject json = resObj.optJSONObject("conference_group");
 
-                    final String slug = JsonUtils.optString(json, "slug");
+                    final String slug = AppUtils.optString(json, "slug");
 
                     // Push topic subscription happens on every successful fetch, and only when the
                     // group carries a non-empty slug.
@@ -139,11 +139,11 @@ public class ConferenceRepository extends ApiClient
                         for (final Conference _c : conferences)
                         {
                             final String conferenceSlug = _c.slug;
-                            MKApp.instance.getUserData().isLoggedIn(conferenceSlug);
-                            if (TextUtils.equals(MKApp.instance.getAccountInfo().sessionSlug, slug)) {
+                            MKApp.instance.getUserData().clearCachesFor(conferenceSlug);
+                            if (TextUtils.equals(MKApp.instance.getAccountInfo().userId, conferenceSlug)) {
                                 //force logout
                                 MKApp.instance.resetState(false);
-                                MKApp.instance.getAccountInfo().sessionSlug = null;
+                                MKApp.instance.getAccountInfo().userId = null;
                             }
                         }
 
@@ -259,11 +259,11 @@ public class ConferenceRepository extends ApiClient
                                 if (!found)
                                 {
                                     final String conferenceSlug = _c.slug;
-                                    MKApp.instance.getUserData().isLoggedIn(conferenceSlug);
-                                    if (TextUtils.equals(MKApp.instance.getAccountInfo().sessionSlug, slug)) {
+                                    MKApp.instance.getUserData().clearCachesFor(conferenceSlug);
+                                    if (TextUtils.equals(MKApp.instance.getAccountInfo().userId, conferenceSlug)) {
                                         //force logout
                                         MKApp.instance.resetState(false);
-                                        MKApp.instance.getAccountInfo().sessionSlug = null;
+                                        MKApp.instance.getAccountInfo().userId = null;
                                     }
                                 }
                             }
@@ -278,7 +278,7 @@ public class ConferenceRepository extends ApiClient
                                 //get v1 group
                                 fetchGroup(_groupGuid, callback);
                             } else {
-                                mainHandler.post(() -> callback.onCredentialsRequired(conferenceGroup)); //pass group to check credentials
+                                mainHandler.post(() -> callback.onError(conferenceGroup)); //pass group to check credentials
                             }
                             return;
                         }
@@ -288,7 +288,7 @@ public class ConferenceRepository extends ApiClient
                 }
                 else
                 {
-                    ConferenceRepository.this.handleError(response, resObj, callback, new OwnerLookupTask(this, groupGuid, callback));
+                    ConferenceRepository.this.handleError(response, resObj, callback, new OwnerLookupTask(ConferenceRepository.this, groupGuid, callback));
                 }
             }
         });
@@ -376,7 +376,7 @@ public class ConferenceRepository extends ApiClient
             {
                 fetchGroup(group.guid, new ErrorCallback() {
                     @Override
-                    public void onCredentialsRequired(final ConferenceGroup group) {
+                    public void onError(final ConferenceGroup group) {
 
                     }
 
@@ -391,7 +391,7 @@ public class ConferenceRepository extends ApiClient
                     }
 
                     @Override
-                    public void onFailure(final @NonNull ApiResponse response) {
+                    public void onError(final @NonNull ApiResponse response) {
 
                     }
                 });
@@ -406,33 +406,33 @@ public class ConferenceRepository extends ApiClient
         {
             group = new ConferenceGroup();
             group.guid = guid;
-            group.slug = JsonUtils.optString(json, "slug");
-            group.name = JsonUtils.optString(json, "name");
+            group.slug = AppUtils.optString(json, "slug");
+            group.name = AppUtils.optString(json, "name");
             // can_register defaults to true when absent. Every other flag and number here defaults
             // to false or 0.
             group.canRegister = json.optBoolean("can_register", true);
             group.securityMode = json.optInt("security_mode", 0);
             group.registerType = json.optInt("register_type", 0);
-            group.privacyPolicy = JsonUtils.optString(json, "privacy_policy");
+            group.privacyPolicy = AppUtils.optString(json, "privacy_policy");
             group.resetPasswordBySms = json.optBoolean("reset_password_by_sms", false);
-            group.androidVersionRequired = JsonUtils.optString(json, "android_version_required");
-            group.androidVersionRecommended = JsonUtils.optString(json, "android_version_recommended");
-            group.colorPrimary = JsonUtils.optString(json, "color_primary");
-            group.colorPrimaryDark = JsonUtils.optString(json, "color_primary_dark");
-            group.colorPrimaryText = JsonUtils.optString(json, "color_primary_text");
-            group.colorSecondaryText = JsonUtils.optString(json, "color_secondary_text");
-            group.colorAccent = JsonUtils.optString(json, "color_accent");
-            group.splash480 = JsonUtils.optString(json, "splash480");
-            group.splash640 = JsonUtils.optString(json, "splash640");
-            group.splash750 = JsonUtils.optString(json, "splash750");
-            group.splash1242 = JsonUtils.optString(json, "splash1242");
+            group.androidVersionRequired = AppUtils.optString(json, "android_version_required");
+            group.androidVersionRecommended = AppUtils.optString(json, "android_version_recommended");
+            group.colorPrimary = AppUtils.optString(json, "color_primary");
+            group.colorPrimaryDark = AppUtils.optString(json, "color_primary_dark");
+            group.colorPrimaryText = AppUtils.optString(json, "color_primary_text");
+            group.colorSecondaryText = AppUtils.optString(json, "color_secondary_text");
+            group.colorAccent = AppUtils.optString(json, "color_accent");
+            group.splash480 = AppUtils.optString(json, "splash480");
+            group.splash640 = AppUtils.optString(json, "splash640");
+            group.splash750 = AppUtils.optString(json, "splash750");
+            group.splash1242 = AppUtils.optString(json, "splash1242");
             // The JSON key "splash1242ios" is stored as splash1242Tall, both here and in
             // parseConference.
-            group.splash1242Tall = JsonUtils.optString(json, "splash1242ios");
-            group.rodoPolicy = JsonUtils.optString(json, "rodoPolicy");
-            group.mmRodoPolicy = JsonUtils.optString(json, "mmRodoPolicy");
-            group.terms = JsonUtils.optString(json, "terms");
-            group.termsLabel = JsonUtils.optString(json, "termsLabel");
+            group.splash1242Tall = AppUtils.optString(json, "splash1242ios");
+            group.rodoPolicy = AppUtils.optString(json, "rodoPolicy");
+            group.mmRodoPolicy = AppUtils.optString(json, "mmRodoPolicy");
+            group.terms = AppUtils.optString(json, "terms");
+            group.termsLabel = AppUtils.optString(json, "termsLabel");
             // Stamped at parse time, not taken from the server. This is the value refreshGroups
             // measures its 30-minute window against.
             group.lastTimestamp = System.currentTimeMillis();
@@ -443,20 +443,20 @@ public class ConferenceRepository extends ApiClient
     private Conference parseConference(JSONObject json, String groupGuid)
     {
         final Conference conference = new Conference();
-        conference.name = JsonUtils.optString(json, "name");
-        conference.slug = JsonUtils.optString(json, "slug");
-        conference.startDate = JsonUtils.optString(json, "startDate");
-        conference.endDate = JsonUtils.optString(json, "endDate");
-        conference.photo = JsonUtils.optString(json, "photo");
-        conference.city = JsonUtils.optString(json, "city");
-        conference.terms = JsonUtils.optString(json, "terms");
-        conference.termsLabel = JsonUtils.optString(json, "termsLabel");
+        conference.name = AppUtils.optString(json, "name");
+        conference.slug = AppUtils.optString(json, "slug");
+        conference.startDate = AppUtils.optString(json, "startDate");
+        conference.endDate = AppUtils.optString(json, "endDate");
+        conference.photo = AppUtils.optString(json, "photo");
+        conference.city = AppUtils.optString(json, "city");
+        conference.terms = AppUtils.optString(json, "terms");
+        conference.termsLabel = AppUtils.optString(json, "termsLabel");
 
-        conference.splash480 = JsonUtils.optString(json, "splash480");
-        conference.splash640 = JsonUtils.optString(json, "splash640");
-        conference.splash750 = JsonUtils.optString(json, "splash750");
-        conference.splash1242 = JsonUtils.optString(json, "splash1242");
-        conference.splash1242Tall = JsonUtils.optString(json, "splash1242ios");
+        conference.splash480 = AppUtils.optString(json, "splash480");
+        conference.splash640 = AppUtils.optString(json, "splash640");
+        conference.splash750 = AppUtils.optString(json, "splash750");
+        conference.splash1242 = AppUtils.optString(json, "splash1242");
+        conference.splash1242Tall = AppUtils.optString(json, "splash1242ios");
 
         // Missing keys give 0 or false here. can_register defaults to false for a conference,
         // unlike parseGroup, where it defaults to true.
@@ -730,8 +730,8 @@ public class ConferenceRepository extends ApiClient
             group.guid = cursor.getString(0);
             group.slug = cursor.getString(1);
             group.name = cursor.getString(2);
-            group.canRegister = cursor.getInt(3) == 1;
-            group.securityMode = cursor.getInt(4);
+            group.canRegister = cursor.getInt(4) == 1;
+            group.securityMode = cursor.getInt(3);
             group.registerType = cursor.getInt(5);
             group.privacyPolicy = cursor.getString(6);
             group.resetPasswordBySms = cursor.getInt(7) == 1;

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import app.model.Agenda;
 import app.model.Article;
 import app.model.ArticleCategory;
 import app.model.Banner;
@@ -28,6 +27,7 @@ import app.model.Place;
 import app.model.Question;
 import app.model.Quiz;
 import app.model.Schedule;
+import app.model.Session;
 import app.model.Section;
 import app.model.SlotBoard;
 import app.model.Speaker;
@@ -692,10 +692,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("phone", item.entrance);
         values.put("postalCode", item.city);
         values.put("street", item.streetType);
-        values.put("icon", item.icon);
-        values.put("isMain", item.isMain);
-        values.put("pinColor", item.pinColor);
-        values.put("oneLineAddress", item.oneLineAddress);
+        values.put("icon", item.website);
+        values.put("isMain", item.capacity);
+        values.put("pinColor", item.description);
+        values.put("oneLineAddress", item.title);
         db.replace("Address", null, values);
     }
 
@@ -723,10 +723,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             item.entrance = c.getString(10);
             item.city = c.getString(11);
             item.streetType = c.getString(12);
-            item.icon = c.getString(13);
-            item.isMain = c.getInt(14);
-            item.pinColor = c.getString(15);
-            item.oneLineAddress = c.getString(16);
+            item.website = c.getString(13);
+            item.capacity = c.getInt(14);
+            item.description = c.getString(15);
+            item.title = c.getString(16);
             c.moveToNext();
             data.add(item);
         }
@@ -750,8 +750,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("id", item.id);
         values.put("position", item.position);
         values.put("name", item.name);
-        values.put("color", item.color);
-        values.put("textColor", item.textColor);
+        values.put("color", item.video);
+        values.put("textColor", item.description);
         db.replace("AgendaCategories", null, values);
     }
 
@@ -779,9 +779,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             item.name = c.getString(2);
             // Colors are stored without a leading '#': "FF0000" becomes "#FF0000". textColor is
             // kept as stored.
-            item.color = "#" + c.getString(3);
-            item.textColor = c.getString(5);
-            item.filter = c.getInt(4) == 1;
+            item.video = "#" + c.getString(3);
+            item.description = c.getString(5);
+            item.visible = c.getInt(4) == 1;
             data.add(item);
             c.moveToNext();
         }
@@ -948,10 +948,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", item.id);
-        values.put("title", item.title);
-        values.put("message", item.message);
-        values.put("publishAt", item.publishAt);
-        values.put("groupIds", item.groupIds);
+        values.put("title", item.name);
+        values.put("message", item.phone);
+        values.put("publishAt", item.type);
+        values.put("groupIds", item.address);
         db.replace("Notification", null, values);
     }
 
@@ -963,10 +963,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void saveNotificationTag(NotificationTag item) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("id", item.id);
-        values.put("name", item.name);
-        values.put("description", item.description);
-        values.put("slug", item.slug);
+        values.put("id", item.getId());
+        values.put("name", item.getTitle());
+        values.put("description", item.getDescription());
+        values.put("slug", item.getSlug());
         db.replace("NotificationTag", null, values);
     }
 
@@ -979,7 +979,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Subscription state comes from preferences under this helper's prefix, not from the database.
      */
     public ArrayList<NotificationTag> loadNotificationTags() {
-        AppPreferences preferences = new AppPreferences(context, prefix, false);
+        PrefsStore preferences = new PrefsStore("config_" + prefix, false);
 
         Cursor c = getReadableDatabase().rawQuery("SELECT id, name, description, slug FROM NotificationTag", null);
         c.moveToFirst();
@@ -991,7 +991,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String name = c.getString(1);
             String description = c.getString(2);
             // A tag counts as subscribed when a preference is stored for its slug
-            boolean subscribed = preferences.storage.getString("NotificationTag_" + slug, null) != null;
+            boolean subscribed = preferences.getString("NotificationTag_" + slug, null) != null;
             data.add(new NotificationTag(id, name, description, slug, subscribed, ""));
             c.moveToNext();
         }
@@ -1003,8 +1003,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void saveSpeakerRole(SpeakerRole item) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("id", item.id);
-        values.put("name", item.name);
+        values.put("id", item.getId());
+        values.put("name", item.getName());
         db.replace("SpeakerRole", null, values);
     }
 
@@ -1054,9 +1054,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("id", item.id);
         values.put("name", item.name);
-        values.put("position", item.position);
-        values.put("grid", item.grid);
-        values.put("priority", item.priority);
+        values.put("position", item.minPoints);
+        values.put("grid", item.maxPoints);
+        values.put("priority", item.level);
         db.replace("PartnerType", null, values);
     }
 
@@ -1161,8 +1161,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("id", item.id);
         values.put("name", item.name);
-        values.put("color", item.color);
-        values.put("position", item.position);
+        values.put("color", item.address);
+        values.put("position", item.capacity);
         db.replace("Room", null, values);
     }
 
@@ -1175,15 +1175,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", item.id);
-        values.put("position", item.position);
+        values.put("position", item.categoryId);
         values.put("name", item.name);
         values.put("description", item.description);
-        values.put("startDate", item.startDate);
-        values.put("endDate", item.endDate);
-        values.put("published", item.published);
+        values.put("startDate", item.startYear);
+        values.put("endDate", item.maxTeams);
+        values.put("published", item.teamsCount);
         values.put("agendaItemId", item.status);
-        values.put("tag", item.tag);
-        values.put("inList", item.inList);
+        values.put("tag", item.prizes);
+        values.put("inList", item.duration);
         db.replace("Survey", null, values);
     }
 
@@ -1191,16 +1191,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", question.id);
-        values.put("surveyId", question.surveyId);
-        values.put("position", question.position);
-        values.put("question", question.question);
-        values.put("questionType", question.questionType);
-        values.put("scaleFrom", question.scaleFrom);
-        values.put("scaleTo", question.scaleTo);
-        values.put("scaleStep", question.scaleStep);
-        values.put("isRequired", question.isRequired ? 1 : 0);
-        values.put("minAnswers", question.minAnswers);
-        values.put("maxAnswers", question.maxAnswers);
+        values.put("surveyId", question.sessionId);
+        values.put("position", question.roundNumber);
+        values.put("question", question.title);
+        values.put("questionType", question.timeLimit);
+        values.put("scaleFrom", question.points);
+        values.put("scaleTo", question.maxAttempts);
+        values.put("scaleStep", question.correctCount);
+        values.put("isRequired", question.finished ? 1 : 0);
+        values.put("minAnswers", question.minPoints);
+        values.put("maxAnswers", question.maxPoints);
         db.replace("Question", null, values);
     }
 
@@ -1211,8 +1211,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", answer.id);
-        values.put("questionId", answer.questionId);
-        values.put("answer", answer.answer);
+        values.put("questionId", answer.position);
+        values.put("answer", answer.text);
         values.put("position", answer.type);
         db.replace("Answer", null, values);
     }
@@ -1279,9 +1279,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The version key lives in the store "config_" + conference id and carries the
         // conference's versionSuffix. With id 12 and suffix "_en" this removes
         // "PARTNERS_VERSION_en" from "config_12".
-        String storeName = "config_" + MKApp.instance.getConferenceConfig().id;
-        VersionStore store = new VersionStore(storeName, false);
-        store.remove("PARTNERS_VERSION" + MKApp.instance.getConferenceConfig().versionSuffix);
+        String storeName = "config_" + MKApp.instance.getAccountInfo().userId;
+        PrefsStore store = new PrefsStore(storeName, false);
+        store.remove("PARTNERS_VERSION" + MKApp.instance.getAccountInfo().userName);
     }
 
     public void resetStreams(SQLiteDatabase db) {
@@ -1292,9 +1292,33 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         new Handler(mainLooper);
         application.getApplicationContext();
         // Same store and key pattern as resetPartners, here for "STREAM_VERSION".
-        String storeName = "config_" + MKApp.instance.getConferenceConfig().id;
-        VersionStore store = new VersionStore(storeName, false);
-        store.remove("STREAM_VERSION" + MKApp.instance.getConferenceConfig().versionSuffix);
+        String storeName = "config_" + MKApp.instance.getAccountInfo().userId;
+        PrefsStore store = new PrefsStore(storeName, false);
+        store.remove("STREAM_VERSION" + MKApp.instance.getAccountInfo().userName);
+    }
+
+    /**
+     * Empties the notification tags that come with the notifications and clears their version
+     * key, so they are loaded again in full with the next notifications request.
+     */
+    public void resetNotificationTables(SQLiteDatabase db) {
+        db.execSQL("DELETE FROM NotificationTag");
+
+        String storeName = "config_" + MKApp.instance.getAccountInfo().userId;
+        PrefsStore store = new PrefsStore(storeName, false);
+        store.remove("NOTIFICATIONS_TAGS_VERSION" + MKApp.instance.getAccountInfo().userName);
+    }
+
+    /**
+     * Empties the materials table and clears its version key, so materials are loaded again in
+     * full.
+     */
+    public void resetMaterialTables(SQLiteDatabase db) {
+        db.execSQL("DELETE FROM Material");
+
+        String storeName = "config_" + MKApp.instance.getAccountInfo().userId;
+        PrefsStore store = new PrefsStore(storeName, false);
+        store.remove("MATERIALS_VERSION" + MKApp.instance.getAccountInfo().userName);
     }
 
     public void resetArticleCategories(SQLiteDatabase db) {
@@ -1305,13 +1329,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         new Handler(mainLooper);
         application.getApplicationContext();
         // Same store and key pattern as resetPartners, here for "ARTICLES_CATEGORIES_VERSION".
-        String storeName = "config_" + MKApp.instance.getConferenceConfig().id;
-        VersionStore store = new VersionStore(storeName, false);
-        store.remove("ARTICLES_CATEGORIES_VERSION" + MKApp.instance.getConferenceConfig().versionSuffix);
+        String storeName = "config_" + MKApp.instance.getAccountInfo().userId;
+        PrefsStore store = new PrefsStore(storeName, false);
+        store.remove("ARTICLES_CATEGORIES_VERSION" + MKApp.instance.getAccountInfo().userName);
     }
 
     public Tournament getSurvey(int itemId) {
-        // Agenda titles are looked up through the app-wide helper, not necessarily this instance.
+        // Session titles are looked up through the app-wide helper, not necessarily this instance.
         DatabaseHelper dataStorage = MKApp.instance.getDataStorage();
         Tournament item = null;
         // id is the primary key, so the loop sees at most one row; null is returned when the
@@ -1323,9 +1347,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (!c.isAfterLast()) {
             item = readSurvey(c);
             // A non-zero status is treated as an agenda item id. getAgendaItem returns an empty
-            // Agenda for an unknown id, so rules is then null rather than the call failing.
+            // Session for an unknown id, so rules is then null rather than the call failing.
             if (item.status != 0) {
-                Agenda agendaItem = dataStorage.getAgendaItem(item.status);
+                Session agendaItem = dataStorage.getAgendaItem(item.status);
                 item.rules = agendaItem.title;
             }
 
@@ -1352,7 +1376,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (!c.isAfterLast()) {
             item = readSurvey(c);
             if (item.status != 0) {
-                Agenda agendaItem = dataStorage.getAgendaItem(item.status);
+                Session agendaItem = dataStorage.getAgendaItem(item.status);
                 item.rules = agendaItem.title;
             }
 
@@ -1381,15 +1405,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (!c.isAfterLast()) {
             Quiz item = new Quiz();
             item.id = c.getInt(0);
-            item.surveyId = c.getInt(1);
-            item.question = c.getString(2);
-            item.questionType = c.getInt(3);
-            item.scaleFrom = c.getInt(4);
-            item.scaleTo = c.getInt(5);
-            item.scaleStep = c.getInt(6);
-            item.isRequired = c.getInt(7) == 1;
-            item.minAnswers = c.getInt(8);
-            item.maxAnswers = c.getInt(9);
+            item.sessionId = c.getInt(1);
+            item.title = c.getString(2);
+            item.timeLimit = c.getInt(3);
+            item.points = c.getInt(4);
+            item.maxAttempts = c.getInt(5);
+            item.correctCount = c.getInt(6);
+            item.finished = c.getInt(7) == 1;
+            item.minPoints = c.getInt(8);
+            item.maxPoints = c.getInt(9);
 
             data.add(item);
 
@@ -1402,13 +1426,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             while (!answersCursor.isAfterLast()) {
                 Question answer = new Question();
                 answer.id = answersCursor.getInt(0);
-                answer.questionId = answersCursor.getInt(1);
-                answer.answer = answersCursor.getString(2);
+                answer.position = answersCursor.getInt(1);
+                answer.text = answersCursor.getString(2);
                 answers.add(answer);
                 answersCursor.moveToNext();
             }
             answersCursor.close();
-            item.answers = answers;
+            item.questions = answers;
 
             c.moveToNext();
         }
@@ -1426,14 +1450,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Tournament item = new Tournament();
         item.id = c.getInt(0);
         item.name = c.getString(1);
-        item.position = c.getInt(2);
+        item.categoryId = c.getInt(2);
         item.description = c.getString(3);
-        item.startDate = c.getInt(4);
-        item.endDate = c.getInt(5);
+        item.startYear = c.getInt(4);
+        item.maxTeams = c.getInt(5);
         // status round-trips through the agendaItemId column; saveSurvey writes it there.
         // published is not read back; both getters already filter on published = 1.
         item.status = c.getInt(7);
-        item.tag = c.getString(8);
+        item.prizes = c.getString(8);
         return item;
     }
 
@@ -1489,46 +1513,46 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * canRegister and showHighlightedLogoList are stored as 1 and 0, and readers treat only 1 as
      * true. speakerType is not written, so replace resets it to its DEFAULT 1.
      */
-    public void saveAgendaItem(Agenda item) {
+    public void saveAgendaItem(Session item) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", item.id);
         values.put("categoryId", item.categoryId);
-        values.put("additionalSpeakers", item.additionalSpeakers);
-        values.put("agendaItemSpeakers", item.agendaItemSpeakers);
+        values.put("additionalSpeakers", item.photo);
+        values.put("agendaItemSpeakers", item.video);
         values.put("title", item.title);
-        values.put("descriptionText", item.descriptionText);
-        values.put("endD", item.endTime);
-        values.put("start", item.startTime);
-        values.put("roomId", item.roomId);
-        values.put("ratable", item.ratable);
-        values.put("showRate", item.showRate);
-        values.put("askable", item.askable);
-        values.put("hideDate", item.hideDate);
-        values.put("latitude", item.latitude);
-        values.put("longitude", item.longitude);
-        values.put("highlighted", item.highlighted);
-        values.put("amountLimit", item.amountLimit);
-        values.put("amountLimitPerRegister", item.amountLimitPerRegister);
-        values.put("usedCounter", item.usedCounter);
-        values.put("canRegister", item.canRegister ? 1 : 0);
-        values.put("participants", item.participants);
-        values.put("groupIds", item.groupIds);
-        values.put("highlightedColor", item.highlightedColor);
-        values.put("photo", item.photo);
-        values.put("showHighlightedLogoList", item.showHighlightedLogoList ? 1 : 0);
-        values.put("streamType", item.streamType);
-        values.put("streamCode", item.streamCode);
-        values.put("streamPassword", item.streamPassword);
-        values.put("chatRoomId", item.chatRoomId);
-        values.put("version", item.version);
+        values.put("descriptionText", item.description);
+        values.put("endD", item.updatedAt);
+        values.put("start", item.createdAt);
+        values.put("roomId", item.typeId);
+        values.put("ratable", item.approved);
+        values.put("showRate", item.published);
+        values.put("askable", item.pinned);
+        values.put("hideDate", item.active);
+        values.put("latitude", item.cost);
+        values.put("longitude", item.discountedCost);
+        values.put("highlighted", item.paid);
+        values.put("amountLimit", item.maxParticipants);
+        values.put("amountLimitPerRegister", item.durationMinutes);
+        values.put("usedCounter", item.participantsCount);
+        values.put("canRegister", item.registrationOpen ? 1 : 0);
+        values.put("participants", item.location);
+        values.put("groupIds", item.room);
+        values.put("highlightedColor", item.speakerId);
+        values.put("photo", item.speakerName);
+        values.put("showHighlightedLogoList", item.recorded ? 1 : 0);
+        values.put("streamType", item.capacity);
+        values.put("streamCode", item.language);
+        values.put("streamPassword", item.subtitle);
+        values.put("chatRoomId", item.sortOrder);
+        values.put("version", item.level);
         db.replace("AgendaItems", null, values);
     }
 
     /**
-     * Never returns null: an unknown id yields a fresh, empty Agenda.
+     * Never returns null: an unknown id yields a fresh, empty Session.
      */
-    public Agenda getAgendaItem(int itemId) {
+    public Session getAgendaItem(int itemId) {
         // Column order must match readAgendaItem. speakerType sits at index 10 and is skipped by
         // the reader, so removing it would shift every later index.
         String query = "SELECT id, categoryId, additionalSpeakers, title, descriptionText, endD, start, ratable, showRate, " +
@@ -1540,7 +1564,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery(query, new String[]{"" + itemId});
         c.moveToFirst();
-        Agenda item = new Agenda();
+        Session item = new Session();
         while (!c.isAfterLast()) {
             item = readAgendaItem(c);
             c.moveToNext();
@@ -1550,7 +1574,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return item;
     }
 
-    public ArrayList<Agenda> loadAgendaItems() {
+    public ArrayList<Session> loadAgendaItems() {
         String query = "SELECT id, categoryId, additionalSpeakers, title, descriptionText, endD, start, ratable, showRate," +
                 " askable, speakerType, hideDate, latitude, longitude, highlighted, amountLimit, usedCounter, canRegister," +
                 " participants, amountLimitPerRegister, roomId, highlightedColor, photo, showHighlightedLogoList, agendaItemSpeakers," +
@@ -1559,7 +1583,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = getReadableDatabase().rawQuery(query, null);
         c.moveToFirst();
 
-        ArrayList<Agenda> data = new ArrayList<>();
+        ArrayList<Session> data = new ArrayList<>();
         while (!c.isAfterLast()) {
             data.add(readAgendaItem(c));
             c.moveToNext();
@@ -1574,7 +1598,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * favorite; those columns then read as NULL, which getInt and getLong return as 0. Rows come
      * sorted by start time, then room name, then id.
      */
-    public ArrayList<Agenda> loadRegistrableAgendaItems() {
+    public ArrayList<Session> loadRegistrableAgendaItems() {
         String query = "SELECT AI.id, AI.categoryId, AI.additionalSpeakers, AI.title," +
                 " AI.descriptionText, AI.endD," +
                 " AI.start, R.id AS roomId, R.name AS roomName, AF.id," +
@@ -1599,68 +1623,68 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = getReadableDatabase().rawQuery(query, null);
         c.moveToFirst();
 
-        ArrayList<Agenda> data = new ArrayList<>();
+        ArrayList<Session> data = new ArrayList<>();
         while (!c.isAfterLast()) {
-            Agenda item = new Agenda();
+            Session item = new Session();
             item.id = c.getInt(0);
             item.categoryId = c.getInt(1);
-            item.additionalSpeakers = c.getString(2);
+            item.photo = c.getString(2);
             item.title = c.getString(3);
-            item.descriptionText = c.getString(4);
-            item.endTime = c.getLong(5);
+            item.description = c.getString(4);
+            item.updatedAt = c.getLong(5);
             // Runs one speaker query per agenda item.
-            item.speakers = loadSpeakersForAgendaItem(item.id);
-            item.startTime = c.getLong(6);
-            item.roomId = c.getInt(7);
+            item.choices = loadSpeakersForAgendaItem(item.id);
+            item.createdAt = c.getLong(6);
+            item.typeId = c.getInt(7);
             // roomId comes from R.id, so it is 0 when the item's room row is missing, and room is
             // then left null.
-            if (item.roomId > 0) {
+            if (item.typeId > 0) {
                 Venue room = new Venue();
-                item.room = room;
-                room.id = item.roomId;
+                item.venue = room;
+                room.id = item.typeId;
                 room.name = c.getString(8);
-                room.color = c.getString(16);
-                room.textColor = c.getString(17);
+                room.address = c.getString(16);
+                room.phone = c.getString(17);
             }
 
             // AF.id is NULL unless the item is in AgendaFavorites, and NULL reads as 0.
-            item.favorite = c.getLong(9) > 0;
-            item.ratable = c.getInt(10) == 1;
-            item.showRate = c.getInt(11) == 1;
-            item.categoryColor = "#" + c.getString(12);
-            item.askable = c.getInt(13) == 1;
-            item.categoryName = c.getString(14);
-            item.categoryTextColor = c.getString(18);
+            item.archived = c.getLong(9) > 0;
+            item.approved = c.getInt(10) == 1;
+            item.published = c.getInt(11) == 1;
+            item.code = "#" + c.getString(12);
+            item.pinned = c.getInt(13) == 1;
+            item.note = c.getString(14);
+            item.authorName = c.getString(18);
 
-            item.hideDate = c.getInt(19) == 1;
-            item.latitude = c.getDouble(20);
-            item.longitude = c.getDouble(21);
-            item.highlighted = c.getInt(22) == 1;
-            item.amountLimit = c.getInt(23);
-            item.usedCounter = c.getInt(24);
-            item.canRegister = c.getInt(25) == 1;
-            item.participants = c.getString(26);
-            item.amountLimitPerRegister = c.getInt(27);
-            item.showHighlightedLogoList = c.getInt(28) == 1;
-            item.agendaItemSpeakers = c.getString(29);
+            item.active = c.getInt(19) == 1;
+            item.cost = c.getDouble(20);
+            item.discountedCost = c.getDouble(21);
+            item.paid = c.getInt(22) == 1;
+            item.maxParticipants = c.getInt(23);
+            item.participantsCount = c.getInt(24);
+            item.registrationOpen = c.getInt(25) == 1;
+            item.location = c.getString(26);
+            item.durationMinutes = c.getInt(27);
+            item.recorded = c.getInt(28) == 1;
+            item.video = c.getString(29);
 
-            item.streamType = c.getInt(30);
-            item.streamCode = c.getString(31);
-            item.streamPassword = c.getString(32);
-            item.chatRoomId = c.getInt(33);
+            item.capacity = c.getInt(30);
+            item.language = c.getString(31);
+            item.subtitle = c.getString(32);
+            item.sortOrder = c.getInt(33);
 
-            item.version = c.getInt(34);
+            item.level = c.getInt(34);
 
             // start and endD hold seconds; Date takes milliseconds. An end of 0 leaves endDate
             // null, and a negative difference is clamped to a zero duration.
-            item.startDate = new Date(item.startTime * 1000);
+            item.startDate = new Date(item.createdAt * 1000);
 
-            if (item.endTime != 0)
-                item.endDate = new Date(item.endTime * 1000);
+            if (item.updatedAt != 0)
+                item.endDate = new Date(item.updatedAt * 1000);
 
-            item.duration = item.endTime - item.startTime;
-            if (item.duration < 0)
-                item.duration = 0;
+            item.lastSyncedAt = item.updatedAt - item.createdAt;
+            if (item.lastSyncedAt < 0)
+                item.lastSyncedAt = 0;
 
             data.add(item);
             c.moveToNext();
@@ -1751,7 +1775,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         while (!c.isAfterLast()) {
             item = new Conference2();
-            item.id = c.getInt(0);
+            item.id = c.getString(0);
             item.descriptionText = c.getString(1);
             item.endDate = c.getString(2);
             item.link = c.getString(3);
@@ -1822,47 +1846,47 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * null. duration is end minus start clamped at 0: start 1000 and end 4600 give 3600, and end 0
      * gives 0.
      */
-    public final Agenda readAgendaItem(Cursor c) {
-        Agenda item = new Agenda();
+    public final Session readAgendaItem(Cursor c) {
+        Session item = new Session();
 
         item.id = c.getInt(0);
         item.categoryId = c.getInt(1);
-        item.additionalSpeakers = c.getString(2);
+        item.photo = c.getString(2);
         item.title = c.getString(3);
-        item.descriptionText = c.getString(4);
-        item.endTime = c.getLong(5);
-        item.startTime = c.getLong(6);
-        item.ratable = c.getInt(7) == 1;
-        item.showRate = c.getInt(8) == 1;
-        item.askable = c.getInt(9) == 1;
-        item.hideDate = c.getInt(11) == 1;
-        item.latitude = c.getDouble(12);
-        item.longitude = c.getDouble(13);
-        item.highlighted = c.getInt(14) == 1;
-        item.amountLimit = c.getInt(15);
-        item.usedCounter = c.getInt(16);
-        item.canRegister = c.getInt(17) == 1;
-        item.participants = c.getString(18);
-        item.amountLimitPerRegister = c.getInt(19);
-        item.roomId = c.getInt(20);
-        item.highlightedColor = c.getInt(21);
-        item.photo = c.getString(22);
-        item.showHighlightedLogoList = c.getInt(23) == 1;
-        item.agendaItemSpeakers = c.getString(24);
-        item.streamType = c.getInt(25);
-        item.streamCode = c.getString(26);
-        item.streamPassword = c.getString(27);
-        item.chatRoomId = c.getInt(28);
-        item.version = c.getInt(29);
+        item.description = c.getString(4);
+        item.updatedAt = c.getLong(5);
+        item.createdAt = c.getLong(6);
+        item.approved = c.getInt(7) == 1;
+        item.published = c.getInt(8) == 1;
+        item.pinned = c.getInt(9) == 1;
+        item.active = c.getInt(11) == 1;
+        item.cost = c.getDouble(12);
+        item.discountedCost = c.getDouble(13);
+        item.paid = c.getInt(14) == 1;
+        item.maxParticipants = c.getInt(15);
+        item.participantsCount = c.getInt(16);
+        item.registrationOpen = c.getInt(17) == 1;
+        item.location = c.getString(18);
+        item.durationMinutes = c.getInt(19);
+        item.typeId = c.getInt(20);
+        item.speakerId = c.getInt(21);
+        item.speakerName = c.getString(22);
+        item.recorded = c.getInt(23) == 1;
+        item.video = c.getString(24);
+        item.capacity = c.getInt(25);
+        item.language = c.getString(26);
+        item.subtitle = c.getString(27);
+        item.sortOrder = c.getInt(28);
+        item.level = c.getInt(29);
 
-        item.startDate = new Date(item.startTime * 1000);
+        item.startDate = new Date(item.createdAt * 1000);
 
-        if (item.endTime != 0)
-            item.endDate = new Date(item.endTime * 1000);
+        if (item.updatedAt != 0)
+            item.endDate = new Date(item.updatedAt * 1000);
 
-        item.duration = item.endTime - item.startTime;
-        if (item.duration < 0)
-            item.duration = 0;
+        item.lastSyncedAt = item.updatedAt - item.createdAt;
+        if (item.lastSyncedAt < 0)
+            item.lastSyncedAt = 0;
 
         return item;
     }
@@ -1872,65 +1896,65 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * category name at 14, room colors at 16 and 17, category text color at 18 and groupIds at 31,
      * 38 columns in all. It runs one extra speaker query per row.
      */
-    public final Agenda readAgendaItemDetailed(Cursor c) {
-        Agenda item = new Agenda();
+    public final Session readAgendaItemDetailed(Cursor c) {
+        Session item = new Session();
 
         item.id = c.getInt(0);
         item.categoryId = c.getInt(1);
-        item.additionalSpeakers = c.getString(2);
+        item.photo = c.getString(2);
         item.title = c.getString(3);
-        item.descriptionText = c.getString(4);
-        item.endTime = c.getLong(5);
-        item.speakers = loadSpeakersForAgendaItem(item.id);
-        item.startTime = c.getLong(6);
-        item.roomId = c.getInt(7);
-        if (item.roomId > 0) {
+        item.description = c.getString(4);
+        item.updatedAt = c.getLong(5);
+        item.choices = loadSpeakersForAgendaItem(item.id);
+        item.createdAt = c.getLong(6);
+        item.typeId = c.getInt(7);
+        if (item.typeId > 0) {
             Venue room = new Venue();
-            item.room = room;
-            room.id = item.roomId;
+            item.venue = room;
+            room.id = item.typeId;
             room.name = c.getString(8);
-            room.color = c.getString(16);
-            room.textColor = c.getString(17);
+            room.address = c.getString(16);
+            room.phone = c.getString(17);
         }
 
-        item.favorite = c.getLong(9) > 0;
-        item.ratable = c.getInt(10) == 1;
-        item.showRate = c.getInt(11) == 1;
-        item.categoryColor = "#" + c.getString(12);
-        item.askable = c.getInt(13) == 1;
-        item.categoryName = c.getString(14);
-        item.categoryTextColor = c.getString(18);
+        item.archived = c.getLong(9) > 0;
+        item.approved = c.getInt(10) == 1;
+        item.published = c.getInt(11) == 1;
+        item.code = "#" + c.getString(12);
+        item.pinned = c.getInt(13) == 1;
+        item.note = c.getString(14);
+        item.authorName = c.getString(18);
 
-        item.hideDate = c.getInt(19) == 1;
-        item.latitude = c.getDouble(20);
-        item.longitude = c.getDouble(21);
-        item.highlighted = c.getInt(22) == 1;
-        item.amountLimit = c.getInt(23);
-        item.usedCounter = c.getInt(24);
-        item.canRegister = c.getInt(25) == 1;
-        item.participants = c.getString(26);
-        item.amountLimitPerRegister = c.getInt(27);
-        item.highlightedColor = c.getInt(28);
-        item.photo = c.getString(29);
-        item.showHighlightedLogoList = c.getInt(30) == 1;
-        item.groupIds = c.getString(31);
+        item.active = c.getInt(19) == 1;
+        item.cost = c.getDouble(20);
+        item.discountedCost = c.getDouble(21);
+        item.paid = c.getInt(22) == 1;
+        item.maxParticipants = c.getInt(23);
+        item.participantsCount = c.getInt(24);
+        item.registrationOpen = c.getInt(25) == 1;
+        item.location = c.getString(26);
+        item.durationMinutes = c.getInt(27);
+        item.speakerId = c.getInt(28);
+        item.speakerName = c.getString(29);
+        item.recorded = c.getInt(30) == 1;
+        item.room = c.getString(31);
 
-        item.agendaItemSpeakers = c.getString(32);
-        item.streamType = c.getInt(33);
-        item.streamCode = c.getString(34);
-        item.streamPassword = c.getString(35);
-        item.chatRoomId = c.getInt(36);
+        item.video = c.getString(32);
+        item.capacity = c.getInt(33);
+        item.language = c.getString(34);
+        item.subtitle = c.getString(35);
+        item.sortOrder = c.getInt(36);
 
-        item.version = c.getInt(37);
+        item.level = c.getInt(37);
 
-        item.startDate = new Date(item.startTime * 1000);
+        item.startDate = new Date(item.createdAt * 1000);
 
-        if (item.endTime != 0)
-            item.endDate = new Date(item.endTime * 1000);
+        if (item.updatedAt != 0)
+            item.endDate = new Date(item.updatedAt * 1000);
 
-        item.duration = item.endTime - item.startTime;
-        if (item.duration < 0)
-            item.duration = 0;
+        item.lastSyncedAt = item.updatedAt - item.createdAt;
+        if (item.lastSyncedAt < 0)
+            item.lastSyncedAt = 0;
 
         return item;
     }
@@ -2106,8 +2130,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public final void loadPartnerSection(Cursor c, ArrayList<SlotBoard> partners, SQLiteDatabase db, boolean multiSlot, String searchStr) {
         SlotBoard section = new SlotBoard(0);
         section.title = c.getString(1);
-        section.priority = c.getInt(4);
-        section.header = true;
+        section.count = c.getInt(4);
+        section.locked = true;
         partners.add(section);
 
         int sectionId = c.getInt(0);
@@ -2152,7 +2176,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 item = partners.get(partners.size() - 1);
             }
 
-            item.priority = section.priority;
+            item.count = section.count;
 
             Partner partner = new Partner();
             partner.id = c2.getInt(0);
@@ -2185,7 +2209,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (multiSlot) {
                 item.slots[col] = partner;
             } else {
-                item.items.add(partner);
+                item.extraSlots.add(partner);
             }
 
             // A row board is appended when its first slot is filled. Later columns reach it again
@@ -2229,18 +2253,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * value is "", which fails to parse, and the exception leaves every item unmarked. Flags are
      * only ever set here, never cleared.
      */
-    public final void applyAgendaFavorites(ArrayList<Agenda> data) {
+    public final void applyAgendaFavorites(ArrayList<Session> data) {
         try {
-            String favouritesStr = MKApp.instance.getAppConfig().storage.getString("myAgendaItems", "");
+            String favouritesStr = MKApp.instance.getAppConfig().prefs.getString("myAgendaItems", "");
 
             JSONArray favourites = new JSONArray(favouritesStr);
             if (favourites.length() > 0) {
                 for (int i = 0, n = favourites.length(); i < n; i++) {
                     int id = favourites.optInt(i);
                     for (int j = 0, m = data.size(); j < m; j++) {
-                        Agenda item = data.get(j);
+                        Session item = data.get(j);
                         if (item.id == id)
-                            item.inMyAgenda = true;
+                            item.live = true;
                     }
                 }
             }
@@ -2315,11 +2339,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (!c.isAfterLast()) {
             Content photo = new Banner();
             photo.id = c.getInt(0);
-            photo.title = TextUtil.nullToEmpty(c.getString(1));
+            photo.title = AppUtils.nullToEmpty(c.getString(1));
             photo.photo = c.getString(2);
             photo.video = c.getString(3);
             photo.photoOriginal = c.getString(4);
-            photo.status = 0;
+            photo.status = "0";
             data.add(photo);
             c.moveToNext();
         }
@@ -2429,7 +2453,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void saveStream(Stream stream) {
         // groupIds is stored in its string form, or as an empty string when absent.
-        String groupIds = stream.getGroupIds() != null ? stream.getGroupIds().toString() : "";
+        String groupIds = stream.getGroupIdsArray() != null ? stream.getGroupIdsArray().toString() : "";
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();

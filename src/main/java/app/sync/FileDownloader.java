@@ -67,7 +67,7 @@ public class FileDownloader {
         String name = (item.name + "_" + materialName).replace(File.separatorChar, '_');
 
         MKApp app = MKApp.instance;
-        String id = app.getAccountInfo().value;
+        String id = app.getAccountInfo().userId;
         File mediaStorageDirectory = new File(context.getFilesDir(), "materials/" + id);
         if (!mediaStorageDirectory.exists()) {
             mediaStorageDirectory.mkdirs();

@@ -4,7 +4,7 @@ import app.auth.ResponseListener;
 
 /* Runs queryFiltered again on the MeetingRepository that owns the callback. */
 public final class FilterQueryTask implements Runnable {
-    public final MeetingRepository.FilterCallback owner;
+    public final MeetingRepository owner;
     public final int id;
     public final String query;
     public final int from;
@@ -15,7 +15,7 @@ public final class FilterQueryTask implements Runnable {
 
     @Override
     public final void run() {
-        MeetingRepository.FilterCallback owner = this.owner;
+        MeetingRepository owner = this.owner;
         int id = this.id;
         String query = this.query;
         int from = this.from;
@@ -25,10 +25,10 @@ public final class FilterQueryTask implements Runnable {
         ResponseListener callback = this.callback;
         // from, to, page and pageSize are all ints passed by position. Keep this order matched to
         // queryFiltered's parameters.
-        owner.this$0.queryFiltered(id, query, from, to, page, pageSize, callback);
+        owner.updateMeeting(id, query, from, to, page, pageSize, callback);
     }
 
-    public FilterQueryTask(MeetingRepository.FilterCallback owner, int id, String query, int from, int to, int page, int pageSize, ResponseListener callback) {
+    public FilterQueryTask(MeetingRepository owner, int id, String query, int from, int to, int page, int pageSize, ResponseListener callback) {
         this.owner = owner;
         this.id = id;
         this.query = query;

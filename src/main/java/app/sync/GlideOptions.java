@@ -1,118 +1,118 @@
 package app.sync;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Each override narrows the return type to this class so chained option calls keep it; the casts
  * hold only while the superclass returns an instance of this class.
  */
-public final class GlideOptions extends f0.b.a.p.e_2 implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public f0.b.a.p.a a(f0.b.a.p.a options) {
-        return (GlideOptions) super.a(options);
+    public GlideOptions apply(BaseRequestOptions<?> options) {
+        return (GlideOptions) super.apply(options);
     }
 
     @Override
-    public f0.b.a.p.a b() {
-        return (GlideOptions) super.b();
+    public GlideOptions autoClone() {
+        return (GlideOptions) super.autoClone();
     }
 
     @Override
-    public f0.b.a.p.a c_4() {
-        return (GlideOptions) super.c_4();
+    public GlideOptions decode(Class<?> resourceClass) {
+        return (GlideOptions) super.decode(resourceClass);
     }
 
     @Override
-    public f0.b.a.p.a d(Class resourceClass) {
-        return (GlideOptions) super.d(resourceClass);
+    public GlideOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public f0.b.a.p.a e(f0.b.a.l.t.k strategy) {
-        return (GlideOptions) super.e(strategy);
+    public GlideOptions dontAnimate() {
+        return (GlideOptions) super.dontAnimate();
     }
 
     @Override
-    public f0.b.a.p.a g() {
-        return (GlideOptions) super.g();
+    public GlideOptions downsample(DownsampleStrategy strategy) {
+        return (GlideOptions) super.downsample(strategy);
     }
 
     @Override
-    public f0.b.a.p.a h(f0.b.a.l.v.c.k strategy) {
-        return (GlideOptions) super.h(strategy);
+    public GlideOptions lock() {
+        return (GlideOptions) super.lock();
     }
 
     @Override
-    public f0.b.a.p.a j() {
-        // Sets y directly rather than calling super.j().
-        this.y = true;
-        return (GlideOptions) this;
+    public GlideOptions optionalCenterCrop() {
+        return (GlideOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public f0.b.a.p.a k() {
-        return (GlideOptions) super.k();
+    public GlideOptions optionalCenterInside() {
+        return (GlideOptions) super.optionalCenterInside();
     }
 
     @Override
-    public f0.b.a.p.a l() {
-        return (GlideOptions) super.l();
+    public GlideOptions optionalFitCenter() {
+        return (GlideOptions) super.optionalFitCenter();
     }
 
     @Override
-    public f0.b.a.p.a n() {
-        return (GlideOptions) super.n();
+    public GlideOptions override(int width, int height) {
+        return (GlideOptions) super.override(width, height);
     }
 
     @Override
-    public f0.b.a.p.a p(int width, int height) {
-        return (GlideOptions) super.p(width, height);
+    public GlideOptions placeholder(int resourceId) {
+        return (GlideOptions) super.placeholder(resourceId);
     }
 
     @Override
-    public f0.b.a.p.a q(int resourceId) {
-        return (GlideOptions) super.q(resourceId);
-    }
-
-    @Override
-    public f0.b.a.p.a r(f0.b.a.f priority) {
-        return (GlideOptions) super.r(priority);
+    public GlideOptions priority(Priority priority) {
+        return (GlideOptions) super.priority(priority);
     }
 
     /**
-     * Same as a, but typed as GlideOptions.
+     * Same as apply, but typed as GlideOptions.
      */
-    public GlideOptions applyOptions(f0.b.a.p.a<?> options) {
-        return (GlideOptions) super.a(options);
+    public GlideOptions applyOptions(BaseRequestOptions<?> options) {
+        return (GlideOptions) super.apply(options);
     }
 
     @Override
-    public f0.b.a.p.a t(f0.b.a.l.m option, Object value) {
-        return (GlideOptions) super.t(option, value);
+    public <Y> GlideOptions set(Option<Y> option, Y value) {
+        return (GlideOptions) super.set(option, value);
     }
 
     @Override
-    public f0.b.a.p.a u(f0.b.a.l.l key) {
-        return (GlideOptions) super.u(key);
+    public GlideOptions signature(Key key) {
+        return (GlideOptions) super.signature(key);
     }
 
     @Override
-    public f0.b.a.p.a v(float sizeMultiplier) {
-        return (GlideOptions) super.v(sizeMultiplier);
+    public GlideOptions sizeMultiplier(float sizeMultiplier) {
+        return (GlideOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public f0.b.a.p.a w(boolean enabled) {
-        return (GlideOptions) super.w(enabled);
+    public GlideOptions skipMemoryCache(boolean skip) {
+        return (GlideOptions) super.skipMemoryCache(skip);
     }
 
     @Override
-    public f0.b.a.p.a z(boolean enabled) {
-        return (GlideOptions) super.z(enabled);
+    public GlideOptions useAnimationPool(boolean flag) {
+        return (GlideOptions) super.useAnimationPool(flag);
     }
 
     @Override
-    public Object clone() {
-        // Copies through c_4 instead of Object.clone.
-        return (GlideOptions) super.c_4();
+    public GlideOptions clone() {
+        return (GlideOptions) super.clone();
     }
 }

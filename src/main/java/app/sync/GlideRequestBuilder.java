@@ -2,146 +2,130 @@ package app.sync;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+
 /**
  * Overrides narrow return types so chained calls keep this builder type; the casts hold only while
  * the superclass methods return an instance of this class.
  */
-public class GlideRequestBuilder<TranscodeType> extends f0.b.a.g<TranscodeType> implements Cloneable {
-    public GlideRequestBuilder(f0.b.a.c glide, f0.b.a.h requestManager, Class<TranscodeType> transcodeClass, Context context) {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
+    public GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public f0.b.a.g A(f0.b.a.p.d requestListener) {
-        // The result of super.A is dropped and this is returned, so the chain stays on this
+    public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+        // The result of super.listener is dropped and this is returned, so the chain stays on this
         // builder.
-        super.A(requestListener);
+        super.listener(requestListener);
         return this;
     }
 
     @Override
-    public f0.b.a.g B_2(f0.b.a.p.a requestOptions) {
-        return (GlideRequestBuilder) super.B_2(requestOptions);
+    public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        return (GlideRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     @Override
-    public f0.b.a.g G(Object model) {
-        // Sets the model fields directly rather than through the superclass; H and loadFromString
-        // do the same.
-        this.K = model;
-        this.N = true;
-        return this;
+    public GlideRequestBuilder<TranscodeType> load(Object model) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public f0.b.a.g H(String model) {
-        this.K = model;
-        this.N = true;
-        return this;
+    public GlideRequestBuilder<TranscodeType> load(String model) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public f0.b.a.p.a a(f0.b.a.p.a options) {
-        // Routes to B_2 rather than super.a, so both entry points apply options the same way.
-        return (GlideRequestBuilder) super.B_2(options);
+    public GlideRequestBuilder<TranscodeType> clone() {
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> c_4() {
-        return (GlideRequestBuilder) super.c_4();
+    public GlideRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (GlideRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public f0.b.a.p.a d(Class resourceClass) {
-        return (GlideRequestBuilder) super.d(resourceClass);
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public f0.b.a.p.a e(f0.b.a.l.t.k strategy) {
-        return (GlideRequestBuilder) super.e(strategy);
+    public GlideRequestBuilder<TranscodeType> dontAnimate() {
+        return (GlideRequestBuilder<TranscodeType>) super.dontAnimate();
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> g() {
-        return (GlideRequestBuilder) super.g();
+    public GlideRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
-    public f0.b.a.p.a h(f0.b.a.l.v.c.k strategy) {
-        return (GlideRequestBuilder) super.h(strategy);
+    public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public f0.b.a.p.a k() {
-        return (GlideRequestBuilder) super.k();
-    }
-
-    @Override
-    public f0.b.a.p.a l() {
-        return (GlideRequestBuilder) super.l();
+    public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     public GlideRequestBuilder<TranscodeType> loadFromString(String model) {
-        this.K = model;
-        this.N = true;
-        return this;
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public f0.b.a.p.a n() {
-        return (GlideRequestBuilder) super.n();
+    public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public f0.b.a.p.a p(int width, int height) {
-        return (GlideRequestBuilder) super.p(width, height);
+    public GlideRequestBuilder<TranscodeType> override(int width, int height) {
+        return (GlideRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> q(int resourceId) {
-        return (GlideRequestBuilder) super.q(resourceId);
+    public GlideRequestBuilder<TranscodeType> placeholder(int resourceId) {
+        return (GlideRequestBuilder<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
-    public f0.b.a.p.a r(f0.b.a.f priority) {
-        return (GlideRequestBuilder) super.r(priority);
+    public GlideRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (GlideRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public f0.b.a.p.a t(f0.b.a.l.m option, Object value) {
-        return (GlideRequestBuilder) super.t(option, value);
+    public <Y> GlideRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (GlideRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public f0.b.a.p.a u(f0.b.a.l.l key) {
-        return (GlideRequestBuilder) super.u(key);
+    public GlideRequestBuilder<TranscodeType> signature(Key key) {
+        return (GlideRequestBuilder<TranscodeType>) super.signature(key);
     }
 
     @Override
-    public f0.b.a.p.a v(float sizeMultiplier) {
-        return (GlideRequestBuilder) super.v(sizeMultiplier);
-    }
-
-    /**
-     * Same as v, but typed to this builder.
-     */
     public GlideRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
-        return (GlideRequestBuilder) super.v(sizeMultiplier);
+        return (GlideRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public f0.b.a.p.a w(boolean enabled) {
-        return (GlideRequestBuilder) super.w(enabled);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(skip);
     }
 
     @Override
-    public f0.b.a.p.a z(boolean enabled) {
-        return (GlideRequestBuilder) super.z(enabled);
-    }
-
-    @Override
-    public Object clone() {
-        // Copies through c_4 rather than Object.clone.
-        return c_4();
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+        return (GlideRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
     }
 }

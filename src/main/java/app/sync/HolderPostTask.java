@@ -1,25 +1,25 @@
 package app.sync;
 
-import app.auth.ResponseListener;
+import okhttp3.Call;
 
 /**
- * Defers holder.owner.enqueue(callback); holder.owner is read at run time, not at construction.
+ * Repeats the failed request: a copy of the same call is enqueued with the same callback, which
+ * still holds the listener.
  */
 public final class HolderPostTask implements Runnable {
 
     public final ApiCallback holder;
 
-    public final ResponseListener callback;
+    public final Call call;
 
     @Override
     public final void run() {
         ApiCallback server = holder;
-        ResponseListener cb = callback;
-        server.owner.enqueue(cb);
+        call.clone().enqueue(server);
     }
 
-    public HolderPostTask(ApiCallback holder, ResponseListener callback) {
+    public HolderPostTask(ApiCallback holder, Call call) {
         this.holder = holder;
-        this.callback = callback;
+        this.call = call;
     }
 }

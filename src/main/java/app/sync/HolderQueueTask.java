@@ -1,25 +1,25 @@
 package app.sync;
 
-import app.auth.ResponseListener;
+import okhttp3.Call;
 
 /**
- * Defers holder.owner.enqueue(callback); owner is read from holder when run, not when built.
+ * Repeats the failed request: a copy of the same call is enqueued with the same callback, which
+ * still holds the listener.
  */
 public final class HolderQueueTask implements Runnable {
 
     public final ResponseCallback holder;
 
-    public final ResponseListener callback;
+    public final Call call;
 
     @Override
     public final void run() {
         ResponseCallback server = holder;
-        ResponseListener cb = callback;
-        server.owner.enqueue(cb);
+        call.clone().enqueue(server);
     }
 
-    public HolderQueueTask(ResponseCallback holder, ResponseListener callback) {
+    public HolderQueueTask(ResponseCallback holder, Call call) {
         this.holder = holder;
-        this.callback = callback;
+        this.call = call;
     }
 }

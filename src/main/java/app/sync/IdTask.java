@@ -2,22 +2,22 @@ package app.sync;
 
 import app.auth.ResponseListener;
 
-/* Runs sendItem again on the SyncHelper that owns the callback. */
+/* Runs voteQuestion again on the ApiClient2 that owns the callback. */
 public final class IdTask implements Runnable {
-    public final SyncHelper.ItemCallback owner;
+    public final ApiClient2 owner;
     public final int id;
     public final ResponseListener callback;
 
     @Override
     public final void run() {
-        SyncHelper.ItemCallback owner = this.owner;
+        ApiClient2 owner = this.owner;
         int id = this.id;
         ResponseListener callback = this.callback;
-        // this$0 is the enclosing SyncHelper. The same id and listener are reused.
-        owner.this$0.sendItem(id, callback);
+        // The same id and listener are reused.
+        owner.voteQuestion(id, callback);
     }
 
-    public IdTask(SyncHelper.ItemCallback owner, int id, ResponseListener callback) {
+    public IdTask(ApiClient2 owner, int id, ResponseListener callback) {
         this.owner = owner;
         this.id = id;
         this.callback = callback;

@@ -128,8 +128,8 @@ object ImageLoader {
         }
 
         override fun onResourceReady(
-            resource: Drawable?, model: Any?,
-            target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean
+            resource: Drawable, model: Any,
+            target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean
         ): Boolean {
             view.post(LoadedNotifier(this))
 

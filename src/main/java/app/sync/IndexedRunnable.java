@@ -5,13 +5,13 @@ import app.auth.ResponseListener;
 // Runs the indexed request through the client that owns the callback.
 public final class IndexedRunnable implements Runnable {
     /**
-     * Callback of {@link IndexedApiService}
+     * Repository that runs the request
      */
-    public final IndexedApiService.IndexedRequestCallback owner;
+    public final MeetingRepository owner;
     public final int index;
     public final ResponseListener request;
 
-    public IndexedRunnable(IndexedApiService.IndexedRequestCallback owner, int index, ResponseListener request) {
+    public IndexedRunnable(MeetingRepository owner, int index, ResponseListener request) {
         this.owner = owner;
         this.index = index;
         this.request = request;
@@ -20,7 +20,7 @@ public final class IndexedRunnable implements Runnable {
     @Override
     public final void run() {
         // Keeps the index and listener so the same request can be repeated later through the
-        // owner's outer client.
-        this.owner.outer.request(this.index, this.request);
+        // owner's loadCalendar.
+        this.owner.loadCalendar(this.index, this.request);
     }
 }

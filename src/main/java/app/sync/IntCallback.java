@@ -11,8 +11,7 @@ import org.json.JSONObject;
 import app.auth.ResponseListener;
 
 /**
- * Success delivers an empty result. A failing status hands IntRetry the same itemId, so any repeat
- * targets the same item.
+ * Success delivers an empty result. A failing status hands handleError a retry that sends a copy of the same call.
  */
 public class IntCallback implements Callback {
     public final MeetingRepository api;
@@ -35,7 +34,7 @@ public class IntCallback implements Callback {
             MeetingRepository api = this.api;
             ResponseListener responseListener = this.callback;
             int itemId = this.itemId;
-            api.handleError(response, readJson, responseListener, new IntRetry(this, itemId, responseListener));
+            api.handleError(response, readJson, responseListener, () -> call.clone().enqueue(this));
         }
     }
 

@@ -6,18 +6,18 @@ import app.auth.ResponseListener;
  * Runs {@code refreshConfig} on the owner's {@link AppConfig} with the given listener.
  */
 public final class ListCallbackTask implements Runnable {
-    public ListCallbackTask(AppConfig.ConfigOwner owner, ResponseListener callback) {
+    public ListCallbackTask(AppConfig owner, ResponseListener callback) {
         this.owner = owner;
         this.callback = callback;
     }
 
-    public final AppConfig.ConfigOwner owner;
+    public final AppConfig owner;
     public final ResponseListener      callback;
 
     @Override
     public final void run() {
         // owner.appConfig is read when run() executes, so the config current at that moment is
         // refreshed.
-        owner.appConfig.refreshConfig(callback);
+        owner.refreshConfig(callback);
     }
 }

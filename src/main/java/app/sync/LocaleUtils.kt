@@ -32,19 +32,17 @@ object LocaleUtils {
         )
 
         // 4. Update Date Formats
-        DateFormats.apply {
-            // Locale.getDefault() is now the locale set above. The formats are recreated because
-            // SimpleDateFormat keeps the locale it was built with.
-            shortDateTime = SimpleDateFormat("yyyy-MM-dd, HH:mm", Locale.getDefault())
-            dateTimeSeconds = SimpleDateFormat("yyyy-MM-dd, HH:mm:ss", Locale.getDefault())
-            longDateTimeSeconds = SimpleDateFormat("dd MMMM yyyy HH:mm:ss", Locale.getDefault())
-            isoDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-            longDate = SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())
-            dayMonth = SimpleDateFormat("dd MMMM", Locale.getDefault())
-            timeOnly = SimpleDateFormat("HH:mm", Locale.getDefault())
-            shortDayTime = SimpleDateFormat("dd MMM, HH:mm", Locale.getDefault())
-            weekdayDate = SimpleDateFormat("EEE, dd MMM yyyy", Locale.getDefault())
-        }
+        // Locale.getDefault() is now the locale set above. The formats are recreated because
+        // SimpleDateFormat keeps the locale it was built with.
+        DateFormats.shortDateTime = SimpleDateFormat("yyyy-MM-dd, HH:mm", Locale.getDefault())
+        DateFormats.dateTimeSeconds = SimpleDateFormat("yyyy-MM-dd, HH:mm:ss", Locale.getDefault())
+        DateFormats.longDateTimeSeconds = SimpleDateFormat("dd MMMM yyyy HH:mm:ss", Locale.getDefault())
+        DateFormats.isoDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        DateFormats.fullDate = SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())
+        DateFormats.dayMonth = SimpleDateFormat("dd MMMM", Locale.getDefault())
+        DateFormats.timeOnly = SimpleDateFormat("HH:mm", Locale.getDefault())
+        DateFormats.shortDayTime = SimpleDateFormat("dd MMM, HH:mm", Locale.getDefault())
+        DateFormats.weekdayDate = SimpleDateFormat("EEE, dd MMM yyyy", Locale.getDefault())
     }
 
 
@@ -67,7 +65,7 @@ object LocaleUtils {
                     MKApp.instance!!.accountInfo.userName = appConfig.resolveLanguage(Locale.getDefault())
 
                     if (userId != null) {
-                        appConfig.preferences.putString("lang", MKApp.instance!!.accountInfo.userName)
+                        appConfig.prefs.putString("lang", MKApp.instance!!.accountInfo.userName)
                         appConfig.loadConfig()
                     }
                 } else {

@@ -56,8 +56,8 @@ public class MeetingRepository extends ApiClient {
             e.printStackTrace();
         }
 
-        AppSettings ac = MKApp.instance.getAccountInfo();
-        ac.ensureLoaded();
+        ApiEndpoints ac = MKApp.instance.getAccountInfo();
+        ac.refreshEndpoints();
         Call call = postJson(ac.baseUrl + "/meeting/change.json" + buildLangQuery(), data);
         call.enqueue(new Callback() {
             @Override
@@ -86,7 +86,7 @@ public class MeetingRepository extends ApiClient {
                     deliverJson(listener, resultJson.optJSONObject("meeting"));
                 } else {
                     // handleError receives a runnable built from this call's arguments.
-                    handleError(response, resultJson, listener, new IndexedRunnable(this, meetingId, desc, start, end, placeId, status, listener));
+                    handleError(response, resultJson, listener, new FilterQueryTask(MeetingRepository.this, meetingId, desc, start, end, placeId, status, listener));
                 }
             }
         });
@@ -100,8 +100,8 @@ public class MeetingRepository extends ApiClient {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppSettings ac = MKApp.instance.getAccountInfo();
-        ac.ensureLoaded();
+        ApiEndpoints ac = MKApp.instance.getAccountInfo();
+        ac.refreshEndpoints();
         Call call = postJson(ac.baseUrl + "/meeting/business-card/delete.json" + buildLangQuery(), data);
         call.enqueue(new Callback() {
             @Override
@@ -116,7 +116,7 @@ public class MeetingRepository extends ApiClient {
                 if (response.isSuccessful()) {
                     deliverEmpty(listener);
                 } else {
-                    handleError(response, resultJson, listener, new CardDeleteRetry(this, id, listener));
+                    handleError(response, resultJson, listener, new NotifyRunnable(MeetingRepository.this, id, listener));
                 }
             }
         });
@@ -128,10 +128,10 @@ public class MeetingRepository extends ApiClient {
      * it. Returns the enqueued Call so the caller can cancel it.
      */
     public Call syncBusinessCards(final ResponseListener<JSONObject> listener) {
-        AppSettings ac = MKApp.instance.getAccountInfo();
-        ac.ensureLoaded();
+        ApiEndpoints ac = MKApp.instance.getAccountInfo();
+        ac.refreshEndpoints();
         // The stored card version goes into the path.
-        Call call = get2(ac.baseUrl + "/meeting/" + getConfigInt("MEETING_BUISSNES_CARD_VERSION") + "/business-cards.json" + buildLangQuery());
+        Call call = get(ac.baseUrl + "/meeting/" + getConfigInt("MEETING_BUISSNES_CARD_VERSION") + "/business-cards.json" + buildLangQuery());
         call.enqueue(new Callback() {
             @Override
             public void onFailure(final Call call, final IOException e) {
@@ -164,13 +164,13 @@ public class MeetingRepository extends ApiClient {
                                     values.put("title", card.title);
                                     values.put("bio", card.bio);
                                     values.put("photo", card.photo);
-                                    values.put("contactPhone", card.contactPhone);
+                                    values.put("contactPhone", card.phoneNumber);
                                     values.put("socialFacebook", card.socialFacebook);
                                     values.put("socialGoogle", card.socialGoogle);
                                     values.put("socialTwitter", card.socialTwitter);
-                                    values.put("socialLinkedIn", card.socialLinkedin);
-                                    values.put("socialEmail", card.contactEmail);
-                                    values.put("socialYoutube", card.socialYouTube);
+                                    values.put("socialLinkedIn", card.socialLinkedIn);
+                                    values.put("socialEmail", card.socialEmail);
+                                    values.put("socialYoutube", card.socialYoutube);
                                     values.put("socialInstagram", card.socialInstagram);
                                     values.put("company", card.company);
                                     // replace inserts or overwrites by the primary key id, so a
@@ -198,7 +198,7 @@ public class MeetingRepository extends ApiClient {
                     }
                     deliverEmpty(listener);
                 } else {
-                    handleError(response, resultJson, listener, new FetchDataTask(this, listener));
+                    handleError(response, resultJson, listener, new FetchDataTask(MeetingRepository.this, listener));
                 }
             }
         });
@@ -220,8 +220,8 @@ public class MeetingRepository extends ApiClient {
             final Speaker2 card = new Speaker2();
             card.id = cr.getInt(0);
 
-            card.contactEmail = cr.getString(1);
-            card.contactPhone = cr.getString(2);
+            card.socialEmail = cr.getString(1);
+            card.phoneNumber = cr.getString(2);
             card.firstName = cr.getString(3);
             card.lastName = cr.getString(4);
             card.title = cr.getString(5);
@@ -231,8 +231,8 @@ public class MeetingRepository extends ApiClient {
             card.socialFacebook = cr.getString(8);
             card.socialTwitter = cr.getString(9);
             card.socialGoogle = cr.getString(10);
-            card.socialLinkedin = cr.getString(11);
-            card.socialYouTube = cr.getString(12);
+            card.socialLinkedIn = cr.getString(11);
+            card.socialYoutube = cr.getString(12);
             card.socialInstagram = cr.getString(13);
 
             card.rank = cr.getInt(14);
@@ -269,11 +269,11 @@ public class MeetingRepository extends ApiClient {
     }
 
     public Call syncMeetings(final ResponseListener<JSONObject> listener) {
-        AppSettings ac = MKApp.instance.getAccountInfo();
-        ac.ensureLoaded();
+        ApiEndpoints ac = MKApp.instance.getAccountInfo();
+        ac.refreshEndpoints();
         // The four stored versions go into the path in this fixed order: place, meeting,
         // participants, tag.
-        Call call = get2(ac.baseUrl
+        Call call = get(ac.baseUrl
                 + "/meeting/"
                 + getConfigInt("MEETING_PLACE_VERSION") + "/"
                 + getConfigInt("MEETING_VERSION") + "/"
@@ -368,11 +368,11 @@ public class MeetingRepository extends ApiClient {
 
                     // Tags and users are passed on as they are, possibly null when the reply lacks
                     // them.
-                    SyncHelper.syncTags(MeetingRepository.this, resultJson.optJSONArray("tags"));
-                    SyncHelper.syncUsers(MeetingRepository.this, resultJson.optJSONArray("users"));
+                    ApiClient2.syncTags(MeetingRepository.this, resultJson.optJSONArray("tags"));
+                    ApiClient2.syncUsers(MeetingRepository.this, resultJson.optJSONArray("users"));
                     deliverEmpty(listener);
                 } else {
-                    handleError(response, resultJson, listener, new OwnerCallbackTask(this, listener));
+                    handleError(response, resultJson, listener, new OwnerCallbackTask(MeetingRepository.this, listener));
                 }
             }
         });
@@ -384,8 +384,8 @@ public class MeetingRepository extends ApiClient {
      * The calendar JSON goes to the listener as it is. Nothing is stored.
      */
     public void loadCalendar(final int invited, final ResponseListener<JSONObject> listener) {
-        AppSettings ac = MKApp.instance.getAccountInfo();
-        ac.ensureLoaded();
+        ApiEndpoints ac = MKApp.instance.getAccountInfo();
+        ac.refreshEndpoints();
         String url = ac.baseUrl + "/meeting/calendar.json" + buildLangQuery();
         JSONObject params = new JSONObject();
         try {
@@ -407,7 +407,7 @@ public class MeetingRepository extends ApiClient {
                 if (response.isSuccessful()) {
                     deliverJson(listener, resultJson);
                 } else {
-                    handleError(response, resultJson, listener, new IdTask(this, invited, listener));
+                    handleError(response, resultJson, listener, new IdCallbackTask(MeetingRepository.this, invited, listener));
                 }
             }
         });
@@ -427,8 +427,8 @@ public class MeetingRepository extends ApiClient {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppSettings ac = MKApp.instance.getAccountInfo();
-        ac.ensureLoaded();
+        ApiEndpoints ac = MKApp.instance.getAccountInfo();
+        ac.refreshEndpoints();
         Call call = postJson(ac.baseUrl + "/meeting/invite.json" + buildLangQuery(), data);
         call.enqueue(new Callback() {
             @Override
@@ -442,7 +442,7 @@ public class MeetingRepository extends ApiClient {
                 if (response.isSuccessful()) {
                     deliverEmpty(listener);
                 } else {
-                    handleError(response, resultJson, listener, new PagedQueryTask(this, invited, desc, start, end, placeId, listener));
+                    handleError(response, resultJson, listener, new PagedQueryTask(MeetingRepository.this, invited, desc, start, end, placeId, listener));
                 }
             }
         });
@@ -497,13 +497,13 @@ public class MeetingRepository extends ApiClient {
         card.socialFacebook = AppUtils.optString(j, "socialFacebook");
         card.socialTwitter = AppUtils.optString(j, "socialTwitter");
         card.socialGoogle = AppUtils.optString(j, "socialGoogle");
-        card.socialLinkedin = AppUtils.optString(j, "socialLinkedin");
-        card.contactEmail = AppUtils.optString(j, "contactEmail");
-        card.socialYouTube = AppUtils.optString(j, "socialYouTube");
+        card.socialLinkedIn = AppUtils.optString(j, "socialLinkedin");
+        card.socialEmail = AppUtils.optString(j, "contactEmail");
+        card.socialYoutube = AppUtils.optString(j, "socialYouTube");
         card.socialInstagram = AppUtils.optString(j, "socialInstagram");
         // participantId is held in rank and written back to the participantId column.
         card.rank = j.optInt("participantId");
-        card.contactPhone = AppUtils.optString(j, "contactPhone");
+        card.phoneNumber = AppUtils.optString(j, "contactPhone");
         card.version = j.optInt("version");
         return card;
     }
@@ -628,8 +628,8 @@ public class MeetingRepository extends ApiClient {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppSettings ac = MKApp.instance.getAccountInfo();
-        ac.ensureLoaded();
+        ApiEndpoints ac = MKApp.instance.getAccountInfo();
+        ac.refreshEndpoints();
         Call call = postJson(ac.baseUrl + "/meeting/business-card/send.json" + buildLangQuery(), data);
         call.enqueue(new Callback() {
             @Override
@@ -644,9 +644,21 @@ public class MeetingRepository extends ApiClient {
                 if (response.isSuccessful()) {
                     deliverEmpty(listener);
                 } else {
-                    handleError(response, resultJson, listener, new CallbackRunnable2(this, participantId, listener));
+                    handleError(response, resultJson, listener, new CallbackRunnable2(MeetingRepository.this, participantId, listener));
                 }
             }
         });
+    }
+
+    /**
+     * Loads the hotel-match participants list, newer than the stored participants version; the
+     * response goes through ParticipantsCallback, which stores the participants first.
+     */
+    public Call requestParticipants(final ResponseListener<JSONObject> listener) {
+        ApiEndpoints ac = MKApp.instance.getAccountInfo();
+        ac.refreshEndpoints();
+        Call call = get(ac.baseUrl + "/hotel-match/" + getConfigInt("PARTICIPANTS_VERSION") + "/list.json" + buildLangQuery());
+        call.enqueue(new ParticipantsCallback(this, listener));
+        return call;
     }
 }

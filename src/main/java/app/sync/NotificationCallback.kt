@@ -13,17 +13,17 @@ class NotificationCallback(
     private val service: PushMessagingService,
     private val data: ArrayMap<String, String>
 ) : ResponseListener<JSONObject> {
-    override fun onSuccess(result: JSONObject?) = service.showSimpleNotification(
+    override fun onSuccess(result: JSONObject?) = service.showNotification(
         data.getOrDefault("title", null),
-        service.getMessageBody(data),
+        service.getMessage(data),
         data.getOrDefault("slug", null),
         data.getOrDefault("action", null),
         data.getOrDefault("action_id", null)
     )
 
-    override fun onError(error: k2.b) = service.showSimpleNotification(
+    override fun onError(error: ApiClient.ApiResponse) = service.showNotification(
         data.getOrDefault("title", null),
-        service.getMessageBody(data),
+        service.getMessage(data),
         data.getOrDefault("slug", null),
         data.getOrDefault("action", null),
         data.getOrDefault("action_id", null)

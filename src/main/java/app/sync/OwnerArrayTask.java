@@ -4,11 +4,11 @@ import org.json.JSONArray;
 import app.auth.ResponseListener;
 
 /**
- * Defers owner.outer.fetchContacts with the stored array and callback.
+ * Defers owner.fetchContacts with the stored array and callback.
  */
 public final class OwnerArrayTask implements Runnable {
 
-    public final ApiClient2.ContactsLoader owner;
+    public final ApiClient2 owner;
 
     public final JSONArray array;
 
@@ -16,16 +16,16 @@ public final class OwnerArrayTask implements Runnable {
 
     @Override
     public final void run() {
-        ApiClient2.ContactsLoader loader = owner;
+        ApiClient2 loader = owner;
         JSONArray a = array;
         ResponseListener cb = callback;
-        loader.outer.fetchContacts(a, cb);
+        loader.fetchContacts(a, cb);
     }
 
     /**
      * The array reference is kept as passed, so edits made before run reach fetchContacts.
      */
-    public OwnerArrayTask(ApiClient2.ContactsLoader owner, JSONArray array, ResponseListener callback) {
+    public OwnerArrayTask(ApiClient2 owner, JSONArray array, ResponseListener callback) {
         this.owner = owner;
         this.array = array;
         this.callback = callback;

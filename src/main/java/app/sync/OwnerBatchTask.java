@@ -4,11 +4,11 @@ import org.json.JSONArray;
 import app.auth.ResponseListener;
 
 /**
- * Defers owner.outer.fetchAgenda with the stored array and callback.
+ * Defers owner.fetchAgenda with the stored array and callback.
  */
 public final class OwnerBatchTask implements Runnable {
 
-    public final ApiClient2.AgendaLoader owner;
+    public final ApiClient2 owner;
 
     public final JSONArray array;
 
@@ -16,16 +16,16 @@ public final class OwnerBatchTask implements Runnable {
 
     @Override
     public final void run() {
-        ApiClient2.AgendaLoader loader = owner;
+        ApiClient2 loader = owner;
         JSONArray a = array;
         ResponseListener cb = callback;
-        loader.outer.fetchAgenda(a, cb);
+        loader.fetchAgenda(a, cb);
     }
 
     /**
      * The array is stored by reference, not copied, so later edits reach fetchAgenda.
      */
-    public OwnerBatchTask(ApiClient2.AgendaLoader owner, JSONArray array, ResponseListener callback) {
+    public OwnerBatchTask(ApiClient2 owner, JSONArray array, ResponseListener callback) {
         this.owner = owner;
         this.array = array;
         this.callback = callback;

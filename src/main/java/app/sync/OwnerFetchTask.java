@@ -4,11 +4,11 @@ import org.json.JSONArray;
 import app.auth.ResponseListener;
 
 /**
- * Defers owner.outer.fetchNotifications with the stored array and callback.
+ * Defers owner.fetchNotifications with the stored array and callback.
  */
 public final class OwnerFetchTask implements Runnable {
 
-    public final ApiClient2.NotificationsLoader owner;
+    public final ApiClient2 owner;
 
     public final JSONArray array;
 
@@ -16,16 +16,16 @@ public final class OwnerFetchTask implements Runnable {
 
     @Override
     public final void run() {
-        ApiClient2.NotificationsLoader loader = owner;
+        ApiClient2 loader = owner;
         JSONArray a = array;
         ResponseListener cb = callback;
-        loader.outer.fetchNotifications(a, cb);
+        loader.fetchNotifications(a, cb);
     }
 
     /**
      * The array is kept by reference, so changes made before run are what fetchNotifications sees.
      */
-    public OwnerFetchTask(ApiClient2.NotificationsLoader owner, JSONArray array, ResponseListener callback) {
+    public OwnerFetchTask(ApiClient2 owner, JSONArray array, ResponseListener callback) {
         this.owner = owner;
         this.array = array;
         this.callback = callback;

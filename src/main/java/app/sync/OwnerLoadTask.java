@@ -3,23 +3,23 @@ package app.sync;
 import app.auth.ResponseListener;
 
 /**
- * Defers owner.outer.fetchPhotos(callback) to whichever thread runs this task; nothing is
+ * Defers owner.fetchPhotos(callback) to whichever thread runs this task; nothing is
  * validated beforehand.
  */
 public final class OwnerLoadTask implements Runnable {
 
-    public final ApiClient2.PhotosLoader owner;
+    public final ApiClient2 owner;
 
     public final ResponseListener callback;
 
     @Override
     public final void run() {
-        ApiClient2.PhotosLoader loader = owner;
+        ApiClient2 loader = owner;
         ResponseListener cb = callback;
-        loader.outer.fetchPhotos(cb);
+        loader.fetchPhotos(cb);
     }
 
-    public OwnerLoadTask(ApiClient2.PhotosLoader owner, ResponseListener callback) {
+    public OwnerLoadTask(ApiClient2 owner, ResponseListener callback) {
         this.owner = owner;
         this.callback = callback;
     }

@@ -1,12 +1,12 @@
 package app.sync;
 
 /**
- * Defers owner.outer.lookup(name, request); unlike its siblings it carries an ErrorCallback rather
+ * Defers owner.fetchGroup(name, request); unlike its siblings it carries an ErrorCallback rather
  * than a ResponseListener.
  */
 public final class OwnerLookupTask implements Runnable {
 
-    public final LookupHost owner;
+    public final ConferenceRepository owner;
 
     public final String name;
 
@@ -14,13 +14,13 @@ public final class OwnerLookupTask implements Runnable {
 
     @Override
     public final void run() {
-        LookupHost loader = owner;
+        ConferenceRepository loader = owner;
         String s = name;
         ErrorCallback r = request;
-        loader.outer.lookup(s, r);
+        loader.fetchGroup(s, r);
     }
 
-    public OwnerLookupTask(LookupHost owner, String name, ErrorCallback request) {
+    public OwnerLookupTask(ConferenceRepository owner, String name, ErrorCallback request) {
         this.owner = owner;
         this.name = name;
         this.request = request;

@@ -3,11 +3,11 @@ package app.sync;
 import app.auth.ResponseListener;
 
 /**
- * Defers owner.outer.setName(text, callback) to whichever thread runs this task.
+ * Defers owner.increaseStep(text, callback) to whichever thread runs this task.
  */
 public final class OwnerNameTask implements Runnable {
 
-    public final NameHost owner;
+    public final RegistrationApi owner;
 
     public final String text;
 
@@ -15,16 +15,16 @@ public final class OwnerNameTask implements Runnable {
 
     @Override
     public final void run() {
-        NameHost loader = owner;
+        RegistrationApi loader = owner;
         String s = text;
         ResponseListener cb = callback;
-        loader.outer.setName(s, cb);
+        loader.increaseStep(s, cb);
     }
 
     /**
      * A null owner is not rejected here and fails only once run is called.
      */
-    public OwnerNameTask(NameHost owner, String text, ResponseListener callback) {
+    public OwnerNameTask(RegistrationApi owner, String text, ResponseListener callback) {
         this.owner = owner;
         this.text = text;
         this.callback = callback;

@@ -3,23 +3,23 @@ package app.sync;
 import app.auth.ResponseListener;
 
 /**
- * Defers owner.outer.query(callback) to whichever thread runs this task; the callback is passed as
+ * Defers owner.getArticles(callback) to whichever thread runs this task; the callback is passed as
  * given.
  */
 public final class OwnerQueryTask implements Runnable {
 
-    public final QueryHost owner;
+    public final AdminRequests owner;
 
     public final ResponseListener callback;
 
     @Override
     public final void run() {
-        QueryHost loader = owner;
+        AdminRequests loader = owner;
         ResponseListener cb = callback;
-        loader.outer.query(cb);
+        loader.getArticles(cb);
     }
 
-    public OwnerQueryTask(QueryHost owner, ResponseListener callback) {
+    public OwnerQueryTask(AdminRequests owner, ResponseListener callback) {
         this.owner = owner;
         this.callback = callback;
     }

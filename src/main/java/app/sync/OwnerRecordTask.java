@@ -4,12 +4,12 @@ import org.json.JSONArray;
 import app.auth.ResponseListener;
 
 /**
- * Holds the arguments for owner.outer.record and passes them unchanged, in constructor order, when
+ * Holds the arguments for owner.register and passes them unchanged, in constructor order, when
  * run.
  */
 public final class OwnerRecordTask implements Runnable {
 
-    public final RecordHost owner;
+    public final RegistrationApi owner;
 
     public final int index;
 
@@ -23,20 +23,20 @@ public final class OwnerRecordTask implements Runnable {
 
     @Override
     public final void run() {
-        RecordHost loader = owner;
+        RegistrationApi loader = owner;
         int idx = index;
         JSONArray a1 = first;
         JSONArray a2 = second;
         JSONArray a3 = third;
         ResponseListener cb = callback;
-        loader.outer.record(idx, a1, a2, a3, cb);
+        loader.register(idx, a1, a2, a3, cb);
     }
 
     /**
      * The arrays are kept by reference, not copied, so changes made to them before run are seen by
      * record.
      */
-    public OwnerRecordTask(RecordHost owner, int index, JSONArray first, JSONArray second,
+    public OwnerRecordTask(RegistrationApi owner, int index, JSONArray first, JSONArray second,
                     JSONArray third, ResponseListener callback) {
         this.owner = owner;
         this.index = index;

@@ -3,25 +3,25 @@ package app.sync;
 import app.auth.ResponseListener;
 
 /**
- * Defers owner.outer.fetchConference(callback) to whichever thread runs this task.
+ * Defers owner.fetchConference(callback) to whichever thread runs this task.
  */
 public final class OwnerReleaseTask implements Runnable {
 
-    public final ApiClient2.ConferenceLoader owner;
+    public final ApiClient2 owner;
 
     public final ResponseListener callback;
 
     @Override
     public final void run() {
-        ApiClient2.ConferenceLoader loader = owner;
+        ApiClient2 loader = owner;
         ResponseListener cb = callback;
-        loader.outer.fetchConference(cb);
+        loader.fetchConference(cb);
     }
 
     /**
      * Nothing is checked here, so a null owner fails only when run is called.
      */
-    public OwnerReleaseTask(ApiClient2.ConferenceLoader owner, ResponseListener callback) {
+    public OwnerReleaseTask(ApiClient2 owner, ResponseListener callback) {
         this.owner = owner;
         this.callback = callback;
     }

@@ -3,11 +3,11 @@ package app.sync;
 import app.auth.ResponseListener;
 
 /**
- * Captures the arguments for owner.outer.resize and forwards them in constructor order when run.
+ * Captures the arguments for owner.submitSurvey and forwards them in constructor order when run.
  */
 public final class OwnerResizeTask implements Runnable {
 
-    public final ResizeHost owner;
+    public final SurveyApi owner;
 
     public final int width;
 
@@ -19,16 +19,16 @@ public final class OwnerResizeTask implements Runnable {
 
     @Override
     public final void run() {
-        ResizeHost loader = owner;
+        SurveyApi loader = owner;
         int w = width;
         int h = height;
         String s = name;
         ResponseListener cb = callback;
         // width comes before height; both are int, so swapping them would compile silently.
-        loader.outer.resize(w, h, s, cb);
+        loader.submitSurvey(w, h, s, cb);
     }
 
-    public OwnerResizeTask(ResizeHost owner, int width, int height, String name,
+    public OwnerResizeTask(SurveyApi owner, int width, int height, String name,
                     ResponseListener callback) {
         this.owner = owner;
         this.width = width;

@@ -5,13 +5,13 @@ import app.auth.ResponseListener;
 // Runs the request through the client that owns the callback.
 public final class OwnerRunnable implements Runnable {
 
-    public final ApiService.RequestCallback owner;
+    public final ApiClient2 owner;
     /**
      * ResponseListener to invoke
      */
     public final ResponseListener request;
 
-    public OwnerRunnable(ApiService.RequestCallback owner, ResponseListener request) {
+    public OwnerRunnable(ApiClient2 owner, ResponseListener request) {
         this.owner = owner;
         this.request = request;
     }
@@ -19,6 +19,6 @@ public final class OwnerRunnable implements Runnable {
     @Override
     public final void run() {
         // Stores only the listener, so each run repeats the same request.
-        this.owner.outer.request(this.request);
+        this.owner.fetchWeather(this.request);
     }
 }

@@ -3,23 +3,23 @@ package app.sync;
 import app.auth.ResponseListener;
 
 /**
- * Defers owner.outer.reset(callback); nothing is checked at construction, so a null owner fails in
+ * Defers owner.fetchActivities(callback); nothing is checked at construction, so a null owner fails in
  * run.
  */
 public final class OwnerSetTask implements Runnable {
 
-    public final SetHost owner;
+    public final ActivityRepository owner;
 
     public final ResponseListener callback;
 
     @Override
     public final void run() {
-        SetHost loader = owner;
+        ActivityRepository loader = owner;
         ResponseListener cb = callback;
-        loader.outer.reset(cb);
+        loader.fetchActivities(cb);
     }
 
-    public OwnerSetTask(SetHost owner, ResponseListener callback) {
+    public OwnerSetTask(ActivityRepository owner, ResponseListener callback) {
         this.owner = owner;
         this.callback = callback;
     }

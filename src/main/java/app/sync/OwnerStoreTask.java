@@ -4,11 +4,11 @@ import java.io.File;
 import app.auth.ResponseListener;
 
 /**
- * Captures the arguments for owner.outer.store and forwards them in constructor order when run.
+ * Captures the arguments for owner.postArticle and forwards them in constructor order when run.
  */
 public final class OwnerStoreTask implements Runnable {
 
-    public final StoreHost owner;
+    public final AdminRequests owner;
 
     public final boolean flag;
 
@@ -24,7 +24,7 @@ public final class OwnerStoreTask implements Runnable {
 
     @Override
     public final void run() {
-        StoreHost loader = owner;
+        AdminRequests loader = owner;
         boolean on = flag;
         File file = this.file;
         String s1 = name;
@@ -33,10 +33,10 @@ public final class OwnerStoreTask implements Runnable {
         ResponseListener cb = callback;
         // The two strings must stay in name, label order; both are String, so a swap would still
         // compile.
-        loader.outer.store(on, file, s1, s2, n, cb);
+        loader.postArticle(on, file, s1, s2, n, cb);
     }
 
-    public OwnerStoreTask(StoreHost owner, boolean flag, File file, String name, String label,
+    public OwnerStoreTask(AdminRequests owner, boolean flag, File file, String name, String label,
                    int count, ResponseListener callback) {
         this.owner = owner;
         this.flag = flag;

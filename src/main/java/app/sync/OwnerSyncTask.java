@@ -4,12 +4,12 @@ import org.json.JSONArray;
 import app.auth.ResponseListener;
 
 /**
- * Defers owner.outer.sync(array, callback); the array is held by reference and read as it stands
+ * Defers owner.registerAgenda(array, callback); the array is held by reference and read as it stands
  * at run time.
  */
 public final class OwnerSyncTask implements Runnable {
 
-    public final SyncHost owner;
+    public final RegistrationApi owner;
 
     public final JSONArray array;
 
@@ -17,13 +17,13 @@ public final class OwnerSyncTask implements Runnable {
 
     @Override
     public final void run() {
-        SyncHost loader = owner;
+        RegistrationApi loader = owner;
         JSONArray a = array;
         ResponseListener cb = callback;
-        loader.outer.sync(a, cb);
+        loader.registerAgenda(a, cb);
     }
 
-    public OwnerSyncTask(SyncHost owner, JSONArray array, ResponseListener callback) {
+    public OwnerSyncTask(RegistrationApi owner, JSONArray array, ResponseListener callback) {
         this.owner = owner;
         this.array = array;
         this.callback = callback;

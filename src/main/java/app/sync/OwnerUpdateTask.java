@@ -4,12 +4,12 @@ import org.json.JSONArray;
 import app.auth.ResponseListener;
 
 /**
- * Carries the seven arguments of owner.outer.update and forwards them unchanged, in constructor
+ * Carries the seven arguments of owner.sendNotification and forwards them unchanged, in constructor
  * order.
  */
 public final class OwnerUpdateTask implements Runnable {
 
-    public final UpdateHost owner;
+    public final AdminRequests owner;
 
     public final String name;
 
@@ -27,7 +27,7 @@ public final class OwnerUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        UpdateHost loader = owner;
+        AdminRequests loader = owner;
         String s1 = name;
         String s2 = value;
         boolean on = flag;
@@ -37,10 +37,10 @@ public final class OwnerUpdateTask implements Runnable {
         ResponseListener cb = callback;
         // name and value are both String, and first and second are both JSONArray; swapping either
         // pair still compiles, so keep the order.
-        loader.outer.update(s1, s2, on, idx, a1, a2, cb);
+        loader.sendNotification(s1, s2, on, idx, a1, a2, cb);
     }
 
-    public OwnerUpdateTask(UpdateHost owner, String name, String value, boolean flag, int index,
+    public OwnerUpdateTask(AdminRequests owner, String name, String value, boolean flag, int index,
                     JSONArray first, JSONArray second, ResponseListener callback) {
         this.owner = owner;
         this.name = name;

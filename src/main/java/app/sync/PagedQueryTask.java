@@ -4,7 +4,7 @@ import app.auth.ResponseListener;
 
 /* Runs queryPage again on the MeetingRepository that owns the callback. */
 public final class PagedQueryTask implements Runnable {
-    public final MeetingRepository.PageCallback owner;
+    public final MeetingRepository owner;
     public final int id;
     public final String query;
     public final int first;
@@ -14,7 +14,7 @@ public final class PagedQueryTask implements Runnable {
 
     @Override
     public final void run() {
-        MeetingRepository.PageCallback owner = this.owner;
+        MeetingRepository owner = this.owner;
         int id = this.id;
         String query = this.query;
         int first = this.first;
@@ -23,10 +23,10 @@ public final class PagedQueryTask implements Runnable {
         ResponseListener callback = this.callback;
         // first, second and third go to queryPage by position only. Reordering fields or
         // parameters would silently swap three int values.
-        owner.this$0.queryPage(id, query, first, second, third, callback);
+        owner.inviteToMeeting(id, query, first, second, third, callback);
     }
 
-    public PagedQueryTask(MeetingRepository.PageCallback owner, int id, String query, int first, int second, int third, ResponseListener callback) {
+    public PagedQueryTask(MeetingRepository owner, int id, String query, int first, int second, int third, ResponseListener callback) {
         this.owner = owner;
         this.id = id;
         this.query = query;

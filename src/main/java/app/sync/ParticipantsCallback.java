@@ -31,14 +31,14 @@ public class ParticipantsCallback implements Callback {
             // optJSONArray gives null when the key is missing or is not an array; syncUsers then
             // receives null.
             JSONArray participants = readJson.optJSONArray("participants");
-            SyncHelper.syncUsers(this.api, participants);
+            ApiClient2.syncUsers(this.api, participants);
             this.api.deliverJson(this.callback, readJson);
         } else {
             MeetingRepository meetingRepository = this.api;
             ResponseListener responseListener = this.callback;
-            // ParticipantsRetry keeps this callback and the listener so handleError can repeat the
+            // OwnerRequestTask keeps this callback and the listener so handleError can repeat the
             // request.
-            meetingRepository.handleError(response, readJson, responseListener, new ParticipantsRetry(this, responseListener));
+            meetingRepository.handleError(response, readJson, responseListener, new OwnerRequestTask(this, responseListener));
         }
     }
 

@@ -25,26 +25,26 @@ class ProceedNewTokenCoroutine(
         fun send() {
             // Tokens of every stored conference are cleared for all its languages before the new
             // token is stored and registered.
-            for (conference in MKApp.instance!!.settings.getConferences()) {
+            for (conference in MKApp.instance!!.settings.allConferences) {
                 val configManager = AppConfig(service, conference.slug)
-                PushMessagingService.clearTokens(
+                PushMessagingService.removeTokens(
                     conference.groupGuid,
                     conference.slug,
-                    configManager.languages.keys
+                    configManager.locales.keys
                 )
             }
-            val list = MKApp.instance!!.settings.getConferenceGroups()
+            val list = MKApp.instance!!.settings.allGroups
             // The token is stored before registration, so it is kept even when no session token
             // exists.
-            PreferencesStorage("common", false).putString("GCM_TOKEN", token)
-            MKApp.instance!!.sessionManager
+            PrefsStore("common", false).putString("GCM_TOKEN", token)
+            MKApp.instance!!.cacheManager
                 .takeIf { it.loadToken() != null }
                 ?.let {
                     for (conferenceGroup in list) {
                         PushMessagingService.sendRegistrationToServer(
                             service,
                             token,
-                            it.loadToken()!!.value,
+                            it.loadToken()!!.username,
                             conferenceGroup.guid.replace("-", ""),
                             MKApp.instance!!.accountInfo.userId, "",
                             true

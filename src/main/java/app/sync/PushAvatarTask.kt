@@ -24,21 +24,21 @@ class PushAvatarTask(
 ) : Runnable {
     override fun run() {
         // TextUtils.isEmpty is true for both a null and an empty avatar.
-        if (participant == null || TextUtils.isEmpty(participant.avatar)) {
+        if (participant == null || TextUtils.isEmpty(participant.photo)) {
             val largeIcon =
                 AppUtils.drawableResourceToBitmap(service.applicationContext, R.drawable.ic_no_avatar)
             if (!TextUtils.equals(MKApp.instance!!.accountInfo.userId, senderId))
-                service.showMessageNotification(title, message, senderId, roomId ?: 0, largeIcon)
+                service.showMessengerNotification(title, message, senderId, roomId ?: 0, largeIcon)
             else
-                service.showMessageNotification(title, message, senderId, roomId ?: 0, largeIcon)
+                service.showMessengerNotification(title, message, senderId, roomId ?: 0, largeIcon)
         } else
-            GlideApp.with(service).asBitmap().load(participant.avatar)
+            GlideApp.with(service).asBitmap().load(participant.photo)
                 .into(object : CustomTarget<Bitmap>() {
 
                     override fun onResourceReady(
                         resource: Bitmap,
                         transition: Transition<in Bitmap>?
-                    ) = service.showMessageNotification(
+                    ) = service.showMessengerNotification(
                         title,
                         message,
                         senderId,
@@ -49,7 +49,7 @@ class PushAvatarTask(
                     override fun onLoadCleared(placeholder: Drawable?) {}
 
                     override fun onLoadFailed(errorDrawable: Drawable?) =
-                        service.showMessageNotification(
+                        service.showMessengerNotification(
                             title, message, senderId, roomId ?: 0,
                             AppUtils.drawableResourceToBitmap(
                                 service.applicationContext,

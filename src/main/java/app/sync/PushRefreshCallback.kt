@@ -1,6 +1,7 @@
 package app.sync
 
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.auth.ResponseListener
 import org.json.JSONObject
 import pl.elnobex.mkonferencja.MKApp
@@ -13,8 +14,8 @@ class PushRefreshCallback(val service: PushMessagingService) : ResponseListener<
     
     override fun onSuccess(result: JSONObject?) {
         // Drop the cached config and let the menu reload it
-        MKApp.get().appConfig = null
-        c0.r.a.a.a(service.baseContext).c(Intent("ACTION_REFRESH_MENU"))
+        MKApp.instance!!.appConfig = null
+        LocalBroadcastManager.getInstance(service.baseContext).sendBroadcast(Intent("ACTION_REFRESH_MENU"))
     }
     
     /**

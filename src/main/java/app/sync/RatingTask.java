@@ -2,9 +2,9 @@ package app.sync;
 
 import app.auth.ResponseListener;
 
-/* Runs rateAgendaItem again on the SyncHelper that owns the callback. */
+/* Runs rateAgendaItem again on the ApiClient2 that owns the callback. */
 public final class RatingTask implements Runnable {
-    public final SyncHelper.RatingCallback owner;
+    public final ApiClient2 owner;
     public final int parentId;
     public final int childId;
     public final String content;
@@ -12,17 +12,17 @@ public final class RatingTask implements Runnable {
 
     @Override
     public final void run() {
-        SyncHelper.RatingCallback owner = this.owner;
+        ApiClient2 owner = this.owner;
         int parentId = this.parentId;
         int childId = this.childId;
         String content = this.content;
         ResponseListener callback = this.callback;
         // parentId and childId are both ints. Swapping them compiles fine but rates a different
         // item, so keep this order.
-        owner.this$0.rateAgendaItem(parentId, childId, content, callback);
+        owner.rateAgendaItem(parentId, childId, content, callback);
     }
 
-    public RatingTask(SyncHelper.RatingCallback owner, int parentId, int childId, String content, ResponseListener callback) {
+    public RatingTask(ApiClient2 owner, int parentId, int childId, String content, ResponseListener callback) {
         this.owner = owner;
         this.parentId = parentId;
         this.childId = childId;

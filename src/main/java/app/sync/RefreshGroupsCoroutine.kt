@@ -2,11 +2,11 @@ package app.sync
 
 import kotlinx.coroutines.withContext
 import pl.elnobex.mkonferencja.MKApp
-import y.a.a0
+import kotlinx.coroutines.Dispatchers
 
 suspend inline fun refreshGroupsCoroutine() {
-	val conferenceGroupsManager = MKApp.get().settings
+	val conferenceGroupsManager = MKApp.instance!!.settings
 	// Groups are read off the caller's context, then refreshed using that list.
-	val groups = withContext(a0.b_3) { conferenceGroupsManager.groups }
+	val groups = withContext(Dispatchers.IO) { conferenceGroupsManager.allGroups }
 	conferenceGroupsManager.refreshGroups(true, groups)
 }

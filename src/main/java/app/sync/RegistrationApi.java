@@ -48,7 +48,7 @@ public class RegistrationApi extends ApiClient {
         endpoints.refreshEndpoints();
 
         String url = endpoints.userApiUrl + "/registration/get-data.json" + buildLangQuery();
-        Call call = this.get2(url);
+        Call call = this.get(url);
         Callback httpCallback = new Callback() {
             @Override
             public void onResponse(Call request, Response response) {
@@ -59,7 +59,7 @@ public class RegistrationApi extends ApiClient {
                     deliverJson(callback, json);
                 } else {
                     // The task passed here is built from this call's callback.
-                    handleError(response, json, callback, new FinishRunnable(this, callback));
+                    handleError(response, json, callback, new FinishRunnable(RegistrationApi.this, callback));
                 }
             }
 
@@ -127,7 +127,7 @@ public class RegistrationApi extends ApiClient {
                 } else {
                     // The task is built from every original argument, so the same registration can
                     // be repeated.
-                    handleError(response, json, callback, new OwnerRecordTask(this, registrationId, answers, agendaOff, agendaItems, callback));
+                    handleError(response, json, callback, new OwnerRecordTask(RegistrationApi.this, registrationId, answers, agendaOff, agendaItems, callback));
                 }
             }
 
@@ -179,7 +179,7 @@ public class RegistrationApi extends ApiClient {
                 } else if (response.isSuccessful()) {
                     deliverJson(callback, json);
                 } else {
-                    handleError(response, json, callback, new OwnerSyncTask(this, offsets, callback));
+                    handleError(response, json, callback, new OwnerSyncTask(RegistrationApi.this, offsets, callback));
                 }
             }
 
@@ -213,7 +213,7 @@ public class RegistrationApi extends ApiClient {
                     // other calls here.
                     deliverEmpty(callback);
                 } else {
-                    handleError(response, json, callback, new OwnerNameTask(this, token, callback));
+                    handleError(response, json, callback, new OwnerNameTask(RegistrationApi.this, token, callback));
                 }
             }
 

@@ -5,7 +5,7 @@ import app.auth.ResponseListener;
 import java.io.IOException;
 
 import okhttp3.Call;
-import app.auth.Callback;
+import okhttp3.Callback;
 import okhttp3.Response;
 
 import org.json.JSONObject;

@@ -7,10 +7,10 @@ import org.json.JSONObject;
 import app.auth.ResponseListener;
 
 /**
- * Routes HTTP results to owner: successful responses go through storeJson and deliverJson, others
+ * Routes HTTP results to owner: successful responses go through saveSurveys and deliverJson, others
  * go to handleError, and I/O failures go to deliverFailure.
  */
-public class ResponseCallback implements l0.f {
+public class ResponseCallback implements okhttp3.Callback {
 
     public final SurveyApi owner;
 
@@ -22,24 +22,24 @@ public class ResponseCallback implements l0.f {
     }
 
     @Override
-    public void a(l0.e_2 call, l0.h0_2 response) {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
         // The body is read once before branching, so the error path also receives it.
         JSONObject responseJSON = this.owner.readJson(response);
-        if (response.f()) {
+        if (response.isSuccessful()) {
             // Only a 200 response is stored and delivered; other successful codes deliver null.
-            if (response.i == 200) {
-                this.owner.storeJson(responseJSON);
+            if (response.code() == 200) {
+                this.owner.saveSurveys(responseJSON);
             } else {
                 responseJSON = null;
             }
             this.owner.deliverJson(this.request, responseJSON);
         } else {
-            this.owner.handleError(response, responseJSON, this.request, new HolderQueueTask(this, this.request));
+            this.owner.handleError(response, responseJSON, this.request, new HolderQueueTask(this, call));
         }
     }
 
     @Override
-    public void b(l0.e_2 call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         this.owner.deliverFailure(this.request);
     }
 }

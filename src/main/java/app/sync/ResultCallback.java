@@ -15,10 +15,10 @@ import app.auth.ResponseListener;
  * delivered once, with no retry.
  */
 public class ResultCallback implements Callback {
-    public final SyncHelper api;
+    public final ApiClient2 api;
     public final ResponseListener callback;
 
-    public ResultCallback(SyncHelper syncHelper, ResponseListener responseListener) {
+    public ResultCallback(ApiClient2 syncHelper, ResponseListener responseListener) {
         this.api = syncHelper;
         this.callback = responseListener;
     }

@@ -8,15 +8,15 @@ import app.auth.ResponseListener;
 public final class ResultDispatcher implements Runnable {
 
     public final ResponseListener callback;
-    public final SyncHelper.SyncCallback owner;
+    public final ApiClient2 owner;
 
-    public ResultDispatcher(final SyncHelper.SyncCallback syncCallback, final ResponseListener listener) {
+    public ResultDispatcher(final ApiClient2 syncCallback, final ResponseListener listener) {
         owner = syncCallback;
         callback = listener;
     }
 
     @Override
     public final void run() {
-        owner.helper.fetchParticipants(callback);
+        owner.fetchParticipants(callback);
     }
 }

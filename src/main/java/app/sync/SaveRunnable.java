@@ -5,12 +5,12 @@ import java.io.File;
 import app.auth.ResponseListener;
 
 /**
- * Defers saveFile on the callback's outer object, passing the captured index, file, name, label,
+ * Defers uploadPhoto on the owner, passing the captured index, file, name, label,
  * count and request in that order.
  */
 public final class SaveRunnable implements Runnable {
 
-    public final FileApi.SaveCallback owner;
+    public final AdminRequests owner;
     public final int index;
     public final File file;
     public final String name;
@@ -20,10 +20,10 @@ public final class SaveRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.outer.saveFile(this.index, this.file, this.name, this.label, this.count, this.request);
+        this.owner.uploadPhoto(this.index, this.file, this.name, this.label, this.count, this.request);
     }
 
-    public SaveRunnable(FileApi.SaveCallback owner, int index, File file, String name, String label, int count, ResponseListener request) {
+    public SaveRunnable(AdminRequests owner, int index, File file, String name, String label, int count, ResponseListener request) {
         this.owner = owner;
         this.index = index;
         this.file = file;

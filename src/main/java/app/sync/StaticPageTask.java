@@ -4,9 +4,9 @@ import org.json.JSONArray;
 
 import app.auth.ResponseListener;
 
-/* Runs fetchStaticPage again on the SyncHelper that owns the callback. */
+/* Runs fetchStaticPage again on the ApiClient2 that owns the callback. */
 public final class StaticPageTask implements Runnable {
-    public final SyncHelper.StaticPageCallback owner;
+    public final ApiClient2 owner;
     public final int rootId;
     public final boolean notify;
     public final JSONArray tags;
@@ -14,17 +14,17 @@ public final class StaticPageTask implements Runnable {
 
     @Override
     public final void run() {
-        SyncHelper.StaticPageCallback owner = this.owner;
+        ApiClient2 owner = this.owner;
         int rootId = this.rootId;
         boolean notify = this.notify;
         JSONArray tags = this.tags;
         ResponseListener callback = this.callback;
         // The four captured arguments are passed in constructor order. Reordering the fields or
         // parameters would silently swap rootId, notify and tags.
-        owner.this$0.fetchStaticPage(rootId, notify, tags, callback);
+        owner.fetchStaticPage(rootId, notify, tags, callback);
     }
 
-    public StaticPageTask(SyncHelper.StaticPageCallback owner, int rootId, boolean notify, JSONArray tags, ResponseListener callback) {
+    public StaticPageTask(ApiClient2 owner, int rootId, boolean notify, JSONArray tags, ResponseListener callback) {
         this.owner = owner;
         this.rootId = rootId;
         this.notify = notify;

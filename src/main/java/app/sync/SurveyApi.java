@@ -50,7 +50,7 @@ public class SurveyApi extends ApiClient {
         // The lang parameter is filled from the account's userName.
         url += "/surveys.json?lang=" + MKApp.instance.getAccountInfo().userName;
 
-        Call call = this.get2(url);
+        Call call = this.get(url);
         Callback httpCallback = new Callback() {
             @Override
             public void onResponse(Call request, Response response) {
@@ -66,7 +66,7 @@ public class SurveyApi extends ApiClient {
 
                     deliverJson(callback, json);
                 } else {
-                    handleError(response, json, callback, new OwnerFilterTask(this, callback));
+                    handleError(response, json, callback, new OwnerFilterTask(SurveyApi.this, callback));
                 }
             }
 
@@ -156,7 +156,7 @@ public class SurveyApi extends ApiClient {
                 }
                 db.getWritableDatabase().setTransactionSuccessful();
             } catch (Exception e) {
-                ACRA.getErrorReporter().b(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             } finally {
                 db.getWritableDatabase().endTransaction();
             }
@@ -317,7 +317,7 @@ public class SurveyApi extends ApiClient {
                     }
                     // handleError runs even after the deletion for "1042", so the caller still
                     // gets the error.
-                    handleError(response, json, callback, new OwnerResizeTask(this, surveyId, duration, answers, callback));
+                    handleError(response, json, callback, new OwnerResizeTask(SurveyApi.this, surveyId, duration, answers, callback));
                 }
             }
 

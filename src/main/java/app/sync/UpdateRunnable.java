@@ -3,16 +3,16 @@ package app.sync;
 import app.auth.ResponseListener;
 
 /**
- * Runnable that replays owner.outer.updateItem(index, position, callback) using the values
+ * Runnable that replays owner.registerForAgendaItem(index, position, callback) using the values
  * captured when it was built.
  */
 public final class UpdateRunnable implements Runnable {
-    public final UpdateOwner owner;
+    public final ApiClient2 owner;
     public final int index;
     public final int position;
     public final ResponseListener callback;
 
-    public UpdateRunnable(UpdateOwner owner, int index, int position, ResponseListener callback) {
+    public UpdateRunnable(ApiClient2 owner, int index, int position, ResponseListener callback) {
         this.owner = owner;
         this.index = index;
         this.position = position;
@@ -21,10 +21,10 @@ public final class UpdateRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        UpdateOwner owner = this.owner;
+        ApiClient2 owner = this.owner;
         int index = this.index;
         int position = this.position;
         ResponseListener callback = this.callback;
-        owner.outer.updateItem(index, position, callback);
+        owner.registerForAgendaItem(index, position, callback);
     }
 }

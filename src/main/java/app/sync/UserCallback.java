@@ -11,14 +11,14 @@ import org.json.JSONObject;
 import app.auth.ResponseListener;
 
 /**
- * Success delivers the parsed JSON as is. A failing status goes to handleError with UserRetry so
+ * Success delivers the parsed JSON as is. A failing status goes to handleError with OwnerRequestRunnable so
  * the request can be repeated.
  */
 public class UserCallback implements Callback {
-    public final SyncHelper api;
+    public final ApiClient2 api;
     public final ResponseListener callback;
 
-    public UserCallback(SyncHelper syncHelper, ResponseListener responseListener) {
+    public UserCallback(ApiClient2 syncHelper, ResponseListener responseListener) {
         this.api = syncHelper;
         this.callback = responseListener;
     }
@@ -29,9 +29,9 @@ public class UserCallback implements Callback {
         if (response.isSuccessful()) {
             this.api.deliverJson(this.callback, readJson);
         } else {
-            SyncHelper api = this.api;
+            ApiClient2 api = this.api;
             ResponseListener responseListener = this.callback;
-            api.handleError(response, readJson, responseListener, new UserRetry(this, responseListener));
+            api.handleError(response, readJson, responseListener, new OwnerRequestRunnable(this, responseListener));
         }
     }
 

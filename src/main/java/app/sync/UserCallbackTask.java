@@ -3,20 +3,20 @@ package app.sync;
 import app.auth.ResponseListener;
 
 /**
- * Runs {@code fetchPartners} on the owner's {@link SyncHelper} with the given listener.
+ * Runs {@code fetchPartners} on the owner's {@link ApiClient2} with the given listener.
  */
 public final class UserCallbackTask implements Runnable {
-    public UserCallbackTask(SyncHelper.PartnersOwner owner, ResponseListener callback) {
+    public UserCallbackTask(ApiClient2 owner, ResponseListener callback) {
         this.owner = owner;
         this.callback = callback;
     }
 
-    public final SyncHelper.PartnersOwner owner;
+    public final ApiClient2 owner;
     public final ResponseListener         callback;
 
     @Override
     public final void run() {
         // owner.syncHelper is read when run() executes, not when the task is built.
-        owner.syncHelper.fetchPartners(callback);
+        owner.fetchPartners(callback);
     }
 }

@@ -13,10 +13,10 @@ import app.auth.ResponseListener;
 import pl.elnobex.mkonferencja.MKApp;
 
 public class VotesCallback implements Callback {
-    public final SyncHelper api;
+    public final ApiClient2 api;
     public final ResponseListener callback;
 
-    public VotesCallback(SyncHelper syncHelper, ResponseListener responseListener) {
+    public VotesCallback(ApiClient2 syncHelper, ResponseListener responseListener) {
         this.api = syncHelper;
         this.callback = responseListener;
     }
@@ -38,10 +38,10 @@ public class VotesCallback implements Callback {
             }
             this.api.deliverJson(this.callback, readJson);
         } else {
-            SyncHelper api = this.api;
+            ApiClient2 api = this.api;
             ResponseListener responseListener = this.callback;
-            // VotesRetry keeps the listener so handleError can repeat the request.
-            api.handleError(response, readJson, responseListener, new VotesRetry(this, responseListener));
+            // HolderSendTask keeps the listener so handleError can repeat the request.
+            api.handleError(response, readJson, responseListener, new HolderSendTask(this, responseListener));
         }
     }
 

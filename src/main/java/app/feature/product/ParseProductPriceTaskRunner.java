@@ -3,15 +3,15 @@ package app.feature.product;
 import app.auth.ResponseListener;
 
 /**
- * Defers parseProductPrice with the values captured at construction.
+ * Retries placeBid with the values captured at construction.
  */
 public final class ParseProductPriceTaskRunner implements Runnable {
-    public final ProductService.PriceRunnerOwner owner;
+    public final ProductRepository owner;
     public final int productId;
     public final double price;
     public final ResponseListener listener;
 
-    public ParseProductPriceTaskRunner(ProductService.PriceRunnerOwner owner, int productId, double price, ResponseListener listener) {
+    public ParseProductPriceTaskRunner(ProductRepository owner, int productId, double price, ResponseListener listener) {
         this.owner = owner;
         this.productId = productId;
         this.price = price;
@@ -21,6 +21,6 @@ public final class ParseProductPriceTaskRunner implements Runnable {
     @Override
     public final void run() {
         // price stays a double here; nothing is rounded or converted before the call.
-        owner.service.parseProductPrice(productId, price, listener);
+        owner.placeBid(productId, price, listener);
     }
 }

@@ -3,15 +3,15 @@ package app.feature.product;
 import app.auth.ResponseListener;
 
 /**
- * Defers parseProduct on the owner's service.
+ * Retries registerForProduct on the repository.
  */
 public final class ParseProductTaskRunner implements Runnable {
-    public final ProductService.ProductRunnerOwner owner;
+    public final ProductRepository owner;
     public final int id;
     public final String name;
     public final ResponseListener listener;
 
-    public ParseProductTaskRunner(ProductService.ProductRunnerOwner owner, int id, String name, ResponseListener listener) {
+    public ParseProductTaskRunner(ProductRepository owner, int id, String name, ResponseListener listener) {
         this.owner = owner;
         this.id = id;
         this.name = name;
@@ -21,6 +21,6 @@ public final class ParseProductTaskRunner implements Runnable {
     @Override
     public final void run() {
         // id and name are passed as captured at construction, in that order.
-        owner.service.parseProduct(id, name, listener);
+        owner.registerForProduct(id, name, listener);
     }
 }

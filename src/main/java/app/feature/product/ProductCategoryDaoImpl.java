@@ -7,13 +7,13 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings("unchecked")
 public final class ProductCategoryDaoImpl implements ProductCategoryDao {
-	public final RoomDatabase __db;
-	public final EntityInsertionAdapter<ProductCategory> __insertionAdapterOfProductCategory;
-	public final EntityDeletionOrUpdateAdapter<ProductCategory> __deletionAdapterOfProductCategory;
+	public final RoomDatabase db;
+	public final EntityInsertionAdapter<ProductCategory> insertionAdapter;
+	public final EntityDeletionOrUpdateAdapter<ProductCategory> deletionAdapter;
 
-	public ProductCategoryDaoImpl(RoomDatabase __db) {
-		this.__db = __db;
-		this.__insertionAdapterOfProductCategory = new EntityInsertionAdapter<ProductCategory>(__db) {
+	public ProductCategoryDaoImpl(RoomDatabase db) {
+		this.db = db;
+		this.insertionAdapter = new EntityInsertionAdapter<ProductCategory>(db) {
 			@Override
 			public String createQuery() {
 				// INSERT OR REPLACE overwrites a row with the same id instead of failing. Bind
@@ -38,7 +38,7 @@ public final class ProductCategoryDaoImpl implements ProductCategoryDao {
 				}
 			}
 		};
-		this.__deletionAdapterOfProductCategory = new EntityDeletionOrUpdateAdapter<ProductCategory>(__db) {
+		this.deletionAdapter = new EntityDeletionOrUpdateAdapter<ProductCategory>(db) {
 			@Override
 			public String createQuery() {
 				// Deletion matches on id alone; other fields of the passed object are ignored.

@@ -7,13 +7,13 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings("unchecked")
 public final class ProductDaoImpl implements ProductDao {
-	public final RoomDatabase __db;
-	public final EntityInsertionAdapter<Product> __insertionAdapterOfProduct;
-	public final EntityDeletionOrUpdateAdapter<Product> __deletionAdapterOfProduct;
+	public final RoomDatabase db;
+	public final EntityInsertionAdapter<Product> insertionAdapter;
+	public final EntityDeletionOrUpdateAdapter<Product> deletionAdapter;
 
-	public ProductDaoImpl(RoomDatabase __db) {
-		this.__db = __db;
-		this.__insertionAdapterOfProduct = new EntityInsertionAdapter<Product>(__db) {
+	public ProductDaoImpl(RoomDatabase db) {
+		this.db = db;
+		this.insertionAdapter = new EntityInsertionAdapter<Product>(db) {
 			@Override
 			public String createQuery() {
 				// 26 columns and 26 placeholders. Each index in bind follows this list, so adding
@@ -82,7 +82,7 @@ public final class ProductDaoImpl implements ProductDao {
 				stmt.bindDouble(26, value.bidValue);
 			}
 		};
-		this.__deletionAdapterOfProduct = new EntityDeletionOrUpdateAdapter<Product>(__db) {
+		this.deletionAdapter = new EntityDeletionOrUpdateAdapter<Product>(db) {
 			@Override
 			public String createQuery() {
 				// Deletion matches on id alone; other fields are ignored.

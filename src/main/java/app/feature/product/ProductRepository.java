@@ -16,9 +16,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import l0.e_2;
-import l0.f;
-import l0.h0_2;
+import androidx.room.Room;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,14 +44,13 @@ public class ProductRepository extends ApiClient {
         super(applicationContext);
         // The database name is "product_" + id, e.g. "product_12" for id "12", so distinct ids get
         // distinct names.
-        c0.u.h.a builder = c0.p.c0.a.i(
+        database = Room.databaseBuilder(
                 appContext,
                 ProductDatabase.class,
-                "product_" + id);
-        builder.g = true;
-        builder.h_2 = false;
-        builder.i = true;
-        database = (ProductDatabase) builder.a();
+                "product_" + id)
+                .allowMainThreadQueries()
+                .fallbackToDestructiveMigration()
+                .build();
     }
 
     /**
@@ -67,13 +72,13 @@ public class ProductRepository extends ApiClient {
             e.printStackTrace();
         }
 
-        e_2 call = postJson(url, requestJson);
-        f listener = new f() {
+        Call call = postJson(url, requestJson);
+        Callback listener = new Callback() {
             @Override
-            public void a(e_2 call, h0_2 httpResponse) {
+            public void onResponse(Call call, Response httpResponse) {
                 JSONObject aJson = readJson(httpResponse);
 
-                if (httpResponse.f()) {
+                if (httpResponse.isSuccessful()) {
                     // The response is imported before the callback fires, so the local database
                     // already reflects it when the caller reads it.
                     importProducts(ProductRepository.this, aJson);
@@ -81,19 +86,19 @@ public class ProductRepository extends ApiClient {
                 } else {
                     // A response that fails the check is not imported. The error path is given a
                     // runner holding the same productId, attribute and callback.
-                    handleError(httpResponse, aJson, callback, new ParseProductTaskRunner(this, productId, attribute, callback));
+                    handleError(httpResponse, aJson, callback, new ParseProductTaskRunner(ProductRepository.this, productId, attribute, callback));
                 }
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // On a transport failure nothing is imported and the callback only receives the
                 // failure.
                 deliverFailure(callback);
             }
         };
 
-        ((l0.m0.g.e_2)call).f(listener);
+        call.enqueue(listener);
     }
 
     /**
@@ -110,29 +115,29 @@ public class ProductRepository extends ApiClient {
             e.printStackTrace();
         }
 
-        e_2 call = postJson(url, requestJson);
-        f listener = new f() {
+        Call call = postJson(url, requestJson);
+        Callback listener = new Callback() {
             @Override
-            public void a(e_2 call, h0_2 httpResponse) {
+            public void onResponse(Call call, Response httpResponse) {
                 JSONObject aJson = readJson(httpResponse);
 
-                if (httpResponse.f()) {
+                if (httpResponse.isSuccessful()) {
                     importProducts(ProductRepository.this, aJson);
                     deliverJson(callback, aJson);
                 } else {
                     // A response that fails the check is not imported. The runner carries the same
                     // productId, bid and callback.
-                    handleError(httpResponse, aJson, callback, new ParseProductPriceTaskRunner(this, productId, bid, callback));
+                    handleError(httpResponse, aJson, callback, new ParseProductPriceTaskRunner(ProductRepository.this, productId, bid, callback));
                 }
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 deliverFailure(callback);
             }
         };
 
-        ((l0.m0.g.e_2)call).f(listener);
+        call.enqueue(listener);
     }
 
     /**
@@ -142,40 +147,40 @@ public class ProductRepository extends ApiClient {
     public Product getProduct(int productId) {
         ProductDaoImpl productDao = (ProductDaoImpl) database.productDao();
         // The SQL has one placeholder, which matches the argument count 1 passed with it.
-        c0.u.j query = c0.u.j.m("SELECT `Product`.`id` AS `id`, `Product`.`categoryId` AS `categoryId`, `Product`.`name` AS `name`, `Product`.`description` AS `description`, `Product`.`position` AS `position`, `Product`.`photo` AS `photo`, `Product`.`video` AS `video`, `Product`.`currency` AS `currency`, `Product`.`attributes` AS `attributes`, `Product`.`price` AS `price`, `Product`.`start` AS `start`, `Product`.`end` AS `end`, `Product`.`canRegister` AS `canRegister`, `Product`.`amountLimit` AS `amountLimit`, `Product`.`usedCounter` AS `usedCounter`, `Product`.`registered` AS `registered`, `Product`.`attrId` AS `attrId`, `Product`.`auctionable` AS `auctionable`, `Product`.`auctionStartsAt` AS `auctionStartsAt`, `Product`.`auctionEndsAt` AS `auctionEndsAt`, `Product`.`auctionStartingPrice` AS `auctionStartingPrice`, `Product`.`auctionStep` AS `auctionStep`, `Product`.`auctionFinished` AS `auctionFinished`, `Product`.`auctionCurrentBid` AS `auctionCurrentBid`, `Product`.`bid` AS `bid`, `Product`.`bidValue` AS `bidValue` FROM Product WHERE id = ?",
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT `Product`.`id` AS `id`, `Product`.`categoryId` AS `categoryId`, `Product`.`name` AS `name`, `Product`.`description` AS `description`, `Product`.`position` AS `position`, `Product`.`photo` AS `photo`, `Product`.`video` AS `video`, `Product`.`currency` AS `currency`, `Product`.`attributes` AS `attributes`, `Product`.`price` AS `price`, `Product`.`start` AS `start`, `Product`.`end` AS `end`, `Product`.`canRegister` AS `canRegister`, `Product`.`amountLimit` AS `amountLimit`, `Product`.`usedCounter` AS `usedCounter`, `Product`.`registered` AS `registered`, `Product`.`attrId` AS `attrId`, `Product`.`auctionable` AS `auctionable`, `Product`.`auctionStartsAt` AS `auctionStartsAt`, `Product`.`auctionEndsAt` AS `auctionEndsAt`, `Product`.`auctionStartingPrice` AS `auctionStartingPrice`, `Product`.`auctionStep` AS `auctionStep`, `Product`.`auctionFinished` AS `auctionFinished`, `Product`.`auctionCurrentBid` AS `auctionCurrentBid`, `Product`.`bid` AS `bid`, `Product`.`bidValue` AS `bidValue` FROM Product WHERE id = ?",
                 1);
-        query.J(1, productId);
-        productDao.db.b();
-        Cursor cursor = c0.u.n.b.b(productDao.db, query, false, null);
+        query.bindLong(1, productId);
+        productDao.db.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(productDao.db, query, false, null);
         Product product;
         try {
             // Column indices are resolved by name once, before the cursor is positioned.
-            int idIndex = c0.p.c0.a.n(cursor, "id");
-            int categoryIdIndex = c0.p.c0.a.n(cursor, "categoryId");
-            int nameIndex = c0.p.c0.a.n(cursor, "name");
-            int descriptionIndex = c0.p.c0.a.n(cursor, "description");
-            int positionIndex = c0.p.c0.a.n(cursor, "position");
-            int photoIndex = c0.p.c0.a.n(cursor, "photo");
-            int videoIndex = c0.p.c0.a.n(cursor, "video");
-            int currencyIndex = c0.p.c0.a.n(cursor, "currency");
-            int attributesIndex = c0.p.c0.a.n(cursor, "attributes");
-            int priceIndex = c0.p.c0.a.n(cursor, "price");
-            int startIndex = c0.p.c0.a.n(cursor, "start");
-            int endIndex = c0.p.c0.a.n(cursor, "end");
-            int canRegisterIndex = c0.p.c0.a.n(cursor, "canRegister");
-            int amountLimitIndex = c0.p.c0.a.n(cursor, "amountLimit");
-            int usedCounterIndex = c0.p.c0.a.n(cursor, "usedCounter");
-            int registeredIndex = c0.p.c0.a.n(cursor, "registered");
-            int attrIdIndex = c0.p.c0.a.n(cursor, "attrId");
-            int auctionableIndex = c0.p.c0.a.n(cursor, "auctionable");
-            int auctionStartsAtIndex = c0.p.c0.a.n(cursor, "auctionStartsAt");
-            int auctionEndsAtIndex = c0.p.c0.a.n(cursor, "auctionEndsAt");
-            int auctionStartingPriceIndex = c0.p.c0.a.n(cursor, "auctionStartingPrice");
-            int auctionStepIndex = c0.p.c0.a.n(cursor, "auctionStep");
-            int auctionFinishedIndex = c0.p.c0.a.n(cursor, "auctionFinished");
-            int auctionCurrentBidIndex = c0.p.c0.a.n(cursor, "auctionCurrentBid");
-            int bidIndex = c0.p.c0.a.n(cursor, "bid");
-            int bidValueIndex = c0.p.c0.a.n(cursor, "bidValue");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int categoryIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "categoryId");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int descriptionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "description");
+            int positionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "position");
+            int photoIndex = CursorUtil.getColumnIndexOrThrow(cursor, "photo");
+            int videoIndex = CursorUtil.getColumnIndexOrThrow(cursor, "video");
+            int currencyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "currency");
+            int attributesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "attributes");
+            int priceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "price");
+            int startIndex = CursorUtil.getColumnIndexOrThrow(cursor, "start");
+            int endIndex = CursorUtil.getColumnIndexOrThrow(cursor, "end");
+            int canRegisterIndex = CursorUtil.getColumnIndexOrThrow(cursor, "canRegister");
+            int amountLimitIndex = CursorUtil.getColumnIndexOrThrow(cursor, "amountLimit");
+            int usedCounterIndex = CursorUtil.getColumnIndexOrThrow(cursor, "usedCounter");
+            int registeredIndex = CursorUtil.getColumnIndexOrThrow(cursor, "registered");
+            int attrIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "attrId");
+            int auctionableIndex = CursorUtil.getColumnIndexOrThrow(cursor, "auctionable");
+            int auctionStartsAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "auctionStartsAt");
+            int auctionEndsAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "auctionEndsAt");
+            int auctionStartingPriceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "auctionStartingPrice");
+            int auctionStepIndex = CursorUtil.getColumnIndexOrThrow(cursor, "auctionStep");
+            int auctionFinishedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "auctionFinished");
+            int auctionCurrentBidIndex = CursorUtil.getColumnIndexOrThrow(cursor, "auctionCurrentBid");
+            int bidIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bid");
+            int bidValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bidValue");
             if (cursor.moveToFirst()) {
                 product = new Product();
                 product.id = cursor.getInt(idIndex);
@@ -210,7 +215,7 @@ public class ProductRepository extends ApiClient {
         } finally {
             // Cursor and query are released even if reading a column throws.
             cursor.close();
-            query.t();
+            query.release();
         }
         return product;
     }
@@ -219,7 +224,7 @@ public class ProductRepository extends ApiClient {
      * Fetches products and categories changed since the locally stored versions, in the device
      * language.
      */
-    public e_2 fetchIntegratedProducts(final ResponseListener<JSONObject> callback) {
+    public Call fetchIntegratedProducts(final ResponseListener<JSONObject> callback) {
         Locale current = Locale.getDefault();
         ApiEndpoints endpoints = MKApp.instance.getAccountInfo();
         // Called before userApiUrl is read, so the URL is built from the refreshed endpoints.
@@ -230,29 +235,29 @@ public class ProductRepository extends ApiClient {
         // "/3/7/products-integrated.json?lang=pl".
         String url = endpoints.userApiUrl + "/" + getConfigInt("PRODUCT_CATEGORY_VERSION")
                 + "/" + getConfigInt("PRODUCT_VERSION") + "/products-integrated.json?lang=" + current.getLanguage();
-        e_2 call = get2(url);
-        f listener = new f() {
+        Call call = get(url);
+        Callback listener = new Callback() {
             @Override
-            public void a(e_2 call, h0_2 httpResponse) {
+            public void onResponse(Call call, Response httpResponse) {
                 JSONObject aJson = readJson(httpResponse);
 
-                if (httpResponse.f()) {
+                if (httpResponse.isSuccessful()) {
                     importProducts(ProductRepository.this, aJson);
                     deliverJson(callback, aJson);
                 } else {
                     // A response that fails the check is not imported. The runner carries the same
                     // callback.
-                    handleError(httpResponse, aJson, callback, new ParseCategoriesTaskRunner(this, callback));
+                    handleError(httpResponse, aJson, callback, new ParseCategoriesTaskRunner(ProductRepository.this, callback));
                 }
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 deliverFailure(callback);
             }
         };
 
-        ((l0.m0.g.e_2)call).f(listener);
+        call.enqueue(listener);
 
         // Returned so the caller can keep a handle on the request in flight.
         return call;
@@ -359,14 +364,14 @@ public class ProductRepository extends ApiClient {
                 Product[] models = new Product[result.size()];
                 result.toArray(models);
 
-                productDao.db.b();
-                productDao.db.c();
+                productDao.db.assertNotSuspendingTransaction();
+                productDao.db.beginTransaction();
                 // try/finally makes the closing call on db run even when the adapter throws.
                 try {
-                    productDao.insertionAdapter.f(models);
-                    productDao.db.l();
+                    productDao.insertionAdapter.insert(models);
+                    productDao.db.setTransactionSuccessful();
                 } finally {
-                    productDao.db.g();
+                    productDao.db.endTransaction();
                 }
             }
 
@@ -375,14 +380,14 @@ public class ProductRepository extends ApiClient {
                 Product[] models = new Product[deleted.size()];
                 deleted.toArray(models);
 
-                productDao.db.b();
-                productDao.db.c();
+                productDao.db.assertNotSuspendingTransaction();
+                productDao.db.beginTransaction();
                 // Same try/finally pattern as the insert batch.
                 try {
-                    productDao.deletionAdapter.f(models);
-                    productDao.db.l();
+                    productDao.deletionAdapter.handleMultiple(models);
+                    productDao.db.setTransactionSuccessful();
                 } finally {
-                    productDao.db.g();
+                    productDao.db.endTransaction();
                 }
             }
         }
@@ -450,13 +455,13 @@ public class ProductRepository extends ApiClient {
                 ProductCategory[] models = new ProductCategory[result.size()];
                 result.toArray(models);
 
-                productCategoryDao.db.b();
-                productCategoryDao.db.c();
+                productCategoryDao.db.assertNotSuspendingTransaction();
+                productCategoryDao.db.beginTransaction();
                 try {
-                    productCategoryDao.insertionAdapter.f(models);
-                    productCategoryDao.db.l();
+                    productCategoryDao.insertionAdapter.insert(models);
+                    productCategoryDao.db.setTransactionSuccessful();
                 } finally {
-                    productCategoryDao.db.g();
+                    productCategoryDao.db.endTransaction();
                 }
             }
 
@@ -465,13 +470,13 @@ public class ProductRepository extends ApiClient {
                 ProductCategory[] models = new ProductCategory[deleted.size()];
                 deleted.toArray(models);
 
-                productCategoryDao.db.b();
-                productCategoryDao.db.c();
+                productCategoryDao.db.assertNotSuspendingTransaction();
+                productCategoryDao.db.beginTransaction();
                 try {
-                    productCategoryDao.deletionAdapter.f(models);
-                    productCategoryDao.db.l();
+                    productCategoryDao.deletionAdapter.handleMultiple(models);
+                    productCategoryDao.db.setTransactionSuccessful();
                 } finally {
-                    productCategoryDao.db.g();
+                    productCategoryDao.db.endTransaction();
                 }
             }
         }
@@ -486,7 +491,7 @@ public class ProductRepository extends ApiClient {
                 int productId = infoMessageJson.optInt("product_id");
                 int attrId = infoMessageJson.optInt("attribute_id");
 
-                c0.x.a.b database = repository.database.c_3.b();
+                SupportSQLiteDatabase database = repository.database.getOpenHelper().getWritableDatabase();
                 ContentValues values = new ContentValues();
                 // Marks the product as registered and records the chosen attribute on the matching
                 // row.
@@ -496,7 +501,7 @@ public class ProductRepository extends ApiClient {
                 String where = "id = ?";
                 String[] whereArgs = new String[] {"" + productId};
 
-                ((c0.x.a.f.a) database).y("Product", SQLiteDatabase.CONFLICT_IGNORE, values, where, whereArgs);
+                database.update("Product", SQLiteDatabase.CONFLICT_IGNORE, values, where, whereArgs);
             }
         }
 
@@ -509,7 +514,7 @@ public class ProductRepository extends ApiClient {
                 // A missing "bid" gives NaN, which is stored as bidValue.
                 double bid = infoMessageJson.optDouble("bid");
 
-                c0.x.a.b database = repository.database.c_3.b();
+                SupportSQLiteDatabase database = repository.database.getOpenHelper().getWritableDatabase();
                 ContentValues values = new ContentValues();
                 // bid is a 0/1 flag column, and the amount goes to bidValue.
                 values.put("bid", 1);
@@ -518,7 +523,7 @@ public class ProductRepository extends ApiClient {
                 String where = "id = ?";
                 String[] whereArgs = new String[] {"" + productId};
 
-                ((c0.x.a.f.a) database).y("Product", SQLiteDatabase.CONFLICT_IGNORE, values, where, whereArgs);
+                database.update("Product", SQLiteDatabase.CONFLICT_IGNORE, values, where, whereArgs);
             }
         }
     }

@@ -80,7 +80,7 @@ public class LogManager extends ApiClient {
             public void run() {
                 super.run();
                 try {
-                    SessionDaoImpl sessionDao = (SessionDaoImpl) database.sessionDao();
+                    SessionDao2 sessionDao = (SessionDao2) database.sessionDao();
                     SessionRecord lastSession = sessionDao.findLatest();
 
                     EventRecord event = new EventRecord();
@@ -213,7 +213,7 @@ public class LogManager extends ApiClient {
      * than 15 minutes have passed since the last successful sync.
      */
     public static void uploadPending(LogManager that) {
-        SessionDaoImpl sessionDao = (SessionDaoImpl) that.database.sessionDao();
+        SessionDao2 sessionDao = (SessionDao2) that.database.sessionDao();
         // Only ended sessions are read, so the open session stays local until it is closed.
         RoomSQLiteQuery sessionQuery = RoomSQLiteQuery.acquire("SELECT `Session`.`id` AS `id`, `Session`.`start` AS `start`, `Session`.`end` AS `end`, `Session`.`conferenceGroup` AS `conferenceGroup`, `Session`.`conference` AS `conference`, `Session`.`deviceCode` AS `deviceCode`, `Session`.`systemVersion` AS `systemVersion`, `Session`.`appVersion` AS `appVersion`, `Session`.`deviceType` AS `deviceType`, `Session`.`ended` AS `ended`, `Session`.`sent` AS `sent` FROM Session WHERE ended = 1", 0);
         sessionDao.__db.assertNotSuspendingTransaction();

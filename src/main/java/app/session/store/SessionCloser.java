@@ -23,13 +23,13 @@ public class SessionCloser extends Thread {
     public void run() {
         super.run();
         try {
-            SessionDaoImpl sessionDao = (SessionDaoImpl) this.manager.database.sessionDao();
+            SessionDao2 sessionDao = (SessionDao2) this.manager.database.sessionDao();
 
             SessionRecord session = sessionDao.findLatest();
             if (session != null) {
                 session.end = endTime;
                 session.ended = true;
-                ((SessionDaoImpl) this.manager.database.sessionDao()).update(new SessionRecord[]{session});
+                ((SessionDao2) this.manager.database.sessionDao()).update(new SessionRecord[]{session});
             }
 
             // Runs even when no session row exists, so pending events can still upload.

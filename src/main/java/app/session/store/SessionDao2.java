@@ -2,6 +2,14 @@ package app.session.store;
 
 import android.database.Cursor;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,20 +18,20 @@ import java.util.List;
  * must stay in the same order, so a new column has to be added to both.
  */
 public final class SessionDao2 implements SessionDao {
-    public final c0.u.h __db;
-    public final c0.u.c<SessionRecord> __insertionAdapterOfSessionRecord;
-    public final c0.u.b<SessionRecord> __deletionAdapterOfSessionRecord;
-    public final c0.u.b<SessionRecord> __updateAdapterOfSessionRecord;
+    public final RoomDatabase __db;
+    public final EntityInsertionAdapter<SessionRecord> __insertionAdapterOfSessionRecord;
+    public final EntityDeletionOrUpdateAdapter<SessionRecord> __deletionAdapterOfSessionRecord;
+    public final EntityDeletionOrUpdateAdapter<SessionRecord> __updateAdapterOfSessionRecord;
 
     /**
      * All three adapters are built once here against the same database object and reused for every
      * call.
      */
-    public SessionDao2(final c0.u.h __db) {
+    public SessionDao2(final RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfSessionRecord = new c0.u.c<SessionRecord>(__db) {
+        this.__insertionAdapterOfSessionRecord = new EntityInsertionAdapter<SessionRecord>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // `nullif(?, 0)` binds an id of 0 as NULL instead of storing the literal 0, so a
                 // record whose id was never set does not insert a row with id 0. OR ABORT makes a
                 // constraint conflict fail the statement instead of replacing an existing row.
@@ -31,62 +39,62 @@ public final class SessionDao2 implements SessionDao {
             }
 
             @Override
-            public void e(final c0.x.a.f.f stmt, final SessionRecord entity) {
+            public void bind(final SupportSQLiteStatement stmt, final SessionRecord entity) {
                 // Indexes 1 to 11 follow the column order of the INSERT above.
-                stmt.f.bindLong(1, entity.id);
-                stmt.f.bindLong(2, entity.start);
-                stmt.f.bindLong(3, entity.end);
+                stmt.bindLong(1, entity.id);
+                stmt.bindLong(2, entity.start);
+                stmt.bindLong(3, entity.end);
                 // Each nullable string is bound as NULL explicitly, because Android's bindString
                 // rejects a null value.
                 if (entity.conferenceGroup == null) {
-                    stmt.f.bindNull(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.f.bindString(4, entity.conferenceGroup);
+                    stmt.bindString(4, entity.conferenceGroup);
                 }
                 if (entity.conference == null) {
-                    stmt.f.bindNull(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.f.bindString(5, entity.conference);
+                    stmt.bindString(5, entity.conference);
                 }
                 if (entity.deviceCode == null) {
-                    stmt.f.bindNull(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.f.bindString(6, entity.deviceCode);
+                    stmt.bindString(6, entity.deviceCode);
                 }
                 if (entity.systemVersion == null) {
-                    stmt.f.bindNull(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.f.bindString(7, entity.systemVersion);
+                    stmt.bindString(7, entity.systemVersion);
                 }
                 if (entity.appVersion == null) {
-                    stmt.f.bindNull(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.f.bindString(8, entity.appVersion);
+                    stmt.bindString(8, entity.appVersion);
                 }
-                stmt.f.bindLong(9, entity.deviceType);
+                stmt.bindLong(9, entity.deviceType);
                 // Booleans are stored as 0 or 1. Reads treat any nonzero value as true.
                 final int _tmp = entity.ended ? 1 : 0;
-                stmt.f.bindLong(10, _tmp);
+                stmt.bindLong(10, _tmp);
                 final int _tmp_1 = entity.sent ? 1 : 0;
-                stmt.f.bindLong(11, _tmp_1);
+                stmt.bindLong(11, _tmp_1);
             }
         };
-        this.__deletionAdapterOfSessionRecord = new c0.u.b<SessionRecord>(__db) {
+        this.__deletionAdapterOfSessionRecord = new EntityDeletionOrUpdateAdapter<SessionRecord>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Only the id of the passed record is used. A record whose id matches no row
                 // deletes nothing.
                 return "DELETE FROM `Session` WHERE `id` = ?";
             }
 
             @Override
-            public void e(final c0.x.a.f.f stmt, final SessionRecord entity) {
-                stmt.f.bindLong(1, entity.id);
+            public void bind(final SupportSQLiteStatement stmt, final SessionRecord entity) {
+                stmt.bindLong(1, entity.id);
             }
         };
-        this.__updateAdapterOfSessionRecord = new c0.u.b<SessionRecord>(__db) {
+        this.__updateAdapterOfSessionRecord = new EntityDeletionOrUpdateAdapter<SessionRecord>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // The statement also writes `id`, but both `id` and the WHERE clause take
                 // entity.id, so this path never changes a row's id. A record with no matching row
                 // updates nothing.
@@ -94,42 +102,42 @@ public final class SessionDao2 implements SessionDao {
             }
 
             @Override
-            public void e(final c0.x.a.f.f stmt, final SessionRecord entity) {
-                stmt.f.bindLong(1, entity.id);
-                stmt.f.bindLong(2, entity.start);
-                stmt.f.bindLong(3, entity.end);
+            public void bind(final SupportSQLiteStatement stmt, final SessionRecord entity) {
+                stmt.bindLong(1, entity.id);
+                stmt.bindLong(2, entity.start);
+                stmt.bindLong(3, entity.end);
                 if (entity.conferenceGroup == null) {
-                    stmt.f.bindNull(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.f.bindString(4, entity.conferenceGroup);
+                    stmt.bindString(4, entity.conferenceGroup);
                 }
                 if (entity.conference == null) {
-                    stmt.f.bindNull(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.f.bindString(5, entity.conference);
+                    stmt.bindString(5, entity.conference);
                 }
                 if (entity.deviceCode == null) {
-                    stmt.f.bindNull(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.f.bindString(6, entity.deviceCode);
+                    stmt.bindString(6, entity.deviceCode);
                 }
                 if (entity.systemVersion == null) {
-                    stmt.f.bindNull(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.f.bindString(7, entity.systemVersion);
+                    stmt.bindString(7, entity.systemVersion);
                 }
                 if (entity.appVersion == null) {
-                    stmt.f.bindNull(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.f.bindString(8, entity.appVersion);
+                    stmt.bindString(8, entity.appVersion);
                 }
-                stmt.f.bindLong(9, entity.deviceType);
+                stmt.bindLong(9, entity.deviceType);
                 final int _tmp = entity.ended ? 1 : 0;
-                stmt.f.bindLong(10, _tmp);
+                stmt.bindLong(10, _tmp);
                 final int _tmp_1 = entity.sent ? 1 : 0;
-                stmt.f.bindLong(11, _tmp_1);
+                stmt.bindLong(11, _tmp_1);
                 // Index 12 is the WHERE id and must equal the value bound at index 1.
-                stmt.f.bindLong(12, entity.id);
+                stmt.bindLong(12, entity.id);
             }
         };
     }
@@ -139,23 +147,23 @@ public final class SessionDao2 implements SessionDao {
      * sessions share the same `start`, the query does not fix which one comes back.
      */
     public SessionRecord findLatest() {
-        final c0.u.j _statement = c0.u.j.m("SELECT `Session`.`id` AS `id`, `Session`.`start` AS `start`, `Session`.`end` AS `end`, `Session`.`conferenceGroup` AS `conferenceGroup`, `Session`.`conference` AS `conference`, `Session`.`deviceCode` AS `deviceCode`, `Session`.`systemVersion` AS `systemVersion`, `Session`.`appVersion` AS `appVersion`, `Session`.`deviceType` AS `deviceType`, `Session`.`ended` AS `ended`, `Session`.`sent` AS `sent` FROM Session ORDER BY start DESC LIMIT 1",
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT `Session`.`id` AS `id`, `Session`.`start` AS `start`, `Session`.`end` AS `end`, `Session`.`conferenceGroup` AS `conferenceGroup`, `Session`.`conference` AS `conference`, `Session`.`deviceCode` AS `deviceCode`, `Session`.`systemVersion` AS `systemVersion`, `Session`.`appVersion` AS `appVersion`, `Session`.`deviceType` AS `deviceType`, `Session`.`ended` AS `ended`, `Session`.`sent` AS `sent` FROM Session ORDER BY start DESC LIMIT 1",
                 0);
-        this.__db.b();
-        final Cursor _cursor = c0.u.n.b.b(this.__db, _statement, false, null);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
             // Column positions are looked up by name once, before any row is read.
-            final int _cursorIndexOfId = c0.p.c0.a.n(_cursor, "id");
-            final int _cursorIndexOfStart = c0.p.c0.a.n(_cursor, "start");
-            final int _cursorIndexOfEnd = c0.p.c0.a.n(_cursor, "end");
-            final int _cursorIndexOfConferenceGroup = c0.p.c0.a.n(_cursor, "conferenceGroup");
-            final int _cursorIndexOfConference = c0.p.c0.a.n(_cursor, "conference");
-            final int _cursorIndexOfDeviceCode = c0.p.c0.a.n(_cursor, "deviceCode");
-            final int _cursorIndexOfSystemVersion = c0.p.c0.a.n(_cursor, "systemVersion");
-            final int _cursorIndexOfAppVersion = c0.p.c0.a.n(_cursor, "appVersion");
-            final int _cursorIndexOfDeviceType = c0.p.c0.a.n(_cursor, "deviceType");
-            final int _cursorIndexOfEnded = c0.p.c0.a.n(_cursor, "ended");
-            final int _cursorIndexOfSent = c0.p.c0.a.n(_cursor, "sent");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfStart = CursorUtil.getColumnIndexOrThrow(_cursor, "start");
+            final int _cursorIndexOfEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "end");
+            final int _cursorIndexOfConferenceGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "conferenceGroup");
+            final int _cursorIndexOfConference = CursorUtil.getColumnIndexOrThrow(_cursor, "conference");
+            final int _cursorIndexOfDeviceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceCode");
+            final int _cursorIndexOfSystemVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "systemVersion");
+            final int _cursorIndexOfAppVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "appVersion");
+            final int _cursorIndexOfDeviceType = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceType");
+            final int _cursorIndexOfEnded = CursorUtil.getColumnIndexOrThrow(_cursor, "ended");
+            final int _cursorIndexOfSent = CursorUtil.getColumnIndexOrThrow(_cursor, "sent");
             final SessionRecord _result;
             if(_cursor.moveToFirst()) {
                 _result = new SessionRecord();
@@ -203,7 +211,7 @@ public final class SessionDao2 implements SessionDao {
         } finally {
             // The cursor is closed in finally, so it is released even if reading a row throws.
             _cursor.close();
-            _statement.t();
+            _statement.release();
         }
     }
 
@@ -212,25 +220,25 @@ public final class SessionDao2 implements SessionDao {
      * when none match. Without ORDER BY, the row order is not fixed.
      */
     public List<SessionRecord> findUnendedBefore(final int time) {
-        final c0.u.j _statement = c0.u.j.m("SELECT `Session`.`id` AS `id`, `Session`.`start` AS `start`, `Session`.`end` AS `end`, `Session`.`conferenceGroup` AS `conferenceGroup`, `Session`.`conference` AS `conference`, `Session`.`deviceCode` AS `deviceCode`, `Session`.`systemVersion` AS `systemVersion`, `Session`.`appVersion` AS `appVersion`, `Session`.`deviceType` AS `deviceType`, `Session`.`ended` AS `ended`, `Session`.`sent` AS `sent` FROM Session WHERE ended = 0 AND end < ?",
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT `Session`.`id` AS `id`, `Session`.`start` AS `start`, `Session`.`end` AS `end`, `Session`.`conferenceGroup` AS `conferenceGroup`, `Session`.`conference` AS `conference`, `Session`.`deviceCode` AS `deviceCode`, `Session`.`systemVersion` AS `systemVersion`, `Session`.`appVersion` AS `appVersion`, `Session`.`deviceType` AS `deviceType`, `Session`.`ended` AS `ended`, `Session`.`sent` AS `sent` FROM Session WHERE ended = 0 AND end < ?",
                 1);
         // `time` must use the same unit as the stored `end` values. For example, with `end` = 100,
         // a time of 100 excludes the row and 101 includes it.
-        _statement.J(1, time);
-        this.__db.b();
-        final Cursor _cursor = c0.u.n.b.b(this.__db, _statement, false, null);
+        _statement.bindLong(1, time);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = c0.p.c0.a.n(_cursor, "id");
-            final int _cursorIndexOfStart = c0.p.c0.a.n(_cursor, "start");
-            final int _cursorIndexOfEnd = c0.p.c0.a.n(_cursor, "end");
-            final int _cursorIndexOfConferenceGroup = c0.p.c0.a.n(_cursor, "conferenceGroup");
-            final int _cursorIndexOfConference = c0.p.c0.a.n(_cursor, "conference");
-            final int _cursorIndexOfDeviceCode = c0.p.c0.a.n(_cursor, "deviceCode");
-            final int _cursorIndexOfSystemVersion = c0.p.c0.a.n(_cursor, "systemVersion");
-            final int _cursorIndexOfAppVersion = c0.p.c0.a.n(_cursor, "appVersion");
-            final int _cursorIndexOfDeviceType = c0.p.c0.a.n(_cursor, "deviceType");
-            final int _cursorIndexOfEnded = c0.p.c0.a.n(_cursor, "ended");
-            final int _cursorIndexOfSent = c0.p.c0.a.n(_cursor, "sent");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfStart = CursorUtil.getColumnIndexOrThrow(_cursor, "start");
+            final int _cursorIndexOfEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "end");
+            final int _cursorIndexOfConferenceGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "conferenceGroup");
+            final int _cursorIndexOfConference = CursorUtil.getColumnIndexOrThrow(_cursor, "conference");
+            final int _cursorIndexOfDeviceCode = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceCode");
+            final int _cursorIndexOfSystemVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "systemVersion");
+            final int _cursorIndexOfAppVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "appVersion");
+            final int _cursorIndexOfDeviceType = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceType");
+            final int _cursorIndexOfEnded = CursorUtil.getColumnIndexOrThrow(_cursor, "ended");
+            final int _cursorIndexOfSent = CursorUtil.getColumnIndexOrThrow(_cursor, "sent");
             // The list is presized to the cursor's row count, so adding rows never grows it.
             final List<SessionRecord> _result = new ArrayList<SessionRecord>(_cursor.getCount());
             while(_cursor.moveToNext()) {
@@ -274,7 +282,7 @@ public final class SessionDao2 implements SessionDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.t();
+            _statement.release();
         }
     }
 
@@ -283,13 +291,13 @@ public final class SessionDao2 implements SessionDao {
      * runs its closing call even if an update throws.
      */
     public void update(final SessionRecord... entities) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
-            this.__updateAdapterOfSessionRecord.f(entities);
-            this.__db.l();
+            this.__updateAdapterOfSessionRecord.handleMultiple(entities);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 }

@@ -25,7 +25,7 @@ public class SessionRotator extends Thread {
     public void run() {
         super.run();
         try {
-            SessionDaoImpl sessionDao = (SessionDaoImpl) this.manager.database.sessionDao();
+            SessionDao2 sessionDao = (SessionDao2) this.manager.database.sessionDao();
             // sessionStart is in milliseconds, while sessions store seconds. For example,
             // 1700000000123 ms becomes 1700000000.
             List<SessionRecord> unended = sessionDao.findUnendedBefore((int) (LogManager.sessionStart / 1000));
@@ -36,7 +36,7 @@ public class SessionRotator extends Thread {
             }
             SessionRecord[] arr = new SessionRecord[unended.size()];
             unended.toArray(arr);
-            ((SessionDaoImpl) this.manager.database.sessionDao()).update(arr);
+            ((SessionDao2) this.manager.database.sessionDao()).update(arr);
 
             SessionRecord session = new SessionRecord();
             // A new session begins with start equal to end, in seconds.
@@ -47,7 +47,7 @@ public class SessionRotator extends Thread {
             session.appVersion = "1.22.8";
             session.deviceCode = Build.MODEL;
             session.systemVersion = Build.VERSION.RELEASE;
-            SessionDaoImpl insertDao = (SessionDaoImpl) this.manager.database.sessionDao();
+            SessionDao2 insertDao = (SessionDao2) this.manager.database.sessionDao();
             insertDao.__db.assertNotSuspendingTransaction();
             insertDao.__db.beginTransaction();
             try {

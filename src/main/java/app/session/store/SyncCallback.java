@@ -41,7 +41,7 @@ public class SyncCallback implements Callback {
                 EventRecord[] arr1 = new EventRecord[events.size()];
                 this.events.toArray(arr1);
 
-                SessionDaoImpl sessionDao = (SessionDaoImpl) this.manager.database.sessionDao();
+                SessionDao2 sessionDao = (SessionDao2) this.manager.database.sessionDao();
                 sessionDao.__db.assertNotSuspendingTransaction();
                 sessionDao.__db.beginTransaction();
                 try {

@@ -8,7 +8,7 @@ import app.model.WallMessage;
  * constructor takes key before id.
  */
 public final class BatchOperationTask implements Runnable {
-  public final WallRepository.BatchHandler owner;
+  public final WallRepository owner;
   public final WallMessage item;
   public final String key;
   public final int id;
@@ -16,15 +16,15 @@ public final class BatchOperationTask implements Runnable {
 
   @Override
   public final void run() {
-    WallRepository.BatchHandler handler = this.owner;
+    WallRepository handler = this.owner;
     WallMessage message = this.item;
     String reason = this.key;
     int reasonId = this.id;
     ResponseListener responseListener = this.listener;
-    handler.repository.reportWallEntry(message, reason, reasonId, responseListener);
+    handler.reportWallEntry(message, reason, reasonId, responseListener);
   }
 
-  public BatchOperationTask(WallRepository.BatchHandler owner, WallMessage item, String key, int id, ResponseListener listener) {
+  public BatchOperationTask(WallRepository owner, WallMessage item, String key, int id, ResponseListener listener) {
     super();
     this.owner = owner;
     this.item = item;

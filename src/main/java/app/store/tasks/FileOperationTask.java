@@ -9,7 +9,7 @@ import java.io.File;
  * passed unchanged to whatever thread runs this.
  */
 public final class FileOperationTask implements Runnable {
-  public final WallRepository.FileHandler owner;
+  public final WallRepository owner;
   public final File sourceFile;
   public final File targetFile;
   public final String name;
@@ -17,15 +17,15 @@ public final class FileOperationTask implements Runnable {
 
   @Override
   public final void run() {
-    WallRepository.FileHandler handler = this.owner;
+    WallRepository handler = this.owner;
     File source = this.sourceFile;
     File target = this.targetFile;
     String entryName = this.name;
     ResponseListener responseListener = this.listener;
-    handler.repository.postWallEntry(source, target, entryName, responseListener);
+    handler.postWallEntry(source, target, entryName, responseListener);
   }
 
-  public FileOperationTask(WallRepository.FileHandler owner, File sourceFile, File targetFile, String name, ResponseListener listener) {
+  public FileOperationTask(WallRepository owner, File sourceFile, File targetFile, String name, ResponseListener listener) {
     super();
     this.owner = owner;
     this.sourceFile = sourceFile;

@@ -8,21 +8,21 @@ import app.model.WallMessage;
  * serves both liking and unliking.
  */
 public final class FlagOperationTask implements Runnable {
-  public final WallRepository.FlagHandler owner;
+  public final WallRepository owner;
   public final WallMessage item;
   public final boolean flag;
   public final ResponseListener listener;
 
   @Override
   public final void run() {
-    WallRepository.FlagHandler handler = this.owner;
+    WallRepository handler = this.owner;
     WallMessage message = this.item;
     boolean liked = this.flag;
     ResponseListener responseListener = this.listener;
-    handler.repository.setLiked(message, liked, responseListener);
+    handler.setLiked(message, liked, responseListener);
   }
 
-  public FlagOperationTask(WallRepository.FlagHandler owner, WallMessage item, boolean flag, ResponseListener listener) {
+  public FlagOperationTask(WallRepository owner, WallMessage item, boolean flag, ResponseListener listener) {
     super();
     this.owner = owner;
     this.item = item;

@@ -7,19 +7,19 @@ import app.auth.ResponseListener;
  * construction.
  */
 public final class IdOperationTask implements Runnable {
-  public final WallRepository.IdHandler owner;
+  public final WallRepository owner;
   public final int id;
   public final ResponseListener listener;
 
   @Override
   public final void run() {
-    WallRepository.IdHandler handler = this.owner;
+    WallRepository handler = this.owner;
     int commentId = this.id;
     ResponseListener responseListener = this.listener;
-    handler.repository.deleteComment(commentId, responseListener);
+    handler.deleteComment(commentId, responseListener);
   }
 
-  public IdOperationTask(WallRepository.IdHandler owner, int id, ResponseListener listener) {
+  public IdOperationTask(WallRepository owner, int id, ResponseListener listener) {
     super();
     this.owner = owner;
     this.id = id;

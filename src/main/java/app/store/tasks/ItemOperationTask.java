@@ -8,19 +8,19 @@ import app.model.WallMessage;
  * passed unchanged when run executes.
  */
 public final class ItemOperationTask implements Runnable {
-  public final WallRepository.ItemHandler owner;
+  public final WallRepository owner;
   public final WallMessage item;
   public final ResponseListener listener;
 
   @Override
   public final void run() {
-    WallRepository.ItemHandler handler = this.owner;
+    WallRepository handler = this.owner;
     WallMessage message = this.item;
     ResponseListener responseListener = this.listener;
-    handler.repository.deleteEntry(message, responseListener);
+    handler.deleteEntry(message, responseListener);
   }
 
-  public ItemOperationTask(WallRepository.ItemHandler owner, WallMessage item, ResponseListener listener) {
+  public ItemOperationTask(WallRepository owner, WallMessage item, ResponseListener listener) {
     super();
     this.owner = owner;
     this.item = item;

@@ -7,21 +7,21 @@ import app.auth.ResponseListener;
  * id and listener.
  */
 public final class KeyedOperationTask implements Runnable {
-  public final WallRepository.KeyHandler owner;
+  public final WallRepository owner;
   public final int id;
   public final String key;
   public final ResponseListener listener;
 
   @Override
   public final void run() {
-    WallRepository.KeyHandler handler = this.owner;
+    WallRepository handler = this.owner;
     int entryId = this.id;
     String text = this.key;
     ResponseListener responseListener = this.listener;
-    handler.repository.postComment(entryId, text, responseListener);
+    handler.postComment(entryId, text, responseListener);
   }
 
-  public KeyedOperationTask(WallRepository.KeyHandler owner, int id, String key, ResponseListener listener) {
+  public KeyedOperationTask(WallRepository owner, int id, String key, ResponseListener listener) {
     super();
     this.owner = owner;
     this.id = id;

@@ -6,17 +6,17 @@ import app.auth.ResponseListener;
  * Defers a fetchWall call on the handler's repository, using the listener fixed at construction.
  */
 public final class PostResultTask implements Runnable {
-  public final WallRepository.ResultHandler owner;
+  public final WallRepository owner;
   public final ResponseListener result;
 
   @Override
   public final void run() {
-    WallRepository.ResultHandler handler = this.owner;
+    WallRepository handler = this.owner;
     ResponseListener listener = this.result;
-    handler.repository.fetchWall(listener);
+    handler.fetchWall(listener);
   }
 
-  public PostResultTask(WallRepository.ResultHandler owner, ResponseListener result) {
+  public PostResultTask(WallRepository owner, ResponseListener result) {
     super();
     this.owner = owner;
     this.result = result;

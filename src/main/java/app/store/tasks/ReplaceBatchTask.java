@@ -27,28 +27,28 @@ public final class ReplaceBatchTask implements Runnable {
     WallMessageComment[] insertArray = (WallMessageComment[]) inserts.toArray(new WallMessageComment[0]);
     WallMessageCommentDao insertDao = (WallMessageCommentDao) insertDaoApi;
     // insert the comments inside a database transaction
-    insertDao.database.b();
-    insertDao.database.c();
+    insertDao.database.assertNotSuspendingTransaction();
+    insertDao.database.beginTransaction();
     try {
-      insertDao.insertionAdapter.f(insertArray);
+      insertDao.insertionAdapter.insert(insertArray);
       // Reached only if the adapter call returns without throwing.
-      insertDao.database.l();
+      insertDao.database.setTransactionSuccessful();
     } finally {
       // Runs whether or not the adapter call threw, so it always pairs with the calls made before
       // try.
-      insertDao.database.g();
+      insertDao.database.endTransaction();
     }
     WallMessageCommentDaoApi deleteDaoApi = repository.database.wallMessageCommentDao();
     WallMessageComment[] deleteArray = (WallMessageComment[]) deletes.toArray(new WallMessageComment[0]);
     WallMessageCommentDao deleteDao = (WallMessageCommentDao) deleteDaoApi;
     // delete the comments inside a database transaction
-    deleteDao.database.b();
-    deleteDao.database.c();
+    deleteDao.database.assertNotSuspendingTransaction();
+    deleteDao.database.beginTransaction();
     try {
-      deleteDao.deletionAdapter.f(deleteArray);
-      deleteDao.database.l();
+      deleteDao.deletionAdapter.handleMultiple(deleteArray);
+      deleteDao.database.setTransactionSuccessful();
     } finally {
-      deleteDao.database.g();
+      deleteDao.database.endTransaction();
     }
     // Not reached if either adapter call throws. The finally blocks still run first.
     repository.saveConfigEntry(tag);

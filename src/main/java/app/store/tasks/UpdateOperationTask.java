@@ -8,19 +8,19 @@ import app.model.WallMessage;
  * here, whatever the class name suggests.
  */
 public final class UpdateOperationTask implements Runnable {
-  public final WallRepository.UpdateHandler owner;
+  public final WallRepository owner;
   public final WallMessage item;
   public final ResponseListener listener;
 
   @Override
   public final void run() {
-    WallRepository.UpdateHandler handler = this.owner;
+    WallRepository handler = this.owner;
     WallMessage message = this.item;
     ResponseListener responseListener = this.listener;
-    handler.repository.deleteEntryAsAdmin(message, responseListener);
+    handler.deleteEntryAsAdmin(message, responseListener);
   }
 
-  public UpdateOperationTask(WallRepository.UpdateHandler owner, WallMessage item, ResponseListener listener) {
+  public UpdateOperationTask(WallRepository owner, WallMessage item, ResponseListener listener) {
     super();
     this.owner = owner;
     this.item = item;

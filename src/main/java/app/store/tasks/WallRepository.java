@@ -142,7 +142,7 @@ public class WallRepository extends ApiClient {
 
         WallMessage entry = new WallMessage();
         entry.id = object.optInt("id");
-        entry.content = AppUtils.optString(object, "content");
+        entry.text = AppUtils.optString(object, "content");
         entry.photo = AppUtils.optString(object, "photo");
         entry.video = AppUtils.optString(object, "video");
         entry.commentsCount = object.optInt("comments_count");
@@ -185,7 +185,7 @@ public class WallRepository extends ApiClient {
         }
 
         ApiEndpoints api = MKApp.instance.getAccountInfo();
-        api.ensureLoaded();
+        api.refreshEndpoints();
         String url = api.userUrl + "/wall/" + entry.id + "/report.json" + buildLangQuery();
         Call request = postJson(url, content);
         request.enqueue(new Callback() {
@@ -196,7 +196,7 @@ public class WallRepository extends ApiClient {
                     deliverEmpty(listener);
                 } else {
                     // handle errors [auth, connectivity]
-                    handleError(response, error, listener, new BatchHandler(this, entry, message, commentId, listener));
+                    handleError(response, error, listener, new BatchOperationTask(WallRepository.this, entry, message, commentId, listener));
                 }
             }
         });
@@ -240,7 +240,7 @@ public class WallRepository extends ApiClient {
         }
 
         ApiEndpoints api = MKApp.instance.getAccountInfo();
-        api.ensureLoaded();
+        api.refreshEndpoints();
         String url = api.userUrl + "/wall/post.json" + buildLangQuery();
         Call request = post(url, formBuilder);
         request.enqueue(new Callback() {
@@ -254,7 +254,7 @@ public class WallRepository extends ApiClient {
                     deliverJson(listener, posted);
                 } else {
                     // handle errors [auth, connectivity]
-                    handleError(response, posted, listener, new FileHandler(this, photo, video, message, listener));
+                    handleError(response, posted, listener, new FileOperationTask(WallRepository.this, photo, video, message, listener));
                 }
             }
         });
@@ -267,7 +267,7 @@ public class WallRepository extends ApiClient {
      */
     public final void saveWallEntries(Tag wallVersion, ArrayList<WallMessage> validEntries, ArrayList<WallMessage> deletedEntries) {
         RoomDatabase db = database;
-        ReplaceBatchTask task = new ReplaceBatchTask(this, validEntries, deletedEntries, wallVersion);
+        ApplyBatchTask task = new ApplyBatchTask(this, validEntries, deletedEntries, wallVersion);
         db.beginTransaction();
         try {
             task.run();
@@ -290,7 +290,7 @@ public class WallRepository extends ApiClient {
             e.printStackTrace();
         }
         ApiEndpoints api = MKApp.instance.getAccountInfo();
-        api.ensureLoaded();
+        api.refreshEndpoints();
         // Nothing is written locally on success. The comment only appears after a later fetch.
         String url = api.userUrl + "/wall/" + entryId + "/comment.json" + buildLangQuery();
         Call request = postJson(url, content);
@@ -302,7 +302,7 @@ public class WallRepository extends ApiClient {
                     deliverEmpty(listener);
                 } else {
                     // handle errors [auth, connectivity]
-                    handleError(response, error, listener, new KeyHandler(this, entryId, message, listener));
+                    handleError(response, error, listener, new KeyedOperationTask(WallRepository.this, entryId, message, listener));
                 }
             }
         });
@@ -320,7 +320,7 @@ public class WallRepository extends ApiClient {
             e.printStackTrace();
         }
         ApiEndpoints api = MKApp.instance.getAccountInfo();
-        api.ensureLoaded();
+        api.refreshEndpoints();
         // The admin delete endpoints are built from baseUrl and the account's userId, not from
         // userUrl.
         String url = api.baseUrl + "/api/1/admin/secured/" + MKApp.instance.getAccountInfo().userId + "/wall-comment/" + commentId + "/delete.json" + buildLangQuery();
@@ -333,7 +333,7 @@ public class WallRepository extends ApiClient {
                     deliverEmpty(listener);
                 } else {
                     // handle errors [auth, connectivity]
-                    handleError(response, error, listener, new IdHandler(this, commentId, listener));
+                    handleError(response, error, listener, new IdOperationTask(WallRepository.this, commentId, listener));
                 }
             }
         });
@@ -351,7 +351,7 @@ public class WallRepository extends ApiClient {
             e.printStackTrace();
         }
         ApiEndpoints api = MKApp.instance.getAccountInfo();
-        api.ensureLoaded();
+        api.refreshEndpoints();
         String url = api.baseUrl + "/api/1/admin/secured/" + MKApp.instance.getAccountInfo().userId + "/wall-entry/" + entry.id + "/delete.json" + buildLangQuery();
         Call request = postJson(url, content);
         request.enqueue(new Callback() {
@@ -361,11 +361,11 @@ public class WallRepository extends ApiClient {
                 if (response.isSuccessful()) {
                     // The local row is removed only after the server confirms the delete. On
                     // failure it stays as it was.
-                    database.commentDao().delete(entry);
+                    ((WallMessageDao) database.wallMessageDao()).delete(entry);
                     deliverResult(listener, entry);
                 } else {
                     // handle errors [auth, connectivity]
-                    handleError(response, error, listener, new UpdateHandler(this, entry, listener));
+                    handleError(response, error, listener, new UpdateOperationTask(WallRepository.this, entry, listener));
                 }
             }
         });
@@ -383,7 +383,7 @@ public class WallRepository extends ApiClient {
             e.printStackTrace();
         }
         ApiEndpoints api = MKApp.instance.getAccountInfo();
-        api.ensureLoaded();
+        api.refreshEndpoints();
         String url = api.userUrl + "/wall/" + entry.id + "/delete.json" + buildLangQuery();
         Call request = postJson(url, content);
         request.enqueue(new Callback() {
@@ -392,11 +392,11 @@ public class WallRepository extends ApiClient {
                 JSONObject error = readJson(response);
                 if (response.isSuccessful()) {
                     // Same rule as the admin delete: the local row goes only after server success.
-                    database.commentDao().delete(entry);
+                    ((WallMessageDao) database.wallMessageDao()).delete(entry);
                     deliverResult(listener, entry);
                 } else {
                     // handle errors [auth, connectivity]
-                    handleError(response, error, listener, new ItemHandler(this, entry, listener));
+                    handleError(response, error, listener, new ItemOperationTask(WallRepository.this, entry, listener));
                 }
             }
         });
@@ -407,14 +407,14 @@ public class WallRepository extends ApiClient {
      */
     public Call fetchWall(final ResponseListener<JSONObject> listener) {
         ApiEndpoints api = MKApp.instance.getAccountInfo();
-        api.ensureLoaded();
+        api.refreshEndpoints();
         // Sends the three stored versions so the server can reply with changes since then, e.g.
         // 12, 4 and 2 give "/wall/12/4/2/list-integrated.json". The returned Call can be cancelled
         // by the caller.
         String url = api.userUrl + "/wall/" + getConfigInt("WALL_VERSION")
                                  + "/" + getConfigInt("PARTICIPANTS_VERSION")
                                  + "/" + getConfigInt("TAG_VERSION") + "/list-integrated.json";
-        Call request = get2(url);
+        Call request = get(url);
         request.enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException error) {
                 deliverFailure(listener);
@@ -427,7 +427,7 @@ public class WallRepository extends ApiClient {
                     deliverJson(listener, json);
                 } else {
                     // handle errors [auth, connectivity]
-                    handleError(response, json, listener, new PostResultTask(this, listener));
+                    handleError(response, json, listener, new PostResultTask(WallRepository.this, listener));
                 }
             }
         });
@@ -443,12 +443,12 @@ public class WallRepository extends ApiClient {
         final WeakReference listenerRef = new WeakReference(listener);
 
         ApiEndpoints api = MKApp.instance.getAccountInfo();
-        api.ensureLoaded();
+        api.refreshEndpoints();
         String url = api.userUrl + "/wall/" + id
                 + "/" + getConfigInt("WALL_VERSION")
                 + "/" + getConfigInt("WALL_COMMENTS_VERSION" + id)
                 + "/get.json" + buildLangQuery();
-        Call request = get2(url);
+        Call request = get(url);
         request.enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException error) { deliverFailure((ResponseListener) listenerRef.get()); }
             @Override public void onResponse(Call call, Response response) {
@@ -469,9 +469,9 @@ public class WallRepository extends ApiClient {
                                 // inserted, and a failed write is swallowed so the comments are
                                 // still processed.
                                 if (TextUtils.equals(entry.status, "d")) {
-                                    database.commentDao().delete(entry);
+                                    ((WallMessageDao) database.wallMessageDao()).delete(entry);
                                 } else {
-                                    database.commentDao().insert(entry);
+                                    ((WallMessageDao) database.wallMessageDao()).insert(entry);
                                 }
                             } catch (Exception e) {
                                 // errors while saving the entry are ignored
@@ -493,23 +493,23 @@ public class WallRepository extends ApiClient {
                             } else {
                                 comment = new WallMessageComment();
                                 comment.id = jsonComment.optInt("id");
-                                comment.content = AppUtils.optString(jsonComment, "content");
-                                comment.wallMessageId = jsonComment.optInt("wall_entry_id");
+                                comment.text = AppUtils.optString(jsonComment, "content");
+                                comment.wallId = jsonComment.optInt("wall_entry_id");
                                 comment.createdBy = jsonComment.optInt("createdBy");
-                                comment.createdAt = jsonComment.optInt("createdAt");
+                                comment.updatedAt = jsonComment.optInt("createdAt");
                                 comment.status = AppUtils.optString(jsonComment, "status");
                                 int version = jsonComment.optInt("version");
                                 if (wallVersion.id < version) {
                                     wallVersion.id = version;
                                 }
                                 // The tag name comes from the wall_entry_id in the JSON, read
-                                // before wallMessageId is overwritten with the requested id below.
-                                wallVersion.name = "WALL_COMMENTS_VERSION" + comment.wallMessageId;
+                                // before wallId is overwritten with the requested id below.
+                                wallVersion.name = "WALL_COMMENTS_VERSION" + comment.wallId;
                             }
                             if (comment != null) {
                                 // Every comment is attached to the requested entry, whatever
                                 // wall_entry_id the server sent.
-                                comment.wallMessageId = id;
+                                comment.wallId = id;
                                 if (TextUtils.equals(comment.status, "d")) {
                                     deletedComments.add(comment);
                                 } else {
@@ -518,7 +518,7 @@ public class WallRepository extends ApiClient {
                             }
                         }
                         RoomDatabase db = database;
-                        ReplaceCommentsTask task = new ReplaceCommentsTask(WallRepository.this, validComments, deletedComments, wallVersion);
+                        ReplaceBatchTask task = new ReplaceBatchTask(WallRepository.this, validComments, deletedComments, wallVersion);
                         // Same rollback rule as saveWallEntries: all comment writes land together
                         // or not at all.
                         db.beginTransaction();
@@ -541,13 +541,13 @@ public class WallRepository extends ApiClient {
                     // locally.
                     WallMessage entry = findEntryById(id);
                     if (entry != null) {
-                        entry.authorName = DatabaseHelper.getParticipant(appContext, entry.createdBy);
+                        entry.author = DatabaseHelper.getParticipant(appContext, entry.createdBy);
                     }
 
                     deliverResult((ResponseListener) listenerRef.get(), entry);
                 } else {
                     // handle errors [auth, connectivity]
-                    handleError(response, object, (ResponseListener) listenerRef.get(), new PostWeakResultTask(this, id, listenerRef));
+                    handleError(response, object, (ResponseListener) listenerRef.get(), new PostWeakResultTask(WallRepository.this, id, listenerRef));
                 }
             }
         });
@@ -558,8 +558,8 @@ public class WallRepository extends ApiClient {
      * Reads one entry directly with a pooled query. Returns null when no row matches.
      */
     public WallMessage findEntryById(int id) {
-        WallMessageDao dao = (WallMessageDao) database.commentDao();
-        // The content field is read from the column named "text". Status is not selected, so it
+        WallMessageDao dao = (WallMessageDao) database.wallMessageDao();
+        // Status is not selected, so it
         // stays unset on the returned entry.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT `WallMessage`.`id` AS `id`, `WallMessage`.`text` AS `text`, `WallMessage`.`photo` AS `photo`, `WallMessage`.`video` AS `video`, `WallMessage`.`createdBy` AS `createdBy`, `WallMessage`.`createdAt` AS `createdAt`, `WallMessage`.`likesCount` AS `likesCount`, `WallMessage`.`commentsCount` AS `commentsCount`, `WallMessage`.`liked` AS `liked`, `WallMessage`.`updatedAt` AS `updatedAt`, `WallMessage`.`usersLiked` AS `usersLiked` FROM WallMessage WHERE id = ?", 1);
         query.bindLong(1, id);
@@ -584,7 +584,7 @@ public class WallRepository extends ApiClient {
             if (_cursor.moveToFirst()) {
                 message = new WallMessage();
                 message.id = _cursor.getInt(_cursorIndexOfId);
-                message.content = _cursor.getString(_cursorIndexOfContent);
+                message.text = _cursor.getString(_cursorIndexOfContent);
                 message.photo = _cursor.getString(_cursorIndexOfPhoto);
                 message.video = _cursor.getString(_cursorIndexOfVideo);
                 message.createdBy = _cursor.getInt(_cursorIndexOfCreatedBy);
@@ -617,7 +617,7 @@ public class WallRepository extends ApiClient {
             e.printStackTrace();
         }
         ApiEndpoints api = MKApp.instance.getAccountInfo();
-        api.ensureLoaded();
+        api.refreshEndpoints();
         String url = api.userUrl + "/wall/" + entry.id + "/like.json" + buildLangQuery();
         Call request = postJson(url, content);
         request.enqueue(new Callback() {
@@ -627,11 +627,11 @@ public class WallRepository extends ApiClient {
                 if (response.isSuccessful()) {
                     // keep new value
                     entry.liked = liked;
-                    database.commentDao().insert(entry);
+                    ((WallMessageDao) database.wallMessageDao()).insert(entry);
                     deliverEmpty(listener);
                 } else {
                     // handle errors [auth, connectivity]
-                    handleError(response, error, listener, new FlagHandler(this, entry, liked, listener));
+                    handleError(response, error, listener, new FlagOperationTask(WallRepository.this, entry, liked, listener));
                 }
             }
         });

@@ -1,5 +1,6 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import android.widget.TextView
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.UserActivity
@@ -7,18 +8,18 @@ import app.auth.ResponseListener
 import app.sync.ApiClient
 import common.ui.UiUtils
 
-class ActiveTagsCallback(private val activity: UserActivity) : ResponseListener {
+class ActiveTagsCallback(private val activity: UserActivity) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(jsonObject: Any) {
+    override fun onSuccess(jsonObject: JSONObject) {
         activity.dismissProgressDialog()
 
-        // Runs before activeTags is read for the count below.
-        activity.reloadTags()
+        // Runs before userTags is read for the count below.
+        activity.loadUserTags()
 
         val tv = activity.findViewById<TextView>(R.id.textViewActiveTags)
         tv?.text = activity.getString(
             R.string.active_tags,
-            activity.activeTags?.length()
+            activity.userTags?.length()
         )
     }
 

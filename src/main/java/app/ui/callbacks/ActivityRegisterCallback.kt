@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Button
 import app.model.Activity2
 import app.auth.ResponseListener
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.util.showErrorDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.json.JSONObject
@@ -15,9 +15,9 @@ import pl.elnobex.mkonferencja.activities.ActivityDetailActivity
  * Updates the detail screen after registration. A null activityItem leaves the model untouched and
  * skips bindActivity.
  */
-internal class ActivityRegisterCallback(private val activity: ActivityDetailActivity, private val activityItem: Activity2?) : ResponseListener {
+internal class ActivityRegisterCallback(private val activity: ActivityDetailActivity, private val activityItem: Activity2?) : ResponseListener<JSONObject> {
 	
-	override fun onSuccess(obj: Any?) {
+	override fun onSuccess(obj: JSONObject?) {
 		val response = obj as JSONObject?
 		
 		var v: View? = activity
@@ -36,7 +36,7 @@ internal class ActivityRegisterCallback(private val activity: ActivityDetailActi
 		v = activity
 			.findViewById(R.id.fabAddActivity)
 		if (v != null) {
-			(v as FloatingActionButton?)?.i()
+			(v as FloatingActionButton?)?.hide()
 		}
 		
 		activity.dismissProgressDialog()
@@ -69,7 +69,7 @@ internal class ActivityRegisterCallback(private val activity: ActivityDetailActi
 		v = activity
 			.findViewById(R.id.fabAddActivity)
 		if (v != null) {
-			(v as FloatingActionButton?)?.i()
+			(v as FloatingActionButton?)?.hide()
 		}
 		
 		activityItem?.let { activity.bindActivity(it) }

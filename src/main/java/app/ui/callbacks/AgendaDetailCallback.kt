@@ -9,7 +9,7 @@ class AgendaDetailCallback(private val activity: AgendaDetailActivity) : LoginRe
     override fun onLogin() {
         // Running in lifecycleScope cancels the login flow when the activity is destroyed.
         activity.lifecycleScope.launch {
-            OpenLoginCoroutine2(activity).run()
+            activity.openLogin2()
         }
     }
 }

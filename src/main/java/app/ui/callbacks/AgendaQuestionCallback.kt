@@ -10,9 +10,9 @@ import pl.elnobex.mkonferencja.activities.AgendaDetailActivity
 
 class AgendaQuestionCallback(
     private val activity: AgendaDetailActivity,
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(response: Any?) {
+    override fun onSuccess(response: JSONObject?) {
         val jsonObject = response as JSONObject?
         activity.dismissProgressDialog()
         activity.showSuccessMessage(activity.getString(R.string.agenda_question_send_ok))

@@ -3,11 +3,10 @@ package app.ui.callbacks
 import pl.elnobex.mkonferencja.activities.AgendaQuestionsActivity
 
 class AgendaQuestionsRunnable(
-    private val owner: AgendaQuestionsActivity.Owner
+    private val owner: AgendaQuestionsActivity
 ) : Runnable {
     override fun run() {
-        // The activity is looked up when the runnable runs, not when it is created.
-        val activity = owner.getActivity()
+        val activity = owner
         activity.loadQuestions()
     }
 }

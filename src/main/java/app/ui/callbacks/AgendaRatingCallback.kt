@@ -8,8 +8,8 @@ import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.AgendaDetailActivity
 
-class AgendaRatingCallback(private val activity: AgendaDetailActivity, private val agendaComment: String, private val rating: Float) : ResponseListener {
-    override fun onSuccess(result: Any?) {
+class AgendaRatingCallback(private val activity: AgendaDetailActivity, private val agendaComment: String, private val rating: Float) : ResponseListener<JSONObject> {
+    override fun onSuccess(result: JSONObject?) {
         val json = result as JSONObject?
         activity.dismissProgressDialog()
         // Keys embed the item id; a null item gives "agenda_comment_null". The rating is

@@ -12,9 +12,9 @@ import pl.elnobex.mkonferencja.activities.AgendaDetailActivity
 class AgendaSignInCallback(
     private val activity: AgendaDetailActivity,
     private val pointsToAdd: Int,
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(response: Any?) {
+    override fun onSuccess(response: JSONObject?) {
         val json = response as JSONObject?
         if (activity.agendaItem != null) {
             // Updates the in-memory item, adding pointsToAdd to participantsCount, before

@@ -33,8 +33,8 @@ class AgendaSpeakersLoader(private val activity: AgendaDetailActivity) {
         // Database reads and JSON parsing run on the IO dispatcher. All view work below runs after
         // returning to the caller's context.
         withContext(Dispatchers.IO) {
-            val app = MKApp.getInstance()!!
-            val dataStorage = app.getDataStorage()
+            val app = MKApp.instance!!
+            val dataStorage = app.dataStorage
 
             // Speakers are read from storage only when choices is null, and then kept on the item
             // for later calls.
@@ -77,7 +77,7 @@ class AgendaSpeakersLoader(private val activity: AgendaDetailActivity) {
                 // The tag holds the Speaker set below, so views without one ignore the click.
                 val s = v.tag as? Speaker ?: return
 
-                MKApp.getInstance()!!.logManager.log(6, 3, 2, s.id)
+                MKApp.instance!!.logManager.logEvent(6, 3, 2, s.id)
 
                 val imageViewSpeaker = v.findViewById<ImageView>(R.id.imageViewSpeaker)
                 // The speaker photo is the shared element named "gallery" for the transition.

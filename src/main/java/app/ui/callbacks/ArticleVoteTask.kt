@@ -19,7 +19,7 @@ class ArticleVoteTask(private val activity: NewsDetailActivity, private val arti
         val apiClient = ApiClient2(activity)
         val voteCallback = VoteCallback(activity)
 
-        val url = "${MKApp.instance!!.serverConfig.apiUrl}/article-vote.json"
+        val url = "${MKApp.instance!!.accountInfo.apiUrl}/article-vote.json"
         // The language query from the client is appended after the path.
         val fullUrl = url + apiClient.buildLangQuery()
         val json = JSONObject()

@@ -21,7 +21,7 @@ class AvatarSaveTask(
      * saved.
      */
     suspend operator fun invoke() {
-        activity.avatarPath = avatarPath
+        activity.avatarFilePath = avatarPath
         var newBitmap: Bitmap? = null
         withContext(Dispatchers.IO) {
             val original = AppUtils.decodeRotatedBitmap(avatarPath, 600)
@@ -49,6 +49,6 @@ class AvatarSaveTask(
         // When decoding returns null, nothing is saved and null is passed to the view.
         activity.findViewById<ShapeableImageView>(R.id.imageViewUserAvatar)?.setImageBitmap(newBitmap)
         activity.avatarChanged = true
-        activity.reloadAvatar()
+        activity.updateSaveButton()
     }
 }

@@ -1,14 +1,14 @@
 package app.ui.callbacks
 
-import app.sync.ScheduleCache
+import app.auth.ResponseListener
 import app.sync.ApiClient
 import app.util.AppUtils
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.SpeakerActivity
 
-class BusinessCardCallback(private val activity: SpeakerActivity) : ScheduleCache.ResponseListener {
-    override fun onSuccess(response: Any) {
+class BusinessCardCallback(private val activity: SpeakerActivity) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject) {
         // The cast throws if the response is not a JSONObject, so no message is shown and the
         // dialog stays open.
         response as JSONObject

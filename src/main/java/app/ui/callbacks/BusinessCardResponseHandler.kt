@@ -1,5 +1,6 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import app.common.ui.util.AppUtils
 import app.sync.ApiClient
 import app.auth.ResponseListener
@@ -9,8 +10,8 @@ import pl.elnobex.mkonferencja.activities.BusinessCardActivity
 /**
  * Both outcomes dismiss the progress dialog before showing a message.
  */
-class BusinessCardResponseHandler(private val activity: BusinessCardActivity) : ResponseListener {
-    override fun onSuccess(body: Any) {
+class BusinessCardResponseHandler(private val activity: BusinessCardActivity) : ResponseListener<JSONObject> {
+    override fun onSuccess(body: JSONObject) {
         activity.dismissProgressDialog()
         val msg = activity.getString(R.string.alert_business_card_saved)
         AppUtils.showMessage(activity, msg)

@@ -78,9 +78,9 @@ open class ChatActivity2 : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // When F() returns true, back hides the chat and clears the badge instead of leaving the
+        // While the chat fragment is visible, back hides the chat and clears the badge instead of leaving the
         // activity.
-        if (this.chatFragment?.F() == true) {
+        if (this.chatFragment?.isVisible == true) {
             hasNewMessage = false
             updateChatBadge()
 
@@ -120,7 +120,7 @@ open class ChatActivity2 : BaseActivity() {
                 if (!userService.isLoggedIn()) {
                     LoginRequiredDialog.newInstance(object : LoginRequiredDialog.LoginListener {
                         override fun onLogin() {
-                            lifecycleScope.launch(block = OpenLoginCoroutine(this@ChatActivity2))
+                            lifecycleScope.launch { openLogin2() }
                         }
                     }).show(supportFragmentManager, "DialogLoginRequired")
                 } else {

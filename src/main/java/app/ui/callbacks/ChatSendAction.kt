@@ -17,18 +17,16 @@ class ChatSendAction(
         if (!userService.isLoggedIn) {
             AppUtils.showToast(
                 activity,
-                activity.getString(R.string.alert_chat_must_be_login),
-                null,
-                2
+                activity.getString(R.string.alert_chat_must_be_login)
             )
         } else {
-            // Progress is shown before the request, and ChatSendCallback gets the same product and
+            // Progress is shown before the request, and ProductRegisterCallback gets the same product and
             // text to handle the reply.
             activity.showProgress(R.string.sending)
-            activity.getRegistrar()?.registerForProduct(
-                product.getId(),
+            activity.registrar?.registerForProduct(
+                product.id,
                 text,
-                ChatSendCallback(activity, product, text)
+                ProductRegisterCallback(activity, product, text)
             )
         }
     }

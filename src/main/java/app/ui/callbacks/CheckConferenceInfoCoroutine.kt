@@ -1,7 +1,7 @@
 package app.ui.callbacks
 
 import app.sync.ApiClient2
-import app.sync.LocalDatabase
+import app.sync.DatabaseHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pl.elnobex.mkonferencja.activities.MainActivity
@@ -11,7 +11,7 @@ suspend fun MainActivity.checkConferenceInfo() {
     withContext(Dispatchers.IO) {
         // The conference is fetched only when none is stored locally, and the response is
         // discarded.
-        if (LocalDatabase.getConference() == null) {
+        if (DatabaseHelper.getConference() == null) {
             fetchInfo = true
         }
     }

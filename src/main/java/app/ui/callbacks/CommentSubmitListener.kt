@@ -1,6 +1,6 @@
 package app.ui.callbacks
 
-import app.dialog.QuestionListener
+import app.dialog.AskQuestionDialog.QuestionListener
 import app.sync.ApiClient2
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.AgendaDetailActivity

@@ -4,8 +4,8 @@ import app.auth.ResponseListener
 import app.sync.ApiClient
 import org.json.JSONObject
 
-class EmptyResponseCallback : ResponseListener {
-    override fun onSuccess(data: Any) {
+class EmptyResponseCallback : ResponseListener<JSONObject> {
+    override fun onSuccess(data: JSONObject) {
         // The result is ignored. The cast throws ClassCastException if data is not a JSONObject.
         data as JSONObject
     }

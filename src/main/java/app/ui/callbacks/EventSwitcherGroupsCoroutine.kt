@@ -9,8 +9,8 @@ suspend fun EventSwitcherGroupsCoroutine(activity: EventSwitcherActivity) {
 
     // Settings are written and read off the main thread.
     withContext(Dispatchers.IO) {
-        MKApp.getInstance().settings.setSelectedGroup("3983")
-        activity.conferenceGroups = MKApp.getInstance().settings.groups
+        MKApp.instance!!.settings.setActiveGroupGuid("3983")
+        activity.conferenceGroups = MKApp.instance!!.settings.allGroups
     }
 
     // Runs only after the groups are loaded, so the pager sees the new list.

@@ -1,5 +1,7 @@
 package app.ui.callbacks
 
+import app.util.AppUtils
+import app.auth.ResponseListener
 import androidx.viewpager2.widget.ViewPager2
 import app.auth.UserService
 import app.sync.ApiClient
@@ -13,9 +15,9 @@ import pl.elnobex.mkonferencja.activities.EventSwitcherActivity
  * @param activity
  * @param api
  */
-class EventSwitcherLogoutCallback(val activity: EventSwitcherActivity, val api: UserService): UserService.ResponseListener {
+class EventSwitcherLogoutCallback(val activity: EventSwitcherActivity, val api: UserService): ResponseListener<JSONObject> {
 
-    override fun onSuccess(result: Any?) {
+    override fun onSuccess(result: JSONObject?) {
         val json = result as JSONObject?
         activity.dismissProgressDialog()
         // Local logout runs only after the server confirms the request.
@@ -27,6 +29,6 @@ class EventSwitcherLogoutCallback(val activity: EventSwitcherActivity, val api: 
         val pager = activity.findViewById<ViewPager2>(R.id.viewPagerEvents)
         val message = activity.getString(R.string.error_connection)
         // The error is anchored to the events pager, not to the whole activity.
-        AppUtils.showErrorOn(activity, message, pager)
+        AppUtils.showError(activity, message, pager)
     }
 }

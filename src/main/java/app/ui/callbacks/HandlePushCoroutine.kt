@@ -1,11 +1,11 @@
 package app.ui.callbacks
 
+import app.auth.ResponseListener
 import android.content.Intent
 import android.text.TextUtils
-import app.sync.ScheduleCache
 import app.feature.product.Product
 import app.model.Article
-import app.model.PerformanceMatch
+import app.model.Meeting
 import app.sync.ApiClient
 import app.sync.ConferenceRepository
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +50,7 @@ class HandlePushCoroutine(private val activity: MainActivity) {
                     "notification.VIEW" -> {
                         // The raw "id" string is reported, so it may be null here.
                         MainActivity.reportModuleOpen(activity, 8, extras.getString("id"))
-                        MainActivity.openModule(activity, activity.findModule(8), false, false, 0, 14)
+                        MainActivity.openModule(activity, activity.findModule(8), false, false)
                     }
                     "article.VIEW" -> {
                         MainActivity.reportModuleOpen(activity, 2, extras.getString("id"))
@@ -81,7 +81,7 @@ class HandlePushCoroutine(private val activity: MainActivity) {
                         c.close()
                         // The news module opens even when the article is not stored locally; only
                         // the detail screen depends on the lookup.
-                        MainActivity.openModule(activity, activity.findModule(2), false, false, 0, 14)
+                        MainActivity.openModule(activity, activity.findModule(2), false, false)
                         if (article != null) {
                             application.logManager.logEvent(2, 3, 2, article.id)
                             intent.putExtra("tag_article", article)
@@ -90,7 +90,7 @@ class HandlePushCoroutine(private val activity: MainActivity) {
                         }
                     }
                     "chat.general.VIEW", "chat.private.VIEW" -> {
-                        MainActivity.openModule(activity, activity.findModule(14), false, false, 0, 14)
+                        MainActivity.openModule(activity, activity.findModule(14), false, false)
                         // Without a room id, only the chat module is shown.
                         if (entityId == -1) return
                         val activityReference = activity ?: return
@@ -100,20 +100,20 @@ class HandlePushCoroutine(private val activity: MainActivity) {
                         activityReference.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
                     }
                     "hotelMatch.VIEW" ->
-                        MainActivity.openModule(activity, activity.findModule(34), false, false, 0, 14)
+                        MainActivity.openModule(activity, activity.findModule(34), false, false)
                     "meeting.meeting.VIEW" -> {
-                        MainActivity.openModule(activity, activity.findModule(23), false, false, 0, 14)
+                        MainActivity.openModule(activity, activity.findModule(23), false, false)
                         val repository = application.logStore
                         // The Meeting row is read only after syncMeetings reports success; on
                         // error no preview is opened.
-                        repository.syncMeetings(object : ScheduleCache.ResponseListener {
-                            override fun onSuccess(response: Any?) {
+                        repository.syncMeetings(object : ResponseListener<JSONObject> {
+                            override fun onSuccess(response: JSONObject?) {
                                 val result = response as JSONObject?
                                 val dbHelper = repository.dbHelper
                                 val db = dbHelper.getReadableDatabase()
                                 val c = db.rawQuery("SELECT * FROM Meeting WHERE id = ?", arrayOf(entityId.toString()))
 
-                                var meeting: PerformanceMatch? = null
+                                var meeting: Meeting? = null
                                 c.moveToFirst()
                                 while (!c.isAfterLast) {
                                     // As with articles, the last matching row wins and no row
@@ -136,21 +136,21 @@ class HandlePushCoroutine(private val activity: MainActivity) {
 
                             override fun onError(error: ApiClient.ApiResponse) {
                                 // On failure the user still lands on the meetings module.
-                                MainActivity.openModule(activity, activity.findModule(23), false, false, 0, 14)
+                                MainActivity.openModule(activity, activity.findModule(23), false, false)
                             }
                         })
                     }
                     "meeting.business_card.VIEW", "meeting.business_card.EDIT_VIEW" ->
-                        MainActivity.openModule(activity, activity.findModule(26), false, false, 0, 14)
+                        MainActivity.openModule(activity, activity.findModule(26), false, false)
                     "registration.VIEW" ->
-                        MainActivity.openModule(activity, activity.findModule(24), false, false, 0, 14)
+                        MainActivity.openModule(activity, activity.findModule(24), false, false)
                     "survey.PUBLISH" -> {
                         MainActivity.reportModuleOpen(activity, 12, extras.getString("id"))
                         // entityId is -1 when the push had no id; the lookup result decides which
                         // path runs.
                         val survey = application.dataStorage.getSurvey(entityId)
                         if (survey != null) {
-                            MainActivity.openModule(activity, activity.findModule(12), false, false, 0, 14)
+                            MainActivity.openModule(activity, activity.findModule(12), false, false)
                             application.logManager.logEvent(12, 3, 2, survey.id)
 
                             if (activity != null) {
@@ -162,11 +162,11 @@ class HandlePushCoroutine(private val activity: MainActivity) {
                         } else {
                             // With no local survey, the module is opened with the entity id and
                             // different trailing arguments instead of a survey screen.
-                            MainActivity.openModule(activity, activity.findModule(12), false, false, entityId, 6)
+                            MainActivity.openModule(activity, activity.findModule(12), false, false, entityId)
                         }
                     }
                     "wall.VIEW", "wall.comment.VIEW" -> {
-                        MainActivity.openModule(activity, activity.findModule(19), false, false, 0, 14)
+                        MainActivity.openModule(activity, activity.findModule(19), false, false)
                         // The event is logged without checking for -1, so an id-less push is
                         // logged as -1.
                         application.logManager.logEvent(19, 3, 2, entityId)
@@ -179,7 +179,7 @@ class HandlePushCoroutine(private val activity: MainActivity) {
                         activityReference.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
                     }
                     "auction.CHANGED", "auction.FINISHED" -> {
-                        MainActivity.openModule(activity, activity.findModule(22), false, false, 0, 14)
+                        MainActivity.openModule(activity, activity.findModule(22), false, false)
                         // The cast yields null for a missing or non-Product extra; then only the
                         // auction module is shown.
                         val product = extras.getSerializable("product") as? Product
@@ -194,7 +194,7 @@ class HandlePushCoroutine(private val activity: MainActivity) {
                         }
                     }
                     "agenda.VIEW" -> {
-                        MainActivity.openModule(activity, activity.findModule(3), false, false, 0, 14)
+                        MainActivity.openModule(activity, activity.findModule(3), false, false)
                         // The detail screen opens only when the push names an agenda item.
                         if (entityId != -1) {
                             val activityReference = activity ?: return
@@ -206,7 +206,7 @@ class HandlePushCoroutine(private val activity: MainActivity) {
                         }
                     }
                     "agendaQuestion.CHANGED" -> {
-                        MainActivity.openModule(activity, activity.findModule(3), false, false, 0, 14)
+                        MainActivity.openModule(activity, activity.findModule(3), false, false)
                         // Without an agenda id, only the agenda module is shown.
                         if (entityId == -1) return
                         val activityReference = activity ?: return
@@ -227,9 +227,9 @@ class HandlePushCoroutine(private val activity: MainActivity) {
 
             // The active group is set before the conference is persisted and before a session is
             // started below.
-            ConferenceRepository.setActiveGroup(activity.applicationContext, conference.slug, conference)
+            ConferenceRepository.setActiveGroup(activity.applicationContext, conference.groupGuid, conference)
             withContext(Dispatchers.IO) {
-                application.settings.setActiveConference(conference.slug, conference.name)
+                application.settings.setActiveConference(conference.groupGuid, conference.slug)
             }
 
             // The session uses accountInfo.slug as read after the switch above.

@@ -1,10 +1,10 @@
 package app.ui.callbacks
 
+import app.auth.UserService
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageButton
 import app.model.ConferenceGroup
 import app.sync.ConferenceRepository
-import app.sync.ScheduleCache
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +28,7 @@ suspend fun initAppCoroutine(activity: SplashActivity, initialGuid: String?, ski
         val cg = ConferenceGroup()
         cg.guid = "3983"
         withContext(Dispatchers.IO) {
-            ConferenceRepository.DatabaseHelper.saveGroup(MKApp.instance!!.settings.dbHelper, cg)
+            ConferenceRepository.GroupsDatabaseHelper.saveGroup(MKApp.instance!!.settings.dbHelper, cg)
         }
         // The seeded group's guid replaces any initialGuid passed in.
         guid = cg.guid
@@ -47,7 +47,7 @@ suspend fun initAppCoroutine(activity: SplashActivity, initialGuid: String?, ski
         }
     }
 
-    val us = ScheduleCache.UserService(activity)
+    val us = UserService(activity)
     if (us.isLoggedIn() || (groups?.size ?: 0) != 0) {
         if (!skipLogin) { // open the active group, or the login screen when there is none
             activity.findViewById<ProgressBar>(R.id.progressBar)?.visibility = android.view.View.VISIBLE

@@ -16,12 +16,12 @@ class InitCacheJob(
         SplashActivity.setupCache(activity, conference)
         activity.setSelectedGroup(conference)
         // Any nonzero flag value counts as pending actions.
-        val hasPendingActions = conference.getFlags() != 0
+        val hasPendingActions = conference.securityMode != 0
 
         // Background work
         withContext(Dispatchers.IO) {
-            val app = MKApp.getInstance()
-            val config = app.getAppConfigFor(conference.getKey())
+            val app = MKApp.instance!!
+            val config = app.getAppConfigFor(conference.slug)
             config?.clearTopics()
             LocaleUtils.applyLocale(activity)
         }
@@ -31,7 +31,7 @@ class InitCacheJob(
         // Pending actions with no logged-in user go to login and stop here; otherwise the main
         // screen opens.
         if (hasPendingActions && !userService.isLoggedIn) {
-            SplashActivity.launchLogin(activity, conference)
+            activity.startLoginScreen(activity, conference)
             return
         }
 

@@ -12,7 +12,7 @@ class InitConfJob(
     suspend fun run() {
         // get conferences in this group – off main thread
         val result = withContext(Dispatchers.IO) {
-            val app = MKApp.getInstance()
+            val app = MKApp.instance!!
             app.settings.getConferencesForGroup(group)
         }
 

@@ -29,7 +29,7 @@ class LoadGroupsCoroutine(
                 // Tied to the activity's lifecycleScope, so InitConfJob is cancelled if the
                 // activity is destroyed.
                 activity.lifecycleScope.launch {
-                    InitConfJob(activity, groupId)()
+                    InitConfJob(activity, groupId).run()
                 }
             }
 

@@ -13,6 +13,6 @@ class LoadPushTokenAction(
         val userService = UserService(activity)
         // The current push token goes with the logout request, and MainResponseHandler gets the
         // same UserService for the reply.
-        userService.sendLogout(PushMessagingService.pushToken,MainResponseHandler(activity, userService) )
+        userService.sendLogout(PushMessagingService.getToken(),MainResponseHandler(activity, userService) )
     }
 }

@@ -5,7 +5,7 @@ import app.model.Credentials
 import app.auth.AuthCallback
 import app.auth.ResponseListener
 import app.auth.UserService
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.util.jsonString
 import app.util.showDialog
 import app.util.showErrorDialog
@@ -13,6 +13,7 @@ import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
 import pl.elnobex.mkonferencja.activities.LoginActivity
+import unnamed.LoginLoadingAction
 
 /**
  * After a token arrives, registerAfterLogin and whether token is empty decide which security-code
@@ -69,15 +70,15 @@ internal class LoginFlowCallback(private val activity: LoginActivity, private va
 			api.checkSecurityCode(
 				userId,
 				activity.groupName?.replace("-", ""),
-				object : ResponseListener {
-					override fun onSuccess(obj: Any?) {
+				object : ResponseListener<JSONObject> {
+					override fun onSuccess(obj: JSONObject?) {
 						val response = obj as JSONObject?
-						LoginActivity.fetchConference(activity)
+						activity.fetchConference()
 					}
 					
 					override fun onError(error: ApiResponse) {
 						activity.dismissProgressDialog()
-						LoginActivity.showError(activity, error)
+						activity.showError(error)
 					}
 				})
 			
@@ -86,19 +87,19 @@ internal class LoginFlowCallback(private val activity: LoginActivity, private va
 			api.checkSecurityCodeWithApi(
 				userId,
 				token,
-				object : ResponseListener {
-					override fun onSuccess(obj: Any?) {
+				object : ResponseListener<JSONObject> {
+					override fun onSuccess(obj: JSONObject?) {
 						val response = obj as JSONObject?
-						LoginActivity.fetchConference(activity)
+						activity.fetchConference()
 					}
 					
 					override fun onError(error: ApiResponse) {
 						activity.dismissProgressDialog()
-						LoginActivity.showError(activity, error)
+						activity.showError(error)
 					}
 				})
 		} else {
-			LoginActivity.fetchConference(activity)
+			activity.fetchConference()
 		}
 	}
 }

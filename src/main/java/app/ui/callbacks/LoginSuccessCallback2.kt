@@ -1,20 +1,20 @@
 package app.ui.callbacks
 
 import app.auth.ResponseListener
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.util.showErrorDialog
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.LoginActivity
 
-internal class LoginSuccessCallback2(private val activity: LoginActivity) : ResponseListener {
+internal class LoginSuccessCallback2(private val activity: LoginActivity) : ResponseListener<JSONObject> {
 	
 	/**
 	 * Success fetches the conference. The response body is not read.
 	 */
-	override fun onSuccess(obj: Any?) {
+	override fun onSuccess(obj: JSONObject?) {
 		val response = obj as JSONObject?
-		LoginActivity.fetchConference(activity)
+		activity.fetchConference()
 	}
 	
 	override fun onError(error: ApiResponse) {

@@ -1,5 +1,6 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import pl.elnobex.mkonferencja.activities.EventSwitcherActivity
 import app.auth.ResponseListener
 import app.auth.UserService
@@ -11,9 +12,9 @@ import app.sync.ApiClient
 class LogoutCallback(
     private val activity: EventSwitcherActivity,
     private val helper: UserService
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(jsonObject: Any) {
+    override fun onSuccess(jsonObject: JSONObject) {
         activity.dismissProgressDialog()
         helper.logout(0)
     }

@@ -1,5 +1,6 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import android.app.Activity
 import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -10,9 +11,9 @@ import app.sync.ApiClient
 import common.broadcast.LogMessage
 import common.ui.UiUtils
 
-class MeetingAddCallback(private val activity: MeetingActivity) : ResponseListener {
+class MeetingAddCallback(private val activity: MeetingActivity) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(jsonObject: Any) {
+    override fun onSuccess(jsonObject: JSONObject) {
         activity.dismissProgressDialog()
         val ctx = activity.applicationContext
         // Other screens are told to reload meetings before this one closes.

@@ -10,9 +10,9 @@ import app.sync.ApiClient
 import app.model.Meeting
 import common.ui.UiUtils
 
-class MeetingLoadCallback(private val activity: MeetingActivity) : ResponseListener {
+class MeetingLoadCallback(private val activity: MeetingActivity) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(jsonObject: Any) {
+    override fun onSuccess(jsonObject: JSONObject) {
         val obj = jsonObject as? JSONObject
         val array = obj?.optJSONArray("availableTerms")
         if (array != null) {
@@ -45,7 +45,7 @@ class MeetingLoadCallback(private val activity: MeetingActivity) : ResponseListe
         // Drop the free hours already taken by accepted meetings.
         for (meeting in meetings) {
             for (freeHour in activity.freeHours) {
-                if (meeting.participantId == freeHour) hoursToExclude.add(freeHour)
+                if (meeting.start == freeHour) hoursToExclude.add(freeHour)
             }
         }
         activity.freeHours.removeAll(hoursToExclude)

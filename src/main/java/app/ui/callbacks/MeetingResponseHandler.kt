@@ -15,12 +15,12 @@ import pl.elnobex.mkonferencja.activities.MeetingActivity
 class MeetingResponseHandler(
     private val activity: MeetingActivity,
     private val helper: MeetingRepository,
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
     /**
      * The meeting is parsed and given the participant before it is put in the result; the
      * broadcast goes out before the activity finishes.
      */
-    override fun onSuccess(body: Any) {
+    override fun onSuccess(body: JSONObject) {
         val tag = Tag()
         // body must be a JSONObject; any other type throws here.
         activity.meeting = helper.parseMeeting(body as JSONObject, tag)

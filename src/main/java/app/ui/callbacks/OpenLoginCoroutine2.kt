@@ -6,10 +6,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
-import pl.elnobex.mkonferencja.activities.AgendaDetailActivity
+import app.base.BaseActivity
 import pl.elnobex.mkonferencja.activities.LoginActivity
 
-suspend fun AgendaDetailActivity.openLogin2() {
+suspend fun BaseActivity.openLogin2() {
     var conference: Conference? = null
     // The conference lookup runs on IO; the intent and transition start back on the caller's
     // dispatcher. If no conference matches the slug, nothing opens.

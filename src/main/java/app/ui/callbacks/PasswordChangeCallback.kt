@@ -16,15 +16,15 @@ import pl.elnobex.mkonferencja.activities.MainActivity
 /**
  * Handles the result of a password change sent from the dialog tagged "DialogForcePass".
  */
-class PasswordChangeCallback(private val activity: MainActivity, private val presenter: UserService) : ResponseListener {
+class PasswordChangeCallback(private val activity: MainActivity, private val presenter: UserService) : ResponseListener<JSONObject> {
 
 
-    override fun onSuccess(data: Any) {
+    override fun onSuccess(data: JSONObject) {
         val json = data as JSONObject
         activity.dismissProgressDialog()
 
         // If no user is stored or it fails to parse, userJson stays null, the put is skipped and
-        // null is passed to saveUserJson.
+        // null is passed to saveUser.
         var userJson: JSONObject? = null
         val prefsStore = PrefsStore("global", true)
         val settingsString = prefsStore.getString("user", "")
@@ -43,7 +43,7 @@ class PasswordChangeCallback(private val activity: MainActivity, private val pre
             e.printStackTrace()
         }
 
-        presenter.saveUserJson(userJson)
+        presenter.saveUser(userJson)
 
         // The dialog may already be gone; as? then gives null, and the snackbar gets a null parent
         // view.

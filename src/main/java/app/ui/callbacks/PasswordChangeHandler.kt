@@ -1,9 +1,11 @@
 package app.ui.callbacks
 
+import app.auth.ResponseListener
+import app.auth.UserService
+import org.json.JSONObject
 import android.widget.Toast
 import app.dialog.ChangePasswordDialog
 import app.sync.ApiClient
-import app.sync.ScheduleCache
 import app.util.AppUtils
 import com.google.android.material.textfield.TextInputEditText
 import pl.mkonferencja.kikeevents.R
@@ -22,14 +24,14 @@ class PasswordChangeHandler(private val activity: UserActivity) : ChangePassword
         }
 
         activity.showProgress(R.string.sending)
-        val userService = ScheduleCache.UserService(activity)
+        val userService = UserService(activity)
         // The nick is read from the screen's field at submit time.
         userService.changeCredentials(
             AppUtils.textOf(activity.findViewById<TextInputEditText>(R.id.editTextUserNick)),
             oldPassword,
             newPassword,
-            object : ScheduleCache.ResponseListener {
-                override fun onSuccess(response: Any) {
+            object : ResponseListener<JSONObject> {
+                override fun onSuccess(response: JSONObject) {
                     Toast.makeText(
                         activity,
                         activity.getString(R.string.password_changed),

@@ -31,8 +31,8 @@ class PasswordResetHandler(
 
         val userService = UserService(activity.applicationContext)
 
-        val listener = object : ResponseListener {
-            override fun onSuccess(data: Any?) {
+        val listener = object : ResponseListener<JSONObject> {
+            override fun onSuccess(data: JSONObject?) {
                 val json = data as JSONObject?
                 this@PasswordResetHandler.activity.dismissProgressDialog()
                 val msg = this@PasswordResetHandler.activity.getString(R.string.password_changed)
@@ -72,7 +72,7 @@ class PasswordResetHandler(
             e.printStackTrace()
         }
 
-        val group = LogMessage.appConfigFor(MKApp.getInstance())
+        val group = LogMessage.appConfigFor(MKApp.instance!!)
         // The language query goes after the path, giving base URL + "/api/1/reset-password.json" +
         // query.
         val url = group.baseUrl + "/api/1/reset-password.json" + userService.buildLangQuery()

@@ -10,8 +10,8 @@ import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.PaymentActivity
 
-class PaymentCallback(private val activity: PaymentActivity) : ResponseListener {
-    override fun onSuccess(result: Any?) {
+class PaymentCallback(private val activity: PaymentActivity) : ResponseListener<JSONObject> {
+    override fun onSuccess(result: JSONObject?) {
         val json = result as JSONObject?
 
         activity.dismissProgressDialog()

@@ -1,6 +1,6 @@
 package app.ui.callbacks
 
-import app.sync.ScheduleCache
+import app.auth.ResponseListener
 import app.sync.ApiClient
 import org.json.JSONObject
 import pl.elnobex.mkonferencja.activities.PaymentActivity
@@ -9,8 +9,8 @@ import pl.elnobex.mkonferencja.activities.PaymentActivity
  * Success and error are handled alike: the payment view is refreshed and the progress dialog
  * closed either way.
  */
-class PaymentCallback2(private val activity: PaymentActivity) : ScheduleCache.ResponseListener {
-    override fun onSuccess(response: Any?) {
+class PaymentCallback2(private val activity: PaymentActivity) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         response as JSONObject?
         PaymentActivity.refreshPaymentView(activity)
         activity.dismissProgressDialog()

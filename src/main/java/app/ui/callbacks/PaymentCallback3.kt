@@ -11,7 +11,7 @@ class PaymentCallback3(
     override fun onAmountSelected(amount: Double) {
         // The amount is stored on the activity before the confirmation dialog appears, whatever
         // the user then answers.
-        activity.setCurrentBid(amount)
+        activity.currentBid = amount
         // confirm
         AppUtils.showDialog(
             activity,
@@ -20,12 +20,11 @@ class PaymentCallback3(
             activity.getString(R.string.no),
             activity.getString(R.string.yes),
             null,
-            PaymentConfirmAction(activity),
+            ProductSendAction(activity),
             null,
             null,
             null,
-            false,
-            977
+            true
         )
     }
 }

@@ -7,8 +7,8 @@ import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.ProductDetailActivity
 
-class ProductBidCallback(private val activity: ProductDetailActivity, private val price: Double) : ResponseListener {
-    override fun onSuccess(data: Any?) {
+class ProductBidCallback(private val activity: ProductDetailActivity, private val price: Double) : ResponseListener<JSONObject> {
+    override fun onSuccess(data: JSONObject?) {
         val jsonData = data as JSONObject?
         val product = activity.product!!
         product.currentBid = price
@@ -34,9 +34,7 @@ class ProductBidCallback(private val activity: ProductDetailActivity, private va
         } ?: activity.getString(R.string.error_connection)
         AppUtils.showErrorMessage(
             activity,
-            message,
-            null,
-            2
+            message
         )
         activity.dismissProgressDialog()
     }

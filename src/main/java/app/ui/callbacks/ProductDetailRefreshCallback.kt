@@ -1,13 +1,14 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.ProductDetailActivity
 import app.auth.ResponseListener
 import app.sync.ApiClient
 import app.util.AppUtils
 
-class ProductDetailRefreshCallback(private val activity: ProductDetailActivity) : ResponseListener {
-    override fun onSuccess(response: Any?) {
+class ProductDetailRefreshCallback(private val activity: ProductDetailActivity) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         // Requires a non-null registrar that holds this product id; otherwise product becomes null
         // and the !! below throws.
         activity.product = activity.registrar?.getProduct(activity.product!!.id)

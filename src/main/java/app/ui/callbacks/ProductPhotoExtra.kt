@@ -9,9 +9,9 @@ class ProductPhotoExtra(
 ) : (Intent) -> Unit {
     override fun invoke(intent: Intent) {
         val banner = Banner()
-        val product = activity.getProduct()
+        val product = activity.product
         // With no product the banner photo is null, but the extra is still added.
-        banner.setPhoto(product?.getPhoto())
+        banner.photo = product?.photo
         intent.putExtra("photo", banner)
     }
 }

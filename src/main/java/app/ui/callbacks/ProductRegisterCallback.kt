@@ -1,5 +1,6 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import android.widget.TextView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import pl.mkonferencja.kikeevents.R
@@ -9,8 +10,8 @@ import app.feature.product.Product
 import app.sync.ApiClient
 import app.util.AppUtils
 
-class ProductRegisterCallback(private val activity: ProductDetailActivity, private val product: Product, private val quantityText: String?) : ResponseListener {
-    override fun onSuccess(response: Any?) {
+class ProductRegisterCallback(private val activity: ProductDetailActivity, private val product: Product, private val quantityText: String?) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         // Local state is updated in place without reloading the product.
         product!!.registered = 1
         product.registrations++
@@ -33,7 +34,7 @@ class ProductRegisterCallback(private val activity: ProductDetailActivity, priva
         }
         val fab = activity.findViewById<FloatingActionButton>(R.id.fabAddActivity)
         if (fab != null) {
-            fab.i()
+            fab.hide()
         }
         activity.populateAttributes(product)
         activity.dismissProgressDialog()

@@ -1,5 +1,7 @@
 package app.ui.callbacks
 
+import app.util.AppUtils
+import app.auth.ResponseListener
 import app.auth.UserService
 import app.sync.ApiClient
 import org.json.JSONObject
@@ -7,8 +9,8 @@ import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.ProfileActivity
 
 class ProfileBusinessCardCallback(private val activity: ProfileActivity) :
-    UserService.ResponseListener {
-    override fun onSuccess(result: Any?) {
+    ResponseListener<JSONObject> {
+    override fun onSuccess(result: JSONObject?) {
         var  json = result as JSONObject?
         var message = activity.getString(R.string.alert_business_card_send)
         AppUtils.showSuccess(activity , message)

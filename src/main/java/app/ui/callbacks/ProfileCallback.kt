@@ -1,5 +1,6 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import pl.elnobex.mkonferencja.activities.ProfileActivity
 import app.auth.ResponseListener
 import app.sync.ApiClient
@@ -7,9 +8,9 @@ import app.sync.ApiClient
 /**
  * Dismisses the progress dialog and opens the meeting screen whatever the request's outcome.
  */
-class ProfileCallback(private val activity: ProfileActivity) : ResponseListener {
+class ProfileCallback(private val activity: ProfileActivity) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(jsonObject: Any) {
+    override fun onSuccess(jsonObject: JSONObject) {
         activity.dismissProgressDialog()
         ProfileActivity.openMeeting(activity)
     }

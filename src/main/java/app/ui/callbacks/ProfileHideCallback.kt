@@ -1,5 +1,6 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import android.content.Intent
 import android.view.View
 import com.google.android.material.button.MaterialButton
@@ -9,8 +10,8 @@ import app.util.AppUtils
 import app.auth.ResponseListener
 import app.sync.ApiClient
 
-class ProfileHideCallback(private val owner: UserProgressAction) : ResponseListener {
-    override fun onSuccess(response: Any?) {
+class ProfileHideCallback(private val owner: UserProgressAction) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         owner.activity.dismissProgressDialog()
         // The button is hidden once the profile is hidden, so it cannot be pressed again.
         owner.activity.findViewById<MaterialButton>(R.id.buttonHideProfile)?.visibility = View.GONE

@@ -13,7 +13,7 @@ class ProfileIntentExtras(private val activity: ProfileActivity) : (Intent) -> U
         // Falls back to displayName when firstName is null or empty; participant must be non-null,
         // as `!!` throws otherwise.
         val name = if (activity.participant?.firstName.isNullOrEmpty()) {
-            activity.participant!!.displayName
+            activity.participant!!.displayName()
         } else {
             "${activity.participant!!.firstName} ${activity.participant!!.lastName}"
         }

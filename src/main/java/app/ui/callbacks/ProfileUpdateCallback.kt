@@ -11,27 +11,25 @@ import pl.elnobex.mkonferencja.activities.MainActivity
 class ProfileUpdateCallback(
     private val activity: MainActivity,
     private val profile: Feature
-) : ResponseListener {
-    override fun onSuccess(o: Any?) {
+) : ResponseListener<JSONObject> {
+    override fun onSuccess(o: JSONObject?) {
         val data = o as JSONObject?
 
         val appConfig = activity.getAppConfig()
         if (appConfig != null) {
             // The preference is written before the progress dialog closes and the profile module
             // opens.
-            appConfig.getPrefs().putBoolean("askForPublicProfile", true)
+            appConfig.prefs.putBoolean("askForPublicProfile", true)
         }
 
         activity.dismissProgressDialog()
         AppUtils.showInfo(
             activity,
-            activity.getString(R.string.alert_user_data_changed),
-            null,
-            2
+            activity.getString(R.string.alert_user_data_changed)
         )
 
         // The profile module opens only on success; errors leave the current screen as it is.
-        MainActivity.openModule(activity, profile, true, true, 0, 8)
+        MainActivity.openModule(activity, profile, true, true)
     }
 
     override fun onError(error: ApiResponse) {
@@ -41,16 +39,12 @@ class ProfileUpdateCallback(
         if (error.json != null) {
             AppUtils.showToast(
                 activity,
-                activity.getString(R.string.error),
-                null,
-                2
+                activity.getString(R.string.error)
             )
         } else {
             AppUtils.showToast(
                 activity,
-                activity.getString(R.string.error_connection),
-                null,
-                2
+                activity.getString(R.string.error_connection)
             )
         }
     }

@@ -2,7 +2,7 @@ package app.ui.callbacks
 
 import app.util.animateScale
 
-internal class PulseScaleLambda(private val outer: ChatButtonAnimator.PulseStep) : Function0<Unit> {
+internal class PulseScaleLambda(val outer: ChatButtonAnimator.PulseStep) : Function0<Unit> {
 	
 	/**
 	 * Scales the chat count view to 1.1 over 200, passing this lambda to AnimateViewAction as the

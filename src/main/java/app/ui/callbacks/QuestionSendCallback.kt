@@ -1,13 +1,14 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.AgendaQuestionsActivity
 import app.auth.ResponseListener
 import app.sync.ApiClient
 import app.util.AppUtils
 
-class QuestionSendCallback(private val activity: AgendaQuestionsActivity) : ResponseListener {
-    override fun onSuccess(response: Any?) {
+class QuestionSendCallback(private val activity: AgendaQuestionsActivity) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         activity.dismissProgressDialog()
         // findViewById may return null; the safe call then skips clearing the field.
         activity.findViewById<com.google.android.material.textfield.TextInputEditText>(R.id.editTextQuestion)?.setText(null)

@@ -7,7 +7,7 @@ import pl.elnobex.mkonferencja.MKApp
 
 class RefreshGroups {
     suspend operator fun invoke() {
-        val settings = MKApp.getInstance().getSettings()
+        val settings = MKApp.instance!!.settings
 
         // Background fetches – off main thread
         var groups = withContext(Dispatchers.IO) { settings.allGroups }

@@ -8,7 +8,7 @@ internal class SelectTabLambda(private val activity: MeetingPreviewActivity) : F
 		val meeting = activity.meeting
 		// Sends 4 only for a loaded meeting with status 1. A null meeting or any other status
 		// sends 3.
-		if (meeting != null && meeting.status == 1) {
+		if (meeting != null && meeting.meetingStatus == 1) {
 			activity.sendMeetingStatus(4)
 		} else {
 			activity.sendMeetingStatus(3)

@@ -16,7 +16,7 @@ class SpeakerAgendaListener(private val activity : SpeakerActivity) : TransferLi
         // The favorite change runs asynchronously. The status flag below is set at once, without
         // waiting for it.
         activity.lifecycleScope.launch {
-            ChangeFavoriteCoroutine(activity, infinite , agendaItem)
+            ChangeFavoriteCoroutine(activity, infinite , agendaItem).invokeSuspend()
         }
 
 

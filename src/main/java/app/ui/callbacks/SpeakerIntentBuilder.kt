@@ -11,7 +11,7 @@ internal class SpeakerIntentBuilder(private val activity: SpeakerActivity) : (In
 		intent.putExtra(
 			"name",
 			if (isEmptyText(activity.chat?.firstName)) {
-				activity.chat!!.name
+				activity.chat!!.displayName()
 			} else {
 				activity.chat!!.firstName + " " + activity.chat!!.lastName
 			}

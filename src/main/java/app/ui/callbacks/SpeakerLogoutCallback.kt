@@ -1,5 +1,7 @@
 package app.ui.callbacks
 
+import app.util.AppUtils
+import app.auth.ResponseListener
 import app.auth.UserService
 import app.sync.ApiClient
 import org.json.JSONObject
@@ -11,9 +13,9 @@ import pl.mkonferencja.kikeevents.R
  * @param holder
  * @param api
  */
-class SpeakerLogoutCallback(val holder :UserLogoutAction, val api: UserService): UserService.ResponseListener {
+class SpeakerLogoutCallback(val holder :UserLogoutAction, val api: UserService): ResponseListener<JSONObject> {
 
-    override fun onSuccess(result: Any?) {
+    override fun onSuccess(result: JSONObject?) {
         val json = result as JSONObject?
         holder.activity.dismissProgressDialog()
         // Local logout runs only after the server confirms. On error the session is kept and a

@@ -16,9 +16,9 @@ class SplashActivateEventJob(
     suspend fun activateEvent() {
         // Both writes run on IO, and InitCacheJob is launched only after they return.
         withContext(Dispatchers.IO) {
-            ConferenceRepository.setActiveGroup(activity, event.id, event)
+            ConferenceRepository.setActiveGroup(activity, event.groupGuid, event)
             val app = MKApp.instance!!
-            app.settings.setActiveConference(event.id, event.guid)
+            app.settings.setActiveConference(event.groupGuid, event.slug)
         }
         // Launched in lifecycleScope, so activateEvent returns without waiting for the cache job.
         activity.lifecycleScope.launch {

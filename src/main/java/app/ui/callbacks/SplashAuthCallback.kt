@@ -2,19 +2,20 @@ package app.ui.callbacks
 
 import app.model.Conference
 import app.auth.ResponseListener
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.util.jsonString
 import app.util.showDialog
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.SplashActivity
+import unnamed.SplashCheckInAction
 
-internal class SplashAuthCallback(private val activity: SplashActivity, private val user: Conference) : ResponseListener {
+internal class SplashAuthCallback(private val activity: SplashActivity, private val user: Conference) : ResponseListener<JSONObject> {
 	
-	override fun onSuccess(obj: Any?) {
+	override fun onSuccess(obj: JSONObject?) {
 		val response = obj as JSONObject?
 		if (response.toString().contains("user")) {
-			activity.onUserConfirmed(user)
+			activity.startConference(user)
 		} else {
 			var message = jsonString(response, "message")
 			
@@ -39,13 +40,13 @@ internal class SplashAuthCallback(private val activity: SplashActivity, private 
 		// Only a 403 with a JSON body is treated as an access problem, split by user type 4 or 5.
 		// Everything else is a start error.
 		if (error.json != null && error.code == 403) {
-			if (user.type == 4 || user.type == 5) {
-				SplashActivity.showAccessRestricted(activity)
+			if (user.securityMode == 4 || user.securityMode == 5) {
+				activity.showCodeInput(activity)
 			} else {
-				SplashActivity.showAccessDenied(activity)
+				activity.showAccessDenied(activity)
 			}
 		} else {
-			SplashActivity.handleStartError(activity)
+			activity.showConnectionError(activity)
 		}
 	}
 }

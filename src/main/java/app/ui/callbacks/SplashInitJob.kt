@@ -27,7 +27,7 @@ class SplashInitJob(private val activity: SplashActivity) {
             }
             
             val app = MKApp.instance!!
-            val settings = app.getSettings()
+            val settings = app.settings
             val activeGroup = settings.getActiveGroup()
             var newGroupGuid: String? = null
             
@@ -38,7 +38,7 @@ class SplashInitJob(private val activity: SplashActivity) {
                 group.guid = "3983"
                 val db = settings.dbHelper
 
-                ConferenceRepository.GroupsDatabaseHelper.insertGroup(db, group)
+                ConferenceRepository.GroupsDatabaseHelper.saveGroup(db, group)
                 newGroupGuid = group.guid
             }
 
@@ -49,9 +49,9 @@ class SplashInitJob(private val activity: SplashActivity) {
 
             app.initApiAndSlug()
             
-            val accountInfo = app.getAccountInfo()
+            val accountInfo = app.accountInfo
             val deviceUuid = accountInfo.deviceUuid
-            app.getLogManager().startSession(deviceUuid)
+            app.logManager.startSession(deviceUuid)
 
             val prefs = PrefsStore("publicConfig", false)
             val storedUuid = prefs.getString("uuid", "")
@@ -60,14 +60,14 @@ class SplashInitJob(private val activity: SplashActivity) {
             if (storedUuid.isNullOrEmpty()) {
                 val newUuid = UUID.randomUUID().toString()
                 prefs.putString("uuid", newUuid)
-                app.getLogManager().logEvent(0, 1, 0, 0)
+                app.logManager.logEvent(0, 1, 0, 0)
             }
 
             // A missing versionCode counts as 1704, so a fresh install logs nothing; only a stored
             // lower value, e.g. 1700, logs.
-            val storedVersion = if (prefs.contains("versionCode")) prefs.getInt("versionCode", 1704) else 1704
+            val storedVersion = if (prefs.isSet("versionCode")) prefs.getInt("versionCode", 1704) else 1704
             if (storedVersion < 1704) {
-                app.getLogManager().logEvent(0, 2, 0, 0)
+                app.logManager.logEvent(0, 2, 0, 0)
             }
             prefs.putInt("versionCode", 1704)
         }
@@ -75,12 +75,12 @@ class SplashInitJob(private val activity: SplashActivity) {
         val showLogoutNotif = activity.getIntent()?.getBooleanExtra("showInput", false) ?: false
         val deeplinkEventId = activity.getIntent()?.getStringExtra("guid")
 
-        // A "guid" extra opens that event directly and skips SplashNavigationJob.
+        // A "guid" extra opens that event directly and skips initAppCoroutine.
         if (deeplinkEventId != null) {
             activity.openEvent(deeplinkEventId, true)
         } else {
             activity.lifecycleScope.launch {
-                SplashNavigationJob(activity, deeplinkEventId, showLogoutNotif).invokeSuspend()
+                initAppCoroutine(activity, deeplinkEventId, showLogoutNotif)
             }
         }
     }

@@ -16,7 +16,7 @@ class SplashInitRunnable(
         // Launched in the activity's lifecycle scope, so the job is cancelled when the activity is
         // destroyed.
         splash.lifecycleScope.launch {
-            SplashActivateEventJob(splash, conference).invoke()
+            SplashActivateEventJob(splash, conference).activateEvent()
         }
     }
 }

@@ -44,6 +44,6 @@ class SplashLangCoroutine(private val activity: SplashActivity) {
         }
         // Initialization starts only after the splash is set up, in the activity's lifecycle
         // scope, which cancels it when the activity is destroyed.
-        activity.lifecycleScope.launch { SplashInitJob(activity)() }
+        activity.lifecycleScope.launch { SplashInitJob(activity).invokeSuspend() }
     }
 }

@@ -43,11 +43,11 @@ class SplashLaunchCoroutine(
         
         // A null list counts as empty.
         if (confCount == 0) {
-            activity.lifecycleScope.launch { LoadGroupsCoroutine(activity, conferenceId).run() }
+            activity.lifecycleScope.launch { LoadGroupsCoroutine(activity, conferenceId)() }
         } else {
             val appSettings = app.getAppConfigFor(conference?.slug)
             // A missing config or pref counts as false, so the conference opens directly.
-            val loadFromApi = appSettings?.prefs?.getBoolean("configData") ?: false
+            val loadFromApi = appSettings?.prefs?.isSet("configData") ?: false
             
             if (conference != null && loadFromApi) {
                 activity.launchWithConfig(conference)
@@ -55,7 +55,7 @@ class SplashLaunchCoroutine(
                 SplashActivity.openConference(activity, conference)
             } else if (conf != null) {
                 val confSettings = MKApp.instance!!.getAppConfigFor(conf.slug)
-                val confLoadFromApi = confSettings?.prefs?.getBoolean("configData") ?: false
+                val confLoadFromApi = confSettings?.prefs?.isSet("configData") ?: false
                 if (confLoadFromApi) {
                     activity.launchWithConfig(conf)
                 } else {

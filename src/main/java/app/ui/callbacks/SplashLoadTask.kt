@@ -13,7 +13,7 @@ class SplashLoadTask(
         // The activity's lifecycle scope cancels the login coroutine when the activity is
         // destroyed.
         activity.lifecycleScope.launch {
-            SplashLoginCoroutine(activity, item).`invoke`()
+            SplashLoginCoroutine(activity, item).showLogin()
         }
     }
 }

@@ -2,7 +2,7 @@ package app.ui.callbacks
 
 import app.model.Conference
 import app.auth.ResponseListener
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import org.json.JSONObject
 import pl.elnobex.mkonferencja.activities.SplashActivity
 
@@ -10,18 +10,18 @@ internal class SplashLoginCallback(
 	private val activity: SplashActivity,
 	private val user: Conference,
 	private val navigate: Boolean
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
 	
 	/**
-	 * Success and error both call continueLogin with the same arguments, so this response never
+	 * Success and error both call checkUserThenInit with the same arguments, so this response never
 	 * stops startup.
 	 */
-	override fun onSuccess(obj: Any?) {
+	override fun onSuccess(obj: JSONObject?) {
 		val response = obj as JSONObject?
-		SplashActivity.continueLogin(activity, user, navigate)
+		activity.checkUserThenInit(activity, user, navigate)
 	}
 	
 	override fun onError(error: ApiResponse) {
-		SplashActivity.continueLogin(activity, user, navigate)
+		activity.checkUserThenInit(activity, user, navigate)
 	}
 }

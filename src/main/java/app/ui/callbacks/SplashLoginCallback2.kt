@@ -15,7 +15,7 @@ class SplashLoginCallback2(private val activity: SplashActivity) : TextInputDial
         val message = self.getString(R.string.checking_in)
          self.showProgress(message)
 
-        UserService(self).checkSecurityCodeWithApi(text, slug, EmailCallback(self) )
+        UserService(self).checkSecurityCodeWithApi(text, slug, SplashLoginResponseHandler(self) )
     }
 
     /**

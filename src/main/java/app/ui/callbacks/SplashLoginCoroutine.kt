@@ -15,7 +15,7 @@ class SplashLoginCoroutine(private val activity: SplashActivity, private val gro
     suspend fun showLogin() {
         // Reads stored events off the main thread.
         val list = withContext(Dispatchers.IO) {
-            MKApp.instance!!.settings.getEvents()
+            MKApp.instance!!.settings.allConferences
         }
         // A null list counts as empty, so login opens alone.
         val eventIntent = if (list?.size ?: 0 > 0)

@@ -1,13 +1,14 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import app.common.ui.util.AppUtils
 import app.sync.ApiClient
 import app.auth.ResponseListener
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.SplashActivity
 
-class SplashLoginResponseHandler(private val activity: SplashActivity) : ResponseListener {
-    override fun onSuccess(body: Any) {
+class SplashLoginResponseHandler(private val activity: SplashActivity) : ResponseListener<JSONObject> {
+    override fun onSuccess(body: JSONObject) {
         // conference must be non-null here; progress is not dismissed on this path.
         SplashActivity.finishLogin(activity, activity.conference!!)
     }

@@ -21,17 +21,17 @@ class SplashMainAppCoroutine(private val activity: SplashActivity) {
         // The switch only happens when the intent carries a slug that differs from the account's
         // current slug.
         if (slug != null && !TextUtils.equals(MKApp.instance!!.accountInfo.slug, slug)) {
-            conference = withContext(Dispatchers.b_3) {
+            conference = withContext(Dispatchers.IO) {
                 MKApp.instance!!.settings.findConferenceBySlug(slug)
             }
 
             // With no match, the flow continues to topic subscription and MainActivity.
             if (conference != null) {
-                ConferenceRepository.setActiveGroup(activity.applicationContext, conference.slug, conference)
-                // The active group is set first, then the conference is saved on Dispatchers.b_3,
+                ConferenceRepository.setActiveGroup(activity.applicationContext, conference.groupGuid, conference)
+                // The active group is set first, then the conference is saved on Dispatchers.IO,
                 // then the session starts.
-                withContext(Dispatchers.b_3) {
-                    MKApp.instance!!.settings.setActiveConference(conference.slug, conference.name)
+                withContext(Dispatchers.IO) {
+                    MKApp.instance!!.settings.setActiveConference(conference.groupGuid, conference.slug)
                 }
 
                 MKApp.instance!!.logManager.startSession(MKApp.instance!!.accountInfo.slug)

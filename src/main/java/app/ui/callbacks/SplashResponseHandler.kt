@@ -1,5 +1,6 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import app.model.Conference
 import app.sync.ApiClient
 import app.auth.ResponseListener
@@ -8,8 +9,8 @@ import pl.elnobex.mkonferencja.activities.SplashActivity
 class SplashResponseHandler(
     private val activity: SplashActivity,
     private val config: Conference,
-) : ResponseListener {
-    override fun onSuccess(body: Any) {
+) : ResponseListener<JSONObject> {
+    override fun onSuccess(body: JSONObject) {
         activity.dismissProgress()
         activity.applyConfig(config, false)
     }
@@ -21,8 +22,8 @@ class SplashResponseHandler(
     override fun onError(error: ApiClient.ApiResponse) {
         activity.dismissProgress()
         // A 403 sends types 4 and 5 to the login screen, every other type to setup
-        if (error.json != null && error.code == 403 && config.typeId !=
-            4 && config.typeId != 5) {
+        if (error.json != null && error.code == 403 && config.securityMode !=
+            4 && config.securityMode != 5) {
             SplashActivity.openSetup(activity)
         } else if (error.json != null && error.code == 403) {
             SplashActivity.openLogin(activity)

@@ -11,7 +11,7 @@ class SplashStartCoroutineAction(
         // Runs in the activity's lifecycle scope, so the job is cancelled when the activity is
         // destroyed.
         activity.lifecycleScope.launch {
-            SplashClearConferenceJob(activity)
+            SplashClearConferenceJob(activity).clearActiveConferenceAndExit()
         }
     }
 }

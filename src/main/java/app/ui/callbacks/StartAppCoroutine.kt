@@ -11,7 +11,7 @@ import pl.elnobex.mkonferencja.activities.SplashActivity
 
 /**
  * Reloads the conference data off the main thread, then hands off to the next splash step after
- * splashDelay().
+ * remainingDelay().
  */
 internal class StartAppCoroutine(private val activity: SplashActivity) {
 	
@@ -37,7 +37,7 @@ internal class StartAppCoroutine(private val activity: SplashActivity) {
 			// Addresses are loaded only when a conference exists. Without one,
 			// DatabaseHelper.conference stays null.
 			if (conference != null) {
-				conference.addrs = dataStorage.loadAddresses()
+				conference.addresses = dataStorage.loadAddresses()
 			}
 			dataStorage.reloadTags()
 			
@@ -55,10 +55,10 @@ internal class StartAppCoroutine(private val activity: SplashActivity) {
 		activity.handler.postDelayed(
 			Runnable {
 				activity.lifecycleScope.launch {
-					app.ui.callbacks.SplashMainAppCoroutine()
+					app.ui.callbacks.SplashMainAppCoroutine(activity).run()
 				}
 			},
-			activity.splashDelay()
+			activity.remainingDelay()
 		)
 	}
 	

@@ -5,9 +5,9 @@ import app.sync.ApiClient
 import org.json.JSONObject
 import pl.elnobex.mkonferencja.activities.SurveyActivity
 
-class SurveyCallback(private val activity: SurveyActivity) : ResponseListener {
+class SurveyCallback(private val activity: SurveyActivity) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(data: Any) {
+    override fun onSuccess(data: JSONObject) {
         val json = data as JSONObject
         SurveyActivity.closeSurvey(activity)
         activity.dismissProgressDialog()

@@ -11,11 +11,11 @@ import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.SurveyResultsActivity
 import app.adapters.SurveyResultsAdapter
 
-class SurveyResultsCallback(private val activity: SurveyResultsActivity) : ResponseListener {
+class SurveyResultsCallback(private val activity: SurveyResultsActivity) : ResponseListener<JSONObject> {
     /**
      * Both outcomes clear pendingRequest and stop the refresh spinner.
      */
-    override fun onSuccess(data: Any?) {
+    override fun onSuccess(data: JSONObject?) {
         val jsonData = data as JSONObject?
         activity.pendingRequest = null
         activity.surveyList = Gson().fromJson<SurveysResultsResponse>(
@@ -27,7 +27,7 @@ class SurveyResultsCallback(private val activity: SurveyResultsActivity) : Respo
         swipeRefreshLayout?.setRefreshing(false)
         // A response without surveys leaves the list unchanged. The RecyclerView must already hold
         // a SurveyResultsAdapter, or the cast throws.
-        activity.surveyList?.getSurveys()?.let { surveys ->
+        activity.surveyList?.surveys?.let { surveys ->
             val recyclerView =
                 activity.findViewById<RecyclerView>(R.id.recyclerViewSurveys)
             val adapter = recyclerView?.getAdapter() as SurveyResultsAdapter

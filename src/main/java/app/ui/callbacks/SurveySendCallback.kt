@@ -17,9 +17,9 @@ import pl.elnobex.mkonferencja.activities.SurveyActivity
 class SurveySendCallback(
     private val activity: SurveyActivity,
     private val surveyId: Int,
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(response: Any?) {
+    override fun onSuccess(response: JSONObject?) {
         val json = response as JSONObject?
         activity.dismissProgressDialog()
         // Marks survey_<id> as 1 in publicConfig before choosing the UI, so the survey counts as

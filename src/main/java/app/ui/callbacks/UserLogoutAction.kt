@@ -10,6 +10,6 @@ class UserLogoutAction(val activity: UserActivity) : () -> Unit {
         activity.showProgress(R.string.logout_in_progress)
         val service = UserService(activity.applicationContext)
         // Passing this lets the callback reach the activity to hide progress and show errors.
-        service.sendLogout(PushMessagingService.pushToken, SpeakerLogoutCallback(this, service) )
+        service.sendLogout(PushMessagingService.getToken(), SpeakerLogoutCallback(this, service) )
     }
 }

@@ -7,17 +7,17 @@ import pl.elnobex.mkonferencja.activities.UserActivity
 
 class UserProfileCallback(
     private val outer: UserRefreshCallback
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
     /**
      * Success and error both update the same view, so the screen refreshes whatever the fetch
      * returns.
      */
-    override fun onSuccess(o: Any?) {
+    override fun onSuccess(o: JSONObject?) {
         val data = o as JSONObject?
-        UserActivity.updateView(outer.outer.activity)
+        UserActivity.showSaveSuccess(outer.outer.activity)
     }
 
     override fun onError(error: ApiResponse) {
-        UserActivity.updateView(outer.outer.activity)
+        UserActivity.showSaveSuccess(outer.outer.activity)
     }
 }

@@ -4,7 +4,7 @@ import app.auth.UserService
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.UserActivity
 
-class UserProgressAction(private val activity: UserActivity) : () -> Unit {
+class UserProgressAction(val activity: UserActivity) : () -> Unit {
     /**
      * Shows progress, then requests a non-public profile; ProfileHideCallback receives this
      * action.

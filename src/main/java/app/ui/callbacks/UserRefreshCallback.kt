@@ -8,9 +8,9 @@ import pl.elnobex.mkonferencja.activities.UserActivity
 
 class UserRefreshCallback(
     val outer: UserSaveCallback
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(o: Any?) {
+    override fun onSuccess(o: JSONObject?) {
         val data = o as JSONObject?
         val participantsService = ApiClient2(outer.activity)
         // After a successful refresh, participants are fetched and the view updates when that
@@ -20,6 +20,6 @@ class UserRefreshCallback(
 
     override fun onError(error: ApiResponse) {
         // On error the view updates at once, with no participant fetch.
-        UserActivity.updateView(outer.activity)
+        UserActivity.showSaveSuccess(outer.activity)
     }
 }

@@ -1,5 +1,6 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.UserActivity
 import app.auth.ResponseListener
@@ -12,14 +13,14 @@ import app.util.AppUtils
 // ============================================================================
 
 class UserSaveCallback(
-    private val activity: UserActivity,
-    private val apiClient: UserService
-) : ResponseListener {
+    val activity: UserActivity,
+    val apiClient: UserService
+) : ResponseListener<JSONObject> {
     /**
      * The progress dialog stays open here; success chains into the profile-progress report, and
      * ProfileProgressCallback receives this callback.
      */
-    override fun onSuccess(response: Any?) {
+    override fun onSuccess(response: JSONObject?) {
         apiClient.reportProfileProgress(ProfileProgressCallback(this@UserSaveCallback))
     }
 

@@ -20,7 +20,7 @@ class VideoUrlChecker(private val activity: NewsDetailActivity) : Thread() {
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 activity.uiHandler.post {
                     activity.dismissProgressDialog()
-                    activity.openVideo(activity.article!!.videoAlt)
+                    NewsDetailActivity.openVideo(activity, activity.article!!.videoAlt)
                 }
             }
         } catch (e: Exception) {
@@ -28,7 +28,7 @@ class VideoUrlChecker(private val activity: NewsDetailActivity) : Thread() {
             // Any failure, including a null or malformed videoAlt, falls back to the main video.
             activity.uiHandler.post {
                 activity.dismissProgressDialog()
-                activity.openVideo(activity.article!!.video)
+                NewsDetailActivity.openVideo(activity, activity.article!!.video)
             }
         }
         // Runs on the worker thread whatever the outcome.

@@ -10,10 +10,10 @@ import pl.elnobex.mkonferencja.activities.NewsDetailActivity
 /**
  * Maps a vote response to a message and marks the item as voted where that applies.
  */
-class VoteCallback(private val activity: NewsDetailActivity) : ResponseListener {
+class VoteCallback(private val activity: NewsDetailActivity) : ResponseListener<JSONObject> {
 
 
-    override fun onSuccess(data: Any) {
+    override fun onSuccess(data: JSONObject) {
         val json = data as JSONObject
         val message = activity.getString(R.string.voted)
         AppUtils.showMessage(activity, message)

@@ -14,8 +14,8 @@ class VoteCallback2(
     private val activity: AgendaQuestionsActivity,
     private val question: Score,
     private val choice: Int
-) : ResponseListener {
-    override fun onSuccess(o: Any?) {
+) : ResponseListener<JSONObject> {
+    override fun onSuccess(o: JSONObject?) {
         val response = o as JSONObject?
         activity.dismissProgressDialog()
         // The chosen value is stored on the question before sorting, so the new order reflects

@@ -8,8 +8,8 @@ import app.model.Score
 import app.sync.ApiClient
 import app.util.AppUtils
 
-class VoteCallback3(private val activity: AgendaQuestionsActivity, private val question: Score) : ResponseListener {
-    override fun onSuccess(response: Any?) {
+class VoteCallback3(private val activity: AgendaQuestionsActivity, private val question: Score) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         activity.dismissProgressDialog()
         // optInt gives 0 when "votes" is absent, and a null response also sets 0; a non-JSONObject
         // response throws on the cast.

@@ -16,7 +16,7 @@ class WallImageTarget(private val activity: WallMessageActivity) : CustomTarget<
         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "image/jpeg"
-        var photoUrl = activity.wallMessage!!.photoUrl
+        var photoUrl = activity.wallMessage!!.photo
         // suggest only the file name part of the URL as the document title
         val idx = photoUrl.lastIndexOf("/")
         // Example: "x/img/a.jpg" gives "a.jpg". With no slash, or only a leading one, the full URL

@@ -3,7 +3,7 @@ package app.ui.callbacks
 import android.view.View
 import app.base.BaseActivity
 import app.auth.ResponseListener
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.util.showInfoDialog
 import org.json.JSONObject
 import pl.elnobex.mkonferencja.activities.WallMessageActivity
@@ -11,9 +11,9 @@ import pl.elnobex.mkonferencja.activities.WallMessageActivity
 internal class WallMessageCallback(
 	private val activity: WallMessageActivity,
 	private val view: View?
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
 	
-	override fun onSuccess(obj: Any?) {
+	override fun onSuccess(obj: JSONObject?) {
 		val response = obj as JSONObject?
 		activity.dataChanged = true
 		// The view is re-enabled on both outcomes. On success, dataChanged is set before the wall

@@ -7,9 +7,9 @@ import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.WallMessageActivity
 
-class WallMessageCallback2(private val activity: WallMessageActivity) : ResponseListener {
+class WallMessageCallback2(private val activity: WallMessageActivity) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(data: Any?) {
+    override fun onSuccess(data: JSONObject?) {
         // The response body is not used; success only refreshes the wall.
         val json = data as JSONObject?
         activity.dismissProgressDialog()

@@ -11,6 +11,6 @@ class WallMessageDeleteAction(
     override fun invoke() {
         activity.showProgress(R.string.deleting)
         // Progress shows first. With a null repository no request is made.
-        activity.repository?.deleteComment(messageId, WallMessageDeleteCallback(activity))
+        activity.repository?.deleteComment(messageId, WallMessageCallback2(activity))
     }
 }

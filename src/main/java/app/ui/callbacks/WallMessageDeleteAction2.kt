@@ -10,7 +10,7 @@ class WallMessageDeleteAction2(private val activity: WallMessageActivity) : () -
 
         // Both paths report to the same deleteCallback. With a null repository nothing is sent and
         // the progress stays shown.
-        if (UserService.isAdmin) {
+        if (UserService.isAdmin()) {
             activity.repository?.deleteEntryAsAdmin(activity.wallMessage, activity.deleteCallback)
         } else {
             activity.repository?.deleteEntry(activity.wallMessage, activity.deleteCallback)

@@ -7,14 +7,14 @@ import pl.elnobex.mkonferencja.activities.WallMessageActivity
 /**
  * Closes the wall message screen and reports that the message was deleted.
  */
-class WallMessageDeletedRunnable(private val handler: WallMessageActivity.MessageHandler) : Runnable {
+class WallMessageDeletedRunnable(private val activity: WallMessageActivity) : Runnable {
 
     override fun run() {
-        handler.outer.finish()
+        activity.finish()
         // The application context lets the toast outlive the finishing activity.
         Toast.makeText(
-            handler.outer.applicationContext,
-            handler.outer.getString(R.string.error_wall_message_deleted),
+            activity.applicationContext,
+            activity.getString(R.string.error_wall_message_deleted),
             Toast.LENGTH_SHORT
         ).show()
     }

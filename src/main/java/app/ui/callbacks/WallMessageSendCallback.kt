@@ -1,5 +1,6 @@
 package app.ui.callbacks
 
+import org.json.JSONObject
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ProgressBar
@@ -12,26 +13,26 @@ import pl.elnobex.mkonferencja.activities.WallMessageActivity
 
 class WallMessageSendCallback(
     private val activity: WallMessageActivity,
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
 
     /**
-     * Both paths reset isSending and restore the send button and spinner first, so another send is
+     * Both paths reset commentPosting and restore the send button and spinner first, so another send is
      * possible.
      */
-    override fun onSuccess(response: Any?) {
-        activity.isSending = false
+    override fun onSuccess(response: JSONObject?) {
+        activity.commentPosting = false
         activity.findViewById<ImageButton>(R.id.imageButtonWallSend)?.isEnabled = true
         activity.findViewById<ImageButton>(R.id.imageButtonWallSend)?.visibility = View.VISIBLE
         activity.findViewById<ProgressBar>(R.id.progressBarSend)?.visibility = View.INVISIBLE
         // Only success clears the typed text. On error it is kept for a retry.
         activity.findViewById<TextInputEditText>(R.id.editTextWallMessage)?.setText(null)
-        activity.setDataChanged = true
-        activity.setScrollPending = true
+        activity.dataChanged = true
+        activity.scrollPending = true
         activity.refreshWall()
     }
 
     override fun onError(error: ApiClient.ApiResponse) {
-        activity.isSending = false
+        activity.commentPosting = false
         activity.findViewById<ImageButton>(R.id.imageButtonWallSend)?.isEnabled = true
         activity.findViewById<ImageButton>(R.id.imageButtonWallSend)?.visibility = View.VISIBLE
         activity.findViewById<ProgressBar>(R.id.progressBarSend)?.visibility = View.INVISIBLE

@@ -16,9 +16,7 @@ class WallMessageSender(
         if (text.isEmpty()) {
             AppUtils.showMessage(
                 activity,
-                activity.getString(R.string.fill_all_data),
-                null,
-                2
+                activity.getString(R.string.fill_all_data)
             )
         } else {
             activity.showProgress(R.string.sending)

@@ -1,14 +1,14 @@
 package app.ui.callbacks
 
-import app.sync.ScheduleCache
+import app.auth.ResponseListener
 import app.sync.ApiClient
 import app.util.AppUtils
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.WallMessageActivity
 
-class WallReportCallback(private val activity: WallMessageActivity) : ScheduleCache.ResponseListener {
-    override fun onSuccess(response: Any) {
+class WallReportCallback(private val activity: WallMessageActivity) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject) {
         // The cast runs before the dialog is dismissed, so a non-JSONObject response leaves the
         // dialog open.
         response as JSONObject

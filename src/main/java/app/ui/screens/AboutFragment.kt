@@ -73,7 +73,7 @@ class AboutFragment : BaseFragment() {
         this.requireView().findViewById<ImageView>(R.id.imageViewLogoMK).setOnClickListener {
             val config: AppConfig? = this@AboutFragment.getAppPrefs()
             val primaryColor = if (config != null) config.primaryColor else 0
-            val accountInfo = MKApp.instance!!.getAccountInfo()
+            val accountInfo = MKApp.instance!!.accountInfo
             accountInfo.refreshEndpoints()
             openUrl(this@AboutFragment, primaryColor, accountInfo.baseUrl)
         }

@@ -11,13 +11,13 @@ import pl.mkonferencja.kikeevents.R
 class AccessCodeCallback(
     private val host: EventsListFragment2,
     private val session: Conference
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(response: Any?) {
+    override fun onSuccess(response: JSONObject?) {
         host.dismissProgress()
-        // The flag is saved under a per-event preferences name, config_<eventKey>, before the
+        // The flag is saved under a per-event preferences name, config_<slug>, before the
         // launch, so each conference keeps its own confirmation.
-        PrefsStore("config_${session.eventKey}", false).putBoolean("accessCodeConfirmed", true)
+        PrefsStore("config_${session.slug}", false).putBoolean("accessCodeConfirmed", true)
         host.launchConference(session)
     }
 

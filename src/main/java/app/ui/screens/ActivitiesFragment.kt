@@ -12,8 +12,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapters.ActivityAdapter
 import app.auth.ResponseListener
@@ -22,7 +21,7 @@ import app.model.Activity2
 import app.model.ActivityCategory
 import app.sync.ActivityRepository
 import app.sync.DatabaseHelper
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.utils.fromHtml
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -108,12 +107,12 @@ class ActivitiesFragment : BaseFragment() {
         // Room throws here if this thread is inside a suspending transaction, where a blocking
         // query could deadlock.
         repository.database.assertNotSuspendingTransaction()
-        val cursor = DBUtil.query(repository.database, query, false, null)
+        val cursor = androidx.room.util.query(repository.database, query, false, null)
         try {
-            val idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-            val nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name")
-            val positionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "position")
-            val photoIndex = CursorUtil.getColumnIndexOrThrow(cursor, "photo")
+            val idIndex = getColumnIndexOrThrow(cursor, "id")
+            val nameIndex = getColumnIndexOrThrow(cursor, "name")
+            val positionIndex = getColumnIndexOrThrow(cursor, "position")
+            val photoIndex = getColumnIndexOrThrow(cursor, "photo")
             // The cursor's row count is used to size the list up front.
             val list = ArrayList<ActivityCategory>(cursor.count)
             while (cursor.moveToNext()) {
@@ -137,7 +136,7 @@ class ActivitiesFragment : BaseFragment() {
             0
         )
         repository.database.assertNotSuspendingTransaction()
-        val cursor = DBUtil.query(repository.database, query, false, null)
+        val cursor = androidx.room.util.query(repository.database, query, false, null)
         try {
             return readActivities(cursor)
         } finally {
@@ -157,7 +156,7 @@ class ActivitiesFragment : BaseFragment() {
         // SQLite bind indexes start at 1, matching the single placeholder.
         query.bindLong(1, categoryId.toLong())
         repository.database.assertNotSuspendingTransaction()
-        val cursor = DBUtil.query(repository.database, query, false, null)
+        val cursor = androidx.room.util.query(repository.database, query, false, null)
         try {
             return readActivities(cursor)
         } finally {
@@ -169,20 +168,20 @@ class ActivitiesFragment : BaseFragment() {
     // Maps the rows of an Activity query to model objects
     private fun readActivities(cursor: Cursor): ArrayList<Activity2> {
         // Each alias in the SELECT must match these names, or the lookup throws.
-        val idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-        val categoryIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "categoryId")
-        val nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name")
-        val descriptionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "description")
-        val positionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "position")
-        val photoIndex = CursorUtil.getColumnIndexOrThrow(cursor, "photo")
-        val videoIndex = CursorUtil.getColumnIndexOrThrow(cursor, "video")
-        val startIndex = CursorUtil.getColumnIndexOrThrow(cursor, "start")
-        val endIndex = CursorUtil.getColumnIndexOrThrow(cursor, "end")
-        val canRegisterIndex = CursorUtil.getColumnIndexOrThrow(cursor, "canRegister")
-        val amountLimitIndex = CursorUtil.getColumnIndexOrThrow(cursor, "amountLimit")
-        val usedCounterIndex = CursorUtil.getColumnIndexOrThrow(cursor, "usedCounter")
-        val registeredIndex = CursorUtil.getColumnIndexOrThrow(cursor, "registered")
-        val hideDatesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "hideDates")
+        val idIndex = getColumnIndexOrThrow(cursor, "id")
+        val categoryIdIndex = getColumnIndexOrThrow(cursor, "categoryId")
+        val nameIndex = getColumnIndexOrThrow(cursor, "name")
+        val descriptionIndex = getColumnIndexOrThrow(cursor, "description")
+        val positionIndex = getColumnIndexOrThrow(cursor, "position")
+        val photoIndex = getColumnIndexOrThrow(cursor, "photo")
+        val videoIndex = getColumnIndexOrThrow(cursor, "video")
+        val startIndex = getColumnIndexOrThrow(cursor, "start")
+        val endIndex = getColumnIndexOrThrow(cursor, "end")
+        val canRegisterIndex = getColumnIndexOrThrow(cursor, "canRegister")
+        val amountLimitIndex = getColumnIndexOrThrow(cursor, "amountLimit")
+        val usedCounterIndex = getColumnIndexOrThrow(cursor, "usedCounter")
+        val registeredIndex = getColumnIndexOrThrow(cursor, "registered")
+        val hideDatesIndex = getColumnIndexOrThrow(cursor, "hideDates")
         val list = ArrayList<Activity2>(cursor.count)
         while (cursor.moveToNext()) {
             val item = Activity2()
@@ -251,7 +250,7 @@ class ActivitiesFragment : BaseFragment() {
         }
         pendingRequest = repository?.fetchActivities(
             object :
-                ResponseListener {
+                ResponseListener<JSONObject> {
                 override fun onError(error: ApiResponse) {
                     // The pending request is cleared on both outcomes so it no longer counts as in
                     // flight.
@@ -262,7 +261,7 @@ class ActivitiesFragment : BaseFragment() {
                 }
 
 
-                override fun onSuccess(data: Any?) {
+                override fun onSuccess(data: JSONObject?) {
                     val jSONObject: JSONObject? = data as JSONObject?
                     pendingRequest = null
 
@@ -287,13 +286,13 @@ class ActivitiesFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The repository must be set before the reload at the end of this method, or every query
         // is skipped.
-        repository = MKApp.instance!!.getClientStorage()
+        repository = MKApp.instance!!.clientStorage
         val empty = findCachedView(R.id.empty) as TextView?
         empty?.setText(R.string.empty)
         val refreshLayout =
             findCachedView(R.id.swipeRefreshLayoutActivities) as SwipeRefreshLayout?
         refreshLayout?.setColorSchemeColors(
-            MKApp.instance!!.getAppConfig()?.accentColor
+            MKApp.instance!!.appConfig?.accentColor
                 ?: ContextCompat.getColor(MKApp.instance!!, R.color.accent2)
         )
         (findCachedView(R.id.swipeRefreshLayoutActivities) as SwipeRefreshLayout?)?.setOnRefreshListener(
@@ -309,7 +308,7 @@ class ActivitiesFragment : BaseFragment() {
         actlistview?.setAdapter(adapter)
 
 
-        val conference = DatabaseHelper.getConferenceInfo()
+        val conference = DatabaseHelper.getConference()
 
         var noHeader = true
         // The description header appears only at the category level and only when the description
@@ -349,8 +348,8 @@ class ActivitiesFragment : BaseFragment() {
                     } else {
                         val selectedActivity = activities!![realPosition]
                         val mKApp = MKApp.instance!!
-                        // Records the opened activity's id with the event logger.
-                        mKApp.getEventLogger().log(
+                        // Records the opened activity's id with the statistics logger.
+                        mKApp.logManager.logEvent(
                             21,
                             3,
                             2,

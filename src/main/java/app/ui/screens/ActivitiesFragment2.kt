@@ -16,8 +16,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapters.ProductListAdapter
 import app.auth.ResponseListener
@@ -28,7 +27,7 @@ import app.feature.product.ProductCategory
 import app.feature.product.ProductCategoryDaoImpl
 import app.feature.product.ProductDaoImpl
 import app.feature.product.ProductRepository
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.util.toDisplayText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -88,12 +87,12 @@ class ActivitiesFragment2 : BaseFragment() {
                     categoryDao.db.assertNotSuspendingTransaction()
                     // false means the cursor is not copied into memory first. null means no
                     // cancellation signal is used.
-                    val cursor = DBUtil.query(categoryDao.db, query, false, null)
+                    val cursor = androidx.room.util.query(categoryDao.db, query, false, null)
                     try {
-                        val idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                        val nameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "name")
-                        val positionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "position")
-                        val photoColumn = CursorUtil.getColumnIndexOrThrow(cursor, "photo")
+                        val idColumn = getColumnIndexOrThrow(cursor, "id")
+                        val nameColumn = getColumnIndexOrThrow(cursor, "name")
+                        val positionColumn = getColumnIndexOrThrow(cursor, "position")
+                        val photoColumn = getColumnIndexOrThrow(cursor, "photo")
                         // The list is pre-sized to the row count, so adding rows does not grow the
                         // array.
                         val categories = ArrayList<ProductCategory>(cursor.count)
@@ -124,34 +123,34 @@ class ActivitiesFragment2 : BaseFragment() {
                             0
                         )
                         productDao.db.assertNotSuspendingTransaction()
-                        val cursor = DBUtil.query(productDao.db, query, false, null)
+                        val cursor = androidx.room.util.query(productDao.db, query, false, null)
                         try {
-                            val idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                            val categoryIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "categoryId")
-                            val nameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "name")
-                            val descriptionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "description")
-                            val positionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "position")
-                            val photoColumn = CursorUtil.getColumnIndexOrThrow(cursor, "photo")
-                            val videoColumn = CursorUtil.getColumnIndexOrThrow(cursor, "video")
-                            val currencyColumn = CursorUtil.getColumnIndexOrThrow(cursor, "currency")
-                            val attributesColumn = CursorUtil.getColumnIndexOrThrow(cursor, "attributes")
-                            val priceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "price")
-                            val startColumn = CursorUtil.getColumnIndexOrThrow(cursor, "start")
-                            val endColumn = CursorUtil.getColumnIndexOrThrow(cursor, "end")
-                            val canRegisterColumn = CursorUtil.getColumnIndexOrThrow(cursor, "canRegister")
-                            val amountLimitColumn = CursorUtil.getColumnIndexOrThrow(cursor, "amountLimit")
-                            val usedCounterColumn = CursorUtil.getColumnIndexOrThrow(cursor, "usedCounter")
-                            val registeredColumn = CursorUtil.getColumnIndexOrThrow(cursor, "registered")
-                            val attrIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "attrId")
-                            val auctionableColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionable")
-                            val auctionStartsAtColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionStartsAt")
-                            val auctionEndsAtColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionEndsAt")
-                            val auctionStartingPriceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionStartingPrice")
-                            val auctionStepColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionStep")
-                            val auctionFinishedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionFinished")
-                            val auctionCurrentBidColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionCurrentBid")
-                            val bidColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bid")
-                            val bidValueColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bidValue")
+                            val idColumn = getColumnIndexOrThrow(cursor, "id")
+                            val categoryIdColumn = getColumnIndexOrThrow(cursor, "categoryId")
+                            val nameColumn = getColumnIndexOrThrow(cursor, "name")
+                            val descriptionColumn = getColumnIndexOrThrow(cursor, "description")
+                            val positionColumn = getColumnIndexOrThrow(cursor, "position")
+                            val photoColumn = getColumnIndexOrThrow(cursor, "photo")
+                            val videoColumn = getColumnIndexOrThrow(cursor, "video")
+                            val currencyColumn = getColumnIndexOrThrow(cursor, "currency")
+                            val attributesColumn = getColumnIndexOrThrow(cursor, "attributes")
+                            val priceColumn = getColumnIndexOrThrow(cursor, "price")
+                            val startColumn = getColumnIndexOrThrow(cursor, "start")
+                            val endColumn = getColumnIndexOrThrow(cursor, "end")
+                            val canRegisterColumn = getColumnIndexOrThrow(cursor, "canRegister")
+                            val amountLimitColumn = getColumnIndexOrThrow(cursor, "amountLimit")
+                            val usedCounterColumn = getColumnIndexOrThrow(cursor, "usedCounter")
+                            val registeredColumn = getColumnIndexOrThrow(cursor, "registered")
+                            val attrIdColumn = getColumnIndexOrThrow(cursor, "attrId")
+                            val auctionableColumn = getColumnIndexOrThrow(cursor, "auctionable")
+                            val auctionStartsAtColumn = getColumnIndexOrThrow(cursor, "auctionStartsAt")
+                            val auctionEndsAtColumn = getColumnIndexOrThrow(cursor, "auctionEndsAt")
+                            val auctionStartingPriceColumn = getColumnIndexOrThrow(cursor, "auctionStartingPrice")
+                            val auctionStepColumn = getColumnIndexOrThrow(cursor, "auctionStep")
+                            val auctionFinishedColumn = getColumnIndexOrThrow(cursor, "auctionFinished")
+                            val auctionCurrentBidColumn = getColumnIndexOrThrow(cursor, "auctionCurrentBid")
+                            val bidColumn = getColumnIndexOrThrow(cursor, "bid")
+                            val bidValueColumn = getColumnIndexOrThrow(cursor, "bidValue")
                             val allProducts = ArrayList<Product>(cursor.count)
                             while (cursor.moveToNext()) {
                                 val product = Product()
@@ -166,7 +165,7 @@ class ActivitiesFragment2 : BaseFragment() {
                                 product.attributes = cursor.getString(attributesColumn)
                                 // Price is read as a float, while the auction amounts below are
                                 // read as doubles.
-                                product.price = cursor.getFloat(priceColumn)
+                                product.price = cursor.getFloat(priceColumn).toDouble()
                                 product.start = cursor.getInt(startColumn)
                                 product.end = cursor.getInt(endColumn)
                                 // Booleans are stored as integers. Any nonzero value reads as
@@ -221,34 +220,34 @@ class ActivitiesFragment2 : BaseFragment() {
                         // clause.
                         query.bindLong(1, categoryId.toLong())
                         productDao.db.assertNotSuspendingTransaction()
-                        val cursor = DBUtil.query(productDao.db, query, false, null)
+                        val cursor = androidx.room.util.query(productDao.db, query, false, null)
                         try {
-                            val idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                            val categoryIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "categoryId")
-                            val nameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "name")
-                            val descriptionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "description")
-                            val positionColumn = CursorUtil.getColumnIndexOrThrow(cursor, "position")
-                            val photoColumn = CursorUtil.getColumnIndexOrThrow(cursor, "photo")
-                            val videoColumn = CursorUtil.getColumnIndexOrThrow(cursor, "video")
-                            val currencyColumn = CursorUtil.getColumnIndexOrThrow(cursor, "currency")
-                            val attributesColumn = CursorUtil.getColumnIndexOrThrow(cursor, "attributes")
-                            val priceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "price")
-                            val startColumn = CursorUtil.getColumnIndexOrThrow(cursor, "start")
-                            val endColumn = CursorUtil.getColumnIndexOrThrow(cursor, "end")
-                            val canRegisterColumn = CursorUtil.getColumnIndexOrThrow(cursor, "canRegister")
-                            val amountLimitColumn = CursorUtil.getColumnIndexOrThrow(cursor, "amountLimit")
-                            val usedCounterColumn = CursorUtil.getColumnIndexOrThrow(cursor, "usedCounter")
-                            val registeredColumn = CursorUtil.getColumnIndexOrThrow(cursor, "registered")
-                            val attrIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "attrId")
-                            val auctionableColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionable")
-                            val auctionStartsAtColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionStartsAt")
-                            val auctionEndsAtColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionEndsAt")
-                            val auctionStartingPriceColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionStartingPrice")
-                            val auctionStepColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionStep")
-                            val auctionFinishedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionFinished")
-                            val auctionCurrentBidColumn = CursorUtil.getColumnIndexOrThrow(cursor, "auctionCurrentBid")
-                            val bidColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bid")
-                            val bidValueColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bidValue")
+                            val idColumn = getColumnIndexOrThrow(cursor, "id")
+                            val categoryIdColumn = getColumnIndexOrThrow(cursor, "categoryId")
+                            val nameColumn = getColumnIndexOrThrow(cursor, "name")
+                            val descriptionColumn = getColumnIndexOrThrow(cursor, "description")
+                            val positionColumn = getColumnIndexOrThrow(cursor, "position")
+                            val photoColumn = getColumnIndexOrThrow(cursor, "photo")
+                            val videoColumn = getColumnIndexOrThrow(cursor, "video")
+                            val currencyColumn = getColumnIndexOrThrow(cursor, "currency")
+                            val attributesColumn = getColumnIndexOrThrow(cursor, "attributes")
+                            val priceColumn = getColumnIndexOrThrow(cursor, "price")
+                            val startColumn = getColumnIndexOrThrow(cursor, "start")
+                            val endColumn = getColumnIndexOrThrow(cursor, "end")
+                            val canRegisterColumn = getColumnIndexOrThrow(cursor, "canRegister")
+                            val amountLimitColumn = getColumnIndexOrThrow(cursor, "amountLimit")
+                            val usedCounterColumn = getColumnIndexOrThrow(cursor, "usedCounter")
+                            val registeredColumn = getColumnIndexOrThrow(cursor, "registered")
+                            val attrIdColumn = getColumnIndexOrThrow(cursor, "attrId")
+                            val auctionableColumn = getColumnIndexOrThrow(cursor, "auctionable")
+                            val auctionStartsAtColumn = getColumnIndexOrThrow(cursor, "auctionStartsAt")
+                            val auctionEndsAtColumn = getColumnIndexOrThrow(cursor, "auctionEndsAt")
+                            val auctionStartingPriceColumn = getColumnIndexOrThrow(cursor, "auctionStartingPrice")
+                            val auctionStepColumn = getColumnIndexOrThrow(cursor, "auctionStep")
+                            val auctionFinishedColumn = getColumnIndexOrThrow(cursor, "auctionFinished")
+                            val auctionCurrentBidColumn = getColumnIndexOrThrow(cursor, "auctionCurrentBid")
+                            val bidColumn = getColumnIndexOrThrow(cursor, "bid")
+                            val bidValueColumn = getColumnIndexOrThrow(cursor, "bidValue")
                             val categoryProducts = ArrayList<Product>(cursor.count)
                             while (cursor.moveToNext()) {
                                 val product = Product()
@@ -261,7 +260,7 @@ class ActivitiesFragment2 : BaseFragment() {
                                 product.video = cursor.getString(videoColumn)
                                 product.currency = cursor.getString(currencyColumn)
                                 product.attributes = cursor.getString(attributesColumn)
-                                product.price = cursor.getFloat(priceColumn)
+                                product.price = cursor.getFloat(priceColumn).toDouble()
                                 product.start = cursor.getInt(startColumn)
                                 product.end = cursor.getInt(endColumn)
                                 product.canRegister = cursor.getInt(canRegisterColumn) != 0
@@ -383,16 +382,16 @@ class ActivitiesFragment2 : BaseFragment() {
 
         // The request handle is kept while in flight, and each callback clears it before anything
         // else.
-        pendingRequest = dataSource?.refreshProducts(object :
-                ResponseListener() {
-                override fun onSuccess(o: Any?) {
+        pendingRequest = dataSource?.fetchIntegratedProducts(object :
+                ResponseListener<JSONObject> {
+                override fun onSuccess(o: JSONObject?) {
                     val info = o as JSONObject?
                     pendingRequest = null
                     // Callbacks can arrive after the fragment is detached. Views are touched only
                     // while an activity is attached.
                     if (activity != null) {
                         if (info != null) {
-                            loadFromDb()
+                            reloadData()
                         } else {
                             val swipeRefreshLayoutActivities =
                                 findCachedView(R.id.swipeRefreshLayoutActivities) as SwipeRefreshLayout?
@@ -432,14 +431,14 @@ class ActivitiesFragment2 : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Throws if the application instance is not initialised. The session token goes to the
-        // repository for its requests.
+        // Throws if the application instance is not initialised. The conference id names the
+        // repository's database, the same one the product screen reads.
         dataSource =
-            ProductRepository(context, MKApp.instance!!.session().token)
+            ProductRepository(context, MKApp.instance!!.accountId)
         val swipeRefreshLayout =
             findCachedView(R.id.swipeRefreshLayoutActivities) as SwipeRefreshLayout
         // Black is used when no conference colour is available.
-        swipeRefreshLayout.setColorSchemeColors(currentConference()?.mainColor ?: Color.BLACK)
+        swipeRefreshLayout.setColorSchemeColors(appPrefs?.primaryColor ?: Color.BLACK)
 
         val emptyTextView = findCachedView(R.id.empty) as TextView?
         emptyTextView?.setText(R.string.empty)
@@ -508,9 +507,9 @@ class ActivitiesFragment2 : BaseFragment() {
                     }
                 } else {
                     val product = products!![(position) - (if (hasHeader) 1 else 0)]
-                    val statsDataSource = MKApp.instance!!.statsDataSource()
+                    val statsDataSource = MKApp.instance!!.logManager
                     // Records the opened product's ID with the stats source before navigating.
-                    statsDataSource.track(
+                    statsDataSource.logEvent(
                         22,
                         3,
                         2,
@@ -538,7 +537,7 @@ class ActivitiesFragment2 : BaseFragment() {
 
         // The list is filled from the local database first. Fresh data arrives through the refresh
         // started in onResume.
-        loadFromDb()
+        reloadData()
 
         LocalBroadcastManager.getInstance(requireContext())
             .registerReceiver(refreshReceiver, IntentFilter("refresh-products"))
@@ -548,7 +547,7 @@ class ActivitiesFragment2 : BaseFragment() {
      * Same cleanup as in onDestroyView. Clearing the cache forces fresh lookups on the next
      * findCachedView call.
      */
-    override fun clearFindViewByIdCache() {
+    override fun onPauseHook() {
         if (viewCache != null) {
             viewCache!!.clear()
         }

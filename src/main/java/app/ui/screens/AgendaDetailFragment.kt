@@ -21,6 +21,8 @@ import app.model.Session
 import app.sync.ApiClient2
 import app.sync.TransferListener
 import app.ui.decoration.DividerItemDecoration
+import app.util.AppUtils
+import kotlinx.coroutines.launch
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
 import pl.elnobex.mkonferencja.activities.AgendaDetailActivity
@@ -29,7 +31,7 @@ import pl.elnobex.mkonferencja.activities.AgendaDetailActivity
  * Shows a list of sessions with an empty-state message and opens the detail screen when an item is
  * tapped.
  */
-class AgendaDetailFragment : BaseFragment() {
+open class AgendaDetailFragment : BaseFragment() {
     var agendaItems: ArrayList<Session>? = null
     var adapter: AgendaAdapter? = null
     var favoritesOnly: Boolean = false
@@ -53,17 +55,17 @@ class AgendaDetailFragment : BaseFragment() {
         override fun onProgress(agendaItem: Session, value: Long, favorite: Boolean) {
             // Favorite changes run in lifecycleScope, so they are cancelled when the fragment is
             // destroyed.
-            AppUtils.launch(lifecycleScope, coroutine = ChangeFavoriteCoroutine(this@AgendaDetailFragment, favorite, agendaItem))
+            lifecycleScope.launch { ChangeFavoriteCoroutine(this@AgendaDetailFragment, favorite, agendaItem).invokeSuspend() }
         }
 
         override fun onComplete(item: Session) {
             if (!UserService(activity).isLoggedIn) {
-                showMessageInfo(getString( R.string.alert_chat_must_be_login))
+                AppUtils.showInfo(this@AgendaDetailFragment, getString( R.string.alert_chat_must_be_login))
                 return
             }
             // A session counts as full only when the two counts are exactly equal.
             if (item.maxParticipants == item.participantsCount) {
-                showMessageInfo(getString(R.string.alert_activity_limit))
+                AppUtils.showInfo(this@AgendaDetailFragment, getString(R.string.alert_activity_limit))
                 return
             }
             // A limit of 0 or 1 gets a plain sign-in confirmation. A larger limit lets the user
@@ -79,7 +81,7 @@ class AgendaDetailFragment : BaseFragment() {
                 )
             } else {
                 activity?.let { activity ->
-                    val list = AskFragment(this@AgendaDetailFragment, item)
+                    val list = PartnerSelectCallback(this@AgendaDetailFragment, item)
                     val numberListener = RangeInputDialog.create(list, item.amountLimitPerRegister)
                     numberListener.show(activity.supportFragmentManager, "Dialog")
                 }
@@ -146,7 +148,7 @@ class AgendaDetailFragment : BaseFragment() {
         val layoutManager = LinearLayoutManager(this.context)
         (findCachedView(R.id.listViewComplexAgenda) as RecyclerView).setLayoutManager(layoutManager)
         (findCachedView(R.id.listViewComplexAgenda) as RecyclerView).addItemDecoration(DividerItemDecoration(activity))
-        val app = MKApp.getInstance()!!
+        val app = MKApp.instance!!
         // Colors from appConfig take priority over the bundled color resources.
         val primaryColor = if (app.appConfig != null) {
             app.appConfig!!.primaryColor
@@ -158,7 +160,7 @@ class AgendaDetailFragment : BaseFragment() {
         } else {
             ContextCompat.getColor(app, R.color.accent2)
         }
-        val groupMode = appPrefs?.agendaGroupMode ?: 0
+        val groupMode = appPrefs?.agendaType ?: 0
         adapter = AgendaAdapter(primaryColor, accentColor, groupMode, displayMode) { item: Session? ->
             if (item != null && this@AgendaDetailFragment.activity != null) {
                 val intent = Intent(this@AgendaDetailFragment.requireActivity(), AgendaDetailActivity::class.java)

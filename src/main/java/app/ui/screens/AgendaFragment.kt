@@ -28,14 +28,16 @@ import app.dialog.FilterDialog
 import app.dialog.SingleChoiceDialog
 import app.model.Day
 import app.model.Schedule
+import app.model.Setting
 import app.model.Session
 import app.model2.StatusLiveData
-import app.sync.ApiCallback
+import app.auth.ResponseListener
+import app.auth.UserService
 import app.sync.ApiClient
 import app.sync.AppUtils
 import app.sync.DateFormats
-import app.sync.LocalDatabase
-import app.sync.PreferencesStore
+import app.sync.DatabaseHelper
+import app.sync.PrefsStore
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import kotlinx.coroutines.Dispatchers
@@ -58,20 +60,20 @@ import kotlin.random.Random
 
 class AgendaFragment : BaseFragment() {
     private var pagerAdapter: AgendaDaysAdapter? = null
-    private var showFavoritesOnly = false
-    private var selectedTab = 0
-    private var selectedGroup: Schedule? = null
+    internal var showFavoritesOnly = false
+    internal var selectedTab = 0
+    internal var selectedGroup: Setting? = null
     private var refreshing = false
     private var dataLoading = false
     private var hasActiveFilter = false
     private var filterMenuVisible = false
     private var tagMenuVisible = false
-    private var searchView: SearchView? = null
+    internal var searchView: SearchView? = null
     private var agendaMenuItem: MenuItem? = null
     private var favoriteMenuItem: MenuItem? = null
     private var filterMenuItem: MenuItem? = null
     private var tagMenuItem: MenuItem? = null
-    private var agendaGroups: ArrayList<Schedule> = arrayListOf()
+    private var agendaGroups: ArrayList<Setting> = arrayListOf()
 
     private var agendaItems: ArrayList<Day> = arrayListOf()
 
@@ -85,13 +87,13 @@ class AgendaFragment : BaseFragment() {
         (findCachedView(R.id.swipeRefreshLayoutAgenda) as SwipeRefreshLayout?)?.isEnabled = true
         (findCachedView(R.id.swipeRefreshLayoutAgenda) as SwipeRefreshLayout?)?.isRefreshing = true
 
-        // Maps prefs.sortType to a query mode: 0 gives room order (2), 2 gives category order (3),
+        // Maps the config agendaType to a query mode: 0 gives room order (2), 2 gives category order (3),
         // and anything else, including missing prefs, gives time order (1).
         var mode = 1
-        if (prefs?.sortType == 0) {
+        if (appPrefs?.agendaType == 0) {
             mode = 2
         }
-        if (prefs?.sortType == 2) {
+        if (appPrefs?.agendaType == 2) {
             mode = 3
         }
         checkFilters()
@@ -100,25 +102,25 @@ class AgendaFragment : BaseFragment() {
         // days comes back to the caller.
         val result = withContext(Dispatchers.IO) {
             // Reschedule the session notifications according to the saved notification type
-            AgendaNotifications.cancelAll(context)
+            SettingsFragment.scheduler.cancelAlarms(context)
             val notificationContext = context
             val notificationTimeZone = timeZoneId
             if (notificationContext != null) {
                 // Notification preferences are stored per conference, under "config_" plus the
-                // current conference id. The default "notify_type_none" schedules nothing after
+                // current conference id (accountInfo.userId). The default "notify_type_none" schedules nothing after
                 // the cancel above.
-                val notifyType = PreferencesStore(
-                    "config_" + MKApp.instance!!.currentConference().id,
+                val notifyType = PrefsStore(
+                    "config_" + MKApp.instance!!.accountInfo.userId,
                     false
                 ).getString("notify_type", "notify_type_none")
                 if (notifyType == "notify_type_fav") {
-                    AgendaNotifications.schedule(notificationContext, 1, notificationTimeZone)
+                    SettingsFragment.scheduler.scheduleAlarms(notificationContext, 1, notificationTimeZone)
                 }
                 if (notifyType == "notify_type_all") {
-                    AgendaNotifications.schedule(notificationContext, 0, notificationTimeZone)
+                    SettingsFragment.scheduler.scheduleAlarms(notificationContext, 0, notificationTimeZone)
                 }
             }
-            val db = MKApp.instance!!.dbHelper()
+            val db = MKApp.instance!!.dataStorage
             val timeZone = TimeZone.getTimeZone(timeZoneId)
             // The day key is formatted in timeZoneId, so two sessions collapse into one Day only
             // when they share a calendar date in that zone.
@@ -154,10 +156,10 @@ class AgendaFragment : BaseFragment() {
             for (i in daysList.indices) {
                 val day = daysList[i]
 
-                // The query window is built in prefs.timeZone. Only hour and minute are zeroed, so
+                // The query window is built in the config timezone. Only hour and minute are zeroed, so
                 // seconds and milliseconds come from the Day's own date.
                 val startDate = Calendar.getInstance()
-                startDate.timeZone = TimeZone.getTimeZone(prefs?.timeZone)
+                startDate.timeZone = TimeZone.getTimeZone(appPrefs?.timezone)
                 startDate.time = day.date
                 startDate.set(Calendar.HOUR_OF_DAY, 0)
                 startDate.set(Calendar.MINUTE, 0)
@@ -167,7 +169,7 @@ class AgendaFragment : BaseFragment() {
                 // end of 23:59, and rows need start >= window start and start < window end.
                 val endDate = Calendar.getInstance()
                 endDate.time = startDate.getTime()
-                endDate.timeZone = TimeZone.getTimeZone(prefs?.timeZone)
+                endDate.timeZone = TimeZone.getTimeZone(appPrefs?.timezone)
                 endDate.add(Calendar.HOUR, 23)
                 endDate.add(Calendar.MINUTE, 59)
                 val endUnixTimestamp = (endDate.getTimeInMillis() / 1000).toInt()
@@ -189,7 +191,7 @@ class AgendaFragment : BaseFragment() {
                 val favFilterQueryPart = if (favs) {
                     try {
                         val favIds = JSONArray(
-                            MKApp.instance!!.settings()?.storage?.getString("myAgendaItems", "")
+                            MKApp.instance!!.appConfig?.prefs?.getString("myAgendaItems", "")
                         )
                         val builder = StringBuilder()
                         for (index in 0 until favIds.length()) {
@@ -376,7 +378,7 @@ class AgendaFragment : BaseFragment() {
                 val sessions = ArrayList<Session>()
                 agendaCursor.moveToFirst()
                 while (!agendaCursor.isAfterLast) {
-                    val session = db.sessionFromCursor(agendaCursor)
+                    val session = db.readAgendaItemDetailed(agendaCursor)
                     sessions.add(session)
                     agendaCursor.moveToNext()
                 }
@@ -399,7 +401,7 @@ class AgendaFragment : BaseFragment() {
             // marked as favorite.
             val favIds = try {
                 JSONArray(
-                    prefs?.storage?.getString("myAgendaItems", "")
+                    appPrefs?.prefs?.getString("myAgendaItems", "")
                 )
             } catch (ignored: Exception) {
                 JSONArray()
@@ -407,10 +409,10 @@ class AgendaFragment : BaseFragment() {
 
             daysList.forEach { day ->
                 day.items?.forEach { agendaItem ->
-                    agendaItem.startTimeText = DateFormats.format(
+                    agendaItem.startTimeText = DateFormats.formatTimestamp(
                         timeZoneId,
                         ((agendaItem.startDate?.time ?: 0L) / 1000).toInt(),
-                        DateFormats.TIME
+                        DateFormats.timeOnly
                     )
                     // Free places are clamped at zero. For example, a limit of 30 with 12 used
                     // gives "18/30", and with 34 used gives "0/30".
@@ -537,7 +539,7 @@ class AgendaFragment : BaseFragment() {
 
         // The stored "fav" flag chooses the toggle that is shown. With favorites on, only the item
         // that switches back to the full agenda is visible.
-        val showFav = prefs?.storage?.getBoolean("fav", false) == true
+        val showFav = appPrefs?.prefs?.getBoolean("fav", false) == true
         agendaMenuItem?.isVisible = !showFav
         favoriteMenuItem?.isVisible = showFav
 
@@ -611,17 +613,17 @@ class AgendaFragment : BaseFragment() {
      */
     fun checkFilters(): Job = lifecycleScope.launch {
         withContext(Dispatchers.IO) {
-            val filters = LocalDatabase.getAgendaFilters()
+            val filters = DatabaseHelper.getAgendaCategories()
             // Check if there are groups to filter by
             filterMenuVisible = filters.size >= 2
 
             for (filter in filters) {
-                if (!filter.selected) {
+                if (!filter.visible) {
                     hasActiveFilter = true
                     break
                 }
             }
-            val tags = LocalDatabase.getAgendaTags()
+            val tags = DatabaseHelper.getTags()
             // The tag item is shown only when at least one tag exists.
             tagMenuVisible = tags.size > 0
         }
@@ -635,7 +637,7 @@ class AgendaFragment : BaseFragment() {
     }
 
     fun refreshAgenda() {
-        if (activity == null || prefs == null) {
+        if (activity == null || appPrefs == null) {
             return
         }
         refreshing = true
@@ -643,18 +645,18 @@ class AgendaFragment : BaseFragment() {
         val store = appStore
         // The groups are captured before the request so they can be compared with the groups
         // stored after the response.
-        agendaGroups = LocalDatabase.getStaticAgendaGroups()
+        agendaGroups = DatabaseHelper.getAgendaGroups()
         (findCachedView(R.id.swipeRefreshLayoutAgenda) as SwipeRefreshLayout?)?.isRefreshing = true
         (findCachedView(R.id.swipeRefreshLayoutAgenda) as SwipeRefreshLayout?)?.isEnabled = true
-        pendingRequest = store.execute(ApiClient.agendaRequest(), object : ApiCallback {
-            override fun onResponse(result: Any?) {
+        pendingRequest = store.fetchAgenda(UserService.getGroupsArray(), object : ResponseListener<JSONObject> {
+            override fun onSuccess(result: JSONObject?) {
                 val data = result as JSONObject?
                 pendingRequest = null
                 refreshing = false
                 if (data != null) {
                     refreshing = false
                     activity?.let {
-                        val freshAgendaGroups = LocalDatabase.getStaticAgendaGroups()
+                        val freshAgendaGroups = DatabaseHelper.getAgendaGroups()
                         // Compare the agenda groups from before and after the refresh
                         var isSame = false
                         // The groups count as the same when the sizes match and every old value
@@ -683,7 +685,7 @@ class AgendaFragment : BaseFragment() {
                         } else {
                             checkFilters()
                             // Select group
-                            val groups = LocalDatabase.getStaticAgendaGroups()
+                            val groups = DatabaseHelper.getAgendaGroups()
                             // When exactly one group exists, it is selected automatically so the
                             // group filter applies without user input.
                             if (groups.size == 1) {
@@ -714,13 +716,13 @@ class AgendaFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item.itemId) {
             R.id.nav_filter -> {
-                val filters = LocalDatabase.getAgendaFilters() ?: return false
+                val filters = DatabaseHelper.getAgendaCategories() ?: return false
                 // Recomputes the active state from the same filter objects that are handed to the
                 // dialog, then reloads the agenda.
                 val filterListener = {
                     hasActiveFilter = false
                     for (filter in filters) {
-                        if (!filter.selected) {
+                        if (!filter.visible) {
                             hasActiveFilter = true
                             break
                         }
@@ -741,7 +743,7 @@ class AgendaFragment : BaseFragment() {
             }
 
             R.id.nav_tag -> {
-                val tagNames = LocalDatabase.getAgendaTags().map { it.name }.toTypedArray()
+                val tagNames = DatabaseHelper.getTags().map { it.name }.toTypedArray()
                 val listener = OptionSelectListener(this, tagNames)
                 val chooseText = getString(R.string.choose)
                 val cancelText = getString(R.string.cancel)
@@ -759,7 +761,7 @@ class AgendaFragment : BaseFragment() {
             R.id.nav_agenda -> {
                 agendaMenuItem?.isVisible = false
                 favoriteMenuItem?.isVisible = true
-                prefs?.storage?.putBoolean("fav", true)
+                appPrefs?.prefs?.putBoolean("fav", true)
                 showFavoritesOnly = true
                 reloadData()
             }
@@ -767,7 +769,7 @@ class AgendaFragment : BaseFragment() {
             R.id.nav_agenda_favorite -> {
                 agendaMenuItem?.isVisible = true
                 favoriteMenuItem?.isVisible = false
-                prefs?.storage?.putBoolean("fav", false)
+                appPrefs?.prefs?.putBoolean("fav", false)
                 showFavoritesOnly = false
                 reloadData()
             }
@@ -797,7 +799,7 @@ class AgendaFragment : BaseFragment() {
         findCachedView(R.id.swipeRefreshLayoutAgenda)?.let { sr ->
             val accentColor: Int = run {
                 val app = MKApp.instance!!
-                val settings = app.settings()
+                val settings = app.appConfig
                 settings?.accentColor ?: ContextCompat.getColor(app, R.color.accent2)
             }
             (sr as SwipeRefreshLayout).setColorSchemeColors(accentColor)
@@ -808,7 +810,7 @@ class AgendaFragment : BaseFragment() {
 
             val primaryColor: Int = run {
                 val app = MKApp.instance!!
-                val settings = app.settings()
+                val settings = app.appConfig
                 settings?.primaryColor ?: ContextCompat.getColor(app, R.color.primary)
             }
             (tabLayout as TabLayout).setBackgroundColor(primaryColor)
@@ -827,10 +829,10 @@ class AgendaFragment : BaseFragment() {
             object : TabLayoutMediator.TabConfigurationStrategy {
                 override fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
                     val day = agendaItems[position]
-                    tab.text = DateFormats.format(
+                    tab.text = DateFormats.formatTimestamp(
                         timeZoneId,
                         (day.date!!.time / 1000).toInt(),
-                        DateFormats.DAY
+                        DateFormats.dayMonth
                     )
                 }
             }

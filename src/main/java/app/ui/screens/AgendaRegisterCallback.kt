@@ -15,33 +15,33 @@ class AgendaRegisterCallback(
     private val fragment: AgendaDetailFragment,
     private val session: Session,
     private val delta: Int
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(responseObject: Any?) {
+    override fun onSuccess(responseObject: JSONObject?) {
         val response = responseObject as JSONObject?
         fragment.dismissProgress()
         // The session is matched by id in the fragment's list. If it is not found, the null-safe
         // calls skip every local update.
-        val registeredItem = fragment.getAgendaItems()?.find { it.id == session.id }
-        registeredItem?.setOnline(true)
-        registeredItem?.setLive(true)
-        registeredItem?.setParticipantsCount(registeredItem.participantsCount + delta)
+        val registeredItem = fragment.agendaItems?.find { it.id == session.id }
+        registeredItem?.online = true
+        registeredItem?.live = true
+        registeredItem?.participantsCount = registeredItem.participantsCount + delta
         // Free places are max minus current count, clamped at 0. For example, max 20 and count 18
         // gives "2/20". A null max also gives 0.
         var freePlaces = registeredItem?.maxParticipants?.let { it - registeredItem.participantsCount }
         if (freePlaces == null || freePlaces < 0) {
             freePlaces = 0
         }
-        registeredItem?.setImageUrl(freePlaces.toString() + "/" + registeredItem.maxParticipants)
+        registeredItem?.imageUrl = freePlaces.toString() + "/" + registeredItem.maxParticipants
 
         val prefs = fragment.getAppPrefs()
         if (prefs != null) {
             // A null response or a missing key stores null under myAgendaItems.
             val agendaItems = response?.let { AppUtils.getStringOrNull(it, "myAgendaItems") }
-            prefs.settings.putString("myAgendaItems", agendaItems)
+            prefs.prefs.putString("myAgendaItems", agendaItems)
         }
 
-        fragment.getAdapter()?.notifyItemChanged(fragment.getAgendaItems()?.indexOf(registeredItem) ?: 0)
+        fragment.adapter?.notifyItemChanged(fragment.agendaItems?.indexOf(registeredItem) ?: 0)
     }
 
     override fun onError(error: ApiClient.ApiResponse) {

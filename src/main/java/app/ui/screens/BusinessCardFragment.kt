@@ -13,8 +13,8 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapters.ContactAdapter2
-import app.sync.ScheduleCache.ResponseListener
-import app.sync.ScheduleCache.UserService
+import app.auth.ResponseListener
+import app.auth.UserService
 import app.base.BaseFragment
 import app.model.Speaker2
 import app.sync.ApiClient.ApiResponse
@@ -39,9 +39,9 @@ import java.io.FileWriter
  * vCard export.
  */
 class BusinessCardFragment : BaseFragment() {
-    private var repository: MeetingRepository? = null
+    internal var repository: MeetingRepository? = null
     private var adapter: ContactAdapter2? = null
-    private var businessCards: ArrayList<Speaker2>? = null
+    internal var businessCards: ArrayList<Speaker2>? = null
     private var viewCache: HashMap<Int, View?>? = null
 
     override fun onCreateView(
@@ -87,8 +87,8 @@ class BusinessCardFragment : BaseFragment() {
                 }
             })
         }
-        repository?.syncBusinessCards(object : ResponseListener {
-            override fun onSuccess(response_: Any?) {
+        repository?.syncBusinessCards(object : ResponseListener<JSONObject> {
+            override fun onSuccess(response_: JSONObject?) {
                 val response = response_ as JSONObject?
                 if (activity == null) return
                 businessCards = repository?.businessCards
@@ -136,7 +136,7 @@ class BusinessCardFragment : BaseFragment() {
         findCachedView(R.id.textViewEmptyBusinessCard)?.let { (it as TextView).setText(R.string.empty) }
         findCachedView(R.id.textViewEmptyBusinessCard)?.let { (it as TextView).visibility = View.GONE }
         val recyclerView = findCachedView(R.id.recyclerViewBusinessCard) as RecyclerView
-        addLinearSpaceDecoration(recyclerView)
+        recyclerView.addLinearSpaceDecoration()
         // The stored list is shown at once. refreshCards below replaces it once the sync succeeds.
         businessCards = repository?.businessCards
         val app2 = MKApp.instance!!

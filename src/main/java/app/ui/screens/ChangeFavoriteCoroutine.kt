@@ -24,7 +24,7 @@ class ChangeFavoriteCoroutine (
      * after it still runs.
      */
     suspend fun invokeSuspend() {
-        val db = MKApp.instance!!.getConferenceDBHelper()
+        val db = MKApp.instance!!.dataStorage
         try {
             if (favorite) {
                 // run the database work off the UI thread
@@ -52,11 +52,11 @@ class ChangeFavoriteCoroutine (
         }
         // and if the user wants reminders for favorites, make that happen
         if (fragment.activity != null) {
-            // Preferences are stored per API token. When "notify_type" is unset it reads as
+            // Preferences are stored per conference id. When "notify_type" is unset it reads as
             // "notify_type_none", which leaves reminders off.
             val configNamePrefix = "config_"
-            val configName = configNamePrefix + MKApp.instance!!.getSettings().apiToken
-            if (PrefsStore(configName, false).getString("notify_type", "notify_type_none") == "notify_type_fav") AlarmScheduler.scheduleAlarms(fragment.activity, 1, fragment.appConfig?.timezone ?: "UTC")
+            val configName = configNamePrefix + MKApp.instance!!.accountInfo.userId
+            if (PrefsStore(configName, false).getString("notify_type", "notify_type_none") == "notify_type_fav") SettingsFragment.scheduler.scheduleAlarms(fragment.activity, 1, fragment.appPrefs?.timezone ?: "UTC")
         }
     }
 
@@ -64,16 +64,16 @@ class ChangeFavoriteCoroutine (
         private val db: DatabaseHelper,
         private val agendaItem: Session) {
         fun run() {
-            db.addFavorite(agendaItem.id)
+            db.addAgendaFavorite(agendaItem.id)
             // A stats event is logged only when an item is added, not when it is removed, and it
             // runs on the IO dispatcher.
-            MKApp.instance!!.getStatsManager().addEvent(3, 4, 3, agendaItem.id)
+            MKApp.instance!!.logManager.logEvent(3, 4, 3, agendaItem.id)
         }
     }
 
     inner class RemoveFavoriteAction(private val db: DatabaseHelper, private val agendaItem: Session) {
         fun run() {
-            db.removeFavorite(agendaItem.id)
+            db.deleteAgendaFavorite(agendaItem.id)
         }
     }
 }

@@ -18,7 +18,7 @@ internal class ChangeMatchStatus (
     override fun invoke() {
         val activity = owner
         // items[position] throws if position is out of range.
-        val item = activity.items[position]
+        val item = activity.matchingItems[position]
         activity.showProgress(activity.getString(R.string.in_progress))
 
         val builder = activity.requestBuilder
@@ -36,9 +36,9 @@ internal class ChangeMatchStatus (
             }
         }
 
-        // The URL is apiUrl, then the endpoint path, then the builder's language query.
-        val url = MKApp.instance!!.settings.apiUrl + "/hotel-match/change.json" + builder.buildLangQuery()
+        // The URL is the user API url, then the endpoint path, then the builder's language query.
+        val url = MKApp.instance!!.accountInfo.userApiUrl + "/hotel-match/change.json" + builder.buildLangQuery()
         val call = builder.postJson(url, json)
-        call.f(RequestCallback(builder, callback, id))
+        call.enqueue(RequestCallback(builder, callback, id))
     }
 }

@@ -1,5 +1,6 @@
 package app.ui.screens
 
+import android.view.View
 import android.graphics.Bitmap
 import android.widget.ImageView
 import app.photo.PhotoPicker.PickerCallback
@@ -12,7 +13,7 @@ class ChatAttachmentCallback(private val fragment: ChatFragment) : PickerCallbac
     override fun onRecordVideo() {
         // Recording a video clears any pending image attachment and its preview.
         fragment.attachmentPath = null
-        (fragment.getCachedView(R.id.imageViewChatAttachment) as ImageView?)?.setImageDrawable(null)
+        (fragment.view?.findViewById<View>(R.id.imageViewChatAttachment) as ImageView?)?.setImageDrawable(null)
     }
 
     override fun onProgress(progress: Double) {}
@@ -23,11 +24,11 @@ class ChatAttachmentCallback(private val fragment: ChatFragment) : PickerCallbac
         val bitmap = AppUtils.decodeScaledBitmap(filePath, 1280) ?: return
         AppUtils.saveJpeg(bitmap, filePath)
         fragment.attachmentPath = filePath
-        (fragment.getCachedView(R.id.imageViewChatAttachment) as ImageView?)?.setImageBitmap(bitmap)
+        (fragment.view?.findViewById<View>(R.id.imageViewChatAttachment) as ImageView?)?.setImageBitmap(bitmap)
     }
 
     override fun onVideoReady(thumbnail: Bitmap?, filePathImage: String, filePathVideo: String) {
-        AppUtils.processVideoFiles(filePathImage, filePathVideo)
+        AppUtils.requireValidPaths(filePathImage, filePathVideo)
     }
 
     override fun onComplete() {}

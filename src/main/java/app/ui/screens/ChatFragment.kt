@@ -17,6 +17,12 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.lifecycle.lifecycleScope
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -27,7 +33,7 @@ import app.listeners.DoneActionListener
 import app.meeting.list.diff.OptionDiffCallback
 import app.model.UserProfile
 import app.photo.PhotoPicker
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import e.a.a.f.chat.ChatRepository
 import e.a.a.f.chat.ChatRoom
 import e.a.a.f.chat.Option
@@ -39,7 +45,6 @@ import app.utils.showConfirmDialog
 import app.utils.showSnackbar
 import com.here.oksse.OkSse
 import com.here.oksse.ServerSentEvent
-import kotlinx.android.synthetic.main.fragment_chat.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -61,6 +66,16 @@ import java.util.concurrent.TimeUnit
  * live over a server-sent event stream.
  */
 class ChatFragment : BaseFragment() {
+    // Views of fragment_chat, looked up by id.
+    internal val swipeRefreshLayoutChat: SwipeRefreshLayout? get() = view?.findViewById(R.id.swipeRefreshLayoutChat)
+    internal val empty: TextView? get() = view?.findViewById(R.id.empty)
+    internal val recyclerViewChat: RecyclerView get() = requireView().findViewById(R.id.recyclerViewChat)
+    internal val progressBarSend: ProgressBar? get() = view?.findViewById(R.id.progressBarSend)
+    internal val editTextChatMessage: RichEditText get() = requireView().findViewById(R.id.editTextChatMessage)
+    internal val imageButtonChatSend: ImageButton? get() = view?.findViewById(R.id.imageButtonChatSend)
+    internal val imageButtonSendAttachment: ImageButton? get() = view?.findViewById(R.id.imageButtonSendAttachment)
+    internal val linearChatSend: LinearLayout get() = requireView().findViewById(R.id.linearChatSend)
+    internal val imageViewChatAttachment: ImageView? get() = view?.findViewById(R.id.imageViewChatAttachment)
     /**
      * Created lazily; onViewCreated reads it once so the picker exists before the attachment
      * button first uses it.
@@ -68,7 +83,7 @@ class ChatFragment : BaseFragment() {
     internal val tempFile by lazy {
         PhotoPicker.createForFragment(this, "chat_temp.jpeg", callback = ChatAttachmentCallback(this))
     }
-    private var adapter: ChatAdapter? = null
+    internal var adapter: ChatAdapter? = null
     private var layoutManager: LinearLayoutManager? = null
     /**
      * -1 means no room is known yet; loadRoom or a successful send fills it in.
@@ -76,8 +91,8 @@ class ChatFragment : BaseFragment() {
     private var roomId = -1
     private var interlocutorId = -1
     private var room: ChatRoom? = null
-    private var chatStore: ChatRepository? = null
-    private var messagesRead = false
+    internal var chatStore: ChatRepository? = null
+    internal var messagesRead = false
     /**
      * Stays true until the stream opens. While it is true, "refresh-messages" broadcasts trigger
      * the reload, so the broadcast and the live stream do not both reload.
@@ -89,7 +104,7 @@ class ChatFragment : BaseFragment() {
     internal var sending = false
     private var eventSource: ServerSentEvent? = null
     internal var attachmentPath: String? = null
-    private var user: UserProfile? = null
+    internal var user: UserProfile? = null
     /**
      * Allows exactly one fetchRooms attempt when no room can be found.
      */
@@ -106,7 +121,7 @@ class ChatFragment : BaseFragment() {
                 }
                 val view = swipeRefreshLayoutChat
                 view?.isRefreshing = false
-                updateViews()
+                reloadData()
             }
         }
 
@@ -145,7 +160,7 @@ class ChatFragment : BaseFragment() {
             val messages = withContext(Dispatchers.IO) {
                 val store = chatStore
                 if (store != null) {
-                    val cursor = store.dbHelper.readableDatabase.rawQuery(
+                    val cursor = store.database.readableDatabase.rawQuery(
                         "SELECT message, createdBy, timestamp, photo, id FROM ChatMessage WHERE room_id = ? ORDER BY id",
                         arrayOf(roomId.toString())
                     )
@@ -204,7 +219,7 @@ class ChatFragment : BaseFragment() {
                         // 0 when no profile is stored.
                         val userId = user?.id ?: 0
                         val interlocutor = interlocutorId
-                        val helper = store.dbHelper
+                        val helper = store.database
                         val profile = UserService(helper.context).getUserProfile()
                         // Both orders are matched because either person may be createdBy.
                         val cursor = helper.readableDatabase.rawQuery(
@@ -221,13 +236,13 @@ class ChatFragment : BaseFragment() {
                     }
                     room = found
                 } else {
-                    room = chatStore?.getRoom(roomId)
+                    room = chatStore?.getRoomById(roomId)
                 }
             }
             if (room != null) {
                 openedRoomId = room?.id ?: -1
                 roomId = room?.id ?: -1
-                interlocutorId = room?.interlocutorId ?: -1
+                interlocutorId = room?.interlocutor ?: -1
                 if (TextUtils.equals(room?.name, getString(R.string.hidden))) {
                     if (!TextUtils.isEmpty(null)) {
                         room?.name = null
@@ -243,7 +258,7 @@ class ChatFragment : BaseFragment() {
                     return@launch
                 }
             }
-            updateViews()
+            reloadData()
             refreshFromServer(this@ChatFragment)
             // Does nothing when the room has no topic or token.
             connectSse(this@ChatFragment, room?.topic, room?.token)
@@ -257,7 +272,7 @@ class ChatFragment : BaseFragment() {
         empty?.setText(R.string.no_chat_messages)
         empty?.visibility = View.GONE
         user = UserService(activity).getUserProfile()
-        chatStore = MKApp.getMKApp()!!.database()
+        chatStore = MKApp.instance!!.eventDatabase
         recyclerViewChat.setHasFixedSize(true)
         layoutManager = LinearLayoutManager(activity)
         // New messages stay anchored at the bottom.
@@ -269,7 +284,7 @@ class ChatFragment : BaseFragment() {
             val drawable = bar.indeterminateDrawable
             if (drawable != null) {
                 drawable.colorFilter = PorterDuffColorFilter(
-                    MKApp.getMKApp()!!.appConfig()?.accentColor ?: ContextCompat.getColor(MKApp.getMKApp()!!, R.color.accent2),
+                    MKApp.instance!!.appConfig?.accentColor ?: ContextCompat.getColor(MKApp.instance!!, R.color.accent2),
                     PorterDuff.Mode.MULTIPLY
                 )
             }
@@ -278,7 +293,7 @@ class ChatFragment : BaseFragment() {
         if (swipeRefreshLayoutChat != null) {
             val view = swipeRefreshLayoutChat
             val colors = IntArray(1)
-            colors[0] = MKApp.getMKApp()!!.appConfig()?.accentColor ?: ContextCompat.getColor(MKApp.getMKApp()!!, R.color.accent2)
+            colors[0] = MKApp.instance!!.appConfig?.accentColor ?: ContextCompat.getColor(MKApp.instance!!, R.color.accent2)
             view?.setColorSchemeColors(*colors)
         }
         // On a height change, such as the keyboard opening, scrolls back to the end of the list.
@@ -293,12 +308,12 @@ class ChatFragment : BaseFragment() {
         if (editTextChatMessage != null) {
             val background = editTextChatMessage.background
             background?.colorFilter = PorterDuffColorFilter(
-                MKApp.getMKApp()!!.appConfig()?.accentColor ?: ContextCompat.getColor(MKApp.getMKApp()!!, R.color.accent2),
+                MKApp.instance!!.appConfig?.accentColor ?: ContextCompat.getColor(MKApp.instance!!, R.color.accent2),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
-        AppUtils.tintButton(imageButtonChatSend, MKApp.getMKApp()!!.appConfig()?.accentColor ?: ContextCompat.getColor(MKApp.getMKApp()!!, R.color.accent2))
-        AppUtils.tintButton(imageButtonSendAttachment, MKApp.getMKApp()!!.appConfig()?.accentColor ?: ContextCompat.getColor(MKApp.getMKApp()!!, R.color.accent2))
+        AppUtils.tintButton(imageButtonChatSend, MKApp.instance!!.appConfig?.accentColor ?: ContextCompat.getColor(MKApp.instance!!, R.color.accent2))
+        AppUtils.tintButton(imageButtonSendAttachment, MKApp.instance!!.appConfig?.accentColor ?: ContextCompat.getColor(MKApp.instance!!, R.color.accent2))
         imageButtonChatSend?.setOnClickListener(SendClickListener(0, this))
         imageButtonSendAttachment?.setOnClickListener(SendClickListener(1, this))
         // Announces that this conversation is being read as soon as the screen opens.
@@ -308,9 +323,9 @@ class ChatFragment : BaseFragment() {
         // Unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(messageReceiver, filter)
         editTextChatMessage.setKeyBoardInputCallbackListener(object : RichEditText.ContentCommitListener {
-            override fun commitContent(inputContentInfo: InputContentInfoCompat, flags: Int, opts: Bundle?) {
+            override fun onCommitContent(inputContentInfo: InputContentInfoCompat, flags: Int, opts: Bundle?) {
                 lifecycleScope.launch {
-                    loadImageCoroutine(this@ChatFragment, inputContentInfo)
+                    LoadImageCoroutine(this@ChatFragment, inputContentInfo).loadImage()
                 }
             }
         })
@@ -385,7 +400,7 @@ class ChatFragment : BaseFragment() {
                 roomId = data?.roomId ?: 0
                 openedRoomId = data?.roomId ?: 0
             }
-            updateViews()
+            reloadData()
         }
 
         override fun onError(error: ApiResponse) {
@@ -434,7 +449,7 @@ class ChatFragment : BaseFragment() {
             // ignored.
             if (event == "message" && message != null) {
                 lifecycleScope.launch {
-                    newMessageCoroutine(message)
+                    NewMessageCoroutine(this@ChatFragment, message)()
                 }
             }
         }
@@ -465,7 +480,7 @@ class ChatFragment : BaseFragment() {
 
         fun launchRefresh(fragment: ChatFragment, playSound: Boolean): Job {
             return fragment.lifecycleScope.launch {
-                playSoundCoroutine(fragment, playSound)
+                fragment.playSound(playSound)
             }
         }
 
@@ -487,7 +502,7 @@ class ChatFragment : BaseFragment() {
             // At most one stream per fragment. Both topic and token must be non-empty.
             if (fragment.eventSource == null) {
                 if (!channel.isNullOrEmpty() && !accessToken.isNullOrEmpty()) {
-                    val request = Request.Builder().url("${fragment.appPrefs?.timezone ?: ""}?topic=$channel")
+                    val request = Request.Builder().url("${fragment.appPrefs?.mercureUrl ?: ""}?topic=$channel")
                             .addHeader("Authorization", "Bearer $accessToken").build()
                     // A read timeout of 0 disables it, so an idle long-lived stream is not cut
                     // off.

@@ -40,7 +40,7 @@ class ChatRoomsFragment : BaseFragment() {
 
     private var dbHelper: ChatRepository? = null
     private var roomsAdapter: ChatRoomAdapter? = null
-    private var isLoading: Boolean = false
+    internal var isLoading: Boolean = false
     private var viewCache: HashMap<Int, View?>? = HashMap()
     private var participantsLauncher: ActivityResultLauncher<Intent>? = null
 
@@ -57,7 +57,7 @@ class ChatRoomsFragment : BaseFragment() {
      * done.
      */
     override fun onTransitionFinished(animationFinished: Boolean) {
-        refreshData()
+        reloadData()
         (findCachedView(R.id.listViewRooms) as? ListView)?.let { AppUtils.fadeIn(it, 500, 0) }
         reloadRooms()
     }
@@ -73,7 +73,7 @@ class ChatRoomsFragment : BaseFragment() {
 
     private val readReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            refreshData()
+            reloadData()
         }
     }
 
@@ -165,9 +165,9 @@ class ChatRoomsFragment : BaseFragment() {
                     activity,
                     2
                 )
-                // A non-empty curfew warning opens that URL in place of starting a new chat.
+                // A non-empty curfew warning is shown in place of starting a new chat.
                 if (!TextUtils.isEmpty(curfew)) {
-                    AppUtils.openUrl(this@ChatRoomsFragment, curfew!!)
+                    AppUtils.showMessage(this@ChatRoomsFragment, curfew!!)
                     return@setOnClickListener
                 }
                 // A new chat needs a logged-in profile; the check is repeated at click time
@@ -234,7 +234,7 @@ class ChatRoomsFragment : BaseFragment() {
         return view
     }
 
-    private fun reloadRooms() {
+    internal fun reloadRooms() {
         val userService = UserService(activity)
         val userProfile = userService.userProfile
 
@@ -254,7 +254,7 @@ class ChatRoomsFragment : BaseFragment() {
 
     }
 
-    override fun getDataFromDb(): Job? {
+    override fun getDataFromDb(): Job {
         return lifecycleScope.launch {
             val rooms = withContext(Dispatchers.IO) {
                 val userService = UserService(context)
@@ -262,7 +262,7 @@ class ChatRoomsFragment : BaseFragment() {
                 val userProfile = userService.userProfile
                 if (userProfile != null) {
                     dbHelper?.let { repository ->
-                        val database = repository.databaseHelper
+                        val database = repository.database
                         val userProfile = UserService(database.context).userProfile
                         val rawQuery = database.readableDatabase.rawQuery(
                             "SELECT * FROM ChatRoom ORDER BY type DESC, position ASC, timestamp DESC",

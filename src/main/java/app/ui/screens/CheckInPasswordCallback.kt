@@ -2,6 +2,7 @@ package app.ui.screens
 
 import app.dialog.TextInputDialog
 import app.model.Conference
+import app.sync.ApiClient2
 import app.sync.ResultCallback
 import org.json.JSONException
 import org.json.JSONObject
@@ -15,12 +16,12 @@ class CheckInPasswordCallback(
 
     override fun onTextEntered(code: String) {
         host.showProgress(host.getString(R.string.checking_in))
-        val apiClient = host.getApiClient()
+        val apiClient = ApiClient2(host.requireContext())
         val callback = AccessCodeCallback(host, event)
         val app = MKApp.instance!!
-        app.getSettings()
-        // The event key goes into the path and the token query is appended last, after ".json".
-        val url = System.getProperty("kikeevents.server", "https://conference-api.example") + "/api/1/" + event.key + "/check-general-password.json" + apiClient.getTokenQuery()
+        app.settings
+        // The event slug goes into the path and the language query is appended last, after ".json".
+        val url = System.getProperty("kikeevents.server", "https://conference-api.example") + "/api/1/" + event.slug + "/check-general-password.json" + apiClient.buildLangQuery()
         val json = JSONObject()
         // Putting a string value under a non-null key does not throw in org.json, so this catch is
         // not expected to fire.

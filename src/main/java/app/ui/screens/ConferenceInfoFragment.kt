@@ -32,12 +32,19 @@ import app.base.BaseFragment
 import app.model.Conference2
 import app.model.Place
 import app.sync.ApiClient2
-import app.sync.ApiResponse
-import app.sync.BitmapUtils
+import app.sync.ApiClient.ApiResponse
 import app.sync.DatabaseHelper
 import app.sync.ImageLoader
 import app.utils.AppUtils
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.maps.CameraUpdate
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.RuntimeRemoteException
@@ -58,8 +65,8 @@ class ConferenceInfoFragment : BaseFragment() {
     var conference: Conference2? = null
     var tintPaint: Paint? = null
     var iconPaint: Paint? = null
-    val markers = ArrayList<f0.c.a.d.h.g.b>()
-    var googleMap: f0.c.a.d.h.b? = null
+    val markers = ArrayList<Marker>()
+    var googleMap: GoogleMap? = null
     //region view bindings
     var viewCache: HashMap<Int, View?>? = null
 
@@ -122,7 +129,7 @@ class ConferenceInfoFragment : BaseFragment() {
         var date = ""
         val dateSdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         try {
-            val date2 = dateSdf.parse(conference.getEndDate())
+            val date2 = dateSdf.parse(conference.endDate)
             val outSdf = SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())
             date = outSdf.format(date2)
         } catch (e: ParseException) {
@@ -131,24 +138,24 @@ class ConferenceInfoFragment : BaseFragment() {
         var title: TextView? = findCachedView(R.id.textViewConfTitle) as TextView?
         if (title != null) {
             // Trimming with it <= ' ' drops control characters as well as spaces at both ends.
-            title!!.setText(conference!!.getName().trim({ it <= ' ' }))
+            title!!.setText(conference!!.name.trim({ it <= ' ' }))
         }
         // An equal start and end date, or an empty end date, shows only the formatted end date.
-        if (conference.getStartDate() != conference.getEndDate() && !AppUtils.isEmpty(
-                conference.getEndDate()
+        if (conference.startDate != conference.endDate && !AppUtils.isEmpty(
+                conference.endDate
             )
         ) {
             // Characters 5..6 of a yyyy-MM-dd string are the month. A start date shorter than 7
             // characters throws here.
-            val startMonth = conference.getStartDate().substring(5, 7)
-            val endMonth = conference.getEndDate().substring(5, 7)
+            val startMonth = conference.startDate.substring(5, 7)
+            val endMonth = conference.endDate.substring(5, 7)
             // Across months the output reads "dd MMMM - dd MMMM yyyy". Within one month it reads
             // "dd - dd MMMM yyyy", with the start day cut from characters 8..9.
             if (startMonth != endMonth) {
                 var date2 = ""
                 val dateSdf2 = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                 try {
-                    val date3 = dateSdf2.parse(conference.getStartDate())
+                    val date3 = dateSdf2.parse(conference.startDate)
                     val outSdf2 = SimpleDateFormat("dd MMMM", Locale.getDefault())
                     date2 = outSdf2.format(date3)
                 } catch (e: ParseException) {
@@ -158,22 +165,22 @@ class ConferenceInfoFragment : BaseFragment() {
                 tv?.text = String.format("%s - %s", date2, date)
             } else {
                 var tv = findCachedView(R.id.textViewConfDate) as TextView?
-                tv?.let { it.text = String.format("%s - %s", conference.getStartDate().substring(8, 10), date) }
+                tv?.let { it.text = String.format("%s - %s", conference.startDate.substring(8, 10), date) }
             }
         } else {
             (findCachedView(R.id.textViewConfDate) as TextView?)?.setText(date)
         }
-        if (conference.getAddresses().size > 0) {
+        if (conference.addresses.size > 0) {
             mapFragment?.view?.visibility = View.VISIBLE
             (findCachedView(R.id.transparentImage) as ImageView?)?.visibility = View.VISIBLE
 
             var place2: Place? = null
-            for (i in 0 until conference.getAddresses().size) {
+            for (i in 0 until conference.addresses.size) {
                 // This picks the first place with capacity 1, or the only place when there is one.
                 // With several places and none at capacity 1, place2 stays null and the address
                 // views keep their current text.
-                if (conference.getAddresses().get(i).getCapacity() == 1 || conference.getAddresses().size == 1) {
-                    place2 = conference.getAddresses().get(i)
+                if (conference.addresses.get(i).capacity == 1 || conference.addresses.size == 1) {
+                    place2 = conference.addresses.get(i)
                     break
                 }
             }
@@ -203,39 +210,39 @@ class ConferenceInfoFragment : BaseFragment() {
             (findCachedView(R.id.textViewConfAddress) as TextView?)?.visibility = View.GONE
             (findCachedView(R.id.textViewConfAddress2) as TextView?)?.visibility = View.GONE
         }
-        (findCachedView(R.id.textViewConfText) as TextView?)?.setText(AppUtils.fromHtml(conference.getText()))
+        (findCachedView(R.id.textViewConfText) as TextView?)?.setText(AppUtils.fromHtml(conference.descriptionText))
         (findCachedView(R.id.textViewConfText) as TextView?)?.movementMethod =
             LinkMovementMethod.getInstance()
         (findCachedView(R.id.textViewConfText) as TextView?)?.isClickable = true
         // Each of the six social buttons counts as one visible link, and every empty field
         // subtracts one. At zero the whole row is hidden.
         var visibleLinks = 6
-        if (AppUtils.isEmpty(conference.getFacebook())) {
+        if (AppUtils.isEmpty(conference.socialFacebook)) {
             (findCachedView(R.id.imageButtonMainFacebook) as AppCompatImageButton?)?.visibility =
                 View.GONE
             visibleLinks--
         }
-        if (AppUtils.isEmpty(conference.getTwitter())) {
+        if (AppUtils.isEmpty(conference.socialTwitter)) {
             (findCachedView(R.id.imageButtonMainTwitter) as AppCompatImageButton?)?.visibility =
                 View.GONE
             visibleLinks--
         }
-        if (AppUtils.isEmpty(conference.getEmail())) {
+        if (AppUtils.isEmpty(conference.socialEmail)) {
             (findCachedView(R.id.imageButtonMainEmail) as AppCompatImageButton?)?.visibility =
                 View.GONE
             visibleLinks--
         }
-        if (AppUtils.isEmpty(conference.getLinkedin())) {
+        if (AppUtils.isEmpty(conference.socialLinkedIn)) {
             (findCachedView(R.id.imageButtonMainLinkedIn) as AppCompatImageButton?)?.visibility =
                 View.GONE
             visibleLinks--
         }
-        if (AppUtils.isEmpty(conference.getInstagram())) {
+        if (AppUtils.isEmpty(conference.socialInstagram)) {
             (findCachedView(R.id.imageButtonMainInstagram) as AppCompatImageButton?)?.visibility =
                 View.GONE
             visibleLinks--
         }
-        if (AppUtils.isEmpty(conference.getYoutube())) {
+        if (AppUtils.isEmpty(conference.socialYouTube)) {
             (findCachedView(R.id.imageButtonMainYoutube) as AppCompatImageButton?)?.visibility =
                 View.GONE
             visibleLinks--
@@ -285,11 +292,11 @@ class ConferenceInfoFragment : BaseFragment() {
                     conference
                 )
             )
-        if (!AppUtils.isEmpty(conference.getLink())) {
+        if (!AppUtils.isEmpty(conference.link)) {
             var link = ""
             var host = ""
             var host_short = ""
-            link = conference.getLink()
+            link = conference.link
             host = link.replace("https://", "")
             host = host.replace("http://", "")
             val pos = host.indexOf("/")
@@ -308,12 +315,12 @@ class ConferenceInfoFragment : BaseFragment() {
         }
         // This runs after the address block, so a logo hides the map view even when addresses made
         // it visible.
-        if (!AppUtils.isEmpty(conference.getLogoUrl())) {
+        if (!AppUtils.isEmpty(conference.photo)) {
             mapFragment?.view?.visibility = View.GONE
             val imageView = findCachedView(R.id.imageViewConfLogo) as ImageView?
             if (imageView != null) {
                 imageView.visibility = View.VISIBLE
-                ImageLoader.getInstance().loadImage(imageView, conference.getLogoUrl(), 0, false, false, null)
+                ImageLoader.loadWithoutSizeMultiplier(imageView, conference.photo, 0, false, false)
             }
         }
     }
@@ -339,14 +346,14 @@ class ConferenceInfoFragment : BaseFragment() {
         }
         for (marker in markers) {
             try {
-                marker.a.remove()
+                marker.remove()
             } catch (e: RemoteException) {
                 throw RuntimeRemoteException(e)
             }
         }
         // This local shadows the markers field, which is why the field is reached as this.markers
         // below.
-        val markers = conference!!.getAddresses()
+        val markers = conference!!.addresses
         if (markers != null && markers.size > 0) {
             // avg_lat and max_lat start at the infinities so the first min/max takes the point's
             // value. A NaN in avg_lng marks that no longitude has been seen yet.
@@ -387,7 +394,7 @@ class ConferenceInfoFragment : BaseFragment() {
                 if (logoId > 0) {
                     val merged = composeMarkerBitmap(base, borders)
                     val dr = requireContext().getDrawable(logoId)
-                    val logo = BitmapUtils.getBitmap(dr)
+                    val logo = app.sync.AppUtils.drawableToBitmap(dr)
                     result = Bitmap.createBitmap(merged.getWidth(), merged.getHeight(), merged.getConfig())
                     val canvas = Canvas(result)
                     // Logo placement is laid out on a 108-px-wide pin and scaled to the real
@@ -408,9 +415,9 @@ class ConferenceInfoFragment : BaseFragment() {
                 val center = LatLng(place.latitude, place.longitude)
                 // Despite its name, avg_lat holds the smallest latitude seen, the south edge of
                 // the bounds.
-                avg_lat = Math.min(avg_lat, center.f)
-                max_lat = Math.max(max_lat, center.f)
-                val lng = center.g
+                avg_lat = Math.min(avg_lat, center.latitude)
+                max_lat = Math.max(max_lat, center.latitude)
+                val lng = center.longitude
                 if (java.lang.Double.isNaN(avg_lng)) {
                     avg_lng = lng
                     max_lng = lng
@@ -426,38 +433,38 @@ class ConferenceInfoFragment : BaseFragment() {
                 // R.drawable.ic_pin in place of the composed bitmap.
                 try {
                     val point = LatLng(place.latitude, place.longitude)
-                    var m2: f0.c.a.d.h.g.b? = null
+                    var m2: Marker? = null
                     m2 = if (googleMap != null) {
-                        val markerOptions = f0.c.a.d.h.g.c()
-                        markerOptions.f(point)
-                        markerOptions.i = f0.c.a.d.b.a.u(result)
-                        markerOptions.g = place.building
-                        googleMap!!.a(markerOptions)
+                        val markerOptions = MarkerOptions()
+                        markerOptions.position(point)
+                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(result))
+                        markerOptions.title(place.building)
+                        googleMap!!.addMarker(markerOptions)
                     } else {
                         null
                     }
-                    m2!!.a(place)
+                    m2!!.tag = place
                     this.markers.add(m2)
                 } catch (e: Exception) {
-                    var m2: f0.c.a.d.h.g.b? = null
+                    var m2: Marker? = null
                     if (googleMap != null) {
-                        val markerOptions = f0.c.a.d.h.g.c()
-                        markerOptions.f(LatLng(place.latitude, place.longitude))
-                        markerOptions.i = f0.c.a.d.b.a.v(R.drawable.ic_pin)
-                        markerOptions.g = place.building
-                        m2 = googleMap!!.a(markerOptions)
+                        val markerOptions = MarkerOptions()
+                        markerOptions.position(LatLng(place.latitude, place.longitude))
+                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin))
+                        markerOptions.title(place.building)
+                        m2 = googleMap!!.addMarker(markerOptions)
                     }
-                    m2!!.a(place)
+                    m2!!.tag = place
                     this.markers.add(m2)
                 }
                 // Camera placement runs for every place, so the last place processed decides the
                 // final camera. A place with capacity 1, or a lone address, takes the single-place
                 // path with 15F.
                 if (place.capacity == 1 || markers.size == 1) {
-                    googleMap?.b(f0.c.a.d.b.a.A(center, 15F))
+                    googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 15F))
                 } else {
                     try {
-                        f0.c.a.d.b.a.l(
+                        Preconditions.checkState(
                             !java.lang.Double.isNaN(avg_lng),
                             "no included points"
                         )
@@ -466,9 +473,9 @@ class ConferenceInfoFragment : BaseFragment() {
                             LatLng(max_lat, max_lng)
                         )
                         val padding = AppUtils.dp(80)
-                        val update: f0.c.a.d.e.b
+                        val update: CameraUpdate
                         update = try {
-                            f0.c.a.d.b.a.e0().g(bounds, padding)
+                            CameraUpdateFactory.newLatLngBounds(bounds, padding)
                         } catch (e: RemoteException) {
                             throw RuntimeRemoteException(e)
                         }
@@ -476,13 +483,13 @@ class ConferenceInfoFragment : BaseFragment() {
                         val map = googleMap
                         if (map != null) {
                             try {
-                                map.a.A(update)
+                                map.moveCamera(update)
                             } catch (e: RemoteException) {
                                 throw RuntimeRemoteException(e)
                             }
                         }
                     } catch (e: Exception) {
-                        googleMap?.b(f0.c.a.d.b.a.A(center, 15F))
+                        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 15F))
                     }
                 }
             }
@@ -559,18 +566,18 @@ class ConferenceInfoFragment : BaseFragment() {
                 return true
             }
         })
-        mapFragment?.F0(object: f0.c.a.d.h.d {
-            override fun k(googleMap: f0.c.a.d.h.b) {
+        mapFragment?.getMapAsync(object: OnMapReadyCallback {
+            override fun onMapReady(googleMap: GoogleMap) {
                 this@ConferenceInfoFragment.googleMap = googleMap
                 try {
-                    googleMap.a.f(false)
+                    googleMap.setIndoorEnabled(false)
                 } catch (e: RemoteException) {
                     throw RuntimeRemoteException(e)
                 }
                 addMapMarkers()
             }
         })
-        (findCachedView(R.id.buttonConfMap) as FloatingActionButton?)?.p()
+        (findCachedView(R.id.buttonConfMap) as FloatingActionButton?)?.show()
         // The accent color comes from the app config, falling back to R.color.accent2. It tints
         // the map button and is the default marker color.
         val accentColor =
@@ -586,7 +593,7 @@ class ConferenceInfoFragment : BaseFragment() {
                     if (activity != null) {
                         val i: Intent = Intent(activity, MapsActivity::class.java)
                         if (conference != null) {
-                            i.putExtra("addresses", conference!!.getAddresses())
+                            i.putExtra("addresses", conference!!.addresses)
                         }
                         startActivity(i, null)
                         getActivity()
@@ -605,8 +612,8 @@ class ConferenceInfoFragment : BaseFragment() {
         // The stored conference is shown at once, before the refresh below replaces it.
         showConference(conference)
         (findCachedView(R.id.swipeRefreshLayoutInfo) as SwipeRefreshLayout).setOnRefreshListener(
-            object: SwipeRefreshLayout.h {
-                override fun a() {
+            object: SwipeRefreshLayout.OnRefreshListener {
+                override fun onRefresh() {
                     refreshData()
                 }
             })

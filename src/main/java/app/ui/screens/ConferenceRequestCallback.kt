@@ -1,6 +1,6 @@
 package app.ui.screens
 
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.auth.ResponseListener
 import org.json.JSONObject
 
@@ -8,8 +8,8 @@ import org.json.JSONObject
  * Both outcomes clear pendingRequest, even when detached, so a later request can start.
  */
 class ConferenceRequestCallback(private val owner: ChatRoomsFragment) :
-    ResponseListener {
-    override fun onSuccess(response: Any?) {
+    ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         // The response must be a JSONObject or null, or this cast throws ClassCastException.
         response as JSONObject?
         owner.pendingRequest = null

@@ -43,8 +43,8 @@ class ContactFragment : BaseFragment() {
         swipe?.post { view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutContacts)?.isRefreshing = true }
         // Contacts are requested for the user's groups; a successful reply is not read here, the
         // list is reloaded through reloadData.
-        pendingRequest = appStore!!.fetchContacts(UserService.getGroupsArray(), object : ResponseListener {
-            override fun onSuccess(result: Any?) {
+        pendingRequest = appStore!!.fetchContacts(UserService.getGroupsArray(), object : ResponseListener<JSONObject> {
+            override fun onSuccess(result: JSONObject?) {
                 val json = result as JSONObject?
                 pendingRequest = null
 
@@ -72,7 +72,7 @@ class ContactFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.empty)?.visibility = View.GONE
 
         val rv = requireView().findViewById<RecyclerView>(R.id.recyclerViewContacts)!!
-        addLinearSpaceDecoration(rv)
+        rv.addLinearSpaceDecoration()
 
         // Falls back to the accent2 colour when the app config has no accent colour.
         val accentColor = MKApp.instance!!.appConfig?.accentColor ?: ContextCompat.getColor(MKApp.instance!!, R.color.accent2)

@@ -1,7 +1,7 @@
 package app.ui.screens
 
 import android.widget.LinearLayout
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.auth.ResponseListener
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
@@ -10,9 +10,9 @@ import util.ViewUtils
 class DeleteResultCallback(
     val fragment: ChatFragment,
     val position: Int
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(obj: Any?) {
+    override fun onSuccess(obj: JSONObject?) {
         val response = obj as JSONObject?
 
         fragment.dismissProgress()

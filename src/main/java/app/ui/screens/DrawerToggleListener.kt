@@ -8,7 +8,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import app.sync.ApiClient
+import app.sync.ApiClient2
 import app.auth.UserService
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import lib.ui.tooltip.Tooltip
@@ -44,7 +44,7 @@ internal class DrawerToggleListener(
         drawerFragment.apply {
 
             try {
-                val client = ApiClient(activity)
+                val client = ApiClient2(activity)
                 // Participants are fetched at most once per 60000 ms (one minute). The timestamp
                 // is static, so the limit is shared by all drawer instances. It is set before the
                 // request, so a failed fetch still waits a full minute. Within that minute, only

@@ -1,7 +1,8 @@
 package app.ui.screens
 
+import android.view.View
 import android.widget.CheckBox
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.auth.ResponseListener
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
@@ -9,8 +10,8 @@ import shared.helpers.common.ui.AppUtils
 
 class EmailCheckCallback(
     private val fragment: SettingsFragment
-) : ResponseListener {
-    override fun onSuccess(response: Any?) {
+) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         response as JSONObject?
         if (fragment.activity != null) {
             fragment.dismissProgress()
@@ -29,11 +30,11 @@ class EmailCheckCallback(
 
                 AppUtils.showError(localActivity, errorMessage)
             }
-            (fragment.getCachedView(R.id.checkBoxEmail) as CheckBox?)?.setOnCheckedChangeListener(null)
-            (fragment.getCachedView(R.id.checkBoxEmail) as CheckBox?)?.isChecked =
-                !((fragment.getCachedView(R.id.checkBoxEmail) as CheckBox?)?.isChecked ?: false)
-            (fragment.getCachedView(R.id.checkBoxEmail) as CheckBox?)
-                ?.setOnCheckedChangeListener(SettingsFragment())
+            (fragment.view?.findViewById<View>(R.id.checkBoxEmail) as CheckBox?)?.setOnCheckedChangeListener(null)
+            (fragment.view?.findViewById<View>(R.id.checkBoxEmail) as CheckBox?)?.isChecked =
+                !((fragment.view?.findViewById<View>(R.id.checkBoxEmail) as CheckBox?)?.isChecked ?: false)
+            (fragment.view?.findViewById<View>(R.id.checkBoxEmail) as CheckBox?)
+                ?.setOnCheckedChangeListener(fragment)
         }
     }
 }

@@ -6,12 +6,12 @@ import app.util.AppUtils
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 
-class ErrorMessageCallback(private val wallFragment: MatchingFragment) : ResponseListener {
-    override fun onSuccess(data: Any) {
+class ErrorMessageCallback(private val wallFragment: MatchingFragment) : ResponseListener<JSONObject> {
+    override fun onSuccess(data: JSONObject) {
         data as JSONObject
         // The progress indicator is dismissed on both success and error.
         wallFragment.dismissProgress()
-        wallFragment.loadMatchings()
+        wallFragment.loadContacts()
     }
 
     override fun onError(error: ApiClient.ApiResponse) {

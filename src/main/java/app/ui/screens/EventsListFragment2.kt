@@ -33,7 +33,7 @@ import pl.elnobex.mkonferencja.activities.SplashActivity
 
 class EventsListFragment2 : BaseFragment() {
 
-    private var configKey: String? = null
+    var groupGuid: String? = null
     private var eventsAdapter: EventsAdapter? = null
     private var eventsOrder: Int = DEFAULT_ORDER
     private var showOldEvents: Boolean = false
@@ -59,7 +59,7 @@ class EventsListFragment2 : BaseFragment() {
         viewCache?.clear()
     }
 
-    private val dataCallback = object : ErrorCallback<JSONObject> {
+    private val dataCallback = object : ErrorCallback {
         override fun onSuccess(data: JSONObject) { reloadData() }
         override fun onError(error: ApiClient.ApiResponse) {
         }
@@ -75,7 +75,7 @@ class EventsListFragment2 : BaseFragment() {
             // main thread.
             val events: ArrayList<Conference>? = withContext(Dispatchers.IO) {
                 val settings = MKApp.instance!!.settings
-                ConferenceRepository.loadEvents(settings.database, configKey, eventsOrder, showOldEvents)
+                ConferenceRepository.GroupsDatabaseHelper.queryConferencesForGroup(settings.dbHelper, groupGuid, eventsOrder, showOldEvents)
             }
 
             // The adapter is null until onViewCreated. A load that finishes earlier only updates
@@ -112,14 +112,14 @@ class EventsListFragment2 : BaseFragment() {
         return result
     }
 
-    private fun launchConference(event: Conference): Job {
+    internal fun launchConference(event: Conference): Job {
         return lifecycleScope.launch {
             // Active group, active conference and session start are set in this order, and all
             // finish before the splash screen opens.
             withContext(Dispatchers.IO) {
-                ConferenceRepository.setActiveGroup(context, event.id, event)
-                MKApp.instance!!.settings.setActiveConference(event.id, event.slug)
-                MKApp.instance!!.logManager.startSession(MKApp.instance!!.accountInfo.accountId)
+                ConferenceRepository.setActiveGroup(context, event.groupGuid, event)
+                MKApp.instance!!.settings.setActiveConference(event.groupGuid, event.slug)
+                MKApp.instance!!.logManager.startSession(MKApp.instance!!.accountInfo.userId)
             }
             // The activity may have detached while the IO work ran.
             if (activity != null) {
@@ -138,9 +138,9 @@ class EventsListFragment2 : BaseFragment() {
     override fun onResume() {
         super.onResume()
         val settings = MKApp.instance!!.settings
-        if (configKey != null) {
+        if (groupGuid != null) {
             pendingRequest = settings
-                .fetchGroup(configKey!!, dataCallback)
+                .fetchGroup(groupGuid!!, dataCallback)
         }
     }
 
@@ -165,7 +165,7 @@ class EventsListFragment2 : BaseFragment() {
                     val participantCode = PrefsStore("config_${clickedEvent.slug}", false)
                     // The dialog appears only if the event needs a code and its slug-keyed prefs
                     // have no confirmation. Otherwise the event opens directly.
-                    if (clickedEvent.requiresAccessCode && !participantCode.getBoolean("accessCodeConfirmed", false)) {
+                    if (clickedEvent.securedByCode && !participantCode.getBoolean("accessCodeConfirmed", false)) {
                         val listener = CheckInPasswordCallback(this@EventsListFragment2, clickedEvent)
                         val cancelText = getString(R.string.cancel)
                         val okText = getString(R.string.ok)

@@ -2,12 +2,14 @@ package app.ui.screens
 
 import android.widget.EditText
 import app.auth.ResponseListener
+import app.sync.ApiClient.ApiResponse
+import app.util.AppUtils
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 
-class FeedbackResultListener(val fragment: FeedbackFragment) : ResponseListener {
+class FeedbackResultListener(val fragment: FeedbackFragment) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(o: Any) {
+    override fun onSuccess(o: JSONObject) {
         // Throws ClassCastException if the response is not a JSONObject.
         o as JSONObject
         fragment.dismissProgress()

@@ -43,7 +43,7 @@ public class FormResponseHandler implements ResponseListener {
         JSONObject root = (JSONObject) result;
         // Cleared before the activity check, so the pending submit is released even when the
         // fragment is already detached.
-        this.form.pendingSubmit = null;
+        this.form.pendingDownload = null;
         // The fragment may have been detached by the time the response arrives. Everything below
         // needs the activity for views and resources.
         if (this.form.getActivity() != null) {
@@ -94,14 +94,14 @@ public class FormResponseHandler implements ResponseListener {
                     this.form.scrollView.setVisibility(View.VISIBLE);
                     this.form.formLayout.removeAllViews();
                     LinearLayout container = this.form.formLayout;
-                    container.addView(this.form.createSectionHeader(this.form.getString(R.string.register_user_title1)));
-                    this.form.addUserDataFields(userData.optJSONArray("general"), container);
+                    container.addView(this.form.createTitleView(this.form.getString(R.string.register_user_title1)));
+                    this.form.addAnswerRows(userData.optJSONArray("general"), container);
                     container.addView(View.inflate(this.form.getActivity(), R.layout.item_reg_view_divider, null));
                     JSONObject ticket = userData.optJSONObject("ticket");
                     if (ticket != null) {
                         if (ticket.has("status")) {
                             int status = ticket.optInt("status");
-                            container.addView(this.form.createSectionHeader(this.form.getString(R.string.payment)));
+                            container.addView(this.form.createTitleView(this.form.getString(R.string.payment)));
                             String statusLabel = this.form.getString(R.string.payment_status);
                             String statusText;
                             // Maps ticket status codes 0 to 6 to labels. Any other code shows an
@@ -132,30 +132,30 @@ public class FormResponseHandler implements ResponseListener {
                                     statusText = "";
                                     break;
                             }
-                            container.addView(this.form.createInfoRow(statusLabel, statusText));
+                            container.addView(this.form.createSummaryRow(statusLabel, statusText));
                             // Payment can still be made for new, unpaid, cancelled and failed tickets
                             if (status == 0 || status == 1 || status == 4 || status == 6) {
-                                this.form.addActionButton("Zamawiam i p\u0142ac\u0119", container, 0);
+                                this.form.addButton("Zamawiam i p\u0142ac\u0119", container, 0);
                             }
                             container.addView(View.inflate(this.form.getActivity(), R.layout.item_reg_view_divider, null));
                         }
                         // Selected workshops are counted first so the section header is added only
                         // when at least one is selected.
                         MKApp app = MKApp.instance;
-                        ArrayList<Session> sessions = app.getDatabase().getSessions();
+                        ArrayList<Session> sessions = app.getDataStorage().getSessions();
                         int selectedCount = 0;
                         for (int index = 0; index < sessions.size(); index++) {
-                            if (this.form.isWorkshopSelected(sessions.get(index).id)) {
+                            if (this.form.isInAgenda(sessions.get(index).id)) {
                                 selectedCount++;
                             }
                         }
                         if (selectedCount > 0) {
                             // Reset so that the first listed workshop always gets a date heading.
-                            this.form.lastDate = null;
-                            container.addView(this.form.createSectionHeader(this.form.getString(R.string.workshops_choosed)));
+                            this.form.selectedDate = null;
+                            container.addView(this.form.createTitleView(this.form.getString(R.string.workshops_choosed)));
                             for (int index = 0; index < sessions.size(); index++) {
                                 Session session = sessions.get(index);
-                                if (this.form.isWorkshopSelected(session.id)) {
+                                if (this.form.isInAgenda(session.id)) {
                                     LinearLayout item = (LinearLayout) View.inflate(this.form.getActivity(),
                                             R.layout.item_agenda_child, null);
                                     item.setTag(session);
@@ -163,17 +163,17 @@ public class FormResponseHandler implements ResponseListener {
                                     dateContainer.setLayoutParams(new LinearLayout.LayoutParams(
                                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                     dateContainer.setOrientation(LinearLayout.VERTICAL);
-                                    Date lastDate = this.form.lastDate;
+                                    Date lastDate = this.form.selectedDate;
                                     // A date heading is added only when the day differs from the
                                     // previous workshop's. Consecutive workshops on the same day
                                     // share one heading.
-                                    if (lastDate == null || !AppUtils.isSameDay(lastDate.getTime(), session.start.getTime())) {
+                                    if (lastDate == null || !AppUtils.isSameDay(lastDate.getTime(), session.startDate.getTime())) {
                                         TextView dateView = (TextView) View.inflate(this.form.getContext(), R.layout.text_date2, null);
-                                        dateView.setText(DateFormats.format(this.form.getAppPrefs().locale,
-                                                (int) (session.start.getTime() / 1000L), DateFormats.dayFormat, false));
+                                        dateView.setText(DateFormats.formatTimestampInZone(this.form.getAppPrefs().timezone,
+                                                (int) (session.startDate.getTime() / 1000L), DateFormats.dayMonth, false));
                                         dateContainer.addView(dateView);
                                     }
-                                    this.form.lastDate = session.start;
+                                    this.form.selectedDate = session.startDate;
                                     CheckBox favoriteBox = (CheckBox) item.findViewById(R.id.chbFavorite);
                                     favoriteBox.setClickable(false);
                                     TextView hourView = (TextView) item.findViewById(R.id.textViewAgendaHour);
@@ -191,14 +191,14 @@ public class FormResponseHandler implements ResponseListener {
                                     if (!AppUtils.isEmpty(session.color.replace("#", ""))) {
                                         durationView.setBackgroundColor(Color.parseColor(session.color));
                                     }
-                                    titleView.setText(AppUtils.fromHtml(session.title));
-                                    hourView.setText(DateFormats.format(this.form.getAppPrefs().locale,
-                                            (int) (session.start.getTime() / 1000L), DateFormats.hourFormat, false));
-                                    Date end = session.end;
+                                    titleView.setText(AppUtils.htmlToSpannable(session.title));
+                                    hourView.setText(DateFormats.formatTimestampInZone(this.form.getAppPrefs().timezone,
+                                            (int) (session.startDate.getTime() / 1000L), DateFormats.timeOnly, false));
+                                    Date end = session.endDate;
                                     if (end != null) {
                                         // Whole minutes. For example, 5,400,000 ms / 1000 / 60 =
                                         // 90.
-                                        int minutes = (int) ((end.getTime() - session.start.getTime()) / 1000L / 60L);
+                                        int minutes = (int) ((end.getTime() - session.startDate.getTime()) / 1000L / 60L);
                                         // The "% d" flag puts a space before positive numbers,
                                         // giving " 90min.".
                                         durationView.setText(String.format("% dmin.", Integer.valueOf(minutes)));
@@ -226,11 +226,11 @@ public class FormResponseHandler implements ResponseListener {
                             container.addView(View.inflate(this.form.getActivity(), R.layout.item_reg_view_divider, null));
                         }
                     }
-                    container.addView(this.form.createSectionHeader(this.form.getString(R.string.register_user_title2)));
-                    this.form.addUserDataFields(userData.optJSONArray("buyerInfo"), container);
+                    container.addView(this.form.createTitleView(this.form.getString(R.string.register_user_title2)));
+                    this.form.addAnswerRows(userData.optJSONArray("buyerInfo"), container);
                     container.addView(View.inflate(this.form.getActivity(), R.layout.item_reg_view_divider, null));
-                    container.addView(this.form.createSectionHeader(this.form.getString(R.string.register_user_title3)));
-                    this.form.addUserDataFields(userData.optJSONArray("participant"), container);
+                    container.addView(this.form.createTitleView(this.form.getString(R.string.register_user_title3)));
+                    this.form.addAnswerRows(userData.optJSONArray("participant"), container);
                     container.addView(View.inflate(this.form.getActivity(), R.layout.item_reg_view_divider, null));
                 }
             } else {
@@ -244,7 +244,7 @@ public class FormResponseHandler implements ResponseListener {
 
     @Override
     public void onError(ApiResponse apiResponse) {
-        this.form.pendingSubmit = null;
+        this.form.pendingDownload = null;
         if (this.form.getActivity() != null) {
             // A null body is treated as a connection failure. The form still falls back to the
             // cached data below.
@@ -255,9 +255,9 @@ public class FormResponseHandler implements ResponseListener {
             JSONObject root;
             try {
                 this.form.handler.removeCallbacksAndMessages(null);
-                // Falls back to the form cached under "registerForm". If nothing is cached, the
+                // Falls back to the form cached under "formData". If nothing is cached, the
                 // empty default fails to parse and only the refresh indicator is stopped.
-                root = new JSONObject(this.form.getAppPrefs().prefs.getString("registerForm", ""));
+                root = new JSONObject(this.form.getAppPrefs().prefs.getString("formData", ""));
 
                 this.form.cartItems = root.optJSONArray("paymentSumup");
                 // Only JSONException is caught here, so the cached form must contain "config".

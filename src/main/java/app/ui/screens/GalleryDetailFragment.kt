@@ -13,9 +13,9 @@ class GalleryDetailFragment : BaseFragment() {
 
     interface GalleryCallback
 
-    var listener: GalleryCallback? = null
+    var zoomImageListener: GalleryCallback? = null
 
-    var imageUrl: String? = null
+    var photoUrl: String? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -24,9 +24,9 @@ class GalleryDetailFragment : BaseFragment() {
     ): View? {
         // The layout root must be a ZoomageView, or this cast throws.
         val view = inflater.inflate(R.layout.fragment_gallery_detail, container, false) as ZoomageView
-        // imageUrl must be set before the view is created. Setting it later does not reload the
+        // photoUrl must be set before the view is created. Setting it later does not reload the
         // image.
-        ImageLoader.load(view, imageUrl, 0, false, false, null)
+        ImageLoader.loadWithoutSizeMultiplier(view, photoUrl, 0, false, false)
         return view
     }
 }

@@ -19,7 +19,7 @@ import app.model.Content
 import app.model.Story
 import app.sync.ApiClient2
 import app.sync.AppUtils
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.ui.decoration.SpacingDecoration
 import app.util.dpToPx
 import kotlinx.coroutines.Dispatchers
@@ -120,8 +120,8 @@ class GalleryFragment : BaseFragment() {
 
         // The request is kept in pendingRequest and cleared on success or error, and the refresh
         // spinner stops either way.
-        pendingRequest = ApiClient2(activity).fetchMapPlans(object : ResponseListener {
-            override fun onSuccess(response: Any?) {
+        pendingRequest = ApiClient2(activity).fetchMapPlans(object : ResponseListener<JSONObject> {
+            override fun onSuccess(response: JSONObject?) {
                 val json = response as JSONObject?
                 pendingRequest = null
                 (findCachedView( R.id.swipeRefreshLayoutGallery) as SwipeRefreshLayout?)?.isRefreshing = false

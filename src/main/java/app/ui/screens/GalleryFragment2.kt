@@ -33,8 +33,8 @@ import app.base.BaseFragment
 import app.model.Banner
 import app.model.Content
 import app.sync.ApiClient
-import app.sync.AppUtils
-import app.sync.StringUtils
+import app.util.AppUtils
+import app.sync.AppUtils as StringUtils
 import app.ui.decoration.SpacingDecoration
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
@@ -73,7 +73,7 @@ class GalleryFragment2 : BaseFragment() {
             // The query runs on the IO dispatcher. Everything after withContext runs back on the
             // main thread, where views and adapters are touched.
             withContext(Dispatchers.IO) {
-                val app = MKApp.getInstance()
+                val app = MKApp.instance!!
                 val db = app.dataStorage.readableDatabase
 
                 if (albumId == -2) {
@@ -181,8 +181,8 @@ class GalleryFragment2 : BaseFragment() {
         // Every outcome clears pendingRequest and stops the spinner. Data is reloaded only when a
         // non-null payload arrives, and each callback looks up the view again because it may be
         // gone by then.
-        pendingRequest = appStore.refresh(object : ResponseListener {
-            override fun onSuccess(data: Any?) {
+        pendingRequest = appStore.fetchPhotos(object : ResponseListener<JSONObject> {
+            override fun onSuccess(data: JSONObject?) {
                 val json = data as JSONObject?
                 pendingRequest = null
                 if (json != null) {
@@ -233,10 +233,10 @@ class GalleryFragment2 : BaseFragment() {
          * no preloaded photos.
          */
         @JvmOverloads
-        fun newInstance(albumId: Int = -2, photos: ArrayList<Content>? = null): GalleryFragment2 {
+        fun newInstance(albumId: Int = -2, items: ArrayList<Content>? = null): GalleryFragment2 {
             val fr = GalleryFragment2()
             fr.albumId = albumId
-            fr.photos = photos
+            fr.photos = items
 
             return fr
         }
@@ -324,7 +324,7 @@ class GalleryFragment2 : BaseFragment() {
                 }
 
                 val item: Content? = photos!![position]
-                if (!AppUtils.isNullOrEmpty(item!!.video)) {
+                if (!AppUtils.isEmpty(item!!.video)) {
                     // The vimeo check comes first, so a URL matching both "vimeo" and "youtu"
                     // opens in the web player.
                     var url: String = item.video
@@ -349,7 +349,7 @@ class GalleryFragment2 : BaseFragment() {
                             )
                         }
                     } else if (url.contains("youtu")) {
-                        AppUtils.openYoutube(this@GalleryFragment2, url)
+                        AppUtils.openYoutubeVideo(this@GalleryFragment2, url)
                     } else {
                         if (activity != null) {
                             val intent = Intent(requireActivity(), VideoActivity::class.java)
@@ -394,16 +394,16 @@ class GalleryFragment2 : BaseFragment() {
         val fabNewMessage = view.findViewById<FloatingActionButton>(R.id.fabNewPhoto)
 
         if (fabNewMessage != null) {
-            val mc = MKApp.getInstance().appConfig
+            val mc = MKApp.instance!!.appConfig
             // The accent comes from the app config, falling back to R.color.accent2.
-            val tc = mc?.accentColor ?: ContextCompat.getColor(MKApp.getInstance(), R.color.accent2)
+            val tc = mc?.accentColor ?: ContextCompat.getColor(MKApp.instance!!, R.color.accent2)
             AppUtils.tint(fabNewMessage, tc)
         }
 
         val t = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutGallery)
         if (t != null) {
-            val mc = MKApp.getInstance().appConfig
-            val tc = mc?.accentColor ?: ContextCompat.getColor(MKApp.getInstance(), R.color.accent2)
+            val mc = MKApp.instance!!.appConfig
+            val tc = mc?.accentColor ?: ContextCompat.getColor(MKApp.instance!!, R.color.accent2)
             t.setColorSchemeColors(tc)
         }
 

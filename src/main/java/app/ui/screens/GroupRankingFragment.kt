@@ -69,9 +69,9 @@ class GroupRankingFragment : BaseFragment() {
         })
 
         val userService = UserService(activity)
-        val callback = object : ResponseListener {
+        val callback = object : ResponseListener<JSONObject> {
 
-            override fun onSuccess(responseObject: Any?) {
+            override fun onSuccess(responseObject: JSONObject?) {
                 val response = responseObject as JSONObject?
                 pendingRequest = null
                 // pendingRequest is cleared first. If the fragment is detached, the response is
@@ -87,7 +87,7 @@ class GroupRankingFragment : BaseFragment() {
                     for (index in 0 until groups.length()) {
                         list.add(groups.optJSONObject(index))
                     }
-                    list.sortWith(GamificationPointsComparator.instance)
+                    list.sortWith(GamificationPointsComparator)
                     for (index in list.indices) {
                         sortedGroups.put(list[index])
                     }
@@ -114,7 +114,7 @@ class GroupRankingFragment : BaseFragment() {
 
         // The URL is the configured base URL, the ranking path and the language query.
         val call = userService.get(
-            LogMessage.apiConfig(MKApp.instance).baseUrl + "/user-groups-ranking.json" + userService.buildLangQuery()
+            LogMessage.apiConfig(MKApp.instance!!).baseUrl + "/user-groups-ranking.json" + userService.buildLangQuery()
         )
         call.enqueue(TokenResponseHandler(userService, callback))
         // The call is kept in pendingRequest until either callback clears it.

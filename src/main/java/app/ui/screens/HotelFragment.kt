@@ -21,6 +21,10 @@ import app.model.Place
 import app.sync.ImageLoader
 import com.app.common.utils.AppUtils
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.RuntimeRemoteException
 import com.google.android.material.button.MaterialButton
@@ -40,7 +44,7 @@ class HotelFragment : BaseFragment() {
 
     var hotel: Event? = null
     var mapFragment: SupportMapFragment? = null
-    var googleMap: f0.c.a.d.h.b? = null
+    var googleMap: GoogleMap? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -50,8 +54,8 @@ class HotelFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_hotel, container, false)
     }
 
-    override fun S() {
-        super.S()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Cached views belong to one view hierarchy; clearing here makes the next lookup search
         // the current layout instead of returning stale views.
         viewCache?.clear()
@@ -64,18 +68,18 @@ class HotelFragment : BaseFragment() {
             findCachedView<LinearLayout>(R.id.linearHotel).visibility = View.GONE
         }
         mapFragment =
-            i().findFragmentById(R.id.map) as SupportMapFragment?
+            childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
         findCachedView<TextView>(R.id.txtHotelName).text = hotel?.name
         // A non-empty startDate is passed to the image loader as the photo source; only when it is
         // empty is the embedded map used.
         if (TextUtils.isEmpty(hotel?.startDate)) {
-            mapFragment?.F0 { map ->
+            mapFragment?.getMapAsync { map ->
                 googleMap = map
-                if (g() != null) {
+                if (activity != null) {
                     val currentMap = googleMap
                     if (currentMap != null) {
                         try {
-                            currentMap.a.f(false)
+                            currentMap.setIndoorEnabled(false)
                         } catch (e: RemoteException) {
                             // RemoteException is checked, so it is rethrown wrapped as the
                             // unchecked RuntimeRemoteException.
@@ -88,14 +92,14 @@ class HotelFragment : BaseFragment() {
                             hotel?.place?.longitude ?: 0.0
                         )
                         googleMap?.let {
-                            val markerOptions = f0.c.a.d.h.g.c()
-                            markerOptions.f(position)
-                            markerOptions.i = f0.c.a.d.b.a.v(R.drawable.ic_pin)
-                            markerOptions.g = hotel?.place?.building
-                            it.a(markerOptions)
+                            val markerOptions = MarkerOptions()
+                            markerOptions.position(position)
+                            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin))
+                            markerOptions.title(hotel?.place?.building)
+                            it.addMarker(markerOptions)
                         }
                         // Centres on the hotel position at zoom level 15.
-                        googleMap?.b(f0.c.a.d.b.a.A(position, 15f))
+                        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15f))
                         (findCachedView<View>(R.id.transparent_image) as ImageView).setOnTouchListener { _: View?, motionEvent: MotionEvent? ->
                             val action = motionEvent?.action
                             // DOWN and MOVE stop the parent from intercepting, so drags over the
@@ -123,7 +127,7 @@ class HotelFragment : BaseFragment() {
         } else {
             mapFragment?.view?.visibility = View.GONE
             (findCachedView<View>(R.id.imageViewHotelPhoto) as ImageView).visibility = View.VISIBLE
-            ImageLoader.loadImage(findCachedView<View>(R.id.imageViewHotelPhoto) as ImageView, hotel?.startDate, 0, false, false, null)
+            ImageLoader.loadWithoutSizeMultiplier(findCachedView<View>(R.id.imageViewHotelPhoto) as ImageView, hotel?.startDate, 0, false, false)
             val buttonHotelMap = findCachedView<FloatingActionButton>(R.id.buttonHotelMap)
             // A single state entry, so the accent colour, or black without prefs, is the tint in
             // every state.
@@ -145,7 +149,7 @@ class HotelFragment : BaseFragment() {
                     startActivity(intent)
             }
             if (hotel?.place?.latitude != 0.0 && hotel?.place?.longitude != 0.0)
-                buttonHotelMap.p()
+                buttonHotelMap.show()
         }
 
         if (AppUtils.isFilled(hotel?.description)) {

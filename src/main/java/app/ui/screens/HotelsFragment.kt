@@ -15,7 +15,8 @@ import app.adapters.HotelAdapter
 import app.base.BaseFragment
 import app.model.Event
 import app.sync.ApiClient
-import app.sync.ScheduleCache
+import app.auth.ResponseListener
+import app.auth.UserService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -75,7 +76,7 @@ class HotelsFragment : BaseFragment() {
    */
   public override fun getDataFromDb() = lifecycleScope.launch {
     withContext(Dispatchers.IO) {
-      hotels = MKApp.instance!!.dataStorage.getHotels()
+      hotels = MKApp.instance!!.dataStorage.loadHotels()
     }
     val empty = view?.findViewById<TextView>(R.id.empty)
     // The empty label appears only for a list of size zero, not for null.
@@ -123,7 +124,7 @@ class HotelsFragment : BaseFragment() {
   private fun refreshHotels() {
     val swipeRefreshLayoutHotels = view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutHotels)
     swipeRefreshLayoutHotels?.isRefreshing = true
-    pendingRequest = appStore.downloadHotels(ScheduleCache.UserService.groupsArray, object : ScheduleCache.ResponseListener<JSONObject> {
+    pendingRequest = appStore.fetchHotels(UserService.getGroupsArray(), object : ResponseListener<JSONObject> {
       override fun onSuccess(result: JSONObject?) {
         // pendingRequest is cleared on both success and error, so it holds only a request still in
         // flight.

@@ -1,7 +1,8 @@
 package app.ui.screens
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.sync.ScheduleCache
+import app.auth.ResponseListener
+import app.auth.UserService
 import app.sync.ApiClient
 import app.sync.DatabaseHelper
 import org.json.JSONObject
@@ -9,12 +10,12 @@ import pl.mkonferencja.kikeevents.R
 
 class InfoLoadCallback(
     private val fragment: ConferenceInfoFragment
-) : ScheduleCache.ResponseListener {
+) : ResponseListener<JSONObject> {
 
     /**
      * pendingDownload is cleared first, on both success and error.
      */
-    override fun onSuccess(data: Any?) {
+    override fun onSuccess(data: JSONObject?) {
         val json = data as JSONObject?
         fragment.pendingDownload = null
         // When detached, it returns before touching views, so the spinner is not reset.

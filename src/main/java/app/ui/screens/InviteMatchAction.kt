@@ -28,9 +28,9 @@ class InviteMatchAction(private val owner: MatchingFragment) : () -> Unit {
             }
         }
 
-        // The URL is apiUrl, then the invite path, then the builder's language query.
-        val url = MKApp.instance!!.settings.apiUrl + "/hotel-match/invite.json" + builder.buildLangQuery()
+        // The URL is the user API url, then the invite path, then the builder's language query.
+        val url = MKApp.instance!!.accountInfo.userApiUrl + "/hotel-match/invite.json" + builder.buildLangQuery()
         val call = builder.postJson(url, json)
-        call.f(IntCallback(builder, callback, inviteId))
+        call.enqueue(IntCallback(builder, callback, inviteId))
     }
 }

@@ -15,7 +15,7 @@ import pl.mkonferencja.kikeevents.R
  */
 class ItemLoadCallback(
     private val detailFragment: QrScannerFragment,
-    private val resultHolder: Ref.ObjectRef<Any?>,
+    private val resultHolder: Ref.ObjectRef<Tournament?>,
     private val dataSource: DatabaseHelper?,
     private val itemId: String?,
     private val lastUpdated: Long
@@ -28,7 +28,7 @@ class ItemLoadCallback(
             val tournamentItem =
                 resultHolder.element as Tournament?
             if (tournamentItem != null) {
-                detailFragment.openSurvey(tournamentItem.getId())
+                detailFragment.openSurvey(tournamentItem.id)
             } else {
                 AppUtils.showAlert(
                     detailFragment,

@@ -1,5 +1,6 @@
 package app.ui.screens
 
+import android.view.View
 import android.graphics.Bitmap
 import android.os.Build
 import android.widget.ImageView
@@ -29,6 +30,6 @@ class LoadImageCoroutine(
                 AppUtils.savePng(bitmap, fragment.attachmentPath)
             }
         }
-        (fragment.getCachedView(R.id.imageViewChatAttachment) as ImageView?)?.setImageBitmap(bitmap)
+        (fragment.view?.findViewById<View>(R.id.imageViewChatAttachment) as ImageView?)?.setImageBitmap(bitmap)
     }
 }

@@ -1,17 +1,18 @@
 package app.ui.screens
 
 import app.sync.ApiClient
-import app.sync.ScheduleCache
+import app.auth.ResponseListener
+import app.auth.UserService
 import app.util.showError
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 
-class MatchChangeCallback(private val owner: MatchingFragment) : ScheduleCache.ResponseListener<JSONObject> {
+class MatchChangeCallback(private val owner: MatchingFragment) : ResponseListener<JSONObject> {
 
     override fun onSuccess(response: JSONObject?) {
         owner.dismissProgress()
         // Reloads the matchings so the screen shows the state after the change.
-        owner.loadMatchings()
+        owner.loadContacts()
     }
 
     override fun onError(error: ApiClient.ApiResponse) {

@@ -48,10 +48,10 @@ import pl.elnobex.mkonferencja.activities.ProfileActivity
 class MatchingFragment : BaseFragment() {
     private var unavailableIds: JSONArray? = null
     private var hotelData: Conference2? = null
-    private var requestBuilder: MeetingRepository? = null
-    private var selectedParticipant: Participant? = null
+    internal var requestBuilder: MeetingRepository? = null
+    internal var selectedParticipant: Participant? = null
     private var matchingAdapter: MatchingAdapter? = null
-    private val matchingItems: ArrayList<RichText?> = ArrayList<RichText?>()
+    internal val matchingItems: ArrayList<RichText> = ArrayList<RichText>()
     private var userManager: UserService? = null
     private var participantsLauncher: ActivityResultLauncher<Intent>? = null
     /**
@@ -83,10 +83,10 @@ class MatchingFragment : BaseFragment() {
     private fun addSelfItem() {
         // The non-zero length check means hotelData is non-null below. An empty or missing
         // hotelInfo adds no self item.
-        if ((hotelData?.hotelInfo?.length ?: 0) != 0) {
+        if ((hotelData?.hotelMatchingDescription?.length ?: 0) != 0) {
             val selfItem = RichText()
-            selfItem.setIndex(-1)
-            selfItem.text = (AppUtils.formatText(hotelData!!.hotelInfo))
+            selfItem.index = -1
+            selfItem.text = (AppUtils.formatText(hotelData!!.hotelMatchingDescription))
             matchingItems.add(selfItem)
         }
     }
@@ -94,7 +94,7 @@ class MatchingFragment : BaseFragment() {
     /**
      * When requestBuilder is null, nothing is sent and pendingRequest is set to null.
      */
-    private fun loadContacts() {
+    internal fun loadContacts() {
         var request: Call? = null
         if (requestBuilder != null) {
             val listener: ResponseListener<JSONObject> = object : ResponseListener<JSONObject> {
@@ -123,22 +123,21 @@ class MatchingFragment : BaseFragment() {
                                     val inv = RichText()
                                     var id = obj.optInt("invited")
                                     val creator = obj.optInt("createdBy")
-                                    inv.setIndex(obj.optInt("id"))
+                                    inv.index = obj.optInt("id")
                                     // Shows the other party. For example, if the current user is 7
                                     // and the invitation has invited=7 and createdBy=12,
                                     // participant 12 is shown; otherwise the invited id is shown.
-                                    inv.setMember(
+                                    inv.member =
                                         DatabaseHelper.getParticipant(
                                             requireActivity(),
                                             if (userManager!!
                                                     .userProfile!!.participantId == id
                                             ) creator else id
                                         )
-                                    )
                                     // start holds the invitation status, which the FAB checks for
                                     // 1. end holds the creator id.
-                                    inv.setStart(obj.optInt("status"))
-                                    inv.setEnd(creator)
+                                    inv.start = obj.optInt("status")
+                                    inv.end = creator
                                     DateFormats.formatTimestamp(
                                         timeZoneId,
                                         obj.optInt("createdAt"),
@@ -178,10 +177,9 @@ class MatchingFragment : BaseFragment() {
             // For example, version 5 gives <base>/hotel-match/5/list.json followed by the language
             // query.
             val url =
-                MKApp.instance!!.logStore!!
-                    .config
-                    .getBaseUrl() + "/hotel-match/" + requestBuilder!!.getVersion("PARTICIPANTS_VERSION") + "/list.json" + requestBuilder!!.buildLangQuery()
-            request = requestBuilder!!.newRequest(url)
+                MKApp.instance!!.accountInfo
+                    .userApiUrl + "/hotel-match/" + requestBuilder!!.getConfigInt("PARTICIPANTS_VERSION") + "/list.json" + requestBuilder!!.buildLangQuery()
+            request = requestBuilder!!.get(url)
             val n = ParticipantsCallback(requestBuilder!!, listener)
             request.enqueue(n)
         }
@@ -376,14 +374,14 @@ class MatchingFragment : BaseFragment() {
                 if (MKApp.instance!!.appConfig == null) ContextCompat.getColor(
                     MKApp.instance!!,
                     R.color.accent2
-                ) else MKApp.instance!!.appConfig!!.getAccentColor()
+                ) else MKApp.instance!!.appConfig!!.accentColor
             )
         AppUtils.setFabColor(
             requireView().findViewById<FloatingActionButton?>(R.id.fabNewMatching)!!,
             if (MKApp.instance!!.appConfig == null) ContextCompat.getColor(
                 MKApp.instance!!,
                 R.color.accent2
-            ) else MKApp.instance!!.appConfig!!.getAccentColor()
+            ) else MKApp.instance!!.appConfig!!.accentColor
         )
     }
 

@@ -21,7 +21,7 @@ import app.base.BaseFragment
 import app.base.HorizontalProgressDialog
 import app.model.Section
 import app.sync.ApiClient2
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.sync.FileDownloader
 import app.utils.AppUtils
 import kotlinx.coroutines.Dispatchers
@@ -154,9 +154,9 @@ class MaterialsFragment : BaseFragment(), FileAdapter.OnFileActionListener {
 
         pendingRequest =
             ApiClient2(requireActivity()).fetchMaterials(
-                UserService.groupsArray,
-                object : ResponseListener {
-                    override fun onSuccess(response: Any?) {
+                UserService.getGroupsArray(),
+                object : ResponseListener<JSONObject> {
+                    override fun onSuccess(response: JSONObject?) {
                         val data = response as JSONObject?
                         pendingRequest = null
                         if (activity != null) {

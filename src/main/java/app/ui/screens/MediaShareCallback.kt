@@ -19,7 +19,7 @@ internal class MediaShareCallback(private val host: PhotoBoothFragment) : PhotoP
     override fun onDismiss() {}
     override fun onRecordVideo() {
         // Clears the preview when video recording starts; does nothing if the view is not found.
-        host.findCachedView(R.id.imageView)?.let { (it as ImageView).setImageDrawable(null) }
+        host.getCachedView(R.id.imageView)?.let { (it as ImageView).setImageDrawable(null) }
     }
     override fun onImageReady(bitmap: Bitmap?, filePath: String) {
         // Runs in the host's lifecycleScope, so the save is cancelled once the host is destroyed.

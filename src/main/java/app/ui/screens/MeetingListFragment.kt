@@ -49,7 +49,7 @@ class MeetingListFragment : BaseFragment() {
     fun loadMeetings() {
         // The range covers one whole day in seconds, both ends inclusive: dayTimestamp 90,000,000
         // gives 86,400 to 172,799.
-        meetings = MKApp.instance!!.getLogStore().getMeetingsBetween(
+        meetings = MKApp.instance!!.logStore.getMeetingsBetween(
             getDayStartSeconds(dayTimestamp),
             getDayStartSeconds(dayTimestamp) + 86400 - 1
         )
@@ -104,11 +104,11 @@ class MeetingListFragment : BaseFragment() {
         if (recyclerViewMeeting2 != null) {
             recyclerViewMeeting2.layoutManager = layoutManager
         }
-        meetings = MKApp.instance!!.getLogStore().getMeetingsBetween(
+        meetings = MKApp.instance!!.logStore.getMeetingsBetween(
             getDayStartSeconds(dayTimestamp),
             getDayStartSeconds(dayTimestamp) + 86400 - 1
         )
-        val profileService = getProfileService()
+        val profileService = getAppPrefs()
         // Without a profile service no adapter is set, so the list stays blank.
         if (profileService != null) {
             adapter = MeetingAdapter(
@@ -121,7 +121,7 @@ class MeetingListFragment : BaseFragment() {
                         // The position indexes the fragment's current meetings list.
                         val meeting = if (meetings != null) meetings!![position] else null
                         if (meeting != null && activity != null) {
-                            MKApp.instance!!.getTracker().logEvent(23, 3, 2, meeting.id)
+                            MKApp.instance!!.logManager.logEvent(23, 3, 2, meeting.id)
                             val i = Intent(activity, MeetingPreviewActivity::class.java)
                             i.putExtra("meeting", meeting)
                             if (meetingLauncher != null) {

@@ -29,7 +29,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.base.BaseFragment
 import app.sync.ApiClient
 import app.sync.DatabaseHelper
-import app.core.conference.sync.Prefs
+import app.sync.AppConfig
 import app.auth.ResponseListener
 import app.auth.UserService
 import com.appkit.android.utils.isSameDay
@@ -49,7 +49,7 @@ import java.util.Date
 import java.util.TimeZone
 
 /**
- * Shows meetings as one tab per conference day, each backed by a DayMeetingsFragment, and keeps
+ * Shows meetings as one tab per conference day, each backed by a MeetingListFragment, and keeps
  * reminder alarms in step with the stored meetings.
  */
 class MeetingsFragment : BaseFragment() {
@@ -58,7 +58,7 @@ class MeetingsFragment : BaseFragment() {
     var viewCache: HashMap<Int, View?>? = null
 
     private var dateFormat: SimpleDateFormat? = null
-    private val dayFragments = ArrayList<DayMeetingsFragment>()
+    private val dayFragments = ArrayList<MeetingListFragment>()
     private var pagerAdapter: MeetingsPagerAdapter? = null
     private val days = ArrayList<Long>()
     private var notifyMenuItem: MenuItem? = null
@@ -277,7 +277,7 @@ class MeetingsFragment : BaseFragment() {
         return view
     }
 
-    override fun clearViewCache() {
+    override fun onPauseHook() {
         viewCache?.clear()
     }
 
@@ -344,7 +344,7 @@ class MeetingsFragment : BaseFragment() {
     private fun scheduleAlarms() {
         val ls = MKApp.instance!!.logStore
         val us = UserService(requireContext().applicationContext)
-        val me = us.profile
+        val me = us.userProfile
         val am = context?.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
 
         for (m in ls.getMeetingsBetween(0, Int.MAX_VALUE)) {
@@ -354,7 +354,7 @@ class MeetingsFragment : BaseFragment() {
                 val i = Intent(context, AlarmReceiver::class.java)
                 i.putExtra("meeting", m)
                 i.putExtra("meetingId", m.id)
-                i.putExtra("slug", MKApp.instance!!.accountInfo.host)
+                i.putExtra("slug", MKApp.instance!!.accountInfo.userId)
                 i.putExtra("type", "meeting")
                 // The reminder names the other person in the meeting: if the current user is
                 // participantId, it uses alternateParticipantId.
@@ -380,7 +380,7 @@ class MeetingsFragment : BaseFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.nav_notifi_meeting) {
-            val prefs: Prefs? =
+            val prefs: AppConfig? =
                 this.getAppPrefs()
             val notificationsActive =
                 (prefs != null && prefs.prefs.getBoolean("meetings_notifications", false))
@@ -415,7 +415,7 @@ class MeetingsFragment : BaseFragment() {
 
         override fun createFragment(position: Int): Fragment {
             val date = this@MeetingsFragment.days.get(position)
-            val fragment = DayMeetingsFragment()
+            val fragment = MeetingListFragment()
             fragment.dayTimestamp = date
             // Every created page is recorded so refreshAll can reload it. dayTimestamp is set
             // before the page is handed to the pager.

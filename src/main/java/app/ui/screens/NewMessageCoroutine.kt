@@ -45,6 +45,6 @@ internal class NewMessageCoroutine(
 
         (context.activity as? ChatActivity)?.resultOk = context.messagesRead
         context.reloadData()
-        context.launchRefresh(sync)
+        ChatFragment.launchRefresh(context, sync)
     }
 }

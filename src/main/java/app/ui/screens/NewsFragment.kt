@@ -196,7 +196,7 @@ class NewsFragment : BaseFragment() {
                     }
                 }
                 (findCachedView(R.id.spinner) as Spinner?)?.setSelection(selectedIndex, false)
-                (findCachedView(R.id.spinner) as Spinner?)?.onItemSelectedListener = RssSourceSelectedListener(this)
+                (findCachedView(R.id.spinner) as Spinner?)?.onItemSelectedListener = RssSpinnerListener(this)
 
             }
         }
@@ -508,10 +508,10 @@ class NewsFragment : BaseFragment() {
             val groupsArray = UserService.getGroupsArray()
 
             // pendingRequest is cleared on both success and error.
-            pendingRequest = appStore.fetchNews(
+            pendingRequest = appStore.fetchArticles(
                 groupsArray,
-                object : ResponseListener {
-                    override fun onSuccess(o: Any?) {
+                object : ResponseListener<JSONObject> {
+                    override fun onSuccess(o: JSONObject?) {
                         val response = o as JSONObject?
                         pendingRequest = null
 

@@ -1,6 +1,6 @@
 package app.ui.screens
 
-class NotifyListenerLambda(private val owner: RegisterCallback) : Function0<Unit> {
+internal class NotifyListenerLambda(private val owner: RegisterCallback) : Function0<Unit> {
     override fun invoke() {
         // Nothing happens when listener is null.
         owner.fragment.listener?.onHeadlineSelected(owner.email)

@@ -88,11 +88,11 @@ class ParticipantsFragment : BaseFragment() {
 
     fun reloadParticipants() {
         // Posted so the indicator is switched on from the UI thread after the current layout pass.
-        findViewCached(R.id.swipeRefreshLayout)?.post {
-            (findViewCached(R.id.swipeRefreshLayout) as? SwipeRefreshLayout)?.isRefreshing = true
+        findViewCached(R.id.swipeRefreshLayoutSpeakers)?.post {
+            (findViewCached(R.id.swipeRefreshLayoutSpeakers) as? SwipeRefreshLayout)?.isRefreshing = true
         }
 
-        pendingRequest = appStore.fetchParticipants(ParticipantsCallback(this))
+        pendingRequest = appStore.fetchParticipants(SpeakersRefreshCallback(this))
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -144,7 +144,7 @@ class ParticipantsFragment : BaseFragment() {
             }
 
             // Save preference for reuse later
-            appPrefs?.let { it.preferences.putInt("participantsOrderType", orderType) }
+            appPrefs?.let { it.prefs.putInt("participantsOrderType", orderType) }
 
             reloadData()
         }
@@ -170,7 +170,7 @@ class ParticipantsFragment : BaseFragment() {
         orderType = appPrefs?.let {
             // A saved choice wins; the computed value is only the default when nothing is saved
             // yet.
-            it.preferences.getInt("participantsOrderType",
+            it.prefs.getInt("participantsOrderType",
                     if (appPrefs?.isModuleEnabled(106) == true && adapter?.sortEnabled == true) 1 else ORDER_DEFAULT)
         } ?: ORDER_DEFAULT
 
@@ -206,7 +206,7 @@ class ParticipantsFragment : BaseFragment() {
         }
 
         (findViewCached(R.id.swipeRefreshLayoutSpeakers) as SwipeRefreshLayout).setColorSchemeColors(
-                MKApp.instance!!.getAppConfig()?.accentColor ?: ContextCompat.getColor(
+                MKApp.instance!!.appConfig?.accentColor ?: ContextCompat.getColor(
                         MKApp.instance!!, R.color.accent2)
         )
         (findViewCached(R.id.swipeRefreshLayoutSpeakers) as SwipeRefreshLayout).setOnRefreshListener(
@@ -229,7 +229,7 @@ class ParticipantsFragment : BaseFragment() {
         return lifecycleScope.launch {
             // Load list items in background
             withContext(Dispatchers.IO) {
-                val dbHelper = MKApp.instance!!.getDataStorage()
+                val dbHelper = MKApp.instance!!.dataStorage
 
                 // With no JSON list the whole table is read; otherwise the JSON array limits which
                 // participants are listed.
@@ -251,7 +251,7 @@ class ParticipantsFragment : BaseFragment() {
                         val database = dbHelper.readableDatabase
                         // Lowercased to match the LOWER() columns; the surrounding wildcards make
                         // it a substring match anywhere in the field.
-                        val pattern = ("%%" + query + "%%").toLowerCase()
+                        val pattern = ("%%" + query + "%%").lowercase()
                         // The pattern is bound once per "?" placeholder, so the nine array entries
                         // must stay in step with the nine LIKE clauses.
                         val cursor: Cursor = database.rawQuery(
@@ -264,7 +264,7 @@ class ParticipantsFragment : BaseFragment() {
                         cursor.moveToFirst()
 
                         while (!cursor.isAfterLast) {
-                            list.add(dbHelper.participantFromCursor(cursor))
+                            list.add(dbHelper.readParticipant(cursor))
                             cursor.moveToNext()
                         }
 
@@ -316,7 +316,7 @@ class ParticipantsFragment : BaseFragment() {
     /**
      * Lookups must resolve against the newly created view, not stale entries.
      */
-    override fun onViewCreatedHook() {
+    override fun onPauseHook() {
         // Clear cached views
         viewCache?.clear()
     }

@@ -2,7 +2,7 @@ package app.ui.screens
 
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.sync.ConferenceDBHelper
+import app.sync.DatabaseHelper
 import app.util.UiUtils
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
@@ -26,7 +26,7 @@ internal class PartnerClickListener(
                 UiUtils.openUrl(
                     fragment,
                     color,
-                    fragment.partner?.facebook
+                    fragment.partner?.socialFacebook
                 )
             }
             1 -> {
@@ -36,7 +36,7 @@ internal class PartnerClickListener(
                 UiUtils.openUrl(
                     fragment,
                     color,
-                    fragment.partner?.twitter
+                    fragment.partner?.socialTwitter
                 )
             }
             2 -> {
@@ -63,8 +63,8 @@ internal class PartnerClickListener(
             // A missing email is passed as an empty string along with the conference name.
             4 -> UiUtils.sendEmail(
                 fragment,
-                fragment.partner?.email ?: "",
-                ConferenceDBHelper.getStaticConferenceInfo().name
+                fragment.partner?.socialEmail ?: "",
+                DatabaseHelper.getConference().name
             )
             5 -> {
                 val color =
@@ -73,7 +73,7 @@ internal class PartnerClickListener(
                 UiUtils.openUrl(
                     fragment,
                     color,
-                    fragment.partner?.linkedin
+                    fragment.partner?.socialLinkedIn
                 )
             }
             6 -> {
@@ -83,7 +83,7 @@ internal class PartnerClickListener(
                 UiUtils.openUrl(
                     fragment,
                     color,
-                    fragment.partner?.instagram
+                    fragment.partner?.socialInstagram
                 )
             }
             7 -> {
@@ -93,13 +93,13 @@ internal class PartnerClickListener(
                 UiUtils.openUrl(
                     fragment,
                     color,
-                    fragment.partner?.youtube
+                    fragment.partner?.socialYouTube
                 )
             }
             // A missing phone number falls back to "0".
             8 -> UiUtils.callPhone(
                 fragment,
-                fragment.partner?.phone ?: "0"
+                fragment.partner?.socialPhone ?: "0"
             )
         }
     }

@@ -81,14 +81,14 @@ internal class PartnerDetailFragment : BaseFragment() {
 
         // Sum of hideIfEmpty results, from 0 to 8. It must match the check below if a button is
         // added.
-        val hiddenButtons = hideIfEmpty(p.facebook, findCachedView(R.id.imageButtonFacebook) as AppCompatImageButton) +
-                hideIfEmpty(p.twitter, findCachedView(R.id.imageButtonTwitter) as AppCompatImageButton) +
+        val hiddenButtons = hideIfEmpty(p.socialFacebook, findCachedView(R.id.imageButtonFacebook) as AppCompatImageButton) +
+                hideIfEmpty(p.socialTwitter, findCachedView(R.id.imageButtonTwitter) as AppCompatImageButton) +
                 hideIfEmpty(p.link, findCachedView(R.id.imageButtonLink) as AppCompatImageButton) +
-                hideIfEmpty(p.email, findCachedView(R.id.imageButtonEmail) as AppCompatImageButton) +
-                hideIfEmpty(p.phone, findCachedView(R.id.imageButtonPhone) as AppCompatImageButton) +
-                hideIfEmpty(p.linkedin, findCachedView(R.id.imageButtonLinkedIn) as AppCompatImageButton) +
-                hideIfEmpty(p.instagram, findCachedView(R.id.imageButtonInstagram) as AppCompatImageButton) +
-                hideIfEmpty(p.youtube, findCachedView(R.id.imageButtonYoutube) as AppCompatImageButton)
+                hideIfEmpty(p.socialEmail, findCachedView(R.id.imageButtonEmail) as AppCompatImageButton) +
+                hideIfEmpty(p.socialPhone, findCachedView(R.id.imageButtonPhone) as AppCompatImageButton) +
+                hideIfEmpty(p.socialLinkedIn, findCachedView(R.id.imageButtonLinkedIn) as AppCompatImageButton) +
+                hideIfEmpty(p.socialInstagram, findCachedView(R.id.imageButtonInstagram) as AppCompatImageButton) +
+                hideIfEmpty(p.socialYouTube, findCachedView(R.id.imageButtonYoutube) as AppCompatImageButton)
 
         // all eight social buttons hidden: hide the whole row
         if (hiddenButtons == 8)
@@ -123,10 +123,10 @@ internal class PartnerDetailFragment : BaseFragment() {
         )
 
         // The logo is loaded with R.drawable.rect_dash passed alongside it.
-        ImageLoader.loadImage(
+        ImageLoader.loadWithoutSizeMultiplier(
             findCachedView(R.id.imageViewLogoSmall) as ImageView,
-            p.logo,
-            R.drawable.rect_dash, false, false, null
+            p.photo,
+            R.drawable.rect_dash, false, false
         )
 
         (findCachedView(R.id.txtPartnerDetailsTitle) as TextView).movementMethod =
@@ -160,8 +160,8 @@ internal class PartnerDetailFragment : BaseFragment() {
         }
 
         // Both loaders run concurrently and are cancelled with the fragment's lifecycle.
-        lifecycleScope.launch(block = PartnerUsersLoader(this@PartnerDetailFragment, p))
-        lifecycleScope.launch(block = RelatedPartnersLoader(this@PartnerDetailFragment, p))
+        lifecycleScope.launch { PartnerUsersLoader(this@PartnerDetailFragment, p).load() }
+        lifecycleScope.launch { RelatedPartnersLoader(this@PartnerDetailFragment, p).invokeSuspend() }
     }
 
     /**

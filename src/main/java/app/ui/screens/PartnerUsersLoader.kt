@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.app.ActivityOptionsCompat
 import app.adapters.SpeakerListAdapter
 import app.model.Partner
-import app.sync.LocalDatabase
+import app.sync.DatabaseHelper
 import common.utils.AppUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,7 +24,7 @@ import pl.elnobex.mkonferencja.view.CustomListView
  * participants listed in the partner's JSON. Each header and list is shown only when its list has
  * entries.
  */
-class PartnerUsersLoader(
+internal class PartnerUsersLoader(
     private val fragment: PartnerDetailFragment,
     private val partner: Partner
 ) {
@@ -32,10 +32,10 @@ class PartnerUsersLoader(
     suspend fun load() {
         try {
             val storage = MKApp.instance!!.dataStorage
-            // A blank or missing participantsJson becomes an empty array, so the related list
+            // A blank or missing relatedUsers becomes an empty array, so the related list
             // stays hidden and no parse is tried.
-            val partnerParticipantsJson = if (AppUtils.hasText(partner.participantsJson))
-                JSONArray(partner.participantsJson) else JSONArray()
+            val partnerParticipantsJson = if (AppUtils.hasText(partner.relatedUsers))
+                JSONArray(partner.relatedUsers) else JSONArray()
 
             val cacheParticipants = java.util.ArrayList<app.model.Participant>()
             // Database reads run on the IO dispatcher. The view updates after this block run back
@@ -48,10 +48,10 @@ class PartnerUsersLoader(
                 } else {
                     java.util.ArrayList<app.model.Participant>()
                 }
-                // A participantId of zero or below means there is no contact person. A missing
+                // A user id of zero or below means there is no contact person. A missing
                 // database row also leaves the contact list empty.
-                if (partner.participantId > 0) {
-                    val contact = LocalDatabase.getParticipant(fragment.requireContext(), partner.participantId)
+                if (partner.user > 0) {
+                    val contact = DatabaseHelper.getParticipant(fragment.requireContext(), partner.user)
                     if (contact != null) {
                         cacheParticipants.add(contact)
                     }
@@ -85,7 +85,7 @@ class PartnerUsersLoader(
                         position: Int,
                         id: Long
                     ) {
-                        val clickedParticipant = adapter.participants.get(position)
+                        val clickedParticipant = adapter.speakers.get(position)
                         val options: ActivityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(
                             fragment.requireActivity(),
                             view.findViewById<View>(R.id.imageViewSpeaker),
@@ -133,7 +133,7 @@ class PartnerUsersLoader(
                         position: Int,
                         id: Long
                     ) {
-                        val selectedParticipant = adapter2.participants.get(position)
+                        val selectedParticipant = adapter2.speakers.get(position)
                         val options: ActivityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(
                             fragment.requireActivity(),
                             view.findViewById<View>(R.id.imageViewSpeaker),

@@ -15,7 +15,9 @@ import android.widget.BaseAdapter
 import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.lifecycleScope
 
-import kotlinx.android.synthetic.main.fragment_partners.*
+import android.widget.ListView
+import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -24,19 +26,23 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 import app.adapters.PartnerAdapter
-import app.adapters.Partners2Adapter
+import app.adapters.PartnerListAdapter
 import app.base.BaseFragment
 import app.model.Partner
 import app.model.SlotBoard
 import app.sync.ApiClient2
 import app.auth.ResponseListener
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
 import pl.elnobex.mkonferencja.activities.PartnerDetailsActivity
 
 class PartnersFragment : BaseFragment() {
+    // Views of fragment_partners, looked up by id.
+    private val empty: TextView? get() = view?.findViewById(R.id.empty)
+    private val lvPartners: ListView get() = requireView().findViewById(R.id.lvPartners)
+    private val swipeRefreshLayoutPartners: SwipeRefreshLayout get() = requireView().findViewById(R.id.swipeRefreshLayoutPartners)
 
     var viewType = DEFAULT_VIEW_TYPE
     var selectedTypeIds: ArrayList<Int>? = null
@@ -90,12 +96,12 @@ class PartnersFragment : BaseFragment() {
             // R.id.buttonTag, not through the list's item listener.
             adapter = PartnerAdapter(null, context, onPartnerClickListener)
         } else {
-            adapter = Partners2Adapter(null, context, viewType)
+            adapter = PartnerListAdapter(null, context, viewType)
 
             lvPartners.onItemClickListener =
                     AdapterView.OnItemClickListener { _, _, position, _ ->
-                        val partner = (adapter as Partners2Adapter).partners[position]
-                        MKApp.instance!!.logManager.logEvent(7, 3, 2, partner.name)
+                        val partner = (adapter as PartnerListAdapter).partners[position]
+                        MKApp.instance!!.logManager.logEvent(7, 3, 2, partner.id)
 
                         activity?.let {
                             val intent = Intent(it, PartnerDetailsActivity::class.java)
@@ -142,7 +148,7 @@ class PartnersFragment : BaseFragment() {
 
                     // each call reads the current partner type row and moves the cursor on
                     while (!cursor.isAfterLast) {
-                        dataStorage.readPartnerType(cursor, sections, database, viewType == 0, filterText)
+                        dataStorage.loadPartnerSection(cursor, sections, database, viewType == 0, filterText)
                     }
 
                     cursor.close()
@@ -165,9 +171,9 @@ class PartnersFragment : BaseFragment() {
                     val sections = ArrayList<SlotBoard>()
                     cursor.moveToFirst()
 
-                    // readPartnerType must advance the cursor here too, or this loop never ends.
+                    // loadPartnerSection must advance the cursor here too, or this loop never ends.
                     while (!cursor.isAfterLast) {
-                        dataStorage.readPartnerType(cursor, sections, database, viewType == 0, filterText)
+                        dataStorage.loadPartnerSection(cursor, sections, database, viewType == 0, filterText)
                     }
 
                     cursor.close()
@@ -191,7 +197,7 @@ class PartnersFragment : BaseFragment() {
                     cursor.moveToFirst()
 
                     while (!cursor.isAfterLast) {
-                        dataStorage.readPartnerType(cursor, sections, database, viewType == 0, filterText)
+                        dataStorage.loadPartnerSection(cursor, sections, database, viewType == 0, filterText)
                     }
 
                     cursor.close()
@@ -220,9 +226,9 @@ class PartnersFragment : BaseFragment() {
                         partners.addAll(slot.partners)
                     }
 
-                    (adapter as Partners2Adapter?)?.partners = partners
+                    (adapter as PartnerListAdapter?)?.partners = partners
                 } else {
-                    (adapter as Partners2Adapter?)?.partners = arrayListOf()
+                    (adapter as PartnerListAdapter?)?.partners = arrayListOf()
                 }
             }
 
@@ -244,8 +250,8 @@ class PartnersFragment : BaseFragment() {
 
         // Partner types are fetched first. Partners are fetched afterwards whether that first call
         // succeeds or fails.
-        pendingRequest = apiClient.fetchPartnersTypes(object: ResponseListener {
-            override fun onSuccess(data: Any?) {
+        pendingRequest = apiClient.fetchPartners(object: ResponseListener<JSONObject> {
+            override fun onSuccess(data: JSONObject?) {
                 data as JSONObject?
 
                 pendingRequest = null
@@ -270,7 +276,7 @@ class PartnersFragment : BaseFragment() {
             val partner = v.getTag(R.id.buttonTag)
 
             if (partner is Partner) {
-                MKApp.instance!!.logManager.logEvent(7, 3, 2, partner.name)
+                MKApp.instance!!.logManager.logEvent(7, 3, 2, partner.id)
 
                 val intent = Intent(activity, PartnerDetailsActivity::class.java)
                 intent.putExtra("partner", partner)

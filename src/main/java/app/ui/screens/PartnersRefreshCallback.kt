@@ -8,13 +8,13 @@ import pl.mkonferencja.kikeevents.R
 
 class PartnersRefreshCallback(
     private val fragment: PartnersFragment
-) : ResponseListener {
+) : ResponseListener<JSONObject> {
 
     /**
      * Clearing pendingDownload marks that no refresh is in flight. The spinner stops on success
      * and on error.
      */
-    override fun onSuccess(responseObject: Any?) {
+    override fun onSuccess(responseObject: JSONObject?) {
         val response = responseObject as JSONObject?
         fragment.pendingDownload = null
         val refreshView = fragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutPartners)

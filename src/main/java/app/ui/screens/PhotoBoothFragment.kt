@@ -43,8 +43,8 @@ import pl.elnobex.mkonferencja.MKApp
  */
 class PhotoBoothFragment : BaseFragment() {
     private var saveLauncher: ActivityResultLauncher<Intent>? = null
-    private var photoBitmap: Bitmap? = null
-    private var pendingBitmap: Bitmap? = null
+    internal var photoBitmap: Bitmap? = null
+    internal var pendingBitmap: Bitmap? = null
 
     /**
      * Id-to-view cache for getCachedView. It is cleared in onDestroyView and onPauseHook so that
@@ -112,7 +112,7 @@ class PhotoBoothFragment : BaseFragment() {
                     bitmap,
                     info,
                     view
-                )
+                ).invoke(this)
             }
     }
 
@@ -120,7 +120,7 @@ class PhotoBoothFragment : BaseFragment() {
      * Lazy, so appPrefs is read on first use. Ratios missing from the prefs are passed as 0.
      */
     private val viewModel by lazy {
-        PhotoPicker.Factory.createForFragment(
+        PhotoPicker.createForFragment(
             this,
             "photo_booth_temp.jpeg",
             null,

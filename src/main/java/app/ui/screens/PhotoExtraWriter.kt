@@ -11,7 +11,7 @@ class PhotoExtraWriter(private val fragment: StaticPageFragment) : (Intent) -> U
 
     override fun invoke(intent: Intent) {
         val image: Content = Banner()
-        image.photo = fragment.photo
+        image.photo = fragment.photoUrl
         intent.putExtra("photo", image)
     }
 }

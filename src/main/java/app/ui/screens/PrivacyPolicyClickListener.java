@@ -18,11 +18,11 @@ public final class PrivacyPolicyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Intent intent = new Intent(fragment.g(), PrivacyPolicyActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), PrivacyPolicyActivity.class);
         intent.putExtra("regulations", true);
         fragment.startActivity(intent, null);
         // overridePendingTransition applies to the activity start that was just requested. It must
         // therefore come right after startActivity to take effect.
-        fragment.r0().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
+        fragment.requireActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
 }

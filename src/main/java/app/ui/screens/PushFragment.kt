@@ -1,5 +1,6 @@
 package app.ui.screens
 
+import org.json.JSONObject
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -82,17 +83,17 @@ class PushFragment : BaseFragment() {
 
         val fabNewPush = getCachedView(R.id.fabNewPush) as FloatingActionButton?
         if (fabNewPush != null) {
-            val app = MKApp.instance
+            val app = MKApp.instance!!
             val appConfig = app.appConfig
-            val accent = appConfig?.accentColor ?: ContextCompat.getColor(MKApp.instance, R.color.accent2)
+            val accent = appConfig?.accentColor ?: ContextCompat.getColor(MKApp.instance!!, R.color.accent2)
             AppUtils.tint(fabNewPush, accent)
         }
 
         val swipeRefreshLayout = getCachedView(R.id.swipeRefreshLayoutPush) as SwipeRefreshLayout?
         if (swipeRefreshLayout != null) {
-            val app = MKApp.instance
+            val app = MKApp.instance!!
             val appConfig = app.appConfig
-            val accent = appConfig?.accentColor ?: ContextCompat.getColor(MKApp.instance, R.color.accent2)
+            val accent = appConfig?.accentColor ?: ContextCompat.getColor(MKApp.instance!!, R.color.accent2)
             swipeRefreshLayout.setColorSchemeColors(accent)
         }
 
@@ -102,7 +103,7 @@ class PushFragment : BaseFragment() {
         }
 
         // Check if admin or pusher
-        if (UserService.isAdmin || TextUtils.equals(UserService.getUserField("role"), "ROLE_PUSHER")) {
+        if (UserService.isAdmin() || TextUtils.equals(UserService.getUserField("role"), "ROLE_PUSHER")) {
             val fabNewPushParentView = view.findViewById<FloatingActionButton>(R.id.fabNewPush)
             fabNewPushParentView.show()
             fabNewPushParentView.setOnClickListener(PushButtonClickListener(0, this))
@@ -166,11 +167,11 @@ class PushFragment : BaseFragment() {
      * The query runs on IO. The code after withContext runs back on lifecycleScope's main
      * dispatcher, where the views are touched.
      */
-    override fun getDataFromDb(): Job? {
+    override fun getDataFromDb(): Job {
         return lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                val app = MKApp.instance
-                val dbHelper = app.getDataStorage()
+                val app = MKApp.instance!!
+                val dbHelper = app.dataStorage
                 val db = dbHelper.getReadableDatabase()
                 // publishAt is in seconds, so 1,700,000,000,123 ms becomes 1,700,000,000. Rows
                 // scheduled later are left out, and the newest come first.
@@ -225,9 +226,9 @@ class PushFragment : BaseFragment() {
         val swipeLayout = getCachedView(R.id.swipeRefreshLayoutPush) as SwipeRefreshLayout?
         swipeLayout?.setRefreshing(true)
 
-        val app = MKApp.instance
-        val request = app.userData.fetchNotifications(UserService.getGroupsArray(), object : ResponseListener {
-            override fun onSuccess(response: Any?) {
+        val app = MKApp.instance!!
+        val request = app.userData.fetchNotifications(UserService.getGroupsArray(), object : ResponseListener<JSONObject> {
+            override fun onSuccess(response: JSONObject?) {
                 pendingRequest = null
                 val swipe = getCachedView(R.id.swipeRefreshLayoutPush) as SwipeRefreshLayout?
                 swipe?.isRefreshing = false

@@ -1,7 +1,8 @@
 package app.ui.screens
 
 import androidx.core.content.ContextCompat
-import app.sync.ScheduleCache
+import app.auth.ResponseListener
+import app.auth.UserService
 import app.sync.ApiClient
 import app.util.showErrorMessage
 import app.util.showInfoMessage
@@ -17,9 +18,9 @@ import pl.elnobex.mkonferencja.fragments.NavigationDrawerFragment
 class QrCodeCallback(
     private val fragment: QrScannerFragment,
     private val itemId: Long
-) : ScheduleCache.ResponseListener {
+) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(data: Any) {
+    override fun onSuccess(data: JSONObject) {
         val json = data as JSONObject
         // Returns before getString or requireContext can run, since both throw once the fragment
         // is detached.
@@ -28,7 +29,7 @@ class QrCodeCallback(
         // The cached data is refreshed only when at least one of these two modules is enabled.
         val networkingEnabled = fragment.getSettings()?.isModuleEnabled(106) == true || fragment.getSettings()?.isModuleEnabled(115) == true
         if (networkingEnabled) {
-            val cache = ScheduleCache.UserService(fragment.requireContext())
+            val cache = UserService(fragment.requireContext())
             cache.refreshIfStale(null, networkingEnabled)
         }
 

@@ -7,8 +7,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.base.BaseFragment
 import app.base.barcode.BarcodeEncoder
-import app.sync.ScheduleCache
-import app.sync.showToast
+import app.auth.ResponseListener
+import app.auth.UserService
+import app.sync.AppUtils
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import org.json.JSONException
@@ -25,11 +26,11 @@ class QrCodeFragment : BaseFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     // When no user is logged in, only a toast is shown and the image stays blank.
-    val userService = ScheduleCache.UserService(activity)
+    val userService = UserService(activity)
     val logged = userService.isLoggedIn
     if (!logged) {
       val message = getString(R.string.alert_chat_must_be_login)
-      showToast(message)
+      AppUtils.showToast(activity, message)
     } else {
       try {
         val hintMap = Hashtable<EncodeHintType, Any>()
@@ -48,7 +49,7 @@ class QrCodeFragment : BaseFragment() {
         // "registrationId", or fails to parse.
         var userId = "empty"
         try {
-          val jsonObject = JSONObject(ScheduleCache.UserService.currentUserJson).optJSONObject("user")
+          val jsonObject = JSONObject(UserService.currentUserJson()).optJSONObject("user")
           jsonObject?.let {
             userId = it.optString("registrationId", userId)
           }

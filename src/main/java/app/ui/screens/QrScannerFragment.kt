@@ -14,8 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import app.auth.UserService
-import app.base.qr.scanner.BaseScannerFragment
-import app.model.Survey
+import app.qrscanner.QrScannerFragment as BaseScannerFragment
+import app.model.Tournament
 import app.sync.ApiClient2
 import app.sync.AppConfig
 import app.sync.SurveyApi
@@ -25,7 +25,7 @@ import app.util.openWeb
 import app.util.showMessage
 import com.google.android.material.snackbar.Snackbar
 import kotlin.jvm.internal.Ref
-import l0.e_2
+import okhttp3.Call
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
 import pl.elnobex.mkonferencja.activities.SurveyActivity
@@ -68,7 +68,7 @@ class QrScannerFragment : BaseScannerFragment() {
 
             val dataStorage = MKApp.instance!!.dataStorage
             // The holder lets ItemLoadCallback see and replace the survey found for this tag.
-            val surveyRef = Ref.ObjectRef<Survey?>()
+            val surveyRef = Ref.ObjectRef<Tournament?>()
             val surveyMap = dataStorage.getSurveyByTag(tag)
             surveyRef.element = surveyMap
             // A locally stored survey opens at once and scanning resumes. Otherwise surveys are
@@ -102,7 +102,7 @@ class QrScannerFragment : BaseScannerFragment() {
         return MKApp.instance!!.appConfig
     }
 
-    private fun scheduleHideDelay(startTime: Long) {
+    internal fun scheduleHideDelay(startTime: Long) {
         // Only one resume timer is kept, so an earlier pending resume is dropped.
         handler2.removeCallbacksAndMessages(null)
         val elapsed = System.currentTimeMillis() - startTime
@@ -113,7 +113,7 @@ class QrScannerFragment : BaseScannerFragment() {
         handler2.postDelayed({ scanPaused = false }, delayTime)
     }
 
-    private fun openSurvey(surveyId: Int) {
+    internal fun openSurvey(surveyId: Int) {
         MKApp.instance!!.logManager.logEvent(12, 3, 2, surveyId)
 
         activity?.let {
@@ -124,7 +124,7 @@ class QrScannerFragment : BaseScannerFragment() {
         }
     }
 
-    private var pendingRequest: e_2? = null
+    internal var pendingRequest: Call? = null
     private var snackbar: Snackbar? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

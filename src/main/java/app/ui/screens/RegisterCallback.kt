@@ -1,7 +1,9 @@
 package app.ui.screens
 
+import org.json.JSONObject
 import app.sync.ApiClient
-import app.sync.ScheduleCache
+import app.auth.ResponseListener
+import app.auth.UserService
 import app.util.AppUtils
 import pl.mkonferencja.kikeevents.R
 
@@ -10,10 +12,10 @@ import pl.mkonferencja.kikeevents.R
  * indicator before showing a dialog.
  */
 internal class RegisterCallback(
-    private val fragment: RegisterFragment,
-    private val email: String,
-) : ScheduleCache.ResponseListener {
-    override fun onSuccess(response: Any?) {
+    internal val fragment: RegisterFragment,
+    internal val email: String,
+) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         fragment.dismissProgress()
         AppUtils.showDialog(
             fragment,

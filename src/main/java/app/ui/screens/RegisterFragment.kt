@@ -107,7 +107,7 @@ class RegisterFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        imagePicker = PhotoPicker.createForFragment(this, "avatar_temp.jpeg", null, 1, 1, object: PhotoPicker.PickerCallback() {
+        imagePicker = PhotoPicker.createForFragment(this, "avatar_temp.jpeg", null, 1, 1, object: PhotoPicker.PickerCallback {
             override fun onRecordVideo() {
                 // Choosing video drops any picked avatar, so no photo part is sent.
                 avatarPath = null
@@ -264,7 +264,7 @@ class RegisterFragment : BaseFragment() {
                             val email1 = email
                             // The account id is read before the URL is built. When it is empty,
                             // the id segment is left out.
-                            val accountId = MKApp.getInstance()!!.accountInfo.userId
+                            val accountId = MKApp.instance!!.accountInfo.userId
                             val callback = RegisterCallback(parent, email1)
 
                             // Add params
@@ -290,7 +290,7 @@ class RegisterFragment : BaseFragment() {
                                 ))
                             }
                             // Create Request
-                            var url = MKApp.getInstance()!!.accountInfo.apply { refreshEndpoints() }.baseUrl + "/api/1"
+                            var url = MKApp.instance!!.accountInfo.apply { refreshEndpoints() }.baseUrl + "/api/1"
                             if (!TextUtils.isEmpty(accountId)) {
                                 url = "$url/$accountId"
                             }
@@ -311,7 +311,7 @@ class RegisterFragment : BaseFragment() {
                     val intent = Intent(parent.activity, PrivacyPolicyActivity::class.java)
                     // The active group's privacy text takes precedence. The fragment's own
                     // privacyText is only used when there is no group or no text.
-                    intent.putExtra("text", MKApp.getInstance()!!.settings.activeGroup?.privacyText ?: parent.privacyText)
+                    intent.putExtra("text", MKApp.instance!!.settings.activeGroup?.privacyPolicy ?: parent.privacyText)
                     parent.startActivity(intent, null)
                     // The transition is set right after startActivity so it applies to this
                     // launch.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.auth.ResponseListener;
-import app.sync.ApiResponse;
+import app.sync.ApiClient.ApiResponse;
 import app.sync.AppUtils;
 
 import org.json.JSONArray;
@@ -43,17 +43,17 @@ public class RegistrationCallback implements ResponseListener {
         // shown.
         if (json == null) {
             // Communication error
-            AppUtils.showSnackbar(fragment.rootView, fragment.z(R.string.error_connection), Color.RED,
+            AppUtils.showSnackbar(fragment.rootView, fragment.getString(R.string.error_connection), Color.RED,
                 Color.WHITE);
         } else {
             String responseStr = json.toString();
             // Codes are matched as substrings of the whole JSON text, not as parsed fields. Branch
             // order therefore decides which message wins when several codes appear.
             if (responseStr.contains("954") && responseStr.contains("email")) {
-                AppUtils.showSnackbar(fragment.rootView, fragment.z(R.string.error_invalid_email),
+                AppUtils.showSnackbar(fragment.rootView, fragment.getString(R.string.error_invalid_email),
                     Color.RED, Color.WHITE);
             } else if (responseStr.contains("1040")) {
-                AppUtils.showSnackbar(fragment.rootView, fragment.z(R.string.error_user_registred),
+                AppUtils.showSnackbar(fragment.rootView, fragment.getString(R.string.error_user_registred),
                     Color.RED, Color.WHITE);
             } else if (responseStr.contains("1039")) {
                 // For this code, the first entry of "errors" names the field to focus. The JSON
@@ -71,23 +71,23 @@ public class RegistrationCallback implements ResponseListener {
                             fieldView.requestFocus();
                             final int top = fieldView.getTop();
                             fragment.scrollView.smoothScrollTo(0, top);
-                            fragment.flashHighlight(fieldView, 0, fragment.v().getColor(R.color.survey_red));
+                            fragment.flashHighlight(fieldView, 0, fragment.getResources().getColor(R.color.survey_red));
                         }
                     }
-                    AppUtils.showSnackbar(fragment.rootView, fragment.z(R.string.error_1039),
+                    AppUtils.showSnackbar(fragment.rootView, fragment.getString(R.string.error_1039),
                         Color.RED, Color.WHITE);
                 } catch (JSONException e) {
                     // Only a failed re-parse lands here, and it falls back to the generic error
                     // message.
                     e.printStackTrace();
-                    AppUtils.showSnackbar(fragment.rootView, fragment.z(R.string.error),
+                    AppUtils.showSnackbar(fragment.rootView, fragment.getString(R.string.error),
                         Color.RED, Color.WHITE);
                 }
             } else if (responseStr.contains("970") && responseStr.contains("billingVATId")) {
-                AppUtils.showSnackbar(fragment.rootView, fragment.z(R.string.error_nip),
+                AppUtils.showSnackbar(fragment.rootView, fragment.getString(R.string.error_nip),
                     Color.RED, Color.WHITE);
             } else {
-                AppUtils.showSnackbar(fragment.rootView, fragment.z(R.string.error),
+                AppUtils.showSnackbar(fragment.rootView, fragment.getString(R.string.error),
                     Color.RED, Color.WHITE);
             }
         }

@@ -1,5 +1,6 @@
 package app.ui.screens;
 
+import androidx.core.text.HtmlCompat;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ArgbEvaluator;
@@ -129,9 +130,9 @@ public class RegistrationFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_register_user1, container, false);
 
         // The same call is repeated after the layout is set up below.
-        y0(true);
+        setHasOptionsMenu(true);
 
-        imagePicker = PhotoPicker.Companion.newInstance(this, "temp.jpeg", null, 0, 0, new PhotoPicker.PickerCallback() {
+        imagePicker = PhotoPicker.Companion.createForFragment(this, "temp.jpeg", null, 0, 0, new PhotoPicker.PickerCallback() {
             @Override
             public void onMediaPicked(Bitmap thumbnail, String path, String mimeType) {
 
@@ -155,7 +156,7 @@ public class RegistrationFragment extends BaseFragment {
 
             @Override
             public void onImagePicked(Bitmap bitmap, String path) {
-                if (g() == null)
+                if (getActivity() == null)
                     return;
 
                 // The scaled copy, not the original file, is saved and sent.
@@ -164,7 +165,7 @@ public class RegistrationFragment extends BaseFragment {
                     ((ImageView) photoContainer.findViewById(R.id.imageViewReg)).setImageBitmap(image);
                     // The file is named after the field's id, so picking again for the same field
                     // overwrites the previous image.
-                    String imagePath = g().getCacheDir() + "/" + registrationData.optString("id") + ".jpeg";
+                    String imagePath = getActivity().getCacheDir() + "/" + registrationData.optString("id") + ".jpeg";
                     AppUtils.saveJpeg(image, imagePath);
 
                     try {
@@ -198,22 +199,22 @@ public class RegistrationFragment extends BaseFragment {
         // asynchronous result builds into formLayout, which is set just above.
         refreshData();
 
-        y0(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops every pending callback and message on the main-thread handler, so none runs after
         // this point.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void g0() {
-        I = true;
+    public void onResume() {
+        super.onResume();
         // reload the form after coming back from the payment page
         if (returnedFromPayment) {
             // The flag is cleared so only the first call after leaving for payment reloads the
@@ -284,12 +285,12 @@ public class RegistrationFragment extends BaseFragment {
 
 
     public static void loadForm(RegistrationFragment fragment) {
-        fragment.pendingDownload = new RegistrationApi(fragment.g()).fetchRegistrationData(new FormResponseHandler(fragment, new UserService(fragment.j()))
+        fragment.pendingDownload = new RegistrationApi(fragment.getActivity()).fetchRegistrationData(new FormResponseHandler(fragment, new UserService(fragment.getContext()))
         );
     }
 
     public final View addStaticText(JSONObject task, LinearLayout layout) {
-        View view = View.inflate(g(), R.layout.item_reg_static, null);
+        View view = View.inflate(getActivity(), R.layout.item_reg_static, null);
         view.setTag(task);
         TextView textView = ((TextView) view.findViewById(R.id.textViewRegStatic));
         Spannable spannable = formatLabel(task, "");
@@ -301,12 +302,12 @@ public class RegistrationFragment extends BaseFragment {
     }
 
     public final View addButton(String name, LinearLayout layout, int step) {
-        View view = View.inflate(g(), R.layout.item_reg_button, null);
+        View view = View.inflate(getActivity(), R.layout.item_reg_button, null);
         view.setTag(name);
         MaterialButton button = view.findViewById(R.id.button);
         button.setText(name);
-        button.setOnClickListener(new ButtonSubmitListener(this, step));
-        button.setBackgroundColor(getAppConfig().accentColor);
+        button.setOnClickListener(new IndexClickListener(this, step));
+        button.setBackgroundColor(getAppPrefs().accentColor);
         layout.addView(view);
         return view;
 
@@ -404,7 +405,7 @@ public class RegistrationFragment extends BaseFragment {
                 // A divider follows every second row. The counter restarts per cart item, so an
                 // item with an odd row count ends without one.
                 if (columnCount == 2) {
-                    layout.addView(View.inflate(j(), R.layout.view_divider, null));
+                    layout.addView(View.inflate(getContext(), R.layout.view_divider, null));
                     columnCount = 0;
                 }
 
@@ -423,12 +424,12 @@ public class RegistrationFragment extends BaseFragment {
         layout.addView(child);
 
         layout = formLayout;
-        View view = View.inflate(g(), R.layout.item_reg_button, null);
+        View view = View.inflate(getActivity(), R.layout.item_reg_button, null);
         view.setTag("Zamawiam i płacę");
         MaterialButton button = view.findViewById(R.id.button);
         button.setText("Zamawiam i płacę");
-        button.setOnClickListener(new PaymentClickListener(this));
-        button.setBackgroundColor(getAppConfig().accentColor);
+        button.setOnClickListener(new SubmitClickListener2(this));
+        button.setBackgroundColor(getAppPrefs().accentColor);
         layout.addView(view);
     }
 
@@ -440,7 +441,7 @@ public class RegistrationFragment extends BaseFragment {
 
         // The response body is ignored. On error only the progress message is dismissed and the
         // step does not advance.
-        new RegistrationApi(g()).increaseStep(submitUrl, new ResponseListener() {
+        new RegistrationApi(getActivity()).increaseStep(submitUrl, new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
                 JSONObject json = (JSONObject)responseData;
@@ -530,27 +531,27 @@ public class RegistrationFragment extends BaseFragment {
                     for (int index = 0; index < agendaItems.size(); index++) {
                         Session data = agendaItems.get(index);
 
-                        LinearLayout layoutItem = new LinearLayout(j());
+                        LinearLayout layoutItem = new LinearLayout(getContext());
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutItem.setLayoutParams(layoutParams);
                         layoutItem.setOrientation(LinearLayout.VERTICAL);
 
                         // day header
                         if (prevDate == null || !AppUtils.isSameDay(prevDate.getTime(), data.startDate.getTime())) {
-                            TextView textView = (TextView) View.inflate(j(), R.layout.text_date2, null);
-                            textView.setText(DateFormats.formatTimestampInZone(getTimeZone(), (int) (data.startDate.getTime() / 1000), DateFormats.dayMonth, false));
+                            TextView textView = (TextView) View.inflate(getContext(), R.layout.text_date2, null);
+                            textView.setText(DateFormats.formatTimestampInZone(getTimeZoneId(), (int) (data.startDate.getTime() / 1000), DateFormats.dayMonth, false));
                             layoutItem.addView(textView);
                         }
                         prevDate = data.startDate;
                         // workshop
-                        LinearLayout listItemContent = (LinearLayout) View.inflate(j(), R.layout.item_agenda_child, null);
+                        LinearLayout listItemContent = (LinearLayout) View.inflate(getContext(), R.layout.item_agenda_child, null);
                         agendaViews.add(listItemContent);
                         listItemContent.setTag(data);
                         final CheckBox chbFavorite = listItemContent.findViewById(R.id.chbFavorite);
                         chbFavorite.setClickable(false);
                         TextView textViewTime = listItemContent.findViewById(R.id.textViewAgendaHour);
                         TextView textViewLength = listItemContent.findViewById(R.id.textViewAgendaDate);
-                        textViewLength.setBackgroundColor(getAppConfig().accentColor);
+                        textViewLength.setBackgroundColor(getAppPrefs().accentColor);
                         TextView textViewTitle = listItemContent.findViewById(R.id.textViewAgendaText);
                         TextView textViewRoom = listItemContent.findViewById(R.id.txtAgendaRoom);
                         TextView textViewSeats = listItemContent.findViewById(R.id.textViewSeats);
@@ -558,7 +559,7 @@ public class RegistrationFragment extends BaseFragment {
                         textViewSpeakers.setVisibility(View.GONE);
 
                         ImageButton buttonRegister = listItemContent.findViewById(R.id.imageButtonRegister);
-                        buttonRegister.setColorFilter(getAppConfig().accentColor);
+                        buttonRegister.setColorFilter(getAppPrefs().accentColor);
                         buttonRegister.setClickable(false);
 
                         // Any code left non-empty after removing '#' is passed to Color.parseColor
@@ -568,7 +569,7 @@ public class RegistrationFragment extends BaseFragment {
                         }
 
                         textViewTitle.setText(AppUtils.htmlToSpannable(data.title));
-                        textViewTime.setText(DateFormats.formatTimestampInZone(getTimeZone(), (int) (data.startDate.getTime() / 1000), DateFormats.timeOnly, false));
+                        textViewTime.setText(DateFormats.formatTimestampInZone(getTimeZoneId(), (int) (data.startDate.getTime() / 1000), DateFormats.timeOnly, false));
                         if (data.endDate != null) {
                             // Duration in whole minutes, for example 10:00 to 11:30 gives 90. The
                             // "% d" space flag renders it as " 90min.".
@@ -587,7 +588,7 @@ public class RegistrationFragment extends BaseFragment {
 
                         // For example 30 seats with 28 participants gives 2.
                         int freeSpace = data.maxParticipants - data.participantsCount;
-                        textViewSeats.setText(String.format("%s %d", z(R.string.available), freeSpace));
+                        textViewSeats.setText(String.format("%s %d", getString(R.string.available), freeSpace));
                         textViewSeats.setVisibility(View.VISIBLE);
 
                         // Already-registered workshops are flagged favorite here.
@@ -632,7 +633,7 @@ public class RegistrationFragment extends BaseFragment {
             switch (task.optString("type")) {
                 case "text":
                     if (task.optString("fieldType").compareTo("country") == 0) {
-                        child = View.inflate(g(), R.layout.item_reg_select, null);
+                        child = View.inflate(getActivity(), R.layout.item_reg_select, null);
                         child.setTag(task);
                         Spinner spinner = ((Spinner) child.findViewById(R.id.spinnerReg));
                         TextView label = ((TextView) child.findViewById(R.id.textViewRegSelect));
@@ -642,7 +643,7 @@ public class RegistrationFragment extends BaseFragment {
                         } else {
                             label.setVisibility(View.GONE);
                         }
-                        Context context = r0();
+                        Context context = requireActivity();
                         countryCodes = Locale.getISOCountries();
                         String[] temp = new String[countryCodes.length + 1];
                         temp[0] = Locale.getDefault().getCountry();
@@ -699,7 +700,7 @@ public class RegistrationFragment extends BaseFragment {
                         spinner.setAdapter(adapter);
                         layout.addView(child);
                     } else {
-                        child = View.inflate(g(), R.layout.item_reg_edittext, null);
+                        child = View.inflate(getActivity(), R.layout.item_reg_edittext, null);
                         child.setTag(task);
                         ((TextView) child.findViewById(R.id.textViewRegEditText)).setText(task.optString("label") + requiredMark(task));
                         EditText editText = ((EditText) child.findViewById(R.id.editTextReg));
@@ -723,14 +724,14 @@ public class RegistrationFragment extends BaseFragment {
                     }
                     break;
                 case "checkbox":
-                    child = View.inflate(g(), R.layout.item_reg_checkbox, null);
+                    child = View.inflate(getActivity(), R.layout.item_reg_checkbox, null);
                     child.setTag(task);
                     ((CheckBox)child.findViewById(R.id.checkBoxReg)).setText(formatLabel(task, requiredMark(task)));
                     // Only the field with id "terms" gets the extra regulations button.
                     if (TextUtils.equals(task.optString("id"), "terms")) {
                         Button button = ((Button) child.findViewById(R.id.buttonRegCheckBox));
-                        String str = "<u>" + z(R.string.menu_main_regulation) + "</u>";
-                        button.setText(c0.i.b.g.s(str, 0));
+                        String str = "<u>" + getString(R.string.menu_main_regulation) + "</u>";
+                        button.setText(HtmlCompat.fromHtml(str, HtmlCompat.FROM_HTML_MODE_LEGACY));
                         button.setVisibility(View.VISIBLE);
                         button.setOnClickListener(new PrivacyPolicyClickListener(this));
                     }
@@ -738,7 +739,7 @@ public class RegistrationFragment extends BaseFragment {
                     break;
                 case "choice":
                     if (task.optString("fieldType").compareTo("radio") == 0) {
-                        child = View.inflate(g(), R.layout.item_reg_radio, null);
+                        child = View.inflate(getActivity(), R.layout.item_reg_radio, null);
                         child.setTag(task);
                         RadioGroup group = ((RadioGroup)child.findViewById(R.id.radioGroupReg));
                         TextView label = ((TextView)child.findViewById(R.id.textViewRegRadio));
@@ -754,7 +755,7 @@ public class RegistrationFragment extends BaseFragment {
                         int j = 0;
                         for (int i1 = 0; i1 < options.length(); i1++, j++) {
                             JSONObject option = options.optJSONObject(i1);
-                            RadioButton button = new RadioButton(g());
+                            RadioButton button = new RadioButton(getActivity());
                             // Each radio button carries its choice id as tag.
                             button.setTag(option.optString("id"));
                             button.setText(AppUtils.htmlToSpannable(option.optString("label")));
@@ -762,7 +763,7 @@ public class RegistrationFragment extends BaseFragment {
                         }
                          layout.addView(child);
                     } else if (task.optString("fieldType").compareTo("select") == 0) {
-                        child = View.inflate(g(), R.layout.item_reg_select, null);
+                        child = View.inflate(getActivity(), R.layout.item_reg_select, null);
                         child.setTag(task);
                         Spinner spinner = ((Spinner)child.findViewById(R.id.spinnerReg));
                         TextView label = ((TextView)child.findViewById(R.id.textViewRegSelect));
@@ -782,7 +783,7 @@ public class RegistrationFragment extends BaseFragment {
                                 array[current] = options.optJSONObject(j).optString("label");
                             }
 
-                            Context context = r0();
+                            Context context = requireActivity();
                             ArrayAdapter<String> adapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, array);
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             spinner.setAdapter(adapter);
@@ -791,22 +792,22 @@ public class RegistrationFragment extends BaseFragment {
                     }
                     break;
                 case "button": {
-                    child = View.inflate(g(), R.layout.item_reg_button, null);
+                    child = View.inflate(getActivity(), R.layout.item_reg_button, null);
                     child.setTag(task);
                     MaterialButton button = child.findViewById(R.id.button);
                     button.setText(formatLabel(task, requiredMark(task)));
                     button.setOnClickListener(new SubmitClickListener(this));
-                    button.setBackgroundColor(getAppConfig().accentColor);
+                    button.setBackgroundColor(getAppPrefs().accentColor);
                     layout.addView(child);
                     break;
                 }
                 case "file":
-                    child = View.inflate(g(), R.layout.item_reg_file, null);
+                    child = View.inflate(getActivity(), R.layout.item_reg_file, null);
                     child.setTag(task);
                     ((TextView)child.findViewById(R.id.textViewRegFileTitle)).setText(formatLabel(task, requiredMark(task)));
 
                     Button buttonFile = ((Button)child.findViewById(R.id.buttonReg));
-                    buttonFile.getBackground().setColorFilter(getAppConfig().accentColor, PorterDuff.Mode.SRC_ATOP);
+                    buttonFile.getBackground().setColorFilter(getAppPrefs().accentColor, PorterDuff.Mode.SRC_ATOP);
 
                     FocusAndEditListener listener = new FocusAndEditListener(this, task, child);
                     child.findViewById(R.id.imageViewReg).setOnClickListener(listener);
@@ -815,7 +816,7 @@ public class RegistrationFragment extends BaseFragment {
                     layout.addView(child);
                     break;
                 case "legend":
-                    child = View.inflate(g(), R.layout.item_reg_legend, null);
+                    child = View.inflate(getActivity(), R.layout.item_reg_legend, null);
                     child.setTag(task);
                     ((TextView)child.findViewById(R.id.textViewRegLegend)).setText(formatLabel(task, ""));
                     layout.addView(child);
@@ -842,8 +843,8 @@ public class RegistrationFragment extends BaseFragment {
 
         // add info that some fields are depending from other fields
         if (fields.length() > 0 && fields.toString().contains("dependsOn")) {
-            View child = View.inflate(g(), R.layout.item_reg_required, null);
-            ((TextView) child.findViewById(R.id.textViewRegRequired)).setText(z(R.string.required_field));
+            View child = View.inflate(getActivity(), R.layout.item_reg_required, null);
+            ((TextView) child.findViewById(R.id.textViewRegRequired)).setText(getString(R.string.required_field));
             layout.addView(child);
         }
     }
@@ -862,7 +863,7 @@ public class RegistrationFragment extends BaseFragment {
     }
 
     public final void finishRegistration(int nextStep) {
-        showProgress(z(R.string.in_progress));
+        showProgress(getString(R.string.in_progress));
 
         JSONArray workshops = new JSONArray();
         if (hasAgenda) {
@@ -877,7 +878,7 @@ public class RegistrationFragment extends BaseFragment {
             currentStep = steps.length();
 
         // final request with data need to be send
-        new RegistrationApi(j()).register((nextStep != 0) ? (currentStep+1) : currentStep, null, null, workshops, new ResponseListener() {
+        new RegistrationApi(getContext()).register((nextStep != 0) ? (currentStep+1) : currentStep, null, null, workshops, new ResponseListener() {
             @Override
             public void onSuccess(Object response) {
                 JSONObject json = (JSONObject)response;
@@ -888,11 +889,11 @@ public class RegistrationFragment extends BaseFragment {
                 if (nextStep == 0) {
                     String url = json.optString("redirectUrl");
                     if (TextUtils.isEmpty(url))
-                        AppUtils.showSnackbar(rootView, z(R.string.error_payu_redirect_url), Color.RED, Color.WHITE);
+                        AppUtils.showSnackbar(rootView, getString(R.string.error_payu_redirect_url), Color.RED, Color.WHITE);
                     else {
                         // open the payment page in a custom tab; the form is reloaded on return
-                        int toolbarColor = getAppConfig().toolbarColor | 0xff000000;
-                        Context context = j();
+                        int toolbarColor = getAppPrefs().primaryColor | 0xff000000;
+                        Context context = getContext();
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             Bundle startAnimations = ActivityOptions.makeCustomAnimation(context,
@@ -932,18 +933,18 @@ public class RegistrationFragment extends BaseFragment {
 
                 JSONObject json = response.json;
                 if (json == null)
-                    AppUtils.showSnackbar(rootView, z(R.string.error_connection), Color.RED, Color.WHITE);// no internet connection
+                    AppUtils.showSnackbar(rootView, getString(R.string.error_connection), Color.RED, Color.WHITE);// no internet connection
                 else if (json.toString().contains("1046")) {
-                    AppUtils.showSnackbar(rootView, z(R.string.error_payment_paid), Color.RED, Color.WHITE);
+                    AppUtils.showSnackbar(rootView, getString(R.string.error_payment_paid), Color.RED, Color.WHITE);
                 } else if (json.toString().contains("1043")) {
                     selectedAgendaIds.clear();
                     registeredCount = 0;
 
                     // retrieve refreshed agenda list to change available slots
-                    showProgress(z(R.string.loading));
+                    showProgress(getString(R.string.loading));
                     // The refreshed agenda reflects current free seats. Selections were cleared
                     // above so no stale ids are resent.
-                    new ApiClient2(j()).fetchAgenda(UserService.getGroupsArray(), new FormRefreshCallback(RegistrationFragment.this));
+                    new ApiClient2(getContext()).fetchAgenda(UserService.getGroupsArray(), new FormRefreshCallback(RegistrationFragment.this));
 
                     JSONArray errors = json.optJSONArray("errors");
                     String[] ids = null;
@@ -975,9 +976,9 @@ public class RegistrationFragment extends BaseFragment {
                         stringBuilder.append("-");
 
                     // show error that some of workshops are no longer available
-                    String title = z(R.string.info);
-                    String message = A(R.string.error_workshop_unavaiable, stringBuilder.toString());
-                    String buttonOK = z(R.string.ok);
+                    String title = getString(R.string.info);
+                    String message = getString(R.string.error_workshop_unavaiable, stringBuilder.toString());
+                    String buttonOK = getString(R.string.ok);
                     ConfirmDialogFragment dialogFragment = new ConfirmDialogFragment();
                     dialogFragment.title = title;
                     dialogFragment.message = message;
@@ -985,17 +986,17 @@ public class RegistrationFragment extends BaseFragment {
                     dialogFragment.positiveText = buttonOK;
                     dialogFragment.listener = null;
 
-                    dialogFragment.K0(g().t(), "Dialog");
+                    dialogFragment.show(getActivity().getSupportFragmentManager(), "Dialog");
                 } else if (json.toString().contains("1044")) {
-                    AppUtils.showSnackbar(rootView, z(R.string.error_payu_redirect_url), Color.RED, Color.WHITE);
+                    AppUtils.showSnackbar(rootView, getString(R.string.error_payu_redirect_url), Color.RED, Color.WHITE);
                 } else
-                    AppUtils.showSnackbar(rootView, z(R.string.error), Color.RED, Color.WHITE);
+                    AppUtils.showSnackbar(rootView, getString(R.string.error), Color.RED, Color.WHITE);
             }
         });
     }
 
     @Override
-    public boolean Z(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.nav_refresh) {
             refreshData();
         }
@@ -1014,12 +1015,12 @@ public class RegistrationFragment extends BaseFragment {
 
         // The agenda is fetched before the form so the workshop list sees current data. The form
         // loads whether the fetch succeeds or fails, and is skipped when the Context is null.
-        pendingRequest = new ApiClient2(r0()).fetchAgenda(UserService.getGroupsArray(), new ResponseListener() {
+        pendingRequest = new ApiClient2(requireActivity()).fetchAgenda(UserService.getGroupsArray(), new ResponseListener() {
             @Override
             public void onSuccess(Object response) {
                 JSONObject responseJSON = (JSONObject)response;
                 pendingRequest = null;
-                Context context = g();
+                Context context = getActivity();
                 if (context != null) {
                     loadForm(RegistrationFragment.this);
                 }
@@ -1028,7 +1029,7 @@ public class RegistrationFragment extends BaseFragment {
             @Override
             public void onError(ApiClient.ApiResponse error) {
                 pendingRequest = null;
-                Context context = g();
+                Context context = getActivity();
                 if (context != null) {
                     loadForm(RegistrationFragment.this);
                 }
@@ -1128,7 +1129,7 @@ public class RegistrationFragment extends BaseFragment {
 
     public final View createSummaryRow(String key, String value) {
 
-        View child = View.inflate(g(), R.layout.item_reg_user_data, null);
+        View child = View.inflate(getActivity(), R.layout.item_reg_user_data, null);
         final TextView textView = (TextView)child.findViewById(R.id.textViewRegUserDataTitle);
         final TextView textViewDesc = (TextView)child.findViewById(R.id.textViewRegUserDataDesc);
 
@@ -1139,7 +1140,7 @@ public class RegistrationFragment extends BaseFragment {
     }
 
     public final View createTitleView(String title) {
-        View child = View.inflate(g(), R.layout.item_reg_user_title, null);
+        View child = View.inflate(getActivity(), R.layout.item_reg_user_title, null);
         ((TextView) child.findViewById(R.id.textViewRegUserTitle)).setText(title);
         return child;
     }
@@ -1150,7 +1151,7 @@ public class RegistrationFragment extends BaseFragment {
         try {
             // A missing preference reads as "", which fails to parse and yields false. The stored
             // array is re-parsed on every call, once per workshop.
-            array = new JSONArray(getAppConfig().preferences.getString("myAgendaItems", ""));
+            array = new JSONArray(getAppPrefs().prefs.getString("myAgendaItems", ""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1186,7 +1187,7 @@ public class RegistrationFragment extends BaseFragment {
                 String value = AppUtils.optString(obj, key);
 
                 if (TextUtils.equals(key, "createdAt")) {
-                    key = z(R.string.registration_date);
+                    key = getString(R.string.registration_date);
                     // The value is in seconds. The 1000L keeps the multiplication in long:
                     // 1,700,000,000 × 1000 is far beyond the int range.
                     Date date = new Date(Integer.parseInt(value) * 1000L);
@@ -1194,7 +1195,7 @@ public class RegistrationFragment extends BaseFragment {
                 }
 
                 if (TextUtils.equals(key, "registrationId"))
-                    key = z(R.string.registration_id);
+                    key = getString(R.string.registration_id);
 
                 // Keys are renamed before this check, so empty values are skipped under their new
                 // names as well.

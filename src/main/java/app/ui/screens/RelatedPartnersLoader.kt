@@ -17,16 +17,16 @@ import pl.elnobex.mkonferencja.view.CustomListView
  * Loads the partners related to the given partner on a background thread and shows them in the
  * fragment's related partners list.
  */
-class RelatedPartnersLoader(
+internal class RelatedPartnersLoader(
     private val fragment: PartnerDetailFragment,
     private val partner: Partner?
 ) {
     suspend fun invokeSuspend() {
-        val db = MKApp.instance!!.getConferenceDBHelper()
+        val db = MKApp.instance!!.dataStorage
         // A null partner queries with id -1, so only rows whose parentPartnerId or exhibitorId is
         // -1 are returned.
         val partners = withContext(Dispatchers.IO) { loadPartners(db, partner?.id ?: -1) }
-        val adapter = PartnerListAdapter(partners, fragment.s0(), 2)
+        val adapter = PartnerListAdapter(partners, fragment.requireContext(), 2)
         // If the fragment has no view any more, the loaded list is dropped and no click listener
         // is set.
         val listView = fragment.view?.findViewById<CustomListView>(R.id.listViewPartnerRelated)
@@ -36,7 +36,7 @@ class RelatedPartnersLoader(
         // rows shown.
         listView?.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             val clicked = adapter.partners[position]
-            MKApp.instance!!.getStatsManager().addEvent(7, 3, 2, clicked.id)
+            MKApp.instance!!.logManager.logEvent(7, 3, 2, clicked.id)
             fragment.activity?.let { activity ->
                 val intent = Intent(activity, PartnerDetailsActivity::class.java)
                 intent.putExtra("partner", clicked)

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.model.WallMessage
 import app.sync.ApiClient.ApiResponse
-import app.sync.ScheduleCache.ResponseListener
+import app.auth.ResponseListener
 import app.util.animateScale
 import app.util.showMessage
 import org.json.JSONObject
@@ -17,8 +17,8 @@ internal class RequestCallback(
     private val fragment: WallFragment,
     private val loadingView: View,
     private val loading: WallMessage,
-) : ResponseListener {
-    override fun onSuccess(response: Any) {
+) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject) {
         response as JSONObject
         // Skips every update once the fragment is no longer attached to an activity.
         if (this.fragment.activity != null) {

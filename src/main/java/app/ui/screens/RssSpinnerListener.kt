@@ -12,7 +12,7 @@ class RssSpinnerListener(private val fragment: NewsFragment) : AdapterView.OnIte
         fragment.rssUrl = selectedObject?.optString("url")
         
         // Save the selected URL to preferences immediately
-        fragment.appPrefs?.preferences?.saveStringPreference("rssSelectedUrl", fragment.rssUrl)
+        fragment.appPrefs?.prefs?.putString("rssSelectedUrl", fragment.rssUrl)
         
         fragment.loadRssFeed()
     }

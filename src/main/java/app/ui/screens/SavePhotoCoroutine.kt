@@ -27,10 +27,11 @@ internal class SavePhotoCoroutine(
         withContext(Dispatchers.IO) {
             // Stored on the fragment first. setWatermark runs only when decoding produced a
             // bitmap.
-            photoBoothFragment.photoBitmap = AppUtils.loadScaledBitmap(string, 1280)
+            photoBoothFragment.photoBitmap = AppUtils.decodeScaledBitmap(string, 1280)
             val bitmap = photoBoothFragment.photoBitmap
             if (bitmap != null) {
-                photoBoothFragment.setWatermark(
+                PhotoBoothFragment.loadBitmapInto(
+                    photoBoothFragment,
                     bitmap,
                     photoBoothFragment.view?.findViewById<ImageView>(R.id.imageView),
                     string,

@@ -28,7 +28,7 @@ public final class ScrollToFieldAltRunnable implements Runnable {
             // getTop is measured from the field's parent. The scroll target is correct only when
             // that parent is the scroll content.
             fragment.scrollView.smoothScrollTo(0, top);
-            fragment.flashHighlight(fieldView, 0, fragment.v().getColor(R.color.survey_red));
+            fragment.flashHighlight(fieldView, 0, fragment.getResources().getColor(R.color.survey_red));
         }
     }
 }

@@ -28,7 +28,7 @@ public final class ScrollToFieldRunnable implements Runnable {
             // getTop is relative to the field's parent, so the scroll lands on the field only when
             // that parent is the scroll view's content.
             fragment.scrollView.smoothScrollTo(0, top);
-            fragment.flashHighlight(fieldView, 0, fragment.v().getColor(R.color.survey_red));
+            fragment.flashHighlight(fieldView, 0, fragment.getResources().getColor(R.color.survey_red));
         }
     }
 }

@@ -4,7 +4,6 @@ import android.text.TextUtils
 import android.view.View
 import app.utils.showSnackbar
 import app.utils.showSnackbarAction
-import kotlinx.android.synthetic.main.fragment_chat.*
 import pl.mkonferencja.kikeevents.R
 import java.io.File
 
@@ -42,7 +41,7 @@ internal class SendClickListener(private val mode: Int, private val chat: ChatFr
             1 -> {
                 val warning = chat.appPrefs?.getCurfewWarning(chat.activity, 2)
                 if (TextUtils.isEmpty(warning)) {
-                    chat.tempFile.pickPhoto()
+                    chat.tempFile.showOptionsDialog()
                 } else {
                     chat.showSnackbarAction(warning ?: "", view = chat.linearChatSend)
                 }

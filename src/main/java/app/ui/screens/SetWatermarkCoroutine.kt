@@ -28,7 +28,7 @@ internal class SetWatermarkCoroutine(
         withContext(Dispatchers.IO) {
             val imageWidth = imageBitmap.width.toDouble()
             val config: AppConfig? = fragment.getAppPrefs()
-            val sizePercent = config?.watermarkSize ?: 0.0
+            val sizePercent = config?.photoBoothWidth ?: 0.0
             // Width is a percentage of the photo width. For example, 20 on a 1280 px photo gives
             // 256 px, so a 512 px watermark scales by 0.5 on both axes.
             val watermarkWidth = sizePercent / 100.0 * imageWidth
@@ -43,7 +43,7 @@ internal class SetWatermarkCoroutine(
             val width1 = fragment.pendingBitmap!!.width
             val height1 = fragment.pendingBitmap!!.height
             // Place the scaled watermark according to the configured position
-            bitmap = when (fragment.getAppPrefs()?.watermarkPosition) {
+            bitmap = when (fragment.getAppPrefs()?.photoBoothLayout) {
                 0 -> AppUtils.overlayBitmap(imageBitmap, fragment.pendingBitmap, 0, height - height1)
                 1 -> AppUtils.overlayBitmap(imageBitmap, fragment.pendingBitmap, width / 2 - width1 / 2, height - height1)
                 2 -> AppUtils.overlayBitmap(imageBitmap, fragment.pendingBitmap, width - width1, height - height1)
@@ -58,7 +58,7 @@ internal class SetWatermarkCoroutine(
             // either way.
             if (isValidPath(filePath)) {
                 fragment.photoBitmap = bitmap
-                AppUtils.saveBitmap(fragment.photoBitmap, filePath)
+                AppUtils.saveBitmap(fragment.photoBitmap, java.io.File(filePath!!))
             }
         }
         val imageView2 = this.imageView

@@ -17,7 +17,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapters.SpeakerListAdapter2
-import app.sync.ScheduleCache
+import app.auth.ResponseListener
 import app.auth.UserService
 import app.base.BaseFragment
 import app.model.Speaker
@@ -36,18 +36,18 @@ class SpeakersFragment : BaseFragment() {
 
     private var speakers: ArrayList<Speaker>? = null
     private var filterText: String? = null
-    private var selectedIds: ArrayList<Int>? = null
-    private var filterCondition: String? = null
+    internal var selectedIds: ArrayList<Int>? = null
+    internal var filterCondition: String? = null
     private var adapter: SpeakerListAdapter2? = null
     private var viewCache: HashMap<Int, View?>? = null
 
     override fun getDataFromDb(): Job = lifecycleScope.launch {
         withContext(Dispatchers.IO) {
-            val dbHelper = MKApp.getInstance()!!.getDataStorage()
+            val dbHelper = MKApp.instance!!.dataStorage
             val sList: ArrayList<Speaker>
             if (listMode == 0) {
                 sList = dbHelper.searchSpeakers(
-                    appPrefs?.getSpeakersOrder() ?: 0,
+                    appPrefs?.speakersOrder ?: 0,
                     filterText,
                     selectedIds,
                     filterCondition
@@ -113,7 +113,7 @@ class SpeakersFragment : BaseFragment() {
                     val list = ArrayList<Int>()
                     list.add(scn.id)
                     val results = dbHelper.searchSpeakers(
-                        appPrefs?.getSpeakersOrder() ?: 0,
+                        appPrefs?.speakersOrder ?: 0,
                         filterText,
                         list,
                         "=="
@@ -200,8 +200,8 @@ class SpeakersFragment : BaseFragment() {
 
         // Both callbacks clear pendingRequest and stop the spinner. Only a non-null response while
         // attached triggers a reload.
-        pendingRequest = appStore.fetch(UserService.getGroupsArray(), object : ScheduleCache.ResponseListener {
-            override fun onSuccess(data: Any?) {
+        pendingRequest = appStore.fetchAgenda(UserService.getGroupsArray(), object : ResponseListener<JSONObject> {
+            override fun onSuccess(data: JSONObject?) {
                 val json = data as JSONObject?
                 pendingRequest = null
                 (findCachedView(R.id.swipeRefreshLayoutSpeakers) as SwipeRefreshLayout?)?.isRefreshing = false
@@ -244,7 +244,7 @@ class SpeakersFragment : BaseFragment() {
                         return
                     }
 
-                    MKApp.getInstance()!!.getLogManager().logEvent(6, 3, 2, speaker.id)
+                    MKApp.instance!!.logManager.logEvent(6, 3, 2, speaker.id)
 
                     // The "gallery" transition name pairs the tapped image with the shared element
                     // in the started activity.
@@ -266,7 +266,7 @@ class SpeakersFragment : BaseFragment() {
             })
 
         (findCachedView(R.id.swipeRefreshLayoutSpeakers) as SwipeRefreshLayout).setColorSchemeColors(
-            appPrefs?.getAccentColor() ?: Color.BLACK
+            appPrefs?.accentColor ?: Color.BLACK
         )
         (findCachedView(R.id.swipeRefreshLayoutSpeakers) as SwipeRefreshLayout).setOnRefreshListener {
             if (Companion.listMode == 0) {

@@ -1,15 +1,16 @@
 package app.ui.screens
 
+import org.json.JSONObject
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.auth.ResponseListener
 import app.sync.ApiClient
 import pl.mkonferencja.kikeevents.R
 
-class SpeakersRefreshCallback(private val fragment: ParticipantsFragment) : ResponseListener {
-    override fun onSuccess(response: Any?) {
+class SpeakersRefreshCallback(private val fragment: ParticipantsFragment) : ResponseListener<JSONObject> {
+    override fun onSuccess(response: JSONObject?) {
         // Clearing the request marks that nothing is in flight any more.
         fragment.pendingRequest = null
-        val layout = fragment.findCachedView(R.id.swipeRefreshLayoutSpeakers) as? SwipeRefreshLayout
+        val layout = fragment.findViewCached(R.id.swipeRefreshLayoutSpeakers) as? SwipeRefreshLayout
         layout?.isRefreshing = false
         if (fragment.activity != null) {
             // A non-null response reloads the data; a null one only redraws the current rows.
@@ -23,7 +24,7 @@ class SpeakersRefreshCallback(private val fragment: ParticipantsFragment) : Resp
 
     override fun onError(response: ApiClient.ApiResponse) {
         fragment.pendingRequest = null
-        val layout = fragment.findCachedView(R.id.swipeRefreshLayout) as? SwipeRefreshLayout
+        val layout = fragment.findViewCached(R.id.swipeRefreshLayoutSpeakers) as? SwipeRefreshLayout
         layout?.isRefreshing = false
     }
 }

@@ -18,10 +18,12 @@ public class SpinnerAnswerListener implements AdapterView.OnItemSelectedListener
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int selectedItem, long id) {
         try {
-            // Spinner positions index countryCodes directly, so the adapter must list the codes in
-            // the same order. The answer is stored upper-cased.
-            this.question.put("answer", this.form.countryCodes[selectedItem].toUpperCase());
-            String phoneCode = this.form.countryCodes[selectedItem];
+            // The spinner may list the device country ahead of countryCodes (one extra entry), so
+            // positions are shifted by the difference. The answer is stored upper-cased.
+            int offset = adapterView.getCount() - this.form.countryCodes.length;
+            String code = selectedItem < offset ? java.util.Locale.getDefault().getCountry() : this.form.countryCodes[selectedItem - offset];
+            this.question.put("answer", code.toUpperCase());
+            String phoneCode = code;
         } catch (JSONException e) {
             e.printStackTrace();
         }

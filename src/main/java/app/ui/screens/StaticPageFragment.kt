@@ -118,16 +118,16 @@ class StaticPageFragment : BaseFragment() {
         fun loadStaticPage(fragment: StaticPageFragment) {
             if (fragment.activity == null) return
             val accountPrefs = fragment.requireActivity()
-                .getSharedPreferences("pages_" + MKApp.instance!!.getApiManager().slug,
+                .getSharedPreferences("pages_" + MKApp.instance!!.accountInfo.userId,
                     Context.MODE_PRIVATE)
 
             // gets a page stored locally
             // Determine cache key based on whether this is a group page
             val cacheKeyPrefix = if (fragment.isGroup) "group" else ""
-            // For example, group page 12 uses "groupstaticpage_12" followed by api_key, and a
-            // non-group page uses "staticpage_12" followed by api_key. Each API key keeps its own
+            // For example, group page 12 uses "groupstaticpage_12" followed by the language, and a
+            // non-group page uses "staticpage_12" followed by the language. Each language keeps its own
             // entry.
-            val cachedKey = "${cacheKeyPrefix}staticpage_${fragment.pageId}${MKApp.instance!!.getApiManager().api_key}"
+            val cachedKey = "${cacheKeyPrefix}staticpage_${fragment.pageId}${MKApp.instance!!.accountInfo.userName}"
             // The stored value must be JSON object text; the constructor throws for a missing or
             // malformed entry.
             val pageJson = JSONObject(accountPrefs.getString(cachedKey, "")!!)
@@ -160,6 +160,7 @@ class StaticPageFragment : BaseFragment() {
                     listFragment.pages = staticPagesArray
                     listFragment.title = fragment.title
                     listFragment.viewType = fragment.viewType
+                    listFragment.pageId = fragment.pageId
                     listFragment.containerId = fragment.containerId
                     // No back-stack entry is added, so Back does not return to this fragment.
                     replace(fragment.containerId, listFragment, null)
@@ -201,7 +202,7 @@ class StaticPageFragment : BaseFragment() {
                 fragment.photoUrl = jsonString(staticPageObject, "photo")
 
                 fragment.view?.findViewById<ImageView>(R.id.imageViewFull)?.let {
-                    ImageLoader.loadImage(it, fragment.photoUrl)
+                    ImageLoader.loadWithoutSizeMultiplier(it, fragment.photoUrl)
                 }
 
                 // Tapping the full image opens the gallery through GalleryOpenListener.
@@ -233,7 +234,7 @@ class StaticPageFragment : BaseFragment() {
                     fragment.view?.findViewById<ConstraintLayout>(R.id.relativeLayoutPageImage)?.visibility = View.GONE
                 }
                 fragment.view?.findViewById<ImageView>(R.id.imageViewPage)?.let {
-                    ImageLoader.loadImage(it, fragment.photoUrl)
+                    ImageLoader.loadWithoutSizeMultiplier(it, fragment.photoUrl)
                 }
 
 

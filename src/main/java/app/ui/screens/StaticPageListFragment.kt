@@ -14,8 +14,9 @@ import pl.elnobex.mkonferencja.MKApp
 
 class StaticPageListFragment : BaseFragment() {
     var pages: JSONArray? = null
-    var pageTitle: String? = null
-    var pageGroup: Int = 0
+    var title: String? = null
+    var viewType: Int = 0
+    var pageId: Int = 0
     var containerId: Int = 0
     var viewCache: HashMap<Int, View?>? = null
 
@@ -32,11 +33,11 @@ class StaticPageListFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val groupPages = pages
-        val app = MKApp.instance
-        val appConfig = app.getAppConfig()
+        val app = MKApp.instance!!
+        val appConfig = app.appConfig
         // The configured primary colour wins; the resource colour is used only when no app config
         // is loaded.
-        val primary = if (appConfig != null) appConfig.primaryColor else ContextCompat.getColor(MKApp.instance, R.color.primary)
+        val primary = if (appConfig != null) appConfig.primaryColor else ContextCompat.getColor(app, R.color.primary)
 
         val adapter = PageAdapter(groupPages, primary) { page ->
             val pageId = page?.optInt("id") ?: 0
@@ -47,12 +48,12 @@ class StaticPageListFragment : BaseFragment() {
 
             if (tx != null) {
                 val fragment = StaticPageFragment()
-                fragment.setTitle(pageTitle)
-                // This is the list fragment's own id, not the page id; the tapped page goes in
+                fragment.title = title
+                // The group page's id, under which the pages are cached; the tapped page goes in
                 // selectedPageId.
-                fragment.setPageId(id)
+                fragment.pageId = pageId
                 fragment.pages = null
-                fragment.viewType = pageGroup
+                fragment.viewType = viewType
                 fragment.containerId = containerId
                 fragment.selectedPageId = pageId
                 fragment.isGroup = true
@@ -66,7 +67,7 @@ class StaticPageListFragment : BaseFragment() {
         }
 
         val recycler = getCachedView(R.id.recyclerViewPages) as RecyclerView
-        addLinearSpaceDecoration(recycler)
+        recycler.addLinearSpaceDecoration()
         val recycler2 = getCachedView(R.id.recyclerViewPages) as RecyclerView
         recycler2.setAdapter(adapter)
     }

@@ -35,11 +35,11 @@ class StaticPageLoader(private val fragment: StaticPageFragment, private val pag
             if (pageId > 0) {
                 withContext(Dispatchers.IO) {
                     val activity = fragment.requireActivity()
-                    val prefs = activity.getSharedPreferences(StringBuilder().append("pages_").append(MKApp.instance!!.apiManager.slug).toString(), Context.MODE_PRIVATE)
-                    // Cache key example: a group page 7 with apiManager.id 3 gives
-                    // "groupstaticpage_73", stored in the "pages_" + slug preferences file.
+                    val prefs = activity.getSharedPreferences(StringBuilder().append("pages_").append(MKApp.instance!!.accountInfo.userId).toString(), Context.MODE_PRIVATE)
+                    // Cache key example: a group page 7 with language "en" gives
+                    // "groupstaticpage_7en", stored in the "pages_" + conference id preferences file.
                     val sb = StringBuilder().append(if (fragment.isGroup) "group" else "").append("staticpage_").append(pageId.toString())
-                    val str3 = MKApp.instance!!.apiManager.id
+                    val str3 = MKApp.instance!!.accountInfo.userName
                     val savedPage = prefs.getString(StringBuilder().append(sb.append(str3).toString()).toString(), null)
                     if (savedPage != null) {
                         withContext(Dispatchers.Main) {
@@ -53,8 +53,8 @@ class StaticPageLoader(private val fragment: StaticPageFragment, private val pag
                 // this coroutine.
                 swipe?.post { fragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutPage)?.isRefreshing = true }
                 fragment.pendingRequest = ApiClient2(fragment.activity).fetchStaticPage(pageId, fragment.isGroup, fragment.pages, object :
-                    ResponseListener {
-                    override fun onSuccess(result: Any?) {
+                    ResponseListener<JSONObject> {
+                    override fun onSuccess(result: JSONObject?) {
                         val json = result as JSONObject?
                         fragment.pendingRequest = null
                         // The reply can arrive after the fragment is detached; a null activity

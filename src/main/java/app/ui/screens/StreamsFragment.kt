@@ -17,7 +17,7 @@ import app.core.main.adapters.StreamAdapter
 import app.meeting.list.diff.RowDiffCallback
 import app.model.Stream
 import app.sync.DateFormats
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.auth.ResponseListener
 import app.auth.UserService
 import kotlinx.coroutines.Dispatchers
@@ -109,8 +109,8 @@ class StreamsFragment : BaseFragment() {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = true
         // Both callbacks clear pendingRequest and stop the spinner, so a failed request never
         // leaves it spinning.
-        pendingRequest = appStore.request(UserService.getGroupsArray(), object : ResponseListener {
-            override fun onSuccess(`object`: Any?) {
+        pendingRequest = appStore.fetchStreams(UserService.getGroupsArray(), object : ResponseListener<JSONObject> {
+            override fun onSuccess(`object`: JSONObject?) {
                 val response = `object` as JSONObject?
                 pendingRequest = null
                 view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
@@ -228,7 +228,7 @@ class StreamsFragment : BaseFragment() {
         val listView = view.findViewById<RecyclerView>(R.id.listView)
         listView.setHasFixedSize(false)
 
-        addLinearSpaceDecoration(listView)
+        listView.addLinearSpaceDecoration()
 
         listView.setAdapter(adapter)
 

@@ -42,7 +42,7 @@ class SurveyFragment : BaseFragment() {
     private var adapter: SurveyAdapter? = null
 
     private var refreshing = false
-    private var pendingSurveyPosition: Int = DEFAULT_POSITION
+    internal var pendingSurveyPosition: Int = DEFAULT_POSITION
 
     private var viewCache: HashMap<Int, View?>? = null
 
@@ -124,8 +124,8 @@ class SurveyFragment : BaseFragment() {
             (findCachedView(R.id.swipeRefreshLayout) as? SwipeRefreshLayout)?.isRefreshing = true
         }
 
-        pendingRequest = SurveyApi(activity).fetchSurveys(object : ResponseListener {
-            override fun onSuccess(response: Any?) {
+        pendingRequest = SurveyApi(activity).fetchSurveys(object : ResponseListener<JSONObject> {
+            override fun onSuccess(response: JSONObject?) {
                 val json = response as JSONObject?
                 refreshing = false
                 pendingRequest = null
@@ -133,7 +133,7 @@ class SurveyFragment : BaseFragment() {
                 // fetch takes this branch. Setting it to -1 afterwards makes it run only once per
                 // fragment instance.
                 if (pendingSurveyPosition != -1) {
-                    openSurvey(MKApp.instance!!.dataStorage.getSurvey(id))
+                    openSurvey(MKApp.instance!!.dataStorage.getSurvey(pendingSurveyPosition))
                     pendingSurveyPosition = -1
                 }
                 // The response may arrive after the fragment has left its activity. In that case

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import app.sync.ConferenceRepository
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
 import pl.elnobex.mkonferencja.fragments.NavigationDrawerFragment
@@ -14,7 +15,7 @@ import pl.elnobex.mkonferencja.fragments.NavigationDrawerFragment
  */
 suspend fun NavigationDrawerFragment.switchConferences() {
     val conferences = withContext(Dispatchers.IO) {
-        MKApp.getInstance()!!.settings.conferences
+        MKApp.instance!!.settings.getConferencesForGroup(ConferenceRepository.activeGroupGuid(false))
     }
 
     // Position 0 selects viewMulti1; any other value, or missing prefs, selects viewMulti2.
@@ -29,13 +30,13 @@ suspend fun NavigationDrawerFragment.switchConferences() {
     }
 
     for (conf in conferences.orEmpty()) {
-        // TextUtils.equals counts two null hosts as a match. If several conferences match, the
+        // TextUtils.equals counts two null slugs as a match. If several conferences match, the
         // last one sets the label.
-        val found = TextUtils.equals(conf.host, MKApp.getInstance()!!.accountInfo.host)
+        val found = TextUtils.equals(conf.slug, MKApp.instance!!.accountInfo.userId)
 
         if (found) {
             val button = hostViewMulti?.findViewById<Button>(R.id.buttonChangeConf)
-            button?.text = conf.titleText
+            button?.text = conf.name
         }
     }
 }

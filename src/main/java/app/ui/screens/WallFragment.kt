@@ -30,15 +30,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapters.WallAdapter
 import app.auth.ResponseListener
 import app.auth.UserService
 import app.base.BaseFragment
 import app.base.HorizontalProgressDialog
-import app.dialog.NoOpAction
+import app.listeners.NoOpAction
 import app.dialog.SendMessageDialog
 import app.extensions.animatePulse
 import app.extensions.hideKeyboard
@@ -48,7 +47,7 @@ import app.extensions.showSnackbar
 import app.model.Banner
 import app.model.UserProfile
 import app.model.WallMessage
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.photo.PhotoPicker
 import app.store.tasks.WallRepository
 import app.ui.decoration.SpacingDecoration
@@ -73,7 +72,7 @@ import java.util.Locale
 
 class WallFragment : BaseFragment() {
     
-    var wallMessages: ArrayList<WallMessage?>? = ArrayList()
+    var wallMessages: ArrayList<WallMessage>? = ArrayList()
 
     var wallAdapter: WallAdapter? = null
     var wallRepository: WallRepository? = null
@@ -102,7 +101,7 @@ class WallFragment : BaseFragment() {
         notificationMenuItem = menu.findItem(R.id.nav_notifi)
         val prefs = getAppPrefs()
         // The notification switch is stored per account code.
-        if (prefs != null && prefs.isWallEnabled(MKApp.instance!!.accountInfo.code)) {
+        if (prefs != null && prefs.isWallEnabled(MKApp.instance!!.accountInfo.userId)) {
             hasNotifications = true
         }
         if (hasNotifications) {
@@ -224,7 +223,7 @@ class WallFragment : BaseFragment() {
             override fun onItemClick(view: View?, position: Int) {
                 // The position indexes wallMessages, which is the list last passed to the adapter.
                 val item = wallMessages!![position]
-                MKApp.instance!!.activityLogger.log(19, 3, 2, item!!.id)
+                MKApp.instance!!.logManager.logEvent(19, 3, 2, item!!.id)
                 val activity = activity
                 if (activity != null) {
                     val intent = Intent(activity, WallMessageActivity::class.java)
@@ -278,7 +277,7 @@ class WallFragment : BaseFragment() {
                             v.animatePulse(1.2f, 1.2f, 200)
                             // The request asks for the opposite of the current liked state, so
                             // each tap toggles it.
-                            wallRepository?.setLiked(item!!, !item.liked, LikeChangeCallback(this@WallFragment, v, item))
+                            wallRepository?.setLiked(item!!, !item.liked, RequestCallback(this@WallFragment, v, item))
                         }
                     }
                 }
@@ -289,7 +288,7 @@ class WallFragment : BaseFragment() {
 
             override fun onCommentsClick(position: Int) {
                 val message = wallMessages!![position]
-                MKApp.instance!!.activityLogger.log(19, 3, 2, message!!.id)
+                MKApp.instance!!.logManager.logEvent(19, 3, 2, message!!.id)
                 val activity = activity
                 if (activity != null) {
                     val intent = Intent(activity, WallMessageActivity::class.java)
@@ -326,7 +325,7 @@ class WallFragment : BaseFragment() {
                 val entry = wallMessages!![position]
                 // Here && binds tighter than ||, so admins may delete any entry and other users
                 // only their own. Everyone else gets the report dialog instead.
-                if (currentUser != null && entry!!.createdBy == currentUser!!.id || UserService.Companion.isAdmin) {
+                if (currentUser != null && entry!!.createdBy == currentUser!!.id || UserService.isAdmin()) {
                     val title = getString(R.string.alert_remove_wall_entry)
                     val negative = getString(R.string.no)
                     val positive = getString(R.string.yes)
@@ -339,7 +338,7 @@ class WallFragment : BaseFragment() {
                     dialog.onCancel = NoOpAction
                     dialog.onSet = SendTextHandler(this@WallFragment, entry)
                     dialog.title = title
-                    dialog.negativeText = cancel
+                    dialog.neutralText = cancel
                     dialog.positiveText = report
                     dialog.show(childFragmentManager, "Dialog")
                 }
@@ -370,7 +369,7 @@ class WallFragment : BaseFragment() {
         }
         (findCachedView(R.id.editTextWallMessage) as RichEditText?)?.setKeyBoardInputCallbackListener(object : RichEditText.ContentCommitListener {
             override fun onCommitContent(inputContentInfo: InputContentInfoCompat, flags: Int, opts: Bundle?) {
-                lifecycleScope.launch(block = ContentCommitTask(this@WallFragment, inputContentInfo))
+                lifecycleScope.launch { WallImageLoader(this@WallFragment, inputContentInfo).loadImage() }
             }
         })
         // Local data is shown first, then the server fetch starts.
@@ -378,7 +377,7 @@ class WallFragment : BaseFragment() {
         refreshWall()
     }
 
-    override fun onPauseHook2() {
+    override fun onPauseHook() {
         if (viewCache != null) {
             // The cache is dropped here and in onDestroyView, so views from an old view hierarchy
             // are never handed out.
@@ -509,7 +508,7 @@ class WallFragment : BaseFragment() {
         // list. A null result removes nothing.
         override fun onSuccess(result: WallMessage?) {
             NavigationDrawerFragment.Companion.lastRefreshTime = 0
-            stabProgress()
+            dismissProgress()
             val message = wallMessages!!
                 .filter { x: WallMessage? -> result != null && x!!.id == result.id }
                 .firstOrNull()
@@ -528,7 +527,7 @@ class WallFragment : BaseFragment() {
         }
 
         override fun onError(error: ApiResponse) {
-            stabProgress()
+            dismissProgress()
             // A response with no JSON body is reported as a connection error. Any other failure
             // shows the generic error.
             if (error.json == null) {
@@ -550,7 +549,7 @@ class WallFragment : BaseFragment() {
             showSnackbar(error, anchorView = findCachedView(R.id.linearWallSend) as LinearLayout?)
             (findCachedView(R.id.swipeRefreshLayoutWall) as SwipeRefreshLayout?)?.setRefreshing(false)
         } else {
-            currentRequest = wallRepository?.fetchWall(WallFetchCallback(this))
+            pendingRequest = wallRepository?.fetchWall(WallLoadCallback(this))
         }
     }
 
@@ -559,7 +558,7 @@ class WallFragment : BaseFragment() {
         return lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 val repository = wallRepository
-                val list: ArrayList<WallMessage?>
+                val list: ArrayList<WallMessage>
                 if (repository != null) {
                     // The Kotlin template yields the pattern "%%text%%", and in LIKE each "%%"
                     // matches the same as a single "%". An empty search therefore becomes "%%%%"
@@ -583,22 +582,22 @@ class WallFragment : BaseFragment() {
                     repository.database.assertNotSuspendingTransaction()
                     // The cursor and the pooled query are both freed in the finally block below,
                     // even when a column lookup throws.
-                    val cursor = DBUtil.query(repository.database, query, false, null)
+                    val cursor = androidx.room.util.query(repository.database, query, false, null)
                     list = try {
                         // Each lookup throws if the column is missing from the result. The names
                         // must stay in line with the aliases in the SQL above.
-                        val idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                        val textIndex = CursorUtil.getColumnIndexOrThrow(cursor, "text")
-                        val photoIndex = CursorUtil.getColumnIndexOrThrow(cursor, "photo")
-                        val videoIndex = CursorUtil.getColumnIndexOrThrow(cursor, "video")
-                        val createdByIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdBy")
-                        val createdAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt")
-                        val likesCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "likesCount")
-                        val commentsCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "commentsCount")
-                        val likedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "liked")
-                        val updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updatedAt")
-                        val usersLikedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "usersLiked")
-                        val messages = ArrayList<WallMessage?>(cursor.count)
+                        val idIndex = getColumnIndexOrThrow(cursor, "id")
+                        val textIndex = getColumnIndexOrThrow(cursor, "text")
+                        val photoIndex = getColumnIndexOrThrow(cursor, "photo")
+                        val videoIndex = getColumnIndexOrThrow(cursor, "video")
+                        val createdByIndex = getColumnIndexOrThrow(cursor, "createdBy")
+                        val createdAtIndex = getColumnIndexOrThrow(cursor, "createdAt")
+                        val likesCountIndex = getColumnIndexOrThrow(cursor, "likesCount")
+                        val commentsCountIndex = getColumnIndexOrThrow(cursor, "commentsCount")
+                        val likedIndex = getColumnIndexOrThrow(cursor, "liked")
+                        val updatedAtIndex = getColumnIndexOrThrow(cursor, "updatedAt")
+                        val usersLikedIndex = getColumnIndexOrThrow(cursor, "usersLiked")
+                        val messages = ArrayList<WallMessage>(cursor.count)
                         while (cursor.moveToNext()) {
                             val message = WallMessage()
                             message.id = cursor.getInt(idIndex)
@@ -668,18 +667,18 @@ class WallFragment : BaseFragment() {
                 val prefs = getAppPrefs()
                 // This flips the current per-account setting. Missing prefs count as off, so the
                 // first tap turns notifications on.
-                var setNotifications = !(prefs != null && prefs.isWallEnabled(MKApp.instance!!.accountInfo.code))
-                getAppPrefs()?.setWallEnabled(setNotifications, MKApp.instance!!.accountInfo.code)
+                var setNotifications = !(prefs != null && prefs.isWallEnabled(MKApp.instance!!.accountInfo.userId))
+                getAppPrefs()?.setWallEnabled(setNotifications, MKApp.instance!!.accountInfo.userId)
                 if (setNotifications) {
                     notificationMenuItem?.setIcon(R.drawable.ic_notifications_active)
                     // The topic is the account code, "_wall_", then the account id, for example
                     // code "abc" and id 7 give "abc_wall_7". Unsubscribing below builds the same
                     // name.
-                    PushMessagingService.subscribeToTopic(MKApp.instance!!.accountInfo.code + "_wall_" + MKApp.instance!!.accountInfo.id)
+                    PushMessagingService.subscribeToTopic(MKApp.instance!!.accountInfo.userId + "_wall_" + MKApp.instance!!.accountInfo.userName)
                     showNotice(getString(R.string.notifications_on), anchorView = findCachedView(R.id.linearWallSend) as LinearLayout?)
                 } else {
                     notificationMenuItem?.setIcon(R.drawable.ic_notifications_off)
-                    PushMessagingService.unsubscribeFromTopic(MKApp.instance!!.accountInfo.code + "_wall_" + MKApp.instance!!.accountInfo.id)
+                    PushMessagingService.unsubscribeFromTopic(MKApp.instance!!.accountInfo.userId + "_wall_" + MKApp.instance!!.accountInfo.userName)
                     showNotice(getString(R.string.notifications_off), anchorView = findCachedView(R.id.linearWallSend) as LinearLayout?)
                 }
             }

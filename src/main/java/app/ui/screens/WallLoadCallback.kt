@@ -49,7 +49,7 @@ class WallLoadCallback(val wallFragment: WallFragment) : ResponseListener<JSONOb
             swipeRefresh?.setRefreshing(false)
             // The empty placeholder is shown only when no wall messages are held. Otherwise the
             // old messages stay visible.
-            if (wallFragment.wallMessages.size == 0) {
+            if (wallFragment.wallMessages!!.size == 0) {
                 wallFragment.view?.findViewById<TextView?>(R.id.empty)
                     ?.setVisibility(View.VISIBLE)
             } else wallFragment.view

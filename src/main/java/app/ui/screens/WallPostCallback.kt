@@ -5,7 +5,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import app.sync.ScheduleCache
+import app.auth.ResponseListener
+import app.auth.UserService
 import app.sync.ApiClient
 import app.util.showErrorMessage
 import app.util.showInfoMessage
@@ -19,9 +20,9 @@ import pl.elnobex.mkonferencja.view.RichEditText
  */
 class WallPostCallback(
     private val fragment: WallFragment
-) : ScheduleCache.ResponseListener {
+) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(data: Any) {
+    override fun onSuccess(data: JSONObject) {
         val json = data as JSONObject
         // Cleared before the activity check, so a detached fragment is never left in the sending
         // state.

@@ -2,7 +2,8 @@ package app.ui.screens
 
 import android.widget.LinearLayout
 import app.sync.ApiClient
-import app.sync.ScheduleCache
+import app.auth.ResponseListener
+import app.auth.UserService
 import app.util.showError
 import app.util.showMessage
 import org.json.JSONObject
@@ -12,14 +13,14 @@ import pl.mkonferencja.kikeevents.R
  * Shows the result of the request inside the fragment's linearWallSend layout. The progress dialog
  * is dismissed first on both paths, so it never stays open after a reply or failure.
  */
-class WallReportCallback(private val fragment: WallFragment) : ScheduleCache.ResponseListener<JSONObject> {
+class WallReportCallback(private val fragment: WallFragment) : ResponseListener<JSONObject> {
     override fun onSuccess(response: JSONObject?) {
         // Hide progress dialog
         fragment.dismissProgress()
 
         fragment.showMessage(
             fragment.getString(R.string.alert_report_wall_send),
-            linearViewfragment = fragment.view?.findViewById<LinearLayout>(R.id.linearWallSend))
+            anchorView = fragment.view?.findViewById<LinearLayout>(R.id.linearWallSend))
     }
 
     override fun onError(error: ApiClient.ApiResponse) {
@@ -30,12 +31,12 @@ class WallReportCallback(private val fragment: WallFragment) : ScheduleCache.Res
         if (error.json == null) {
             fragment.showError(
                 fragment.getString(R.string.error_connection),
-                linearViewfragment = fragment.view?.findViewById<LinearLayout>(R.id.linearWallSend))
+                anchorView = fragment.view?.findViewById<LinearLayout>(R.id.linearWallSend))
         } else {
 
             fragment.showError(
                 fragment.getString(R.string.error),
-                linearViewfragment = fragment.view?.findViewById<LinearLayout>(R.id.linearWallSend))
+                anchorView = fragment.view?.findViewById<LinearLayout>(R.id.linearWallSend))
         }
     }
 }

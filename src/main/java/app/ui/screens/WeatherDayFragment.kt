@@ -45,11 +45,11 @@ class WeatherDayFragment : BaseFragment() {
         }
         val viewBinding = RecyclerLayout(view as FrameLayout, listViewWeather)
         binding = viewBinding
-        return binding!!.root
+        return binding!!.container
     }
 
-    override fun S() {
-        super.S()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Clears the binding. Any later binding!! access throws until onCreateView runs again.
         binding = null
     }
@@ -57,13 +57,13 @@ class WeatherDayFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val viewBinding = binding!!
-        viewBinding.listViewWeather.setHasFixedSize(false)
-        viewBinding.listViewWeather.layoutManager = LinearLayoutManager(context)
-        viewBinding.listViewWeather.addItemDecoration(DividerItemDecoration(activity))
+        viewBinding.recycler.setHasFixedSize(false)
+        viewBinding.recycler.layoutManager = LinearLayoutManager(context)
+        viewBinding.recycler.addItemDecoration(DividerItemDecoration(activity))
         // The adapter starts with an empty list so the RecyclerView has an adapter before data
         // arrives.
         adapter = WeatherAdapter(emptyList())
-        viewBinding.listViewWeather.adapter = adapter
+        viewBinding.recycler.adapter = adapter
         reloadData()
     }
 

@@ -19,7 +19,7 @@ import app.base.BaseFragment
 import app.layout.WeatherBinding
 import app.model.DayForecast
 import app.auth.ResponseListener
-import app.sync.ApiResponse
+import app.sync.ApiClient.ApiResponse
 import app.ui.decoration.ListDividerDecoration
 import app.utils.startOfDay
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +50,8 @@ class WeatherIcons : BaseFragment() {
     override fun getDataFromDb() = lifecycleScope.launch {
         withContext(Dispatchers.IO) {
             val database = MKApp.instance!!.dataStorage
-            val cursor = database.rawQuery("SELECT * FROM Weather ORDER BY date ASC", null)
+            val cursor = database.readableDatabase.rawQuery("SELECT * FROM Weather ORDER BY date ASC", null)
+            cursor.moveToFirst()
             val list = ArrayList<DayForecast>()
             while (!cursor.isAfterLast) {
                 list.add(database.readWeather(cursor))
@@ -205,8 +206,8 @@ class WeatherIcons : BaseFragment() {
                 if (date != null) {
                     activity?.let {
                         val intent: Intent = Intent(it, WeatherDayActivity::class.java)
-                        // The day is passed as epoch milliseconds under the "date" key.
-                        intent.putExtra("date", date.time)
+                        // The day is passed as epoch seconds under the "date" key.
+                        intent.putExtra("date", (date.time / 1000).toInt())
                         startActivity(intent, null)
                         it.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
                     }

@@ -32,7 +32,7 @@ import app.sync.ApiClient2
 import app.sync.ApiEndpoints
 import app.sync.AppConfig
 import app.sync.ConferenceRepository
-import app.common.main.data.DataCleaner
+import app.sync.AppUtils
 import app.sync.DatabaseHelper
 import app.sync.MeetingRepository
 import app.sync.PrefsStore
@@ -53,14 +53,13 @@ import java.util.HashMap
 
 import kotlinx.coroutines.launch
 
-import l0.b0_2
-
-import n0.a.c.c
+import okhttp3.OkHttpClient
+import boofcv.concurrency.BoofConcurrency
 
 import org.acra.ACRA
 import org.acra.ReportField
-import org.acra.annotation.AcraCore
-import org.acra.annotation.AcraHttpSender
+import org.acra.config.CoreConfigurationBuilder
+import org.acra.config.HttpSenderConfigurationBuilder
 import org.acra.sender.HttpSender
 
 import pl.mkonferencja.kikeevents.R
@@ -74,31 +73,26 @@ import pl.elnobex.mkonferencja.activities.RegisterActivity
 import pl.elnobex.mkonferencja.activities.SplashActivity
 import pl.elnobex.mkonferencja.manager.ConnectionJobService
 
-@AcraCore(
-        buildConfigClass = BuildConfig::class,
-        reportContent = [ReportField.APP_VERSION_NAME, ReportField.APP_VERSION_CODE, ReportField.PACKAGE_NAME, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.BRAND, ReportField.STACK_TRACE])
-@AcraHttpSender(httpMethod = HttpSender.Method.POST, uri = "https://tools.devstudio.example/api/v/1/android/4/crash.json?name=devstudio.app")
-@c
 class MKApp : Application(), Application.ActivityLifecycleCallbacks {
     var remoteConfig: FirebaseRemoteConfig? = null
 
-    private var cacheManager: SessionManager? = null
-    private var settings: ConferenceRepository? = null
-    private var userData: ApiClient2? = null
-    private var conferenceStore: WallRepository? = null
-    private val lifecycleHelper = b0_2()
-    private var eventDatabase: ChatRepository? = null
+    private var _cacheManager: SessionManager? = null
+    private var _settings: ConferenceRepository? = null
+    private var _userData: ApiClient2? = null
+    private var _conferenceStore: WallRepository? = null
+    val lifecycleHelper = OkHttpClient()
+    private var _eventDatabase: ChatRepository? = null
     private var userData2: ActivityRepository? = null
-    private var logStore: MeetingRepository? = null
-    private var logManager: LogManager? = null
-    private var dataStorage: DatabaseHelper? = null
-    private var appConfig: AppConfig? = null
-    private var accountInfo: ApiEndpoints? = null
-    private var shouldCheckLock = true
+    private var _logStore: MeetingRepository? = null
+    private var _logManager: LogManager? = null
+    private var _dataStorage: DatabaseHelper? = null
+    private var _appConfig: AppConfig? = null
+    private var _accountInfo: ApiEndpoints? = null
+    var shouldCheckLock = true
     private var activityCount = 0
     private var startedActivityCount = 0
     private var visibleActivityCount = 0
-    private var inBackground = true
+    var inBackground = true
     var valueCache = HashMap<String, String>()
 
     override fun attachBaseContext(base: Context) {
@@ -110,22 +104,25 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
         // after the clear finishes, so a crash partway through repeats the wipe on the next start.
         if (publicConfig.getInt("clearVersion", 0) != 4) {
             resetState(true)
-            DataCleaner.clearAppData(this, false)
+            AppUtils.clearAppData(this, false)
             publicConfig.putInt("clearVersion", 4)
         }
         // ACRA is initialised in attachBaseContext so crashes during onCreate are reported as
         // well.
-        ACRA.init(this)
+        ACRA.init(this, CoreConfigurationBuilder().withBuildConfigClass(BuildConfig::class.java)
+                .withReportContent(ReportField.APP_VERSION_NAME, ReportField.APP_VERSION_CODE, ReportField.PACKAGE_NAME, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.BRAND, ReportField.STACK_TRACE)
+                .withPluginConfigurations(HttpSenderConfigurationBuilder().withHttpMethod(HttpSender.Method.POST)
+                        .withUri("https://tools.devstudio.example/api/v/1/android/4/crash.json?name=devstudio.app").build()))
     }
 
     /**
      * One store per account key. A null key matches a cached null key. On a key change the old
      * database is released before the new store is built.
      */
-    fun getClientStorage(): ActivityRepository {
+    val clientStorage: ActivityRepository get() {
         val key = accountId
         if (userData2 != null && TextUtils.equals(userData2!!.userKey, key)) return userData2!!
-        if (userData2 != null) userData2!!.database.release()
+        if (userData2 != null) userData2!!.database.close()
         userData2 = ActivityRepository(this, key)
         return userData2!!
     }
@@ -136,95 +133,98 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
      */
     val accountId: String?
         get() {
-            val uid = getAccountInfo().userId
+            val uid = accountInfo.userId
             if (uid == null) initApiAndSlug()
             return uid
         }
 
-    fun getAccountInfo(): ApiEndpoints {
-        if (accountInfo == null) accountInfo = ApiEndpoints()
-        // initApiAndSlug uses the accountInfo field directly rather than this getter, so the
+    val accountInfo: ApiEndpoints get() {
+        if (_accountInfo == null) _accountInfo = ApiEndpoints()
+        // initApiAndSlug uses the _accountInfo field directly rather than this getter, so the
         // reconfiguration does not recurse back here.
-        if (accountInfo != null && !accountInfo!!.isValid) initApiAndSlug()
-        return accountInfo!!
+        if (_accountInfo != null && !_accountInfo!!.isValid) initApiAndSlug()
+        return _accountInfo!!
     }
 
-    fun getEventDatabase(): ChatRepository {
+    val eventDatabase: ChatRepository get() {
         val key = accountId
-        if (eventDatabase != null && TextUtils.equals(eventDatabase!!.namespace, key)) return eventDatabase!!
-        if (eventDatabase != null) eventDatabase!!.database.close()
-        eventDatabase = ChatRepository(this, key)
-        return eventDatabase!!
+        if (_eventDatabase != null && TextUtils.equals(_eventDatabase!!.namespace, key)) return _eventDatabase!!
+        if (_eventDatabase != null) _eventDatabase!!.database.close()
+        _eventDatabase = ChatRepository(this, key)
+        return _eventDatabase!!
     }
 
     /**
-     * accountInfo!! relies on the accountId read above, which goes through getAccountInfo and
-     * creates accountInfo first. The cache is keyed on both the account id and the user name.
+     * _accountInfo!! relies on the accountId read above, which goes through accountInfo and
+     * creates _accountInfo first. The cache is keyed on both the account id and the user name.
      */
-    fun getDataStorage(): DatabaseHelper {
+    val dataStorage: DatabaseHelper get() {
         val key = accountId
-        if (dataStorage != null && TextUtils.equals(dataStorage!!.prefix, key) && TextUtils.equals(dataStorage!!.suffix,
-                        accountInfo!!.userName)) return dataStorage!!
-        if (dataStorage != null) dataStorage!!.close()
-        dataStorage = DatabaseHelper(this, key, accountInfo!!.userName)
-        return dataStorage!!
+        if (_dataStorage != null && TextUtils.equals(_dataStorage!!.prefix, key) && TextUtils.equals(_dataStorage!!.suffix,
+                        _accountInfo!!.userName)) return _dataStorage!!
+        if (_dataStorage != null) _dataStorage!!.close()
+        _dataStorage = DatabaseHelper(this, key, _accountInfo!!.userName)
+        return _dataStorage!!
     }
 
-    fun getSettings(): ConferenceRepository {
-        if (settings == null) settings = ConferenceRepository(this)
-        return settings!!
+    val settings: ConferenceRepository get() {
+        if (_settings == null) _settings = ConferenceRepository(this)
+        return _settings!!
     }
 
-    fun getUserData(): ApiClient2 {
-        if (userData == null) userData = ApiClient2(this)
-        return userData!!
+    val userData: ApiClient2 get() {
+        if (_userData == null) _userData = ApiClient2(this)
+        return _userData!!
     }
 
-    fun getAppConfig(): AppConfig? = appConfigFor(accountId)
+    /** Setting it (null drops the cached config) replaces the cache that the getter fills per account id. */
+    var appConfig: AppConfig?
+        get() = getAppConfigFor(accountId)
+        set(value) { _appConfig = value }
 
     /**
      * A null key returns null and leaves the cached config untouched. A different key replaces the
      * cache without closing the previous config.
      */
-    fun appConfigFor(key: String?): AppConfig? {
+    fun getAppConfigFor(key: String?): AppConfig? {
         if (key == null) return null
-        if (appConfig != null && TextUtils.equals(appConfig!!.eventKey, key)) return appConfig
-        appConfig = AppConfig(this, key)
-        return appConfig
+        if (_appConfig != null && TextUtils.equals(_appConfig!!.eventKey, key)) return _appConfig
+        _appConfig = AppConfig(this, key)
+        return _appConfig
     }
 
-    fun getLogManager(): LogManager {
+    val logManager: LogManager get() {
         // Dashes are stripped from the group GUID, e.g. "ab-cd" becomes "abcd". An existing
         // LogManager is kept and only its uuid is updated.
         val uuid = ConferenceRepository.activeGroupGuidPlain().replace("-", "")
-        if (logManager != null) {
-            logManager!!.deviceUuid = uuid
-        } else logManager = LogManager(this, uuid)
-        return logManager!!
+        if (_logManager != null) {
+            _logManager!!.deviceUuid = uuid
+        } else _logManager = LogManager(this, uuid)
+        return _logManager!!
     }
 
-    fun getLogStore(): MeetingRepository {
+    val logStore: MeetingRepository get() {
         val key = accountId
-        if (logStore != null && TextUtils.equals(logStore!!.userKey, key)) return logStore!!
-        if (logStore != null) logStore!!.dbHelper.close()
-        logStore = MeetingRepository(this, key)
-        return logStore!!
+        if (_logStore != null && TextUtils.equals(_logStore!!.userKey, key)) return _logStore!!
+        if (_logStore != null) _logStore!!.dbHelper.close()
+        _logStore = MeetingRepository(this, key)
+        return _logStore!!
     }
 
-    val conferenceIndex: WallRepository?
+    val conferenceStore: WallRepository
         get() {
             val key = accountId
-            if (conferenceStore != null && TextUtils.equals(conferenceStore!!.wallId, key)) return conferenceStore!!
-            if (conferenceStore != null) conferenceStore!!.database.release()
-            conferenceStore = WallRepository(this, key)
-            return conferenceStore!!
+            if (_conferenceStore != null && TextUtils.equals(_conferenceStore!!.wallId, key)) return _conferenceStore!!
+            if (_conferenceStore != null) _conferenceStore!!.database.close()
+            _conferenceStore = WallRepository(this, key)
+            return _conferenceStore!!
         }
 
 
     override fun onCreate() {
         super.onCreate()
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver())
-        d0.c.b.a_4 = false
+        BoofConcurrency.USE_CONCURRENT = false
         registerActivityLifecycleCallbacks(this)
         FirebaseApp.initializeApp(this)
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
@@ -266,7 +266,7 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
      */
     private val showEventsReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (settings != null) settings!!.clearActive(false)
+            if (_settings != null) _settings!!.clearActive(false)
             val i = Intent(baseContext, EventSwitcherActivity::class.java)
             // NEW_TASK is required when starting an activity from the application context.
             // CLEAR_TASK drops the current back stack.
@@ -314,29 +314,29 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
      * settings, appConfig, accountInfo and logManager survive. clearSession only controls the
      * session manager.
      */
-    private fun resetState(clearSession: Boolean) {
-        userData = null
-        if (conferenceStore != null) conferenceStore!!.database.release()
-        conferenceStore = null
-        if (eventDatabase != null) eventDatabase!!.database.close()
-        eventDatabase = null
-        if (userData2 != null) userData2!!.database.release()
+    fun resetState(clearSession: Boolean) {
+        _userData = null
+        if (_conferenceStore != null) _conferenceStore!!.database.close()
+        _conferenceStore = null
+        if (_eventDatabase != null) _eventDatabase!!.database.close()
+        _eventDatabase = null
+        if (userData2 != null) userData2!!.database.close()
         userData2 = null
-        if (logStore != null) logStore!!.dbHelper.close()
-        logStore = null
-        if (dataStorage != null) dataStorage!!.close()
-        dataStorage = null
+        if (_logStore != null) _logStore!!.dbHelper.close()
+        _logStore = null
+        if (_dataStorage != null) _dataStorage!!.close()
+        _dataStorage = null
         valueCache.clear()
         if (clearSession) {
-            cacheManager = null
+            _cacheManager = null
         }
     }
 
-    fun getCacheManager(): SessionManager {
-        var sm = cacheManager
+    val cacheManager: SessionManager get() {
+        var sm = _cacheManager
         if (sm != null) return sm
         sm = SessionManager(this)
-        cacheManager = sm
+        _cacheManager = sm
         return sm
     }
 
@@ -346,18 +346,18 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
      * never creates it.
      */
     fun initApiAndSlug() {
-        getLogManager()
+        logManager
         val uuid = ConferenceRepository.activeGroupGuid(false)
-        if (accountInfo != null) accountInfo!!.configure(this, uuid, null)
+        if (_accountInfo != null) _accountInfo!!.configure(this, uuid, null)
         var conference: Conference? = null
-        if (settings != null) {
+        if (_settings != null) {
             conference = Conference()
-            conference.slug = settings!!.prefs.getString("activeSlug", null)
-            conference.mode = settings!!.prefs.getInt("activeMode", 0)
+            conference.slug = _settings!!.preferences.getString("activeSlug", null)
+            conference.securityMode = _settings!!.preferences.getInt("activeMode", 0)
             if (conference.slug == null) conference = null
         }
-        if (conference != null && accountInfo != null) accountInfo!!.configure(this, uuid, conference.slug)
-        if (logManager != null) logManager!!.startSession(accountInfo?.userId)
+        if (conference != null && _accountInfo != null) _accountInfo!!.configure(this, uuid, conference.slug)
+        if (_logManager != null) _logManager!!.startSession(_accountInfo?.userId)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -393,7 +393,7 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
             // The splash screen is not counted, so the log session starts on the first real
             // screen.
             startedActivityCount++
-            if (startedActivityCount == 1) getLogManager().startSession(getAccountInfo().userId)
+            if (startedActivityCount == 1) logManager.startSession(accountInfo.userId)
         }
         // The lock screen and the login and switcher screens are excluded so the lock never opens
         // over itself or over sign-in. REORDER_TO_FRONT brings an existing lock screen forward
@@ -402,21 +402,21 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
                 activity.javaClass != LoginActivity::class.java &&
                 activity.javaClass != EventSwitcherActivity::class.java &&
                 activity.javaClass != LockScreenActivity::class.java) {
-            val appConfig = getAppConfig()
+            val appConfig = this.appConfig
             if (appConfig != null && appConfig.requirePin) {
                 val intent = Intent(this, LockScreenActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                 startActivity(intent)
             }
         }
-        val config = appConfig
+        val config = _appConfig
         // visibleActivityCount == 0 limits the banner check to the first counted screen started.
         if (config != null && config.bannerDisplay > 0 && config.bannerDisplayTime > 0 && visibleActivityCount == 0 && MainActivity.isActive) {
             if (activity !is LoginActivity &&
                     activity !is RegisterActivity &&
                     activity !is EventSwitcherActivity &&
                     activity !is BannerActivity) {
-                val appConfig = getAppConfig()
+                val appConfig = this.appConfig
                 if (appConfig != null) {
                     // the banner is shown once per bannerDisplay app starts
                     var c = appConfig.prefs.getLong("bannerShowsCount", 0L)
@@ -452,9 +452,9 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         fun onBackground() {
             inBackground = true
-            val log = getLogManager()
+            val log = logManager
             // The close time is taken in whole seconds before sessionStart is reset.
-            SessionCloser(log, "LogManager", (System.currentTimeMillis() / 1000).toInt(), LogManager.RetryCounter(3, null)).start()
+            SessionCloser(log, "LogManager", (System.currentTimeMillis() / 1000).toInt(), LogManager.RetryCounter(3)).start()
             LogManager.sessionStart = 0
             log.startUpload()
             if (FirebaseRemoteConfig.getInstance().getBoolean("connection_info") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -476,6 +476,7 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     companion object {
+        @JvmField
         var instance: MKApp? = null
     }
 }

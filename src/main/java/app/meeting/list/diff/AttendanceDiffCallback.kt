@@ -4,7 +4,8 @@ import androidx.recyclerview.widget.DiffUtil
 import app.model.WallMessage
 
 /**
- * Messages are matched by id. Only kind, category and status decide whether a row is redrawn.
+ * Messages are matched by id. Only the like count, comment count and status decide whether a row
+ * is redrawn.
  */
 class AttendanceDiffCallback(val oldAttendances: List<WallMessage>, val newAttendances: List<WallMessage>): DiffUtil.Callback() {
     override fun getOldListSize(): Int {
@@ -23,8 +24,8 @@ class AttendanceDiffCallback(val oldAttendances: List<WallMessage>, val newAtten
      * Changes to any other WallMessage field leave the row as it was last bound.
      */
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        return oldAttendances[oldItemPosition].kind == newAttendances[newItemPosition].kind &&
-                oldAttendances[oldItemPosition].category == newAttendances[newItemPosition].category &&
+        return oldAttendances[oldItemPosition].likesCount == newAttendances[newItemPosition].likesCount &&
+                oldAttendances[oldItemPosition].commentsCount == newAttendances[newItemPosition].commentsCount &&
                 oldAttendances[oldItemPosition].status == newAttendances[newItemPosition].status
     }
 

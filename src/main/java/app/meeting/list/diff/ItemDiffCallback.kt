@@ -8,7 +8,7 @@ import common.util.core.helpers.AppUtils
  * Days are matched by start time and count as unchanged while their end time is equal.
  */
 class ItemDiffCallback(val oldItems: List<Day>, val newItems: List<Day>): DiffUtil.Callback() {
-    private enum class Payload {
+    enum class Payload {
         VALUE
     }
 

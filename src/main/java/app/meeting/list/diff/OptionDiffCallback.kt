@@ -1,11 +1,11 @@
 package app.meeting.list.diff
 
 import androidx.recyclerview.widget.DiffUtil
-import app.sync.chat.Option
+import e.a.a.f.chat.Option
 
 /**
- * Options are matched by value, not id. The same value with a different id counts as a changed
- * row, not a new one.
+ * Messages are matched by their text, not id. The same text with a different id counts as a
+ * changed row, not a new one.
  */
 class OptionDiffCallback(val oldOptions: List<Option>, val newOptions: List<Option>): DiffUtil.Callback() {
     override fun getOldListSize(): Int {
@@ -17,7 +17,7 @@ class OptionDiffCallback(val oldOptions: List<Option>, val newOptions: List<Opti
     }
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        return oldOptions[oldItemPosition].value == newOptions[newItemPosition].value
+        return oldOptions[oldItemPosition].message == newOptions[newItemPosition].message
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {

@@ -20,11 +20,24 @@ import app.sync.ActivityRepository
 import app.sync.DateFormats
 import app.sync.ImageLoader
 import helpers.view.common.ext.AppUtils
-import kotlinx.android.synthetic.main.activity_activity_detail.*
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import pl.elnobex.mkonferencja.MKApp
 import pl.mkonferencja.kikeevents.R
 
 class ActivityDetailActivity : BaseActivity() {
+    private val buttonRegisterActivity get() = findViewById<MaterialButton>(R.id.buttonRegisterActivity)
+    private val fabAddActivity get() = findViewById<FloatingActionButton>(R.id.fabAddActivity)
+    private val imageButtonFullscreen get() = findViewById<ImageButton>(R.id.imageButtonFullscreen)
+    private val imageViewActivityDetail get() = findViewById<ImageView>(R.id.imageViewActivityDetail)
+    private val textViewActivityDetailName get() = findViewById<TextView>(R.id.textViewActivityDetailName)
+    private val textViewActivityDetailDescription get() = findViewById<TextView>(R.id.textViewActivityDetailDescription)
+    private val textViewActivityDetailAvailable get() = findViewById<TextView>(R.id.textViewActivityDetailAvailable)
+    private val textViewActivityDetailStart get() = findViewById<TextView>(R.id.textViewActivityDetailStart)
+    private val textViewActivityDetailEnd get() = findViewById<TextView>(R.id.textViewActivityDetailEnd)
 
     companion object {
         /**
@@ -61,7 +74,7 @@ class ActivityDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_activity_detail)
-        appComponent = (this.application as MKApp).getClientStorage()
+        appComponent = (this.application as MKApp).clientStorage
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
@@ -73,9 +86,9 @@ class ActivityDetailActivity : BaseActivity() {
         // is skipped by the let.
         if (activityData == null) { finish() }
         if (!activityData?.photo.isNullOrEmpty()) {
-            ImageLoader.loadImage(
+            ImageLoader.loadWithoutSizeMultiplier(
                 imageViewActivityDetail, activityData?.photo,
-                R.drawable.rect_dash2, false, false, null)
+                R.drawable.rect_dash2, false, false)
         }
         imageViewActivityDetail.setOnClickListener (ActivityDetailClickListener(0, this))
         textViewActivityDetailDescription.setMovementMethod(LinkMovementMethod.getInstance())

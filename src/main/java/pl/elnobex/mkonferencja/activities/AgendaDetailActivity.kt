@@ -48,7 +48,7 @@ import app.dialog.RateDialog
 import app.sync.DateFormats
 import app.sync.FileDownloader
 import app.sync.ImageLoader
-import conference.shared.main.utils.LocalDatabase
+import app.sync.DatabaseHelper
 import app.sync.PrefsStore
 import conference.shared.main.utils.Res
 import app.auth.UserService
@@ -69,9 +69,9 @@ import kotlinx.coroutines.withContext
 
 class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
     private var viewCache: HashMap<Int, View>? = null
-    private var agendaItem: Session? = null
+    var agendaItem: Session? = null
     private var surveyLauncher: ActivityResultLauncher<Intent>? = null
-    private val preferences: PrefsStore = PrefsStore("publicConfig", false)
+    val preferences: PrefsStore = PrefsStore("publicConfig", false)
     private var rating = 0f
     private var comment: String? = null
     private val closeReceiver = object : BroadcastReceiver() {
@@ -119,7 +119,7 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
                 this
             )
             // Runs in lifecycleScope, so loading is cancelled when the activity is destroyed.
-            lifecycleScope.launch(block = speakerHandler)
+            lifecycleScope.launch { speakerHandler.loadSpeakers() }
             if (AppUtils.isNotEmpty(agendaItem?.streamUrl)) {
                 findViewCached(R.id.linearStream)?.visibility = View.VISIBLE
                 // capacity picks the stream mode. 1 shows the join label, the extra stream text
@@ -283,14 +283,12 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
                 (findViewCached(R.id.linearImageLogo) as LinearLayout?)?.visibility =
                     View.VISIBLE
                 if (findViewCached(R.id.imageViewLogo) != null) ImageLoader
-                    .loadImage(
+                    .loadWithoutSizeMultiplier(
                         (findViewCached(R.id.imageViewLogo) as ImageView?),
                         agendaItem!!.speakerName,
                         0,
                         false,
-                        false,
-                        null
-                    )
+                        false)
             } else (findViewCached(R.id.linearImageLogo) as LinearLayout?)?.visibility = View.GONE
 
             // load material files
@@ -330,7 +328,7 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
                     imageButtonShare.setOnClickListener { v: View -> onFileSelected(v.tag as Section) }
                     imgbtnDownload.setOnClickListener { v: View -> openMaterial(v.tag as Section, v) }
                     // Feature 105 controls sharing, here and in the options menu.
-                    if (appConfig != null && !appConfig!!.hasFeature(105)) {
+                    if (appConfig != null && !appConfig!!.isModuleEnabled(105)) {
                         imageButtonShare.visibility = View.GONE
                     }
                     // Passes the download button as the sender, so the button is hidden once an
@@ -479,12 +477,12 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
 
             val fileDownloader = FileDownloader(this)
             val progressDialog = HorizontalProgressDialog.newInstance(
-                material.name, getString(R.string.cancel)
-            ) {
+                material.name, getString(R.string.cancel), object : HorizontalProgressDialog.ConfirmListener {
+                override fun onConfirm() {
                 fileDownloader.downloadTask!!.cancel(
                     true
                 )
-            }
+            } })
             // The dialog is shown before the download starts. Its cancel action cancels the
             // downloader's task.
             progressDialog.show(supportFragmentManager, "ProgressDialog")
@@ -500,7 +498,7 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
                     // Any exception while closing the dialog is ignored, so the sender below is
                     // still hidden.
                     try {
-                        progressDialog.F0(false, false)
+                        progressDialog.dismiss()
                     } catch (e: Exception) {
                     }
                     sender.visibility = View.GONE
@@ -509,7 +507,7 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
         }
     }
 
-    private fun updateActionButtons() {
+    fun updateActionButtons() {
         // The comment and rating are saved per agenda id. A rating of 0 means none, so the button
         // keeps its rate label.
         comment = preferences.getString("agenda_comment_${agendaItem?.id}", "")
@@ -519,7 +517,7 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
         // is removed at the end.
         var hidden = 0
         // INVISIBLE keeps the button's space, so the other button in the row stays in place.
-        if ((appConfig != null && !appConfig!!.hasFeature(102)) ||
+        if ((appConfig != null && !appConfig!!.isModuleEnabled(102)) ||
             (agendaItem != null && !agendaItem!!.rateEnabled)) {
             (findViewCached(R.id.buttonRate) as Button?)?.visibility = View.INVISIBLE
             hidden++
@@ -528,20 +526,20 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
             (findViewCached(R.id.buttonRate) as Button?)?.setText(R.string.show_rate)
             (findViewCached(R.id.buttonRate) as MaterialButton).setIconResource(R.drawable.ic_favourited)
         }
-        if ((appConfig != null && !appConfig!!.hasFeature(103)) ||
+        if ((appConfig != null && !appConfig!!.isModuleEnabled(103)) ||
                 (agendaItem != null && !agendaItem!!.questionsEnabled)) {
             (findViewCached(R.id.buttonQuestion) as Button?)?.visibility = View.INVISIBLE
             hidden++
         }
         // The questions list needs feature 111 and questionsEnabled on the item.
-        if ((appConfig != null && !appConfig!!.hasFeature(111)) ||
+        if ((appConfig != null && !appConfig!!.isModuleEnabled(111)) ||
                 (agendaItem != null && !agendaItem!!.questionsEnabled)) {
             (findViewCached(R.id.viewShowQuestions) as LinearLayout?)?.visibility = View.GONE
         }
         // The rate view is removed only when rating is off and feature 103 is also off.
-        if ((appConfig != null && !appConfig!!.hasFeature(102)) ||
+        if ((appConfig != null && !appConfig!!.isModuleEnabled(102)) ||
                 (agendaItem != null && !agendaItem!!.rateEnabled)) {
-            if (appConfig != null && !appConfig!!.hasFeature(103)) {
+            if (appConfig != null && !appConfig!!.isModuleEnabled(103)) {
                 (findViewCached(R.id.viewShowRate) as LinearLayout?)?.visibility = View.GONE
             }
         }
@@ -550,7 +548,7 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
         }
     }
 
-    private fun updateSignUpButton() {
+    fun updateSignUpButton() {
         if (agendaItem != null && agendaItem!!.registrationOpen) {
             val buttonAgendaSignUp = findViewCached(R.id.buttonAgendaSignUp) as MaterialButton
             AppUtils.tintButton(buttonAgendaSignUp, accentColor)
@@ -635,10 +633,10 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
                     tvText?.text = if (AppUtils.isNotEmpty(participant.firstName))
                         // The name is the first and last name when a first name exists, and the
                         // nickname otherwise.
-                        participant.firstName + " " + participant.lastName else participant.nickname
-                    tvTitle?.text = participant.fullName()
+                        participant.firstName + " " + participant.lastName else participant.nick
+                    tvTitle?.text = participant.displayName()
                     ImageLoader
-                        .loadImage(imageView, participant.avatarUrl, R.drawable.ic_no_avatar, false, false, null)
+                        .loadWithoutSizeMultiplier(imageView, participant.photo, R.drawable.ic_no_avatar, false, false)
                     linSpeaker.tag = participant
                     (findViewCached(R.id.linearParticipantsDetails) as LinearLayout?)?.addView(linSpeaker)
                 }
@@ -727,7 +725,7 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.menu_agenda_details, menu)
-        if (appConfig != null && !appConfig!!.hasFeature(105)) {
+        if (appConfig != null && !appConfig!!.isModuleEnabled(105)) {
             val item = menu.findItem(R.id.action_share)
             item.isVisible = false
         }
@@ -749,7 +747,7 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
             R.id.action_share -> {
                 val sharingIntent = Intent(Intent.ACTION_SEND)
                 sharingIntent.type = "text/plain"
-                val c = LocalDatabase.getConference()
+                val c = DatabaseHelper.getConference()
                 // The shared text is the conference name and title, then the start date, then the
                 // description as trimmed plain text.
                 val msgBody = (c.name + " " + agendaItem?.title).toString() + ("\n" + agendaItem?.startDate.toString()).toString() +

@@ -1,19 +1,20 @@
 package pl.elnobex.mkonferencja.activities
 
 import android.os.Bundle
-import android.os.RemoteException
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.base.BaseActivity
 import app.model.Session
 import app.model.Venue
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.RuntimeRemoteException
-import f0.c.a.d.h.b
-import f0.c.a.d.h.d
-import f0.c.a.d.h.g.c
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -21,10 +22,10 @@ import kotlinx.coroutines.withContext
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
 
-class AgendaMapsActivity : BaseActivity(), d {
+class AgendaMapsActivity : BaseActivity(), OnMapReadyCallback {
     private var agendaItems: ArrayList<Session>? = null
     private var rooms: ArrayList<Venue>? = null
-    private var map: b? = null
+    private var map: GoogleMap? = null
     private var selectedAgendaId = 0
     private var viewCache: HashMap<Int, View?>? = null
 
@@ -32,16 +33,12 @@ class AgendaMapsActivity : BaseActivity(), d {
      * Stores the map before reloading, because loadData places markers only when map is non-null;
      * a load that finished earlier added none.
      */
-    override fun k(googleMap: b) {
+    override fun onMapReady(googleMap: GoogleMap) {
         this.map = googleMap
-        googleMap.c(object : b.b {
-            override fun a(marker: f0.c.a.d.h.g.b): Boolean {
+        googleMap.setOnMarkerClickListener(object : GoogleMap.OnMarkerClickListener {
+            override fun onMarkerClick(marker: Marker): Boolean {
                 // the marker's tag holds the agenda item it was created for
-                val o = try {
-                    f0.c.a.d.e.d.X(marker.a.R())
-                } catch (e: RemoteException) {
-                    throw RuntimeRemoteException(e)
-                }
+                val o = marker.tag
                 val agendaItem = (o as? Session)
                 if(agendaItem != null) {
                     showAgendaItemDetails(agendaItem)
@@ -75,7 +72,7 @@ class AgendaMapsActivity : BaseActivity(), d {
         // Fields are filled on the IO dispatcher; markers and views are touched only after
         // withContext returns.
         withContext(Dispatchers.IO) {
-            val app = MKApp.getInstance()!!
+            val app = MKApp.instance!!
             val storage = app.dataStorage
 
             agendaItems = storage.loadAgendaItems()
@@ -108,20 +105,20 @@ class AgendaMapsActivity : BaseActivity(), d {
                 if (latitude != 0.0 && longitude != 0.0) {
                     val latLng = LatLng(latitude, longitude)
                     // bounds computation whose results are not used
-                    Math.min(Double.POSITIVE_INFINITY, latLng.f)
-                    Math.max(Double.NEGATIVE_INFINITY, latLng.f)
+                    Math.min(Double.POSITIVE_INFINITY, latLng.latitude)
+                    Math.max(Double.NEGATIVE_INFINITY, latLng.latitude)
                     java.lang.Double.isNaN(Double.NaN)
                     val marker = map?.let { googleMap ->
-                        val markerOptions = c()
-                        markerOptions.f(latLng)
-                        markerOptions.i = f0.c.a.d.b.a.v(R.drawable.ic_pin)
-                        googleMap.a(markerOptions)
+                        val markerOptions = MarkerOptions()
+                        markerOptions.position(latLng)
+                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin))
+                        googleMap.addMarker(markerOptions)
                     }
-                    marker?.a(agendaItem)
+                    marker?.tag = agendaItem
                     // Without an "agendaId" extra this is NO_INDEX (0), so an item whose id is 0
                     // would be treated as selected.
                     if (agendaItem.id == selectedAgendaId) {
-                        map?.b(f0.c.a.d.b.a.A(latLng, 15f))
+                        map?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
                         showAgendaItemDetails(agendaItem)
                     }
                 }
@@ -132,7 +129,7 @@ class AgendaMapsActivity : BaseActivity(), d {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_agenda_maps)
-        (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?)?.F0(this)
+        (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?)?.getMapAsync(this)
         // Cast without a null check, so this throws if the layout has no textViewTitle.
         val textView = findCachedView(R.id.textViewTitle) as TextView
         textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_info_marker_24dp, 0, 0, 0)

@@ -24,16 +24,16 @@ import com.google.android.material.textfield.TextInputEditText
 
 import common.android.ui.extensions.Extensions
 import app.base.BaseActivity
-import core.app.main.adapters.AgendaQuestionsAdapter
-import core.app.main.callbacks.QuestionSentCallback
-import core.app.main.callbacks.QuestionStatusCallback
-import core.app.main.callbacks.QuestionVoteCallback
-import core.app.main.models.AgendaQuestion
-import core.app.main.models.Speaker
-import core.app.main.services.WebService
-import core.app.main.services.WebServiceBase
-import core.app.main.services.support.UserSession
-import core.app.main.services.support.WebServiceCallback
+import app.adapters.QuestionsAdapter
+import app.ui.callbacks.QuestionSendCallback
+import app.ui.callbacks.VoteCallback2
+import app.ui.callbacks.VoteCallback3
+import app.model.Score
+import app.model.Speaker
+import app.sync.ApiClient2
+import app.sync.ApiClient
+import app.auth.UserService
+import app.auth.ResponseListener
 
 import java.util.Comparator
 
@@ -50,7 +50,7 @@ import pl.elnobex.mkonferencja.MKApp
  */
 class AgendaQuestionsActivity : BaseActivity() {
 
-    private var adapter: AgendaQuestionsAdapter? = null
+    var adapter: QuestionsAdapter? = null
     private var request: Call? = null
     private val handler = Handler(Looper.getMainLooper())
     private var agendaId = 0
@@ -58,9 +58,9 @@ class AgendaQuestionsActivity : BaseActivity() {
     private var scrollState = SCROLL_STATE_IDLE
     private var sortMode = 0
 
-    private var amISpeaker: Boolean = false
+    var isSpeaker: Boolean = false
 
-    private var questions: ArrayList<AgendaQuestion> = ArrayList<AgendaQuestion>()
+    private var questions: ArrayList<Score> = ArrayList<Score>()
 
     private val changeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -68,13 +68,13 @@ class AgendaQuestionsActivity : BaseActivity() {
         }
     }
 
-    private fun reloadList() {
+    fun reloadList() {
         // Each successful load schedules the next one 20000 ms (20 s) later, so the list polls
         // while the screen is active. onError schedules nothing, so after an error polling stays
         // stopped until onResume or a change broadcast calls this again.
-        request = WebService(this).getAgendaQuestions(this.agendaId, object : WebServiceCallback {
-            override fun onSuccess(o: Any?) {
-                val result = o as ArrayList<AgendaQuestion>?
+        request = ApiClient2(this).fetchAgendaItemQuestions(this.agendaId, object : ResponseListener<ArrayList<Score>> {
+            override fun onSuccess(o: ArrayList<Score>?) {
+                val result = o
                 Extensions.cancelDialog(this@AgendaQuestionsActivity)
 
                 // A null result leaves the current list untouched, but the next poll is still
@@ -84,11 +84,11 @@ class AgendaQuestionsActivity : BaseActivity() {
                     // The adapter gets this same list instance, so sort() in onOptionsItemSelected
                     // reorders what the adapter shows without reassigning it.
                     questions = result
-                    sort()
+                    sortQuestions()
 
                     // Load data to the adapter
                     adapter?.let { currentAdapter ->
-                        currentAdapter.agendaQuestions = questions
+                        currentAdapter.dataset = questions
                         currentAdapter.notifyDataSetChanged()
                     }
 
@@ -106,24 +106,24 @@ class AgendaQuestionsActivity : BaseActivity() {
                 }, 20000)
             }
 
-            override fun onError(error: WebServiceBase.Error) {}
+            override fun onError(error: ApiClient.ApiResponse) {}
         })
     }
 
     /**
      * Sort the questions list
      */
-    private fun sort() {
+    fun sortQuestions() {
         // Speakers: status ascending first, then votes descending (sortMode 1) or date descending
         // (otherwise). Others: date descending (sortMode 0) or votes descending (sortMode 1).
-        if (amISpeaker) {
+        if (isSpeaker) {
             if (sortMode == 1) {
-                questions.sortWith(QuestionComparator<AgendaQuestion>(2, QuestionTypeComparator<AgendaQuestion>(1)))
+                questions.sortWith(QuestionComparator<Score>(2, QuestionTypeComparator<Score>(1)))
             } else {
-                questions.sortWith(QuestionComparator<AgendaQuestion>(1, QuestionTypeComparator<AgendaQuestion>(0)))
+                questions.sortWith(QuestionComparator<Score>(1, QuestionTypeComparator<Score>(0)))
             }
         } else if (questions.size > 1) {
-            questions.sortWith(QuestionComparator<AgendaQuestion>(0, this))
+            questions.sortWith(QuestionComparator<Score>(0, this))
         }
     }
 
@@ -142,18 +142,18 @@ class AgendaQuestionsActivity : BaseActivity() {
                     if (com == 0) {
                         // Arguments are swapped (o2 first) so that ties sort by votes in
                         // descending order.
-                        compareValues((o2 as AgendaQuestion).votes, (o1 as AgendaQuestion).votes)
+                        compareValues((o2 as Score).minValue, (o1 as Score).minValue)
                     } else com
                 }
                 1 -> {
                     val com = (target as Comparator<T>).compare(o1, o2)
                     if (com == 0) {
-                        compareValues((o2 as AgendaQuestion).date, (o1 as AgendaQuestion).date)
+                        compareValues((o2 as Score).value, (o1 as Score).value)
                     } else com
                 }
                 0 -> compareValues(if ((target as AgendaQuestionsActivity).sortMode == 0)
-                    (o2 as AgendaQuestion).date else (o2 as AgendaQuestion).votes, if (target.sortMode == 0)
-                    (o1 as AgendaQuestion).date else (o1 as AgendaQuestion).votes)
+                    (o2 as Score).value else (o2 as Score).minValue, if (target.sortMode == 0)
+                    (o1 as Score).value else (o1 as Score).minValue)
                 else -> throw NullPointerException()
             }
         }
@@ -168,7 +168,7 @@ class AgendaQuestionsActivity : BaseActivity() {
          */
         override fun compare(o1: T, o2: T): Int {
             return when (mode) {
-                1, 0 -> compareValues((o1 as AgendaQuestion).status, (o2 as AgendaQuestion).status)
+                1, 0 -> compareValues((o1 as Score).maxValue, (o2 as Score).maxValue)
                 else -> throw NullPointerException()
             }
         }
@@ -189,23 +189,23 @@ class AgendaQuestionsActivity : BaseActivity() {
         // the activity is paused.
         LocalBroadcastManager.getInstance(this).registerReceiver(changeReceiver, IntentFilter("agendaQuestion.CHANGED"))
 
-        supportActionBar?.n(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         //Read the agenda ID
         agendaId = intent.getIntExtra("agendaId", 0)
 
         // If question moderation is enabled, find out if the user is a speaker
-        if (appConfig()?.questionModeration == true) {
-            val role = UserSession.getValue("role")
+        if (appConfig()?.questionsModerated == true) {
+            val role = UserService.getUserField("role")
 
-            amISpeaker = TextUtils.equals(role, "ROLE_SPEAKER")
+            isSpeaker = TextUtils.equals(role, "ROLE_SPEAKER")
 
             // Check if speaker id equals my id
             var speakerId = -1
             // speakerId stays -1 when there is no stored user JSON or it does not parse. optInt
             // gives 0 when the user object lacks "speakerId".
-            val userJson = UserSession.getUserJson()
+            val userJson = UserService.currentUserJson()
             val obj = if (TextUtils.isEmpty(userJson)) null else try {
                 JSONObject(userJson)
             } catch (e: JSONException) {
@@ -217,8 +217,8 @@ class AgendaQuestionsActivity : BaseActivity() {
                 }
             }
             // If the person is a Speaker, but not the speaker of this agenda item, then turn the moderation off
-            if (amISpeaker) {
-                val speakers = MKApp.instance!!.database().getAgendaSpeakers(agendaId)
+            if (isSpeaker) {
+                val speakers = MKApp.instance!!.dataStorage.loadSpeakersForAgendaItem(agendaId)
                 val matchingSpeakers = ArrayList<Speaker>()
                 for (speaker in speakers) {
                     if (speaker.id == speakerId)
@@ -226,20 +226,20 @@ class AgendaQuestionsActivity : BaseActivity() {
                 }
                 // Speaker rights apply only when exactly one speaker of this agenda item has the
                 // user's id. Zero matches or duplicates turn them off.
-                amISpeaker = matchingSpeakers.size == 1
+                isSpeaker = matchingSpeakers.size == 1
             }
         }
 
-        val userSession = UserSession(applicationContext)
+        val userSession = UserService(applicationContext)
 
         // Initialize the adapter
-        adapter = AgendaQuestionsAdapter(ArrayList(), appConfig()?.orderedChat ?: false, appConfig()?.mainColor ?: Color.BLACK, amISpeaker, object : AgendaQuestionsAdapter.Listener {
-            override fun onQuestionDone(agendaQuestion: AgendaQuestion) {
+        adapter = QuestionsAdapter(ArrayList(), appConfig()?.voteForAgendaQuestions ?: false, appConfig()?.accentColor ?: Color.BLACK, isSpeaker, object : QuestionsAdapter.QuestionActionListener {
+            override fun onReject(agendaQuestion: Score) {
                 // Status 2 marks the question as done. onQuestionToDo sends status 1.
                 sendQuestionAction(this@AgendaQuestionsActivity, agendaQuestion, 2)
             }
 
-            override fun onQuestionVote(agendaQuestion: AgendaQuestion) {
+            override fun onVote(agendaQuestion: Score) {
                 if (!userSession.isLoggedIn()) {
                     Extensions.showAlert(this@AgendaQuestionsActivity, getString(R.string.alert_chat_must_be_login), findViewById<CoordinatorLayout>(R.id.coordinator))
                     return
@@ -247,17 +247,17 @@ class AgendaQuestionsActivity : BaseActivity() {
 
                 // Votes are sent only for questions with status 1. Other statuses are ignored
                 // without feedback.
-                if (agendaQuestion.status == 1) {
-                    showDialog(getString(R.string.sending))
-                    WebService(this@AgendaQuestionsActivity).voteQuestion(
-                            agendaQuestion.id, QuestionVoteCallback(
+                if (agendaQuestion.maxValue == 1) {
+                    showProgress(getString(R.string.sending))
+                    ApiClient2(this@AgendaQuestionsActivity).voteQuestion(
+                            agendaQuestion.id, VoteCallback3(
                             this@AgendaQuestionsActivity, agendaQuestion
                     )
                     )
                 }
             }
 
-            override fun onQuestionToDo(agendaQuestion: AgendaQuestion) {
+            override fun onAccept(agendaQuestion: Score) {
                 sendQuestionAction(this@AgendaQuestionsActivity, agendaQuestion, 1)
             }
         })
@@ -283,8 +283,8 @@ class AgendaQuestionsActivity : BaseActivity() {
 
                 if (!TextUtils.isEmpty(question)) {
                     val activity: AgendaQuestionsActivity = this@AgendaQuestionsActivity
-                    showDialog(getString(R.string.sending))
-                    WebService(activity).sendQuestion(agendaId, question.trim(), QuestionSentCallback(activity))
+                    showProgress(getString(R.string.sending))
+                    ApiClient2(activity).submitAgendaQuestion(agendaId, question.trim(), QuestionSendCallback(activity))
                 }
             })
         }
@@ -299,7 +299,7 @@ class AgendaQuestionsActivity : BaseActivity() {
         menuInflater.inflate(R.menu.menu_questions, menu)
 
         //If Ordered Chat is off, hide the sort option
-        if (appConfig()?.orderedChat != true) {
+        if (appConfig()?.voteForAgendaQuestions != true) {
             // Sorting is offered only when orderedChat is explicitly true. A missing config also
             // hides it.
             val eye = menu.findItem(R.id.nav_sort)
@@ -336,7 +336,7 @@ class AgendaQuestionsActivity : BaseActivity() {
                     sortMode = 1
                     Extensions.showInfo(this, getString(R.string.questions_sort_by_votes), findViewById<CoordinatorLayout>(R.id.coordinator))
                 }
-                sort()
+                sortQuestions()
                 adapter?.notifyDataSetChanged()
                 true
             }
@@ -390,10 +390,10 @@ class AgendaQuestionsActivity : BaseActivity() {
          * @param status         New status of the question.
          */
         @JvmStatic
-        fun sendQuestionAction(activity: AgendaQuestionsActivity, agendaQuestion: AgendaQuestion, status: Int) {
-            activity.showDialog(activity.getString(R.string.sending))
-            WebService(activity).setQuestionStatus(
-                    agendaQuestion.id, status, QuestionStatusCallback(
+        fun sendQuestionAction(activity: AgendaQuestionsActivity, agendaQuestion: Score, status: Int) {
+            activity.showProgress(activity.getString(R.string.sending))
+            ApiClient2(activity).setQuestionStatus(
+                    agendaQuestion.id, status, VoteCallback2(
                     activity, agendaQuestion, status
             )
             )

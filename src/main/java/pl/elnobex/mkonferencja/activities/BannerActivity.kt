@@ -37,10 +37,8 @@ class BannerActivity : BaseActivity() {
 
         appConfig.let { conf ->
             findViewById<ImageView>(R.id.imageViewBanner).let { imageView ->
-                ImageLoader.loadImage(
-                    imageView, conf.bannerUrl, 0, false, false,
-                    null
-                )
+                ImageLoader.loadWithoutSizeMultiplier(
+                    imageView, conf.bannerUrl, 0, false, false)
             }
 
             // Close the activity after the configured display time in seconds

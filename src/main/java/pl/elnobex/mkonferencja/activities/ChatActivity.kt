@@ -9,7 +9,7 @@ import app.ui.screens.ChatFragment
 import pl.mkonferencja.kikeevents.R
 
 class ChatActivity : BaseActivity() {
-    private var resultOk: Boolean = false
+    var resultOk: Boolean = false
 
     override fun finish() {
         if (resultOk) {

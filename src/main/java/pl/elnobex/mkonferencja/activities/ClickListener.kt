@@ -126,7 +126,7 @@ class ClickListener(private val index: Int, private val owner: Any) : View.OnCli
                         dialog.title = title
                         dialog.cancelText = cancel
                         dialog.items = strings
-                        dialog.K0(
+                        dialog.show(
                                 owner.supportFragmentManager,
                                 "Dialog"
                         )

@@ -43,7 +43,7 @@ import pl.mkonferencja.kikeevents.R
  */
 class EventSwitcherActivity : BaseActivity() {
 
-    private var currentPosition: Int = 0
+    var currentPosition: Int = 0
     private var deleteMenuItem: MenuItem? = null
     private var allEventsMode: Boolean = false
     private var allEventsPageLimit: Int = 0
@@ -166,12 +166,12 @@ class EventSwitcherActivity : BaseActivity() {
         } else {
             Resources.getSystem().configuration.locale
         }
-        LocaleUtils.applyLocale(this@EventSwitcherActivity, systemLocale)
+        LocaleUtils.setLocale(this@EventSwitcherActivity, systemLocale)
 
 
         setContentView(R.layout.activity_event_switcher)
         // Runs in lifecycleScope, so the load is cancelled if the activity is destroyed.
-        lifecycleScope.launch(block = EventSwitcherGroupsCoroutine(this@EventSwitcherActivity))
+        lifecycleScope.launch { EventSwitcherGroupsCoroutine(this@EventSwitcherActivity) }
 
         findViewById<ImageView>(R.id.imageView2).visibility = View.GONE
 
@@ -288,11 +288,11 @@ class EventSwitcherActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        isResumed = false
+        EventSwitcherActivity.isResumed = false
     }
 
     override fun onResume() {
         super.onResume()
-        isResumed = true
+        EventSwitcherActivity.isResumed = true
     }
 }

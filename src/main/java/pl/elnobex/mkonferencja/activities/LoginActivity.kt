@@ -18,7 +18,7 @@ import app.base.BaseActivity
 import app.ui.callbacks.LoginFlowCallback
 import app.ui.callbacks.LoginPhoneListener
 import app.ui.callbacks.LoginResendCallback
-import app.ui.callbacks.LoginSuccessCallback
+import app.ui.callbacks.LoginSuccessCallback2
 import app.ui.callbacks.PasswordResetHandler
 import app.sync.ApiClient.ApiResponse
 import app.sync.ConferenceRepository
@@ -48,10 +48,10 @@ class LoginActivity : BaseActivity() {
     private var registerType: Int = 0
     private var conference: Conference? = null
     // Group from the intent, or the active group as a fallback
-    private var groupName: String? = null
+    var groupName: String? = null
     private var privacyPolicy: String = ""
 
-    private var primaryColor: Int? = null
+    private var groupPrimaryColor: Int? = null
     private var secondaryColor: Int? = null
 
     private var loginLauncher: androidx.activity.result.ActivityResultLauncher<Intent>? = null
@@ -74,8 +74,8 @@ class LoginActivity : BaseActivity() {
         if (group != null) {
             // Color.parseColor throws IllegalArgumentException on a malformed value, which would
             // abort onCreate. A missing "#" is added, so "1E88E5" becomes "#1E88E5".
-            primaryColor = Color.parseColor(if (group.primaryColor.contains("#")) group.primaryColor else "#" + group.primaryColor)
-            secondaryColor = Color.parseColor(if (group.primaryDarkColor.contains("#")) group.primaryDarkColor else "#" + group.primaryDarkColor)
+            groupPrimaryColor = Color.parseColor(if (group.colorPrimary.contains("#")) group.colorPrimary else "#" + group.colorPrimary)
+            secondaryColor = Color.parseColor(if (group.colorPrimaryDark.contains("#")) group.colorPrimaryDark else "#" + group.colorPrimaryDark)
         }
 
         // Group colors win, then appConfig colors, then black. Both colors are non-null from here
@@ -84,12 +84,12 @@ class LoginActivity : BaseActivity() {
             secondaryColor = appConfig?.primaryDarkColor ?: Color.BLACK
         }
 
-        if (primaryColor == null) {
-            primaryColor = appConfig?.primaryColor ?: Color.BLACK
+        if (groupPrimaryColor == null) {
+            groupPrimaryColor = appConfig?.primaryColor ?: Color.BLACK
         }
 
         window.statusBarColor = secondaryColor ?: Color.BLACK
-        supportActionBar?.setBackgroundDrawable(ColorDrawable(primaryColor ?: Color.BLACK))
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(groupPrimaryColor ?: Color.BLACK))
 
         setContentView(R.layout.activity_login)
 
@@ -126,13 +126,13 @@ class LoginActivity : BaseActivity() {
         // A conference takes precedence over the group. privacyPolicy is read only from the group,
         // so it stays "" when a conference is passed.
         if (conference != null) {
-            loginType = conference!!.loginType
+            loginType = conference!!.securityMode
             registerType = conference!!.registerType
-            signUpEnabled = conference!!.isSignUp
+            signUpEnabled = conference!!.canRegister
         } else if (group != null) {
-            loginType = group.loginType
+            loginType = group.securityMode
             registerType = group.registerType
-            signUpEnabled = group.isSignUp
+            signUpEnabled = group.canRegister != 0
             privacyPolicy = group.privacyPolicy
         }
 
@@ -151,7 +151,7 @@ class LoginActivity : BaseActivity() {
 
         findViewById<com.google.android.material.button.MaterialButton>(R.id.buttonSignIn).setOnClickListener(ClickHandler(0, this))
 
-        AppUtils.tintButton(findViewById<com.google.android.material.button.MaterialButton>(R.id.buttonSignIn), primaryColor ?: 0)
+        AppUtils.tintButton(findViewById<com.google.android.material.button.MaterialButton>(R.id.buttonSignIn), groupPrimaryColor ?: 0)
         AppUtils.tintButton(findViewById<com.google.android.material.button.MaterialButton>(R.id.buttonSignUp), secondaryColor ?: 0)
 
         // Conference terms are shown when a conference is present. Otherwise the group's terms are
@@ -175,8 +175,8 @@ class LoginActivity : BaseActivity() {
         findViewById<com.google.android.material.button.MaterialButton>(R.id.buttonSignUp).setOnClickListener(ClickHandler(1, this))
         findViewById<com.google.android.material.button.MaterialButton>(R.id.buttonResendEmail).setOnClickListener(ClickHandler(2, this))
         findViewById<com.google.android.material.button.MaterialButton>(R.id.buttonPassword).setOnClickListener(ClickHandler(3, this))
-        findViewById<Button>(R.id.buttonPassword).setTextColor(primaryColor ?: getPrimaryColor())
-        findViewById<Button>(R.id.buttonResendEmail).setTextColor(primaryColor ?: getPrimaryColor())
+        findViewById<Button>(R.id.buttonPassword).setTextColor(groupPrimaryColor ?: getPrimaryColor())
+        findViewById<Button>(R.id.buttonResendEmail).setTextColor(groupPrimaryColor ?: getPrimaryColor())
     }
 
     /**
@@ -247,7 +247,7 @@ class LoginActivity : BaseActivity() {
                     }
 
                     // userId is read before the request is sent and passed to both callbacks.
-                    val userId = MKApp.instance!!.getAccountInfo().userId
+                    val userId = MKApp.instance!!.accountInfo.userId
 
                     activity.showProgressDialog(activity.getString(R.string.login_loader))
 
@@ -264,7 +264,7 @@ class LoginActivity : BaseActivity() {
                         e.printStackTrace()
                     }
 
-                    val accountInfo = MKApp.instance!!.getAccountInfo()
+                    val accountInfo = MKApp.instance!!.accountInfo
                     // Endpoints are refreshed before baseUrl is read for the request URL.
                     accountInfo.refreshEndpoints()
                     val call = userService.postJson(
@@ -309,7 +309,7 @@ class LoginActivity : BaseActivity() {
                             e.printStackTrace()
                         }
                         val call = userService.postJson(
-                            MKApp.instance!!.getAccountInfo()
+                            MKApp.instance!!.accountInfo
                                 .let { info -> info.refreshEndpoints(); info.baseUrl + "/api/1/resend.json" }
                                     + userService.buildLangQuery(),
                             body
@@ -381,9 +381,9 @@ class LoginActivity : BaseActivity() {
     fun logoutAndFinish(): Job {
         return lifecycleScope.launch {
             val app = MKApp.instance!!
-            app.getAccountInfo().clearSession(this@LoginActivity)
+            app.accountInfo.clearSession(this@LoginActivity)
             withContext(Dispatchers.IO) {
-                MKApp.instance!!.getSettings().clearData()
+                MKApp.instance!!.settings.clearData()
             }
             finish()
         }
@@ -420,8 +420,8 @@ class LoginActivity : BaseActivity() {
 
         showProgressDialog(getString(R.string.sending))
 
-        UserService(this@LoginActivity).resetPassword(type, emailOrPhone, object : ResponseListener {
-            override fun onSuccess(response: Any) {
+        UserService(this@LoginActivity).resetPassword(type, emailOrPhone, object : ResponseListener<JSONObject> {
+            override fun onSuccess(response: JSONObject?) {
                 dismissProgressDialog()
                 val data = response as JSONObject
                 showRetryDialog(type, emailOrPhone)
@@ -467,7 +467,7 @@ class LoginActivity : BaseActivity() {
     }
 
     fun fetchConference() {
-        UserService(this).fetchUser(LoginSuccessCallback(this))
+        UserService(this).fetchUser(LoginSuccessCallback2(this))
     }
 
     /**

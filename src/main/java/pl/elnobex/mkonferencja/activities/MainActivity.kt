@@ -18,11 +18,12 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import f0.h.a.a.i
+import app.util.AppUtils
+import kotlinx.coroutines.launch
 import pl.mkonferencja.kikeevents.R
 import app.base.BaseActivity
 import pl.elnobex.mkonferencja.MKApp
-import app.ui.callbacks.CheckConferenceInfoCoroutine
+import app.ui.callbacks.checkConferenceInfo
 import app.ui.callbacks.ClearConferenceExitCoroutine
 import app.ui.callbacks.HandlePushCoroutine
 import app.ui.callbacks.LoadPushTokenAction
@@ -33,7 +34,7 @@ import app.ui.callbacks.ProfileUpdateCallback
 import app.ui.callbacks.RefreshGroups
 import app.sync.ApiClient2
 import app.sync.EmptyCallback
-import pl.elnobex.mkonferencja.data.LocalDatabase
+import app.sync.DatabaseHelper
 import app.sync.PrefsStore
 import app.auth.UserService
 import app.dialog.ChangePasswordDialog2
@@ -43,12 +44,12 @@ import app.ui.screens.ActivitiesFragment
 import app.ui.screens.ActivitiesFragment2
 import app.ui.screens.AgendaFragment
 import app.ui.screens.BusinessCardFragment
-import pl.elnobex.mkonferencja.fragments.ChatRoomsFragment
+import app.ui.screens.ChatRoomsFragment
 import app.ui.screens.ConferenceInfoFragment
 import app.ui.screens.ContactFragment
 import app.ui.screens.DrawerToggleListener
 import app.ui.screens.EventsListFragment
-import pl.elnobex.mkonferencja.fragments.ExtraModuleFragment
+import app.ui.screens.PhotoBoothFragment
 import app.ui.screens.FeedbackFragment
 import app.ui.screens.GalleryFragment
 import app.ui.screens.GalleryFragment2
@@ -64,7 +65,7 @@ import app.ui.screens.ParticipantsFragment
 import app.ui.screens.PartnersFragment
 import app.ui.screens.PushFragment
 import app.ui.screens.QrCodeFragment
-import pl.elnobex.mkonferencja.fragments.QrScannerFragment
+import app.ui.screens.QrScannerFragment
 import app.ui.screens.RegistrationFragment
 import app.ui.screens.SettingsFragment
 import app.ui.screens.SpeakersFragment
@@ -110,7 +111,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
             // started SplashActivity, so this just stops.
             if (!activity!!.isConfigReady()) return
             val startTime = System.currentTimeMillis()
-            i.t(activity)
+            AppUtils.hideKeyboard(activity)
             var module = moduleParam
             // Fallback order: the default menu item if it is navigable for the current login
             // state, then menu item 0. If neither exists, nothing opens.
@@ -147,10 +148,10 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
             if (!userService.isLoggedIn && module.pinned) {
                 activity.currentModuleType = typeBefore
                 activity.drawerFragment?.selectMenuItem(activity.findModule(typeBefore))
-                LoginRequiredDialog.newInstance(MainTitleCallback(activity)).K0(activity.supportFragmentManager, "DialogLoginRequired")
+                LoginRequiredDialog.newInstance(MainTitleCallback(activity)).show(activity.supportFragmentManager, "DialogLoginRequired")
                 return
             } else if (userService.isLoggedIn && activity.appConfig != null && activity.appConfig!!.askForPublicProfile) {
-                if (!UserService.isPublicProfile) {
+                if (!UserService.isPublicProfile()) {
                     if (activity.appConfig?.isSpecialItem(module) == true) {
                         activity.currentModuleType = typeBefore
                         activity.drawerFragment?.selectMenuItem(activity.findModule(typeBefore))
@@ -173,7 +174,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
                     // Feature fields are reused per type. For news, ids holds category ids, photo
                     // the filter operator and link the sort order. Elsewhere photo carries a URL
                     // or RSS sources JSON, and priority a day, tab, list mode or view type.
-                    val categoryIds = module.ids
+                    val categoryIds = module.categoryIds
                     val operator = module.photo
                     val sortOrder = module.link
                     val newsFragment = NewsFragment()
@@ -191,8 +192,8 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
                     // side add repeated entries. With more than one match the events list is
                     // shown. With one match the agenda opens on that group, and with none it opens
                     // with a null group.
-                    val allGroups = LocalDatabase.agendaGroups
-                    val userGroups = UserService.groups
+                    val allGroups = DatabaseHelper.getAgendaGroups()
+                    val userGroups = UserService.getGroups()
                     val matchingGroups = ArrayList<Setting>()
                     for (ug in userGroups) {
                         for (ag in allGroups) {
@@ -229,7 +230,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
                 }
                 6 -> {
                     val orderPolicy = module.priority
-                    val speakerIds = module.ids
+                    val speakerIds = module.categoryIds
                     val filterOperator = module.photo
                     // listMode is set on SpeakersFragment itself, not on the new instance.
                     SpeakersFragment.listMode = (orderPolicy)
@@ -240,7 +241,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
                     activity.currentFragment = spFragment
                 }
                 7 -> {
-                    val partnerTypeIds = module.ids
+                    val partnerTypeIds = module.categoryIds
                     val filterOperator = module.photo
                     val viewType = module.priority
                     val partFragment = PartnersFragment()
@@ -282,7 +283,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
                     activity.currentFragment = AboutFragment()
                 }
                 18 -> {
-                    val pageIds = module.ids
+                    val pageIds = module.categoryIds
                     // Only the first page id is used. With no ids, remotePageId stays -1 and is
                     // passed on as -1.
                     if (pageIds != null && pageIds.size > 0) {
@@ -328,12 +329,12 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
                     activity.currentFragment = QrScannerFragment()
                 }
                 30 -> {
-                    val pageIds2 = module.ids
+                    val pageIds2 = module.categoryIds
                     if (pageIds2 != null) {
                         if (pageIds2.size > 0) {
                             // Type 30 filters the page by the user's groups. It builds a fragment
                             // only when at least one page id exists.
-                            val groupFilter = UserService.groupsArray
+                            val groupFilter = UserService.getGroupsArray()
                             remotePageId = pageIds2[0]
                             activity.currentFragment = StaticPageFragment.newInstance(R.id.container, module.title, pageIds2[0], groupFilter, module.priority, -1, true)
                         }
@@ -359,15 +360,15 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
                     activity.currentFragment = StreamsFragment()
                 }
                 36 -> {
-                    activity.currentFragment = ExtraModuleFragment()
+                    activity.currentFragment = PhotoBoothFragment()
                 }
             }
-            val serverUrl = MKApp.instance!!.getApiManager().serverUrl
+            val serverUrl = MKApp.instance!!.accountInfo.baseUrl
             // The title gets a suffix on a dev server. For example, title "Agenda" on a URL
             // containing "dev." shows "Agenda DEV".
             val isDev = serverUrl.contains("dev.")
             if (activity.supportActionBar != null) {
-                activity.supportActionBar?.w(module.title + if (isDev) " DEV" else "")
+                activity.supportActionBar?.setTitle(module.title + if (isDev) " DEV" else "")
             }
             if (activity.currentFragment !is HotelFragment) {
                 // Pages with an id log sub-code 2 and that id. Everything else logs sub-code 1
@@ -410,7 +411,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
             val activity = this@MainActivity
             // Runs in lifecycleScope, so the coroutine is cancelled if the activity is destroyed
             // first.
-            i.y0(activity.lifecycleScope, null, null, ClearConferenceExitCoroutine(activity, null), 3, null)
+            activity.lifecycleScope.launch { ClearConferenceExitCoroutine(activity)() }
         }
     }
 
@@ -421,7 +422,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
             val userService = UserService(this@MainActivity)
             if (userService.isLoggedIn) {
                 drawerFragment?.let { drawer ->
-                    val user = userService.user
+                    val user = userService.userProfile
                     val loginLayout = drawer.view?.findViewById<RelativeLayout>(R.id.relativeLayoutLogin)
                     loginLayout?.alpha = 1.0f
                     drawer.view?.findViewById<RelativeLayout>(R.id.relativeLayoutLogin)?.let { loginRelLay ->
@@ -432,11 +433,11 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
                     drawer.appPrefs?.let { it.findMenuItem(11)?.enabled = false }
                     drawer.updateScrollState()
                     val nickText = drawer.view?.findViewById<TextView>(R.id.textViewNick)
-                    nickText?.text = if (!i.r0(user.firstName)) user.firstName + " " + user.lastName else user.nick
+                    nickText?.text = if (!AppUtils.isEmpty(user.firstName)) user.firstName + " " + user.lastName else user.nick
                     val titleText = drawer.view?.findViewById<TextView>(R.id.textViewTitle)
                     titleText?.text = user.title
                     val titleText2 = drawer.view?.findViewById<TextView>(R.id.textViewTitle)
-                    titleText2?.visibility = if (i.r0(user.title)) 8 else 0
+                    titleText2?.visibility = if (AppUtils.isEmpty(user.title)) 8 else 0
                 }
                 PushMessagingService.refreshToken(this@MainActivity, true)
                 this@MainActivity?.let { activity ->
@@ -498,12 +499,12 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
         if (!isConfigReady()) return
         isActive = true
 
-        i.y0(lifecycleScope, null, null, CheckConferenceInfoCoroutine(this, null), 3, null)
+        lifecycleScope.launch { checkConferenceInfo() }
 
         // A launch carrying an "action" extra is handed to the push handler. The handler decides
         // what to open instead of the default module.
         if (intent.extras != null && intent.extras!!.containsKey("action")) {
-            i.y0(lifecycleScope, null, null, HandlePushCoroutine(this, null), 3, null)
+            lifecycleScope.launch { HandlePushCoroutine(this@MainActivity).invokeSuspend() }
         } else {
             val userService = UserService(this)
             val module = appConfig?.findNavigableItem(userService.isLoggedIn, appConfig?.defaultMenuItem ?: 0)
@@ -527,13 +528,13 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
             val drawerLayout: DrawerLayout? = findViewById(R.id.drawerLayout)
             drawer.fragmentView = drawer.activity?.findViewById<View>(R.id.navigation_drawer)
             drawer.drawerLayout = drawerLayout
-            drawer.appCompatActivity = DrawerToggleListener(drawer, drawerLayout, drawer.activity, drawerLayout, null as Toolbar?, 0, 0)
+            drawer.drawerToggle = DrawerToggleListener(drawer, drawerLayout!!, drawer.requireActivity(), drawerLayout, null as Toolbar?, 0, 0)
             // Posted so the toggle syncs after the drawer layout has been laid out.
-            drawerLayout?.post(SyncDrawerToggleTask(drawer))
-            drawerLayout?.addDrawerListener(drawer.appCompatActivity!!)
+            drawerLayout.post(SyncDrawerToggleTask(drawer))
+            drawerLayout.addDrawerListener(drawer.drawerToggle!!)
         }
-        supportActionBar?.n(true)
-        supportActionBar?.p(0f)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.elevation = 0f
     }
 
     override fun onMenuItemSelected(item: Feature) {
@@ -561,10 +562,10 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
         if (id == android.R.id.home) {
             val drawerLayout = drawerFragment?.drawerLayout
             if (drawerLayout != null) {
-                if (drawerFragment?.drawerLayout?.n(drawerFragment!!.fragmentView!!) == true) {
-                    drawerFragment?.drawerLayout?.c(false)
+                if (drawerFragment?.drawerLayout?.isDrawerOpen(drawerFragment!!.fragmentView!!) == true) {
+                    drawerFragment?.drawerLayout?.closeDrawers()
                 } else {
-                    drawerFragment?.drawerLayout?.r(8388611)
+                    drawerFragment?.drawerLayout?.openDrawer(8388611)
                 }
             }
         } else if (id == R.id.nav_report) {
@@ -604,8 +605,8 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
     }
 
     override fun onBackPressed() {
-        if (drawerFragment?.drawerLayout?.m(8388611) == true) {
-            drawerFragment?.drawerLayout?.c(false)
+        if (drawerFragment?.drawerLayout?.isDrawerOpen(8388611) == true) {
+            drawerFragment?.drawerLayout?.closeDrawers()
         } else if (supportFragmentManager.backStackEntryCount >= 1) {
             val fm = supportFragmentManager
             fm.popBackStack()
@@ -661,13 +662,13 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
             return
         } else {
             drawerFragment?.updateScrollState()
-            if (currentFragment is ChatRoomsFragment && currentFragment!!.F()) {
+            if (currentFragment is ChatRoomsFragment && currentFragment!!.isAdded) {
                 (currentFragment as ChatRoomsFragment).reloadRooms()
             }
             // 1800000 ms is 30 minutes. The "refreshConfig" timestamp defaults to 0, so a config
             // with no stored time refreshes on the first resume. Nothing is refreshed until an API
             // token exists.
-            if (appConfig != null && System.currentTimeMillis() - appConfig!!.prefs.getLong("refreshConfig", 0L) > 1800000 && MKApp.instance!!.getApiManager().token != null) {
+            if (appConfig != null && System.currentTimeMillis() - appConfig!!.prefs.getLong("refreshConfig", 0L) > 1800000 && MKApp.instance!!.cacheManager.loadToken() != null) {
                 appConfig!!.refreshConfig(EmptyCallback(appConfig!!))
             }
 
@@ -675,12 +676,12 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
             // alert appears at most once per stored config, whatever the user answers.
             if (isFeatureEnabled(113) && isFeatureEnabled(8) && (appConfig == null || !appConfig!!.prefs.getBoolean("MODULE_NOTIFICATION_TAG", false))) {
                 appConfig?.prefs?.putBoolean("MODULE_NOTIFICATION_TAG", true)
-                i.Z0(
+                AppUtils.showDialog(
                     this,
                     null as String?,
-                    getString(R.string.alert_notifi_tags) as CharSequence?,
-                    getString(R.string.cancel) as CharSequence?,
-                    getString(R.string.notifications) as CharSequence?,
+                    getString(R.string.alert_notifi_tags),
+                    getString(R.string.cancel),
+                    getString(R.string.notifications),
                     null as String?,
                     MainNavigationLambda(this),
                     null,
@@ -691,7 +692,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
             }
 
             // The groups refresh runs on every successful resume.
-            i.y0(lifecycleScope, null, null, RefreshGroups(null), 3, null)
+            lifecycleScope.launch { RefreshGroups()() }
             val user = UserService(this)
             user.refreshIfStale(null, false)
 
@@ -701,7 +702,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
                 // A logged-in user with no avatar is sent to the profile screen while forceAvatar
                 // is on. The return skips pendingReload, the profile prompt and the password
                 // dialog until a later resume.
-                if (appConfig!!.forceAvatar && user.isLoggedIn && TextUtils.isEmpty(user.user.avatar)) {
+                if (appConfig!!.forceAvatar && user.isLoggedIn && TextUtils.isEmpty(user.userProfile?.photo)) {
                     val profile = Intent(this, UserActivity::class.java)
                     profile.putExtra("showAnimation", false)
                     startActivity(profile, null)
@@ -730,20 +731,20 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
             // This repeats on every resume until "askForPublicProfile" is stored in prefs. That
             // happens in the prompt's negativeClicked handler.
             if (user.isLoggedIn && appConfig != null
-                && appConfig!!.askForPublicProfile && !UserService.isPublicProfile
+                && appConfig!!.askForPublicProfile && !UserService.isPublicProfile()
                 && (appConfig == null || !appConfig!!.prefs.getBoolean("askForPublicProfile", false))
             ) {
                 showProfilePrompt(null)
             }
 
-            if (user.isLoggedIn && user.user.forcePasswordChange && !i.o0(this, "DialogForcePass")) {
+            if (user.isLoggedIn && user.userProfile?.changePassword == true && !AppUtils.isDialogShown(this, "DialogForcePass")) {
                 val onLogout = LoadPushTokenAction(this)
                 val onChange = LoadingRequestLambda(this)
                 val passwordDialog = ChangePasswordDialog2()
                 passwordDialog.onLogout = onLogout
-                passwordDialog.onChange = onChange
-                passwordDialog.I0(false)
-                passwordDialog.K0(supportFragmentManager, "DialogForcePass")
+                passwordDialog.onPasswordChanged = onChange
+                passwordDialog.isCancelable = false
+                passwordDialog.show(supportFragmentManager, "DialogForcePass")
             }
         }
     }
@@ -762,11 +763,11 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
      * Checks that account info and config are ready; redirects to SplashActivity if not.
      */
     fun isConfigReady(): Boolean {
-        if (!i.r0(MKApp.instance!!.accountInfo.userId)) {
+        if (!AppUtils.isEmpty(MKApp.instance!!.accountInfo.userId)) {
             val endpoints = MKApp.instance!!.accountInfo
             // Endpoints are refreshed before userApiUrl is read.
             endpoints.refreshEndpoints()
-            if (!i.r0(endpoints.userApiUrl)) return true
+            if (!AppUtils.isEmpty(endpoints.userApiUrl)) return true
         }
         val splash = Intent(applicationContext, SplashActivity::class.java)
         // NEW_TASK with CLEAR_TASK removes this activity's task, so back from the splash screen
@@ -802,7 +803,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
      * Shows a dialog asking the user whether they want to make their profile public.
      */
     fun showProfilePrompt(item: Feature?) {
-        if (i.o0(this, "DialogProfile")) return
+        if (AppUtils.isDialogShown(this, "DialogProfile")) return
         // An empty custom prompt text falls back to the default question.
         val question = if (TextUtils.isEmpty(appConfig?.publicProfileText)) getString(R.string.dialog_ask_profile_status) else appConfig?.publicProfileText
         val yes = getString(R.string.yes)
@@ -812,7 +813,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
         val negativeClicked: () -> Unit = {
             appConfig?.prefs?.putBoolean("askForPublicProfile", true)
         }
-        i.Z0(this, null as String?, question, no, yes, null as String?,
+        AppUtils.showDialog(this, null as String?, question, no, yes, null as String?,
             {
                 showProgress(R.string.in_progress)
                 UserService(applicationContext).setPublic(true, ProfileUpdateCallback(this, item))

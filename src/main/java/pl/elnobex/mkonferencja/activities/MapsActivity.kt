@@ -19,7 +19,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.base.BaseActivity
 import app.model.Place
-import app.sync.BitmapUtils
 import app.sync.ConferenceRepository
 import app.ui.callbacks.MapCardHider
 import com.common.android.utils.AppUtils
@@ -170,7 +169,7 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback {
                 val markerIcon: Bitmap
                 if (iconId > 0) {
                     val pinMarker2 = overlayBitmaps(pinMarker, circleMarker)
-                    val markerIcon2 = BitmapUtils.drawableToBitmap(getDrawable(iconId))!!
+                    val markerIcon2 = app.sync.AppUtils.drawableToBitmap(getDrawable(iconId))!!
                     markerIcon = Bitmap.createBitmap(
                         pinMarker2.width,
                         pinMarker2.height,
@@ -227,7 +226,7 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback {
                 markerOptions.position(position)
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon))
                 val marker = googleMap.addMarker(markerOptions)
-                marker.tag = address
+                marker?.tag = address
             }
 
             // A single place is centred at zoom 15 instead of fitting bounds around one point.
@@ -265,7 +264,7 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback {
             null
         }
 
-        val hotels = MKApp.instance!!.dataStorage.getHotels()
+        val hotels = MKApp.instance!!.dataStorage.loadHotels()
         for (i in hotels.indices) {
             val event = hotels[i]
             event.place?.building = event.name

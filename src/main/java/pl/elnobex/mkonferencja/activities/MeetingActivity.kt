@@ -61,7 +61,7 @@ class MeetingActivity : BaseActivity() {
 
     /** Format daty wyświetlanej w polu dnia. */
     @SuppressLint("SimpleDateFormat")
-    private val dateFormat = SimpleDateFormat("EEEE, dd MMMM yyyy")
+    val dateFormat = SimpleDateFormat("EEEE, dd MMMM yyyy")
     var places: ArrayList<Option>? = null
     var meeting: Meeting? = null
     var selectedPlace: Option? = null
@@ -94,8 +94,8 @@ class MeetingActivity : BaseActivity() {
             }
         }
         val supportActionBar = supportActionBar
-        supportActionBar?.n(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         meeting = intent.getSerializableExtra("meeting") as? Meeting
         participant = intent.getSerializableExtra("participant") as? Participant
@@ -135,7 +135,7 @@ class MeetingActivity : BaseActivity() {
         // stay at their defaults.
         if (appConfig != null && appConfig!!.meetingType == 0) {
             // Miejsca spotkań z lokalnej bazy, w kolejności pozycji
-            val databaseHelper = repository.databaseHelper
+            val databaseHelper = repository.dbHelper
             val cursor: Cursor = databaseHelper.readableDatabase.rawQuery("SELECT * FROM MeetingPlace ORDER BY position", null)
             // On an empty table, moveToFirst leaves the cursor after the last row, so the loop is
             // skipped and the list stays empty. ClickListener refuses to send when the list is
@@ -201,7 +201,7 @@ class MeetingActivity : BaseActivity() {
             if (meeting != null) {
                 // Meeting times are stored in seconds, so they are multiplied by 1000. Both
                 // calendars use the configured timeZone, not the device zone.
-                from.timeInMillis = meeting!!.startTime * 1000L
+                from.timeInMillis = meeting!!.start * 1000L
             }
             calendarFrom = from
             val editTextHourStart = findViewById<TextInputEditText>(R.id.editTextMeetingStartHour)
@@ -210,7 +210,7 @@ class MeetingActivity : BaseActivity() {
             if (editTextDay != null) editTextDay.setText(dateFormat.format(calendarFrom!!.time))
             val to = Calendar.getInstance(TimeZone.getTimeZone(timeZone))
             if (meeting != null) {
-                to.timeInMillis = meeting!!.endTime * 1000L
+                to.timeInMillis = meeting!!.end * 1000L
             }
             calendarTo = to
             val editTextHourEnd = findViewById<TextInputEditText>(R.id.editTextMeetingEndHour)
@@ -230,8 +230,8 @@ class MeetingActivity : BaseActivity() {
     }
 
     fun showParticipant(participant: Participant?) {
-        ImageLoader.loadImage(
-                findViewById<ShapeableImageView>(R.id.imageViewMeetingUserAvatar), participant?.photo, R.drawable.ic_no_avatar, false, false, null)
+        ImageLoader.loadWithoutSizeMultiplier(
+                findViewById<ShapeableImageView>(R.id.imageViewMeetingUserAvatar), participant?.photo, R.drawable.ic_no_avatar, false, false)
         if (participant != null) {
             if (appConfig != null && appConfig!!.meetingType == 1) {
                 val repository = MKApp.instance!!.logStore

@@ -23,7 +23,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.imageview.ShapeableImageView
 import app.base.BaseActivity
 import app.core.main.callbacks.AcceptMeetingAction
-import app.core.main.callbacks.ChatRoomCallback
+import app.ui.callbacks.MeetingPreviewCallback
 import app.ui.callbacks.PutReceiverExtrasAction
 import app.core.main.callbacks.RejectMeetingAction
 import app.model.Meeting
@@ -81,8 +81,8 @@ class MeetingPreviewActivity : BaseActivity() {
             }
         }
 
-        supportActionBar?.n(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         val currentUser = sessionManager.userProfile
 
@@ -91,10 +91,10 @@ class MeetingPreviewActivity : BaseActivity() {
         meeting = intent.getSerializableExtra("meeting") as Meeting?
 
         // The participant shown is the other side of the meeting
-        val otherUserId: Int = if (meeting?.initiatorId == currentUser?.id) {
-            meeting?.inviteeId ?: 0
+        val otherUserId: Int = if (meeting?.createdBy == currentUser?.id) {
+            meeting?.invited ?: 0
         } else {
-            meeting?.initiatorId ?: 0
+            meeting?.createdBy ?: 0
         }
 
         user = DatabaseHelper.getParticipant(this, otherUserId)
@@ -117,7 +117,7 @@ class MeetingPreviewActivity : BaseActivity() {
         findViewById<ImageButton>(R.id.imageButtonChat).setOnClickListener {
             // A non-empty blocked message takes precedence over the login check. Chat needs a
             // logged-in user.
-            val message = appConfig?.getBlockedMessage(applicationContext, 2)
+            val message = appConfig?.getCurfewWarning(applicationContext, 2)
 
             if (!TextUtils.isEmpty(message)) {
                 AppUtils.showMessage(this, message ?: "")
@@ -125,7 +125,7 @@ class MeetingPreviewActivity : BaseActivity() {
                 AppUtils.showMessage(this, getString(R.string.alert_chat_must_be_login))
             } else {
                 showProgress(R.string.loading)
-                MKApp.instance!!.chatService.createChat(UserService.getUserToken(), ChatRoomCallback(this))
+                MKApp.instance!!.eventDatabase.fetchRooms(UserService.getGroupsArray(), MeetingPreviewCallback(this))
             }
         }
         findViewById<MaterialButton>(R.id.buttonMeetingEdit)?.setOnClickListener {
@@ -137,19 +137,19 @@ class MeetingPreviewActivity : BaseActivity() {
         findViewById<MaterialButton>(R.id.buttonMeetingReject)?.setOnClickListener {
             // Status 1 is the accepted state, matching showMeeting, where this button is
             // relabelled Cancel.
-            val message = getString(if (meeting?.status == 1) R.string.dialog_cancel_meeting else R.string.dialog_reject_meeting)
-            AppUtils.showDialog(this, message = message, negativeButton = getString(R.string.no),
-                    positiveButton = getString(R.string.yes), onPositive = RejectMeetingAction(this))
+            val message = getString(if (meeting?.meetingStatus == 1) R.string.dialog_cancel_meeting else R.string.dialog_reject_meeting)
+            AppUtils.showDialog(this, message = message, negativeText = getString(R.string.no),
+                    positiveText = getString(R.string.yes), positiveAction = RejectMeetingAction(this))
         }
         findViewById<MaterialButton>(R.id.buttonMeetingAccept)?.setOnClickListener {
-            AppUtils.showDialog(this, message = getString(R.string.dialog_accept_meeting), negativeButton = getString(R.string.no),
-                    positiveButton = getString(R.string.yes), onPositive = AcceptMeetingAction(this))
+            AppUtils.showDialog(this, message = getString(R.string.dialog_accept_meeting), negativeText = getString(R.string.no),
+                    positiveText = getString(R.string.yes), positiveAction = AcceptMeetingAction(this))
         }
 
         val participant = user
         if (participant != null) {
             findViewById<TextView>(R.id.textViewMeetingUserName)?.text =
-                    if (AppUtils.hasText(participant.firstName)) "${participant.firstName} ${participant.lastName}" else participant.nickname
+                    if (AppUtils.hasText(participant.firstName)) "${participant.firstName} ${participant.lastName}" else participant.nick
 
             if (AppUtils.isEmptyText(participant.description())) {
                 findViewById<TextView>(R.id.textViewMeetingUserDescription)?.visibility = View.GONE
@@ -159,17 +159,17 @@ class MeetingPreviewActivity : BaseActivity() {
                 findViewById<TextView>(R.id.textViewMeetingUserDescription)?.text = participant.description()
             }
 
-            findViewById<ShapeableImageView>(R.id.imageViewMeetingUserAvatar)?.tag = participant.avatarUrl
+            findViewById<ShapeableImageView>(R.id.imageViewMeetingUserAvatar)?.tag = participant.photo
             // With no avatar URL the placeholder is tinted grey. Otherwise any earlier tint is
             // cleared.
-            if (TextUtils.isEmpty(participant.avatarUrl)) {
+            if (TextUtils.isEmpty(participant.photo)) {
                 findViewById<ShapeableImageView>(R.id.imageViewMeetingUserAvatar)?.setColorFilter(Color.LTGRAY)
             } else {
                 findViewById<ShapeableImageView>(R.id.imageViewMeetingUserAvatar)?.clearColorFilter()
             }
 
 
-            ImageLoader.display(findViewById(R.id.imageViewMeetingUserAvatar), participant.avatarUrl, R.drawable.ic_no_avatar)
+            ImageLoader.load(findViewById(R.id.imageViewMeetingUserAvatar), participant.photo, R.drawable.ic_no_avatar)
         } else {
             findViewById<TextView>(R.id.textViewMeetingUserDescription)?.visibility = View.GONE
 
@@ -203,7 +203,7 @@ class MeetingPreviewActivity : BaseActivity() {
                 text = place?.title ?: ""
             }
 
-            ImageLoader.display(findViewById(R.id.imageViewMeetingPhoto), place?.image)
+            ImageLoader.loadWithoutSizeMultiplier(findViewById(R.id.imageViewMeetingPhoto), place?.image)
 
             (findViewById<MaterialCardView>(R.id.cardViewMeetingPreview)?.layoutParams as RelativeLayout.LayoutParams).apply {
                 topMargin = AppUtils.dp(120)
@@ -219,7 +219,7 @@ class MeetingPreviewActivity : BaseActivity() {
         findViewById<TextView>(R.id.textViewMeetingPreviewPlace)?.text = place?.title ?: "-"
         // All three parts use the configured timezone. For example, a weekday date, then start
         // time and end time, joined as "date, start - end".
-        findViewById<TextView>(R.id.textViewMeetingPreviewDate)?.text = "${DateFormats.formatTimestamp(appConfig?.timezone, meeting.startTime, DateFormats.weekdayDate)}, ${DateFormats.formatTimestamp(appConfig?.timezone, meeting.startTime, DateFormats.timeOnly)} - ${DateFormats.formatTimestamp(appConfig?.timezone, meeting.endTime, DateFormats.timeOnly)}"
+        findViewById<TextView>(R.id.textViewMeetingPreviewDate)?.text = "${DateFormats.formatTimestamp(appConfig?.timezone, meeting.start, DateFormats.weekdayDate)}, ${DateFormats.formatTimestamp(appConfig?.timezone, meeting.start, DateFormats.timeOnly)} - ${DateFormats.formatTimestamp(appConfig?.timezone, meeting.end, DateFormats.timeOnly)}"
         findViewById<TextView>(R.id.textViewMeetingPreviewDescription)?.text = meeting.description
 
         // All three buttons are reset to visible first, because showMeeting runs again after an
@@ -230,7 +230,7 @@ class MeetingPreviewActivity : BaseActivity() {
 
         // Status 1 leaves only Cancel. Statuses 3 and 4 leave no actions. Any other status is
         // pending.
-        when (meeting.status) {
+        when (meeting.meetingStatus) {
             1 -> {
                 findViewById<TextView>(R.id.textViewMeetingPreviewStatus)?.setText(R.string.meeting_accept)
                 findViewById<TextView>(R.id.textViewMeetingPreviewStatus)?.setTextColor(ContextCompat.getColor(this, R.color.green))
@@ -269,7 +269,7 @@ class MeetingPreviewActivity : BaseActivity() {
 
                 // Only the user whose answer is pending may accept. The other side can still edit
                 // or withdraw while waiting.
-                if (currentUser != null && meeting.pendingUserId == currentUser.id) {
+                if (currentUser != null && meeting.awaitsFrom == currentUser.id) {
                     findViewById<TextView>(R.id.textViewMeetingPreviewStatus)?.setText(R.string.meeting_to_accept)
                     findViewById<TextView>(R.id.textViewMeetingPreviewStatus)?.setTextColor(ContextCompat.getColor(this, R.color.yellow))
 
@@ -305,10 +305,10 @@ class MeetingPreviewActivity : BaseActivity() {
 
         showProgress(R.string.sending)
 
-        meetingRepository.updateMeeting(meeting.id, meeting.description, meeting.startTime, meeting.endTime, meeting.placeId, status, object : ResponseListener {
+        meetingRepository.updateMeeting(meeting.id, meeting.description, meeting.start, meeting.end, meeting.placeId, status, object : ResponseListener<JSONObject> {
             // On success the lists are refreshed, RESULT_OK is returned to the caller, and the
             // screen closes.
-            override fun onSuccess(response: Any?) {
+            override fun onSuccess(response: JSONObject?) {
                 val body = response as JSONObject?
 
                 dismissProgressDialog()
@@ -335,7 +335,7 @@ class MeetingPreviewActivity : BaseActivity() {
         @JvmStatic
         fun openChat(activity: MeetingPreviewActivity) {
             // Throws if no participant was loaded for this meeting.
-            MKApp.instance!!.sessionManager.logEvent(14, 3, 2, activity.user!!.id)
+            MKApp.instance!!.logManager.logEvent(14, 3, 2, activity.user!!.id)
 
             val intent = Intent(activity, ChatActivity::class.java)
 

@@ -65,7 +65,7 @@ class NewsDetailActivity : BaseActivity() {
 	 */
 	private class ClickHandler(private val action: Int, private val target: Any) : View.OnClickListener {
 
-		override fun onClick(v: View) = when (action) {
+		override fun onClick(v: View) { when (action) {
 			0 -> openGallery(target as NewsDetailActivity)
 			1 -> openGallery(target as NewsDetailActivity)
 			2 -> {
@@ -86,7 +86,7 @@ class NewsDetailActivity : BaseActivity() {
 				}
 			}
 			else -> throw NullPointerException()
-		}
+		} }
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -116,7 +116,7 @@ class NewsDetailActivity : BaseActivity() {
 		imgLogoSmall.setOnClickListener(ClickHandler(1, this))
 
 		article?.let { a ->
-			if (category != null && category.subtitleMode == 0) {
+			if (category != null && !category.showPublishedDate) {
 				findViewById<TextView>(R.id.textViewSubtitle).visibility = View.GONE
 				findViewById<ImageView>(R.id.imgTimerWhite).visibility = View.GONE
 			}
@@ -132,28 +132,28 @@ class NewsDetailActivity : BaseActivity() {
 				findViewById<TextView>(R.id.textViewSubtitle).text = AppUtils.parseHtml(text)
 			}
 
-			if (a.detailText != null && a.detailText.isNotEmpty()) {
-				findViewById<TextView>(R.id.textViewDetail).text = AppUtils.parseHtml(a.detailText)
+			if (a.description != null && a.description.isNotEmpty()) {
+				findViewById<TextView>(R.id.textViewDetail).text = AppUtils.parseHtml(a.description)
 			} else {
 				findViewById<TextView>(R.id.textViewDetail).visibility = View.GONE
 			}
 
-			if (a.shortText != null && a.shortText.isNotEmpty()) {
-				findViewById<TextView>(R.id.textViewShort).text = AppUtils.parseHtml(a.shortText)
+			if (a.shortDescription != null && a.shortDescription.isNotEmpty()) {
+				findViewById<TextView>(R.id.textViewShort).text = AppUtils.parseHtml(a.shortDescription)
 			} else {
 				findViewById<TextView>(R.id.textViewShort).visibility = View.GONE
 			}
 
 			// imgUrl stays null without an article, which hides the image and fullscreen button
 			// below.
-			imgUrl = a.imageUrl
-			if (!TextUtils.isEmpty(a.videoUrl)) {
+			imgUrl = a.photo
+			if (!TextUtils.isEmpty(a.video)) {
 				imgBtnPlay.visibility = View.VISIBLE
 				imgBtnPlay.setAlpha(0.5f)
 				imgBtnPlay.setOnClickListener(object : View.OnClickListener {
 					override fun onClick(v: View) {
 						val ctx = this@NewsDetailActivity
-						val videoUrl = article!!.videoUrl
+						val videoUrl = article!!.video
 						// Order matters: a URL containing both "vimeo" and "youtube" takes the
 						// Vimeo branch. Other URLs go straight to VideoActivity unless a
 						// videoPageUrl exists, in which case VideoUrlChecker runs.
@@ -167,7 +167,7 @@ class NewsDetailActivity : BaseActivity() {
 							ctx.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
 						} else if (videoUrl.contains("youtube")) {
 							AppUtils.openYoutubeVideo(ctx, videoUrl)
-						} else if (TextUtils.isEmpty(article?.videoPageUrl)) {
+						} else if (TextUtils.isEmpty(article?.videoAlt)) {
 							openVideo(ctx, videoUrl)
 						} else {
 							// The progress indicator is shown on every tap, but the checker is
@@ -184,7 +184,7 @@ class NewsDetailActivity : BaseActivity() {
 				imgBtnPlay.visibility = View.GONE
 			}
 
-			if (!TextUtils.isEmpty(a.videoUrl)) {
+			if (!TextUtils.isEmpty(a.video)) {
 				val playButton = imgBtnPlay
 				val duration = 700L
 				val startDelay = 300L
@@ -203,7 +203,7 @@ class NewsDetailActivity : BaseActivity() {
 			findViewById<ImageView>(R.id.imageViewLogoSmall).visibility = View.GONE
 			findViewById<AppCompatImageButton>(R.id.imageButtonNewsFullscreen).visibility = View.GONE
 		} else {
-			ImageLoader.loadImage(ImageLoader.instance, findViewById(R.id.imageViewLogoSmall), imgUrl, 0, false, false, null, 30)
+			ImageLoader.loadWithoutSizeMultiplier(findViewById(R.id.imageViewLogoSmall), imgUrl)
 		}
 
 		// LinkMovementMethod makes links in the parsed HTML tappable.
@@ -213,7 +213,7 @@ class NewsDetailActivity : BaseActivity() {
 		findViewById<TextView>(R.id.textViewDetail).isClickable = true
 
 		var txtDates: String? = ""
-		if (category != null && category.votingEnabled == 1) {
+		if (category != null && category.voteable == 1) {
 			findViewById<MaterialButton>(R.id.buttonVote).visibility = View.VISIBLE
 			findViewById<MaterialButton>(R.id.buttonVote).setOnClickListener(ClickHandler(2, this))
 			val userService = UserService(this)
@@ -317,7 +317,7 @@ class NewsDetailActivity : BaseActivity() {
 			val intent = Intent(Intent.ACTION_SEND)
 			intent.setType("text/plain")
 			var fullText = DatabaseHelper.getConference().name + "\n\n" + article?.title
-			val shortText = article?.shortText
+			val shortText = article?.shortDescription
 			// parseHtml(...).toString() drops markup so the shared plain text carries no HTML
 			// tags.
 			if (shortText != null && !AppUtils.isBlankText(shortText)) {

@@ -8,7 +8,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import app.base.TransitionActivity
 import app.model.Banner
-import app.core.conference.model.Material
+import app.model.Section
 import app.model.Partner
 import app.ui.screens.GalleryFragment2
 import app.ui.screens.MaterialsFragment
@@ -25,7 +25,7 @@ class PartnerDetailsActivity : TransitionActivity() {
     var partner: Partner? = null
     var hasMaterials: Int = 0
     var hasGallery = 0
-    var materials: List<Material>? = null
+    var materials: List<Section>? = null
     val galleryItems: ArrayList<Banner> = ArrayList<Banner>()
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,18 +46,18 @@ class PartnerDetailsActivity : TransitionActivity() {
 
         // The JSON must be longer than five characters to count as content, so "[]" (length 2)
         // adds no Materials page.
-        if (partner?.materialsJson?.length ?: 0 > 5) {
+        if (partner?.materials?.length ?: 0 > 5) {
             materials = Gson().fromJson(
-                partner!!.materialsJson,
-                Array<Material>::class.java
+                partner!!.materials,
+                Array<Section>::class.java
             ).toList()
             // The 0/1 flags are added straight into the page count. Both must be set before
             // attach() below reads that count to build the tabs.
             hasMaterials = 1
         }
 
-        if ((partner?.galleryJson?.length ?: 0) > 5) {
-            val ja = JSONArray(partner?.galleryJson)
+        if ((partner?.photos?.length ?: 0) > 5) {
+            val ja = JSONArray(partner?.photos)
             for (i in 0 until ja.length()) {
                 MKApp.instance!!.userData
 

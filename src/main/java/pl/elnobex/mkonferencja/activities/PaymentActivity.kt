@@ -18,9 +18,9 @@ import pl.elnobex.mkonferencja.MKApp
 import app.ui.callbacks.PaymentCallback2
 import app.ui.callbacks.PaymentSubmitAction
 import app.ui.callbacks.WorkshopCheckBoxListener
-import pl.elnobex.mkonferencja.model.AgendaItem
+import app.model.Session
 import app.sync.DateFormats
-import pl.elnobex.mkonferencja.sync.SyncHelper
+import app.sync.ApiClient2
 import app.auth.UserService
 import shared.tools.view.ext.AppUtils
 import java.util.Date
@@ -30,7 +30,7 @@ class PaymentActivity : BaseActivity() {
     var totalPrice = 0
     var registeredCount = 0
     val checkedItems = SparseBooleanArray()
-    var agendaItems: ArrayList<AgendaItem>? = null
+    var agendaItems: ArrayList<Session>? = null
     val itemViews: ArrayList<View> = ArrayList()
     var canBuyWorkshops = false
 
@@ -61,7 +61,7 @@ class PaymentActivity : BaseActivity() {
         // The ticket is parsed only when the extra is non-empty. Otherwise ticketJson stays null.
         if (AppUtils.isNotEmpty(ticketJsonStr)) ticketJson = JSONObject(ticketJsonStr!!)
         showProgress(R.string.loading)
-        SyncHelper(this).fetchAgenda(
+        ApiClient2(this).fetchAgenda(
             UserService.getGroupsArray(),
             PaymentCallback2(this@PaymentActivity)
         )
@@ -109,7 +109,7 @@ class PaymentActivity : BaseActivity() {
                 for (v in itemViews) {
                     // Each row's tag must be an AgendaItem (set when the row is built), and both
                     // start dates must be non-null.
-                    val itemInWks = v.tag as AgendaItem
+                    val itemInWks = v.tag as Session
                     if (itemInWks !== itemInAgenda && (AppUtils.isSameDay(
                             itemInWks.startDate!!,
                             itemInAgenda.startDate!!
@@ -182,12 +182,12 @@ class PaymentActivity : BaseActivity() {
                         // Cleared so that dimming visits only the rows built in this pass.
                         itemViews.clear()
                         // Build agenda list
-                        agendaItems = MKApp.instance!!.dataStorage.agendaItems
+                        agendaItems = MKApp.instance!!.dataStorage.loadAgendaItems()
                         run {
                             var i = 0
                             val n = agendaItems!!.size
                             while (i < n) {
-                                val item: AgendaItem = agendaItems!![i]
+                                val item: Session = agendaItems!![i]
                                 val child =
                                     LinearLayout(activity)
                                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.

@@ -9,7 +9,7 @@ import android.view.MenuItem
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import f0.h.a.a.i
+import app.util.AppUtils
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import app.base.BaseActivity
@@ -25,7 +25,7 @@ import app.auth.UserService
 class PrivacyPolicyActivity : BaseActivity() {
     var toolbarColor: Int? = null
     var statusBarColor: Int? = null
-    var accentColor: Int? = null
+    var groupAccentColor: Int? = null
     var policyText: String? = null
     var isRegulations = false
 
@@ -38,8 +38,8 @@ class PrivacyPolicyActivity : BaseActivity() {
     fun loadPolicy() {
         val userService = UserService(this)
         // Secured servers only serve the text to logged in users
-        if (MKApp.get().getApiManager().userId != null &&
-                (!MKApp.get().getApiManager().apply { refreshEndpoints() }.serverApiUrl.contains("secured") ||
+        if (MKApp.instance!!.accountInfo.userId != null &&
+                (!MKApp.instance!!.accountInfo.apply { refreshEndpoints() }.apiUrl.contains("secured") ||
                         userService.isLoggedIn())) {
             // The spinner is switched on before the request. Each callback below switches it off
             // again, so a new branch must do the same or the spinner keeps spinning.
@@ -52,19 +52,19 @@ class PrivacyPolicyActivity : BaseActivity() {
                 // "PrivacyPolicy" preference, not resp. If that value is empty, or appConfig is
                 // null, they fall back to the intent's "text" extra. If both are empty, the view
                 // keeps whatever it already showed.
-                MKApp.get().userData.fetchPrivacyPolicy(object : ResponseListener {
-                    override fun onSuccess(resp: Any?) {
+                MKApp.instance!!.userData.fetchPrivacyPolicy(object : ResponseListener<JSONObject> {
+                    override fun onSuccess(resp: JSONObject?) {
                         val json = resp as JSONObject?
                         val policy = appConfig?.let { it.prefs.getString("PrivacyPolicy", "") }
                         if (!TextUtils.isEmpty(policy)) {
                             val textView = findViewById<TextView>(R.id.txtPrivacyPolicy)
                             if (textView != null) {
-                                textView.setText(policy?.let { i.h0(it) })
+                                textView.setText(policy?.let { AppUtils.fromHtml(it) })
                             }
                         } else if (!TextUtils.isEmpty(policyText)) {
                             val textView = findViewById<TextView>(R.id.txtPrivacyPolicy)
                             if (textView != null) {
-                                textView.setText(policyText?.let { i.h0(it) })
+                                textView.setText(policyText?.let { AppUtils.fromHtml(it) })
                             }
                         }
 
@@ -79,12 +79,12 @@ class PrivacyPolicyActivity : BaseActivity() {
                         if (!TextUtils.isEmpty(policy)) {
                             val textView = findViewById<TextView>(R.id.txtPrivacyPolicy)
                             if (textView != null) {
-                                textView.setText(policy?.let { i.h0(it) })
+                                textView.setText(policy?.let { AppUtils.fromHtml(it) })
                             }
                         } else if (!TextUtils.isEmpty(policyText)) {
                             val textView = findViewById<TextView>(R.id.txtPrivacyPolicy)
                             if (textView != null) {
-                                textView.setText(policyText?.let { i.h0(it) })
+                                textView.setText(policyText?.let { AppUtils.fromHtml(it) })
                             }
                         }
 
@@ -97,13 +97,13 @@ class PrivacyPolicyActivity : BaseActivity() {
             } else {
                 // Unlike the policy branch, this one has no fallback to policyText. An empty
                 // stored "Regulations" value sets empty text, and a null appConfig sets null text.
-                MKApp.get().userData.fetchRegulations(object : ResponseListener {
-                    override fun onSuccess(resp: Any?) {
+                MKApp.instance!!.userData.fetchTerms(object : ResponseListener<JSONObject> {
+                    override fun onSuccess(resp: JSONObject?) {
                         val json = resp as JSONObject?
                         val policy = appConfig?.let { it.prefs.getString("Regulations", "") }
                         val textView = findViewById<TextView>(R.id.txtPrivacyPolicy)
                         if (textView != null) {
-                            textView.setText(policy?.let { i.h0(it) })
+                            textView.setText(policy?.let { AppUtils.fromHtml(it) })
                         }
 
                         val swipe = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutPP)
@@ -116,7 +116,7 @@ class PrivacyPolicyActivity : BaseActivity() {
                         val policy = appConfig?.let { it.prefs.getString("Regulations", "") }
                         val textView = findViewById<TextView>(R.id.txtPrivacyPolicy)
                         if (textView != null) {
-                            textView.setText(policy?.let { i.h0(it) })
+                            textView.setText(policy?.let { AppUtils.fromHtml(it) })
                         }
 
                         val swipe = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutPP)
@@ -135,7 +135,7 @@ class PrivacyPolicyActivity : BaseActivity() {
             }
             val textView = findViewById<TextView>(R.id.txtPrivacyPolicy)
             if (textView != null) {
-                textView.setText(policyText?.let { i.h0(it) })
+                textView.setText(policyText?.let { AppUtils.fromHtml(it) })
             }
         }
     }
@@ -153,16 +153,16 @@ class PrivacyPolicyActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_privacy_policy)
 
-        val group = MKApp.get().settings.conferenceGroup
+        val group = MKApp.instance!!.settings.activeGroup
         if (group != null) {
-            var c1 = group.primaryColor
+            var c1 = group.colorPrimary
             // "#" is added only when it is missing. "1A2B3C" becomes "#1A2B3C", and "#1A2B3C"
             // stays as it is.
             toolbarColor = Color.parseColor((if (c1.contains("#")) "" else "#") + c1)
-            c1 = group.primaryDarkColor
+            c1 = group.colorPrimaryDark
             statusBarColor = Color.parseColor((if (c1.contains("#")) "" else "#") + c1)
-            c1 = group.accentColor
-            accentColor = Color.parseColor((if (c1.contains("#")) "" else "#") + c1)
+            c1 = group.colorAccent
+            groupAccentColor = Color.parseColor((if (c1.contains("#")) "" else "#") + c1)
         }
         // Priority for each color is conference group, then appConfig, then a bundled resource.
         // After these three checks none of the colors is null, so the Color.BLACK fallbacks below
@@ -173,8 +173,8 @@ class PrivacyPolicyActivity : BaseActivity() {
         if (toolbarColor == null) {
             toolbarColor = appConfig?.primaryColor ?: ContextCompat.getColor(this@PrivacyPolicyActivity, R.color.primary2)
         }
-        if (accentColor == null) {
-            accentColor = appConfig?.accentColor ?: ContextCompat.getColor(this@PrivacyPolicyActivity, R.color.accent2)
+        if (groupAccentColor == null) {
+            groupAccentColor = appConfig?.accentColor ?: ContextCompat.getColor(this@PrivacyPolicyActivity, R.color.accent2)
         }
 
         // Set status bar color

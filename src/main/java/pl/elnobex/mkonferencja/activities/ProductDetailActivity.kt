@@ -40,7 +40,11 @@ import shared.util.ui.ext.showConfirm
 import shared.util.ui.ext.tint
 import shared.util.ui.ext.toDisplayText
 
-import kotlinx.android.synthetic.main.activity_product_detail.*
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
@@ -53,6 +57,14 @@ import org.json.JSONArray
 import org.json.JSONException
 
 class ProductDetailActivity : BaseActivity() {
+    private val buttonRegisterActivity get() = findViewById<MaterialButton>(R.id.buttonRegisterActivity)
+    private val fabAddActivity get() = findViewById<FloatingActionButton>(R.id.fabAddActivity)
+    private val imageButtonFullscreen get() = findViewById<ImageButton>(R.id.imageButtonFullscreen)
+    private val imageViewProductDetail get() = findViewById<ImageView>(R.id.imageViewProductDetail)
+    private val radioGroupProductsAttr get() = findViewById<RadioGroup>(R.id.radioGroupProductsAttr)
+    private val textViewActivityDetailName get() = findViewById<TextView>(R.id.textViewActivityDetailName)
+    private val textViewActivityDetailDescription get() = findViewById<TextView>(R.id.textViewActivityDetailDescription)
+    private val textViewActivityDetailAvailable get() = findViewById<TextView>(R.id.textViewActivityDetailAvailable)
     var selectedOptionId: String? = null
     var currentBid: Double = 0.0
     lateinit var product: Product
@@ -74,10 +86,10 @@ class ProductDetailActivity : BaseActivity() {
 
 
         // This needs MKApp.instance to be set, otherwise the !! throws.
-        registrar = ProductRepository(this, MKApp.instance!!.accountInfo.accountId)
+        registrar = ProductRepository(this, MKApp.instance!!.accountId)
 
-        supportActionBar?.n(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
         title = getString(R.string.details)
         // A missing or wrong-typed "product" extra closes the screen and returns at once, so
         // nothing below ever reads the uninitialised lateinit property.
@@ -85,24 +97,24 @@ class ProductDetailActivity : BaseActivity() {
             finish()
             return
         }
-        if(!TextUtils.isEmpty(product.imageUrl)) {
-            ImageLoader.load(imageViewProductDetail, product.imageUrl)
+        if(!TextUtils.isEmpty(product.photo)) {
+            ImageLoader.loadWithoutSizeMultiplier(imageViewProductDetail, product.photo)
         } else {
             imageViewProductDetail.visibility = View.GONE
             imageButtonFullscreen.visibility = View.GONE
-            fabAddActivity.i()
+            fabAddActivity.hide()
         }
         imageViewProductDetail.setOnClickListener { openGallery() }
 
         textViewActivityDetailName.text = toDisplayText(product.name)
         textViewActivityDetailDescription.text = toDisplayText(product.description)
         // For example, limit 10 and usedCount 3 show "7/10".
-        textViewActivityDetailAvailable.text = "${getString(R.string.available)} ${product.limit - product.usedCount}/${product.limit}"
+        textViewActivityDetailAvailable.text = "${getString(R.string.available)} ${product.amountLimit - product.usedCounter}/${product.amountLimit}"
         var isLimitDepletedOrZero = false
-        if (!product.isAuction) {
+        if (!product.auctionable) {
             // With limit -1 this check also fires, since -1 minus any non-negative usedCount is at
             // most zero. The branch at 116 then makes the button visible again.
-            if (product.limit == 0 || (product.limit - product.usedCount) <= 0) {
+            if (product.amountLimit == 0 || (product.amountLimit - product.usedCounter) <= 0) {
                 textViewActivityDetailAvailable.text = getString(R.string.alert_product_limit)
                 buttonRegisterActivity.visibility = View.GONE
                 isLimitDepletedOrZero = true
@@ -115,17 +127,17 @@ class ProductDetailActivity : BaseActivity() {
                     R.color.red
                 ))
                 buttonRegisterActivity.visibility = View.GONE
-                fabAddActivity.i()
+                fabAddActivity.hide()
             } else {
-                if (product.registrationStatus == 1) {
+                if (product.registered == 1) {
                     buttonRegisterActivity.text = getString(R.string.choosed)
                     textViewActivityDetailAvailable.text = getString(R.string.choosed)
                     buttonRegisterActivity.isEnabled = false
-                    fabAddActivity.i()
-                } else if (product.limit == -1) {
+                    fabAddActivity.hide()
+                } else if (product.amountLimit == -1) {
                     textViewActivityDetailAvailable.text = getString(R.string.alert_product_limit2)
                     buttonRegisterActivity.visibility = View.VISIBLE
-                    fabAddActivity.p()
+                    fabAddActivity.show()
                 }
             }
         }
@@ -161,10 +173,10 @@ class ProductDetailActivity : BaseActivity() {
 
         // A JSON array with no entries, "[]", has length 2, so only arrays with at least one entry
         // build option buttons.
-        if(!TextUtils.isEmpty(product.attributesJson) && product.attributesJson.length > 2) {
+        if(!TextUtils.isEmpty(product.attributes) && product.attributes.length > 2) {
             populateAttributes(product)
         }
-        if (product.isAuction) {
+        if (product.auctionable) {
             fabAddActivity.setImageResource(R.drawable.ic_auction)
             buttonRegisterActivity.text = getString(R.string.bid)
             updatePriceView(false)
@@ -186,7 +198,7 @@ class ProductDetailActivity : BaseActivity() {
     fun populateAttributes(product: Product) {
         // Registering needs a chosen option. The button stays disabled until a radio button is
         // checked, and stays disabled if registrationStatus is 1.
-        fabAddActivity?.i()
+        fabAddActivity?.hide()
         buttonRegisterActivity?.isEnabled = false
         radioGroupProductsAttr?.removeAllViews()
         radioGroupProductsAttr?.setOnCheckedChangeListener { radioGroup, _ ->
@@ -194,10 +206,10 @@ class ProductDetailActivity : BaseActivity() {
             // The tag is the option id as a String, set when each button is built below.
             val id = radioButton.tag as String
             selectedOptionId = id
-            buttonRegisterActivity?.isEnabled = product.registrationStatus != 1
+            buttonRegisterActivity?.isEnabled = product.registered != 1
         }
         try {
-            val json = JSONArray(product.attributesJson)
+            val json = JSONArray(product.attributes)
             var i = 0
             while (i < json.length()) {
                 val jsonObject = json.getJSONObject(i)
@@ -223,7 +235,7 @@ class ProductDetailActivity : BaseActivity() {
                     val available = amountLimit - usedCounter
 
                     if (available <= 0) {
-                        if (product.registrationStatus == 0) {
+                        if (product.registered == 0) {
                             ib.isEnabled = false
                         }
                     }
@@ -234,8 +246,8 @@ class ProductDetailActivity : BaseActivity() {
                 ib.tag = "$id"
                 // Once registered, only the chosen option is checked and every other option is
                 // disabled.
-                if (product.registrationStatus == 1) {
-                    if (product.chosenAttributeId == id) {
+                if (product.registered == 1) {
+                    if (product.attrId == id) {
                         ib.isChecked = true
                     } else {
                         ib.isEnabled = false
@@ -253,7 +265,7 @@ class ProductDetailActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     fun updatePriceView(animate: Boolean) {
         // The "won" suffix is added only when a positive currentBid equals winningBid.
-        val winningBid = if (product.currentBid == product.winningBid && product.currentBid > 0) {
+        val winningBid = if (product.auctionCurrentBid == product.bidValue && product.auctionCurrentBid > 0) {
             " ${getString(R.string.bid_your_offer_won)}"
         } else {
             ""
@@ -261,16 +273,16 @@ class ProductDetailActivity : BaseActivity() {
 
         // In this branch currentBid is 0, so the conditional always passes product.price, labelled
         // as the start price.
-        if (product.currentBid == 0.0) {
+        if (product.auctionCurrentBid == 0.0) {
             textViewActivityDetailAvailable?.text = getString(
                 R.string.actual_price_start,
-                if (product.currentBid > 0) product.currentBid else product.price,
+                if (product.auctionCurrentBid > 0) product.auctionCurrentBid else product.price,
                 product.currency
             ) + winningBid
         } else {
             textViewActivityDetailAvailable?.text = getString(
                 R.string.actual_price,
-                if (product.currentBid > 0) product.currentBid else product.price,
+                if (product.auctionCurrentBid > 0) product.auctionCurrentBid else product.price,
                 product.currency
             ) + winningBid
         }
@@ -294,13 +306,13 @@ class ProductDetailActivity : BaseActivity() {
         // Auction times are epoch seconds; they are multiplied by 1000L before use with Date.
         val now = (System.currentTimeMillis() / 1000).toInt()
         // A finished or expired auction replaces all price text above and disables bidding.
-        if (product.finished || (product.auctionEndsAt > 0 && now > product.auctionEndsAt)) {
+        if (product.auctionFinished || (product.auctionEndsAt > 0 && now > product.auctionEndsAt)) {
             buttonRegisterActivity?.isEnabled = false
             buttonRegisterActivity?.text = getString(R.string.auction_finished)
-            fabAddActivity?.i()
+            fabAddActivity?.hide()
             textViewActivityDetailAvailable?.text = getString(R.string.auction_finished) + "\n" + getString(
                 R.string.price,
-                if (product.currentBid > 0) product.currentBid else product.price,
+                if (product.auctionCurrentBid > 0) product.auctionCurrentBid else product.price,
                 product.currency
             ) + winningBid
         } else {
@@ -336,14 +348,14 @@ class ProductDetailActivity : BaseActivity() {
     private fun handleRegisterClick(product: Product, productOption: String? = null) {
         // Logged-out users only see an alert; neither bidding nor registering starts.
         if (UserService(this).isLoggedIn()) {
-            if (product.isAuction) {
+            if (product.auctionable) {
                 PaymentCallback3(this).let { callback ->
 
                     BidDialog().also {
                         it.listener = callback
                         it.price = product.price
-                        it.currentBid = product.currentBid
-                        it.bidStep = product.bidStep
+                        it.currentBid = product.auctionCurrentBid
+                        it.bidStep = product.auctionStep
                     }.show(supportFragmentManager, "inputDialog")
                 }
             } else {

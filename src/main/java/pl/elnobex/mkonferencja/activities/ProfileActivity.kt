@@ -29,7 +29,7 @@ import common.util.view.extensions.toSpanned
 import app.sync.ImageLoader
 import app.auth.UserService
 import app.model.Banner
-import core.base.app.model.BusinessCard
+import app.model.Speaker2
 import app.model.Content
 import app.model.Participant
 import app.ui.callbacks.ProfileCallback
@@ -40,7 +40,12 @@ import app.base.TransitionActivity
 
 import kotlin.math.max
 
-import kotlinx.android.synthetic.main.activity_profile.*
+import android.widget.LinearLayout
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.card.MaterialCardView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.imageview.ShapeableImageView
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,6 +57,33 @@ import unnamed.ProfileBusinessCardAction
 import unnamed.ProfileLinkClickListener
 
 class ProfileActivity : TransitionActivity() {
+    private val toolbarProfile get() = findViewById<MaterialToolbar>(R.id.toolbarProfile)
+    private val linearProfileTop get() = findViewById<LinearLayout>(R.id.linearProfileTop)
+    private val cardViewProfileInfo get() = findViewById<MaterialCardView>(R.id.cardViewProfileInfo)
+    private val linearPoints get() = findViewById<LinearLayout>(R.id.linearPoints)
+    private val textViewPoints get() = findViewById<TextView>(R.id.textViewPoints)
+    private val imageViewProfileImage get() = findViewById<ShapeableImageView>(R.id.imageViewProfileImage)
+    private val textViewProfileName get() = findViewById<TextView>(R.id.textViewProfileName)
+    private val textViewProfileDetail get() = findViewById<TextView>(R.id.textViewProfileDetail)
+    private val textViewProfileBio get() = findViewById<TextView>(R.id.textViewProfileBio)
+    private val imageButtonXing get() = findViewById<FloatingActionButton>(R.id.imageButtonXing)
+    private val imageButtonEndomondo get() = findViewById<FloatingActionButton>(R.id.imageButtonEndomondo)
+    private val viewActions get() = findViewById<LinearLayout>(R.id.viewActions)
+    private val imageButtonFacebook get() = findViewById<FloatingActionButton>(R.id.imageButtonFacebook)
+    private val imageButtonTwitter get() = findViewById<FloatingActionButton>(R.id.imageButtonTwitter)
+    private val imageButtonLinkedIn get() = findViewById<FloatingActionButton>(R.id.imageButtonLinkedIn)
+    private val imageButtonYoutube get() = findViewById<FloatingActionButton>(R.id.imageButtonYoutube)
+    private val imageButtonInstagram get() = findViewById<FloatingActionButton>(R.id.imageButtonInstagram)
+    private val imageButtonLink get() = findViewById<FloatingActionButton>(R.id.imageButtonLink)
+    private val imageButtonEmail get() = findViewById<MaterialButton>(R.id.imageButtonEmail)
+    private val imageButtonPhoneNumber get() = findViewById<MaterialButton>(R.id.imageButtonPhoneNumber)
+    private val linearSocial get() = findViewById<LinearLayout>(R.id.linearSocial)
+    private val fabNewChat get() = findViewById<FloatingActionButton>(R.id.fabNewChat)
+    private val fabNewMeeting get() = findViewById<FloatingActionButton>(R.id.fabNewMeeting)
+    private val fabNewCard get() = findViewById<FloatingActionButton>(R.id.fabNewCard)
+    private val textViewProfileChat get() = findViewById<TextView>(R.id.textViewProfileChat)
+    private val textViewProfileMeeting get() = findViewById<TextView>(R.id.textViewProfileMeeting)
+    private val textViewProfileCard get() = findViewById<TextView>(R.id.textViewProfileCard)
 
     /**
      * This is internal so the helper listeners and callbacks built with this activity can read it.
@@ -59,9 +91,9 @@ class ProfileActivity : TransitionActivity() {
     internal var participant: Participant? = null
     /**
      * This is the id of the profile being shown, not of the signed-in user. Comparing it with
-     * profile.userId is how the code detects the user's own profile.
+     * profile.id is how the code detects the user's own profile.
      */
-    private var currentUserId = DEFAULT_VALUE
+    var currentUserId = DEFAULT_VALUE
     private var session: UserService? = null
 
     @SuppressLint("SetTextI18n")
@@ -96,23 +128,23 @@ class ProfileActivity : TransitionActivity() {
 
         // Only an exact BusinessCard uses its rank as the profile id. Subclasses fail this class
         // comparison and fall back to participantId.
-        currentUserId = if (participant!!.javaClass == BusinessCard::class.java) {
-            (participant as BusinessCard).rank
+        currentUserId = if (participant!!.javaClass == Speaker2::class.java) {
+            (participant as Speaker2).rank
         } else {
-            participant!!.participantId
+            participant!!.id
         }
 
         // The info card is hidden only when phone, email, bio and company id are all empty.
-        if (TextUtils.isEmpty(participant!!.phoneNumber) && TextUtils.isEmpty(participant!!.email) && TextUtils.isEmpty(participant!!.bio) && TextUtils.isEmpty(participant!!.companyId)) {
+        if (TextUtils.isEmpty(participant!!.phoneNumber) && TextUtils.isEmpty(participant!!.socialEmail) && TextUtils.isEmpty(participant!!.bio) && TextUtils.isEmpty(participant!!.vatId)) {
             cardViewProfileInfo.visibility = View.GONE
         }
 
         // Points are shown when module 106 is enabled, or with module 115 on the user's own profile
         if (appConfig?.isModuleEnabled(106) == true ||
-            (appConfig?.isModuleEnabled(115) == true && profile != null && profile.userId == currentUserId)) {
+            (appConfig?.isModuleEnabled(115) == true && profile != null && profile.id == currentUserId)) {
 
             linearPoints.visibility = View.VISIBLE
-            if (profile.userId == currentUserId) {
+            if (profile.id == currentUserId) {
                 val participantPoints = participant?.points ?: 0
                 // A missing "user" object, a missing key or any parse failure counts as 0, so the
                 // participant's value is used.
@@ -131,7 +163,7 @@ class ProfileActivity : TransitionActivity() {
             linearPoints.visibility = View.GONE
         }
 
-        val hasImage = hasText(participant?.img)
+        val hasImage = hasText(participant?.photo)
 
         if (hasImage) {
             imageViewProfileImage.setOnClickListener {
@@ -141,7 +173,7 @@ class ProfileActivity : TransitionActivity() {
                 val intent = Intent(this, GalleryDetailActivity::class.java)
 
                 val content: Content = Banner()
-                content.img = participant!!.img
+                content.photo = participant!!.photo
                 intent.putExtra("photo", content)
                 this.startActivity(intent, options.toBundle())
                 this.overridePendingTransition(R.anim.slide_in_right, R.anim.empty)
@@ -153,12 +185,12 @@ class ProfileActivity : TransitionActivity() {
         }
         imageViewProfileImage.setBackgroundColor(appConfig?.accentColor ?: Color.WHITE)
 
-        ImageLoader.load(imageViewProfileImage, participant!!.img, R.drawable.ic_no_avatar, callback = null)
+        ImageLoader.load(imageViewProfileImage, participant!!.photo, R.drawable.ic_no_avatar)
 
         textViewProfileName.text = if (hasText(participant?.firstName)) {
             participant!!.firstName + " " + participant!!.lastName
         } else {
-            participant!!.username
+            participant!!.nick
         }
         textViewProfileDetail.text = participant?.details()
         if (participant?.details().isNullOrEmpty()) {
@@ -170,8 +202,8 @@ class ProfileActivity : TransitionActivity() {
         // This is set to 1 when the NIP line was written. The bio view stays visible if either the
         // NIP line or a bio is present.
         var prefix = 0
-        if (!TextUtils.isEmpty(participant!!.companyId)) {
-            textViewProfileBio.text = "NIP: " + participant!!.companyId
+        if (!TextUtils.isEmpty(participant!!.vatId)) {
+            textViewProfileBio.text = "NIP: " + participant!!.vatId
             prefix = 1
         }
         if (hasText(participant?.bio)) {
@@ -197,7 +229,7 @@ class ProfileActivity : TransitionActivity() {
         imageButtonEmail.setTextColor(primaryColor)
         imageButtonPhoneNumber.setTextColor(primaryColor)
 
-        imageButtonEmail.text = participant!!.email
+        imageButtonEmail.text = participant!!.socialEmail
         imageButtonPhoneNumber.text = participant!!.phoneNumber
 
         imageButtonPhoneNumber.compoundDrawables[0]?.colorFilter = PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP)
@@ -206,41 +238,41 @@ class ProfileActivity : TransitionActivity() {
         // This counts only the eight social buttons. Email and phone are left out because they
         // live in the info card. The threshold below must change if a social button is added.
         var socialHidden = 0
-        if (participant!!.facebook.isNullOrEmpty()) {
+        if (participant!!.socialFacebook.isNullOrEmpty()) {
             imageButtonFacebook.hide()
             socialHidden++
         }
-        if (participant!!.twitter.isNullOrEmpty()) {
+        if (participant!!.socialTwitter.isNullOrEmpty()) {
             imageButtonTwitter.hide()
             socialHidden++
         }
-        if (participant!!.email.isNullOrEmpty()) {
+        if (participant!!.socialEmail.isNullOrEmpty()) {
             imageButtonEmail.visibility = View.GONE
         }
         if (participant!!.phoneNumber.isNullOrEmpty()) {
             imageButtonPhoneNumber.visibility = View.GONE
         }
-        if (participant!!.linkedIn.isNullOrEmpty()) {
+        if (participant!!.socialLinkedIn.isNullOrEmpty()) {
             imageButtonLinkedIn.hide()
             socialHidden++
         }
-        if (participant!!.youtube.isNullOrEmpty()) {
+        if (participant!!.socialYoutube.isNullOrEmpty()) {
             imageButtonYoutube.hide()
             socialHidden++
         }
-        if (participant!!.instagram.isNullOrEmpty()) {
+        if (participant!!.socialInstagram.isNullOrEmpty()) {
             imageButtonInstagram.hide()
             socialHidden++
         }
-        if (participant!!.link.isNullOrEmpty()) {
+        if (participant!!.socialLink.isNullOrEmpty()) {
             imageButtonLink.hide()
             socialHidden++
         }
-        if (participant!!.xing.isNullOrEmpty()) {
+        if (participant!!.socialXing.isNullOrEmpty()) {
             imageButtonXing.hide()
             socialHidden++
         }
-        if (participant!!.endomondo.isNullOrEmpty()) {
+        if (participant!!.socialEndomondo.isNullOrEmpty()) {
             imageButtonEndomondo.hide()
             socialHidden++
         }
@@ -288,11 +320,11 @@ class ProfileActivity : TransitionActivity() {
         }
         // The checks from here down only hide buttons and never show them again. Any single
         // failing condition keeps a button hidden, whatever order they run in.
-        if ((profile != null && profile.userId == currentUserId) || intent.getBooleanExtra("hideMessage", false)) {
+        if ((profile != null && profile.id == currentUserId) || intent.getBooleanExtra("hideMessage", false)) {
             fabNewChat.hide()
             textViewProfileChat.visibility = View.GONE
         }
-        if (profile != null && profile.userId == currentUserId) {
+        if (profile != null && profile.id == currentUserId) {
             fabNewCard.hide()
             fabNewMeeting.hide()
             textViewProfileCard.visibility = View.GONE
@@ -366,7 +398,7 @@ class ProfileActivity : TransitionActivity() {
                         return
                     }
                     profileActivity.showProgress(profileActivity.getString(R.string.loading))
-                    MKApp.instance!!.eventDatabase.request(UserService.groupsArray, ProfileResponseHandler(profileActivity))
+                    MKApp.instance!!.eventDatabase.fetchRooms(UserService.getGroupsArray(), ProfileResponseHandler(profileActivity))
                 }
                 1 -> {
                     val profileActivity = activity as ProfileActivity
@@ -374,7 +406,7 @@ class ProfileActivity : TransitionActivity() {
                         profileActivity.showToast(profileActivity.getString(R.string.alert_chat_must_be_login))
                     } else {
                         profileActivity.showProgress(profileActivity.getString(R.string.loading))
-                        MKApp.instance!!.logStore.fetch(ProfileCallback(profileActivity))
+                        MKApp.instance!!.logStore.syncMeetings(ProfileCallback(profileActivity))
                     }
                 }
                 2 -> {

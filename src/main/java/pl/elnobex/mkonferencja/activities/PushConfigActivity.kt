@@ -9,7 +9,7 @@ import app.base.BaseActivity
 import pl.elnobex.mkonferencja.MKApp
 import app.adapters.TagListAdapter
 import pl.elnobex.mkonferencja.manager.PushMessagingService
-import pl.elnobex.mkonferencja.model.NotificationTag
+import app.model.NotificationTag
 
 /**
  * Lists the stored notification tags, and each tag has a switch. Toggling a tag updates a
@@ -29,7 +29,7 @@ class PushConfigActivity : BaseActivity() {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         setTitle(getString(R.string.notifi_config))
-        val storage = MKApp.get().dataStorage
+        val storage = MKApp.instance!!.dataStorage
         val tags = storage.loadNotificationTags()
         val listNotifi = findViewById<ListView>(R.id.listViewNotifiTags)
         listNotifi.adapter = TagListAdapter(this@PushConfigActivity, tags, CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
@@ -41,20 +41,20 @@ class PushConfigActivity : BaseActivity() {
                     val slug = tag.slug
                     // The key "NotificationTag_<slug>" holds the slug itself, and its presence
                     // marks the tag as enabled. Unchecking removes the key.
-                    MKApp.get().appConfig?.let { it.prefs.putString("NotificationTag_" + slug, slug) }
+                    MKApp.instance!!.appConfig?.let { it.prefs.putString("NotificationTag_" + slug, slug) }
                 }
                 // Drop the per-language topics, then subscribe to the current one
                 subscribeTagLanguages(this@PushConfigActivity, tag)
                 // The topic is userId, slug and userName joined by "_". For example, userId 42 and
                 // slug "news" give "42_news_" followed by the user name.
-                PushMessagingService.subscribeToTopic(MKApp.get().getApiManager().userId + "_" +
+                PushMessagingService.subscribeToTopic(MKApp.instance!!.accountInfo.userId + "_" +
                         tag.slug + "_" +
-                        MKApp.get().getApiManager().userName)
+                        MKApp.instance!!.accountInfo.userName)
             } else {
                 // Remove the stored tag status
                 if (storage != null) {
                     val slug = tag.slug
-                    MKApp.get().appConfig?.let { it.prefs.remove("NotificationTag_" + slug) }
+                    MKApp.instance!!.appConfig?.let { it.prefs.remove("NotificationTag_" + slug) }
                 }
                 // Unsubscribe from push notifications
                 subscribeTagLanguages(this@PushConfigActivity, tag)
@@ -68,7 +68,7 @@ class PushConfigActivity : BaseActivity() {
          * as "42_news_en" for English. It does nothing when appConfig or its locales are null.
          */
         fun subscribeTagLanguages(context: PushConfigActivity, tag: NotificationTag) {
-            val config = MKApp.get().appConfig
+            val config = MKApp.instance!!.appConfig
             if (config != null) {
                 val locales = config.locales
                 if (locales != null) {
@@ -76,7 +76,7 @@ class PushConfigActivity : BaseActivity() {
                     while (it.hasNext()) {
                         val locale = it.next()
                         val language: String = locale.language
-                        PushMessagingService.unsubscribeFromTopic(MKApp.get().getApiManager().userId + "_" +
+                        PushMessagingService.unsubscribeFromTopic(MKApp.instance!!.accountInfo.userId + "_" +
                                 tag.slug + "_" +
                                 language)
                     }

@@ -18,7 +18,7 @@ import app.ui.screens.RegisterFragment
 class RegisterActivity : BaseActivity(), RegisterFragment.OnHeadlineSelectedListener {
     var toolbarColor: Int? = null
     var statusBarColor: Int? = null
-    var accentColor: Int? = null
+    var groupAccentColor: Int? = null
 
     override fun finish() {
         super.finish()
@@ -40,15 +40,15 @@ class RegisterActivity : BaseActivity(), RegisterFragment.OnHeadlineSelectedList
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
-        val group = MKApp.get().settings.conferenceGroup
+        val group = MKApp.instance!!.settings.activeGroup
         if (group != null) {
-            var c1 = group.primaryColor
+            var c1 = group.colorPrimary
             // "#" is added only when missing, so "FF0000" and "#FF0000" give the same color.
             toolbarColor = Color.parseColor((if (c1.contains("#")) "" else "#") + c1)
-            c1 = group.primaryDarkColor
+            c1 = group.colorPrimaryDark
             statusBarColor = Color.parseColor((if (c1.contains("#")) "" else "#") + c1)
-            c1 = group.accentColor
-            accentColor = Color.parseColor((if (c1.contains("#")) "" else "#") + c1)
+            c1 = group.colorAccent
+            groupAccentColor = Color.parseColor((if (c1.contains("#")) "" else "#") + c1)
         }
         // The fallbacks apply only when there is no conference group. The order is appConfig
         // first, then the bundled color.
@@ -58,8 +58,8 @@ class RegisterActivity : BaseActivity(), RegisterFragment.OnHeadlineSelectedList
         if (toolbarColor == null) {
             toolbarColor = appConfig?.primaryColor ?: ContextCompat.getColor(this@RegisterActivity, R.color.primary2)
         }
-        if (accentColor == null) {
-            accentColor = appConfig?.accentColor ?: ContextCompat.getColor(this@RegisterActivity, R.color.accent2)
+        if (groupAccentColor == null) {
+            groupAccentColor = appConfig?.accentColor ?: ContextCompat.getColor(this@RegisterActivity, R.color.accent2)
         }
 
         // Set status bar color
@@ -76,9 +76,9 @@ class RegisterActivity : BaseActivity(), RegisterFragment.OnHeadlineSelectedList
         // A missing "registerType" extra gives mode 0.
         val mode = getIntent().getIntExtra("registerType", 0)
         val privacy = getIntent().getStringExtra("privacy")
-        // accentColor has already passed the fallbacks above, so the button color passed to the
+        // groupAccentColor has already passed the fallbacks above, so the button color passed to the
         // fragment is never null.
-        val accent = accentColor
+        val accent = groupAccentColor
 
         // Setup the fragment with register for provided parameters
         val registerFragment = RegisterFragment()

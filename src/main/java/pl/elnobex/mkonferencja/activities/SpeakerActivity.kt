@@ -20,13 +20,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import app.base.TransitionActivity
-import app.adapters.AgendaViewHolder
+import app.adapters.AgendaAdapter.AgendaViewHolder
 import app.ui.callbacks.OpenAgendaDetailAction
 import app.ui.callbacks.SpeakerAgendaListener
 import app.ui.callbacks.SpeakerIntentBuilder
 import app.ui.callbacks.SpeakerIntentFiller
 import app.ui.callbacks.SpeakerPhotoClickListener
-import app.core.conference.data.ApiCall
+import app.sync.ApiClient
 import app.sync.ApiClient2
 import app.sync.DatabaseHelper
 import app.sync.DateFormats
@@ -35,13 +35,17 @@ import app.auth.ResponseListener
 import app.auth.UserService
 import app.model.Participant
 import app.model.Session
-import app.core.conference.model.Speaker
+import app.model.Speaker
 
 import common.helpers.view.ui.AppUtils
 
 import java.util.Date
 
-import kotlinx.android.synthetic.main.activity_speaker.*
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.card.MaterialCardView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.imageview.ShapeableImageView
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,6 +56,30 @@ import pl.elnobex.mkonferencja.MKApp
 import unnamed.SpeakerSocialClickListener
 
 class SpeakerActivity : TransitionActivity() {
+    private val toolbarSpeaker get() = findViewById<MaterialToolbar>(R.id.toolbarSpeaker)
+    private val linearSpeakerTop get() = findViewById<LinearLayout>(R.id.linearSpeakerTop)
+    private val cardViewSpeakerInfo get() = findViewById<MaterialCardView>(R.id.cardViewSpeakerInfo)
+    private val imageViewSpeakerImage get() = findViewById<ShapeableImageView>(R.id.imageViewSpeakerImage)
+    private val textViewSpeakerName get() = findViewById<TextView>(R.id.textViewSpeakerName)
+    private val textViewSpeakerDetail get() = findViewById<TextView>(R.id.textViewSpeakerDetail)
+    private val textViewSpeakerBio get() = findViewById<TextView>(R.id.textViewSpeakerBio)
+    private val linearSpeakerAgenda get() = findViewById<LinearLayout>(R.id.linearSpeakerAgenda)
+    private val viewUserActions get() = findViewById<LinearLayout>(R.id.viewUserActions)
+    private val imageButtonFacebook get() = findViewById<FloatingActionButton>(R.id.imageButtonFacebook)
+    private val imageButtonTwitter get() = findViewById<FloatingActionButton>(R.id.imageButtonTwitter)
+    private val imageButtonLinkedIn get() = findViewById<FloatingActionButton>(R.id.imageButtonLinkedIn)
+    private val imageButtonYoutube get() = findViewById<FloatingActionButton>(R.id.imageButtonYoutube)
+    private val imageButtonInstagram get() = findViewById<FloatingActionButton>(R.id.imageButtonInstagram)
+    private val imageButtonLink get() = findViewById<FloatingActionButton>(R.id.imageButtonLink)
+    private val imageButtonEmail get() = findViewById<MaterialButton>(R.id.imageButtonEmail)
+    private val imageButtonPhoneNumber get() = findViewById<MaterialButton>(R.id.imageButtonPhoneNumber)
+    private val linearSocial get() = findViewById<LinearLayout>(R.id.linearSocial)
+    private val fabNewChat get() = findViewById<FloatingActionButton>(R.id.fabNewChat)
+    private val fabNewMeeting get() = findViewById<FloatingActionButton>(R.id.fabNewMeeting)
+    private val fabNewCard get() = findViewById<FloatingActionButton>(R.id.fabNewCard)
+    private val textViewProfileChat get() = findViewById<TextView>(R.id.textViewProfileChat)
+    private val textViewProfileMeeting get() = findViewById<TextView>(R.id.textViewProfileMeeting)
+    private val textViewProfileCard get() = findViewById<TextView>(R.id.textViewProfileCard)
 
     companion object {
 
@@ -67,7 +95,7 @@ class SpeakerActivity : TransitionActivity() {
 
         fun openChat(activity: SpeakerActivity) {
             // speaker must be non-null here, or the !! throws before the chat screen opens.
-            MKApp.instance!!.logManager.logEvent(14, 3, 2, activity.speaker!!.participantId)
+            MKApp.instance!!.logManager.logEvent(14, 3, 2, activity.speaker!!.user)
             val intent = Intent(activity, ChatActivity::class.java)
             SpeakerIntentBuilder(activity).invoke(intent)
             activity.startActivity(intent)
@@ -81,7 +109,7 @@ class SpeakerActivity : TransitionActivity() {
     var speaker: Speaker? = null
     var userSession: UserService? = null
     var chat: Participant? = null
-    private var pendingRequest: l0.e? = null
+    private var pendingRequest: okhttp3.Call? = null
     /**
      * Zero serves two purposes here: a participantId meaning "no linked participant", and the
      * first index when joining speaker names.
@@ -126,22 +154,22 @@ class SpeakerActivity : TransitionActivity() {
         speaker?.run {
             // The info card is hidden only when phone, email and bio are all empty. If any one of
             // them is set, the card stays.
-            if (TextUtils.isEmpty(phone) && TextUtils.isEmpty(email) && TextUtils.isEmpty(bio))
+            if (TextUtils.isEmpty(socialPhone) && TextUtils.isEmpty(socialEmail) && TextUtils.isEmpty(description))
                 cardViewSpeakerInfo.visibility = View.GONE
 
             // avatar
             imageViewSpeakerImage.also {
                 // The photo is clickable only when a URL exists. The loader still runs without one
                 // and shows the placeholder avatar.
-                if (AppUtils.hasText(photoUrl)) it.setOnClickListener(SpeakerPhotoClickListener(this@SpeakerActivity, this))
-            }.run { ImageLoader.loadImage(this, photoUrl, R.drawable.ic_no_avatar) }
+                if (AppUtils.hasText(photo)) it.setOnClickListener(SpeakerPhotoClickListener(this@SpeakerActivity, this))
+            }.run { ImageLoader.load(this, photo, R.drawable.ic_no_avatar) }
 
             // speaker info
             textViewSpeakerName.text = AppUtils.fromHtml(if (AppUtils.hasText(name)) name else "")
-            textViewSpeakerDetail.text = AppUtils.fromHtml(if (AppUtils.hasText(detail)) detail else "")
+            textViewSpeakerDetail.text = AppUtils.fromHtml(if (AppUtils.hasText(title)) title else "")
             textViewSpeakerBio.also {
-                if (AppUtils.hasText(bio)) {
-                    it.text = bio?.let { text -> AppUtils.fromHtml(text) }
+                if (AppUtils.hasText(description)) {
+                    it.text = description?.let { text -> AppUtils.fromHtml(text) }
                     it.movementMethod = LinkMovementMethod.getInstance()
                     it.isClickable = true
                 } else {
@@ -233,7 +261,7 @@ class SpeakerActivity : TransitionActivity() {
 
                     // view
                     @SuppressLint("InflateParams") val view = View.inflate(this@SpeakerActivity, R.layout.item_agenda_child, null)
-                    val holder = AgendaViewHolder(view as ConstraintLayout, primaryColor, accentColor, appConfig?.textColor ?: 0, SpeakerAgendaListener(this@SpeakerActivity), DEFAULT_ID, OpenAgendaDetailAction(this@SpeakerActivity))
+                    val holder = AgendaViewHolder(view, primaryColor, accentColor, appConfig?.textColor ?: 0, SpeakerAgendaListener(this@SpeakerActivity), DEFAULT_ID, OpenAgendaDetailAction(this@SpeakerActivity))
                     holder.bind(item, null)
                     linearLayout.addView(view)
                     linearLayout.addView(View.inflate(this@SpeakerActivity, R.layout.agenda_divider, null))
@@ -252,8 +280,8 @@ class SpeakerActivity : TransitionActivity() {
             AppUtils.tintButton(imageButtonPhoneNumber, primaryColor)
             imageButtonEmail.setTextColor(primaryColor)
             imageButtonPhoneNumber.setTextColor(primaryColor)
-            imageButtonEmail.text = email
-            imageButtonPhoneNumber.text = phone
+            imageButtonEmail.text = socialEmail
+            imageButtonPhoneNumber.text = socialPhone
             imageButtonPhoneNumber.compoundDrawables[0]?.colorFilter = PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP)
             imageButtonEmail.compoundDrawables[0]?.colorFilter = PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP)
 
@@ -261,29 +289,29 @@ class SpeakerActivity : TransitionActivity() {
             var count = 0
             // count tracks how many of the six social buttons are hidden. Email and phone are
             // hidden separately and are not counted.
-            if (AppUtils.isTextEmpty(facebook)) {
+            if (AppUtils.isTextEmpty(socialFacebook)) {
                 imageButtonFacebook.hide()
                 count++
             }
-            if (AppUtils.isTextEmpty(twitter)) {
+            if (AppUtils.isTextEmpty(socialTwitter)) {
                 imageButtonTwitter.hide()
                 count++
             }
-            if (AppUtils.isTextEmpty(email)) imageButtonEmail.visibility = View.GONE
-            if (AppUtils.isTextEmpty(phone)) imageButtonPhoneNumber.visibility = View.GONE
-            if (AppUtils.isTextEmpty(linkedIn)) {
+            if (AppUtils.isTextEmpty(socialEmail)) imageButtonEmail.visibility = View.GONE
+            if (AppUtils.isTextEmpty(socialPhone)) imageButtonPhoneNumber.visibility = View.GONE
+            if (AppUtils.isTextEmpty(socialLinkedIn)) {
                 imageButtonLinkedIn.hide()
                 count++
             }
-            if (AppUtils.isTextEmpty(youtube)) {
+            if (AppUtils.isTextEmpty(socialYouTube)) {
                 imageButtonYoutube.hide()
                 count++
             }
-            if (AppUtils.isTextEmpty(instagram)) {
+            if (AppUtils.isTextEmpty(socialInstagram)) {
                 imageButtonInstagram.hide()
                 count++
             }
-            if (AppUtils.isTextEmpty(website)) {
+            if (AppUtils.isTextEmpty(link)) {
                 imageButtonLink.hide()
                 count++
             }
@@ -302,25 +330,25 @@ class SpeakerActivity : TransitionActivity() {
 
             // Chat, meeting and business-card actions appear only for speakers linked to a
             // participant.
-            if (participantId != DEFAULT_ID) {
-                chat = DatabaseHelper.getParticipant(this@SpeakerActivity, participantId)
+            if (user != DEFAULT_ID) {
+                chat = DatabaseHelper.getParticipant(this@SpeakerActivity, user)
                 if (null == chat) {
                     val client = ApiClient2(this@SpeakerActivity)
                     showProgressDialog(getString(R.string.in_progress))
                     // The participant is not stored locally, so the agenda is fetched. The handle
                     // is kept so onDestroy can cancel the request.
-                    pendingRequest = client.fetchAgenda(UserService.getGroupsArray(), object : ResponseListener {
-                        override fun onSuccess(`object`: Any) {
+                    pendingRequest = client.fetchAgenda(UserService.getGroupsArray(), object : ResponseListener<JSONObject> {
+                        override fun onSuccess(`object`: JSONObject?) {
                             `object` as JSONObject
                             pendingRequest = null
                             dismissProgressDialog()
                             // Only the local lookup is repeated here; the response is not read
                             // beyond the cast. If the participant is still missing, chat stays
                             // null.
-                            chat = DatabaseHelper.getParticipant(this@SpeakerActivity, participantId)
+                            chat = DatabaseHelper.getParticipant(this@SpeakerActivity, user)
                         }
 
-                        override fun onError(error: ApiCall.ApiResponse) {
+                        override fun onError(error: ApiClient.ApiResponse) {
                             dismissProgressDialog()
                             // On error, chat stays null and the buttons remain as configured.
                             pendingRequest = null
@@ -420,7 +448,7 @@ class SpeakerActivity : TransitionActivity() {
                 // The shared text is the conference name, then the speaker name, then the bio
                 // rendered from HTML, added only when a bio exists.
                 var body = "${DatabaseHelper.getConference().name}\n${speaker?.name}"
-                if (AppUtils.hasText(speaker?.bio)) body = "$body\n\n${speaker?.bio?.let { AppUtils.fromHtml(it) }}"
+                if (AppUtils.hasText(speaker?.description)) body = "$body\n\n${speaker?.description?.let { AppUtils.fromHtml(it) }}"
                 intent.putExtra(Intent.EXTRA_TEXT, body)
                 startActivity(Intent.createChooser(intent, getString(R.string.share)))
             }

@@ -23,6 +23,7 @@ import app.sync.ConferenceRepository
 import app.sync.ImageLoader
 import app.sync.LocaleUtils
 import app.sync.SimpleResultCallback
+import app.sync.ErrorCallback
 import app.auth.ResponseListener
 import app.auth.UserService
 import app.ui.callbacks.SplashAuthCallback
@@ -30,12 +31,12 @@ import app.ui.callbacks.SplashContinueAction
 import app.ui.callbacks.SplashFinishAction
 import app.ui.callbacks.SplashInitRunnable
 import app.ui.callbacks.SplashLangCoroutine
-import app.ui.callbacks.SplashLaunchRunnable
+import app.ui.callbacks.SplashLaunchCoroutine
 import app.ui.callbacks.SplashLoginCallback
 import app.ui.callbacks.SplashLoginCallback2
 import app.ui.callbacks.SplashNavigationTask
 import app.ui.callbacks.SplashResetCallback
-import app.ui.callbacks.SplashStartAppCoroutine
+import app.ui.callbacks.StartAppCoroutine
 import app.ui.callbacks.SplashStartCoroutineAction
 import app.util.AppUtils
 import com.google.android.material.button.MaterialButton
@@ -43,6 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.MKApp
 import java.util.Locale
@@ -107,7 +109,7 @@ class SplashActivity : BaseActivity2() {
         }
 
         // Start the initial coroutine.
-        lifecycleScope.launch(block = SplashLangCoroutine(this@SplashActivity))
+        lifecycleScope.launch { SplashLangCoroutine(this@SplashActivity)() }
     }
 
     override fun onDestroy() {
@@ -130,7 +132,7 @@ class SplashActivity : BaseActivity2() {
     fun checkConferenceCode(activity: SplashActivity, guid: String) {
         activity.showProgress(activity.getString(R.string.checking_in))
         val app = MKApp.instance!!
-        val settings = app.getSettings()
+        val settings = app.settings
 
         // Callback handles refreshed configuration and API responses.
         val listener = SplashResetCallback(activity, guid)
@@ -141,23 +143,23 @@ class SplashActivity : BaseActivity2() {
         // Determine base domain based on guid format.
         val baseDomain = when {
             // Six digits only, for example "123456", goes to the demo host.
-            guid.length == 6 && guid.matches(Regex("\\d+")) -> "https://demo.events-platform.example"
+            guid.length == 6 && guid.matches(Regex("\\d+")) -> System.getProperty("kikeevents.server", "https://demo.events-platform.example")
             // Exactly five characters with a leading "-" goes to the dev host with the minus
             // removed. For example, "-ab12" becomes "ab12". The early return skips the request at
             // the end of this method.
             guid.length == 5 && guid.startsWith("-") -> {
                 // Remove minus sign for dev domain.
                 val newGuid = guid.replace("-", "")
-                return performCheckConferenceCodeRequest(settings, listener, "https://dev.events-platform.example", newGuid, language)
+                return performCheckConferenceCodeRequest(settings, listener, System.getProperty("kikeevents.server", "https://dev.events-platform.example"), newGuid, language)
             }
-            else -> "https://events-platform.example"
+            else -> System.getProperty("kikeevents.server", "https://events-platform.example")
         }
         performCheckConferenceCodeRequest(settings, listener, baseDomain, guid, language)
     }
 
     private fun performCheckConferenceCodeRequest(
         settings: ConferenceRepository,
-        listener: ResponseListener,
+        listener: ErrorCallback,
         baseDomain: String,
         guid: String,
         language: String
@@ -165,7 +167,7 @@ class SplashActivity : BaseActivity2() {
         // Build URL.
         val url = StringBuilder(baseDomain)
             .append("/api/")
-            .append(MKApp.instance!!.getAccountInfo().apiVersion)
+            .append(MKApp.instance!!.accountInfo.apiVersion)
             .append("/")
             .append(guid)
             .append("/conference-group.json?lang=")
@@ -264,7 +266,7 @@ class SplashActivity : BaseActivity2() {
         // Null when the intent has no "conference" extra or it is not a Conference.
         val conf = activity.intent.getSerializableExtra("conference") as? Conference
         val delay = activity.remainingDelay()
-        activity.handler.postDelayed(SplashLaunchRunnable(activity, launchType, conf), delay)
+        activity.handler.postDelayed({ activity.lifecycleScope.launch { SplashLaunchCoroutine(activity, launchType ?: "", conf).run() } }, delay)
     }
 
     /**
@@ -284,7 +286,7 @@ class SplashActivity : BaseActivity2() {
 
     fun startConference(conference: Conference): Job = lifecycleScope.launch {
         withContext(Dispatchers.IO) {
-            val sett = MKApp.instance!!.getSettings()
+            val sett = MKApp.instance!!.settings
             val values = ContentValues()
             values.put("islug", conference.slug)
             values.put("igroupGuid", conference.groupGuid)
@@ -294,21 +296,21 @@ class SplashActivity : BaseActivity2() {
             sett.dbHelper.writableDatabase.replace("init_conferences", null, values)
             MKApp.instance!!.getAppConfigFor(conference.slug)?.clearTopics()
 
-            LocaleUtils.refresh(this@SplashActivity)
+            LocaleUtils.applyLocale(this@SplashActivity)
         }
 
 
         // Runs after the IO block completes, so the init row and refreshed locale are in place
         // before the account is configured.
-        MKApp.instance!!.getAccountInfo().configure(applicationContext, conference.groupGuid, conference.slug)
+        MKApp.instance!!.accountInfo.configure(applicationContext, conference.groupGuid, conference.slug)
         // Access level 0 is public. Any other level needs a logged-in user before the app starts.
-        val isPublic = conference.accessLevel == 0
+        val isPublic = conference.securityMode == 0
         val userService = UserService(this@SplashActivity)
 
         if (!isPublic && !userService.isLoggedIn) {
             startLoginScreen(this@SplashActivity, conference)
         } else {
-            lifecycleScope.launch(block = SplashStartAppCoroutine(this@SplashActivity))
+            lifecycleScope.launch { StartAppCoroutine(this@SplashActivity).invokeSuspend() }
         }
     }
 
@@ -318,7 +320,7 @@ class SplashActivity : BaseActivity2() {
      * Starts the login screen (or event switcher) by launching the corresponding activities.
      */
     fun startLoginScreen(activity: SplashActivity, conference: Conference) {
-        val showBack = conference.accessLevel != 0
+        val showBack = conference.securityMode != 0
         val eventSwitcherIntent = if (showBack) Intent(activity, EventSwitcherActivity::class.java) else null
 
         val originalIntent = activity.intent
@@ -330,7 +332,7 @@ class SplashActivity : BaseActivity2() {
             // conference already in them.
             if (extras != null) putExtras(extras)
             putExtra("conference", conference)
-            putExtra("group", MKApp.instance!!.getSettings().getActiveGroup())
+            putExtra("group", MKApp.instance!!.settings.getActiveGroup())
         }
 
         // startActivities places the last intent on top, so backing out of login lands on the
@@ -363,7 +365,7 @@ class SplashActivity : BaseActivity2() {
 
         val imageUrl = conference?.let { cnf ->
             if (scale >= 2.0) {
-                cnf.imageUrlHd ?: pickImageUrl(cnf, desiredWidth)
+                cnf.splash1242Tall ?: pickImageUrl(cnf, desiredWidth)
             } else {
                 pickImageUrl(cnf, desiredWidth)
             }
@@ -376,7 +378,7 @@ class SplashActivity : BaseActivity2() {
             splashIv?.setImageDrawable(null)   // clear stary obraz
 
             if (imageUrl != null) {
-                ImageLoader.getInstance().display(splashIv, imageUrl)
+                ImageLoader.loadWithoutSizeMultiplier(splashIv, imageUrl)
             }
         }
     }
@@ -389,10 +391,10 @@ class SplashActivity : BaseActivity2() {
      */
     fun pickImageUrl(conf: Conference, desired: Int): String {
         val url = when {
-            desired >= 1242 -> conf.imageUrlXl
-            desired >= 750  -> conf.imageUrlL
-            desired >= 640  -> conf.imageUrlM
-            else            -> conf.imageUrlS
+            desired >= 1242 -> conf.splash1242
+            desired >= 750  -> conf.splash750
+            desired >= 640  -> conf.splash640
+            else            -> conf.splash480
         }
         return if (url.isNullOrEmpty() && desired >= 640) {
             pickImageUrl(conf, desired - 100)
@@ -404,8 +406,8 @@ class SplashActivity : BaseActivity2() {
         var conf: Conference? = null
         var isUserLogged = false
         withContext(Dispatchers.IO) {
-            conf = MKApp.instance!!.getSettings().getActiveConference();
-            isUserLogged = AppUtils.hasValue(MKApp.instance!!.getAccountInfo().userId)
+            conf = MKApp.instance!!.settings.getActiveConference();
+            isUserLogged = AppUtils.hasValue(MKApp.instance!!.accountInfo.userId)
         }
 
         // Only a logged-out start restarts the minimum splash time, measured from the image
@@ -436,9 +438,9 @@ class SplashActivity : BaseActivity2() {
 
         // When no config exists for this slug, the safe call skips the refresh and no callback
         // runs.
-        MKApp.instance!!.getAppConfigFor(conference.slug)?.refreshConfig(object : ResponseListener {
-            override fun onSuccess(obj: Any) {
-                MKApp.instance!!.getUserData().refreshUserGroups(
+        MKApp.instance!!.getAppConfigFor(conference.slug)?.refreshConfig(object : ResponseListener<JSONObject> {
+            override fun onSuccess(obj: JSONObject?) {
+                MKApp.instance!!.userData.refreshUserGroups(
                     UserService.getGroupsArray(),
                     SplashLoginCallback(this@SplashActivity, conference, forceInit)
                 )
@@ -448,7 +450,7 @@ class SplashActivity : BaseActivity2() {
                 // connection problem. Only auth failures go on to the access-level checks.
                 if (apiResponse.json == null || !((apiResponse.code == 403) || (apiResponse.code == 401))) {
                     showConnectionError(this@SplashActivity)
-                } else if (conference.accessLevel == 4 || conference.accessLevel == 5) {
+                } else if (conference.securityMode == 4 || conference.securityMode == 5) {
                     showCodeInput(this@SplashActivity)
                 } else {
                     showAccessDenied(this@SplashActivity)

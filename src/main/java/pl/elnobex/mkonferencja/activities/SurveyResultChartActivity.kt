@@ -8,14 +8,14 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import l0.e_2
+import okhttp3.Call
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 import app.base.BaseActivity
 import pl.elnobex.mkonferencja.MKApp
 import pl.elnobex.mkonferencja.adapters.SurveyResultQuestionChartAdapter
 import app.model.QuestionResultResponse
-import pl.elnobex.mkonferencja.model.QuestionsItem
+import app.model.QuestionsItem
 import app.sync.ApiClient
 import app.sync.ResponseCallback
 import app.sync.SurveyApi
@@ -31,10 +31,10 @@ class SurveyResultChartActivity : BaseActivity() {
     private val handler = Handler(Looper.getMainLooper())
 
     var question: QuestionsItem? = null
-    private var pendingRequest: e_2? = null
-    override fun C(): Boolean {
+    private var pendingRequest: Call? = null
+    override fun onSupportNavigateUp(): Boolean {
         finish()
-        return super.C()
+        return super.onSupportNavigateUp()
     }
 
     private fun loadResults() {
@@ -50,17 +50,17 @@ class SurveyResultChartActivity : BaseActivity() {
         // The next cycle is queued before the request is sent, so polling goes on even when a
         // fetch fails.
         val api = SurveyApi(this)
-        val listener = object : ResponseListener {
-            override fun onSuccess(response: Any?) {
+        val listener = object : ResponseListener<JSONObject> {
+            override fun onSuccess(response: JSONObject?) {
                 // Cleared on both outcomes so onDestroy does not cancel a call that has already
                 // finished.
                 pendingRequest = null
                 val json = response as JSONObject?
                 val gson = Gson()
                 val response = gson.fromJson(json?.toString() ?: "", QuestionResultResponse::class.java)
-                if (response.responses != null) {
+                if (response.answers != null) {
                     (findViewById<RecyclerView>(R.id.recyclerView)?.adapter as SurveyResultQuestionChartAdapter)?.apply {
-                        items = response?.responses!!
+                        items = response?.answers!!
                         notifyDataSetChanged()
                     }
                 }
@@ -72,9 +72,9 @@ class SurveyResultChartActivity : BaseActivity() {
         }
 
         // Results are read per question guid, in the language given by the account slug.
-        val url = "${MKApp.instance!!.serverConfig.baseUrl}/survey/${question!!.guid}/results.json?lang=${MKApp.instance!!.accountInfo.slug}"
+        val url = "${MKApp.instance!!.accountInfo.userApiUrl}/survey/${question!!.guid}/results.json?lang=${MKApp.instance!!.accountInfo.userName}"
         val call = api.get(url)
-        (call as l0.m0.g.e_2).f(ResponseCallback(api, listener))
+        call.enqueue(ResponseCallback(api, listener))
         pendingRequest = call
     }
 
@@ -88,8 +88,8 @@ class SurveyResultChartActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_survey_result_chart)
-        y()?.n(true)
-        y()?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
         setTitle(R.string.details)
 
         val name = intent.getStringExtra("name") ?: ""
@@ -98,10 +98,10 @@ class SurveyResultChartActivity : BaseActivity() {
         question = intent.getParcelableExtra<Parcelable>(QuestionsItem::class.simpleName) as QuestionsItem
 
         findViewById<AppCompatTextView>(R.id.textViewQuestion).text = name
-        findViewById<RecyclerView>(R.id.recyclerView)?.g(
+        findViewById<RecyclerView>(R.id.recyclerView)?.addItemDecoration(
             DividerItemDecoration(this)
         )
-        val mLayoutManager = LinearLayoutManager(LinearLayoutManager.VERTICAL, false)
+        val mLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager = mLayoutManager
         // Starts empty. Rows are filled by the first successful fetch.
         val adapter = SurveyResultQuestionChartAdapter(emptyList())

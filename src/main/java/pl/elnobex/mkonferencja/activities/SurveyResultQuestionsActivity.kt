@@ -9,8 +9,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import pl.mkonferencja.kikeevents.R
 import app.base.BaseActivity
 import app.adapters.SurveyQuestionsAdapter
-import pl.elnobex.mkonferencja.model.QuestionsItem
-import pl.elnobex.mkonferencja.model.SurveysItem
+import app.model.QuestionsItem
+import app.model.SurveysItem
 import app.ui.decoration.DividerItemDecoration
 
 /**
@@ -18,9 +18,9 @@ import app.ui.decoration.DividerItemDecoration
  */
 class SurveyResultQuestionsActivity : BaseActivity() {
 
-    override fun C(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         finish()
-        return super.C()
+        return super.onSupportNavigateUp()
     }
 
     override fun finish() {
@@ -34,14 +34,14 @@ class SurveyResultQuestionsActivity : BaseActivity() {
         // Pull-to-refresh is turned off because the questions come from the intent and are never
         // reloaded.
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled = false
-        y()?.n(true)
-        y()?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
         setTitle(R.string.questions)
 
-        findViewById<RecyclerView>(R.id.recyclerViewSurveys)?.g(
+        findViewById<RecyclerView>(R.id.recyclerViewSurveys)?.addItemDecoration(
             DividerItemDecoration(this)
         )
-        val mLayoutManager = LinearLayoutManager(LinearLayoutManager.VERTICAL, false)
+        val mLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.recyclerViewSurveys)?.layoutManager = mLayoutManager
 
         // Read under SurveysItem's simple name, the key SurveyResultsActivity writes. A missing

@@ -6,14 +6,14 @@ import android.os.Parcelable
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import l0.e_2
+import okhttp3.Call
 import pl.mkonferencja.kikeevents.R
 import app.base.BaseActivity
 import pl.elnobex.mkonferencja.MKApp
 import app.adapters.SurveyResultsAdapter
 import app.ui.callbacks.SurveyRefreshRunnable
 import app.ui.callbacks.SurveyResultsCallback
-import pl.elnobex.mkonferencja.model.SurveysItem
+import app.model.SurveysItem
 import app.model.SurveysResultsResponse
 import app.sync.ApiCallback
 import app.sync.SurveyApi
@@ -26,12 +26,12 @@ import app.ui.decoration.DividerItemDecoration
 class SurveyResultsActivity : BaseActivity() {
 
     var surveyList: SurveysResultsResponse? = null
-    override fun C(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         finish()
-        return super.C()
+        return super.onSupportNavigateUp()
     }
 
-    private var pendingRequest: e_2? = null
+    var pendingRequest: Call? = null
     override fun finish() {
         super.finish()
         overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right)
@@ -40,14 +40,14 @@ class SurveyResultsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_survey_results)
-        y()?.n(true)
-        y()?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
         setTitle(R.string.survey_results)
 
-        findViewById<RecyclerView>(R.id.recyclerViewSurveys)?.g(
+        findViewById<RecyclerView>(R.id.recyclerViewSurveys)?.addItemDecoration(
             DividerItemDecoration(this)
         )
-        val mLayoutManager = LinearLayoutManager(LinearLayoutManager.VERTICAL, false)
+        val mLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.recyclerViewSurveys)?.layoutManager = mLayoutManager
 
         // The click handler indexes surveyList, not the adapter's own list, so both must hold the
@@ -78,8 +78,8 @@ class SurveyResultsActivity : BaseActivity() {
         val api = SurveyApi(this)
         val listener = SurveyResultsCallback(this)
         // Uses the same base URL and lang slug as the per-question results request.
-        val call = api.get("${MKApp.instance!!.serverConfig.baseUrl}/surveys-results.json?lang=${MKApp.instance!!.accountInfo.slug}")
-        (call as l0.m0.g.e_2).f(ApiCallback(api, listener))
+        val call = api.get("${MKApp.instance!!.accountInfo.userApiUrl}/surveys-results.json?lang=${MKApp.instance!!.accountInfo.userName}")
+        call.enqueue(ApiCallback(api, listener))
         // Kept so that onDestroy can cancel a request still in flight.
         pendingRequest = call
     }

@@ -30,8 +30,7 @@ import app.dialog.ChangePasswordDialog
 import app.dialog.SelectionDialog
 import app.photo.PhotoPicker
 import app.sync.ImageLoader
-import app.conference.core.data.LocalDatabase
-import app.conference.core.data.MediaFiles
+import app.sync.DatabaseHelper
 import app.auth.UserService
 import kotlinx.coroutines.launch
 import pl.mkonferencja.kikeevents.R
@@ -60,19 +59,19 @@ class UserActivity : BaseActivity() {
      */
     val avatarPicker = PhotoPicker.createForActivity(
         activity = this,
-        cameraFileName = "avatar_temp.jpeg",
-        aspectRatioX = 1,
-        aspectRatioY = 1,
+        imagePath = "avatar_temp.jpeg",
+        maxWidth = 1,
+        maxHeight = 1,
         callback = object : PhotoPicker.PickerCallback {
             // The picked image is handled in lifecycleScope, so the save work is cancelled if this
             // activity is destroyed first.
             override fun onImageReady(bitmap: Bitmap?, imagePath: String) {
                 // Handle the picked avatar in a coroutine
-                lifecycleScope.launch(block = AvatarSaveTask(this@UserActivity, imagePath))
+                lifecycleScope.launch { AvatarSaveTask(this@UserActivity, imagePath)() }
             }
 
             override fun onVideoReady(bitmap: Bitmap?, imagePath: String, videoPath: String) {
-                MediaFiles.handleVideo(imagePath, videoPath)
+                AppUtils.prepareVideo(imagePath, videoPath)
             }
 
             // Here this callback clears the avatar. It shows the placeholder and drops any pending
@@ -159,9 +158,9 @@ class UserActivity : BaseActivity() {
         val userService = UserService(this)
         val profile = userService.userProfile
         if (profile != null) {
-            ImageLoader.loadImage(
+            ImageLoader.load(
                 findViewCached(R.id.imageViewUserAvatar) as ShapeableImageView,
-                profile.avatarUrl,
+                profile.photo,
                 R.drawable.ic_no_avatar
             )
             
@@ -169,7 +168,7 @@ class UserActivity : BaseActivity() {
             val config = appConfig
             // This alert is informational only and does not block editing. It appears every time
             // the screen opens while the stored profile has no avatar URL.
-            if (config != null && config.forceAvatar && TextUtils.isEmpty(profile.avatarUrl)) {
+            if (config != null && config.forceAvatar && TextUtils.isEmpty(profile.photo)) {
                 AppUtils.showDialog(
                     this,
                     getString(R.string.info),
@@ -183,13 +182,13 @@ class UserActivity : BaseActivity() {
         // Set profile data
         if (profile != null) {
             (findViewCached(R.id.editTextUserNick) as TextInputEditText).setText(profile.nick)
-            (findViewCached(R.id.editTextUserEmail) as TextInputEditText).setText(profile.email)
-            (findViewCached(R.id.editTextUserName) as TextInputEditText).setText(profile.name)
-            (findViewCached(R.id.editTextUserSurname) as TextInputEditText).setText(profile.surname)
+            (findViewCached(R.id.editTextUserEmail) as TextInputEditText).setText(profile.contactEmail)
+            (findViewCached(R.id.editTextUserName) as TextInputEditText).setText(profile.firstName)
+            (findViewCached(R.id.editTextUserSurname) as TextInputEditText).setText(profile.lastName)
             (findViewCached(R.id.editTextUserTitle) as TextInputEditText).setText(profile.title)
             (findViewCached(R.id.editTextUserCompany) as TextInputEditText).setText(profile.company)
             (findViewCached(R.id.editTextUserBio) as TextInputEditText).setText(profile.bio)
-            (findViewCached(R.id.editTextUserPhoneNumber) as TextInputEditText).setText(profile.phone)
+            (findViewCached(R.id.editTextUserPhoneNumber) as TextInputEditText).setText(profile.contactPhone)
             (findViewCached(R.id.editTextUserNip) as TextInputEditText).setText(profile.nip)
 
             // Show table number if available
@@ -221,7 +220,7 @@ class UserActivity : BaseActivity() {
                     (findViewCached(R.id.textViewSit) as TextView).compoundDrawables[2].colorFilter =
                         PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP)
                     (findViewCached(R.id.linearLayoutSit) as LinearLayout).setOnClickListener {
-                        lifecycleScope.launch(block = HotelLoadCoroutine(this@UserActivity, hotel))
+                        lifecycleScope.launch { HotelLoadCoroutine(this@UserActivity, hotel)() }
                     }
                 }
                 (findViewCached(R.id.textViewSit) as TextView).text =
@@ -269,13 +268,13 @@ class UserActivity : BaseActivity() {
 
         // Set social media data
         if (profile != null) {
-            (findViewCached(R.id.editTextUserFacebook) as TextInputEditText).setText(profile.facebook)
-            (findViewCached(R.id.editTextUserTwitter) as TextInputEditText).setText(profile.twitter)
-            (findViewCached(R.id.editTextUserLinkedin) as TextInputEditText).setText(profile.linkedin)
-            (findViewCached(R.id.editTextUserYoutube) as TextInputEditText).setText(profile.youtube)
-            (findViewCached(R.id.editTextUserInstagram) as TextInputEditText).setText(profile.instagram)
-            (findViewCached(R.id.editTextUserXing) as TextInputEditText).setText(profile.xing)
-            (findViewCached(R.id.editTextUserEndomondo) as TextInputEditText).setText(profile.endomondo)
+            (findViewCached(R.id.editTextUserFacebook) as TextInputEditText).setText(profile.socialFacebook)
+            (findViewCached(R.id.editTextUserTwitter) as TextInputEditText).setText(profile.socialTwitter)
+            (findViewCached(R.id.editTextUserLinkedin) as TextInputEditText).setText(profile.socialLinkedin)
+            (findViewCached(R.id.editTextUserYoutube) as TextInputEditText).setText(profile.socialYouTube)
+            (findViewCached(R.id.editTextUserInstagram) as TextInputEditText).setText(profile.socialInstagram)
+            (findViewCached(R.id.editTextUserXing) as TextInputEditText).setText(profile.socialXing)
+            (findViewCached(R.id.editTextUserEndomondo) as TextInputEditText).setText(profile.socialEndomondo)
         }
 
         // Add change watchers
@@ -401,20 +400,20 @@ class UserActivity : BaseActivity() {
         val profile = userService.userProfile ?: return
         
         val nickMatch = TextUtils.equals(profile.nick, AppUtils.textString(findViewCached(R.id.editTextUserNick) as TextInputEditText))
-        val emailMatch = TextUtils.equals(profile.email, AppUtils.textString(findViewCached(R.id.editTextUserEmail) as TextInputEditText))
-        val nameMatch = TextUtils.equals(profile.name, AppUtils.textString(findViewCached(R.id.editTextUserName) as TextInputEditText))
-        val surnameMatch = TextUtils.equals(profile.surname, AppUtils.textString(findViewCached(R.id.editTextUserSurname) as TextInputEditText))
+        val emailMatch = TextUtils.equals(profile.contactEmail, AppUtils.textString(findViewCached(R.id.editTextUserEmail) as TextInputEditText))
+        val nameMatch = TextUtils.equals(profile.firstName, AppUtils.textString(findViewCached(R.id.editTextUserName) as TextInputEditText))
+        val surnameMatch = TextUtils.equals(profile.lastName, AppUtils.textString(findViewCached(R.id.editTextUserSurname) as TextInputEditText))
         val titleMatch = TextUtils.equals(profile.title, AppUtils.textString(findViewCached(R.id.editTextUserTitle) as TextInputEditText))
         val companyMatch = TextUtils.equals(profile.company, AppUtils.textString(findViewCached(R.id.editTextUserCompany) as TextInputEditText))
         val bioMatch = TextUtils.equals(profile.bio, AppUtils.textString(findViewCached(R.id.editTextUserBio) as TextInputEditText))
-        val phoneMatch = TextUtils.equals(profile.phone, AppUtils.textString(findViewCached(R.id.editTextUserPhoneNumber) as TextInputEditText))
-        val facebookMatch = TextUtils.equals(profile.facebook, AppUtils.textString(findViewCached(R.id.editTextUserFacebook) as TextInputEditText))
-        val twitterMatch = TextUtils.equals(profile.twitter, AppUtils.textString(findViewCached(R.id.editTextUserTwitter) as TextInputEditText))
-        val linkedinMatch = TextUtils.equals(profile.linkedin, AppUtils.textString(findViewCached(R.id.editTextUserLinkedin) as TextInputEditText))
-        val youtubeMatch = TextUtils.equals(profile.youtube, AppUtils.textString(findViewCached(R.id.editTextUserYoutube) as TextInputEditText))
-        val instagramMatch = TextUtils.equals(profile.instagram, AppUtils.textString(findViewCached(R.id.editTextUserInstagram) as TextInputEditText))
-        val xingMatch = TextUtils.equals(profile.xing, AppUtils.textString(findViewCached(R.id.editTextUserXing) as TextInputEditText))
-        val endomondoMatch = TextUtils.equals(profile.endomondo, AppUtils.textString(findViewCached(R.id.editTextUserEndomondo) as TextInputEditText))
+        val phoneMatch = TextUtils.equals(profile.contactPhone, AppUtils.textString(findViewCached(R.id.editTextUserPhoneNumber) as TextInputEditText))
+        val facebookMatch = TextUtils.equals(profile.socialFacebook, AppUtils.textString(findViewCached(R.id.editTextUserFacebook) as TextInputEditText))
+        val twitterMatch = TextUtils.equals(profile.socialTwitter, AppUtils.textString(findViewCached(R.id.editTextUserTwitter) as TextInputEditText))
+        val linkedinMatch = TextUtils.equals(profile.socialLinkedin, AppUtils.textString(findViewCached(R.id.editTextUserLinkedin) as TextInputEditText))
+        val youtubeMatch = TextUtils.equals(profile.socialYouTube, AppUtils.textString(findViewCached(R.id.editTextUserYoutube) as TextInputEditText))
+        val instagramMatch = TextUtils.equals(profile.socialInstagram, AppUtils.textString(findViewCached(R.id.editTextUserInstagram) as TextInputEditText))
+        val xingMatch = TextUtils.equals(profile.socialXing, AppUtils.textString(findViewCached(R.id.editTextUserXing) as TextInputEditText))
+        val endomondoMatch = TextUtils.equals(profile.socialEndomondo, AppUtils.textString(findViewCached(R.id.editTextUserEndomondo) as TextInputEditText))
         
         val shouldShowSave = !nickMatch || !emailMatch || !nameMatch || !surnameMatch || !titleMatch || 
                 !bioMatch || !facebookMatch || !twitterMatch || !linkedinMatch || !youtubeMatch || 
@@ -454,7 +453,7 @@ class UserActivity : BaseActivity() {
     fun setupTagsPanel() {
         // When the local database has no tags, the whole panel is hidden and the user's tags are
         // not loaded.
-        val t = LocalDatabase.tags
+        val t = DatabaseHelper.getTags()
         if (t.isEmpty()) {
             (findViewCached(R.id.linearLayoutTags) as LinearLayout?)?.visibility = View.GONE
         } else {

@@ -56,7 +56,7 @@ internal class UserActivityClickListener(
                     "https://www.endomondo.com/profile/$l"
                 AppUtils.openUrl(owner, l)
             }
-            4 -> (owner as UserActivity).avatarPicker.show()
+            4 -> (owner as UserActivity).avatarPicker.showOptionsDialog()
             // Validation stops at the first failing field, in this order: nick, email, bio, phone
             // prefix, phone length. Only that field gets an error and focus.
             5 -> {
@@ -130,17 +130,17 @@ internal class UserActivityClickListener(
                             R.id.editTextUserNick
                         ) as TextInputEditText
                     )
-                    userProfile.name = AppUtils.textString(
+                    userProfile.firstName = AppUtils.textString(
                         activity.findViewCached(
                             R.id.editTextUserName
                         ) as TextInputEditText
                     )
-                    userProfile.surname = AppUtils.textString(
+                    userProfile.lastName = AppUtils.textString(
                         activity.findViewCached(
                             R.id.editTextUserSurname
                         ) as TextInputEditText
                     )
-                    userProfile.email = AppUtils.textString(
+                    userProfile.contactEmail = AppUtils.textString(
                         activity.findViewCached(
                             R.id.editTextUserEmail
                         ) as TextInputEditText
@@ -160,7 +160,7 @@ internal class UserActivityClickListener(
                             R.id.editTextUserBio
                         ) as TextInputEditText
                     )
-                    userProfile.phone = AppUtils.textString(
+                    userProfile.contactPhone = AppUtils.textString(
                         activity.findViewCached(
                             R.id.editTextUserPhoneNumber
                         ) as TextInputEditText
@@ -168,13 +168,13 @@ internal class UserActivityClickListener(
                     // Name and surname must be both filled or both empty. A mix shows a message,
                     // and nothing is sent.
                     if (!TextUtils.isEmpty(
-                            userProfile.name
+                            userProfile.firstName
                         ) && TextUtils.isEmpty(
-                            userProfile.surname
+                            userProfile.lastName
                         ) || !TextUtils.isEmpty(
-                            userProfile.surname
+                            userProfile.lastName
                         ) && TextUtils.isEmpty(
-                            userProfile.name
+                            userProfile.firstName
                         )
                     ) {
                         val firstname = activity.getString(R.string.prompt_name)
@@ -184,37 +184,37 @@ internal class UserActivityClickListener(
                     } else {
                         // Social fields are read only once the name check passes; the request
                         // below is the only place they are used.
-                        userProfile.facebook = AppUtils.textString(
+                        userProfile.socialFacebook = AppUtils.textString(
                             activity.findViewCached(
                                 R.id.editTextUserFacebook
                             ) as TextInputEditText
                         )
-                        userProfile.twitter = AppUtils.textString(
+                        userProfile.socialTwitter = AppUtils.textString(
                             activity.findViewCached(
                                 R.id.editTextUserTwitter
                             ) as TextInputEditText
                         )
-                        userProfile.linkedin = AppUtils.textString(
+                        userProfile.socialLinkedin = AppUtils.textString(
                             activity.findViewCached(
                                 R.id.editTextUserLinkedin
                             ) as TextInputEditText
                         )
-                        userProfile.youtube = AppUtils.textString(
+                        userProfile.socialYouTube = AppUtils.textString(
                             activity.findViewCached(
                                 R.id.editTextUserYoutube
                             ) as TextInputEditText
                         )
-                        userProfile.instagram = AppUtils.textString(
+                        userProfile.socialInstagram = AppUtils.textString(
                             activity.findViewCached(
                                 R.id.editTextUserInstagram
                             ) as TextInputEditText
                         )
-                        userProfile.xing = AppUtils.textString(
+                        userProfile.socialXing = AppUtils.textString(
                             activity.findViewCached(
                                 R.id.editTextUserXing
                             ) as TextInputEditText
                         )
-                        userProfile.endomondo = AppUtils.textString(
+                        userProfile.socialEndomondo = AppUtils.textString(
                             activity.findViewCached(
                                 R.id.editTextUserEndomondo
                             ) as TextInputEditText
@@ -270,7 +270,7 @@ internal class UserActivityClickListener(
                 val userProfile: UserProfile? = userService.userProfile
                 val app: MKApp = MKApp.instance!!
                 val settings = app.settings
-                val summit = settings.conferenceGroup
+                val summit = settings.activeGroup
                 if (summit != null) {
                     var url: String = summit.url
                     if (userProfile != null && !userProfile.isPublic) url = summit.fallbackUrl

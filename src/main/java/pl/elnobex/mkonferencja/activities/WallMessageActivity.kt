@@ -35,8 +35,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query as roomQuery
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.bumptech.glide.Glide
@@ -70,7 +70,7 @@ import app.store.tasks.WallRepository
 import app.auth.ResponseListener
 import app.auth.UserService
 
-import f0.h.a.a.i
+import app.util.AppUtils
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -105,7 +105,7 @@ class WallMessageActivity : BaseActivity() {
     @SuppressLint("SimpleDateFormat")
     var wallMessage: WallMessage? = null
     var currentUser: UserProfile? = null
-    var loadJob: l0.e_2? = null
+    var loadJob: okhttp3.Call? = null
     var scroller: LinearSmoothScroller? = null
     var scrollPending = false
     var firstLoad = true
@@ -128,13 +128,13 @@ class WallMessageActivity : BaseActivity() {
                     // This query blocks. Room forbids running a blocking query inside a suspending
                     // transaction, so this assertion fails fast instead of deadlocking.
                     dao.database.assertNotSuspendingTransaction()
-                    val cursor = DBUtil.query(dao.database, query, false, null)
+                    val cursor = roomQuery(dao.database, query, false, null)
                     try {
-                        val idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-                        val wallIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "wallId")
-                        val textIndex = CursorUtil.getColumnIndexOrThrow(cursor, "text")
-                        val createdByIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdBy")
-                        val updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updatedAt")
+                        val idIndex = getColumnIndexOrThrow(cursor, "id")
+                        val wallIdIndex = getColumnIndexOrThrow(cursor, "wallId")
+                        val textIndex = getColumnIndexOrThrow(cursor, "text")
+                        val createdByIndex = getColumnIndexOrThrow(cursor, "createdBy")
+                        val updatedAtIndex = getColumnIndexOrThrow(cursor, "updatedAt")
                         val result = ArrayList<WallMessageComment>(cursor.count)
                         while (cursor.moveToNext()) {
                             val comment = WallMessageComment()
@@ -181,11 +181,11 @@ class WallMessageActivity : BaseActivity() {
                 // zaladuj autora do wiadomosci jesli nie jest zaladowany
                 val message = wallMessage
                 if (message != null) {
-                    if (message.participant == null) {
+                    if (message.author == null) {
                         val context = this@WallMessageActivity
                         // The author is looked up only when the message does not already carry
                         // one.
-                        message.participant = DatabaseHelper.getParticipant(context.applicationContext, wallMessage!!.createdBy)
+                        message.author = DatabaseHelper.getParticipant(context.applicationContext, wallMessage!!.createdBy)
                     }
                 }
             }
@@ -219,7 +219,7 @@ class WallMessageActivity : BaseActivity() {
                 // The first load always scrolls to the comments. Later loads scroll only when
                 // scrollPending was set, and the flag is cleared after every load.
                 firstLoad = false
-                scroller?.targetPosition = i.l1(comments)
+                scroller?.targetPosition = comments!!.lastIndex
                 findViewById<RecyclerView>(R.id.recyclerViewComments)?.let { recyclerView ->
                     val layoutManager = recyclerView.layoutManager
                     layoutManager?.startSmoothScroll(scroller)
@@ -293,13 +293,13 @@ class WallMessageActivity : BaseActivity() {
 
         // snap the target item to the start
         scroller = object : LinearSmoothScroller(this) {
-            override fun l(): Int {
+            override fun getVerticalSnapPreference(): Int {
                 return -1
             }
         }
 
-        supportActionBar?.n(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         currentUser = UserService(this).userProfile
 
@@ -327,14 +327,14 @@ class WallMessageActivity : BaseActivity() {
 
             override fun onUserClick(view: View?, position: Int) {
                 (view as? ImageView)?.let { imageView ->
-                    openProfile(this@WallMessageActivity, wallMessage!!.participant!!, imageView)
+                    openProfile(this@WallMessageActivity, wallMessage!!.author!!, imageView)
                 }
             }
 
             override fun onMoreClick(view: View?, position: Int) {
                 // jesli to twoj wpis
-                if (wallMessage?.createdBy == currentUser?.id || UserService.isAdmin) {
-                    i.Z0(
+                if (wallMessage?.createdBy == currentUser?.id || UserService.isAdmin()) {
+                    AppUtils.showDialog(
                         this@WallMessageActivity,
                         null,
                         getString(R.string.alert_remove_wall_entry),
@@ -344,10 +344,7 @@ class WallMessageActivity : BaseActivity() {
                         WallMessageRemoveAction(this@WallMessageActivity),
                         null,
                         null,
-                        null,
-                        false,
-                        977
-                    )
+                        null, false)
 
                 } else {
                     // 0 is passed when the report targets the message itself rather than a
@@ -363,36 +360,26 @@ class WallMessageActivity : BaseActivity() {
                     val warning = if (config != null) config.getCurfewWarning(applicationContext, 1) else null
 
                     if (!TextUtils.isEmpty(warning)) {
-                        i.g1(
+                        AppUtils.showMessage(
                             this@WallMessageActivity,
-                            warning!!,
-                            null,
-                            2
-                        )
+                            warning!!)
                     } else {
                         // nie mozesz polubic swojej wiadomosci
                         if (wallMessage?.createdBy == currentUser?.id) {
                             val context = this@WallMessageActivity
-                            i.g1(
+                            AppUtils.showMessage(
                                 context,
-                                getString(R.string.wall_cant_like_yourself),
-                                null,
-                                2
-                            )
+                                getString(R.string.wall_cant_like_yourself))
                         } else {
                             // The button is disabled before the request, so repeated taps cannot
                             // send a second like toggle while one is pending.
                             view?.isEnabled = false
 
-                            i.U0(
+                            AppUtils.animateScale(
                                 view,
                                 1.2f,
                                 1.2f,
-                                200,
-                                null,
-                                ResetScaleLambda(view),
-                                8
-                            )
+                                200, ResetScaleLambda(view!!))
 
                             // A null liked state counts as not liked, so the first tap sends true.
                             repository?.setLiked(wallMessage, !(wallMessage?.liked ?: false), WallMessageCallback(this@WallMessageActivity, view))
@@ -406,7 +393,7 @@ class WallMessageActivity : BaseActivity() {
                 if (comments.isNullOrEmpty()) {
                     return
                 } else {
-                    scroller?.targetPosition = i.l1(comments)
+                    scroller?.targetPosition = comments!!.lastIndex
                     findViewById<RecyclerView>(R.id.recyclerViewComments)?.let { recyclerView ->
                         val layoutManager = recyclerView.layoutManager
                         layoutManager?.startSmoothScroll(scroller)
@@ -417,7 +404,7 @@ class WallMessageActivity : BaseActivity() {
             override fun onLikesListClick(position: Int) {
                 val context = this@WallMessageActivity
                 val intent = Intent(context, ParticipantsActivity::class.java)
-                intent.putExtra("ids", wallMessage?.participantIds)
+                intent.putExtra("ids", wallMessage?.usersLiked)
                 context.startActivity(intent)
                 context.overridePendingTransition(
                     R.anim.slide_in_right,
@@ -466,9 +453,9 @@ class WallMessageActivity : BaseActivity() {
                 val entry = comments!![position]
                 // Only admins may delete comments here; everyone else, including the comment's
                 // author, is offered a report.
-                if (UserService.isAdmin) {
+                if (UserService.isAdmin()) {
                     val context = this@WallMessageActivity
-                    i.Z0(
+                    AppUtils.showDialog(
                         context,
                         null,
                         context.getString(R.string.alert_remove_wall_entry),
@@ -478,10 +465,7 @@ class WallMessageActivity : BaseActivity() {
                         WallMessageDeleteAction(context, entry.id),
                         null,
                         null,
-                        null,
-                        false,
-                        977
-                    )
+                        null, false)
                 } else {
                     confirmReport(this@WallMessageActivity, wallMessage, entry.id)
                 }
@@ -518,12 +502,9 @@ class WallMessageActivity : BaseActivity() {
             val warning = config?.getCurfewWarning(applicationContext, 1)
 
             if (!TextUtils.isEmpty(warning)) {
-                i.c1(
+                AppUtils.showMessage(
                     this@WallMessageActivity,
-                    warning!!,
-                    null,
-                    2
-                )
+                    warning!!)
                 return@setOnClickListener
             }
 
@@ -614,7 +595,7 @@ class WallMessageActivity : BaseActivity() {
                 wallMessage = responseMessage
                 responseMessage.isLoaded = true
                 // The server copy always gets its author from the local database.
-                responseMessage.participant = DatabaseHelper.getParticipant(applicationContext, wallMessage!!.createdBy)
+                responseMessage.author = DatabaseHelper.getParticipant(applicationContext, wallMessage!!.createdBy)
 
                 // This makes finish() report result 100 to the caller.
                 dataChanged = true
@@ -631,7 +612,7 @@ class WallMessageActivity : BaseActivity() {
                 // The deleted-message handling is posted to run 50 ms later rather than directly
                 // inside the callback.
                 handler.postDelayed(
-                    WallMessageDeletedRunnable(this),
+                    WallMessageDeletedRunnable(this@WallMessageActivity),
                     50
                 )
             }
@@ -682,19 +663,13 @@ class WallMessageActivity : BaseActivity() {
         override fun onError(response: ApiClient.ApiResponse) {
             dismissProgressDialog()
             if (response.json == null) {
-                i.c1(
+                AppUtils.showMessage(
                     this@WallMessageActivity,
-                    getString(R.string.error_connection),
-                    null,
-                    2
-                )
+                    getString(R.string.error_connection))
             } else {
-                i.c1(
+                AppUtils.showMessage(
                     this@WallMessageActivity,
-                    getString(R.string.error),
-                    null,
-                    2
-                )
+                    getString(R.string.error))
             }
         }
     }
@@ -759,10 +734,10 @@ class WallMessageActivity : BaseActivity() {
                     activity.getString(R.string.alert_report_wall),
                     activity.getString(R.string.cancel),
                     activity.getString(R.string.report),
-                    null,
-                    WallMessageSender(activity, wallMessage, commentId)
+                    {},
+                    WallMessageSender(activity, wallMessage!!, commentId)
                 )
-                .K0(activity.t(), "Dialog")
+                .show(activity.supportFragmentManager, "Dialog")
         }
     }
 

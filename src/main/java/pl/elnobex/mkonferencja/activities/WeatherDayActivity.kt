@@ -24,8 +24,8 @@ class WeatherDayActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_participants)
 
-        y()?.n(true)
-        y()?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         // The date extra is in seconds. A missing extra gives 0, which formats as the epoch day in
         // the default time zone.

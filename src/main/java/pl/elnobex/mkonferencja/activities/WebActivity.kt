@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textview.MaterialTextView
 import app.base.BaseActivity
-import f0.h.a.a.i
+import app.util.AppUtils
 import pl.mkonferencja.kikeevents.R
 
 class WebActivity : BaseActivity() {
@@ -24,6 +24,6 @@ class WebActivity : BaseActivity() {
         actionBar?.setHomeAsUpIndicator(R.drawable.ic_close)
         title = intent?.getStringExtra("title")
         val text = findViewById<MaterialTextView>(R.id.textViewDetails)
-        text.text = i.h0(intent?.getStringExtra("detail"))
+        text.text = AppUtils.fromHtml(intent?.getStringExtra("detail"))
     }
 }

@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
-import app.admin.AlbumsLoadCoroutine
+import app.admin.albumsLoadCoroutine
 import app.admin.GalleryClipUploadAction
 import app.model.Content
 import app.photo.PhotoPicker
@@ -19,7 +19,8 @@ import app.core.feature.sync.prepareVideo
 import app.core.feature.sync.saveJpeg
 import app.base.BaseActivity
 import com.google.android.material.button.MaterialButton
-import f0.h.a.a.i
+import app.util.AppUtils
+import kotlinx.coroutines.launch
 import pl.mkonferencja.kikeevents.R
 
 class AdminGalleryActivity : BaseActivity() {
@@ -32,7 +33,7 @@ class AdminGalleryActivity : BaseActivity() {
     val cameraHelper: PhotoPicker = PhotoPicker.createForActivity(this, "photo_temp.jpeg", callback = object : PhotoPicker.PickerCallback {
             override fun onProgress(progress: Double) {}
 
-            override fun onPhotoReady(bitmap: Bitmap?, filePath: String) {
+            override fun onImageReady(bitmap: Bitmap?, filePath: String) {
                 findViewById<MaterialButton>(R.id.buttonGallerySend)?.let { it.isEnabled = true }
                 photoPath = filePath
                 decodeScaledBitmap(filePath, 1280)?.let { scaled ->
@@ -41,11 +42,11 @@ class AdminGalleryActivity : BaseActivity() {
                 }
             }
 
-            override fun onMediaSaved(bitmap: Bitmap?, filePathImage: String, filePathVideo: String) {
+            override fun onVideoReady(bitmap: Bitmap?, filePathImage: String, filePathVideo: String) {
                 prepareVideo(filePathImage, filePathVideo)
             }
 
-            override fun onReset() {
+            override fun onRecordVideo() {
                 photoPath = null
                 findViewById<ImageView>(R.id.imageViewLogoSmall)?.let {
                     it.setImageResource(R.drawable.ic_camera_alt_black_24dp)
@@ -53,11 +54,11 @@ class AdminGalleryActivity : BaseActivity() {
                 findViewById<MaterialButton>(R.id.buttonGallerySend)?.let { it.isEnabled = false }
             }
 
-            override fun onCancel() {}
+            override fun onStart() {}
 
             override fun onDismiss() {}
 
-            override fun onFailure() {}
+            override fun onComplete() {}
         })
 
     override fun finish() {
@@ -74,7 +75,7 @@ class AdminGalleryActivity : BaseActivity() {
             if (result.resultCode == RESULT_OK) {
                 if (result.data?.clipData != null) {
                     result.data?.clipData.let {
-                        i.Z0(this@AdminGalleryActivity, null, getString(R.string.admin_send_photos), getString(R.string.no), getString(R.string.yes), null, GalleryClipUploadAction(this@AdminGalleryActivity, it), null, null, null, false, 977)
+                        AppUtils.showDialog(this@AdminGalleryActivity, null, getString(R.string.admin_send_photos), getString(R.string.no), getString(R.string.yes), null, GalleryClipUploadAction(this@AdminGalleryActivity, it), null, null, null, false)
                     }
                 }
             }
@@ -85,15 +86,15 @@ class AdminGalleryActivity : BaseActivity() {
         actionBar?.setDisplayHomeAsUpEnabled(true)
         actionBar?.setDisplayShowHomeEnabled(true)
         setTitle(R.string.drawer_gallery)
-        i.f(findViewById<MaterialButton>(R.id.buttonGallerySend), accentColor)
-        i.f(findViewById<MaterialButton>(R.id.buttonGallerySendAll), primaryColor)
+        AppUtils.tintButton(findViewById<MaterialButton>(R.id.buttonGallerySend), accentColor)
+        AppUtils.tintButton(findViewById<MaterialButton>(R.id.buttonGallerySendAll), primaryColor)
         findViewById<MaterialButton>(R.id.buttonGallerySend)
                 .setOnClickListener(GalleryButtonListener(0, this))
         findViewById<MaterialButton>(R.id.buttonGallerySendAll)
                 .setOnClickListener(GalleryButtonListener(1, this))
         findViewById<Button>(R.id.buttonGetPhoto)
                 .setOnClickListener(GalleryButtonListener(2, this))
-        i.y0(lifecycleScope, null, null, AlbumsLoadCoroutine(this, null), 3, null)
+        lifecycleScope.launch { albumsLoadCoroutine() }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

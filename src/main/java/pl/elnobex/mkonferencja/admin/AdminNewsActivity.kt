@@ -15,7 +15,7 @@ import app.core.feature.sync.prepareVideo
 import app.core.feature.sync.saveJpeg
 import app.base.BaseActivity
 import com.google.android.material.button.MaterialButton
-import f0.h.a.a.i
+import app.util.AppUtils
 import org.json.JSONArray
 import pl.mkonferencja.kikeevents.R
 
@@ -25,10 +25,10 @@ class AdminNewsActivity : BaseActivity() {
     var articleSent = false
     var photoPath: String? = null
     var hasPhoto = false
-    val cameraHelper: PhotoPicker = PhotoPicker.createForActivity(this, "news_temp.jpeg", width = 1280, height = 768, callback = object : PhotoPicker.PickerCallback {
+    val cameraHelper: PhotoPicker = PhotoPicker.createForActivity(this, "news_temp.jpeg", maxWidth = 1280, maxHeight = 768, callback = object : PhotoPicker.PickerCallback {
         override fun onProgress(progress: Double) {}
 
-        override fun onPhotoReady(bitmap: Bitmap?, filePath: String) {
+        override fun onImageReady(bitmap: Bitmap?, filePath: String) {
             photoPath = filePath
             decodeScaledBitmap(filePath, 1280).let { scaled: Bitmap? ->
                 findViewById<ImageView>(R.id.imageViewNews)?.let {
@@ -42,11 +42,11 @@ class AdminNewsActivity : BaseActivity() {
             }
         }
 
-        override fun onMediaSaved(bitmap: Bitmap?, filePathImage: String, filePathVideo: String) {
+        override fun onVideoReady(bitmap: Bitmap?, filePathImage: String, filePathVideo: String) {
             prepareVideo(filePathImage, filePathVideo)
         }
 
-        override fun onReset() {
+        override fun onRecordVideo() {
             photoPath = null
             hasPhoto = false
             findViewById<ImageView>(R.id.imageViewNews)?.let {
@@ -54,11 +54,11 @@ class AdminNewsActivity : BaseActivity() {
             }
         }
 
-        override fun onCancel() {}
+        override fun onStart() {}
 
         override fun onDismiss() {}
 
-        override fun onFailure() {}
+        override fun onComplete() {}
     })
 
     override fun finish() {
@@ -90,7 +90,7 @@ class AdminNewsActivity : BaseActivity() {
         findViewById<MaterialButton>(R.id.getPhotoBtn).setOnClickListener(
                 NewsButtonListener(0, this)
         )
-        i.f(findViewById<MaterialButton>(R.id.buttonNewsSend), accentColor)
+        AppUtils.tintButton(findViewById<MaterialButton>(R.id.buttonNewsSend), accentColor)
         findViewById<MaterialButton>(R.id.buttonNewsSend).setOnClickListener(
                 NewsButtonListener(1, this)
         )

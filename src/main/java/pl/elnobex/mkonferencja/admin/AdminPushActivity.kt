@@ -23,8 +23,10 @@ import app.sync.AdminRequests
 import app.util.btnColor
 import app.util.hideKeyboard
 import app.util.trimToString
-import f0.c.a.e.o.b
-import kotlinx.android.synthetic.main.activity_admin_push.*
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.card.MaterialCardView
+import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import pl.mkonferencja.kikeevents.R
@@ -34,6 +36,13 @@ import java.util.LinkedHashMap
 import java.util.TimeZone
 
 class AdminPushActivity : BaseActivity() {
+    private val cardViewGroups get() = findViewById<MaterialCardView>(R.id.cardViewGroups)
+    private val buttonPushSend get() = findViewById<MaterialButton>(R.id.buttonPushSend)
+    private val buttonDate get() = findViewById<MaterialButton>(R.id.buttonDate)
+    private val buttonTime get() = findViewById<MaterialButton>(R.id.buttonTime)
+    private val buttonGroup get() = findViewById<MaterialButton>(R.id.buttonGroup)
+    private val editTextTitle get() = findViewById<TextInputEditText>(R.id.editTextTitle)
+    private val editTextMessage get() = findViewById<TextInputEditText>(R.id.editTextMessage)
 
     var groups = ArrayList<Setting>()
     val extras = LinkedHashMap<String, String>()
@@ -62,9 +71,9 @@ class AdminPushActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_admin_push)
 
-        val actionBar = y()
-        actionBar?.n(true)
-        actionBar?.t(true)
+        val actionBar = supportActionBar
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setHomeButtonEnabled(true)
 
         setTitle(R.string.drawer_push)
 
@@ -82,7 +91,7 @@ class AdminPushActivity : BaseActivity() {
         buttonGroup.setOnClickListener(ButtonClickListener(3, this))
 
 
-        lifecycleScope.launch(block = LoadTagsCoroutine(this@AdminPushActivity))
+        lifecycleScope.launch { LoadTagsCoroutine(this@AdminPushActivity)() }
     }
 
 
@@ -149,14 +158,14 @@ class AdminPushActivity : BaseActivity() {
 
                     // Nothing is sent until the user confirms; the listener gets the values
                     // validated above.
-                    val builder = b(that)
-                    builder.f(that.getString(R.string.info))
-                    builder.a_4.f = that.getString(R.string.admin_send_notifi)
-                    builder.e(that.getString(R.string.yes),
+                    val builder = MaterialAlertDialogBuilder(that)
+                    builder.setTitle(that.getString(R.string.info))
+                    builder.setMessage(that.getString(R.string.admin_send_notifi))
+                    builder.setPositiveButton(that.getString(R.string.yes),
                             PushSendConfirmListener(that, title, message, time, groups, extras)
                     )
-                    builder.c(that.getString(R.string.no), DismissListener)
-                    builder.a()
+                    builder.setNegativeButton(that.getString(R.string.no), DismissListener)
+                    builder.show()
                 }
                 1 -> {
                     val that = this.host as AdminPushActivity
@@ -205,7 +214,7 @@ class AdminPushActivity : BaseActivity() {
                     dialog.okListener = GroupSelectionListener(that, that.groups)
                     dialog.items = that.groups
                     dialog.title = that.getString(R.string.choose_groups)
-                    dialog.K0(that.t(), "Dialog")
+                    dialog.show(that.supportFragmentManager, "Dialog")
                 }
             }
         }
@@ -229,10 +238,10 @@ class AdminPushActivity : BaseActivity() {
      * Shows an info dialog with the given text and a single OK button.
      */
     fun showMessage(str: String) {
-        val builder = b(this)
-        builder.f(getString(R.string.info))
-        builder.a_4.f = str
-        builder.c(getString(R.string.ok), CancelDialogListener)
-        builder.a()
+        val builder = MaterialAlertDialogBuilder(this)
+        builder.setTitle(getString(R.string.info))
+        builder.setMessage(str)
+        builder.setNegativeButton(getString(R.string.ok), CancelDialogListener)
+        builder.show()
     }
 }

@@ -3,7 +3,7 @@ package pl.elnobex.mkonferencja.admin
 import android.content.Intent
 import android.view.View
 import app.admin.GallerySendAction
-import f0.h.a.a.i
+import app.util.AppUtils
 import pl.mkonferencja.kikeevents.R
 
 class GalleryButtonListener(
@@ -26,7 +26,7 @@ class GalleryButtonListener(
 
     private fun sendPhotos() {
         val activity = (host as AdminGalleryActivity)
-        i.Z0(
+        AppUtils.showDialog(
             activity,
             null,
             activity.getString(R.string.admin_send_photo),
@@ -36,10 +36,7 @@ class GalleryButtonListener(
             GallerySendAction(activity),
                 null,
                 null,
-                null,
-            false,
-            977
-        )
+                null, false)
     }
 
     private fun pickFromGallery() {

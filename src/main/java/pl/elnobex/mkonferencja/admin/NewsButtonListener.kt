@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import app.admin.NewsSendTask
 import com.google.android.material.textfield.TextInputEditText
-import f0.h.a.a.i
+import app.util.AppUtils
 import pl.mkonferencja.kikeevents.R
 
 class NewsButtonListener(
@@ -27,22 +27,22 @@ class NewsButtonListener(
 
     private fun sendArticle() {
         with (host as AdminNewsActivity) {
-            i.t(this)
+            AppUtils.hideKeyboard(this)
             val titleText = findViewById<TextInputEditText>(R.id.editTextNewsTitle)
             if (TextUtils.isEmpty("${titleText?.text}")) {
-                i.g1(this, getString(R.string.admin_add_title), null, 2)
+                AppUtils.showMessage(this, getString(R.string.admin_add_title))
                 return
             }
             val messageText = findViewById<EditText>(R.id.editTextNewsMessage)
             if (TextUtils.isEmpty("${messageText?.text}")) {
-                i.g1(this, getString(R.string.admin_add_message), null, 2)
+                AppUtils.showMessage(this, getString(R.string.admin_add_message))
                 return
             }
             if (categories == null) {
-                i.g1(this, getString(R.string.admin_add_category), null, 2)
+                AppUtils.showMessage(this, getString(R.string.admin_add_category))
                 return
             }
-            i.Z0(
+            AppUtils.showDialog(
                 this,
                 getString(R.string.info),
                 getString(R.string.admin_send_article),
@@ -52,10 +52,7 @@ class NewsButtonListener(
                 NewsSendTask(this),
                     null,
                     null,
-                    null,
-                    false,
-                976
-            )
+                    null, false)
         }
     }
 }

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.activity.result.ActivityResultLauncher
+import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityOptionsCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -35,12 +36,12 @@ import com.google.android.material.imageview.ShapeableImageView
 import app.base.BaseFragment
 import app.adapters.MenuAdapter
 import app.model.Feature
-import app.ui.screens.SwitchConferencesCoroutine
+import app.ui.screens.switchConferences
 import app.sync.ImageLoader
-import app.core.main.sync.LocalDatabase
+import app.sync.DatabaseHelper
 import app.auth.UserService
 
-import f0.h.a.a.i
+import app.util.AppUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -57,13 +58,13 @@ import pl.elnobex.mkonferencja.activities.UserActivity
 
 class NavigationDrawerFragment : BaseFragment() {
     var fragmentView: View? = null
-    var appCompatActivity: c0.b.c.c? = null
-    private var callbacks: Callbacks? = null
+    var drawerToggle: ActionBarDrawerToggle? = null
+    var callbacks: Callbacks? = null
     var drawerLayout: DrawerLayout? = null
     private var adapter: MenuAdapter? = null
     var canScrollDown = false
     private var launcher: ActivityResultLauncher<Intent>? = null
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -109,7 +110,7 @@ class NavigationDrawerFragment : BaseFragment() {
         /**
          * Called when an item in the navigation drawer is selected.
          */
-        fun onMenuItemSelected(item: Feature?)
+        fun onMenuItemSelected(item: Feature)
     }
 
     private val userDataReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -127,30 +128,28 @@ class NavigationDrawerFragment : BaseFragment() {
                     loginLayout.layoutParams = layoutParams
                 }
                 val mk = appPrefs?.findMenuItem(11)
-                mk?.isEnabled = false
+                mk?.enabled = false
 
                 val uP = userService.userProfile
-                if (i.r0(uP!!.avatarUrl)) {
+                if (AppUtils.isEmpty(uP!!.photo)) {
                     view?.findViewById<ShapeableImageView>(R.id.imageViewUserAvatar)
                         ?.setColorFilter(appPrefs?.avatarBgColor ?: Color.BLACK)
                 } else {
                     view?.findViewById<ShapeableImageView>(R.id.imageViewUserAvatar)
                         ?.clearColorFilter()
                 }
-                ImageLoader.instance.loadImage(
+                ImageLoader.loadWithoutSizeMultiplier(
                     view?.findViewById<ShapeableImageView>(R.id.imageViewUserAvatar),
-                    uP.avatarUrl,
+                    uP.photo,
                     R.drawable.ic_no_avatar,
                     false,
-                    false,
-                    null
-                )
+                    false)
                 view?.findViewById<TextView>(R.id.textViewNick)
-                    ?.setText(if (!i.r0(uP.firstName)) uP.firstName + " " + uP.lastName else uP.login)
+                    ?.setText(if (!AppUtils.isEmpty(uP.firstName)) uP.firstName + " " + uP.lastName else uP.login)
                 view?.findViewById<TextView>(R.id.textViewTitle)?.setText(uP.title)
-                // The title row is hidden whenever i.r0(title) is true.
+                // The title row is hidden whenever AppUtils.isEmpty(title) is true.
                 view?.findViewById<TextView>(R.id.textViewTitle)
-                    ?.setVisibility(if (i.r0(uP.title)) View.GONE else View.VISIBLE)
+                    ?.setVisibility(if (AppUtils.isEmpty(uP.title)) View.GONE else View.VISIBLE)
             } else {
                 view?.findViewById<RelativeLayout>(R.id.relativeLayoutLogin)?.alpha = 0f
                 val loginLayout = view?.findViewById<RelativeLayout>(R.id.relativeLayoutLogin)
@@ -162,7 +161,7 @@ class NavigationDrawerFragment : BaseFragment() {
                     loginLayout.layoutParams = layoutParams
                 }
                 val mk = appPrefs?.findMenuItem(11)
-                mk?.isEnabled = true
+                mk?.enabled = true
             }
             // The badges are changed first and updateScrollState comes after, so the adapter
             // receives the new enabled flags.
@@ -180,10 +179,10 @@ class NavigationDrawerFragment : BaseFragment() {
                 if (chat != null) {
                     // The item starts disabled, so a logged-out user, or one with no rooms and no
                     // group, leaves it disabled.
-                    chat.isEnabled = false
+                    chat.enabled = false
                     if (userService.isLoggedIn) {
                         val hasGroup = UserService.hasAnyGroup(appPrefs!!.chatGroups)
-                        val chatDatabase = MKApp.getInstance()!!.eventDatabase.dbHelper
+                        val chatDatabase = MKApp.instance!!.eventDatabase.database
                         val cursor = chatDatabase.readableDatabase.rawQuery(
                             "SELECT * FROM ChatRoom", null
                         )
@@ -194,7 +193,7 @@ class NavigationDrawerFragment : BaseFragment() {
                         // user belongs to any chat group. The cursor is used only for its row
                         // count and is closed before the check.
                         if (roomCount > 0 || hasGroup) {
-                            chat.isEnabled = true
+                            chat.enabled = true
                         }
                     }
                 }
@@ -203,10 +202,10 @@ class NavigationDrawerFragment : BaseFragment() {
                 //meeting
                 val meeting = appPrefs!!.findMenuItem(23)
                 if (meeting != null) {
-                    meeting.isEnabled = false
+                    meeting.enabled = false
                     if (userService.isLoggedIn) {
                         val hasGroup = UserService.hasAnyGroup(appPrefs!!.meetingGroups)
-                        val meetingDatabase = MKApp.getInstance()!!.logStore().dbHelper
+                        val meetingDatabase = MKApp.instance!!.logStore.dbHelper
                         val cursor = meetingDatabase.readableDatabase.rawQuery(
                             "SELECT * FROM Meeting", null
                         )
@@ -216,7 +215,7 @@ class NavigationDrawerFragment : BaseFragment() {
                         // This follows the same rule as chat: any stored Meeting row or any
                         // meeting group enables the item.
                         if (meetingCount > 0 || hasGroup) {
-                            meeting.isEnabled = true
+                            meeting.enabled = true
                         }
                     }
                 }
@@ -250,8 +249,8 @@ class NavigationDrawerFragment : BaseFragment() {
 
             // The participant lookup and JSON parsing run off the main thread. Only the resulting
             // Int comes back for the UI updates below.
-            val totalPoints = withContext(Dispatchers.b_3) {
-                val participant = LocalDatabase.findParticipant(activity, userService.userProfile.participantId)
+            val totalPoints = withContext(Dispatchers.IO) {
+                val participant = DatabaseHelper.getParticipant(activity, userService.userProfile.id)
                 val dbPoints = participant?.points ?: 0
 
                 // API points from the user profile
@@ -290,7 +289,7 @@ class NavigationDrawerFragment : BaseFragment() {
         }
     }
 
-    private fun updatePointsVisibility() {
+    fun updatePointsVisibility() {
         // With neither module enabled the panel is hidden. Otherwise loadPoints still hides it for
         // a logged-out user.
         if (appPrefs != null &&
@@ -331,33 +330,31 @@ class NavigationDrawerFragment : BaseFragment() {
                     loginLayout.layoutParams = layoutParams
                 }
                 val `object` = appPrefs?.findMenuItem(11)
-                `object`?.isEnabled = false
+                `object`?.enabled = false
                 updateScrollState()
 
                 val uP = userService.userProfile
                 // Without a profile the header is expanded but keeps its previous name, title and
                 // avatar.
                 if (uP != null) {
-                    if (i.r0(uP.avatarUrl)) {
+                    if (AppUtils.isEmpty(uP.photo)) {
                         view?.findViewById<ShapeableImageView>(R.id.imageViewUserAvatar)
                             ?.setColorFilter(appPrefs?.avatarBgColor ?: Color.RED)
                     } else {
                         view?.findViewById<ShapeableImageView>(R.id.imageViewUserAvatar)
                             ?.clearColorFilter()
                     }
-                    ImageLoader.instance.loadImage(
+                    ImageLoader.loadWithoutSizeMultiplier(
                         view?.findViewById<ShapeableImageView>(R.id.imageViewUserAvatar),
-                        uP.avatarUrl,
+                        uP.photo,
                         R.drawable.ic_no_avatar,
                         false,
-                        false,
-                        null
-                    )
+                        false)
                     view?.findViewById<TextView>(R.id.textViewNick)
-                        ?.setText(if (!i.r0(uP.firstName)) uP.firstName + " " + uP.lastName else uP.login)
+                        ?.setText(if (!AppUtils.isEmpty(uP.firstName)) uP.firstName + " " + uP.lastName else uP.login)
                     view?.findViewById<TextView>(R.id.textViewTitle)?.setText(uP.title)
                     view?.findViewById<TextView>(R.id.textViewTitle)
-                        ?.setVisibility(if (i.r0(uP.title)) View.GONE else View.VISIBLE)
+                        ?.setVisibility(if (AppUtils.isEmpty(uP.title)) View.GONE else View.VISIBLE)
                 }
             } else {
                 view?.findViewById<RelativeLayout>(R.id.relativeLayoutLogin)?.alpha = 0f
@@ -368,7 +365,7 @@ class NavigationDrawerFragment : BaseFragment() {
                     loginLayout.layoutParams = layoutParams
                 }
                 val `object` = appPrefs?.findMenuItem(11)
-                `object`?.isEnabled = true
+                `object`?.enabled = true
                 updateScrollState()
             }
             // Points are refreshed only when menu item 11 exists. In the else branch the points
@@ -385,26 +382,29 @@ class NavigationDrawerFragment : BaseFragment() {
         }
     }
 
-    private fun updateScrollState() {
+    fun updateScrollState() {
         // Items are refreshed before itemCount is read, so the comparison uses the current menu
         // size.
         adapter?.setItems(appPrefs?.menuItems)
         val mLayoutManager = view?.findViewById<RecyclerView>(R.id.recyclerView)
             ?.layoutManager as? LinearLayoutManager
-        val firstVisiblePosition = mLayoutManager?.w1() ?: 0
+        val firstVisiblePosition = mLayoutManager?.findFirstVisibleItemPosition() ?: 0
         // This is true while the layout manager's position is below the last index. With 10 items,
         // position 3 < 9 gives true. An empty list gives 0 < -1, which is false. A missing layout
         // manager counts as position 0.
         canScrollDown = (firstVisiblePosition < (adapter?.itemCount ?: 0) - 1)
     }
 
+    /** A view of the drawer's layout (used by switchConferences). */
+    fun findViewCached(id: Int): View? = view?.findViewById(id)
+
     fun selectMenuItem(item: Feature?) {
         if (appPrefs != null && appPrefs!!.menuItems != null) {
             // All items are cleared first, so at most the given item stays selected. A null item
             // leaves nothing selected.
-            for (menuItem in appPrefs!!.menuItems!!) menuItem.setIsSelected(false)
+            for (menuItem in appPrefs!!.menuItems!!) menuItem.selected = false
         }
-        item?.setIsSelected(true)
+        item?.selected = true
         adapter?.setItems(appPrefs?.menuItems)
         updateScrollState()
     }
@@ -418,10 +418,8 @@ class NavigationDrawerFragment : BaseFragment() {
         val mV = if (appPrefs?.switcherPosition == 0) view?.findViewById<View>(R.id.viewMulti1) else view?.findViewById<View>(R.id.viewMulti2)
         mV?.visibility = View.VISIBLE
 
-        // SwitchConferencesCoroutine is a compiled suspend block, launched as is
-        lifecycleScope.launch(
-            block = SwitchConferencesCoroutine(this, null) as suspend CoroutineScope.() -> Unit
-        )
+        // switchConferences fills the switcher button once the conferences are read
+        lifecycleScope.launch { switchConferences() }
 
         // The click handler is attached to the button inside whichever container was just made
         // visible.
@@ -436,13 +434,13 @@ class NavigationDrawerFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        y0(true)
+        setHasOptionsMenu(true)
 
         adapter = MenuAdapter(object : (Feature?) -> Unit {
             override fun invoke(item: Feature?) {
                 val layout = drawerLayout
                 if (layout != null) {
-                    layout.b(fragmentView!!, true)
+                    layout.closeDrawer(fragmentView!!, true)
                 }
                 if (callbacks != null && item != null) {
                     // The listener is posted 400 ms after the tap rather than called directly.
@@ -456,11 +454,11 @@ class NavigationDrawerFragment : BaseFragment() {
         view.findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager = mLayoutManager
         view.findViewById<RecyclerView>(R.id.recyclerView)?.setHasFixedSize(true)
         view.findViewById<RecyclerView>(R.id.recyclerView)?.setAdapter(adapter)
-        view.findViewById<RecyclerView>(R.id.recyclerView)?.h(object :
+        view.findViewById<RecyclerView>(R.id.recyclerView)?.addOnScrollListener(object :
             RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val mLayoutManager = recyclerView.layoutManager as? LinearLayoutManager
-                canScrollDown = if ((mLayoutManager?.w1() ?: 0) < (adapter?.itemCount ?: 0) - 1) {
+                canScrollDown = if ((mLayoutManager?.findFirstVisibleItemPosition() ?: 0) < (adapter?.itemCount ?: 0) - 1) {
                     true
                 } else {
                     false
@@ -481,7 +479,7 @@ class NavigationDrawerFragment : BaseFragment() {
             view.findViewById<TextView>(R.id.textViewNick)?.setTextColor(appPrefs!!.drawerTextColor)
             view.findViewById<TextView>(R.id.textViewTitle)?.setTextColor(appPrefs!!.drawerTextColor)
             view.findViewById<ImageButton>(R.id.imageButtonEditUser).setColorFilter(appPrefs!!.drawerIconColor)
-            i.g(view.findViewById<FloatingActionButton>(R.id.fabArrow), appPrefs!!.accentColor)
+            AppUtils.tintFab(view.findViewById<FloatingActionButton>(R.id.fabArrow), appPrefs!!.accentColor)
 
             view.findViewById<ShapeableImageView>(R.id.imageViewUserAvatar).setBackgroundColor(appPrefs!!.drawerBgColor)
         }
@@ -490,9 +488,9 @@ class NavigationDrawerFragment : BaseFragment() {
         view.findViewById<ShapeableImageView>(R.id.imageViewUserAvatar).setOnClickListener { view2: View? -> openUserActivity(this@NavigationDrawerFragment) }
         view.findViewById<FloatingActionButton>(R.id.fabArrow)?.setOnClickListener { view2: View? ->
             view.findViewById<RecyclerView>(R.id.recyclerView)
-                ?.l0((adapter?.itemCount ?: 0) - 1)
+                ?.smoothScrollToPosition((adapter?.itemCount ?: 0) - 1)
         }
-        view.findViewById<FloatingActionButton>(R.id.fabArrow).i()
+        view.findViewById<FloatingActionButton>(R.id.fabArrow).hide()
 
         setupMultiButtons()
 

@@ -1,16 +1,12 @@
 package pl.elnobex.mkonferencja.manager;
 
-import c0.u.h;
+import androidx.room.RoomDatabase;
 
 import app.model.ActivityCategoryDaoApi;
 import app.model.ActivityDaoApi;
 
-/**
- * getActivityDao returns the category DAO type and getActivityCategoryDao the activity DAO type.
- * Callers should go by the return type.
- */
-public abstract class ActivityDatabase extends h {
-    public abstract ActivityCategoryDaoApi getActivityDao();
+public abstract class ActivityDatabase extends RoomDatabase {
+    public abstract ActivityDaoApi getActivityDao();
 
-    public abstract ActivityDaoApi getActivityCategoryDao();
+    public abstract ActivityCategoryDaoApi getActivityCategoryDao();
 }

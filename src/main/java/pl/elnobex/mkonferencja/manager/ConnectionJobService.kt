@@ -82,7 +82,7 @@ class ConnectionJobService : JobService() {
             if (!MKApp.instance!!.inBackground) {
                 "onJobReschedule".log()
                 MKApp.instance!!.scheduleConnectionJob(
-                        delay = 10
+                        timeout = 10
                 )
             }
         }

@@ -1,8 +1,8 @@
 package pl.elnobex.mkonferencja.manager
 
-import f0.b.a.n.a
+import com.bumptech.glide.module.AppGlideModule
 
 /**
  * Declares no members of its own; everything is inherited.
  */
-class GlideModule : a()
+class GlideModule : AppGlideModule()

@@ -22,18 +22,18 @@ import com.google.firebase.messaging.RemoteMessage
 import app.sync.ActionNotificationCallback
 import app.sync.ApiClient
 import app.sync.AppConfig
-import mk.app.core.manager.AppUtils
+import app.sync.ApiClient2
+import app.sync.AppUtils
 import mk.app.core.manager.ArticleNotificationCallback
 import app.sync.AvatarNotificationTask
 import app.sync.BusinessCardNotificationCallback
 import app.sync.DatabaseHelper
-import mk.app.core.manager.GroupManager
-import mk.app.core.manager.NetworkClient
+import app.sync.ConferenceRepository
 import app.sync.PrefsStore
 import app.sync.ProceedNewTokenCoroutine
 import app.sync.PushAvatarTask
 import app.sync.PushRefreshCallback
-import app.sync.RefreshGroupsCoroutine
+import app.sync.refreshGroupsCoroutine
 import app.auth.ResponseListener
 import app.auth.UserService
 import e.a.a.f.chat.ChatRepository
@@ -42,8 +42,6 @@ import app.model.Conference
 import app.ui.screens.ActivitiesFragment2
 import app.ui.screens.ChatFragment
 import app.ui.screens.WallFragment
-
-import f0.h.a.a.i
 
 import java.security.SecureRandom
 
@@ -78,15 +76,15 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
      */
     override fun onNewToken(token: String) {
         // The token is handled by ProceedNewTokenCoroutine on this service's scope.
-        launch(block = ProceedNewTokenCoroutine(this, token))
+        launch { ProceedNewTokenCoroutine(this@PushMessagingService, token).proceed() }
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         launch {
             val app = MKApp.instance!!
             // The slug is loaded first because the handlers compare the message slug with
-            // accountInfo.slug.
-            if (app.accountInfo.slug == null)
+            // accountInfo.userId, the current conference slug.
+            if (app.accountInfo.userId == null)
                 withContext(Dispatchers.IO) {
                     MKApp.instance!!.initApiAndSlug()
                 }
@@ -104,7 +102,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                     var conference: Conference? = null
                     withContext(Dispatchers.IO) {
 
-                        conference = MKApp.instance!!.settings.getConference(slug)
+                        conference = MKApp.instance!!.settings.findConferenceBySlug(slug)
                     }
                     showNotification(conference, data)
                 }
@@ -127,7 +125,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
 
         // A missing or non-numeric action id is logged as 0.
         val id = actionId?.toIntOrNull() ?: 0
-        d.log(type, 6, 4, id)
+        d.logEvent(type, 6, 4, id)
     }
 
     /**
@@ -137,11 +135,11 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
     fun updateBid(type: Int, slug: String?, actualPrice: Double, auctionId: Int) {
         val b = ProductRepository(applicationContext, slug)
         if (b.getProduct(auctionId) == null) {
-            b.fetchProducts(object : ResponseListener<JSONObject> {
+            b.fetchIntegratedProducts(object : ResponseListener<JSONObject> {
                 override fun onSuccess(response: JSONObject?) {
                     // The repository is closed before the update, which opens its own
                     // ProductRepository.
-                    b.db.close()
+                    b.database.close()
                     if (type == 0) {
                         updateAuction(slug, actualPrice, auctionId)
                     } else {
@@ -150,8 +148,8 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                 }
 
                 // A failed fetch drops the bid update.
-                override fun onError(error: NetworkClient.Error) {
-                    b.db.close()
+                override fun onError(error: ApiClient.ApiResponse?) {
+                    b.database.close()
                 }
 
             })
@@ -213,7 +211,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
     private fun showNotification(conference: Conference?, data: ArrayMap<String, String>) {
         val userSettings = UserService(applicationContext)
         // without a conference nothing is shown; a secured one needs a logged-in user
-        val forMember = if (conference != null && conference.secured != 0 && !userSettings.isLoggedIn) {
+        val forMember = if (conference != null && conference.securityMode != 0 && !userSettings.isLoggedIn) {
             false
         } else {
             conference != null
@@ -269,7 +267,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                 }
                 "auction.CHANGED" -> if (forMember) {
                     val app = MKApp.instance!!
-                    if (TextUtils.equals(app.accountInfo.slug, data.getOrDefault("slug", null))) {
+                    if (TextUtils.equals(app.accountInfo.userId, data.getOrDefault("slug", null))) {
                         // Open product screens get the new price by broadcast. A non-numeric
                         // action_id or bid throws here.
                         if (ProductDetailActivity.visible || ActivitiesFragment2.isResumed) {
@@ -324,18 +322,18 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)
                 }
                 "cgroup.CHANGED" -> {
-                    launch(block = RefreshGroupsCoroutine())
+                    launch { refreshGroupsCoroutine() }
                 }
                 "article.VIEW" -> if (forMember) {
                     val app = MKApp.instance!!
-                    if (!TextUtils.equals(app.accountInfo.slug, data.getOrDefault("slug", null))) {
+                    if (!TextUtils.equals(app.accountInfo.userId, data.getOrDefault("slug", null))) {
                         showNotification(data.getOrDefault("title", null), getMessage(data),
                                 data.getOrDefault("slug", null), data.getOrDefault("action", null),
                                 data.getOrDefault("action_id", null))
                     } else {
                         // For the current conference the notification is built after the articles
                         // are fetched, by ArticleNotificationCallback.
-                        ApiClient(baseContext).fetchArticles(UserService.getGroupsArray(),
+                        MKApp.instance!!.userData.fetchArticles(UserService.getGroupsArray(),
                                 ArticleNotificationCallback(this, data))
                     }
                     // The opening is logged in both branches.
@@ -354,11 +352,11 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                     }
                     val app = this@PushMessagingService.applicationContext
                     // The menu state is refreshed even when the user is not logged in.
-                    ApiClient.refreshMenuState(app, MKApp.instance!!.eventDatabase)
+                    ApiClient2.refreshMenuState(app, MKApp.instance!!.eventDatabase)
                 }
                 "agendaQuestion.CHANGED" -> if (forMember) {
                     // While the questions screen is visible, only the broadcast is sent.
-                    if (!AgendaQuestionsActivity.isVisible) {
+                    if (!AgendaQuestionsActivity.resumed) {
                         val message = getMessage(data)
                         val slug = data.getOrDefault("slug", null)
                         val actionId = data.getOrDefault("action_id", null)
@@ -384,14 +382,14 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                     val message = getMessage(data)
                     val slug = data.getOrDefault("slug", null)
                     val app = MKApp.instance!!
-                    if (!TextUtils.equals(app.accountInfo.slug, slug)) {
+                    if (!TextUtils.equals(app.accountInfo.userId, slug)) {
                         showBusinessCardNotification(data.getOrDefault("title", null), message,
                                 slug, data.getOrDefault("action_id", null)?.toInt() ?: 0)
                         return
                     }
                     // For the current conference the cards are fetched first, and
                     // BusinessCardNotificationCallback receives the payload.
-                    MKApp.instance!!.meetingManager.fetchBusinessCards(
+                    MKApp.instance!!.logStore.syncBusinessCards(
                             BusinessCardNotificationCallback(this@PushMessagingService, data, message, slug))
                 }
                 "meeting.business_card.EDIT_VIEW" -> if (forMember && canBeValue) {
@@ -413,7 +411,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                     val message = getMessage(data)
                     val slug = data.getOrDefault("slug", null)
                     val app = MKApp.instance!!
-                    if (!TextUtils.equals(app.accountInfo.slug, slug)) {
+                    if (!TextUtils.equals(app.accountInfo.userId, slug)) {
                         showCommentNotification(data.getOrDefault("title", null),
                                 message, slug, data.getOrDefault("action_id", null)?.toInt() ?: 0, null)
                         return
@@ -425,7 +423,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                         val wallSlug = data.getOrDefault("slug", null)
                         val actionId = data.getOrDefault("action_id", null)
                         val id = actionId?.toInt()
-                        if (WallMessageActivity.resumed2 && id != null && WallMessageActivity.currentWallMessageId == id) {
+                        if (WallMessageActivity.resumed && id != null && WallMessageActivity.currentWallMessageId == id) {
                             // the open message refreshes itself and only plays a sound
                             val intent = Intent("refresh-wall")
                             intent.putExtra("id", actionId.toIntOrNull() ?: 0)
@@ -458,16 +456,16 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                 "config.CHANGED" -> if (forMember) {
                     val slug = data.getOrDefault("slug", null)
                     // Config of other conferences is not reloaded.
-                    if (TextUtils.equals(MKApp.instance!!.accountInfo.slug, slug)) {
+                    if (TextUtils.equals(MKApp.instance!!.accountInfo.userId, slug)) {
                         val config = AppConfig(this, slug)
-                        config.reload(PushRefreshCallback(this))
+                        config.refreshConfig(PushRefreshCallback(this))
                     }
                 }
                 "hotelMatch.VIEW" -> if (forMember && canBeValue) {
                     val message = getMessage(data)
                     val slug = data.getOrDefault("slug", null)
                     val app = MKApp.instance!!
-                    if (!TextUtils.equals(app.accountInfo.slug, slug)) {
+                    if (!TextUtils.equals(app.accountInfo.userId, slug)) {
                         showHotelMatchingNotification(data.getOrDefault("title", null), message, slug,
                                 data.getOrDefault("action_id", null)?.toInt() ?: 0)
                         return
@@ -480,7 +478,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                 }
                 "auction.FINISHED" -> if (forMember) {
                     val app = MKApp.instance!!
-                    if (TextUtils.equals(app.accountInfo.slug, data.getOrDefault("slug", null))) {
+                    if (TextUtils.equals(app.accountInfo.userId, data.getOrDefault("slug", null))) {
                         if (ProductDetailActivity.visible || ActivitiesFragment2.isResumed) {
                             val intent = Intent("refresh-products")
                             val actionId = data.getOrDefault("action_id", null)
@@ -515,7 +513,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                     val message = getMessage(data)
                     val slug = data.getOrDefault("slug", null)
                     val app = MKApp.instance!!
-                    if (!TextUtils.equals(app.accountInfo.slug, slug)) {
+                    if (!TextUtils.equals(app.accountInfo.userId, slug)) {
                         showMeetingNotification(data.getOrDefault("title", null),
                                 message, slug, data.getOrDefault("action_id", null)?.toInt() ?: 0)
                     } else {
@@ -531,7 +529,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                         )
                     }
                     val app2 = this@PushMessagingService.applicationContext
-                    ApiClient.refreshMenuState(app2, MKApp.instance!!.eventDatabase)
+                    ApiClient2.refreshMenuState(app2, MKApp.instance!!.eventDatabase)
                 }
                 "chat.private.VIEW", "chat.general.VIEW" -> if (forMember && canBeValue) {
                     val userService = UserService(this)
@@ -541,13 +539,13 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                             if (actionId == null) null else Integer.parseInt(actionId)
                         val createdBy = data.getOrDefault("createdBy", null)
                         val user = if (createdBy == null) null else Integer.parseInt(createdBy)
-                        val myUserId = userService.currentUser.id
+                        val myUserId = userService.userProfile.id
                         // own messages are not notified
                         if (user == null || user != myUserId) {
                             val app = MKApp.instance!!
                             // Other conferences are notified without an avatar, using action_id as
                             // the room id.
-                            if (!TextUtils.equals(app.accountInfo.slug, data.getOrDefault("slug", null))) {
+                            if (!TextUtils.equals(app.accountInfo.userId, data.getOrDefault("slug", null))) {
                                 showMessengerNotification(
                                     data.getOrDefault("title", null),
                                     getMessage(data),
@@ -559,7 +557,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                                 val doa = MKApp.instance!!.eventDatabase
                                 // An unknown room is fetched first, and ActionNotificationCallback
                                 // receives the room id and payload.
-                                if (doa.findRoom(id ?: 0) != null) {
+                                if (doa.getRoomById(id ?: 0) != null) {
                                     proceedMessengerMessage(data, doa)
                                 } else {
                                     doa.fetchRooms(UserService.getGroupsArray(),
@@ -570,7 +568,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                         }
                     }
                     val app = this@PushMessagingService.applicationContext
-                    ApiClient.refreshMenuState(app, MKApp.instance!!.eventDatabase)
+                    ApiClient2.refreshMenuState(app, MKApp.instance!!.eventDatabase)
                 }
             }
         }
@@ -654,13 +652,13 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
         val count = countStr?.toInt() ?: 0
         val lastMessageStr = data.getOrDefault("lastMessage", null)
         val lastMessage = lastMessageStr?.toLong() ?: 0L
-        val room = doa.findRoom(id)
+        val room = doa.getRoomById(id)
         // A notification is shown unless the chat screen is resumed with this very room open.
         if (!ChatFragment.resumed || ChatFragment.openedRoomId != id) {
             val title = data.getOrDefault("title", null)
             val message = getMessage(data)
             val slug = data.getOrDefault("slug", null)
-            if (room != null && !i.r0(room.avatar)) {
+            if (room != null && !AppUtils.isEmpty(room.avatar)) {
                 val mainHandler = Handler(
                     Looper.getMainLooper())
                 mainHandler.post(
@@ -722,10 +720,10 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
         val b = ProductRepository(applicationContext, slug)
         val item = b.getProduct(auctionId)
         if (item != null) {
-            item.actualPrice = bid
+            item.auctionCurrentBid = bid
             // Only items whose winnerStatus is 1 and whose winningPrice differs from the new bid
             // are notified; otherwise only the loaded item is changed.
-            if (item.winnerStatus == 1 && item.winningPrice != bid) {
+            if (item.bid == 1 && item.bidValue != bid) {
                 val intentStart = getIntent(this)
                 intentStart.putExtra("slug", slug)
                 intentStart.putExtra("action", "auction.CHANGED")
@@ -737,18 +735,18 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                 val pendingIntent =
                         PendingIntent.getActivity(this, notificationId, intentStart, PendingIntent.FLAG_ONE_SHOT)
                 // The unary plus leaves the resource id unchanged.
-                val title = getString(+R.string.auction) + ": " + item.title
+                val title = getString(+R.string.auction) + ": " + item.name
                 // The bid was just copied into actualPrice, so a missing bid (parsed as 0.0) shows
                 // the start price instead.
                 val message = getString(
-                        R.string.actual_price, if (item.actualPrice > 0) item.actualPrice else item.startPrice,
+                        R.string.actual_price, if (item.auctionCurrentBid > 0) item.auctionCurrentBid else item.auctionStartingPrice,
                         item.currency
                 )
                 showNotification(title, message, null, pendingIntent, notificationId)
             }
         }
         // The repository is closed only after the item has been read and the notification built.
-        b.db.close()
+        b.database.close()
     }
 
     fun updateFinishedAuction(slug: String?, bid: Double, auctionId: Int) {
@@ -758,9 +756,9 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
         val b = ProductRepository(applicationContext, slug)
         val item = b.getProduct(auctionId)
         if (item != null) {
-            item.actualPrice = bid
-            item.isFinished = true
-            if (item.winnerStatus == 1 && item.winningPrice != bid) {
+            item.auctionCurrentBid = bid
+            item.auctionFinished = true
+            if (item.bid == 1 && item.bidValue != bid) {
                 val intentStart = getIntent(this)
                 intentStart.putExtra("slug", slug)
                 intentStart.putExtra("action", "auction.CHANGED")
@@ -771,15 +769,15 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                 val notificationId = 700000 + auctionId
                 val pendingIntent =
                         PendingIntent.getActivity(this, notificationId, intentStart, PendingIntent.FLAG_ONE_SHOT)
-                val title = getString(+R.string.auction_finished) + ": " + item.title
+                val title = getString(+R.string.auction_finished) + ": " + item.name
                 val message = getString(
-                        R.string.price, if (item.actualPrice > 0) item.actualPrice else item.startPrice,
+                        R.string.price, if (item.auctionCurrentBid > 0) item.auctionCurrentBid else item.auctionStartingPrice,
                         item.currency
                 )
                 showNotification(title, message, null, pendingIntent, notificationId)
             }
         }
-        b.db.close()
+        b.database.close()
     }
 
     fun showNotification(
@@ -811,11 +809,11 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
     fun proceedWallMessage(data: ArrayMap<String, String>, visibleNotification: Boolean) {
         val userSettings = UserService(this)
         // Nothing happens without a current user.
-        if (userSettings.currentUser == null) return
+        if (userSettings.userProfile == null) return
         val authorId = data.getOrDefault("createdBy", null)
         val createdBy = authorId?.toInt() ?: -1
         // own posts are not notified
-        if (createdBy == userSettings.currentUser.id) {
+        if (createdBy == userSettings.userProfile.id) {
             return
         }
         val slug = data.getOrDefault("slug", null)
@@ -823,7 +821,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
         val app = MKApp.instance!!
         // Other conferences get no refresh broadcast, only a notification when their wall is
         // enabled.
-        if (!TextUtils.equals(app.accountInfo.slug, slug)) {
+        if (!TextUtils.equals(app.accountInfo.userId, slug)) {
             if (appConfig.isWallEnabled(slug))
                 showWallNotification(data.getOrDefault("title", null),
                         getMessage(data), data.getOrDefault("slug", null), data.getOrDefault("action", null), data.getOrDefault("action_id", null))
@@ -838,7 +836,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
         if (visibleNotification) {
             val app1 = MKApp.instance!!
             // No notification is shown while the wall is on screen.
-            if (appConfig.isWallEnabled(app1.accountInfo.slug) && !WallFragment.wallVisible) {
+            if (appConfig.isWallEnabled(app1.accountInfo.userId) && !WallFragment.wallVisible) {
                 showWallNotification(data.getOrDefault("title", null),
                         getMessage(data), data.getOrDefault("slug", null), data.getOrDefault("action", null), data.getOrDefault("action_id", null))
             }
@@ -880,10 +878,10 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
             val app = MKApp.instance!!
             // Without a slug or language, the token comes from the "common" file under the bare
             // key; the result is "" when nothing is stored.
-            if (app.accountInfo.slug != null) {
+            if (app.accountInfo.userId != null) {
                 val app1 = MKApp.instance!!
-                if (app1.accountInfo.language != null) {
-                    val prefsName = "config_" + MKApp.instance!!.accountInfo.slug
+                if (app1.accountInfo.userName != null) {
+                    val prefsName = "config_" + MKApp.instance!!.accountInfo.userId
                     return PrefsStore(prefsName, false).getString("GCM_TOKEN" + getTokenSuffix(), "")
                 }
             }
@@ -896,9 +894,9 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
         fun getTokenSuffix(): String {
             // A null slug or language is concatenated as the text "null". Example: group "3", slug
             // "abc" and language "en" give "_3_abc_en".
-            return "_" + GroupManager.currentGroupId() + "_" +
-                    MKApp.instance!!.accountInfo.slug + "_" +
-                    MKApp.instance!!.accountInfo.language
+            return "_" + ConferenceRepository.activeGroupGuidPlain() + "_" +
+                    MKApp.instance!!.accountInfo.userId + "_" +
+                    MKApp.instance!!.accountInfo.userName
         }
 
         fun sendRegistrationToServer(
@@ -911,10 +909,10 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
             force: Boolean
         ) {
             // force skips only the slug and language checks; null tokens always stop here.
-            if (i.r0(language) && !force) {
+            if (AppUtils.isEmpty(language) && !force) {
                 return
             }
-            if (i.r0(slug) && !force) {
+            if (AppUtils.isEmpty(slug) && !force) {
                 return
             }
             if (fcmToken == null) {
@@ -935,7 +933,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
             // The stored token is "" when nothing was saved yet; it is sent along with the new
             // token.
             val oldToken = prefs.getString("GCM_TOKEN" + getTokenSuffix(), "")
-            UserService(context).sendPushToken(oldToken, fcmToken, groupId, slug, language,
+            UserService(context).updatePushToken(oldToken, fcmToken, groupId, slug, language,
                     object : ResponseListener<JSONObject> {
                         override fun onSuccess(response: JSONObject?) {
                             // The tokens are stored only after the server accepts them. The suffix
@@ -944,7 +942,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                             prefs.putString("GCM_ACCESS_TOKEN" + getTokenSuffix(), accessToken)
                         }
 
-                        override fun onError(error: NetworkClient.Error) {
+                        override fun onError(error: ApiClient.ApiResponse?) {
                             // On failure both keys are cleared, so the next call sends again
                             // instead of being skipped as a duplicate.
                             prefs.remove("GCM_TOKEN" + getTokenSuffix())
@@ -958,14 +956,14 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                 // Registration is skipped without a session. Exceptions thrown while requesting
                 // the id are ignored.
                 FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult ->
-                    val sessionManager = MKApp.instance!!.sessionManager
-                    if (sessionManager.session != null) {
-                        val groupId = GroupManager.currentGroupId()
+                    val session = MKApp.instance!!.cacheManager.loadToken()
+                    if (session != null) {
+                        val groupId = ConferenceRepository.activeGroupGuidPlain()
                         val token = instanceIdResult.token
-                        val accessToken = sessionManager.session.accessToken
-                        val slug = MKApp.instance!!.accountInfo.slug
+                        val accessToken = session.username
+                        val slug = MKApp.instance!!.accountInfo.userId
                         sendRegistrationToServer(context, token, accessToken, groupId, slug,
-                                MKApp.instance!!.accountInfo.language, force)
+                                MKApp.instance!!.accountInfo.userName, force)
                     }
                 }
             } catch (e: Exception) {
@@ -976,10 +974,10 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
             if (TextUtils.isEmpty(topicName)) {
                 return
             }
-            val isDev = MKApp.get().apiManager.serverUrl.contains("dev.")
+            val isDev = MKApp.instance!!.accountInfo.baseUrl.contains("dev.")
             // Demo is checked before dev, so a URL containing both gets "_demo". "news" on a dev
             // server becomes "news_android_dev".
-            val suffix = if (MKApp.get().apiManager.serverUrl.contains("demo.")) "_demo" else if (isDev) "_dev" else ""
+            val suffix = if (MKApp.instance!!.accountInfo.baseUrl.contains("demo.")) "_demo" else if (isDev) "_dev" else ""
             val topic = topicName + "_android" + suffix
             if (!TextUtils.isEmpty(topic)) {
                 FirebaseMessaging.getInstance().subscribeToTopic(topic)
@@ -990,8 +988,8 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
             if (TextUtils.isEmpty(topic)) {
                 return
             }
-            val isDev = MKApp.get().apiManager.serverUrl.contains("dev.")
-            val isDemo = MKApp.get().apiManager.serverUrl.contains("demo.")
+            val isDev = MKApp.instance!!.accountInfo.baseUrl.contains("dev.")
+            val isDemo = MKApp.instance!!.accountInfo.baseUrl.contains("demo.")
             // This uses the same precedence as subscribeToTopic: "_demo" wins over "_dev".
             var suffix = if (isDev) "_dev" else ""
             if (isDemo) {

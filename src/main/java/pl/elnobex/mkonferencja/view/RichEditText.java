@@ -7,10 +7,8 @@ import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import c0.i.j.x.a;
-import c0.i.j.x.c;
-import c0.i.j.x.d;
-import c0.i.j.x.e_2;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -20,15 +18,15 @@ public class RichEditText extends TextInputEditText {
     /**
      * Accepts committed keyboard content only if its type is listed in imgTypes at commit time.
      */
-    public final d commitContentListener = new d() {
+    public final InputConnectionCompat.OnCommitContentListener commitContentListener = new InputConnectionCompat.OnCommitContentListener() {
         @Override
-        public boolean a(e_2 inputContentInfo, int flags, Bundle opts) {
-            // With the read-grant flag on API 25+, inputContentInfo.a.c() must succeed; any
+        public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
+            // With the read-grant flag on API 25+, requestPermission() must succeed; any
             // exception refuses the content.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
                     && (flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                 try {
-                    inputContentInfo.a.c();
+                    inputContentInfo.requestPermission();
                 } catch (Exception e) {
                     return false;
                 }
@@ -37,7 +35,7 @@ public class RichEditText extends TextInputEditText {
             // A type not listed in imgTypes is refused, and the callback never hears of it.
             boolean supported = false;
             for (final String mimeType : imgTypes) {
-                if (inputContentInfo.a.a().hasMimeType(mimeType)) {
+                if (inputContentInfo.getDescription().hasMimeType(mimeType)) {
                     supported = true;
                     break;
                 }
@@ -84,7 +82,7 @@ public class RichEditText extends TextInputEditText {
             editorInfo.extras.putStringArray("androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_MIME_TYPES", mimeTypes);
             editorInfo.extras.putStringArray("android.support.v13.view.inputmethod.EditorInfoCompat.CONTENT_MIME_TYPES", mimeTypes);
         }
-        final d listener = commitContentListener;
+        final InputConnectionCompat.OnCommitContentListener listener = commitContentListener;
         if (ic == null) {
             throw new IllegalArgumentException("inputConnection must be non-null");
         }
@@ -97,11 +95,11 @@ public class RichEditText extends TextInputEditText {
         // Wrap the connection so committed content reaches the listener
         if (sdk >= 25) {
             // On API 25+ the connection is always wrapped.
-            ic = new c0.i.j.x.b(ic, false, listener);
+            ic = InputConnectionCompat.createWrapper(ic, editorInfo, listener);
         } else {
             // Below API 25 the types are read back from the extras written above, androidx key
             // first. The connection is wrapped only if the resulting list is non-empty.
-            String[] acceptedTypes = a.a;
+            String[] acceptedTypes = new String[0];
             if (sdk >= 25) {
                 String[] contentMimeTypes = editorInfo.contentMimeTypes;
                 if (contentMimeTypes != null) {
@@ -120,7 +118,7 @@ public class RichEditText extends TextInputEditText {
                 }
             }
             if (acceptedTypes.length != 0) {
-                ic = new c(ic, false, listener);
+                ic = InputConnectionCompat.createWrapper(ic, editorInfo, listener);
             }
         }
         return ic;
@@ -139,7 +137,7 @@ public class RichEditText extends TextInputEditText {
      * Called only for content that passed the type check.
      */
     public interface ContentCommitListener {
-        void onCommitContent(e_2 inputContentInfo, int flags, Bundle opts);
+        void onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts);
     }
 
 }

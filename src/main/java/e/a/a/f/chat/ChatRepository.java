@@ -14,7 +14,7 @@ import app.sync.ApiClient;
 import app.sync.ApiClient2;
 import app.sync.AppUtils;
 import app.sync.DatabaseHelper;
-import app.sync.Endpoints;
+import app.sync.ApiEndpoints;
 import app.auth.ResponseListener;
 import app.auth.UserService;
 
@@ -22,10 +22,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
 
-import l0.a0;
-import l0.e0_2;
-import l0.h0_2;
-import l0.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.acra.ACRA;
 import org.json.JSONArray;
@@ -92,7 +94,7 @@ public class ChatRepository extends ApiClient {
             db.setTransactionSuccessful();
             chatRepository.saveConfigEntry(tag);
         } catch (Exception e) {
-            ACRA.getErrorReporter().b(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         } finally {
             db.endTransaction();
         }
@@ -214,12 +216,12 @@ public class ChatRepository extends ApiClient {
                 // Picks the other side of the conversation. If the current user is the
                 // interlocutor, the creator is shown; otherwise the interlocutor is. The profile
                 // must be non-null here.
-                Participant participant = DatabaseHelper.getParticipant(context, profile.userId == room.interlocutor ? room.createdBy : room.interlocutor);
+                Participant participant = DatabaseHelper.getParticipant(context, profile.id == room.interlocutor ? room.createdBy : room.interlocutor);
                 if (participant != null) {
-                    // Without a first name the nickname is used. With no participant found, the
+                    // Without a first name the nick is used. With no participant found, the
                     // stored name and no avatar remain.
-                    room.name = AppUtils.isEmpty(participant.firstName) ? participant.nickname : participant.firstName + " " + participant.lastName;
-                    room.avatar = participant.avatar;
+                    room.name = AppUtils.isEmpty(participant.firstName) ? participant.nick : participant.firstName + " " + participant.lastName;
+                    room.avatar = participant.photo;
                 }
             }
             return room;
@@ -286,13 +288,13 @@ public class ChatRepository extends ApiClient {
             // still committed but the version is not saved.
             saveConfigEntry(tag);
         } catch (Exception e) {
-            ACRA.getErrorReporter().b(e);
+            ACRA.getErrorReporter().handleSilentException(e);
         } finally {
             db.endTransaction();
         }
     }
 
-    public l0.e_2 fetchRooms(JSONArray groups, final ResponseListener<JSONObject> callback) {
+    public Call fetchRooms(JSONArray groups, final ResponseListener<JSONObject> callback) {
         JSONObject json = new JSONObject();
         if (groups != null) {
             try {
@@ -308,21 +310,21 @@ public class ChatRepository extends ApiClient {
             }
         }
         MKApp app = MKApp.instance;
-        Endpoints endpoints = app.getAccountInfo();
+        ApiEndpoints endpoints = app.getAccountInfo();
         endpoints.refreshEndpoints();
         // The URL carries the stored room, participant and tag versions.
-        final l0.e_2 call = postJson(endpoints.userUrl + "/chat/" + getConfigInt("CHAT_ROOMS_VERSION" + namespace) + "/" + getConfigInt("PARTICIPANTS_VERSION") + "/" + getConfigInt("TAG_VERSION") + "/rooms-integrated.json" + buildLangQuery(), json);
+        final Call call = postJson(endpoints.userUrl + "/chat/" + getConfigInt("CHAT_ROOMS_VERSION" + namespace) + "/" + getConfigInt("PARTICIPANTS_VERSION") + "/" + getConfigInt("TAG_VERSION") + "/rooms-integrated.json" + buildLangQuery(), json);
         final JSONArray finalGroups = groups;
-        call.f(new l0.f() {
+        call.enqueue(new Callback() {
             @Override
-            public final void b(l0.e_2 failedCall, IOException e) {
+            public final void onFailure(Call failedCall, IOException e) {
                 deliverFailure(callback);
             }
 
             @Override
-            public final void a(l0.e_2 call, h0_2 response) {
+            public final void onResponse(Call call, Response response) {
                 JSONObject json = readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     JSONArray users = json.optJSONArray("users");
                     ApiClient2.syncUsers(ChatRepository.this, users);
                     JSONArray rooms = json.optJSONArray("rooms");
@@ -351,7 +353,7 @@ public class ChatRepository extends ApiClient {
                             myDatabase.setTransactionSuccessful();
                             saveConfigEntry(tag);
                         } catch (Exception e) {
-                            ACRA.getErrorReporter().b(e);
+                            ACRA.getErrorReporter().handleSilentException(e);
                         } finally {
                             myDatabase.endTransaction();
                         }
@@ -372,20 +374,20 @@ public class ChatRepository extends ApiClient {
 
     public void fetchMessages(final int roomId, int lastMessageId, final ResponseListener<JSONObject> callback) {
         MKApp app = MKApp.instance;
-        Endpoints endpoints = app.getAccountInfo();
+        ApiEndpoints endpoints = app.getAccountInfo();
         endpoints.refreshEndpoints();
-        final l0.e_2 call = get2(endpoints.userUrl + "/chat/" + roomId + "/" + lastMessageId + "/" + getConfigInt("CHAT_VERSION" + namespace + roomId) + "/" + getConfigInt("PARTICIPANTS_VERSION") + "/" + getConfigInt("TAG_VERSION") + "/messages-integrated.json" + buildLangQuery());
+        final Call call = get(endpoints.userUrl + "/chat/" + roomId + "/" + lastMessageId + "/" + getConfigInt("CHAT_VERSION" + namespace + roomId) + "/" + getConfigInt("PARTICIPANTS_VERSION") + "/" + getConfigInt("TAG_VERSION") + "/messages-integrated.json" + buildLangQuery());
         final int finalLastMessageId = lastMessageId;
-        call.f(new l0.f() {
+        call.enqueue(new Callback() {
             @Override
-            public final void b(l0.e_2 failedCall, IOException e) {
+            public final void onFailure(Call failedCall, IOException e) {
                 deliverFailure(callback);
             }
 
             @Override
-            public final void a(l0.e_2 call, h0_2 response) {
+            public final void onResponse(Call call, Response response) {
                 JSONObject json = readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     ChatRepository.saveMessagesFromJson(ChatRepository.this, json);
                     JSONArray tags = json.optJSONArray("tags");
                     ApiClient2.syncTags(ChatRepository.this, tags);
@@ -416,19 +418,19 @@ public class ChatRepository extends ApiClient {
             e.printStackTrace();
         }
         MKApp app = MKApp.instance;
-        Endpoints endpoints = app.getAccountInfo();
+        ApiEndpoints endpoints = app.getAccountInfo();
         endpoints.refreshEndpoints();
-        final l0.e_2 call = postJson(endpoints.userUrl + "/chat/message.json" + buildLangQuery(), json);
-        call.f(new l0.f() {
+        final Call call = postJson(endpoints.userUrl + "/chat/message.json" + buildLangQuery(), json);
+        call.enqueue(new Callback() {
             @Override
-            public final void b(l0.e_2 failedCall, IOException e) {
+            public final void onFailure(Call failedCall, IOException e) {
                 deliverFailure(callback);
             }
 
             @Override
-            public final void a(l0.e_2 call, h0_2 response) {
+            public final void onResponse(Call call, Response response) {
                 JSONObject json = readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     // The top-level message is stored first, then any "messages" array. A message
                     // present in both is dropped on the second insert by the abort-on-conflict
                     // rule.
@@ -437,7 +439,7 @@ public class ChatRepository extends ApiClient {
                     if (callback != null) {
                         // The callback runs through the handler. message may be null if parsing
                         // failed.
-                        handler.post(() -> callback.onResult(message));
+                        mainHandler.post(() -> callback.onSuccess(message));
                     }
                 } else {
                     handleError(response, json, callback, new SendMessageTask(ChatRepository.this, roomId, text, userId, callback));
@@ -447,39 +449,39 @@ public class ChatRepository extends ApiClient {
     }
 
     public void sendPhotoMessage(final File photo, final String message, final int roomId, final int userId, final ResponseListener<Option> callback) {
-        a0.a body = new a0.a();
-        body.d(a0.h_2);
+        MultipartBody.Builder body = new MultipartBody.Builder();
+        body.setType(MultipartBody.FORM);
         if (roomId != -1) {
-            body.a("room_id", "" + roomId);
+            body.addFormDataPart("room_id", "" + roomId);
         }
-        body.a("message", message);
+        body.addFormDataPart("message", message);
         // Unlike sendMessage, user_id is sent even when it is -1.
-        body.a("user_id", "" + userId);
-        body.a("version", "" + getConfigInt("CHAT_VERSION" + namespace + roomId));
+        body.addFormDataPart("user_id", "" + userId);
+        body.addFormDataPart("version", "" + getConfigInt("CHAT_VERSION" + namespace + roomId));
         if (photo != null) {
             // Each request uses a fresh random file name. A null photo sends only the text fields.
             String filename = UUID.randomUUID().toString();
-            z mediaType = z.a.b("image/jpeg");
-            body.b("photo", filename + ".jpeg", new e0_2(photo, mediaType));
+            MediaType mediaType = MediaType.get("image/jpeg");
+            body.addFormDataPart("photo", filename + ".jpeg", RequestBody.create(photo, mediaType));
         }
         MKApp app = MKApp.instance;
-        Endpoints endpoints = app.getAccountInfo();
+        ApiEndpoints endpoints = app.getAccountInfo();
         endpoints.refreshEndpoints();
-        final l0.e_2 call = post(endpoints.userUrl + "/chat/message.json" + buildLangQuery(), body);
-        call.f(new l0.f() {
+        final Call call = post(endpoints.userUrl + "/chat/message.json" + buildLangQuery(), body);
+        call.enqueue(new Callback() {
             @Override
-            public final void b(l0.e_2 failedCall, IOException e) {
+            public final void onFailure(Call failedCall, IOException e) {
                 deliverFailure(callback);
             }
 
             @Override
-            public final void a(l0.e_2 call, h0_2 response) {
+            public final void onResponse(Call call, Response response) {
                 JSONObject json = readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     Option message = ChatRepository.saveSentMessage(ChatRepository.this, json);
                     ChatRepository.saveMessagesFromJson(ChatRepository.this, json);
                     if (callback != null) {
-                        handler.post(() -> callback.onResult(message));
+                        mainHandler.post(() -> callback.onSuccess(message));
                     }
                 } else {
                     handleError(response, json, callback, new PhotoUploadTask(ChatRepository.this, photo, message, roomId, userId, callback));
@@ -496,21 +498,21 @@ public class ChatRepository extends ApiClient {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Endpoints accountInfo = MKApp.instance.getAccountInfo();
+        ApiEndpoints accountInfo = MKApp.instance.getAccountInfo();
         accountInfo.refreshEndpoints();
         String str = accountInfo.baseUrl;
         MKApp instance = MKApp.instance;
-        final l0.e_2 call = postJson(str + "/api/1/admin/secured/" + instance.getAccountInfo().userId + "/chat/" + message.id + "/delete.json" + buildLangQuery(), json);
-        call.f(new l0.f() {
+        final Call call = postJson(str + "/api/1/admin/secured/" + instance.getAccountInfo().userId + "/chat/" + message.id + "/delete.json" + buildLangQuery(), json);
+        call.enqueue(new Callback() {
             @Override
-            public final void b(l0.e_2 failedCall, IOException e) {
+            public final void onFailure(Call failedCall, IOException e) {
                 deliverFailure(callback);
             }
 
             @Override
-            public final void a(l0.e_2 call, h0_2 response) {
+            public final void onResponse(Call call, Response response) {
                 JSONObject json = readJson(response);
-                if (response.f()) {
+                if (response.isSuccessful()) {
                     // The local row is removed only after the server call takes this branch. On
                     // failure it stays.
                     database.deleteMessageRecord(message);

@@ -1,6 +1,6 @@
 package pl.elnobex.mkonferencja.manager.log;
 
-import c0.u.h;
+import androidx.room.RoomDatabase;
 
 import app.session.store.EventDao;
 import app.session.store.SessionDao;
@@ -8,7 +8,7 @@ import app.session.store.SessionDao;
 /**
  * Declares the two DAOs that LogDatabase_Impl creates lazily, one instance of each.
  */
-public abstract class LogDatabase extends h {
+public abstract class LogDatabase extends RoomDatabase {
 
     public abstract EventDao eventDao();
 

@@ -1,6 +1,6 @@
 package pl.elnobex.mkonferencja.manager.product;
 
-import c0.u.h;
+import androidx.room.RoomDatabase;
 
 import app.feature.product.ProductCategoryDao;
 import app.feature.product.ProductDao;
@@ -8,7 +8,7 @@ import app.feature.product.ProductDao;
 /**
  * Declares the two DAOs that ProductDatabase_Impl creates lazily, one instance of each.
  */
-public abstract class ProductDatabase extends h {
+public abstract class ProductDatabase extends RoomDatabase {
 
     public abstract ProductDao productDao();
 

@@ -1,16 +1,12 @@
 package pl.elnobex.mkonferencja.manager.wall;
 
-import c0.u.h;
+import androidx.room.RoomDatabase;
 
 import app.model.WallMessageCommentDaoApi;
 import app.model.WallMessageDaoApi;
 
-public abstract class WallDatabase extends h {
+public abstract class WallDatabase extends RoomDatabase {
 
-    /**
-     * wallDao yields the comment DAO and commentDao the message DAO; go by the return types, not
-     * the names.
-     */
-    public abstract WallMessageCommentDaoApi wallDao();
-    public abstract WallMessageDaoApi commentDao();
+    public abstract WallMessageCommentDaoApi wallMessageCommentDao();
+    public abstract WallMessageDaoApi wallMessageDao();
 }

@@ -2,8 +2,14 @@ package pl.elnobex.mkonferencja.manager.wall;
 
 import android.content.Context;
 
-import c0.u.f;
-import c0.u.i;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
 
 import app.model.WallMessageCommentDao;
 import app.model.WallMessageCommentDaoApi;
@@ -25,133 +31,132 @@ public final class WallDatabase_Impl extends WallDatabase {
   public volatile WallMessageCommentDaoApi wallDao;
 
   @Override
-  public f e() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Lists both tables created below; keep this in step with the CREATE TABLE statements.
-    return new f(this, _shadowTablesMap, _viewTables, "WallMessage","WallMessageComment");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "WallMessage","WallMessageComment");
   }
 
   @Override
-  public c0.x.a.c f(final c0.u.a _configuration) {
-    final i _openCallback = new i(_configuration, new i.a(3) {
+  protected SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration _configuration) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(_configuration, new RoomOpenHelper.Delegate(3) {
       @Override
-      public void a(final c0.x.a.b _db) {
-        ((c0.x.a.f.a)_db).f.execSQL("CREATE TABLE IF NOT EXISTS `WallMessage` (`id` INTEGER NOT NULL, `text` TEXT, `photo` TEXT, `video` TEXT, `createdBy` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `likesCount` INTEGER NOT NULL, `commentsCount` INTEGER NOT NULL, `liked` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `usersLiked` TEXT, PRIMARY KEY(`id`))");
-        final c0.x.a.f.a db = (c0.x.a.f.a) _db;
+      public void createAllTables(final SupportSQLiteDatabase _db) {
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `WallMessage` (`id` INTEGER NOT NULL, `text` TEXT, `photo` TEXT, `video` TEXT, `createdBy` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `likesCount` INTEGER NOT NULL, `commentsCount` INTEGER NOT NULL, `liked` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `usersLiked` TEXT, PRIMARY KEY(`id`))");
         // Comments are keyed by the (id, wallId) pair, so the same comment id can recur under
         // different wall messages.
-        db.f.execSQL("CREATE TABLE IF NOT EXISTS `WallMessageComment` (`id` INTEGER NOT NULL, `wallId` INTEGER NOT NULL, `text` TEXT, `createdBy` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`, `wallId`))");
-        db.f.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `WallMessageComment` (`id` INTEGER NOT NULL, `wallId` INTEGER NOT NULL, `text` TEXT, `createdBy` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`, `wallId`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // INSERT OR REPLACE keeps a single row with id 42; this hash must stay equal to the first
         // hash string passed after the callback.
-        db.f.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '72d132aa86ee1b28fe4e346a1aa53427')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '72d132aa86ee1b28fe4e346a1aa53427')");
       }
 
       // Drops both tables outright, so every stored message and comment is lost; nothing here
       // recreates them.
       @Override
-      public void b(final c0.x.a.b _db) {
-        ((c0.x.a.f.a)_db).f.execSQL("DROP TABLE IF EXISTS `WallMessage`");
-        ((c0.x.a.f.a)_db).f.execSQL("DROP TABLE IF EXISTS `WallMessageComment`");
-        if (WallDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = WallDatabase_Impl.this.g.size(); _i < _size; _i++) {
+      public void dropAllTables(final SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `WallMessage`");
+        _db.execSQL("DROP TABLE IF EXISTS `WallMessageComment`");
+        if (WallDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = WallDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
             // Each entry of g is only null-checked; a null entry throws NullPointerException.
-            Objects.requireNonNull(WallDatabase_Impl.this.g.get(_i));
+            Objects.requireNonNull(WallDatabase_Impl.this.mCallbacks.get(_i));
           }
         }
       }
 
       @Override
-      public void c(final c0.x.a.b _db) {
-        if (WallDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = WallDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            Objects.requireNonNull(WallDatabase_Impl.this.g.get(_i));
+      public void onCreate(final SupportSQLiteDatabase _db) {
+        if (WallDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = WallDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            Objects.requireNonNull(WallDatabase_Impl.this.mCallbacks.get(_i));
           }
         }
       }
 
       @Override
-      public void d(final c0.x.a.b _db) {
-        // a_4 is assigned before i(_db) is called; keep this order.
-        WallDatabase_Impl.this.a_4 = _db;
-        WallDatabase_Impl.this.i(_db);
-        if (WallDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = WallDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            Objects.requireNonNull(WallDatabase_Impl.this.g.get(_i));
+      public void onOpen(final SupportSQLiteDatabase _db) {
+        // mDatabase is assigned before internalInitInvalidationTracker(_db) is called; keep this order.
+        WallDatabase_Impl.this.mDatabase = _db;
+        WallDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (WallDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = WallDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            Objects.requireNonNull(WallDatabase_Impl.this.mCallbacks.get(_i));
           }
         }
       }
 
       @Override
-      public void f(final c0.x.a.b _db) {
-        c0.u.n.b.a(_db);
+      public void onPreMigrate(final SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      public i.b g(final c0.x.a.b _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase _db) {
         // Every column here must match the CREATE TABLE statements above in type, NOT NULL and key
         // position, or the comparison below fails. The fourth argument follows the primary key
         // order: id is 1, wallId is 2 and every other column is 0.
-        final HashMap<String, c0.u.n.c.a> _columnsWallMessage = new HashMap<String, c0.u.n.c.a>(11);
-        _columnsWallMessage.put("id", new c0.u.n.c.a("id", "INTEGER", true, 1, null, 1));
-        _columnsWallMessage.put("text", new c0.u.n.c.a("text", "TEXT", false, 0, null, 1));
-        _columnsWallMessage.put("photo", new c0.u.n.c.a("photo", "TEXT", false, 0, null, 1));
-        _columnsWallMessage.put("video", new c0.u.n.c.a("video", "TEXT", false, 0, null, 1));
-        _columnsWallMessage.put("createdBy", new c0.u.n.c.a("createdBy", "INTEGER", true, 0, null, 1));
-        _columnsWallMessage.put("createdAt", new c0.u.n.c.a("createdAt", "INTEGER", true, 0, null, 1));
-        _columnsWallMessage.put("likesCount", new c0.u.n.c.a("likesCount", "INTEGER", true, 0, null, 1));
-        _columnsWallMessage.put("commentsCount", new c0.u.n.c.a("commentsCount", "INTEGER", true, 0, null, 1));
-        _columnsWallMessage.put("liked", new c0.u.n.c.a("liked", "INTEGER", true, 0, null, 1));
-        _columnsWallMessage.put("updatedAt", new c0.u.n.c.a("updatedAt", "INTEGER", true, 0, null, 1));
-        _columnsWallMessage.put("usersLiked", new c0.u.n.c.a("usersLiked", "TEXT", false, 0, null, 1));
-        final HashSet<c0.u.n.c.b> _foreignKeysWallMessage = new HashSet<c0.u.n.c.b>(0);
-        final HashSet<c0.u.n.c.d> _indicesWallMessage = new HashSet<c0.u.n.c.d>(0);
-        final c0.u.n.c _infoWallMessage = new c0.u.n.c("WallMessage", _columnsWallMessage, _foreignKeysWallMessage, _indicesWallMessage);
-        final c0.u.n.c _existingWallMessage = c0.u.n.c.a(_db, "WallMessage");
+        final HashMap<String, TableInfo.Column> _columnsWallMessage = new HashMap<String, TableInfo.Column>(11);
+        _columnsWallMessage.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsWallMessage.put("text", new TableInfo.Column("text", "TEXT", false, 0, null, 1));
+        _columnsWallMessage.put("photo", new TableInfo.Column("photo", "TEXT", false, 0, null, 1));
+        _columnsWallMessage.put("video", new TableInfo.Column("video", "TEXT", false, 0, null, 1));
+        _columnsWallMessage.put("createdBy", new TableInfo.Column("createdBy", "INTEGER", true, 0, null, 1));
+        _columnsWallMessage.put("createdAt", new TableInfo.Column("createdAt", "INTEGER", true, 0, null, 1));
+        _columnsWallMessage.put("likesCount", new TableInfo.Column("likesCount", "INTEGER", true, 0, null, 1));
+        _columnsWallMessage.put("commentsCount", new TableInfo.Column("commentsCount", "INTEGER", true, 0, null, 1));
+        _columnsWallMessage.put("liked", new TableInfo.Column("liked", "INTEGER", true, 0, null, 1));
+        _columnsWallMessage.put("updatedAt", new TableInfo.Column("updatedAt", "INTEGER", true, 0, null, 1));
+        _columnsWallMessage.put("usersLiked", new TableInfo.Column("usersLiked", "TEXT", false, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysWallMessage = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesWallMessage = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoWallMessage = new TableInfo("WallMessage", _columnsWallMessage, _foreignKeysWallMessage, _indicesWallMessage);
+        final TableInfo _existingWallMessage = TableInfo.read(_db, "WallMessage");
         // The first mismatching table returns at once, so WallMessageComment is not checked when
         // WallMessage already differs. The message carries both the expected and the found layout.
         if (! _infoWallMessage.equals(_existingWallMessage)) {
-          return new i.b(false, "WallMessage(pl.elnobex.mkonferencja.model.WallMessage).\n"
+          return new RoomOpenHelper.ValidationResult(false, "WallMessage(pl.elnobex.mkonferencja.model.WallMessage).\n"
                   + " Expected:\n" + _infoWallMessage + "\n"
                   + " Found:\n" + _existingWallMessage);
         }
-        final HashMap<String, c0.u.n.c.a> _columnsWallMessageComment = new HashMap<String, c0.u.n.c.a>(5);
-        _columnsWallMessageComment.put("id", new c0.u.n.c.a("id", "INTEGER", true, 1, null, 1));
-        _columnsWallMessageComment.put("wallId", new c0.u.n.c.a("wallId", "INTEGER", true, 2, null, 1));
-        _columnsWallMessageComment.put("text", new c0.u.n.c.a("text", "TEXT", false, 0, null, 1));
-        _columnsWallMessageComment.put("createdBy", new c0.u.n.c.a("createdBy", "INTEGER", true, 0, null, 1));
-        _columnsWallMessageComment.put("updatedAt", new c0.u.n.c.a("updatedAt", "INTEGER", true, 0, null, 1));
-        final HashSet<c0.u.n.c.b> _foreignKeysWallMessageComment = new HashSet<c0.u.n.c.b>(0);
-        final HashSet<c0.u.n.c.d> _indicesWallMessageComment = new HashSet<c0.u.n.c.d>(0);
-        final c0.u.n.c _infoWallMessageComment = new c0.u.n.c("WallMessageComment", _columnsWallMessageComment, _foreignKeysWallMessageComment, _indicesWallMessageComment);
-        final c0.u.n.c _existingWallMessageComment = c0.u.n.c.a(_db, "WallMessageComment");
+        final HashMap<String, TableInfo.Column> _columnsWallMessageComment = new HashMap<String, TableInfo.Column>(5);
+        _columnsWallMessageComment.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsWallMessageComment.put("wallId", new TableInfo.Column("wallId", "INTEGER", true, 2, null, 1));
+        _columnsWallMessageComment.put("text", new TableInfo.Column("text", "TEXT", false, 0, null, 1));
+        _columnsWallMessageComment.put("createdBy", new TableInfo.Column("createdBy", "INTEGER", true, 0, null, 1));
+        _columnsWallMessageComment.put("updatedAt", new TableInfo.Column("updatedAt", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysWallMessageComment = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesWallMessageComment = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoWallMessageComment = new TableInfo("WallMessageComment", _columnsWallMessageComment, _foreignKeysWallMessageComment, _indicesWallMessageComment);
+        final TableInfo _existingWallMessageComment = TableInfo.read(_db, "WallMessageComment");
         if (! _infoWallMessageComment.equals(_existingWallMessageComment)) {
-          return new i.b(false, "WallMessageComment(pl.elnobex.mkonferencja.model.WallMessageComment).\n"
+          return new RoomOpenHelper.ValidationResult(false, "WallMessageComment(pl.elnobex.mkonferencja.model.WallMessageComment).\n"
                   + " Expected:\n" + _infoWallMessageComment + "\n"
                   + " Found:\n" + _existingWallMessageComment);
         }
         // Reached only when both tables match.
-        return new i.b(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
 
       @Override
-      public void e(final c0.x.a.b _db) {
+      public void onPostMigrate(final SupportSQLiteDatabase _db) {
       }
     }, "72d132aa86ee1b28fe4e346a1aa53427", "a192aef2386331cd070c12bf961a6a1b");
-    final Context _context = _configuration.b;
-    final String _name = _configuration.c;
+    final Context _context = _configuration.context;
+    final String _name = _configuration.name;
     // A null context fails here, before any helper is built.
     if (_context == null) {
       throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
     }
-    final c0.x.a.c.b _sqliteConfig = new c0.x.a.c.b(_context, _name, _openCallback);
-    final c0.x.a.c _helper = _configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(_context).name(_name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = _configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  public WallMessageCommentDaoApi wallDao() {
+  public WallMessageCommentDaoApi wallMessageCommentDao() {
     // The fast path reads the volatile field without locking. The lock is taken only until the
     // first DAO exists, and the re-check inside keeps it to one instance.
     if (wallDao != null) {
@@ -167,8 +172,8 @@ public final class WallDatabase_Impl extends WallDatabase {
   }
 
   @Override
-  public WallMessageDaoApi commentDao() {
-    // Same one-instance pattern as wallDao, guarded by the same lock on this.
+  public WallMessageDaoApi wallMessageDao() {
+    // Same one-instance pattern as wallMessageCommentDao, guarded by the same lock on this.
     if (commentDao != null) {
       return commentDao;
     } else {
@@ -180,4 +185,25 @@ public final class WallDatabase_Impl extends WallDatabase {
       }
     }
   }
+
+    /**
+     * Empties every table in one transaction, then checkpoints the log and compacts the file.
+     */
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `WallMessage`");
+            _db.execSQL("DELETE FROM `WallMessageComment`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
 }

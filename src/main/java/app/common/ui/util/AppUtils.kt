@@ -1,0 +1,4 @@
+package app.common.ui.util
+
+/** The app's shared helpers (see app.util.AppHelpers) */
+object AppUtils : app.util.AppHelpers()

@@ -1,0 +1,28 @@
+package app.model;
+
+import java.io.Serializable;
+
+/**
+ * A news article of a category.
+ */
+public class Article implements Serializable {
+    public int id;
+
+    public String title;
+
+    public String shortDescription;
+
+    public String description;
+
+    public int categoryId;
+
+    public String photo;
+
+    public String video;
+
+    public String videoAlt;
+
+    public int publishedAt;
+
+    public String status;
+}

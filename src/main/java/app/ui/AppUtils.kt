@@ -1,0 +1,4 @@
+package app.ui
+
+/** The app's shared helpers (see app.util.AppHelpers) */
+object AppUtils : app.util.AppHelpers()

@@ -1,0 +1,4 @@
+package com.common.util.ext
+
+/** The app's shared helpers (see app.util.AppHelpers) */
+object AppUtils : app.util.AppHelpers()

@@ -1,0 +1,4 @@
+package common.ui
+
+/** The app's shared helpers (see app.util.AppHelpers) */
+object UiUtils : app.util.AppHelpers()

@@ -1,0 +1,4 @@
+package common.ui.extensions.utils
+
+/** The app's shared helpers (see app.util.AppHelpers) */
+object AppUtils : app.util.AppHelpers()

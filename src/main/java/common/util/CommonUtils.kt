@@ -1,0 +1,4 @@
+package common.util
+
+/** The app's shared helpers (see app.util.AppHelpers) */
+object CommonUtils : app.util.AppHelpers()

@@ -1,0 +1,4 @@
+package extras.common.ui.util
+
+/** The app's shared helpers (see app.util.AppHelpers) */
+object AppUtils : app.util.AppHelpers()

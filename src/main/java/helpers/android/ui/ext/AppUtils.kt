@@ -1,0 +1,4 @@
+package helpers.android.ui.ext
+
+/** The app's shared helpers (see app.util.AppHelpers) */
+object AppUtils : app.util.AppHelpers()

@@ -1,0 +1,4 @@
+package shared.tools.view.ext
+
+/** The app's shared helpers (see app.util.AppHelpers) */
+object AppUtils : app.util.AppHelpers()

@@ -1,0 +1,4 @@
+package util
+
+/** The app's shared helpers (see app.util.AppHelpers) */
+object ViewUtils : app.util.AppHelpers()

@@ -1,0 +1,4 @@
+package util.extensions
+
+/** The app's shared helpers (see app.util.AppHelpers) */
+object AppUtils : app.util.AppHelpers()
