@@ -15,7 +15,7 @@ r = subprocess.run(["mvn", "-B", "-Pwhole", "compile", "-Dbuild.dir=" + os.path.
                    capture_output=True, text=True)
 log.write(r.stdout)
 errors = []
-for m in re.finditer(r"(?:file:)?//\S*?staged-sources/(\S+?\.kt):(\d+):\d+ (.*)$", r.stdout, re.M):
+for m in re.finditer(r"^(?:\[ERROR\] )?(?:e: )?(?:file:)?//\S*?staged-sources/(\S+?\.kt):(\d+):\d+ (.*)$", r.stdout, re.M):
     errors.append((m.group(1), m.group(2) + " " + m.group(3)))
 errors = list(dict.fromkeys(errors))  # Maven prints each Kotlin error twice
 if not errors:
