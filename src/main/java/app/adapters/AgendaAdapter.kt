@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.graphics.Color
+import android.content.res.ColorStateList
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.text.TextUtils
@@ -12,6 +13,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.core.content.ContextCompat
@@ -67,7 +69,7 @@ class AgendaAdapter(
         var roomView: TextView? = null
         var speakersView: TextView? = null
         var logoView: ImageView? = null
-        var favoriteView: ImageView? = null
+        var favoriteView: CheckBox? = null
         var registerButton: AppCompatImageButton? = null
         var registerCountView: TextView? = null
 
@@ -89,7 +91,7 @@ class AgendaAdapter(
             roomNameView?.setBackgroundColor(backgroundColor)
 
             registerButton?.setColorFilter(tintColor)
-            favoriteView?.setColorFilter(PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP))
+            favoriteView?.buttonTintList = ColorStateList.valueOf(tintColor)
 
             favoriteView?.setOnClickListener {
                 // The tag is the item set in bind; the toggle changes that item itself, so a later
@@ -101,9 +103,9 @@ class AgendaAdapter(
                 listener?.onProgress(model, model.id.toLong(), model.archived)
 
                 if (model.archived) {
-                    favoriteView?.setImageResource(R.drawable.ic_favourited)
+                    favoriteView?.setButtonDrawable(R.drawable.ic_favourited)
                 } else {
-                    favoriteView?.setImageResource(R.drawable.ic_favourite)
+                    favoriteView?.setButtonDrawable(R.drawable.ic_favourite)
                 }
             }
 
@@ -131,9 +133,9 @@ class AgendaAdapter(
             }
 
             if (model.archived) {
-                favoriteView?.setImageResource(R.drawable.ic_favourited)
+                favoriteView?.setButtonDrawable(R.drawable.ic_favourited)
             } else {
-                favoriteView?.setImageResource(R.drawable.ic_favourite)
+                favoriteView?.setButtonDrawable(R.drawable.ic_favourite)
             }
 
             // Hidden by default so a recycled row shows no header; the grouping checks below show

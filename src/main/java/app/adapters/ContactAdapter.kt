@@ -25,7 +25,7 @@ import pl.mkonferencja.kikeevents.R
  * description. onContactClick receives 0 for phone and 1 for email.
  */
 class ContactAdapter(private val accentColor: Int,
-					  private var contacts: ArrayList<Contact2>?,
+					  var contacts: ArrayList<Contact2>?,
 					  private val onImageClick: (Content)-> Unit,
 					  private val onContactClick: (Contact2, Int)-> Unit) :
 		RecyclerView.Adapter<RecyclerView.ViewHolder>() {

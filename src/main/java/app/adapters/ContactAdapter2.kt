@@ -21,7 +21,7 @@ import pl.mkonferencja.kikeevents.R
  */
 class ContactAdapter2(
             private val color: Int,
-            private var items: ArrayList<Speaker2>?,
+            var items: ArrayList<Speaker2>?,
             private val onItemClickListener: ContactActionListener
         ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

@@ -5,7 +5,7 @@ import app.model.Participant;
 import java.util.Comparator;
 
 /**
- * Orders Participants by sortOrder, highest first. Equal values return 0, so a stable sort keeps
+ * Orders Participants by points, highest first. Equal values return 0, so a stable sort keeps
  * their relative order.
  */
 public final class DescendingOrderComparator implements Comparator {
@@ -18,10 +18,10 @@ public final class DescendingOrderComparator implements Comparator {
         Participant p2 = (Participant) o2;
         int noSection = SpeakerListAdapter.NO_SECTION;
 
-        if (p1.sortOrder < p2.sortOrder)
+        if (p1.points < p2.points)
             return 1;
 
-        else if (p1.sortOrder > p2.sortOrder)
+        else if (p1.points > p2.points)
             return -1;
 
         else

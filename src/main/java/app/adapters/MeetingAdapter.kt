@@ -49,7 +49,7 @@ class MeetingAdapter(context: Context,
      * A null context leaves items as it is, and a null list becomes an empty one. Every meeting's
      * participant is overwritten.
      */
-    private fun loadAvatars(context: Context?, items: ArrayList<Meeting>?) {
+    fun loadAvatars(context: Context?, items: ArrayList<Meeting>?) {
         context?.let {
             // With no profile, the id comparison never matches, so userId is always looked up.
             val currentUser = userManager.getUserProfile()

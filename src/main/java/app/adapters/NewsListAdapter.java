@@ -156,7 +156,7 @@ public class NewsListAdapter extends BaseItemAdapter {
 
         // The highlight applies only in vote mode 1 when the stored "myVotes" list holds this
         // article id. A missing or malformed list leaves myVotes null.
-        if (answer != null && answer.voteMode == 1) {
+        if (answer != null && answer.voteable == 1) {
             JSONArray myVotes = null;
             try {
                 String myVotesStr = getSettings().prefs.getString("myVotes", "");
@@ -181,11 +181,11 @@ public class NewsListAdapter extends BaseItemAdapter {
             holder.dateText.setText(DateFormats.formatTimestampInZone(getSettings().timezone, newsItem.publishedAt,
                 DateFormats.shortDateTime, false));
         }
-        if (answer != null && answer.showDate == 0) {
+        if (answer != null && !answer.showPublishedDate) {
             holder.dateText.setVisibility(View.GONE);
         }
 
-        holder.newsText.setText(AppUtils.htmlToSpannable(newsItem.content));
+        holder.newsText.setText(AppUtils.htmlToSpannable(newsItem.title));
         // The scale type is set on every bind because rows are recycled. The no-article drawable
         // is centred, while loaded pictures are cropped to fill.
         if (TextUtils.isEmpty(newsItem.photo)) {

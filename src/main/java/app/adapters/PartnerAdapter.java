@@ -128,7 +128,7 @@ public class PartnerAdapter extends BaseAdapter {
                 // partner was tapped.
                 imageView.setTag(R.id.buttonTag, item.slots[i]);
                 imageView.setOnClickListener(clickListener);
-                ImageLoader.INSTANCE.load(imageView, item.slots[i].imageUrl, R.drawable.rect_dash);
+                ImageLoader.INSTANCE.load(imageView, item.slots[i].photo, R.drawable.rect_dash);
                 layout.addView(imageView);
                 if (sameAnyCount == 1) {
                     layout.setGravity(Gravity.CENTER_HORIZONTAL);

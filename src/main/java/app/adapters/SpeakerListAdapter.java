@@ -68,7 +68,7 @@ public class SpeakerListAdapter extends BaseItemAdapter {
         if(userService.isLoggedIn()){
             UserProfile pr = userService.getUserProfile();
             if(pr!=null)
-              currentSpeakerId = pr.participantId;
+              currentSpeakerId = pr.id;
         }
     }
 
@@ -145,7 +145,7 @@ public class SpeakerListAdapter extends BaseItemAdapter {
         // "CTO" and company "X" give "CTO X".
         String description = !AppUtils.isEmpty(item.title)
             ? (item.title + " " + item.company)
-            : item.subtitle;
+            : item.description();
 
         holder.descriptionText.setText(description);
         holder.titleText.setText(item.displayName());

@@ -94,8 +94,8 @@ public class TagListAdapter extends BaseItemAdapter {
         }
 
         NotificationTag item = tags.get(position);
-        holder.nameText.setText(AppUtils.htmlToSpannable(item.title));
-        holder.descriptionText.setText(AppUtils.htmlToSpannable(item.description));
+        holder.nameText.setText(AppUtils.htmlToSpannable(item.getTitle()));
+        holder.descriptionText.setText(AppUtils.htmlToSpannable(item.getDescription()));
 
         // The tag carries the NotificationTag, so the shared listener can tell which item was
         // toggled.
@@ -103,7 +103,7 @@ public class TagListAdapter extends BaseItemAdapter {
         // The listener is detached while the checked state is set. Otherwise binding a recycled
         // row would report a change for the new item as if the user made it.
         holder.switchView.setOnCheckedChangeListener(null);
-        holder.switchView.setChecked(item.status);
+        holder.switchView.setChecked(item.getStatus());
         // Re-attached only after setChecked, so only user toggles reach checkedListener.
         holder.switchView.setOnCheckedChangeListener(checkedListener);
 

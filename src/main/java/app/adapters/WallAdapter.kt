@@ -45,7 +45,7 @@ class WallAdapter(val listener: WallActionListener) :
      * Owned by the adapter. setItems copies the new elements into this same instance instead of
      * replacing it.
      */
-    private var items = ArrayList<WallMessage>()
+    val items = ArrayList<WallMessage>()
 
     /**
      * Shared by every holder. SimpleDateFormat is not thread-safe, so it is only used while

@@ -69,6 +69,14 @@ public class UserService extends ApiClient {
         return userJsonFor(MKApp.instance.getAccountInfo().userId);
     }
 
+    /**
+     * True when user data is stored for the conference with this slug, i.e. the user has joined
+     * it on this device.
+     */
+    public static boolean isSlugAllowed(final String slug) {
+        return !TextUtils.isEmpty(userJsonFor(slug));
+    }
+
     public static String userJsonFor(final String key) {
         return new PrefsStore("config_" + key, false).getString("userConfData", "");
     }
@@ -301,6 +309,8 @@ public class UserService extends ApiClient {
             AppUtils.optString(jsonObject, "registrationId");
             userProfile.administratedByMM = jsonObject.optBoolean("administratedByMM");
             userProfile.changePassword = jsonObject.optBoolean("changePassword");
+            userProfile.nip = AppUtils.optString(jsonObject, "nip");
+            userProfile.isPublic = jsonObject.optBoolean("isPublic");
             return userProfile;
         } catch (JSONException e) {
             e.printStackTrace();

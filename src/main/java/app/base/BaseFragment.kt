@@ -45,8 +45,8 @@ open class BaseFragment : Fragment() {
     private var progressDialog: LoadingDialog? = null
 
     protected var animationFinished = false
-    var pendingDownload: Call? = null
-    var pendingRequest: Call? = null
+    @JvmField var pendingDownload: Call? = null
+    @JvmField var pendingRequest: Call? = null
 
     var saveImageLauncher: ActivityResultLauncher<Intent>? = null
     var sharedBitmap: Bitmap? = null
@@ -109,7 +109,7 @@ open class BaseFragment : Fragment() {
     @get:JvmName("timeZoneIdValue")
     protected val timeZoneId get() = getTimeZoneId()
 
-    open fun shareImage(context: Context?, url: String, openOnly: Boolean): Job {
+    open fun shareImage(context: Context?, url: String?, openOnly: Boolean): Job {
         return lifecycleScope.launch {
             showProgress(getString(R.string.in_progress))
             var imageFile: File? = null
@@ -133,7 +133,7 @@ open class BaseFragment : Fragment() {
                         // The suggested name is the last path segment plus a jpeg extension, e.g.
                         // ".../a/pic.png" becomes "pic.png.jpeg" and ".../photo." becomes
                         // "photo.jpeg".
-                        var fn = url
+                        var fn = url.orEmpty()
                         val index = fn.lastIndexOf("/")
                         if (index > 0)
                             fn = fn.substring(index + 1)

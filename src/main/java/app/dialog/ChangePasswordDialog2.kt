@@ -18,7 +18,7 @@ import pl.mkonferencja.kikeevents.R
  * Required password change; the user must change the password or log out.
  */
 class ChangePasswordDialog2 : DialogFragment() {
-    private var dialogView: View? = null
+    var dialogView: View? = null
     private var passwordInput: TextInputEditText? = null
     private var confirmInput: TextInputEditText? = null
     var onLogout: () -> Unit = {}
@@ -72,6 +72,16 @@ class ChangePasswordDialog2 : DialogFragment() {
                 }
             }
         })
+    }
+
+    /**
+     * While [loading], both buttons are disabled so the request is not sent twice; with
+     * [keepOpen] false the dialog is closed.
+     */
+    fun setLoading(loading: Boolean, keepOpen: Boolean) {
+        (dialog as AlertDialog?)?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = !loading
+        (dialog as AlertDialog?)?.getButton(AlertDialog.BUTTON_NEGATIVE)?.isEnabled = !loading
+        if (!keepOpen) dismissAllowingStateLoss()
     }
 
     override fun onDestroyView() {

@@ -25,4 +25,7 @@ public class Article implements Serializable {
     public int publishedAt;
 
     public String status;
+
+    /** The page an RSS feed item links to; server articles have none. */
+    public String link;
 }

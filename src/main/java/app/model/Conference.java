@@ -41,4 +41,7 @@ public class Conference implements Serializable {
     public boolean securedByCode;
 
     public String groupGuid;
+
+    /** Whether opening the event needs the access code first. */
+    public boolean getRequiresAccessCode() { return securedByCode; }
 }

@@ -12,7 +12,7 @@ public class ConferenceGroup implements Serializable {
 
     public String name;
 
-    public int canRegister;
+    public boolean canRegister;
 
     public int securityMode;
 
@@ -20,7 +20,7 @@ public class ConferenceGroup implements Serializable {
 
     public String privacyPolicy;
 
-    public int resetPasswordBySms;
+    public boolean resetPasswordBySms;
 
     public String androidVersionRequired;
 
@@ -55,4 +55,10 @@ public class ConferenceGroup implements Serializable {
     public String termsLabel;
 
     public String splash1242Tall;
+
+    /** The group's own data policy page (HTML), shown from the user screen. */
+    public String getUrl() { return rodoPolicy; }
+
+    /** The platform's data policy page (HTML), shown instead for a profile that is not public. */
+    public String getFallbackUrl() { return mmRodoPolicy; }
 }

@@ -31,4 +31,7 @@ public class Contact2 implements Serializable {
     public String address;
 
     public String descriptionText;
+
+    /** The person's function, shown above the name (the server's additional_description). */
+    public String getTitle() { return additionalDescription; }
 }

@@ -17,14 +17,16 @@ public class Feature {
      * The fixed id check below runs after the featured argument is stored, so it overrides that
      * argument.
      */
-    public Feature(int id, String title, String description, ArrayList<Integer> categoryIds, String photo, int type, boolean pinned, int priority, String link, boolean featured){
+    public Feature(int id, String title, String description, ArrayList<Integer> categoryIds, String photo, int sortOrder, boolean featured, int priority, String link, boolean pinned){
         this.id = id;
         this.title = title;
         this.description = description;
         this.categoryIds = categoryIds;
         this.photo = photo;
         this.featured = featured;
-        this.type = type;
+        // A drawer item's type is its menu type, the id it is found by.
+        this.type = id;
+        this.sortOrder = sortOrder;
         this.priority = priority;
         this.link = link;
         this.pinned = pinned;
@@ -58,4 +60,7 @@ public class Feature {
     public String link;
 
     public boolean selected;
+
+    /** Position in the drawer; SortOrderComparator sorts by it. */
+    public int sortOrder;
 }

@@ -32,4 +32,13 @@ public class Meeting implements Serializable {
      * The other participant of the meeting, looked up when the meeting is shown. Not stored.
      */
     public Participant participant;
+
+    /** Start of the meeting, in seconds. */
+    public int getStartTime() { return start; }
+
+    /** The participant who asked for the meeting. */
+    public int getParticipantId() { return createdBy; }
+
+    /** The invited participant. */
+    public int getAlternateParticipantId() { return invited; }
 }

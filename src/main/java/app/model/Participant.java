@@ -66,4 +66,21 @@ public class Participant implements Serializable {
         String name = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
         return name.isEmpty() ? (nick == null ? "" : nick) : name;
     }
+
+    public String getName() { return displayName(); }
+
+    /**
+     * Job title and company joined by ", " (empty parts left out), e.g. "CTO, Nordic Networks".
+     */
+    public String description() {
+        boolean hasTitle = title != null && !title.trim().isEmpty();
+        boolean hasCompany = company != null && !company.trim().isEmpty();
+        if (hasTitle && hasCompany) return title.trim() + ", " + company.trim();
+        return hasTitle ? title.trim() : (hasCompany ? company.trim() : "");
+    }
+
+    public String getDescription() { return description(); }
+
+    /** The profile's detail line: the same as description(). */
+    public String details() { return description(); }
 }

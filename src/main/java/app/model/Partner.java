@@ -55,4 +55,7 @@ public class Partner implements Serializable {
     public String materials;
 
     public String photos;
+
+    /** Name of the partner's type (its section head in flat lists). Not stored. */
+    public String category;
 }

@@ -86,4 +86,15 @@ public class Place implements Serializable, Cloneable {
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
+
+    /** The server's status flag ("d" marks a deleted entry). */
+    public String status;
+
+    public String getIcon() { return website; }
+
+    public void setIcon(String icon) { website = icon; }
+
+    public String getLink() { return locality; }
+
+    public String getEmail() { return postalCode; }
 }

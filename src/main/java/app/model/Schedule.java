@@ -17,4 +17,7 @@ public class Schedule {
      * Defaults to false until it is set.
      */
     public boolean visible;
+
+    /** The category colour as sent (kept in video). */
+    public String getColor() { return video; }
 }

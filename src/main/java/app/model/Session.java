@@ -109,4 +109,47 @@ public class Session implements Serializable {
     public long lastSyncedAt;
 
     public Venue venue;
+
+    /** Joined speaker names, shown under the title (built by the agenda and speaker screens). Not stored. */
+    public String track;
+
+    public String getStreamUrl() { return language; }
+
+    public String getStreamPassword() { return subtitle; }
+
+    public boolean getRateEnabled() { return approved; }
+
+    public boolean getQuestionsEnabled() { return pinned; }
+
+    public boolean getOnline() { return live; }
+
+    public void setOnline(boolean online) { live = online; }
+
+    public int getAmountLimit() { return maxParticipants; }
+
+    public int getAmountLimitPerRegister() { return durationMinutes; }
+
+    public int getUsedCounter() { return participantsCount; }
+
+    public String getStartTimeText() { return slug; }
+
+    public void setStartTimeText(String text) { slug = text; }
+
+    public String getPlacesText() { return imageUrl; }
+
+    public void setPlacesText(String text) { imageUrl = text; }
+
+    /** In the user's own agenda ("myAgendaItems"), as marked by DatabaseHelper.applyAgendaFavorites. */
+    public boolean isFavorite() { return live; }
+
+    public void setFavorite(boolean isFavorite) { live = isFavorite; }
+
+    public String getSpeakersText() { return track; }
+
+    public void setSpeakersText(String text) { track = text; }
+
+    public ArrayList<app.model.Speaker> getSpeakersObjects() { return choices; }
+
+    /** The category colour, "#" plus the stored value (kept in code). */
+    public String getColor() { return code; }
 }

@@ -64,7 +64,7 @@ public class Speaker implements Serializable {
 
     public String categoryName;
 
-    public String categoryBgColor;
+    public int categoryBgColor;
 
-    public String categoryTextColor;
+    public int categoryTextColor;
 }

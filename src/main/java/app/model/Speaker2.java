@@ -5,4 +5,12 @@ package app.model;
  */
 public class Speaker2 extends Participant {
     public int rank;
+
+    /** The rank shown for the card when it is opened. */
+    public int displayRank;
+
+    /** The card's version on the server. */
+    public int version;
+
+    public String getJobTitle() { return title; }
 }

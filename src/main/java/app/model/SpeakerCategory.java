@@ -12,7 +12,7 @@ public class SpeakerCategory implements Serializable {
 
     public String color;
 
-    public String textColor;
+    public int textColor;
 
     public int position;
 
@@ -32,5 +32,12 @@ public class SpeakerCategory implements Serializable {
 
     public String groupIds;
 
-    public String bgColor;
+    public int bgColor;
+
+    /** The text colour as sent, e.g. "#FFFFFF"; textColor holds it parsed. */
+    public String textHex;
+
+    public String getBgHex() { return color; }
+
+    public void setBgHex(String hex) { color = hex; }
 }

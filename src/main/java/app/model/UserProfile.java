@@ -45,4 +45,21 @@ public class UserProfile implements Serializable {
     public boolean administratedByMM;
 
     public boolean changePassword;
+
+    /** Tax id (NIP) given in the profile. */
+    public String nip;
+
+    /** Whether the profile is shown to other participants. */
+    public boolean isPublic;
+
+    public int getParticipantId() { return id; }
+
+    public String getLogin() { return nick; }
+
+    public String getName() { return displayName(); }
+
+    public String displayName() {
+        String name = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
+        return name.isEmpty() ? (nick == null ? "" : nick) : name;
+    }
 }

@@ -17,4 +17,14 @@ public class Venue implements Serializable {
     public int capacity;
 
     public String phone;
+
+    /** The room's colour, e.g. "#E3F2FD" (kept in address). */
+    public String getColor() { return address; }
+
+    public void setColor(String color) { address = color; }
+
+    /** The room's text colour (kept in phone). */
+    public String getTextColor() { return phone; }
+
+    public void setTextColor(String color) { phone = color; }
 }

@@ -34,4 +34,10 @@ public class WallMessage implements Serializable {
      * The author, looked up from createdBy when the post is shown. Not stored.
      */
     public Participant author;
+
+    /** Set once the post is the full copy (passed in whole or fetched from the server). Not stored. */
+    public boolean isLoaded;
+
+    /** Whether anyone liked the post. */
+    public boolean getHasLikes() { return likesCount > 0; }
 }

@@ -688,7 +688,7 @@ public class ApiClient2 extends ApiClient {
 		category.id = jsonSpeakerCategory.optInt("id");
 		category.name = AppUtils.optString(jsonSpeakerCategory, "name");
 		category.color = AppUtils.optString(jsonSpeakerCategory, "color");
-		category.textColor = AppUtils.optString(jsonSpeakerCategory, "text_color");
+		category.textHex = AppUtils.optString(jsonSpeakerCategory, "text_color");
 		category.position = jsonSpeakerCategory.optInt("position");
 		category.status = AppUtils.optString(jsonSpeakerCategory, "status");
 		int countVersion = jsonSpeakerCategory.optInt("version");
@@ -924,8 +924,7 @@ public class ApiClient2 extends ApiClient {
 
 		category.voteStartsAt = jsonArticleCategory.optInt("voteStartsAt");
 		category.voteEndsAt = jsonArticleCategory.optInt("voteEndsAt");
-		category.showPublishedDate = jsonArticleCategory.optBoolean("show_published_date", true)
-				? 1 : 0;
+		category.showPublishedDate = jsonArticleCategory.optBoolean("show_published_date", true);
 		category.voteable = jsonArticleCategory.optBoolean("voteable", false) ? 1 : 0;
 		category.voteMax = jsonArticleCategory.optInt("voteMax");
 
@@ -2788,6 +2787,15 @@ public class ApiClient2 extends ApiClient {
 		materials.getPath();
 		// Downloaded materials for this user are removed along with the directory itself.
 		AppUtils.deleteRecursively(materials, true);
+	}
+
+	/**
+	 * Fetches the user with tags again. oldGroups are the groups stored before the call
+	 * (UserService.getGroupsArray()); the fetch compares the new groups with that stored list and
+	 * drops the group-filtered caches when they differ, then answers listener.
+	 */
+	public void refreshUserGroups(JSONArray oldGroups, ResponseListener<JSONObject> listener) {
+		new UserService(appContext).fetchUserWithTags(listener);
 	}
 
 	/**

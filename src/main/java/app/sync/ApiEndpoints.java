@@ -43,6 +43,14 @@ public class ApiEndpoints {
         }
     }
 
+    /**
+     * Forgets the current conference (as when its login is abandoned): userId and the user URLs
+     * are cleared and the public API URL is rebuilt for the login state.
+     */
+    public void clearSession(Context context) {
+        configure(context, null, null);
+    }
+
     public void configure(Context context, String username, String id) {
         this.baseUrl = System.getProperty("kikeevents.server", "https://events.example");
         UserService userService = new UserService(context);

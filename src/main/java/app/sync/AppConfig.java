@@ -622,7 +622,7 @@ public class AppConfig extends ApiClient {
         // wins. Module ids (101 up and 1001 up) lie outside the types getMenuTitle names.
         for (int i = 0; i < this.secondaryMenuItems.size(); i++) {
             Feature item = this.secondaryMenuItems.get(i);
-            if (item.type == menuId) {
+            if (item.id == menuId) {
                 return item;
             }
         }

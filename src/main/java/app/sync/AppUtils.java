@@ -237,6 +237,32 @@ public final class AppUtils {
         return cal1.get(1) == cal2.get(1) && cal1.get(2) == cal2.get(2) && cal1.get(6) == cal2.get(6);
     }
 
+    /**
+     * True once now has reached the calendar day of day (in the default time zone): any time on
+     * that day or later.
+     */
+    public static boolean isDayReached(java.util.Date day, java.util.Date now) {
+        Calendar start = Calendar.getInstance();
+        start.setTime(day);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        return !now.before(start.getTime());
+    }
+
+    /**
+     * Turns off the overscroll glow of the pager's inner list, so swiping past the first or last
+     * page shows nothing. A null pager is ignored.
+     */
+    public static void adjustViewPager(androidx.viewpager2.widget.ViewPager2 pager) {
+        if (pager == null) return;
+        View inner = pager.getChildAt(0);
+        if (inner instanceof androidx.recyclerview.widget.RecyclerView) {
+            inner.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        }
+    }
+
     public static Spannable htmlToSpannable(String html) {
         String expression = html;
         if (TextUtils.isEmpty(expression)) {

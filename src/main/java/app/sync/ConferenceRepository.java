@@ -491,6 +491,13 @@ public class ConferenceRepository extends ApiClient
         clearActivePrefs();
     }
 
+    /**
+     * Drops the active conference and the pending init entries; the active group stays.
+     */
+    public void clearData() {
+        clearActive(false);
+    }
+
     public final void clearActivePrefs()
     {
         preferences.remove("activeSlug");

@@ -838,8 +838,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("id", item.id);
         values.put("name", item.name);
         values.put("position", item.position);
-        values.put("bgColor", item.bgColor);
-        values.put("textColor", item.textColor);
+        values.put("bgColor", item.color);
+        values.put("textColor", item.textHex);
         db.replace("SpeakerCategory", null, values);
     }
 

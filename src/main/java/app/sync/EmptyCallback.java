@@ -5,14 +5,12 @@ import org.json.JSONObject;
 import app.auth.ResponseListener;
 
 /* Accepts any result and ignores it. */
-public class EmptyCallback implements ResponseListener {
+public class EmptyCallback implements ResponseListener<JSONObject> {
     public EmptyCallback(AppConfig appConfig) {
     }
 
     @Override
-    public void onSuccess(Object result) {
-        // The cast throws ClassCastException for anything but a JSONObject; null passes.
-        JSONObject jSONObject = (JSONObject) result;
+    public void onSuccess(JSONObject result) {
     }
 
     /**

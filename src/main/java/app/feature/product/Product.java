@@ -34,4 +34,27 @@ public class Product implements Serializable {
     public int bid;
     public double bidValue;
     public String tag;
+
+    public double getCurrentBid() { return auctionCurrentBid; }
+
+    public void setCurrentBid(double value) { auctionCurrentBid = value; }
+
+    /** 1 when the user has bid on this auction. */
+    public int getHasBid() { return bid; }
+
+    public void setHasBid(int value) { bid = value; }
+
+    public double getMyBid() { return bidValue; }
+
+    public void setMyBid(double value) { bidValue = value; }
+
+    /** Registrations so far (the server's usedCounter). */
+    public int getRegistrations() { return usedCounter; }
+
+    public void setRegistrations(int value) { usedCounter = value; }
+
+    /** The chosen attribute (option) id sent with the registration. */
+    public int getQuantity() { return attrId; }
+
+    public void setQuantity(int value) { attrId = value; }
 }

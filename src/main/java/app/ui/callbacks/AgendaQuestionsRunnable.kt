@@ -7,6 +7,6 @@ class AgendaQuestionsRunnable(
 ) : Runnable {
     override fun run() {
         val activity = owner
-        activity.loadQuestions()
+        activity.reloadList()
     }
 }

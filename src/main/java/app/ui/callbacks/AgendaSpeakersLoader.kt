@@ -134,7 +134,7 @@ class AgendaSpeakersLoader(private val activity: AgendaDetailActivity) {
                 textViewSpeakerText.text = name
                 val title = if (AppUtils.hasText(foundSpeaker!!.title)) foundSpeaker!!.title else ""
                 textViewSpeakerTitle.text = title
-                ImageLoader.load(imageViewSpeaker, foundSpeaker!!.photo, R.drawable.ic_no_avatar, false, false, null)
+                ImageLoader.loadWithoutSizeMultiplier(imageViewSpeaker, foundSpeaker!!.photo, R.drawable.ic_no_avatar, false, false)
 
                 speakerView.tag = foundSpeaker
                 speakerView.setOnClickListener(speakerClickListener)

@@ -9,7 +9,7 @@ import pl.elnobex.mkonferencja.activities.ProductDetailActivity
 class ChatSendAction(
     private val activity: ProductDetailActivity,
     private val product: Product,
-    private val text: String
+    private val text: String?
 ) : () -> Unit {
     override fun invoke() {
         val userService = UserService(activity)

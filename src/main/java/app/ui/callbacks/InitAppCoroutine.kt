@@ -56,9 +56,9 @@ suspend fun initAppCoroutine(activity: SplashActivity, initialGuid: String?, ski
             }
             // The active group can still be null here, so the login screen is the fallback.
             if (g == null) {
-                SplashActivity.showLogin(activity)
+                SplashLoginCoroutine(activity, null).showLogin()
             } else {
-                activity.openGroup(g!!.guid, true)
+                activity.launchData(g!!.guid, true)
             }
             // Returning here skips both the delayed code-entry UI and deep link handling.
             return
@@ -83,6 +83,6 @@ suspend fun initAppCoroutine(activity: SplashActivity, initialGuid: String?, ski
         // The code is the text after the first "code/" (5 characters), so ".../code/AB12" gives
         // "AB12", including anything after it.
         val code = d.toString().substring(d.toString().indexOf("code/") + 5)
-        SplashActivity.applyCode(activity, code)
+        activity.checkConferenceCode(activity, code)
     }
 }

@@ -13,8 +13,8 @@ class InitCacheJob(
     private val conference: Conference
 ) {
     suspend fun run() {
-        SplashActivity.setupCache(activity, conference)
-        activity.setSelectedGroup(conference)
+        activity.loadSplashImage(activity, conference)
+        activity.pendingConference = conference
         // Any nonzero flag value counts as pending actions.
         val hasPendingActions = conference.securityMode != 0
 
@@ -35,6 +35,6 @@ class InitCacheJob(
             return
         }
 
-        activity.openMain(conference, false)
+        StartAppCoroutine(activity).invokeSuspend()
     }
 }

@@ -26,9 +26,9 @@ class InitConfJob(
             activity.startTime = System.currentTimeMillis()
             // The list is non-null here, because a size of one needs a list.
             val conference = list!![0]
-            SplashActivity.openGroup(activity, conference)
+            activity.startInitConference(conference, false)
         } else {
-            SplashActivity.showGroupChooser(activity)
+            activity.scheduleNavigation(activity)
         }
     }
 }

@@ -38,9 +38,9 @@ class LoadGroupsCoroutine(
                 // A "901" anywhere in the error body means retry with the same group; anything
                 // else shows the group error.
                 if (json != null && json.toString().contains("901")) {
-                    SplashActivity.retryWithGroup(activity, groupId)
+                    activity.showDeniedWithCode(activity, groupId)
                 } else {
-                    SplashActivity.showGroupError(activity)
+                    activity.showConnectionError(activity)
                 }
             }
 

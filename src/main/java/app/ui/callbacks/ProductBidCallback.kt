@@ -11,9 +11,9 @@ class ProductBidCallback(private val activity: ProductDetailActivity, private va
     override fun onSuccess(data: JSONObject?) {
         val jsonData = data as JSONObject?
         val product = activity.product!!
-        product.currentBid = price
-        product.hasBid = 1
-        product.myBid = price
+        product.auctionCurrentBid = price
+        product.bid = 1
+        product.bidValue = price
         activity.updatePriceView(true)
         activity.dismissProgressDialog()
     }

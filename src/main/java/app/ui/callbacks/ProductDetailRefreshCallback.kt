@@ -11,9 +11,9 @@ class ProductDetailRefreshCallback(private val activity: ProductDetailActivity) 
     override fun onSuccess(response: JSONObject?) {
         // Requires a non-null registrar that holds this product id; otherwise product becomes null
         // and the !! below throws.
-        activity.product = activity.registrar?.getProduct(activity.product!!.id)
+        activity.product = activity.registrar?.getProduct(activity.product!!.id)!!
         activity.updatePriceView(true)
-        val msg = activity.getString(R.string.actual_price, activity.product!!.currentBid, activity.product!!.currency)
+        val msg = activity.getString(R.string.actual_price, activity.product!!.auctionCurrentBid, activity.product!!.currency)
         AppUtils.showSuccess(activity, msg)
         activity.dismissProgressDialog()
     }

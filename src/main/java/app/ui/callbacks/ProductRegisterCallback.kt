@@ -14,10 +14,10 @@ class ProductRegisterCallback(private val activity: ProductDetailActivity, priva
     override fun onSuccess(response: JSONObject?) {
         // Local state is updated in place without reloading the product.
         product!!.registered = 1
-        product.registrations++
+        product.usedCounter++
         if (quantityText != null) {
             // toInt throws on non-numeric text; a null text keeps the existing quantity.
-            product.quantity = quantityText.toInt()
+            product.attrId = quantityText.toInt()
         }
         var button: com.google.android.material.button.MaterialButton? = activity.findViewById(R.id.buttonRegisterActivity)
         if (button != null) {

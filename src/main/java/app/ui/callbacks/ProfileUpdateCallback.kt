@@ -10,7 +10,7 @@ import pl.elnobex.mkonferencja.activities.MainActivity
 
 class ProfileUpdateCallback(
     private val activity: MainActivity,
-    private val profile: Feature
+    private val profile: Feature?
 ) : ResponseListener<JSONObject> {
     override fun onSuccess(o: JSONObject?) {
         val data = o as JSONObject?

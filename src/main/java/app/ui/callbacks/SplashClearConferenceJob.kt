@@ -14,7 +14,7 @@ class SplashClearConferenceJob(
         withContext(Dispatchers.IO) {
             ClearConferenceInnerJob().run()
         }
-        activity.closeApp()
+        activity.finish()
     }
 
     class ClearConferenceInnerJob() {

@@ -50,7 +50,7 @@ class SplashInitJob(private val activity: SplashActivity) {
             app.initApiAndSlug()
             
             val accountInfo = app.accountInfo
-            val deviceUuid = accountInfo.deviceUuid
+            val deviceUuid = accountInfo.userId
             app.logManager.startSession(deviceUuid)
 
             val prefs = PrefsStore("publicConfig", false)
@@ -77,7 +77,7 @@ class SplashInitJob(private val activity: SplashActivity) {
 
         // A "guid" extra opens that event directly and skips initAppCoroutine.
         if (deeplinkEventId != null) {
-            activity.openEvent(deeplinkEventId, true)
+            activity.launchData(deeplinkEventId, true)
         } else {
             activity.lifecycleScope.launch {
                 initAppCoroutine(activity, deeplinkEventId, showLogoutNotif)

@@ -50,24 +50,24 @@ class SplashLaunchCoroutine(
             val loadFromApi = appSettings?.prefs?.isSet("configData") ?: false
             
             if (conference != null && loadFromApi) {
-                activity.launchWithConfig(conference)
+                activity.scheduleSplashInit(activity, conference)
             } else if (conference != null) {
-                SplashActivity.openConference(activity, conference)
+                activity.startInitConference(conference, false)
             } else if (conf != null) {
                 val confSettings = MKApp.instance!!.getAppConfigFor(conf.slug)
                 val confLoadFromApi = confSettings?.prefs?.isSet("configData") ?: false
                 if (confLoadFromApi) {
-                    activity.launchWithConfig(conf)
+                    activity.scheduleSplashInit(activity, conf)
                 } else {
-                    SplashActivity.openConference(activity, conf)
+                    activity.startInitConference(conf, false)
                 }
             } else {
                 val listSize = conferences?.size ?: 0
                 // Exactly one conference opens directly; two or more show the picker list.
                 if (listSize == 1) {
-                    SplashActivity.openConference(activity, conferences!![0])
+                    activity.startInitConference(conferences!![0], false)
                 } else {
-                    SplashActivity.showConferenceList(activity)
+                    activity.scheduleNavigation(activity)
                 }
             }
         }

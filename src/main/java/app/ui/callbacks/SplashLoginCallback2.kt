@@ -10,7 +10,7 @@ class SplashLoginCallback2(private val activity: SplashActivity) : TextInputDial
     override fun onTextEntered(text: String) {
         // Needs a conference already selected. The entered text is checked as a security code for
         // its slug.
-        val slug = activity.selectedConference!!.slug
+        val slug = activity.pendingConference.slug
         val self = activity
         val message = self.getString(R.string.checking_in)
          self.showProgress(message)
@@ -22,7 +22,7 @@ class SplashLoginCallback2(private val activity: SplashActivity) : TextInputDial
      * Cancelling the dialog aborts the login flow.
      */
     override fun onCancel() {
-        SplashActivity.cancelLogin(activity)
+        SplashStartCoroutineAction(activity).invoke()
 
     }
 }

@@ -10,7 +10,7 @@ import pl.elnobex.mkonferencja.activities.SplashActivity
 class SplashLoginResponseHandler(private val activity: SplashActivity) : ResponseListener<JSONObject> {
     override fun onSuccess(body: JSONObject) {
         // conference must be non-null here; progress is not dismissed on this path.
-        SplashActivity.finishLogin(activity, activity.conference!!)
+        activity.startInitConference(activity.pendingConference, false)
     }
 
     override fun onError(error: ApiClient.ApiResponse) {
@@ -32,6 +32,6 @@ class SplashLoginResponseHandler(private val activity: SplashActivity) : Respons
             }
         }
         // Every error ends back on the login screen.
-        SplashActivity.openLogin(activity)
+        activity.showCodeInput(activity)
     }
 }

@@ -20,7 +20,7 @@ class SplashMainAppCoroutine(private val activity: SplashActivity) {
         val slug = activity.intent?.extras?.getString("slug")
         // The switch only happens when the intent carries a slug that differs from the account's
         // current slug.
-        if (slug != null && !TextUtils.equals(MKApp.instance!!.accountInfo.slug, slug)) {
+        if (slug != null && !TextUtils.equals(MKApp.instance!!.accountInfo.userId, slug)) {
             conference = withContext(Dispatchers.IO) {
                 MKApp.instance!!.settings.findConferenceBySlug(slug)
             }
@@ -34,7 +34,7 @@ class SplashMainAppCoroutine(private val activity: SplashActivity) {
                     MKApp.instance!!.settings.setActiveConference(conference.groupGuid, conference.slug)
                 }
 
-                MKApp.instance!!.logManager.startSession(MKApp.instance!!.accountInfo.slug)
+                MKApp.instance!!.logManager.startSession(MKApp.instance!!.accountInfo.userId)
                 val intent = Intent(activity.applicationContext, SplashActivity::class.java)
                 // Extras are non-null here because slug was read from them; return skips the
                 // MainActivity launch.

@@ -34,7 +34,7 @@ class SplashResetCallback(
                 // Any occurrence of "901" in the serialized body opens the reset-code screen; code
                 // must be non-null then.
                 if (json.toString().contains("901")) {
-                    SplashActivity.openResetCode(activity, code!!)
+                    activity.showDeniedWithCode(activity, code!!)
                 } else {
                     UiUtils.showMessage(
                         activity,
@@ -61,8 +61,8 @@ class SplashResetCallback(
 
         val app = MKApp.instance!!
         // The code is saved before navigation; a null code navigates with "0".
-        app.accountInfo.saveResetCode(activity.applicationContext, code, null)
-        activity.navigateTo(code ?: "0", false)
+        app.accountInfo.configure(activity.applicationContext, code, null)
+        activity.launchData(code ?: "0", false)
     }
 
     /**

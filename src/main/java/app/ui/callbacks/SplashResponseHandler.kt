@@ -12,7 +12,7 @@ class SplashResponseHandler(
 ) : ResponseListener<JSONObject> {
     override fun onSuccess(body: JSONObject) {
         activity.dismissProgress()
-        activity.applyConfig(config, false)
+        activity.startInitConference(config, false)
     }
 
     /**
@@ -24,11 +24,11 @@ class SplashResponseHandler(
         // A 403 sends types 4 and 5 to the login screen, every other type to setup
         if (error.json != null && error.code == 403 && config.securityMode !=
             4 && config.securityMode != 5) {
-            SplashActivity.openSetup(activity)
+            activity.showAccessDenied(activity)
         } else if (error.json != null && error.code == 403) {
-            SplashActivity.openLogin(activity)
+            activity.showCodeInput(activity)
         } else {
-            SplashActivity.showLoadError(activity)
+            activity.showConnectionError(activity)
         }
     }
 }

@@ -135,7 +135,7 @@ class AgendaFragment : BaseFragment() {
             daysCursor.moveToFirst()
             while (!daysCursor.isAfterLast) {
                 val day = Day()
-                day.timestamp = daysCursor.getInt(0)
+                day.startTime = daysCursor.getLong(0)
 
                 day.date = Date(daysCursor.getInt(0) * 1000L)
 
@@ -383,7 +383,7 @@ class AgendaFragment : BaseFragment() {
                     agendaCursor.moveToNext()
                 }
                 agendaCursor.close()
-                db.loadSessionDetails(sessions)
+                db.applyAgendaFavorites(sessions)
                 day.items = sessions
             }
             // Days whose sessions were all filtered out are removed, so the pager never shows an
@@ -409,18 +409,18 @@ class AgendaFragment : BaseFragment() {
 
             daysList.forEach { day ->
                 day.items?.forEach { agendaItem ->
-                    agendaItem.startTimeText = DateFormats.formatTimestamp(
+                    agendaItem.slug = DateFormats.formatTimestamp(
                         timeZoneId,
                         ((agendaItem.startDate?.time ?: 0L) / 1000).toInt(),
                         DateFormats.timeOnly
                     )
                     // Free places are clamped at zero. For example, a limit of 30 with 12 used
                     // gives "18/30", and with 34 used gives "0/30".
-                    var amount = (agendaItem.amountLimit - agendaItem.usedCounter)
+                    var amount = (agendaItem.maxParticipants - agendaItem.participantsCount)
                     if (amount < 0) {
                         amount = 0
                     }
-                    agendaItem.placesText = "$amount/${agendaItem.amountLimit}"
+                    agendaItem.imageUrl = "$amount/${agendaItem.maxParticipants}"
                     val id = agendaItem.id
                     var favorite = false
                     // This is a linear scan of the favorites array for every session. optInt turns
@@ -431,16 +431,16 @@ class AgendaFragment : BaseFragment() {
                             break
                         }
                     }
-                    agendaItem.isFavorite = favorite
-                    agendaItem.speakersText = ""
+                    agendaItem.live = favorite
+                    agendaItem.track = ""
                     // Speaker names are joined with ", ", giving for example "A, B, C". No
                     // speakers leaves an empty string.
-                    for (speakerIndex in 0 until agendaItem.speakersObjects.size) {
+                    for (speakerIndex in 0 until agendaItem.choices.size) {
                         if (speakerIndex != 0) {
-                            agendaItem.speakersText = agendaItem.speakersText + ", "
+                            agendaItem.track = agendaItem.track + ", "
                         }
-                        agendaItem.speakersText =
-                            agendaItem.speakersText + agendaItem.speakersObjects[speakerIndex].name
+                        agendaItem.track =
+                            agendaItem.track + agendaItem.choices[speakerIndex].name
                     }
                 }
             }
@@ -479,7 +479,7 @@ class AgendaFragment : BaseFragment() {
                 for (item in result) {
                     // Every day gets a new key on each load, drawn from the range 0 until
                     // 1,000,000,000, before the diff runs.
-                    item.randomKey = Random.nextLong(1000000000L)
+                    item.endTime = Random.nextLong(1000000000L)
                 }
                 // The diff is computed against the old adapter.days before the list is replaced,
                 // and dispatched only after the new contents are in place. Reordering these steps
@@ -743,7 +743,7 @@ class AgendaFragment : BaseFragment() {
             }
 
             R.id.nav_tag -> {
-                val tagNames = DatabaseHelper.getTags().map { it.name }.toTypedArray()
+                val tagNames = DatabaseHelper.getTags().map { it.title }.toTypedArray()
                 val listener = OptionSelectListener(this, tagNames)
                 val chooseText = getString(R.string.choose)
                 val cancelText = getString(R.string.cancel)
@@ -881,11 +881,11 @@ class AgendaFragment : BaseFragment() {
          * days.
          */
         override fun containsItem(itemId: Long): Boolean {
-            return days.any { it.timestamp.toLong() == itemId }
+            return days.any { it.startTime.toLong() == itemId }
         }
 
         override fun getItemId(position: Int): Long {
-            return days[position].timestamp.toLong()
+            return days[position].startTime.toLong()
         }
 
         override fun onBindViewHolder(

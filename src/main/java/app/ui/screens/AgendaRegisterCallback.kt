@@ -52,17 +52,17 @@ class AgendaRegisterCallback(
             // JSON holding only "code" gets the generic error. When there is no JSON body, no
             // message is shown.
             if (responseJson.contains("1012")) {
-                AppUtils.showMessage(fragment, fragment.getString(R.string.error_activity_already_register), null, null, 6)
+                AppUtils.showMessage(fragment, fragment.getString(R.string.error_activity_already_register))
             } else if (responseJson.contains("1037")) {
-                AppUtils.showMessage(fragment, fragment.getString(R.string.error_agenda_register_reached_limit), null, null, 6)
+                AppUtils.showMessage(fragment, fragment.getString(R.string.error_agenda_register_reached_limit))
             } else if (responseJson.contains("1069")) {
-                AppUtils.showMessage(fragment, fragment.getString(R.string.error_agenda_already_registered), null, null, 6)
+                AppUtils.showMessage(fragment, fragment.getString(R.string.error_agenda_already_registered))
             } else if (responseJson.contains("1031")) {
-                AppUtils.showMessage(fragment, fragment.getString(R.string.error_no_free_place_agenda), null, null, 6)
+                AppUtils.showMessage(fragment, fragment.getString(R.string.error_no_free_place_agenda))
             } else if (responseJson.contains("code")) {
-                AppUtils.showMessage(fragment, fragment.getString(R.string.error), null, null, 6)
+                AppUtils.showMessage(fragment, fragment.getString(R.string.error))
             } else {
-                AppUtils.showMessage(fragment, fragment.getString(R.string.error_connection), null, null, 6)
+                AppUtils.showMessage(fragment, fragment.getString(R.string.error_connection))
             }
         }
     }

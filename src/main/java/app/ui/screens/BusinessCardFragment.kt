@@ -100,7 +100,7 @@ class BusinessCardFragment : BaseFragment() {
                 }
                 // The click listener reads businessCards at click time, so it and the adapter
                 // index the same list after each sync.
-                adapter?.contacts = businessCards
+                adapter?.items = businessCards
                 adapter?.notifyDataSetChanged()
 
                 findCachedView(R.id.swipeRefreshLayoutBusinessCard)?.let { (it as SwipeRefreshLayout).setRefreshing(false) }
@@ -188,7 +188,7 @@ class BusinessCardFragment : BaseFragment() {
                 writer.write("FN:${card.firstName} ${card.lastName}\r\n")
                 // Optional properties are written only when they have text.
                 if (!isEmptyText(card.company)) writer.write("ORG:${card.company}\r\n")
-                if (!isEmptyText(card.jobTitle)) writer.write("TITLE:${card.jobTitle}\r\n")
+                if (!isEmptyText(card.title)) writer.write("TITLE:${card.title}\r\n")
                 if (!isEmptyText(card.phoneNumber)) writer.write("TEL;TYPE=WORK,VOICE:${card.phoneNumber}\r\n")
                 if (!isEmptyText(card.socialEmail)) writer.write("EMAIL;TYPE=PREF,INTERNET:${card.socialEmail}\r\n")
                 writer.write("END:VCARD\r\n")
@@ -296,7 +296,7 @@ class BusinessCardFragment : BaseFragment() {
                         writer.write("N:${card.lastName};${card.firstName}\r\n")
                         writer.write("FN:${card.firstName} ${card.lastName}\r\n")
                         if (!isEmptyText(card.company)) writer.write("ORG:${card.company}\r\n")
-                        if (!isEmptyText(card.jobTitle)) writer.write("TITLE:${card.jobTitle}\r\n")
+                        if (!isEmptyText(card.title)) writer.write("TITLE:${card.title}\r\n")
                         if (!isEmptyText(card.phoneNumber)) writer.write("TEL;TYPE=WORK,VOICE:${card.phoneNumber}\r\n")
                         if (!isEmptyText(card.socialEmail)) writer.write("EMAIL;TYPE=PREF,INTERNET:${card.socialEmail}\r\n")
                         writer.write("END:VCARD\r\n")

@@ -108,7 +108,7 @@ class ChatRoomsFragment : BaseFragment() {
                             // and lastName "B" give "A B".
                             intent.putExtra(
                                 "name", if (AppUtils.isEmptyOrNull(participant.firstName))
-                                    participant.nickname
+                                    participant.nick
                                 else
                                     String.format(
                                         "%s %s",

@@ -374,12 +374,12 @@ class ConferenceInfoFragment : BaseFragment() {
                     tintPaint?.colorFilter = colorFilter
                 }
                 var logoId: Int = 0
-                if (!AppUtils.isEmpty(place.icon)) {
+                if (!AppUtils.isEmpty(place.website)) {
                     // Resource names cannot contain '-', so hyphens become underscores.
                     // getIdentifier returns 0 when nothing matches, which leaves logoId at 0 and
                     // selects the untinted-logo branch below.
                     logoId = resources.getIdentifier(
-                        place.icon.replace("-", "_"),
+                        place.website.replace("-", "_"),
                         "drawable",
                         activity?.packageName
                     )

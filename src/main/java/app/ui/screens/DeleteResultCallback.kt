@@ -29,9 +29,9 @@ class DeleteResultCallback(
         // An error without a JSON body is shown as a connection error; any error with a body gets
         // the generic message.
         if (error.json == null) {
-            ViewUtils.showSnackbar(fragment, fragment.getString(R.string.error_connection), null, fragment.view?.findViewById<LinearLayout>(R.id.linearChatSend), 2)
+            ViewUtils.showSnackbar(fragment, fragment.getString(R.string.error_connection), fragment.view?.findViewById<LinearLayout>(R.id.linearChatSend))
         } else {
-            ViewUtils.showSnackbar(fragment, fragment.getString(R.string.error), null, fragment.view?.findViewById<LinearLayout>(R.id.linearChatSend), 2)
+            ViewUtils.showSnackbar(fragment, fragment.getString(R.string.error), fragment.view?.findViewById<LinearLayout>(R.id.linearChatSend))
         }
     }
 }

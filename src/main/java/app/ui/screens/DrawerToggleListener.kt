@@ -22,7 +22,7 @@ internal class DrawerToggleListener(
     drawerLayout: DrawerLayout,
     activity: Activity,
     layout: DrawerLayout,
-    toolbar: Toolbar,
+    toolbar: Toolbar?,
     openDrawerContentDescRes: Int,
     closeDrawerContentDescRes: Int
 ) : ActionBarDrawerToggle(

@@ -60,7 +60,7 @@ class EventsListFragment2 : BaseFragment() {
     }
 
     private val dataCallback = object : ErrorCallback {
-        override fun onSuccess(data: JSONObject) { reloadData() }
+        override fun onSuccess(data: JSONObject?) { reloadData() }
         override fun onError(error: ApiClient.ApiResponse) {
         }
 

@@ -24,6 +24,6 @@ public final class FocusAndEditListener implements View.OnClickListener {
         // opens.
         this.form.registrationData = this.question;
         this.form.photoContainer = this.view;
-        this.form.imagePicker.show();
+        this.form.imagePicker.showOptionsDialog();
     }
 }

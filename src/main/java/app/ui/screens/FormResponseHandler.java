@@ -142,7 +142,7 @@ public class FormResponseHandler implements ResponseListener {
                         // Selected workshops are counted first so the section header is added only
                         // when at least one is selected.
                         MKApp app = MKApp.instance;
-                        ArrayList<Session> sessions = app.getDataStorage().getSessions();
+                        ArrayList<Session> sessions = app.getDataStorage().loadRegistrableAgendaItems();
                         int selectedCount = 0;
                         for (int index = 0; index < sessions.size(); index++) {
                             if (this.form.isInAgenda(sessions.get(index).id)) {
@@ -188,8 +188,8 @@ public class FormResponseHandler implements ResponseListener {
                                     registerButton.setClickable(false);
                                     // A color that is empty or only "#" keeps the primary color
                                     // set above.
-                                    if (!AppUtils.isEmpty(session.color.replace("#", ""))) {
-                                        durationView.setBackgroundColor(Color.parseColor(session.color));
+                                    if (!AppUtils.isEmpty(session.code.replace("#", ""))) {
+                                        durationView.setBackgroundColor(Color.parseColor(session.code));
                                     }
                                     titleView.setText(AppUtils.htmlToSpannable(session.title));
                                     hourView.setText(DateFormats.formatTimestampInZone(this.form.getAppPrefs().timezone,

@@ -172,27 +172,27 @@ class HotelFragment : BaseFragment() {
             findCachedView<TextView>(R.id.txtHotelAddress).text = place.formatAddress()
 
             val www = findCachedView<MaterialButton>(R.id.txtHotelWww)
-            www.text = place.link
+            www.text = place.locality
 
             val email = findCachedView<MaterialButton>(R.id.txtHotelEmail)
-            email.text = place.email
+            email.text = place.postalCode
 
             val phone = findCachedView<MaterialButton>(R.id.txtHotelPhone)
-            phone.text = place.phone
+            phone.text = place.entrance
 
             // Each contact listener is attached only when its field is filled, which the non-null
             // assertions in ContactClickListener depend on.
-            if (AppUtils.isFilled(place.link))
+            if (AppUtils.isFilled(place.locality))
                 findCachedView<MaterialButton>(R.id.txtHotelWww)
                     .setOnClickListener(ContactClickListener(CONTACT_KIND_WWW, place, this))
             else findCachedView<Button>(R.id.txtHotelWww).visibility = View.GONE
 
-            if (AppUtils.isFilled(place.email))
+            if (AppUtils.isFilled(place.postalCode))
                 findCachedView<MaterialButton>(R.id.txtHotelEmail)
                     .setOnClickListener(ContactClickListener(CONTACT_KIND_EMAIL, place, this))
             else findCachedView<Button>(R.id.txtHotelEmail).visibility = View.GONE
 
-            if (AppUtils.isFilled(place.phone))
+            if (AppUtils.isFilled(place.entrance))
                 findCachedView<MaterialButton>(R.id.txtHotelPhone)
                     .setOnClickListener(ContactClickListener(CONTACT_KIND_PHONE, place, this))
             else findCachedView<Button>(R.id.txtHotelPhone).visibility = View.GONE
@@ -235,7 +235,7 @@ class HotelFragment : BaseFragment() {
             when (kind) {
                 CONTACT_KIND_WWW -> {
                     val intent = Intent(Intent.ACTION_VIEW)
-                    val url = (item as Place).link!!
+                    val url = (item as Place).locality!!
                     intent.data = Uri.parse(
                         if (url.startsWith("http://") || url.startsWith(
                                 "https://"
@@ -250,8 +250,8 @@ class HotelFragment : BaseFragment() {
                         // Opening the link is best effort.
                     }
                 }
-                CONTACT_KIND_EMAIL -> AppUtils.sendEmail(target as HotelFragment, (item as Place).email, "")
-                CONTACT_KIND_PHONE -> AppUtils.callPhone(target as HotelFragment, (item as Place).phone)
+                CONTACT_KIND_EMAIL -> AppUtils.sendEmail(target as HotelFragment, (item as Place).postalCode, "")
+                CONTACT_KIND_PHONE -> AppUtils.callPhone(target as HotelFragment, (item as Place).entrance)
                 else -> throw NullPointerException()
             }
         }

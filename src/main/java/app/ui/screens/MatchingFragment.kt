@@ -131,7 +131,7 @@ class MatchingFragment : BaseFragment() {
                                         DatabaseHelper.getParticipant(
                                             requireActivity(),
                                             if (userManager!!
-                                                    .userProfile!!.participantId == id
+                                                    .userProfile!!.id == id
                                             ) creator else id
                                         )
                                     // start holds the invitation status, which the FAB checks for

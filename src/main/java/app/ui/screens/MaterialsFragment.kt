@@ -35,6 +35,8 @@ import pl.mkonferencja.kikeevents.R
 class MaterialsFragment : BaseFragment(), FileAdapter.OnFileActionListener {
     var materials: ArrayList<Section>? = null
     var materialsAdapter: FileAdapter? = null
+    /** The section these materials belong to; null (the menu entry) lists the general materials. */
+    var parentItem: Section? = null
 
     /**
      * Cancels the running download task, interrupting it, when the dialog's button is pressed.

@@ -350,7 +350,7 @@ class MeetingsFragment : BaseFragment() {
         for (m in ls.getMeetingsBetween(0, Int.MAX_VALUE)) {
             // Only meetings with status 1 that start at least 900 s (15 minutes) from now are
             // scheduled. startTime is in seconds.
-            if (m.status == 1 && m.startTime - 900 >= (System.currentTimeMillis() / 1000)) {
+            if (m.meetingStatus == 1 && m.start - 900 >= (System.currentTimeMillis() / 1000)) {
                 val i = Intent(context, AlarmReceiver::class.java)
                 i.putExtra("meeting", m)
                 i.putExtra("meetingId", m.id)
@@ -359,9 +359,9 @@ class MeetingsFragment : BaseFragment() {
                 // The reminder names the other person in the meeting: if the current user is
                 // participantId, it uses alternateParticipantId.
                 val pId =
-                    if (m.participantId == me.id) m.alternateParticipantId else m.participantId
+                    if (m.createdBy == me.id) m.invited else m.createdBy
                 val participant = DatabaseHelper.getParticipant(context, pId)
-                i.putExtra("title", getString(R.string.meeting) + " - " + participant?.name)
+                i.putExtra("title", getString(R.string.meeting) + " - " + participant?.displayName())
 
                 val pendingIntent = PendingIntent.getBroadcast(
                     context,
@@ -371,7 +371,7 @@ class MeetingsFragment : BaseFragment() {
                 )
 
                 // For example, a start of 1000000 s fires at 999100000 ms.
-                val triggerTimeMs: Long = m.startTime * 1000L - 900000L // start time is in seconds; fire 15 minutes before
+                val triggerTimeMs: Long = m.start * 1000L - 900000L // start time is in seconds; fire 15 minutes before
                 // Since API 19, set is inexact and the system may deliver the alarm later.
                 am?.set(AlarmManager.RTC_WAKEUP, triggerTimeMs, pendingIntent)
             }

@@ -429,7 +429,7 @@ class NewsFragment : BaseFragment() {
                     question.id = questionsCursor.getInt(0)
                     question.name = questionsCursor.getString(1)
                     question.position = questionsCursor.getInt(2)
-                    question.showPublishedDate = questionsCursor.getInt(3)
+                    question.showPublishedDate = questionsCursor.getInt(3) == 1
                     question.voteStartsAt = questionsCursor.getInt(4)
                     question.voteEndsAt = questionsCursor.getInt(5)
                     question.voteable = questionsCursor.getInt(6)

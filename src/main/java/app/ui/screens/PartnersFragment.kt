@@ -219,11 +219,11 @@ class PartnersFragment : BaseFragment() {
                     val partners = arrayListOf<Partner>()
 
                     result.forEach { slot ->
-                        slot.partners.forEach { partner ->
-                            partner.groupTitle = slot.head
+                        slot.extraSlots.forEach { partner ->
+                            partner.category = slot.title
                         }
 
-                        partners.addAll(slot.partners)
+                        partners.addAll(slot.extraSlots)
                     }
 
                     (adapter as PartnerListAdapter?)?.partners = partners

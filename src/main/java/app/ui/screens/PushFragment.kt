@@ -187,7 +187,7 @@ class PushFragment : BaseFragment() {
                     // Notification rows are carried in Contact: name holds the title, phone the
                     // message, type publishAt, and address groupIds.
                     val contact = Contact()
-                    contact.id = cursor.getInt(0)
+                    contact.id = cursor.getLong(0)
                     contact.name = cursor.getString(1)
                     contact.phone = cursor.getString(2)
                     contact.type = cursor.getInt(3)

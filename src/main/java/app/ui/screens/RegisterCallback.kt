@@ -28,7 +28,6 @@ internal class RegisterCallback(
             null,
             null,
             null,
-            468
         )
     }
 
@@ -60,6 +59,6 @@ internal class RegisterCallback(
         } else if (error.hasErrorCode(1009)) {
             text = fragment.getString(R.string.error_register_not_allowed)
         }
-        AppUtils.showAlert(fragment, text, null, null, 6)
+        AppUtils.showAlert(fragment, text)
     }
 }

@@ -136,7 +136,7 @@ class RegisterFragment : BaseFragment() {
             }
 
             override fun onProgress(percent: Double) {}
-            override fun onCancel() {
+            override fun onStart() {
             }
 
             override fun onDismiss() {}

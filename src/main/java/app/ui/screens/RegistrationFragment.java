@@ -134,28 +134,28 @@ public class RegistrationFragment extends BaseFragment {
 
         imagePicker = PhotoPicker.Companion.createForFragment(this, "temp.jpeg", null, 0, 0, new PhotoPicker.PickerCallback() {
             @Override
-            public void onMediaPicked(Bitmap thumbnail, String path, String mimeType) {
+            public void onVideoReady(Bitmap thumbnail, String path, String videoPath) {
 
             }
 
             @Override
-            public void onPickCancelled() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void onImageRemoved() {
+            public void onRecordVideo() {
                 ((ImageView)photoContainer.findViewById(R.id.imageViewReg)).setImageDrawable(null);
                 // Clears the stored path so no removed image is sent as the answer.
                 registrationData.remove("answer");
             }
             @Override
-            public void onPickStarted() {
+            public void onStart() {
 
             }
 
             @Override
-            public void onImagePicked(Bitmap bitmap, String path) {
+            public void onImageReady(Bitmap bitmap, String path) {
                 if (getActivity() == null)
                     return;
 
@@ -526,7 +526,7 @@ public class RegistrationFragment extends BaseFragment {
                     LinearLayout layoutList = formLayout;
                     agendaViews.clear();
                     MKApp app = MKApp.instance;
-                    agendaItems = app.getDataStorage().getAgendaSessions();
+                    agendaItems = app.getDataStorage().loadRegistrableAgendaItems();
 
                     for (int index = 0; index < agendaItems.size(); index++) {
                         Session data = agendaItems.get(index);
@@ -984,7 +984,7 @@ public class RegistrationFragment extends BaseFragment {
                     dialogFragment.message = message;
                     dialogFragment.negativeText = null;
                     dialogFragment.positiveText = buttonOK;
-                    dialogFragment.listener = null;
+                    dialogFragment.setOnPositive(() -> kotlin.Unit.INSTANCE);
 
                     dialogFragment.show(getActivity().getSupportFragmentManager(), "Dialog");
                 } else if (json.toString().contains("1044")) {

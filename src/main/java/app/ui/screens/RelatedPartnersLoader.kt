@@ -98,7 +98,7 @@ internal class RelatedPartnersLoader(
             p.user = cursor.getInt(18); p.relatedUsers = cursor.getString(19); p.shortDescription = cursor.getString(20)
             // Because of the LEFT JOIN, partnerTypeName is null for partners with no matching
             // PartnerType row.
-            p.partnerTypeName = cursor.getString(21); p.socialPhone = cursor.getString(22); p.materials = cursor.getString(23)
+            p.category = cursor.getString(21); p.socialPhone = cursor.getString(22); p.materials = cursor.getString(23)
             p.photos = cursor.getString(24)
             partners += p
             cursor.moveToNext()

@@ -27,12 +27,12 @@ internal class RequestCallback(
             // liked already holds the new state, so success only moves the count, which never
             // drops below 0.
             if (mLoading.liked) {
-                mLoading.likes++
+                mLoading.likesCount++
             } else {
                 val mLoading2 = this.loading
-                mLoading2.likes--
-                if (this.loading.likes < 0) {
-                    this.loading.likes = 0
+                mLoading2.likesCount--
+                if (this.loading.likesCount < 0) {
+                    this.loading.likesCount = 0
                 }
             }
             this.loadingView.animateScale(1.0f, 1.0f, 200) { this.fragment.wallAdapter?.updateItem(this.loading) }

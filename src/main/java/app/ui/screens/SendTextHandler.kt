@@ -12,7 +12,7 @@ class SendTextHandler(
     override fun invoke(text: String) {
         // Empty text is not sent. An alert is shown at the send bar instead.
         if (text.isEmpty()) {
-            AppUtils.showAlert(fragment, fragment.getString(R.string.fill_all_data), null, fragment.findCachedView(R.id.linearWallSend) as LinearLayout?, 2)
+            AppUtils.showAlert(fragment, fragment.getString(R.string.fill_all_data), fragment.findCachedView(R.id.linearWallSend) as LinearLayout?)
         } else {
             fragment.showMessageRes(R.string.sending)
             // Without a wall repository, nothing is reported.

@@ -308,7 +308,7 @@ class WallFragment : BaseFragment() {
                 val wallImageMessage = wallMessages!![position]
                 val imageView = if (view is ImageView) view else null
                 if (imageView != null) {
-                    val profile = wallImageMessage!!.user
+                    val profile = wallImageMessage!!.author
                     val options = ActivityOptionsCompat.makeSceneTransitionAnimation(requireActivity(), imageView, "gallery")
                     val bundle = options.toBundle()
                     val activity = activity

@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import app.sync.ApiClient
 import app.auth.ResponseListener
 import app.auth.UserService
-import app.util.showError
+import app.util.showErrorMessage as showError
 import app.util.showMessage
 import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R

@@ -91,11 +91,11 @@ class WeatherIcons : BaseFragment() {
         // the first day has no 09:00 entry, so show its first forecast in front
         if (first != null && sumDayOffsetEq0 <= 0) {
             // If no 09:00 entries exist, the list shows only the first forecast.
-            adapter?.forecasts = listOf(first) + (list2 ?: emptyList())
+            adapter?.items = listOf(first) + (list2 ?: emptyList())
             adapter?.notifyDataSetChanged()
         } else {
             // A null weatherList passes null forecasts to the adapter.
-            adapter?.forecasts = list2
+            adapter?.items = list2
             adapter?.notifyDataSetChanged()
         }
     }

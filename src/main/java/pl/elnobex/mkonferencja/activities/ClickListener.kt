@@ -118,13 +118,13 @@ class ClickListener(private val index: Int, private val owner: Any) : View.OnCli
                         }
                         // labels and times share indices, so item i of the dialog maps to
                         // times[i].
-                        val listener = MeetingTimeSelectListener(owner, strings, times)
+                        val listener = MeetingTimeSelectListener(owner, strings.requireNoNulls(), ArrayList<Number>(times.map { it!! }))
                         val title = owner.getString(R.string.choose)
                         val cancel = owner.getString(R.string.cancel)
                         val dialog = SingleChoiceDialog()
                         dialog.listener = listener
                         dialog.title = title
-                        dialog.cancelText = cancel
+                        dialog.positiveText = cancel
                         dialog.items = strings
                         dialog.show(
                                 owner.supportFragmentManager,

@@ -175,7 +175,7 @@ class EventSwitcherActivity : BaseActivity() {
 
         findViewById<ImageView>(R.id.imageView2).visibility = View.GONE
 
-        val colorStr = MKApp.instance!!.settings.selectedGroup()?.color
+        val colorStr = MKApp.instance!!.settings.activeGroup?.colorPrimary
         val color: Int = if (colorStr != null) {
             // Colours may be stored with or without "#", e.g. "FF0000" becomes "#FF0000".
             // Color.parseColor throws IllegalArgumentException on any other malformed value.

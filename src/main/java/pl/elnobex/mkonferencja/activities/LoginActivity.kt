@@ -132,7 +132,7 @@ class LoginActivity : BaseActivity() {
         } else if (group != null) {
             loginType = group.securityMode
             registerType = group.registerType
-            signUpEnabled = group.canRegister != 0
+            signUpEnabled = group.canRegister
             privacyPolicy = group.privacyPolicy
         }
 

@@ -194,16 +194,16 @@ class MeetingPreviewActivity : BaseActivity() {
     fun showMeeting(meeting: Meeting?) {
         if (meeting == null) return
 
-        val place = meetingRepository.places.getPlace(meeting.placeId)
+        val place = meetingRepository.dbHelper.findPlace(meeting.placeId)
 
         // The place title and photo are shown only when the place has an image. Otherwise only the
         // text field below carries the title.
-        if (TextUtils.isEmpty(place?.image) == false) {
+        if (TextUtils.isEmpty(place?.code) == false) {
             findViewById<TextView>(R.id.textViewMeetingPlace)?.apply {
                 text = place?.title ?: ""
             }
 
-            ImageLoader.loadWithoutSizeMultiplier(findViewById(R.id.imageViewMeetingPhoto), place?.image)
+            ImageLoader.loadWithoutSizeMultiplier(findViewById(R.id.imageViewMeetingPhoto), place?.code)
 
             (findViewById<MaterialCardView>(R.id.cardViewMeetingPreview)?.layoutParams as RelativeLayout.LayoutParams).apply {
                 topMargin = AppUtils.dp(120)

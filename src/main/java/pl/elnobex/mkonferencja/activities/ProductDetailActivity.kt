@@ -353,9 +353,9 @@ class ProductDetailActivity : BaseActivity() {
 
                     BidDialog().also {
                         it.listener = callback
-                        it.price = product.price
-                        it.currentBid = product.auctionCurrentBid
-                        it.bidStep = product.auctionStep
+                        it.defaultAmount = product.price
+                        it.baseAmount = product.auctionCurrentBid
+                        it.step = product.auctionStep
                     }.show(supportFragmentManager, "inputDialog")
                 }
             } else {

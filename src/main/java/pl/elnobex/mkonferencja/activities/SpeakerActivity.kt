@@ -261,7 +261,7 @@ class SpeakerActivity : TransitionActivity() {
 
                     // view
                     @SuppressLint("InflateParams") val view = View.inflate(this@SpeakerActivity, R.layout.item_agenda_child, null)
-                    val holder = AgendaViewHolder(view, primaryColor, accentColor, appConfig?.textColor ?: 0, SpeakerAgendaListener(this@SpeakerActivity), DEFAULT_ID, OpenAgendaDetailAction(this@SpeakerActivity))
+                    val holder = AgendaViewHolder(view, primaryColor, accentColor, appConfig?.agendaType ?: 0, SpeakerAgendaListener(this@SpeakerActivity), DEFAULT_ID, OpenAgendaDetailAction(this@SpeakerActivity))
                     holder.bind(item, null)
                     linearLayout.addView(view)
                     linearLayout.addView(View.inflate(this@SpeakerActivity, R.layout.agenda_divider, null))

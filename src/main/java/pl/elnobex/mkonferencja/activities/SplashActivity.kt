@@ -430,6 +430,7 @@ class SplashActivity : BaseActivity2() {
      * Starts the initialization process for a conference.
      */
     fun startInitConference(conference: Conference, forceInit: Boolean): Job = lifecycleScope.launch {
+        pendingConference = conference
         withContext(Dispatchers.IO) {
             // The active group is stored before the config refresh, so the refresh and its
             // callbacks see this conference.

@@ -201,7 +201,7 @@ class UserActivity : BaseActivity() {
             }
 
             // Show room/hotel info if available
-            val sit = UserService.hotelRoom
+            val sit = UserService.getHotelRoom()
             val hotel = UserService.getUserField("hotel")
             
             // The room row is shown whenever a room exists. When a hotel field is also present,

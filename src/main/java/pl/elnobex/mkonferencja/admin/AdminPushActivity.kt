@@ -171,7 +171,7 @@ class AdminPushActivity : BaseActivity() {
                     val that = this.host as AdminPushActivity
                     // Defaults to the already chosen date, or else today in the activity's time
                     // zone. MONTH is zero-based, as DatePickerDialog expects.
-                    val now = Calendar.getInstance(TimeZone.getTimeZone(that.getTimeZone()))
+                    val now = Calendar.getInstance(TimeZone.getTimeZone(that.timeZone))
                     DatePickerDialog(that, PushDateSetListener(that),
                             when {
                                 that.scheduledTime != null -> that.scheduledTime!!.get(Calendar.YEAR)
@@ -190,7 +190,7 @@ class AdminPushActivity : BaseActivity() {
                 }
                 2 -> {
                     val that = this.host as AdminPushActivity
-                    val now = Calendar.getInstance(TimeZone.getTimeZone(that.getTimeZone()))
+                    val now = Calendar.getInstance(TimeZone.getTimeZone(that.timeZone))
                     // One minute ahead so the default time is not already past; it is used only
                     // when no time has been picked yet.
                     now.add(Calendar.MINUTE, 1)
@@ -209,7 +209,7 @@ class AdminPushActivity : BaseActivity() {
                 3 -> {
                     val that = this.host as AdminPushActivity
                     val dialog = ListChoiceDialog()
-                    dialog.getListener = NoOpAction
+                    dialog.options = NoOpAction
                     // The dialog and its OK listener are given the same list instance.
                     dialog.okListener = GroupSelectionListener(that, that.groups)
                     dialog.items = that.groups

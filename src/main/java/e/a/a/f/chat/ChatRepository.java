@@ -66,6 +66,7 @@ public class ChatRepository extends ApiClient {
         room.status = AppUtils.optString(json, "status");
         room.topic = AppUtils.optString(json, "chatRoomTopic");
         room.token = AppUtils.optString(json, "token");
+        room.role = json.optInt("role");
         // keep the highest version seen together with the config key it belongs to
         int version = json.optInt("version");
         if (tag.id < version) tag.id = version;

@@ -20,4 +20,7 @@ public class ChatRoom implements Serializable {
     public String token;
     public String topic;
     public int type;
+
+    /** The user's role in the room as sent by the server; 1 may delete messages. */
+    public int role;
 }
