@@ -147,6 +147,52 @@ public final class AppRun {
         }
     }
 
+    /** The view with this id on the current screen; fails when there is none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(int id) {
+        View v = current().findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + current().getResources().getResourceEntryName(id) + " on " + describe(current()));
+        }
+        return (T) v;
+    }
+
+    /** Taps the view with this id, as the user would, and settles. */
+    public static void click(int id) {
+        View v = view(id);
+        if (!v.performClick()) {
+            throw new AssertionError("nothing handled the click on " + v);
+        }
+        settle(10_000);
+    }
+
+    /** Types into the text field with this id (replacing its text). */
+    public static void type(int id, String text) {
+        TextView field = view(id);
+        field.setText(text);
+    }
+
+    /** Every visible text on the current screen, newline-separated. */
+    public static String texts() {
+        StringBuilder out = new StringBuilder();
+        collectTexts(current().getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
     /** The activity's visible views that have an id or a text, one a line. */
     public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');
