@@ -33,6 +33,19 @@ import stubs.server.StubServer;
 public final class AppRun {
     private static StubServer server;
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final List<Throwable> crashes = new ArrayList<>();
+
+    /**
+     * ACRA, which MKApp starts, ends the whole process when a thread dies of an exception; in a
+     * test run that would end every test. The run keeps such an exception instead, and the next
+     * settle fails the test that caused it.
+     */
+    private static final Thread.UncaughtExceptionHandler keepCrash = (thread, e) -> {
+        e.printStackTrace();
+        synchronized (crashes) {
+            crashes.add(e);
+        }
+    };
 
     private AppRun() {
     }
@@ -113,6 +126,14 @@ public final class AppRun {
      * messages are reached by moving the clock, by at most clockMs in all.
      */
     public static void settle(long clockMs) {
+        Thread.setDefaultUncaughtExceptionHandler(keepCrash);
+        synchronized (crashes) {
+            if (!crashes.isEmpty()) {
+                AssertionError error = new AssertionError("a thread of the app died", crashes.get(0));
+                crashes.clear();
+                throw error;
+            }
+        }
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long advanced = 0;
         long quiet = System.nanoTime();
