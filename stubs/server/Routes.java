@@ -90,7 +90,8 @@ final class Routes {
       return row;
     });
     // ---- content sync (versions are path segments; only rows changed after them are sent)
-    s.on("config/android\\.json", 0, r -> {
+    s.on("config/android\\.json", ANYONE, r -> {   // anyone may see how a closed event looks; a logged-in outsider may not
+      if (r.user != null && i(r.conf.info(), "security_mode") != 0 && r.st.member(r.conf, r.uid(), false) == null && !r.isAdmin()) throw err(403, 903, "", "You are not a participant of this event");
       JsonObject cfg = pub(r.conf.config());
       cfg.addProperty("mercureUrl", "{base}/.well-known/mercure");
       return o("config", cfg);

@@ -61,9 +61,9 @@ public class LoginCallbackHandler implements okhttp3.Callback {
                 this.service.fetchUserWithTags(new TokenWrapper(credentials));
             }
         } else {
-            // A failure is reported directly here. The network-failure path posts its failure to
-            // the main handler instead.
-            this.callback.onFailure(this.service.parseResponse(response, json));
+            // A failure is posted to the main handler, as on the network-failure path.
+            ApiResponse failure = this.service.parseResponse(response, json);
+            this.service.mainHandler.post(() -> this.callback.onFailure(failure));
         }
     }
 

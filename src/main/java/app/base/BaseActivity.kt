@@ -169,8 +169,8 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun updateFloatingWidget() {
-        // While the remote flag connection_info is true, the overlay is neither added nor removed.
-        if (FirebaseRemoteConfig.getInstance().getBoolean("connection_info"))
+        // While the remote flag connection_info is off, the overlay is neither added nor removed.
+        if (!FirebaseRemoteConfig.getInstance().getBoolean("connection_info"))
             return
         if (offline) {
             // Adding only when null keeps a single overlay. It is a non-focusable, non-touchable

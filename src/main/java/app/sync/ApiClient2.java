@@ -1343,7 +1343,7 @@ public class ApiClient2 extends ApiClient {
 		user.vatId = AppUtils.optString(participant, "vatId");
 
 		user.isPublic = participant.optBoolean("is_public") ? 1 : 0;
-		user.gamificationPoints = participant.optInt("gamification_points");
+		user.points = participant.optInt("gamification_points");
 		user.phoneNumber = AppUtils.optString(participant, "contactPhone");
 
 		user.checkedIn = participant.optInt("checkedIn");
@@ -2795,6 +2795,8 @@ public class ApiClient2 extends ApiClient {
 	 * drops the group-filtered caches when they differ, then answers listener.
 	 */
 	public void refreshUserGroups(JSONArray oldGroups, ResponseListener<JSONObject> listener) {
+		// An anonymous user has no groups to refresh; the user endpoint would answer 401 and log out.
+		if (!new UserService(appContext).isLoggedIn()) { listener.onSuccess(null); return; }
 		new UserService(appContext).fetchUserWithTags(listener);
 	}
 

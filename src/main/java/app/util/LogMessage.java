@@ -23,9 +23,11 @@ public final class LogMessage {
         return new StringBuilder(start);
     }
 
-    /** Runs a read query on the database. */
+    /** Runs a read query on the database; the cursor stands on the first row. */
     public static Cursor query(SQLiteOpenHelper db, String sql, String[] args) {
-        return db.getReadableDatabase().rawQuery(sql, args);
+        Cursor cursor = db.getReadableDatabase().rawQuery(sql, args);
+        cursor.moveToFirst();
+        return cursor;
     }
 
     /** The server endpoints of the app's current account. */

@@ -52,7 +52,7 @@ class SplashResetCallback(
         }
     }
 
-    override fun onSuccess(json: JSONObject) {
+    override fun onSuccess(json: JSONObject?) {
         activity.dismissProgress()
         // Hides the code entry and info button and shows the spinner before navigating.
         activity.findViewById<FrameLayout>(R.id.frameGuid)?.visibility = View.GONE

@@ -19,8 +19,8 @@ class PartnersRefreshCallback(
         fragment.pendingDownload = null
         val refreshView = fragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutPartners)
         refreshView?.setRefreshing(false)
-        // The data is reloaded only while the fragment is attached and a response body arrived.
-        if (fragment.activity != null && response != null) {
+        // The data is reloaded while the fragment is attached (the first fetch already stored it).
+        if (fragment.activity != null) {
             fragment.reloadData()
         }
     }

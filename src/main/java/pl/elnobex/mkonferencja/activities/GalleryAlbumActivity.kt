@@ -29,7 +29,7 @@ class GalleryAlbumActivity : BaseActivity() {
         val transaction = manager.beginTransaction()
         // replace, not add, so only one gallery fragment sits in the container.
         transaction.replace(R.id.container, GalleryFragment2.newInstance(albumId))
-        transaction.commit()
+        window.decorView.post { transaction.commit() }
     }
 
 }
