@@ -64,22 +64,8 @@ final class Drive {
         settle();
     }
 
-    /** AppRun.settle, past the deaths of Firebase Sessions' thread (its service is absent under Robolectric). */
     static void settle() {
-        for (int i = 0; ; i++) {
-            try {
-                AppRun.settle(10_000);
-                return;
-            } catch (AssertionError e) {
-                if (i > 5 || !hostOnly(e)) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    private static boolean hostOnly(AssertionError e) {
-        return e.getCause() != null && Arrays.toString(e.getCause().getStackTrace()).contains("firebase.sessions");
+        AppRun.settle(10_000);
     }
 
     static void click(int id) {
@@ -104,22 +90,7 @@ final class Drive {
 
     /** From the start to the summit's main screen. */
     static MainActivity main() {
-        // Firebase Sessions' service (a library manifest's, absent here) was connected with no binder: give it a sink.
-        Application app = RuntimeEnvironment.getApplication();
-        for (ServiceConnection c : Shadows.shadowOf(app).getBoundServiceConnections()) {
-            if (c.getClass().getName().contains("firebase.sessions")) {
-                c.onServiceConnected(new ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"),
-                        new Messenger(new Handler(Looper.getMainLooper())).getBinder());
-            }
-        }
-        try {
-            AppRun.launch();
-        } catch (AssertionError e) {
-            if (!hostOnly(e)) {
-                throw e;
-            }
-            settle();
-        }
+        AppRun.launch();
         for (int i = 0; i < 20 && AppRun.current().findViewById(R.id.listViewEvents) == null; i++) {
             View guid = AppRun.current().findViewById(R.id.buttonGuid);
             if (guid != null && guid.hasOnClickListeners()) {

@@ -22,12 +22,7 @@ final class Drive {
 
     /** The same, logged in first (from the main screen's login) as this seeded user (user, anna ...) when given. */
     static MainActivity module(int type, String user) {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-        try {
-            AppRun.launch();
-        } catch (AssertionError e) {
-            hostCrash(e);
-        }
+        AppRun.launch();
         await(() -> AppRun.current().findViewById(R.id.listViewEvents) != null);
         ListView list = AppRun.view(R.id.listViewEvents);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -50,20 +45,8 @@ final class Drive {
         return main;
     }
 
-    /** Firebase Sessions' thread dies under Robolectric (its service is not there): that is the host's, not the app's. */
-    private static void hostCrash(AssertionError e) {
-        if (e.getCause() == null || !java.util.Arrays.toString(e.getCause().getStackTrace()).contains("com.google.firebase.sessions")) {
-            throw e;
-        }
-    }
-
     static void settle() {
-        try {
-            AppRun.settle(10_000);
-        } catch (AssertionError e) {
-            hostCrash(e);
-            AppRun.settle(10_000);
-        }
+        AppRun.settle(10_000);
     }
 
     /** The first shown view with this text under root, or null. */
