@@ -276,6 +276,7 @@ public final class StubServer {
   }
 
   static void send(Req r, int status, String type, byte[] body) throws IOException {
+    if (Boolean.getBoolean("stub.log")) System.out.println("stub: " + r.method + " " + r.path + " " + new String(r.body, StandardCharsets.UTF_8) + " -> " + status + " " + new String(body, 0, Math.min(body.length, 300), StandardCharsets.UTF_8));
     String reason = Map.of(200, "OK", 400, "Bad Request", 401, "Unauthorized", 403, "Forbidden", 404, "Not Found").getOrDefault(status, "Error");
     String head = "HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
         + "\r\nConnection: " + (r.keep ? "keep-alive" : "close") + "\r\n\r\n";

@@ -249,6 +249,91 @@ public final class AppRun {
         }
     }
 
+    /** Settles until this holds (the server answers in real time); fails after some seconds. */
+    public static void until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            settle(10_000);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("not reached on " + describe(current()));
+        }
+    }
+
+    /** The first shown view under root whose text contains this one, or null. */
+    public static View withText(View root, String text) {
+        if (root.isShown() && root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View hit = withText(((ViewGroup) root).getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text (its first clickable parent, or its row in a list) and settles. */
+    public static void tap(String text) {
+        View v = withText(current().getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on " + describe(current()));
+        }
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            int at = list.getPositionForView(v);
+            list.performItemClick(v, at, list.getItemIdAtPosition(at));
+        } else {
+            v.performClick();
+        }
+        settle(10_000);
+    }
+
+    /** From the start to the main screen of this event of the group (code 3983 typed on a first start). */
+    public static pl.elnobex.mkonferencja.activities.MainActivity main(String event) {
+        launch();
+        if (current().findViewById(pl.mkonferencja.kikeevents.R.id.listViewEvents) == null) {
+            type(pl.mkonferencja.kikeevents.R.id.editTextGuid, "3983");
+            click(pl.mkonferencja.kikeevents.R.id.buttonGuid);
+        }
+        until(() -> current().findViewById(pl.mkonferencja.kikeevents.R.id.listViewEvents) != null);
+        tap(event);
+        until(() -> current() instanceof pl.elnobex.mkonferencja.activities.MainActivity);
+        return (pl.elnobex.mkonferencja.activities.MainActivity) current();
+    }
+
+    /**
+     * From the start to the summit's main screen, signed in (through the main screen's login) as
+     * this seeded user: admin, speaker, user, anna or press, whose password is the name capitalised
+     * with "#2025".
+     */
+    public static pl.elnobex.mkonferencja.activities.MainActivity signedIn(String user) {
+        main("KIKE Telecom Summit").openLoginScreen(null);
+        until(() -> current() instanceof pl.elnobex.mkonferencja.activities.LoginActivity);
+        type(pl.mkonferencja.kikeevents.R.id.emailEditText, user + "@eventapp.example");
+        type(pl.mkonferencja.kikeevents.R.id.editTextPassword, Character.toUpperCase(user.charAt(0)) + user.substring(1) + "#2025");
+        click(pl.mkonferencja.kikeevents.R.id.buttonSignIn);
+        until(() -> current() instanceof pl.elnobex.mkonferencja.activities.MainActivity);
+        return (pl.elnobex.mkonferencja.activities.MainActivity) current();
+    }
+
+    /** Opens the drawer's module of this type, as the drawer does on a tap, and settles. */
+    public static void open(int type) {
+        pl.elnobex.mkonferencja.activities.MainActivity main = (pl.elnobex.mkonferencja.activities.MainActivity) current();
+        main.onMenuItemSelected(main.findModule(type));
+        settle(10_000);
+    }
+
     /** Draws the activity's window into a PNG file. */
     public static void screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();

@@ -12,7 +12,7 @@ class MainTitleCallback(
         val module = activity.findModule(11)
         // Uses module 11's title as the login screen name, or the drawer login string if that
         // module is absent.
-        val name = if (module != null) module.title else activity.getString(R.string.drawer_login)
+        val name = if (module != null) module.description else activity.getString(R.string.drawer_login)
         activity.openLoginScreen(name)
     }
 }

@@ -18,7 +18,7 @@ import app.base.BaseActivity
 import app.ui.callbacks.LoginFlowCallback
 import app.ui.callbacks.LoginPhoneListener
 import app.ui.callbacks.LoginResendCallback
-import app.ui.callbacks.LoginSuccessCallback2
+import app.ui.callbacks.LoginSuccessCallback
 import app.ui.callbacks.PasswordResetHandler
 import app.sync.ApiClient.ApiResponse
 import app.sync.ConferenceRepository
@@ -467,7 +467,7 @@ class LoginActivity : BaseActivity() {
     }
 
     fun fetchConference() {
-        UserService(this).fetchUser(LoginSuccessCallback2(this))
+        UserService(this).fetchUser(LoginSuccessCallback(this))
     }
 
     /**

@@ -138,7 +138,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
             if (module.type == 11 && !UserService(activity).isLoggedIn) {
                 activity.currentModuleType = typeBefore
                 activity.drawerFragment?.selectMenuItem(activity.findModule(typeBefore))
-                activity.openLoginScreen(module.title)
+                activity.openLoginScreen(module.description)
                 return
             }
 
@@ -289,7 +289,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
                     if (pageIds != null && pageIds.size > 0) {
                         remotePageId = pageIds[0]
                     }
-                    activity.currentFragment = StaticPageFragment.newInstance(R.id.container, module.title, remotePageId, null, module.priority, -1, false)
+                    activity.currentFragment = StaticPageFragment.newInstance(R.id.container, module.description, remotePageId, null, module.priority, -1, false)
                 }
                 19 -> {
                     activity.currentFragment = WallFragment()
@@ -336,7 +336,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
                             // only when at least one page id exists.
                             val groupFilter = UserService.getGroupsArray()
                             remotePageId = pageIds2[0]
-                            activity.currentFragment = StaticPageFragment.newInstance(R.id.container, module.title, pageIds2[0], groupFilter, module.priority, -1, true)
+                            activity.currentFragment = StaticPageFragment.newInstance(R.id.container, module.description, pageIds2[0], groupFilter, module.priority, -1, true)
                         }
                     }
                 }
@@ -368,7 +368,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
             // containing "dev." shows "Agenda DEV".
             val isDev = serverUrl.contains("dev.")
             if (activity.supportActionBar != null) {
-                activity.supportActionBar?.setTitle(module.title + if (isDev) " DEV" else "")
+                activity.supportActionBar?.setTitle(module.description + if (isDev) " DEV" else "")
             }
             if (activity.currentFragment !is HotelFragment) {
                 // Pages with an id log sub-code 2 and that id. Everything else logs sub-code 1
