@@ -35,7 +35,7 @@ final class Routes {
     s.on("register\\.json", NOCONF, Routes::signUp);
     s.on("resend\\.json", NOCONF, r -> {
       JsonObject acc = r.st.accountByEmail(r.p("email"));
-      if (acc == null) throw bad(950, "email", "No account with this e-mail");
+      if (acc == null) throw bad(922, "email", "No account with this e-mail");
       r.st.send("email", s(acc, "email"), "Activate your account", "Your account is active, you can log in.");
       return o("message", "sent");
     });
@@ -317,7 +317,7 @@ final class Routes {
       JsonObject x = e.getAsJsonObject();
       if (!to.isEmpty() && (s(x, "email").equalsIgnoreCase(to) || samePhone(s(x, "contactPhone"), to))) acc = x;
     }
-    if (acc == null) throw bad(950, r.m.group(1).equals("sms") ? "phone" : "email", "No such account");
+    if (acc == null) throw bad(922, r.m.group(1).equals("sms") ? "phone" : "email", "No such account");
     if (i(acc, "_resetCount") >= 5) throw bad(993, "", "Password reset blocked");
     String code = String.format("%06d", r.st.rnd.nextInt(1000000));
     acc.addProperty("_resetCode", code);
@@ -669,6 +669,9 @@ final class Routes {
     return reg;
   }
 
+  /** The fields of a form step (none for a view or payment step; the step is left as it is). */
+  static JsonArray fields(JsonObject step) { return step.has("form") ? a(step.getAsJsonObject("form"), "main") : new JsonArray(); }
+
   static JsonArray steps(Conf c) { return a(obj(obj(c.c, "registration"), "config"), "registerForm"); }
 
   static Object regData(Req r) {
@@ -680,7 +683,7 @@ final class Routes {
       if (it != null) sum.add(o("id", w, "name", s(it, "title"), "price", s(rc, "_workshopPrice")));
     }
     JsonObject answers = obj(reg, "answers");
-    for (JsonElement st : steps(r.conf)) for (JsonElement f : a(obj(st.getAsJsonObject(), "form"), "main")) {
+    for (JsonElement st : steps(r.conf)) for (JsonElement f : fields(st.getAsJsonObject())) {
       JsonObject fld = f.getAsJsonObject();
       if (!answers.has(s(fld, "id"))) continue;
       String label = s(fld, "label").replaceAll("<[^>]*>", "");
@@ -696,9 +699,9 @@ final class Routes {
   static Object regStep(Req r) {
     JsonObject reg = reg(r), in = r.json();
     JsonArray steps = steps(r.conf);
-    int step = Math.max(1, Math.min(r.g(1), steps.size()));
+    int step = Math.max(1, Math.min(r.g(1), steps.size()));       // the step the app moves on to (1-based)
     JsonObject st = steps.get(step - 1).getAsJsonObject();
-    for (JsonElement f : a(obj(st, "form"), "main")) {
+    for (JsonElement f : fields(steps.get(Math.max(step - 2, 0)).getAsJsonObject())) {   // the answers of the step left
       JsonObject fld = f.getAsJsonObject();
       String id = s(fld, "id"), v = in.has(id) ? s(in, id) : r.files.containsKey(id) ? r.upload(id) : null;
       if (id.equals("agendaItems") || s(fld, "type").equals("static")) continue;
@@ -708,10 +711,11 @@ final class Routes {
       if (v != null) obj(reg, "answers").addProperty(id, v);
     }
     if (in.has("agendaItems")) workshops(r, reg, ints(in.get("agendaItems")));
-    reg.addProperty("step", Math.max(i(reg, "step"), step));
+    boolean pay = b(st, "makePayment") || r.g(1) > steps.size();
+    reg.addProperty("step", Math.max(i(reg, "step"), pay ? steps.size() : step - 1));
     reg.addProperty("token", r.st.token("reg"));
     JsonObject out = o("token", s(reg, "token"), "userStep", i(reg, "step"));
-    if (b(st, "makePayment") || step >= steps.size() || r.g(1) > steps.size()) out.addProperty("redirectUrl", order(r, reg));
+    if (pay) out.addProperty("redirectUrl", order(r, reg));
     return out;
   }
 

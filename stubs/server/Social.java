@@ -188,7 +188,11 @@ final class Social {
       if (r.pi("push") == 1) {
         List<String> topics = new ArrayList<>();
         for (int g : ints(groups)) { JsonObject gr = r.find("groups", g); if (gr != null) topics.add(r.conf.slug + "_" + s(gr, "slug")); }
-        for (int t : ints(r.json().get("tags"))) { JsonObject tg = r.find("notification_tags", t); if (tg != null) topics.add(r.conf.slug + "_" + s(tg, "slug")); }
+        // the app names the tags by slug (TagSelectionListener); an id is taken too
+        JsonElement tags = r.json().get("tags");
+        for (JsonElement t : tags != null && tags.isJsonArray() ? tags.getAsJsonArray() : new JsonArray())
+          for (JsonObject tg : r.conf.rows("notification_tags"))
+            if (t.getAsString().equals(s(tg, "slug")) || t.getAsString().equals(String.valueOf(i(tg, "id")))) topics.add(r.conf.slug + "_" + s(tg, "slug"));
         if (topics.isEmpty()) topics.add(r.conf.slug + "_general");
         for (String t : topics) r.st.send("push", "topic:" + t, "notification.VIEW " + s(n, "title"), s(n, "message"));
       }
@@ -234,6 +238,7 @@ final class Social {
       }
       x.addProperty("messageCount", count);
       x.addProperty("lastMessageDate_ts", last);
+      if (r.isAdmin()) x.addProperty("role", 1);   // moderators may delete messages
       if (i(room, "type") == 2) {
         int other = 0;
         for (int id : ints(room.get("_members"))) if (id != uid) other = id;

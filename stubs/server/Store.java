@@ -265,6 +265,7 @@ final class Store {
         if (m.has("_" + k)) u.add(k, m.get("_" + k).deepCopy());
     } else u.addProperty("isPublic", !acc.has("isPublic") || b(acc, "isPublic"));
     u.add("groups", groups);
+    if (c != null) for (JsonObject sp : c.rows("speakers")) if (i(sp, "user") == i(acc, "id")) u.addProperty("speakerId", i(sp, "id"));
     return u;
   }
 

@@ -59,15 +59,49 @@ public final class AppRun {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("kikeevents.server", server.baseUrl());
         }
+        // The setting is the JVM's, shared by the test classes of every sandbox: each points it at its own server.
+        System.setProperty("kikeevents.server", server.baseUrl());
         return server;
     }
 
-    /** Launches the manifest's launcher activity and settles. */
+    /**
+     * The app's static state as a new process has it: the tests of one Robolectric sandbox share
+     * it (a signed-in test's cached tokens, the cached conference, a MainActivity left alive as
+     * "active", screens' resumed flags) while each test gets a new MKApp and empty preferences.
+     */
+    public static void freshProcess() {
+        app.auth.SessionManager.cachedToken = null;
+        app.auth.SessionManager.refreshing = false;
+        app.sync.DatabaseHelper.conference = null;
+        app.base.BaseActivity.Companion.setResumed(false);
+        app.base.BaseActivity.Companion.setOffline(false);
+        Object[][] flags = {{pl.elnobex.mkonferencja.activities.MainActivity.class, "isActive"}, {pl.elnobex.mkonferencja.activities.EventSwitcherActivity.class, "isResumed"},
+            {pl.elnobex.mkonferencja.activities.AgendaQuestionsActivity.class, "resumed"}, {app.ui.screens.ChatFragment.class, "resumed"}};
+        try {
+            for (Object[] flag : flags) {
+                java.lang.reflect.Field f = ((Class<?>) flag[0]).getDeclaredField((String) flag[1]);
+                f.setAccessible(true);
+                f.setBoolean(null, false);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Launches the manifest's launcher activity, in the state of a new process, and settles. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        freshProcess();
         stack.clear();
+        // FileProvider keeps the folders of the first app it served, but each test's app has its own.
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle(10_000);
         return current();
@@ -302,11 +336,14 @@ public final class AppRun {
     /** From the start to the main screen of this event of the group (code 3983 typed on a first start). */
     public static pl.elnobex.mkonferencja.activities.MainActivity main(String event) {
         launch();
-        if (current().findViewById(pl.mkonferencja.kikeevents.R.id.listViewEvents) == null) {
-            type(pl.mkonferencja.kikeevents.R.id.editTextGuid, "3983");
-            click(pl.mkonferencja.kikeevents.R.id.buttonGuid);
-        }
-        until(() -> current().findViewById(pl.mkonferencja.kikeevents.R.id.listViewEvents) != null);
+        until(() -> {
+            View guid = current().findViewById(pl.mkonferencja.kikeevents.R.id.buttonGuid);
+            if (guid != null && guid.hasOnClickListeners()) {
+                type(pl.mkonferencja.kikeevents.R.id.editTextGuid, "3983");
+                guid.performClick();
+            }
+            return current().findViewById(pl.mkonferencja.kikeevents.R.id.listViewEvents) != null;
+        });
         tap(event);
         until(() -> current() instanceof pl.elnobex.mkonferencja.activities.MainActivity);
         return (pl.elnobex.mkonferencja.activities.MainActivity) current();

@@ -106,7 +106,7 @@ class ChatAdapter(
                 // An empty first name falls back to the nickname; otherwise first and last name
                 // are joined by a space.
                 val nickname = if (isEmpty(it.firstName)) it.nick else it.firstName + " " + it.lastName
-                val companyName = it.company
+                val companyName = it.company ?: ""
                 val fullName = "$nickname\n$companyName"
 
                 val span = SpannableString(fullName)

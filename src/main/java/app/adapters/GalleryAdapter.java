@@ -18,8 +18,9 @@ import app.sync.ImageLoader;
 import pl.mkonferencja.kikeevents.R;
 
 /**
- * Photos (and videos) of a gallery or floor plans. In list mode each row shows the title and
- * save/share buttons under the picture; otherwise only the picture. The save/share buttons carry
+ * Photos (and videos) of a gallery or floor plans. In list mode (the two-column grid its owner
+ * switches to) only the pictures show; otherwise each row shows the title and save/share buttons
+ * under the picture. The save/share buttons carry
  * the picture's address as their tag and "save" or "share" under the key 1234512345, which is
  * what the share listener reads.
  */
@@ -81,7 +82,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
         boolean isVideo = !TextUtils.isEmpty(item.video);
         holder.play.setVisibility(isVideo ? View.VISIBLE : View.GONE);
 
-        holder.details.setVisibility(listMode ? View.VISIBLE : View.GONE);
+        holder.details.setVisibility(listMode ? View.GONE : View.VISIBLE);
         holder.title.setText(item.title);
         holder.title.setVisibility(TextUtils.isEmpty(item.title) ? View.GONE : View.VISIBLE);
         // The full-size picture is saved or shared when there is one, else the shown picture.

@@ -188,10 +188,11 @@ public class ApiClient2 extends ApiClient {
 								// Reloaded on the same connection before the commit, so the static
 								// cache already holds the rows just written. Addresses are
 								// attached only when a conference row exists.
-								DatabaseHelper.conference = dataStorage.loadConference();
-								if (DatabaseHelper.conference != null) {
-									DatabaseHelper.conference.addresses = dataStorage.loadAddresses();
+								Conference2 loaded = dataStorage.loadConference();
+								if (loaded != null) {
+									loaded.addresses = dataStorage.loadAddresses();
 								}
+								DatabaseHelper.conference = loaded;
 								// keep versions in sync
 								dataStorage.getWritableDatabase().setTransactionSuccessful();
 								// The transaction is already marked successful at this point, so

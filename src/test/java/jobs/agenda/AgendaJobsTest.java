@@ -32,9 +32,12 @@ public class AgendaJobsTest {
     }
 
     private static void tapRow(ListView list, String text, boolean settle) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppRunTexts.of(list.getChildAt(i)).contains(text)) {
-                list.performItemClick(list.getChildAt(i), i, 0);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i); // rows below the screen (other tests may add items) are scrolled in
+            AppRun.settle(1_000);
+            android.view.View row = list.getChildAt(i - list.getFirstVisiblePosition());
+            if (row != null && AppRun.withText(row, text) != null) {
+                list.performItemClick(row, i, 0);
                 if (settle) {
                     AppRun.settle(10_000);
                 }
@@ -44,18 +47,25 @@ public class AgendaJobsTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** From the start to the summit's main screen (a first start in this JVM may take longer than a settle to offer the code entry). */
+    private static void summit() {
+        AppRun.launch();
+        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null || AppRun.view(R.id.buttonGuid).hasOnClickListeners());
+        AppRun.main("KIKE Telecom Summit");
+    }
+
     @Test
     public void conferenceInfoShowsTheConference() {
-        Drive.main();
-        Drive.module(1);
+        summit();
+        AppRun.open(1);
         String texts = AppRun.texts();
         assertTrue(texts, texts.contains("KIKE Telecom Summit") && texts.contains("Expo Centre") && texts.contains("Prosta 14, Warszawa"));
     }
 
     @Test
     public void newsOpensTheArticle() {
-        Drive.main();
-        Drive.module(2);
+        summit();
+        AppRun.open(2);
         tapRow(AppRun.view(R.id.listViewNews), "Shuttle buses to the gala");
         assertTrue(AppRun.current() instanceof NewsDetailActivity);
         assertTrue(AppRun.texts(), AppRun.texts().contains("Buses leave from gate 2"));
@@ -63,8 +73,8 @@ public class AgendaJobsTest {
 
     @Test
     public void rssReaderListsTheServedFeedAndOpensAnItem() {
-        Drive.main();
-        Drive.module(31);
+        summit();
+        AppRun.open(31);
         tapRow(AppRun.view(R.id.listViewNews), "Welcome to KIKE Summit", false);
         Intent open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -73,8 +83,8 @@ public class AgendaJobsTest {
 
     @Test
     public void agendaShowsDayTabsAndOpensTheItem() {
-        Drive.main();
-        Drive.module(3);
+        summit();
+        AppRun.open(3);
         String texts = AppRun.texts();
         assertTrue(texts, texts.contains("Opening keynote: networks that heal themselves"));
         assertEquals(2, ((com.google.android.material.tabs.TabLayout) AppRun.view(R.id.tabLayout)).getTabCount());

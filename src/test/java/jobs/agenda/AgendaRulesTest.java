@@ -33,7 +33,8 @@ public class AgendaRulesTest {
     }
 
     private static AgendaFragment agenda() {
-        for (Fragment f : Drive.module(3).getSupportFragmentManager().getFragments()) {
+        AppRun.open(3);
+        for (Fragment f : ((androidx.fragment.app.FragmentActivity) AppRun.current()).getSupportFragmentManager().getFragments()) {
             if (f instanceof AgendaFragment) {
                 return (AgendaFragment) f;
             }
@@ -70,9 +71,16 @@ public class AgendaRulesTest {
         }
     }
 
+    /** From the start to the summit's main screen (a first start in this JVM may take longer than a settle to offer the code entry). */
+    private static void summit() {
+        AppRun.launch();
+        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null || AppRun.view(R.id.buttonGuid).hasOnClickListeners());
+        AppRun.main("KIKE Telecom Summit");
+    }
+
     @Test
     public void agendaSyncAddsThenDeletesByVersion() throws Exception {
-        Drive.main();
+        summit();
         AgendaFragment agenda = agenda();
         JsonObject row = JsonParser.parseString("{\"id\":299,\"category_id\":111,\"room_id\":121,\"agendaItemSpeakers\":[],"
                 + "\"title\":\"Late addition\",\"description\":\"\",\"start_ts\":" + (System.currentTimeMillis() / 1000 + 86400) + ","
@@ -90,7 +98,7 @@ public class AgendaRulesTest {
 
     @Test
     public void favouritesOnlyShowsTheStarredItem() {
-        Drive.main();
+        summit();
         AgendaFragment agenda = agenda();
         RecyclerView list = AppRun.view(R.id.listViewComplexAgenda);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chbFavorite).performClick();
@@ -111,7 +119,7 @@ public class AgendaRulesTest {
             list.scrollToPosition(i);
             AppRun.settle(1_000);
             RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-            if (h != null && AppRunTexts.of(h.itemView).contains("Workshop: Open RAN hands-on")) {
+            if (h != null && AppRun.withText(h.itemView, "Workshop: Open RAN hands-on") != null) {
                 h.itemView.findViewById(R.id.imageButtonRegister).performClick();
                 AppRun.settle(10_000);
                 return;
@@ -122,7 +130,7 @@ public class AgendaRulesTest {
 
     @Test
     public void signUpNeedsALogin() {
-        Drive.main();
+        summit();
         agenda();
         signUpForWorkshop();
         assertEquals(AppRun.current().getString(R.string.alert_chat_must_be_login), ShadowToast.getTextOfLatestToast());
@@ -131,7 +139,7 @@ public class AgendaRulesTest {
 
     @Test
     public void remindersForAllSessionsFireAsNotifications() {
-        Drive.main();
+        summit();
         new app.sync.PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false).putString("notify_type", "notify_type_all");
         agenda();
         android.app.AlarmManager alarms = (android.app.AlarmManager) AppRun.current().getSystemService(android.content.Context.ALARM_SERVICE);

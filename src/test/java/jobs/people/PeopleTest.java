@@ -31,15 +31,27 @@ public class PeopleTest {
         AppRun.server();
     }
 
+    /** From the start to this module of the summit (a first start in this JVM may take longer than a settle to offer the code entry). */
     private static void module(int type) {
-        Drive.main();
-        Drive.open(type);
+        AppRun.launch();
+        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null || AppRun.view(R.id.buttonGuid).hasOnClickListeners());
+        AppRun.main("KIKE Telecom Summit");
+        AppRun.open(type);
+    }
+
+    /** Taps this view, or its first clickable parent, and settles. */
+    private static void tapView(android.view.View v) {
+        while (!v.isClickable() && v.getParent() instanceof android.view.View) {
+            v = (android.view.View) v.getParent();
+        }
+        v.performClick();
+        AppRun.settle(10_000);
     }
 
     @Test
     public void contactsListAndEmail() {
         module(4);
-        Drive.until(() -> AppRun.texts().contains("Organiser office"));
+        AppRun.until(() -> AppRun.texts().contains("Organiser office"));
         // the press desk is for the press group only
         assertFalse(AppRun.texts().contains("Press desk"));
         AppRun.view(R.id.buttonEmail).performClick();
@@ -53,73 +65,85 @@ public class PeopleTest {
         module(5);
         AppRun.type(R.id.editTextFeedback, "Great talks");
         AppRun.type(R.id.editTextFeedbackEmail, "not-an-email");
-        Drive.click(R.id.buttonSendFeedback);
+        AppRun.click(R.id.buttonSendFeedback);
         assertEquals("Invalid e-mail address.", ShadowToast.getTextOfLatestToast());
         AppRun.type(R.id.editTextFeedbackEmail, "anna@eventapp.example");
-        Drive.click(R.id.buttonSendFeedback);
-        Drive.until(() -> "Thank you, your feedback has been sent.".equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.click(R.id.buttonSendFeedback);
+        AppRun.until(() -> "Thank you, your feedback has been sent.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", AppRun.<android.widget.EditText>view(R.id.editTextFeedback).getText().toString());
     }
 
     @Test
     public void speakersSearchAndProfile() {
         module(6);
-        Drive.until(() -> AppRun.texts().contains("Dr Sara Speaker"));
+        AppRun.until(() -> AppRun.texts().contains("Dr Sara Speaker"));
         SearchView search = (SearchView) AppRun.<Toolbar>view(R.id.toolbar).getMenu().findItem(R.id.nav_search).getActionView();
         search.setQuery("radio", false);
-        Drive.until(() -> !AppRun.texts().contains("Dr Sara Speaker"));
+        AppRun.until(() -> !AppRun.texts().contains("Dr Sara Speaker"));
         assertTrue(AppRun.texts().contains("Tomasz Zieliński"));
         search.setQuery("", false);
-        Drive.until(() -> AppRun.texts().contains("Dr Sara Speaker"));
-        Drive.tap("Dr Sara Speaker");
-        Drive.until(() -> AppRun.current() instanceof SpeakerActivity);
+        AppRun.until(() -> AppRun.texts().contains("Dr Sara Speaker"));
+        AppRun.tap("Dr Sara Speaker");
+        AppRun.until(() -> AppRun.current() instanceof SpeakerActivity);
         // her agenda: the sessions she speaks at
-        Drive.until(() -> AppRun.texts().contains("Opening keynote: networks that heal themselves"));
+        AppRun.until(() -> AppRun.texts().contains("Opening keynote: networks that heal themselves"));
         assertTrue(AppRun.texts().contains("CTO, Nordic Networks"));
     }
 
     @Test
     public void notificationsForMyGroupsOnly() {
         module(8);
-        Drive.until(() -> AppRun.texts().contains("Doors open at 8:00"));
-        assertFalse(AppRun.texts().contains("VIP lounge"));
+        // every row of the inbox, shown or not: other tests' pushes may come first in a whole run
+        android.widget.ListView inbox = AppRun.view(R.id.listViewPushes);
+        java.util.function.Supplier<String> rows = () -> {
+            StringBuilder all = new StringBuilder();
+            for (int i = 0; i < inbox.getAdapter().getCount(); i++) {
+                all.append(((android.widget.TextView) inbox.getAdapter().getView(i, null, inbox).findViewById(R.id.textViewPushDesc)).getText()).append('\n');
+            }
+            return all.toString();
+        };
+        AppRun.until(() -> rows.get().contains("Doors open at 8:00"));
+        assertFalse(rows.get().contains("VIP lounge"));
     }
 
     @Test
     public void hotelsListAndDetail() {
         module(9);
-        Drive.until(() -> AppRun.texts().contains("Ibis Centrum"));
-        Drive.tap("Hotel Bristol");
-        Drive.until(() -> AppRun.current() instanceof HotelDetailsActivity);
+        AppRun.until(() -> AppRun.texts().contains("Ibis Centrum"));
+        AppRun.tap("Hotel Bristol");
+        AppRun.until(() -> AppRun.current() instanceof HotelDetailsActivity);
         assertTrue(AppRun.texts().contains("10% off with code KIKE2025"));
     }
 
     @Test
     public void galleryAlbumPhotosAndViewer() {
         module(10);
-        Drive.until(() -> AppRun.texts().contains("Day one"));
-        Drive.tap("Day one");
-        Drive.until(() -> AppRun.current() instanceof GalleryAlbumActivity);
+        AppRun.until(() -> AppRun.texts().contains("Day one"));
+        AppRun.tap("Day one");
+        AppRun.until(() -> AppRun.current() instanceof GalleryAlbumActivity);
         assertEquals("Day one", AppRun.current().getTitle().toString());
-        Drive.until(() -> AppRun.current().findViewById(R.id.imageViewGallery) != null);
-        Drive.tapView(AppRun.view(R.id.imageViewGallery));
-        Drive.until(() -> AppRun.current() instanceof GalleryDetailActivity);
-        assertEquals(3, AppRun.<ViewPager2>view(R.id.viewPagerPhotos).getAdapter().getItemCount());
+        AppRun.until(() -> AppRun.current().findViewById(R.id.imageViewGallery) != null);
+        // the seeded three, and any an admin's upload in the same run added
+        int photos = AppRun.<androidx.recyclerview.widget.RecyclerView>view(R.id.listViewGallery).getAdapter().getItemCount();
+        assertTrue(photos >= 3);
+        tapView(AppRun.view(R.id.imageViewGallery));
+        AppRun.until(() -> AppRun.current() instanceof GalleryDetailActivity);
+        assertEquals(photos, AppRun.<ViewPager2>view(R.id.viewPagerPhotos).getAdapter().getItemCount());
     }
 
     @Test
     public void partnersByTypeSearchAndDetail() {
         module(7);
-        Drive.until(() -> AppRun.texts().contains("Gold partners") && AppRun.texts().contains("Media partners"));
+        AppRun.until(() -> AppRun.texts().contains("Gold partners") && AppRun.texts().contains("Media partners"));
         SearchView search = (SearchView) AppRun.<Toolbar>view(R.id.toolbar).getMenu().findItem(R.id.nav_search).getActionView();
         search.setQuery("zzz", false);
-        Drive.until(() -> AppRun.view(R.id.empty).isShown());
+        AppRun.until(() -> AppRun.view(R.id.empty).isShown());
         search.setQuery("nordic", false);
-        Drive.until(() -> AppRun.texts().contains("Gold partners") && !AppRun.texts().contains("Media partners"));
-        Drive.tapView(tagged(AppRun.current().getWindow().getDecorView()));
-        Drive.until(() -> AppRun.current() instanceof PartnerDetailsActivity);
+        AppRun.until(() -> AppRun.texts().contains("Gold partners") && !AppRun.texts().contains("Media partners"));
+        tapView(tagged(AppRun.current().getWindow().getDecorView()));
+        AppRun.until(() -> AppRun.current() instanceof PartnerDetailsActivity);
         // the tabs: info, materials, gallery
-        Drive.until(() -> AppRun.texts().contains("Cloud-native mobile core.") && AppRun.texts().contains("Product sheet"));
+        AppRun.until(() -> AppRun.texts().contains("Cloud-native mobile core.") && AppRun.texts().contains("Product sheet"));
     }
 
     /** The first view that carries a partner for the list's click listener. */

@@ -20,7 +20,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import java.lang.reflect.Field;
 import launcher.AppRun;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,20 +46,9 @@ public class StartTest {
         AppRun.server();
     }
 
-    /** ACRA would end the test JVM on a host-only crash (below); the app's own crashes still fail the tests. */
-    @Before
-    public void hostOnly() {
-        org.acra.ACRA.getErrorReporter().setEnabled(false);
-    }
-
-    /** Runs a step; Firebase Sessions' thread dies under Robolectric (no bound service): that is the host's, not the app's. */
-    static void calm(Runnable step) {
-        try {
-            step.run();
-        } catch (AssertionError e) {
-            if (e.getCause() == null || !android.util.Log.getStackTraceString(e.getCause()).contains("firebase.sessions")) throw e;
-            calm(() -> settle(10_000));
-        }
+    @After
+    public void quiet() {
+        settle(10_000);
     }
 
     /** Waits (settling) until the screen on top is of this type: the server answers in real time. */
@@ -70,7 +59,7 @@ public class StartTest {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            calm(() -> settle(10_000));
+            settle(10_000);
         }
         assertTrue(describe(current()), type.isInstance(current()));
         return type.cast(current());
@@ -78,9 +67,9 @@ public class StartTest {
 
     /** The switcher's "+" opens the splash with the code entry. */
     static Activity codeEntry() {
-        calm(AppRun::launch);
+        launch();
         at(EventSwitcherActivity.class);
-        calm(() -> click(R.id.fabEventsAdd));
+        click(R.id.fabEventsAdd);
         return at(SplashActivity.class);
     }
 
@@ -88,7 +77,7 @@ public class StartTest {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.editTextInput)).setText(text);
         ((androidx.appcompat.app.AlertDialog) d).getButton(button).performClick();
-        calm(() -> settle(10_000));
+        settle(10_000);
     }
 
     static void openEvent(String name) {
@@ -96,7 +85,7 @@ public class StartTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((android.widget.TextView) list.getChildAt(i).findViewById(R.id.textViewEventName)).getText().toString().equals(name)) {
                 list.performItemClick(list.getChildAt(i), i, i);
-                calm(() -> settle(10_000));
+                settle(10_000);
                 return;
             }
         }
@@ -112,7 +101,7 @@ public class StartTest {
     public void typedCodeOpensTheGroupsEvents() {
         codeEntry();
         type(R.id.editTextGuid, "3983");
-        calm(() -> click(R.id.buttonGuid));
+        click(R.id.buttonGuid);
         at(EventSwitcherActivity.class);
         assertTrue(texts().contains("KIKE Workshops Day"));
     }
@@ -121,7 +110,7 @@ public class StartTest {
     public void wrongCodeIsRejectedOnTheSplash() {
         codeEntry();
         type(R.id.editTextGuid, "0000");
-        calm(() -> click(R.id.buttonGuid));
+        click(R.id.buttonGuid);
         assertTrue(current() instanceof SplashActivity);
         assertEquals(current().getString(R.string.error_incorrect_reset_code), ShadowToast.getTextOfLatestToast());
     }
@@ -131,7 +120,7 @@ public class StartTest {
         Activity splash = codeEntry();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        calm(() -> click(R.id.buttonGuidQR));
+        click(R.id.buttonGuidQR);
         QRActivity qr = (QRActivity) current();
         QrScannerFragment fragment = (QrScannerFragment) qr.getSupportFragmentManager().getFragments().get(0);
         SurfaceView surface = (SurfaceView) ((CameraSourcePreview) fragment.getCameraPreview()).getChildAt(0);
@@ -155,13 +144,13 @@ public class StartTest {
         }
         assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
         shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(qr).getResultIntent());
-        calm(() -> settle(10_000));
+        settle(10_000);
         at(EventSwitcherActivity.class);
     }
 
     @Test
     public void switcherChecksEventPasswordThenOpensEvent() {
-        calm(AppRun::launch);
+        launch();
         at(EventSwitcherActivity.class);
         openEvent("KIKE Workshops Day");
         answer("nope", DialogInterface.BUTTON_POSITIVE);

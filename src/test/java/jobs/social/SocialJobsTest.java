@@ -34,12 +34,21 @@ public class SocialJobsTest {
         AppRun.server();
     }
 
+    /** From the start to this module of the summit (a first start in this JVM may take longer than a settle to offer the code entry). */
+    private static MainActivity module(int type) {
+        AppRun.launch();
+        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null || AppRun.view(R.id.buttonGuid).hasOnClickListeners());
+        AppRun.main("KIKE Telecom Summit");
+        AppRun.open(type);
+        return (MainActivity) AppRun.current();
+    }
+
     /** J29: the survey list opens SurveyActivity with the survey's questions; a required one left empty stops the send. */
     @Test
     public void surveyOpensAndRequiresAnswers() {
-        Drive.module(12);
+        module(12);
         assertTrue(AppRun.texts().contains("Event satisfaction"));
-        Drive.tap("Rate the opening keynote");
+        AppRun.tap("Rate the opening keynote");
         assertTrue(AppRun.current() instanceof SurveyActivity);
         assertTrue(AppRun.texts().contains("Which topic should be covered next year? *"));
         AppRun.click(R.id.buttonSurveySend);
@@ -50,14 +59,14 @@ public class SocialJobsTest {
     /** J31: the participants list, sorted by points from the menu (the server's gamification points), by name, and searched. */
     @Test
     public void participantsSortByPointsAndSearch() {
-        MainActivity main = Drive.module(13);
+        MainActivity main = module(13);
         ListView list = AppRun.view(R.id.listViewSpeakers);
         ParticipantsFragment fragment = (ParticipantsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.nav_order));
-        Drive.settle();
+        AppRun.settle(10_000);
         if (!ShadowToast.getTextOfLatestToast().equals(main.getString(R.string.users_sort_points))) {
             fragment.onOptionsItemSelected(new RoboMenuItem(R.id.nav_order));
-            Drive.settle();
+            AppRun.settle(10_000);
         }
         assertTrue(list.getCount() >= 3);
         for (int i = 1; i < list.getCount(); i++) {
@@ -65,20 +74,20 @@ public class SocialJobsTest {
         }
         assertTrue(at(list, 0).points >= 30); // Sara Speaker's 30 points reach the list
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.nav_order));
-        Drive.settle();
+        AppRun.settle(10_000);
         for (int i = 1; i < list.getCount(); i++) {
             assertTrue(at(list, i - 1).lastName.compareTo(at(list, i).lastName) <= 0);
         }
         fragment.setSearchQuery("nowak");
         fragment.reloadData();
-        Drive.settle();
+        AppRun.settle(10_000);
         assertEquals("Anna", at(list, 0).firstName);
     }
 
     /** J31 rule: a participant who turns private on the server is removed from the list at the next refresh. */
     @Test
     public void participantTurnedPrivateIsRemoved() throws Exception {
-        MainActivity main = Drive.module(13);
+        MainActivity main = module(13);
         ParticipantsFragment fragment = (ParticipantsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(names(AppRun.view(R.id.listViewSpeakers)).contains("Anna"));
         Object conf = ((java.util.Map<?, ?>) field(field(AppRun.server(), "store"), "confs")).get("kike-summit");
@@ -91,7 +100,7 @@ public class SocialJobsTest {
         touch.invoke(conf, anna);
         try {
             fragment.reloadParticipants(); // what pulling the list down does
-            assertTrue(Drive.await(() -> !names(AppRun.view(R.id.listViewSpeakers)).contains("Anna")));
+            AppRun.until(() -> !names(AppRun.view(R.id.listViewSpeakers)).contains("Anna"));
         } finally {
             anna.addProperty("is_public", true);
             touch.invoke(conf, anna);
@@ -119,14 +128,14 @@ public class SocialJobsTest {
     /** J33: a file is downloaded from the server with its row's button, then opened in a viewer and shared. */
     @Test
     public void materialDownloadedThenOpened() {
-        Drive.module(15);
+        module(15);
         ListView list = AppRun.view(R.id.listViewMaterials);
         assertEquals(3, list.getCount());
         Section guide = (Section) list.getItemAtPosition(2);
         assertEquals("Event guide", guide.name);
         list.getChildAt(2).findViewById(R.id.imageButtonFileDownload).performClick();
-        assertTrue(Drive.await(() -> FileDownloader.isDownloaded(AppRun.current(), guide)));
-        Drive.settle();
+        AppRun.until(() -> FileDownloader.isDownloaded(AppRun.current(), guide));
+        AppRun.settle(10_000);
         list.performItemClick(list.getChildAt(2), 2, 2);
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import launcher.AppRun;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,19 +54,21 @@ public class SystemTest {
         AppRun.server();
     }
 
-    static MainActivity main() {
-        if (Drive.toMain() instanceof BannerActivity) settle(60_000);
-        assertTrue(describe(current()), current() instanceof MainActivity);
-        return (MainActivity) current();
+    @After
+    public void quiet() {
+        settle(10_000);
     }
 
-    /** Enters the main screen from the app's start, leaving the app first when asked. */
-    static android.app.Activity main(boolean leave) {
-        if (leave) {
-            current().finish();
-            settle(1_000);
-        }
-        return Drive.toMain();
+    static MainActivity main() {
+        return AppRun.main("KIKE Telecom Summit");
+    }
+
+    /** The summit's config on the stand-in. */
+    static JsonObject summitConfig() {
+        for (Object conf : Drive.serverConfs())
+            if ("kike-summit".equals(Drive.field(conf, "slug")))
+                return Drive.config(conf);
+        throw new AssertionError("no summit");
     }
 
     @Test
@@ -117,21 +120,21 @@ public class SystemTest {
         service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "wall.comment.CHANGED")
                 .addData("slug", slug).addData("parent_id", "12").build());
         NotificationManager nm = service.getSystemService(NotificationManager.class);
-        assertTrue(Drive.await(() -> got.contains("refresh-wall:12") && got.contains("notification.VIEW:-1")));
+        until(() -> got.contains("refresh-wall:12") && got.contains("notification.VIEW:-1"));
         boolean shown = false;
         for (Notification n : shadowOf(nm).getAllNotifications())
             shown |= "Room change".equals(n.extras.getString(Notification.EXTRA_TITLE)) && "Keynote moves to hall B".equals(n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shown);
         // a new token is kept for the registration with the server
         service.onNewToken("fcm-token-1");
-        assertTrue(Drive.await(() -> "fcm-token-1".equals(new PrefsStore("common", false).getString("GCM_TOKEN", ""))));
+        until(() -> "fcm-token-1".equals(new PrefsStore("common", false).getString("GCM_TOKEN", "")));
     }
 
     @Test
     public void connectionCheckDrivesTheOfflineOverlay() {
         FirebaseRemoteConfig rc = FirebaseRemoteConfig.getInstance();
         com.google.android.gms.tasks.Task<Void> t = rc.setDefaultsAsync(Collections.singletonMap("connection_info", true));
-        assertTrue(Drive.await(t::isComplete));
+        until(t::isComplete);
         try {
             BaseActivity screen = (BaseActivity) launch();
             MKApp app = MKApp.instance;
@@ -141,11 +144,11 @@ public class SystemTest {
             shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
             js.cancelAll();
             Robolectric.setupService(ConnectionJobService.class).onStartJob(null);
-            assertTrue(Drive.await(() -> screen.getFloatingWidget() != null));
+            until(() -> screen.getFloatingWidget() != null);
             assertNotNull(js.getPendingJob(0));
         } finally {
             BaseActivity.Companion.setOffline(false);
-            assertTrue(Drive.await(rc.setDefaultsAsync(Collections.emptyMap())::isComplete));
+            until(rc.setDefaultsAsync(Collections.emptyMap())::isComplete);
         }
     }
 
@@ -156,7 +159,115 @@ public class SystemTest {
         app.getLogManager().logEvent(2, 3, 2, 5);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         app.new AppLifecycleObserver().onBackground();
-        assertTrue(Drive.await(() -> app.getLogManager().prefs.getLong("lastSync", 0L) > 0));
+        until(() -> app.getLogManager().prefs.getLong("lastSync", 0L) > 0);
     }
 
+
+    /**
+     * J8: with banner, banner_display 2 and banner_display_time 3, entering the main screen shows
+     * BannerActivity for 3 s, then the main screen. (Later entries are not checked: the host stops a screen before it starts the next,
+     * so the return from the banner counts as an entry of its own.)
+     */
+    @Test
+    public void timedBannerEveryNthEntry() {
+        JsonObject cfg = summitConfig();
+        cfg.addProperty("banner", AppRun.server().baseUrl() + "/media/banner-summit.png");
+        cfg.addProperty("banner_display", 2);
+        cfg.addProperty("banner_display_time", 3);
+        List<Long> shown = new ArrayList<>();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.app.Application.ActivityLifecycleCallbacks watch = new android.app.Application.ActivityLifecycleCallbacks() {
+            long since;
+            public void onActivityCreated(android.app.Activity a, android.os.Bundle b) { if (a instanceof BannerActivity) since = SystemClock.uptimeMillis(); }
+            public void onActivityDestroyed(android.app.Activity a) { if (a instanceof BannerActivity) shown.add(SystemClock.uptimeMillis() - since); }
+            public void onActivityStarted(android.app.Activity a) { }
+            public void onActivityResumed(android.app.Activity a) { }
+            public void onActivityPaused(android.app.Activity a) { }
+            public void onActivityStopped(android.app.Activity a) { }
+            public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) { }
+        };
+        app.registerActivityLifecycleCallbacks(watch);
+        try {
+            main();
+            assertEquals(1, shown.size());
+            assertTrue(shown.get(0) + " ms", shown.get(0) >= 3_000 && shown.get(0) < 3_500);
+            assertTrue(current() instanceof MainActivity);
+        } finally {
+            app.unregisterActivityLifecycleCallbacks(watch);
+            cfg.addProperty("banner_display", 0);
+        }
+    }
+
+    /** J14: a group requiring a newer app than 1.22.8 gets the update dialog on the resumed screen; Update opens the store. */
+    @Test
+    public void olderAppIsAskedToUpdate() {
+        JsonObject group = Drive.serverGroup();
+        String required = group.get("android_version_required").getAsString();
+        group.addProperty("android_version_required", "1.23.0");
+        try {
+            MainActivity main = main();
+            String needed = main.getString(R.string.dialog_update_needed);
+            until(() -> updateDialog(needed) != null);
+            androidx.appcompat.app.AlertDialog d = updateDialog(needed);
+            d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent store = shadowOf(main).getNextStartedActivity();
+            assertTrue(store.getDataString(), store.getDataString().contains("id=" + main.getPackageName()));
+        } finally {
+            group.addProperty("android_version_required", required);
+        }
+    }
+
+    /** The shown dialog with this message (other dialogs of the main screen may come after it). */
+    static androidx.appcompat.app.AlertDialog updateDialog(String message) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView m = d.findViewById(android.R.id.message);
+            if (d.isShowing() && m != null && message.contentEquals(m.getText())) return (androidx.appcompat.app.AlertDialog) d;
+        }
+        return null;
+    }
+
+    /** J11 for a signed-in user: survey and question pushes notify and broadcast, config.CHANGED reloads the config, a new token reaches the server, user.LOGOUT logs out. */
+    @Test
+    public void pushActionsOfASignedInUserAndItsNewToken() {
+        AppRun.signedIn("anna");
+        String slug = MKApp.instance.getAccountInfo().userId;
+        PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                got.add(i.getAction());
+            }
+        };
+        IntentFilter f = new IntentFilter("survey.PUBLISH");
+        f.addAction("agendaQuestion.CHANGED");
+        LocalBroadcastManager.getInstance(service).registerReceiver(r, f);
+        service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "survey.PUBLISH")
+                .addData("slug", slug).addData("title", "New survey").addData("message", "Rate the keynote").addData("action_id", "4").build());
+        service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "agendaQuestion.CHANGED")
+                .addData("slug", slug).addData("message", "Will the slides be shared?").addData("action_id", "9").build());
+        until(() -> got.contains("survey.PUBLISH") && got.contains("agendaQuestion.CHANGED"));
+        NotificationManager nm = service.getSystemService(NotificationManager.class);
+        assertEquals("New survey", shadowOf(nm).getNotification(300004).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Will the slides be shared?", shadowOf(nm).getNotification(450000).extras.getString(Notification.EXTRA_TEXT));
+        long configured = MKApp.instance.getAppConfig().prefs.getLong("refreshConfig", 0L);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "config.CHANGED").addData("slug", slug).build());
+        until(() -> MKApp.instance.getAppConfig().prefs.getLong("refreshConfig", 0L) > configured);
+        String token = "fcm-anna-" + System.nanoTime();
+        service.onNewToken(token);
+        until(() -> serverPushTokens().contains(token));
+        service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "user.LOGOUT").addData("slug", slug).build());
+        until(() -> !new app.auth.UserService(service).isLoggedIn());
+    }
+
+    static String serverPushTokens() {
+        StringBuilder out = new StringBuilder();
+        for (Object conf : Drive.serverConfs()) {
+            com.google.gson.JsonElement l = ((JsonObject) Drive.field(conf, "c")).getAsJsonObject("lists").get("push_tokens");
+            if (l != null) out.append(l);
+        }
+        return out.toString();
+    }
 }

@@ -13,7 +13,7 @@ import common.ui.UiUtils
 
 class MeetingAddCallback(private val activity: MeetingActivity) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(jsonObject: JSONObject) {
+    override fun onSuccess(jsonObject: JSONObject?) {
         activity.dismissProgressDialog()
         val ctx = activity.applicationContext
         // Other screens are told to reload meetings before this one closes.

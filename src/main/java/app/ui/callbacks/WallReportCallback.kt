@@ -8,10 +8,10 @@ import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.WallMessageActivity
 
 class WallReportCallback(private val activity: WallMessageActivity) : ResponseListener<JSONObject> {
-    override fun onSuccess(response: JSONObject) {
+    override fun onSuccess(response: JSONObject?) {
         // The cast runs before the dialog is dismissed, so a non-JSONObject response leaves the
         // dialog open.
-        response as JSONObject
+        response as JSONObject?
         activity.dismissProgressDialog()
         val alert = activity.getString(R.string.alert_report_wall_send)
         AppUtils.showMessage(activity, alert)

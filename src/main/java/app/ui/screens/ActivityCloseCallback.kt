@@ -8,8 +8,8 @@ class ActivityCloseCallback(private val activity: ChatFragment) : ResponseListen
     /**
      * Reloads the room on success and closes the hosting activity on any error.
      */
-    override fun onSuccess(data: JSONObject) {
-        data as JSONObject
+    override fun onSuccess(data: JSONObject?) {
+        data as JSONObject?
         activity.loadRoom()
     }
 

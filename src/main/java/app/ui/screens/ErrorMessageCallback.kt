@@ -7,8 +7,8 @@ import org.json.JSONObject
 import pl.mkonferencja.kikeevents.R
 
 class ErrorMessageCallback(private val wallFragment: MatchingFragment) : ResponseListener<JSONObject> {
-    override fun onSuccess(data: JSONObject) {
-        data as JSONObject
+    override fun onSuccess(data: JSONObject?) {
+        data as JSONObject?
         // The progress indicator is dismissed on both success and error.
         wallFragment.dismissProgress()
         wallFragment.loadContacts()

@@ -18,8 +18,8 @@ internal class RequestCallback(
     private val loadingView: View,
     private val loading: WallMessage,
 ) : ResponseListener<JSONObject> {
-    override fun onSuccess(response: JSONObject) {
-        response as JSONObject
+    override fun onSuccess(response: JSONObject?) {
+        response as JSONObject?
         // Skips every update once the fragment is no longer attached to an activity.
         if (this.fragment.activity != null) {
             this.loadingView.setEnabled(true)

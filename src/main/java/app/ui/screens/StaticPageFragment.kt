@@ -92,7 +92,7 @@ class StaticPageFragment : BaseFragment() {
 
         // Runs after the view exists, because loadStaticPage reads and fills the fragment's views.
         lifecycleScope.launch {
-            loadStaticPage(this@StaticPageFragment)
+            StaticPageLoader(this@StaticPageFragment, pageId).load()
         }
 
         // Apply dynamic primary (background) and accent (items) colors

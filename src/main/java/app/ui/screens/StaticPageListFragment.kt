@@ -51,7 +51,7 @@ class StaticPageListFragment : BaseFragment() {
                 fragment.title = title
                 // The group page's id, under which the pages are cached; the tapped page goes in
                 // selectedPageId.
-                fragment.pageId = pageId
+                fragment.pageId = this.pageId
                 fragment.pages = null
                 fragment.viewType = viewType
                 fragment.containerId = containerId

@@ -228,7 +228,7 @@ class WallFragment : BaseFragment() {
                 if (activity != null) {
                     val intent = Intent(activity, WallMessageActivity::class.java)
                     intent.putExtra("wallMessage", item)
-                    startActivity(intent, null)
+                    startActivityForResult(intent, 0)
                     getActivity()?.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
                 }
                 getActivity()?.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
@@ -293,7 +293,7 @@ class WallFragment : BaseFragment() {
                 if (activity != null) {
                     val intent = Intent(activity, WallMessageActivity::class.java)
                     intent.putExtra("wallMessage", message)
-                    startActivity(intent, null)
+                    startActivityForResult(intent, 0)
                     getActivity()?.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
                 }
                 getActivity()?.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)

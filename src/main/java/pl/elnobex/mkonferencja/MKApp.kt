@@ -468,7 +468,7 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
         fun onForeground() {
             // This reads inBackground before clearing it. Swapping the two lines changes the value
             // that is stored.
-            shouldCheckLock = !inBackground
+            shouldCheckLock = inBackground
             inBackground = false
             remoteConfig?.fetchAndActivate()
             scheduleConnectionJob(10)

@@ -322,9 +322,9 @@ class LoginActivity : BaseActivity() {
                     val activity = target as LoginActivity
                     activity.clearErrors()
                     val email = AppUtils.textOf(activity.findViewById<TextInputEditText>(R.id.emailEditText))
-                    // The flag is stored as a string, and only "true" selects SMS reset. In that
+                    // The active group's flag selects SMS reset. In that
                     // case the email field is not checked.
-                    val resetViaSms = PrefsStore("global", true).getString("reset_password_by_sms", "false") == "true"
+                    val resetViaSms = MKApp.instance!!.settings.activeGroup?.resetPasswordBySms == true
                     if (resetViaSms) {
                         val handler = LoginPhoneListener(activity)
                         val dialog = ResetBySmsDialog()
@@ -423,7 +423,7 @@ class LoginActivity : BaseActivity() {
         UserService(this@LoginActivity).resetPassword(type, emailOrPhone, object : ResponseListener<JSONObject> {
             override fun onSuccess(response: JSONObject?) {
                 dismissProgressDialog()
-                val data = response as JSONObject
+                val data = response as JSONObject?
                 showRetryDialog(type, emailOrPhone)
             }
 

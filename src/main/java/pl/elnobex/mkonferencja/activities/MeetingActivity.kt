@@ -156,7 +156,7 @@ class MeetingActivity : BaseActivity() {
         }
         (findViewById<Spinner>(R.id.spinnerMeetingPlaces))
                 .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // getOrNull keeps an out-of-range position from throwing. The place becomes null
                 // and the photo button is hidden.
                 selectedPlace = places?.getOrNull(position)

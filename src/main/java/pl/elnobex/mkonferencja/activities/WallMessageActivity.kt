@@ -219,7 +219,7 @@ class WallMessageActivity : BaseActivity() {
                 // The first load always scrolls to the comments. Later loads scroll only when
                 // scrollPending was set, and the flag is cleared after every load.
                 firstLoad = false
-                scroller?.targetPosition = comments!!.lastIndex
+                scroller?.targetPosition = comments!!.size
                 findViewById<RecyclerView>(R.id.recyclerViewComments)?.let { recyclerView ->
                     val layoutManager = recyclerView.layoutManager
                     layoutManager?.startSmoothScroll(scroller)
@@ -393,7 +393,7 @@ class WallMessageActivity : BaseActivity() {
                 if (comments.isNullOrEmpty()) {
                     return
                 } else {
-                    scroller?.targetPosition = comments!!.lastIndex
+                    scroller?.targetPosition = comments!!.size
                     findViewById<RecyclerView>(R.id.recyclerViewComments)?.let { recyclerView ->
                         val layoutManager = recyclerView.layoutManager
                         layoutManager?.startSmoothScroll(scroller)

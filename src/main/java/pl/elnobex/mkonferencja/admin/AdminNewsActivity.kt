@@ -35,7 +35,7 @@ class AdminNewsActivity : BaseActivity() {
                     it.setImageBitmap(scaled)
                 }
                 scaled?.let { bitmap: Bitmap ->
-                    photoPath = null
+                    photoPath = filePath
                     saveJpeg(bitmap, filePath)
                     hasPhoto = true
                 }
@@ -62,10 +62,10 @@ class AdminNewsActivity : BaseActivity() {
     })
 
     override fun finish() {
-        super.finish()
         if (articleSent) {
-            setResult(101)
+            setResult(RESULT_OK)
         }
+        super.finish()
         overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right)
     }
 

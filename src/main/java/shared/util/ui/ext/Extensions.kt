@@ -18,7 +18,7 @@ fun toDisplayText(text: String?): String = AppUtils.toDisplayText(text)
 
 fun Activity.showAlert(message: String?) = AppUtils.showAlert(this, message)
 
-/** A question with two buttons; the positive one runs confirmAction. */
+/** A question with two buttons: positiveButton names the dismissing one, negativeButton the one that runs confirmAction (as the caller labels them: cancel / choose). */
 fun Activity.showConfirm(
     title: String? = null, message: String? = null, positiveButton: String? = null, negativeButton: String? = null, confirmAction: (() -> Unit)? = null
-) = AppUtils.showConfirmDialog(this, title, message, negativeButton, positiveButton, null, confirmAction)
+) = AppUtils.showConfirmDialog(this, title, message, positiveButton, negativeButton, null, confirmAction)
