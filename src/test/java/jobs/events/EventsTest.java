@@ -378,35 +378,9 @@ public class EventsTest {
         return f.get(o);
     }
 
-    /** From the start to the summit's main screen signed in as this seeded user (state of a new process first). */
+    /** From the start to the summit's main screen signed in as this seeded user. */
     static MainActivity signedIn(String user) {
-        app.auth.SessionManager.cachedToken = null;
-        app.auth.SessionManager.refreshing = false;
-        app.base.BaseActivity.Companion.setResumed(false);
-        try {
-            java.lang.reflect.Field active = MainActivity.class.getDeclaredField("isActive");
-            active.setAccessible(true);
-            active.setBoolean(null, false);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        launch();
-        until(() -> current().findViewById(R.id.listViewEvents) != null
-                || current().findViewById(R.id.buttonGuid) != null && view(R.id.buttonGuid).hasOnClickListeners());
-        if (current().findViewById(R.id.listViewEvents) == null) {
-            type(R.id.editTextGuid, "3983");
-            click(R.id.buttonGuid);
-        }
-        until(() -> current().findViewById(R.id.listViewEvents) != null && texts().contains("KIKE Telecom Summit"));
-        tap("KIKE Telecom Summit");
-        until(() -> current() instanceof MainActivity);
-        ((MainActivity) current()).openLoginScreen(null);
-        until(() -> current() instanceof LoginActivity);
-        type(R.id.emailEditText, user + "@eventapp.example");
-        type(R.id.editTextPassword, Character.toUpperCase(user.charAt(0)) + user.substring(1) + "#2025");
-        click(R.id.buttonSignIn);
-        until(() -> current() instanceof MainActivity);
-        return (MainActivity) current();
+        return launcher.AppRun.signedIn(user);
     }
 
     /** Taps the view whose whole text is this one (its clickable parent, or its list row). */

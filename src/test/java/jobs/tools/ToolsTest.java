@@ -65,29 +65,14 @@ public class ToolsTest {
 
     // ---- driving helpers ----
 
-    /** From the start to the summit's main screen, waiting for the code entry to be ready when it shows. */
+    /** From the start to the summit's main screen. */
     static MainActivity summit() {
-        launch();
-        until(() -> current().findViewById(R.id.listViewEvents) != null
-                || current().findViewById(R.id.buttonGuid) != null && view(R.id.buttonGuid).hasOnClickListeners());
-        if (current().findViewById(R.id.listViewEvents) == null) {
-            type(R.id.editTextGuid, "3983");
-            click(R.id.buttonGuid);
-        }
-        until(() -> current().findViewById(R.id.listViewEvents) != null && texts().contains("KIKE Telecom Summit"));
-        tap("KIKE Telecom Summit");
-        until(() -> current() instanceof MainActivity);
-        return (MainActivity) current();
+        return AppRun.main("KIKE Telecom Summit");
     }
 
-    /** As summit(), then signed in as this seeded user through the main screen's login. */
+    /** From the start to the summit's main screen, signed in as this seeded user. */
     static void signedInAs(String user) {
-        summit().openLoginScreen(null);
-        until(() -> current() instanceof pl.elnobex.mkonferencja.activities.LoginActivity);
-        type(R.id.emailEditText, user + "@eventapp.example");
-        type(R.id.editTextPassword, Character.toUpperCase(user.charAt(0)) + user.substring(1) + "#2025");
-        click(R.id.buttonSignIn);
-        until(() -> current() instanceof MainActivity);
+        AppRun.signedIn(user);
     }
 
     /** The intent the app starts while this runs (taken before settle hands it on), or null. */
