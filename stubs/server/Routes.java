@@ -692,7 +692,9 @@ final class Routes {
     JsonObject out = o("config", o("registerForm", steps(r.conf).deepCopy()), "userStep", i(reg, "step"), "token", s(reg, "token"),
         "canBuyWorkshops", b(rc, "canBuyWorkshops"), "paymentSumup", sum);
     if (i(reg, "step") > 0) out.add("userData", o("general", List.of(o("registrationId", s(me(r), "_registrationId"), "createdAt", i(reg, "createdAt"))),
-        "ticket", o("status", i(reg, "ticket")), "buyerInfo", buyer, "participant", part));
+        "ticket", o("status", i(reg, "ticket"), "ticket", o("name", s(rc, "_ticketName"), "price", i(rc, "_ticketPrice")),   // PaymentActivity's prices: the ticket,
+            "workshop", o("1", i(rc, "_workshopPrice"), "2", 2 * i(rc, "_workshopPrice"), "3", 3 * i(rc, "_workshopPrice"))),  // and the workshops' by their count
+        "buyerInfo", buyer, "participant", part));
     return out;
   }
 

@@ -84,6 +84,10 @@ public final class AppRun {
                 f.setAccessible(true);
                 f.setBoolean(null, false);
             }
+            // A new install's queue of topic operations is empty.
+            java.lang.reflect.Method clear = topicsStore().getClass().getDeclaredMethod("clearTopicOperations");
+            clear.setAccessible(true);
+            clear.invoke(topicsStore());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -116,10 +120,15 @@ public final class AppRun {
     private static void start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).pause().stop();
+            // As Android does: the screen below pauses, the new one starts, then the one below stops.
+            ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (below != null) {
+                below.pause();
             }
             stack.add(Robolectric.buildActivity(type, intent).setup());
+            if (below != null) {
+                below.stop();
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -143,11 +152,12 @@ public final class AppRun {
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().isFinishing()) {
                 boolean top = i == stack.size() - 1;
-                c.pause().stop().destroy();
+                c.pause();
                 stack.remove(i);
                 if (top && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).restart().resume();
                 }
+                c.stop().destroy();
                 moved = true;
             }
         }
@@ -320,6 +330,11 @@ public final class AppRun {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" on " + describe(current()));
         }
+        tap(v);
+    }
+
+    /** Taps this view (its first clickable parent, or its row in a list) and settles. */
+    public static void tap(View v) {
         while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
             v = (View) v.getParent();
         }
@@ -369,6 +384,28 @@ public final class AppRun {
         pl.elnobex.mkonferencja.activities.MainActivity main = (pl.elnobex.mkonferencja.activities.MainActivity) current();
         main.onMenuItemSelected(main.findModule(type));
         settle(10_000);
+    }
+
+    /**
+     * The topic subscriptions (S!topic) and unsubscriptions (U!topic) that the app has asked of
+     * Firebase Messaging, as the library queues them in its own store until its servers take them.
+     */
+    public static String firebaseTopics() {
+        return ((android.content.SharedPreferences) Stored.field(topicsStore(), "sharedPreferences")).getString("topic_operation_queue", "");
+    }
+
+    /** Firebase Messaging's store of topic operations, made with the FirebaseApp, which outlives each test's app. */
+    private static Object topicsStore() {
+        com.google.android.gms.tasks.Task<?> subscriber = (com.google.android.gms.tasks.Task<?>) Stored.field(com.google.firebase.messaging.FirebaseMessaging.getInstance(), "topicsSubscriberTask");
+        try {
+            // made on Firebase's own thread
+            for (int i = 0; i < 100 && !subscriber.isComplete(); i++) {
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return Stored.field(subscriber.getResult(), "store");
     }
 
     /** Draws the activity's window into a PNG file. */

@@ -28,8 +28,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Calendar;
 import launcher.AppRun;
-import java.lang.reflect.Field;
-import org.junit.BeforeClass;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,13 +60,8 @@ import pl.mkonferencja.kikeevents.R;
 // LEGACY: in NATIVE mode BitmapFactory.decodeFile closes its stream through Robolectric's file
 // descriptor interceptor, which needs java.io opened to it (not done by this build's JVM options)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class AdminJobsTest {
+public class AdminJobsTest extends AppTest {
     private static final String PROVIDER = "pl.mkonferencja.kikeevents.provider";
-
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
 
     @Test
     public void galleryPhotoFromCameraIsUploadedToTheOpenAlbum() throws IOException {
@@ -239,13 +234,8 @@ public class AdminJobsTest {
 
     // ---- driving helpers
 
-    /**
-     * From the start, signed in as this seeded user, to the drawer module of this type (a first
-     * start in this JVM may take longer than a settle to offer the code entry).
-     */
+    /** From the start, signed in as this seeded user, to the drawer module of this type. */
     private static MainActivity module(String user, int type) {
-        AppRun.launch();
-        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null || AppRun.view(R.id.buttonGuid).hasOnClickListeners());
         MainActivity main = AppRun.signedIn(user);
         AppRun.open(type);
         return main;
@@ -274,23 +264,14 @@ public class AdminJobsTest {
 
     /** Where the stand-in sent the push with this title (its outbox), or null. */
     private static String pushedTo(String title) {
-        try {
-            Field store = AppRun.server().getClass().getDeclaredField("store");
-            store.setAccessible(true);
-            Object st = store.get(AppRun.server());
-            Field outbox = st.getClass().getDeclaredField("outbox");
-            outbox.setAccessible(true);
-            synchronized (st) {
-                for (com.google.gson.JsonElement e : (com.google.gson.JsonArray) outbox.get(st)) {
-                    if (e.getAsJsonObject().get("subject").getAsString().endsWith(title)) {
-                        return e.getAsJsonObject().get("to").getAsString();
-                    }
+        synchronized (Stored.store()) {
+            for (com.google.gson.JsonElement e : (com.google.gson.JsonArray) Stored.field(Stored.store(), "outbox")) {
+                if (e.getAsJsonObject().get("subject").getAsString().endsWith(title)) {
+                    return e.getAsJsonObject().get("to").getAsString();
                 }
             }
-            return null;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
+        return null;
     }
 
     /** Taps a row of the photo sheet (camera, gallery...). */

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import launcher.AppRun;
-import org.junit.BeforeClass;
+import launcher.AppTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +21,7 @@ import pl.mkonferencja.kikeevents.R;
 
 /** J15-J21 from the app's start: the conference's drawer modules and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
-public class AgendaJobsTest {
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
+public class AgendaJobsTest extends AppTest {
     private static void tapRow(ListView list, String text) {
         tapRow(list, text, true);
     }
@@ -47,10 +42,8 @@ public class AgendaJobsTest {
         throw new AssertionError("no row " + text);
     }
 
-    /** From the start to the summit's main screen (a first start in this JVM may take longer than a settle to offer the code entry). */
+    /** From the start to the summit's main screen. */
     private static void summit() {
-        AppRun.launch();
-        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null || AppRun.view(R.id.buttonGuid).hasOnClickListeners());
         AppRun.main("KIKE Telecom Summit");
     }
 

@@ -11,11 +11,9 @@ import app.ui.screens.AgendaFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Map;
 import launcher.AppRun;
-import org.junit.BeforeClass;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +24,7 @@ import pl.mkonferencja.kikeevents.R;
 
 /** The rules J18-J19 rest on: agenda sync with deletes by version, favourites, sign-up without a login. */
 @RunWith(RobolectricTestRunner.class)
-public class AgendaRulesTest {
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
+public class AgendaRulesTest extends AppTest {
     private static AgendaFragment agenda() {
         AppRun.open(3);
         for (Fragment f : ((androidx.fragment.app.FragmentActivity) AppRun.current()).getSupportFragmentManager().getFragments()) {
@@ -53,28 +46,17 @@ public class AgendaRulesTest {
 
     /** Runs a Conf method (touch, del) of the stand-in's store on a row of kike-summit's agenda. */
     private static void onServer(String method, JsonObject row) throws Exception {
-        Field store = AppRun.server().getClass().getDeclaredField("store");
-        store.setAccessible(true);
-        Object s = store.get(AppRun.server());
-        Field confs = s.getClass().getDeclaredField("confs");
-        confs.setAccessible(true);
-        Object conf = ((Map<?, ?>) confs.get(s)).get("kike-summit");
-        synchronized (s) {
-            Method m = conf.getClass().getDeclaredMethod(method, JsonObject.class);
-            m.setAccessible(true);
-            m.invoke(conf, row);
+        Object conf = Stored.conf("kike-summit");
+        synchronized (Stored.store()) {
+            Stored.call(conf, method, row);
             if (method.equals("touch")) {
-                Method list = conf.getClass().getDeclaredMethod("list", String.class);
-                list.setAccessible(true);
-                ((JsonArray) list.invoke(conf, "agenda_items")).add(row);
+                ((JsonArray) Stored.call(conf, "list", "agenda_items")).add(row);
             }
         }
     }
 
-    /** From the start to the summit's main screen (a first start in this JVM may take longer than a settle to offer the code entry). */
+    /** From the start to the summit's main screen. */
     private static void summit() {
-        AppRun.launch();
-        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null || AppRun.view(R.id.buttonGuid).hasOnClickListeners());
         AppRun.main("KIKE Telecom Summit");
     }
 

@@ -21,11 +21,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import conference.shared.main.listeners.AgendaSignUpListener;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Map;
 import launcher.AppRun;
-import org.junit.BeforeClass;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,30 +39,10 @@ import pl.mkonferencja.kikeevents.R;
 
 /** J16 votes, J19 and J20 of a signed-in user, from the app's start, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class SignedInTest {
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
+public class SignedInTest extends AppTest {
     /** Calls a method of the stand-in's store of kike-summit (a Conf): touch, del, list, find, config. */
     private static Object call(String method, Object... args) {
-        try {
-            Field store = AppRun.server().getClass().getDeclaredField("store");
-            store.setAccessible(true);
-            Field confs = store.get(AppRun.server()).getClass().getDeclaredField("confs");
-            confs.setAccessible(true);
-            Object conf = ((Map<?, ?>) confs.get(store.get(AppRun.server()))).get("kike-summit");
-            for (Method m : conf.getClass().getDeclaredMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(conf, args);
-                }
-            }
-            throw new AssertionError(method);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return Stored.call(Stored.conf("kike-summit"), method, args);
     }
 
     /** A row of a list of kike-summit on the server. */
@@ -80,10 +58,8 @@ public class SignedInTest {
         return row;
     }
 
-    /** Signed in from the start (a first start in this JVM may take longer than a settle to offer the code entry). */
+    /** Signed in from the start. */
     private static void signedIn(String user) {
-        AppRun.launch();
-        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null || AppRun.view(R.id.buttonGuid).hasOnClickListeners());
         AppRun.signedIn(user);
     }
 
@@ -234,6 +210,38 @@ public class SignedInTest {
         AppRun.click(R.id.buttonChat);
         assertTrue(AppRun.current() instanceof ChatActivity);
         assertEquals(511, AppRun.current().getIntent().getIntExtra("roomId", 0));
+    }
+
+    /** J19 rating: a session that has started (the evening before) is rated with stars and a comment; the rating reaches the server and the item then shows it, read-only; a session still to come offers no rating but says when it opens. */
+    @Test
+    public void agendaItemRating() {
+        signedIn("user");
+        AgendaDetailActivity detail = openItem("Welcome meetup (the evening before)");
+        AppRun.click(R.id.buttonRate);
+        app.dialog.RateDialog rate = (app.dialog.RateDialog) detail.getSupportFragmentManager().findFragmentByTag("RateDialog");
+        rate.ratingBar.setRating(4);
+        rate.commentInput.setText("Good start");
+        confirm();
+        AppRun.until(() -> toast().equals(detail.getString(R.string.agenda_rated_send_ok)));
+        JsonObject rating = null;
+        for (com.google.gson.JsonElement e : (JsonArray) call("list", "ratings")) {
+            rating = e.getAsJsonObject().get("agenda_item_id").getAsInt() == 211 ? e.getAsJsonObject() : rating;
+        }
+        assertEquals("u3", rating.get("who").getAsString());
+        assertEquals(4, rating.get("rate").getAsInt());
+        assertEquals("Good start", rating.get("comment").getAsString());
+        AppRun.click(R.id.buttonRate);
+        app.dialog.RateDialog given = (app.dialog.RateDialog) detail.getSupportFragmentManager().findFragmentByTag("RateDialog");
+        assertEquals(4f, given.ratingBar.getRating(), 0f);
+        assertFalse(given.commentInput.isEnabled());
+        given.dismiss();
+        back();
+
+        AgendaDetailActivity later = openItem("5G standalone in production");
+        AppRun.click(R.id.buttonRate);
+        assertEquals(null, later.getSupportFragmentManager().findFragmentByTag("RateDialog"));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing() && AppRun.withText(alert.getWindow().getDecorView(), later.getString(R.string.error_rate_not_yet, "").trim()) != null);
     }
 
     /** J19 rules: a session that filled up meanwhile refuses the sign-up, a full one offers none, a second sign-up is refused. */

@@ -17,7 +17,8 @@ import com.google.gson.JsonObject;
 import java.util.Calendar;
 import java.util.TimeZone;
 import launcher.AppRun;
-import org.junit.BeforeClass;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +34,7 @@ import pl.mkonferencja.kikeevents.R;
 /** J38-J41 from the app's start: side activities, shop and auction, meetings, registration and ticket payment. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EventsTest {
-
-    @BeforeClass
-    public static void startServer() {
-        AppRun.server();
-    }
+public class EventsTest extends AppTest {
 
     /** J38: Activities -> category -> activity detail; sign up (confirmed), the button turns "Signed up"; the photo opens the gallery; a full activity offers no sign-up. */
     @Test
@@ -105,7 +101,7 @@ public class EventsTest {
         double shown = detail.getProduct().auctionCurrentBid;
         JsonObject router = find("products", 473);
         double outbid = Math.max(shown, 200) + 500;
-        synchronized (store()) {
+        synchronized (Stored.store()) {
             router.addProperty("auctionCurrentBid", outbid);
             touch(router);
         }
@@ -235,10 +231,8 @@ public class EventsTest {
         return null;
     }
 
-    private static Object list(String name) throws ReflectiveOperationException {
-        java.lang.reflect.Method list = summit().getClass().getDeclaredMethod("list", String.class);
-        list.setAccessible(true);
-        return list.invoke(summit(), name);
+    private static Object list(String name) {
+        return Stored.call(Stored.conf("kike-summit"), "list", name);
     }
 
     /** J41: Registration: step 1 (names, e-mail, diet, terms), step 2 (company), a workshop, the summary with prices, order and pay: the billing page stays unpaid and the form then shows "Awaiting payment". */
@@ -265,12 +259,7 @@ public class EventsTest {
         assertTrue(summary, summary.contains("Conference ticket") && summary.contains("Workshop: Open RAN hands-on") && summary.contains("640"));
         tap("Zamawiam i płacę");
         until(() -> form.returnedFromPayment);
-        JsonObject order = null;
-        for (com.google.gson.JsonElement e : (com.google.gson.JsonArray) list("payments")) {
-            if (e.getAsJsonObject().get("user").getAsInt() == 1) {
-                order = e.getAsJsonObject();
-            }
-        }
+        JsonObject order = order(1);
         assertEquals("unpaid", order.get("status").getAsString());
         assertEquals(640, order.get("amount").getAsDouble(), 0.001);
         reopen(); // back from the payment page
@@ -282,21 +271,7 @@ public class EventsTest {
     /** J41 rules: a step is not sent while a required answer is missing or the e-mail is invalid; the country list gives the code of the country shown; at most three workshops can be chosen. */
     @Test
     public void registrationValidationCountryAndWorkshopLimit() throws Exception {
-        JsonObject workshop = find("agenda_items", 204);
-        synchronized (store()) {
-            for (int id : new int[] {9471, 9472}) {
-                if (find("agenda_items", id) == null) {
-                    JsonObject copy = workshop.deepCopy();
-                    copy.addProperty("id", id);
-                    copy.addProperty("title", "Workshop: lab " + id);
-                    copy.addProperty("start_ts", workshop.get("start_ts").getAsInt() + (id - 9470) * 3600);
-                    copy.addProperty("end_ts", workshop.get("end_ts").getAsInt() + (id - 9470) * 3600);
-                    copy.addProperty("usedCounter", 0);
-                    ((com.google.gson.JsonArray) list("agenda_items")).add(copy);
-                    touch(copy);
-                }
-            }
-        }
+        labWorkshops();
         MainActivity main = signedIn("press");
         open(24);
         app.ui.screens.RegistrationFragment form = (app.ui.screens.RegistrationFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -332,6 +307,55 @@ public class EventsTest {
         assertEquals(3, form.selectedAgendaIds.size());
     }
 
+    /** J41 PaymentActivity: a registered user whose ticket awaits payment taps the summary's "Zamawiam i płacę": the ticket's price, up to three paid workshops (a fourth is refused), the total by the count's tier; confirm: the server adds the workshops to an unpaid order of that total and the screen closes for the billing page. */
+    @Test
+    public void paymentActivityWorkshopsTotalAndUnpaidOrder() throws Exception {
+        labWorkshops();
+        JsonObject speaker = find("users", 2);
+        synchronized (Stored.store()) { // registered earlier: the form finished, the ticket awaiting payment
+            speaker.add("_reg", com.google.gson.JsonParser.parseString("{\"token\":\"reg-2\",\"step\":5,\"ticket\":1,\"createdAt\":" + System.currentTimeMillis() / 1000 + "}"));
+        }
+        MainActivity main = signedIn("speaker");
+        open(24);
+        until(() -> texts().contains(main.getString(R.string.payment_status_awaiting_payment)));
+        tap("Zamawiam i płacę");
+        until(() -> current() instanceof PaymentActivity && texts().contains("Workshop: lab 9472"));
+        PaymentActivity payment = (PaymentActivity) current();
+        assertTrue(texts(), texts().contains("Conference ticket\n490 PLN"));
+        for (String title : new String[] {"Workshop: Open RAN hands-on", "Workshop: Kubernetes for telco", "Workshop: lab 9471", "Workshop: lab 9472"}) {
+            tap(title);
+        }
+        assertTrue(shown(payment.getString(R.string.error_workshops_limit)));
+        assertEquals(3, payment.getCheckedItems().size());
+        assertTrue(texts(), texts().contains(payment.getString(R.string.summary_price, "940 PLN"))); // 490 + the tier of 3 workshops
+        click(R.id.buttonPay);
+        press(DialogInterface.BUTTON_POSITIVE);
+        until(() -> current() == main);
+        JsonObject order = order(2);
+        assertEquals("unpaid", order.get("status").getAsString());
+        assertEquals(940, order.get("amount").getAsDouble(), 0.001);
+        assertEquals("[204,207,9471]", speaker.getAsJsonObject("_reg").get("workshops").toString());
+    }
+
+    /** Two more paid workshops on the server (copies of the Open RAN one, an hour and two later), so that four can be tried. */
+    private static void labWorkshops() throws ReflectiveOperationException {
+        JsonObject workshop = find("agenda_items", 204);
+        synchronized (Stored.store()) {
+            for (int id : new int[] {9471, 9472}) {
+                if (find("agenda_items", id) == null) {
+                    JsonObject copy = workshop.deepCopy();
+                    copy.addProperty("id", id);
+                    copy.addProperty("title", "Workshop: lab " + id);
+                    copy.addProperty("start_ts", workshop.get("start_ts").getAsInt() + (id - 9470) * 3600);
+                    copy.addProperty("end_ts", workshop.get("end_ts").getAsInt() + (id - 9470) * 3600);
+                    copy.addProperty("usedCounter", 0);
+                    ((com.google.gson.JsonArray) list("agenda_items")).add(copy);
+                    touch(copy);
+                }
+            }
+        }
+    }
+
     /** Types into the registration field with this id. */
     private static void answer(app.ui.screens.RegistrationFragment form, String id, String text) {
         ((TextView) form.findFieldById(id).findViewById(R.id.editTextReg)).setText(text);
@@ -352,30 +376,23 @@ public class EventsTest {
         return f.get(o);
     }
 
-    private static Object store() throws ReflectiveOperationException {
-        return field(AppRun.server(), "store");
+    /** The stand-in's last order of this user. */
+    private static JsonObject order(int user) throws ReflectiveOperationException {
+        JsonObject order = null;
+        for (com.google.gson.JsonElement e : (com.google.gson.JsonArray) list("payments")) {
+            if (e.getAsJsonObject().get("user").getAsInt() == user) {
+                order = e.getAsJsonObject();
+            }
+        }
+        return order;
     }
 
-    private static Object summit() throws ReflectiveOperationException {
-        return ((java.util.Map<?, ?>) field(store(), "confs")).get("kike-summit");
+    private static JsonObject find(String list, int id) {
+        return (JsonObject) Stored.call(Stored.conf("kike-summit"), "find", list, id);
     }
 
-    private static JsonObject find(String list, int id) throws ReflectiveOperationException {
-        java.lang.reflect.Method find = summit().getClass().getDeclaredMethod("find", String.class, int.class);
-        find.setAccessible(true);
-        return (JsonObject) find.invoke(summit(), list, id);
-    }
-
-    private static void touch(JsonObject row) throws ReflectiveOperationException {
-        java.lang.reflect.Method touch = summit().getClass().getDeclaredMethod("touch", JsonObject.class);
-        touch.setAccessible(true);
-        touch.invoke(summit(), row);
-    }
-
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    private static void touch(JsonObject row) {
+        Stored.call(Stored.conf("kike-summit"), "touch", row);
     }
 
     /** From the start to the summit's main screen signed in as this seeded user. */
@@ -387,17 +404,7 @@ public class EventsTest {
     static void tapExact(String text) {
         View v = exact(current().getWindow().getDecorView(), text);
         assertNotNull("no \"" + text + "\" on " + describe(current()), v);
-        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
-            v = (View) v.getParent();
-        }
-        if (v.getParent() instanceof android.widget.AdapterView) {
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-            int at = list.getPositionForView(v);
-            list.performItemClick(v, at, list.getItemIdAtPosition(at));
-        } else {
-            v.performClick();
-        }
-        settle(10_000);
+        tap(v);
     }
 
     private static View exact(View root, String text) {

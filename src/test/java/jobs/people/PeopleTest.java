@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
 import launcher.AppRun;
-import org.junit.BeforeClass;
+import launcher.AppTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +25,9 @@ import pl.mkonferencja.kikeevents.R;
 
 /** J22-J28 from the app's start: the summit picked in the event switcher, then its drawer modules. */
 @RunWith(RobolectricTestRunner.class)
-public class PeopleTest {
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
-    /** From the start to this module of the summit (a first start in this JVM may take longer than a settle to offer the code entry). */
+public class PeopleTest extends AppTest {
+    /** From the start to this module of the summit. */
     private static void module(int type) {
-        AppRun.launch();
-        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null || AppRun.view(R.id.buttonGuid).hasOnClickListeners());
         AppRun.main("KIKE Telecom Summit");
         AppRun.open(type);
     }

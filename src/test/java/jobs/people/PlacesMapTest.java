@@ -13,11 +13,11 @@ import app.model.Place;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import launcher.AppRun;
-import org.junit.BeforeClass;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +27,7 @@ import pl.mkonferencja.kikeevents.R;
 
 /** J27: the places map, opened from the conference information's map button, with the venue's addresses and the hotels. */
 @RunWith(RobolectricTestRunner.class)
-public class PlacesMapTest {
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
+public class PlacesMapTest extends AppTest {
     @Test
     @SuppressWarnings("unchecked")
     public void placesMapShowsHotelsAndOpensTheirAddress() throws Exception {
@@ -51,7 +40,7 @@ public class PlacesMapTest {
         AppRun.settle(1_000);
         List<String> places = new ArrayList<>();
         Marker bristol = null;
-        for (Marker m : (List<Marker>) field(map[0], "markers")) {
+        for (Marker m : (List<Marker>) Stored.field(map[0], "markers")) {
             Place p = (Place) m.getTag();
             places.add(p.building);
             if ("Hotel Bristol".equals(p.building)) {
@@ -61,7 +50,7 @@ public class PlacesMapTest {
         }
         assertTrue(places.toString(), places.containsAll(List.of("Expo Centre", "Evening gala: Old Town Hall", "Hotel Bristol", "Ibis Centrum")));
 
-        ((GoogleMap.OnMarkerClickListener) field(map[0], "onMarkerClickListener")).onMarkerClick(bristol);
+        ((GoogleMap.OnMarkerClickListener) Stored.field(map[0], "onMarkerClickListener")).onMarkerClick(bristol);
         AppRun.settle(1_000);
         assertTrue(((TextView) AppRun.view(R.id.textViewAddress)).getText().toString().contains("Hotel Bristol"));
 

@@ -30,7 +30,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.function.Predicate;
 import launcher.AppRun;
-import org.junit.BeforeClass;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import app.auth.UserService;
 import app.dialog.ChangePasswordDialog;
-import pl.elnobex.mkonferencja.activities.LoginActivity;
 import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.activities.ParticipantsActivity;
 import pl.elnobex.mkonferencja.activities.PushConfigActivity;
@@ -56,12 +56,7 @@ import pl.mkonferencja.kikeevents.R;
 /** J48-J53 from the app's start: ranking, room matching, streams, photo booth, own profile, push topics. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileTest {
-    @BeforeClass
-    public static void server() throws Throwable {
-        AppRun.server();
-    }
-
+public class ProfileTest extends AppTest {
     /** J48: the ranking lists the groups with their summed points, highest first. */
     @Test
     public void groupRankingHighestFirst() {
@@ -281,11 +276,11 @@ public class ProfileTest {
             JsonObject jan = member(3);
             jan.add("tags", JsonParser.parseString("[231,233]"));
             jan.addProperty("is_public", true);
-            store("touch", conf(), jan);
+            Stored.call(conf(), "touch", jan);
         }
     }
 
-    /** J53: notifications, "configure": a switch per tag, kept when the screen opens again. */
+    /** J53: notifications, "configure": a switch per tag, kept when the screen opens again, (un)subscribing its Firebase topic. */
     @Test
     public void pushTopicSwitches() {
         start(null);
@@ -301,36 +296,27 @@ public class ProfileTest {
         AppRun.until(() -> AppRun.current() instanceof PushConfigActivity && AppRun.texts().contains("Agenda changes"));
         assertTrue(switchOf("Agenda changes").isChecked());
         assertFalse(switchOf("Networking").isChecked());
+        // the tag's topic is asked of Firebase (the user's id, the slug and the name)
+        AppRun.until(() -> AppRun.firebaseTopics().matches("(?s).*S![^,]*_agenda_[^,]*_android,.*"));
         switchOf("Agenda changes").performClick();
         AppRun.current().finish();
         AppRun.settle(1000);
         AppRun.click(R.id.buttonConfigPush);
         AppRun.until(() -> AppRun.current() instanceof PushConfigActivity && AppRun.texts().contains("Agenda changes"));
         assertFalse(switchOf("Agenda changes").isChecked());
+        // and dropped again in each of the conference's languages
+        AppRun.until(() -> AppRun.firebaseTopics().matches("(?s).*U![^,]*_agenda_en_android,.*"));
     }
 
     // ---- driving ----
 
     /** From the start to the summit's main screen, signed in as this seeded user unless null. */
     static MainActivity start(String user) {
-        AppRun.launch();
-        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null
-                || AppRun.current().findViewById(R.id.buttonGuid) != null && AppRun.view(R.id.buttonGuid).hasOnClickListeners());
-        if (AppRun.current().findViewById(R.id.listViewEvents) == null) {
-            AppRun.type(R.id.editTextGuid, "3983");
-            AppRun.click(R.id.buttonGuid);
+        if (user == null) {
+            return AppRun.main("KIKE Telecom Summit");
         }
-        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null && AppRun.texts().contains("KIKE Telecom Summit"));
-        AppRun.tap("KIKE Telecom Summit");
-        AppRun.until(() -> AppRun.current() instanceof MainActivity);
-        if (user != null) {
-            ((MainActivity) AppRun.current()).openLoginScreen(null);
-            AppRun.until(() -> AppRun.current() instanceof LoginActivity);
-            AppRun.type(R.id.emailEditText, user + "@eventapp.example");
-            AppRun.type(R.id.editTextPassword, Character.toUpperCase(user.charAt(0)) + user.substring(1) + "#2025");
-            AppRun.click(R.id.buttonSignIn);
-            AppRun.until(() -> AppRun.current() instanceof MainActivity && new UserService(AppRun.current()).isLoggedIn());
-        }
+        AppRun.signedIn(user);
+        AppRun.until(() -> AppRun.current() instanceof MainActivity && new UserService(AppRun.current()).isLoggedIn());
         return (MainActivity) AppRun.current();
     }
 
@@ -461,60 +447,34 @@ public class ProfileTest {
 
     // ---- the stand-in's store, as another participant's device would change it ----
 
-    static Object store(String method, Object target, Object... args) {
-        try {
-            for (Method m : target.getClass().getDeclaredMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    synchronized (field(AppRun.server(), "store")) {
-                        return m.invoke(target, args);
-                    }
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalStateException("no " + method);
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static Object conf() {
-        return ((java.util.Map<?, ?>) field(field(AppRun.server(), "store"), "confs")).get("kike-summit");
+        return Stored.conf("kike-summit");
     }
 
     static JsonObject member(int uid) {
-        return (JsonObject) store("find", conf(), "users", uid);
+        return (JsonObject) Stored.call(conf(), "find", "users", uid);
     }
 
     static JsonObject account(int uid) {
-        return (JsonObject) store("account", field(AppRun.server(), "store"), uid);
+        return (JsonObject) Stored.call(Stored.store(), "account", uid);
     }
 
     /** A participant's invitation to share a room, sent from their own device. */
     static void invite(int from, int to) {
-        Object id = store("id", field(AppRun.server(), "store"));
+        Object id = Stored.call(Stored.store(), "id");
         JsonObject m = new JsonObject();
         m.addProperty("id", (Integer) id);
         m.addProperty("invited", to);
         m.addProperty("createdBy", from);
         m.addProperty("_state", 0);
         m.addProperty("createdAt", System.currentTimeMillis() / 1000);
-        ((JsonArray) store("list", conf(), "hotel_matches")).add(m);
+        ((JsonArray) Stored.call(conf(), "list", "hotel_matches")).add(m);
     }
 
     /** The state of the newest invitation from one participant to another. */
     static int state(int from, int to) {
         int state = -1;
-        for (Object m : (java.util.List<?>) store("rows", conf(), "hotel_matches")) {
+        for (Object m : (java.util.List<?>) Stored.call(conf(), "rows", "hotel_matches")) {
             JsonObject o = (JsonObject) m;
             if (o.get("createdBy").getAsInt() == from && o.get("invited").getAsInt() == to) {
                 state = o.get("_state").getAsInt();
@@ -525,7 +485,7 @@ public class ProfileTest {
 
     /** Ends the invitations of these tests and frees the rooms they gave. */
     static void resetMatches() {
-        for (Object m : (java.util.List<?>) store("rows", conf(), "hotel_matches")) {
+        for (Object m : (java.util.List<?>) Stored.call(conf(), "rows", "hotel_matches")) {
             ((JsonObject) m).addProperty("_state", 4);
         }
         for (int uid = 1; uid <= 5; uid++) {
@@ -533,7 +493,7 @@ public class ProfileTest {
             if (m != null && m.has("_hotelRoom")) {
                 m.remove("_hotelRoom");
                 m.remove("_hotel");
-                store("touch", conf(), m);
+                Stored.call(conf(), "touch", m);
             }
         }
     }

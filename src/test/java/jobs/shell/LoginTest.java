@@ -14,8 +14,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import launcher.AppRun;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +29,7 @@ import pl.mkonferencja.kikeevents.R;
 
 /** J4: log in (closed event with access code and terms, open event), resend activation, password reset, forced change. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @BeforeClass
-    public static void startServer() {
-        AppRun.server();
-    }
+public class LoginTest extends AppTest {
 
     @After
     public void quiet() {
@@ -54,33 +50,17 @@ public class LoginTest {
         return at(LoginActivity.class);
     }
 
-    /** The stand-in's store (the server locks it while answering), and its field of this name. */
-    static Object store() {
-        try {
-            Object server = AppRun.server();
-            java.lang.reflect.Field f = server.getClass().getDeclaredField("store");
-            f.setAccessible(true);
-            return f.get(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    /** The stand-in store's field of this name. */
+    static Object stored(String name) {
+        return Stored.field(Stored.store(), name);
     }
 
-    static Object stored(String name) {
-        try {
-            java.lang.reflect.Field f = store().getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(store());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** A fresh account of the test's own on the stand-in, with these extra fields. */
     static JsonObject account(String password, String... extra) {
         JsonArray accounts = (JsonArray) stored("accounts");
         JsonObject acc = new JsonObject();
-        synchronized (store()) {
+        synchronized (Stored.store()) {
             int id = 50_000 + accounts.size();
             acc.addProperty("id", id);
             acc.addProperty("email", "own" + id + "-" + System.nanoTime() % 100_000 + "@eventapp.example");
@@ -163,9 +143,8 @@ public class LoginTest {
         MainActivity main = at(MainActivity.class);
         String name = acc.get("firstName").getAsString() + " " + acc.get("lastName").getAsString();
         until(() -> name.equals(((TextView) view(R.id.textViewNick)).getText().toString()));
-        Object workshops = ((java.util.Map<?, ?>) stored("confs")).get("kike-workshops");
-        synchronized (store()) {
-            JsonArray users = ((JsonObject) ShellTest.field(workshops, "c")).getAsJsonObject("lists").getAsJsonArray("users");
+                synchronized (Stored.store()) {
+            JsonArray users = Stored.data("kike-workshops").getAsJsonObject("lists").getAsJsonArray("users");
             for (int i = users.size() - 1; i >= 0; i--)
                 if (users.get(i).getAsJsonObject().get("id").getAsInt() == acc.get("id").getAsInt()) users.remove(i);
         }

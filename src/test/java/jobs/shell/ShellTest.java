@@ -22,8 +22,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.Map;
 import launcher.AppRun;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +46,7 @@ import pl.mkonferencja.kikeevents.R;
 
 /** J5 sign-up, J6 main shell (drawer, header, menu, profile prompt, config refresh, log out), J7 PIN lock. */
 @RunWith(RobolectricTestRunner.class)
-public class ShellTest {
-
-    @BeforeClass
-    public static void startServer() {
-        AppRun.server();
-    }
+public class ShellTest extends AppTest {
 
     @After
     public void quiet() {
@@ -58,47 +54,27 @@ public class ShellTest {
     }
 
     /** The summit on the stand-in: its config and the participant row of an account. */
-    static Object summit() {
-        return ((Map<?, ?>) stored("confs")).get("kike-summit");
-    }
-
     static JsonObject summitConfig() {
-        return ((JsonObject) field(summit(), "c")).getAsJsonObject("config");
+        return Stored.data("kike-summit").getAsJsonObject("config");
     }
 
     static JsonObject member(JsonObject acc) {
-        for (com.google.gson.JsonElement e : ((JsonObject) field(summit(), "c")).getAsJsonObject("lists").getAsJsonArray("users"))
+        for (com.google.gson.JsonElement e : Stored.data("kike-summit").getAsJsonObject("lists").getAsJsonArray("users"))
             if (e.getAsJsonObject().get("id").getAsInt() == acc.get("id").getAsInt()) return e.getAsJsonObject();
         return null;
     }
 
     /** Makes the account a participant of the summit on the stand-in, as its first request would. */
     static JsonObject join(JsonObject acc) {
-        try {
-            java.lang.reflect.Method m = store().getClass().getDeclaredMethod("member", summit().getClass(), int.class, boolean.class);
-            m.setAccessible(true);
-            synchronized (store()) {
-                return (JsonObject) m.invoke(store(), summit(), acc.get("id").getAsInt(), true);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return (JsonObject) Stored.call(Stored.store(), "member", Stored.conf("kike-summit"), acc.get("id").getAsInt(), true);
     }
 
-    static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+
 
     /** The user's valid access tokens on the stand-in. */
     static int tokensOf(JsonObject acc) {
         int n = 0;
-        synchronized (store()) {
+        synchronized (Stored.store()) {
             for (long[] t : ((Map<String, long[]>) stored("access")).values()) if (t[0] == acc.get("id").getAsInt() && t[1] > System.currentTimeMillis()) n++;
         }
         return n;
@@ -195,7 +171,7 @@ public class ShellTest {
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle(10_000);
         String before = MKApp.instance.getCacheManager().prefs.getString("accessToken", "");
-        synchronized (store()) {
+        synchronized (Stored.store()) {
             for (long[] t : ((Map<String, long[]>) stored("access")).values()) if (t[0] == acc.get("id").getAsInt()) t[1] = 0;
         }
         // half an hour later (the app reads the real clock)

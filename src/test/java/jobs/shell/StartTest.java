@@ -20,8 +20,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import java.lang.reflect.Field;
 import launcher.AppRun;
+import launcher.AppTest;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,12 +39,7 @@ import pl.mkonferencja.kikeevents.R;
 
 /** J1-J3: the start, the event code typed or scanned at the splash, the event switcher. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @BeforeClass
-    public static void startServer() {
-        AppRun.server();
-    }
+public class StartTest extends AppTest {
 
     @After
     public void quiet() {

@@ -2,10 +2,25 @@ package jobs.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.widget.CheckBox;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.firebase.messaging.RemoteMessage;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import pl.elnobex.mkonferencja.MKApp;
+import pl.elnobex.mkonferencja.manager.PushMessagingService;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.DialogInterface;
@@ -18,11 +33,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Map;
 import launcher.AppRun;
-import org.junit.BeforeClass;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,51 +48,17 @@ import pl.elnobex.mkonferencja.activities.SurveyResultQuestionsActivity;
 import pl.elnobex.mkonferencja.activities.SurveyResultsActivity;
 import pl.mkonferencja.kikeevents.R;
 
-/** J29 answers, J30 results and J32 chat of a signed-in user, from the app's start, and the rules they rest on. */
+/** J29 answers, J30 results, J32 chat and J34's chat notifications switch of a signed-in user, from the app's start, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SignedInTest {
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
-    /** Signed in from the start (a first start in this JVM may take longer than a settle to offer the code entry). */
+public class SignedInTest extends AppTest {
+    /** Signed in from the start. */
     private static void signedIn(String user) {
-        AppRun.launch();
-        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null || AppRun.view(R.id.buttonGuid).hasOnClickListeners());
         AppRun.signedIn(user);
     }
 
-    /** The stand-in's store (Store), or its kike-summit conference (Conf) with conf = true. */
-    private static Object store(boolean conf) throws ReflectiveOperationException {
-        Field store = AppRun.server().getClass().getDeclaredField("store");
-        store.setAccessible(true);
-        Object s = store.get(AppRun.server());
-        if (!conf) {
-            return s;
-        }
-        Field confs = s.getClass().getDeclaredField("confs");
-        confs.setAccessible(true);
-        return ((Map<?, ?>) confs.get(s)).get("kike-summit");
-    }
-
-    private static Object call(Object target, String method, Object... args) {
-        try {
-            for (Method m : target.getClass().getDeclaredMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(target, args);
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new AssertionError(method);
-    }
-
     private static JsonArray list(String name) throws ReflectiveOperationException {
-        return (JsonArray) call(store(true), "list", name);
+        return (JsonArray) Stored.call(Stored.conf("kike-summit"), "list", name);
     }
 
     /** Checks the radio button or check box showing exactly this text. */
@@ -191,11 +170,11 @@ public class SignedInTest {
 
         JsonObject msg = JsonParser.parseString("{\"id\":9511,\"message\":\"Streamed from Jan\",\"photo\":\"\",\"room_id\":511,\"createdBy\":3,"
                 + "\"createdAt_ts\":" + System.currentTimeMillis() / 1000 + ",\"status\":\"a\",\"chatRoomTopic\":\"chat-kike-summit-511\"}").getAsJsonObject();
-        Object conf = store(true);
-        synchronized (store(false)) {
-            list("chat_messages").add((JsonObject) call(conf, "touch", msg));
+        Object conf = Stored.conf("kike-summit");
+        synchronized (Stored.store()) {
+            list("chat_messages").add((JsonObject) Stored.call(conf, "touch", msg));
         }
-        call(store(false), "publish", "chat-kike-summit-511", msg);
+        Stored.call(Stored.store(), "publish", "chat-kike-summit-511", msg);
         AppRun.until(() -> shown("Streamed from Jan") == 1);
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) AppRun.view(R.id.swipeRefreshLayoutChat)).setRefreshing(true);
         pl.elnobex.mkonferencja.activities.ChatActivity chat = (ChatActivity) AppRun.current();
@@ -230,6 +209,124 @@ public class SignedInTest {
         AppRun.click(R.id.imageButtonChatSend);
         AppRun.until(() -> shown("Hi Anna, shall we meet?") == 1);
         assertTrue(list("chat_rooms").toString().contains("\"_members\":[3,4]"));
+    }
+
+    /** From the start into the summit's "General chat", signed in as this user. */
+    private static ChatActivity generalChat(String user, boolean askedPublic) {
+        signedIn(user);
+        if (askedPublic) {
+            pressPositive(); // "Show your profile to other participants?" (the chat is for public profiles): Yes
+        }
+        AppRun.open(14);
+        AppRun.until(() -> AppRun.texts().contains("General chat"));
+        AppRun.tap("General chat");
+        AppRun.until(() -> messages().contains("Welcome to the KIKE Summit chat!"));
+        return (ChatActivity) AppRun.current();
+    }
+
+    /** The chat's messages (shown or scrolled away), one a line. */
+    private static String messages() {
+        StringBuilder out = new StringBuilder();
+        for (e.a.a.f.chat.Option m : ((app.adapters.ChatAdapter) AppRun.<RecyclerView>view(R.id.recyclerViewChat).getAdapter()).getItems()) {
+            out.append(m.message).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** The row of the chat's list that shows this text, scrolled to as the user would. */
+    private static View chatRow(String text) {
+        RecyclerView list = AppRun.view(R.id.recyclerViewChat);
+        list.scrollToPosition(java.util.Arrays.asList(messages().split("\n")).indexOf(text));
+        AppRun.settle(10_000);
+        View v = AppRun.withText(list, text);
+        while (v.getParent() != AppRun.view(R.id.recyclerViewChat)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** J32: an admin (a private profile, first turned public) deletes another's message: the server drops it and the chat no longer shows it. */
+    @Test
+    public void adminDeletesChatMessage() throws Exception {
+        generalChat("admin", true);
+        View delete = chatRow("Is the keynote streamed?").findViewById(R.id.buttonDelete);
+        assertTrue(delete.isShown());
+        delete.performClick();
+        AppRun.settle(10_000);
+        pressPositive();
+        AppRun.until(() -> !messages().contains("Is the keynote streamed?"));
+        assertTrue(list("chat_messages").toString().matches(".*\"id\":522,[^}]*\"status\":\"d\".*"));
+        assertEquals(0, shown("Is the keynote streamed?"));
+        assertTrue(messages().startsWith("Welcome to the KIKE Summit chat!\nYes, see Live streams in the menu.\n"));
+    }
+
+    /** J32: a photo picked in the gallery and cropped goes out with the message: the server keeps it, the chat shows it. */
+    @Test
+    public void chatPhotoSent() throws Exception {
+        ChatActivity chat = generalChat("anna", false);
+        AppRun.click(R.id.imageButtonSendAttachment);
+        ((androidx.fragment.app.DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("Dialog"))
+                .requireDialog().findViewById(R.id.linearGalleryPhoto).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        java.io.File picked = new java.io.File(chat.getCacheDir(), "booth.jpg");
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(picked)) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // answered here, not started again by the run
+        Activity cropped = Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity.class, crop.intent).create().get();
+        shadowOf(chat).receiveResult(crop.intent, shadowOf(cropped).getResultCode(), shadowOf(cropped).getResultIntent());
+        AppRun.settle(10_000);
+        assertNotNull(AppRun.<android.widget.ImageView>view(R.id.imageViewChatAttachment).getDrawable());
+        AppRun.type(R.id.editTextChatMessage, "Our booth, hall B");
+        AppRun.click(R.id.imageButtonChatSend);
+        AppRun.until(() -> shown("Our booth, hall B") == 1);
+        assertTrue(list("chat_messages").toString().contains("\"message\":\"Our booth, hall B\",\"photo\":\"{base}/uploads/"));
+        assertTrue(chatRow("Our booth, hall B").findViewById(R.id.imageViewChatPhoto).isShown());
+        assertEquals(null, AppRun.<android.widget.ImageView>view(R.id.imageViewChatAttachment).getDrawable());
+    }
+
+    /** J34: the settings' "Chat notifications" switch is kept in the conference's prefs; off, a chat push shows no notification; on again, it does. */
+    @Test
+    public void chatNotificationsSwitch() {
+        signedIn("user");
+        AppRun.open(16);
+        CheckBox chat = AppRun.view(R.id.checkBoxChat);
+        assertTrue(chat.isChecked());
+        chat.performClick();
+        assertFalse(MKApp.instance.getAppConfig().prefs.getBoolean("chat", true));
+        String topic = MKApp.instance.getAccountInfo().userId + "_chat_android,";
+        AppRun.until(() -> AppRun.firebaseTopics().contains("U!" + topic));
+        PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
+        NotificationManager nm = service.getSystemService(NotificationManager.class);
+        java.util.List<String> refreshed = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context c, Intent i) {
+                refreshed.add(i.getAction());
+            }
+        }, new IntentFilter("refresh-rooms"));
+        chatPush(service, "Quiet please");
+        AppRun.until(() -> !refreshed.isEmpty()); // sent once the push is handled
+        assertNull(shadowOf(nm).getNotification(200511));
+        chat.performClick();
+        assertTrue(MKApp.instance.getAppConfig().prefs.getBoolean("chat", false));
+        AppRun.until(() -> AppRun.firebaseTopics().lastIndexOf("S!" + topic) > AppRun.firebaseTopics().lastIndexOf("U!" + topic));
+        chatPush(service, "Coffee in hall B");
+        AppRun.until(() -> shadowOf(nm).getNotification(200511) != null);
+        assertEquals("Coffee in hall B", shadowOf(nm).getNotification(200511).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    /** A push of another's message in the summit's General chat, as FCM delivers it. */
+    private static void chatPush(PushMessagingService service, String text) {
+        service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "chat.general.VIEW")
+                .addData("slug", MKApp.instance.getAccountInfo().userId).addData("title", "Anna Nowak").addData("message", text)
+                .addData("action_id", "511").addData("createdBy", "4").build());
+        AppRun.settle(10_000);
     }
 
     private static app.ui.screens.ChatFragment fragment(ChatActivity chat) {

@@ -11,7 +11,8 @@ import app.model.Section;
 import app.sync.FileDownloader;
 import org.robolectric.RuntimeEnvironment;
 import launcher.AppRun;
-import org.junit.BeforeClass;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +28,10 @@ import pl.mkonferencja.kikeevents.R;
 /** J29, J31, J33 from the app's start: surveys, participants, materials of the summit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SocialJobsTest {
+public class SocialJobsTest extends AppTest {
 
-    @BeforeClass
-    public static void startServer() {
-        AppRun.server();
-    }
-
-    /** From the start to this module of the summit (a first start in this JVM may take longer than a settle to offer the code entry). */
+    /** From the start to this module of the summit. */
     private static MainActivity module(int type) {
-        AppRun.launch();
-        AppRun.until(() -> AppRun.current().findViewById(R.id.listViewEvents) != null || AppRun.view(R.id.buttonGuid).hasOnClickListeners());
         AppRun.main("KIKE Telecom Summit");
         AppRun.open(type);
         return (MainActivity) AppRun.current();
@@ -90,20 +84,16 @@ public class SocialJobsTest {
         MainActivity main = module(13);
         ParticipantsFragment fragment = (ParticipantsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(names(AppRun.view(R.id.listViewSpeakers)).contains("Anna"));
-        Object conf = ((java.util.Map<?, ?>) field(field(AppRun.server(), "store"), "confs")).get("kike-summit");
-        java.lang.reflect.Method find = conf.getClass().getDeclaredMethod("find", String.class, int.class);
-        java.lang.reflect.Method touch = conf.getClass().getDeclaredMethod("touch", com.google.gson.JsonObject.class);
-        find.setAccessible(true);
-        touch.setAccessible(true);
-        com.google.gson.JsonObject anna = (com.google.gson.JsonObject) find.invoke(conf, "users", 4);
+        Object conf = Stored.conf("kike-summit");
+        com.google.gson.JsonObject anna = (com.google.gson.JsonObject) Stored.call(conf, "find", "users", 4);
         anna.addProperty("is_public", false);
-        touch.invoke(conf, anna);
+        Stored.call(conf, "touch", anna);
         try {
             fragment.reloadParticipants(); // what pulling the list down does
             AppRun.until(() -> !names(AppRun.view(R.id.listViewSpeakers)).contains("Anna"));
         } finally {
             anna.addProperty("is_public", true);
-            touch.invoke(conf, anna);
+            Stored.call(conf, "touch", anna);
         }
     }
 
@@ -113,12 +103,6 @@ public class SocialJobsTest {
             out.append(at(list, i).firstName).append(' ');
         }
         return out.toString();
-    }
-
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static Participant at(ListView list, int i) {

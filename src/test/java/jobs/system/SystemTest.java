@@ -25,8 +25,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import launcher.AppRun;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,12 +48,7 @@ import pl.mkonferencja.kikeevents.R;
 
 /** J8-J14: banner, privacy policy, clear data, push, connectivity, statistics, forced update. */
 @RunWith(RobolectricTestRunner.class)
-public class SystemTest {
-
-    @BeforeClass
-    public static void startServer() {
-        AppRun.server();
-    }
+public class SystemTest extends AppTest {
 
     @After
     public void quiet() {
@@ -65,10 +61,7 @@ public class SystemTest {
 
     /** The summit's config on the stand-in. */
     static JsonObject summitConfig() {
-        for (Object conf : Drive.serverConfs())
-            if ("kike-summit".equals(Drive.field(conf, "slug")))
-                return Drive.config(conf);
-        throw new AssertionError("no summit");
+        return Stored.data("kike-summit").getAsJsonObject("config");
     }
 
     @Test
@@ -105,16 +98,7 @@ public class SystemTest {
         main();
         String slug = MKApp.instance.getAccountInfo().userId;
         PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
-        List<String> got = Collections.synchronizedList(new ArrayList<>());
-        BroadcastReceiver r = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                got.add(i.getAction() + ":" + i.getIntExtra("id", -1));
-            }
-        };
-        IntentFilter f = new IntentFilter("refresh-wall");
-        f.addAction("notification.VIEW");
-        LocalBroadcastManager.getInstance(service).registerReceiver(r, f);
+        List<String> got = broadcasts(service, "refresh-wall", "notification.VIEW");
         service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "notification.VIEW")
                 .addData("slug", slug).addData("title", "Room change").addData("message", "Keynote moves to hall B").addData("action_id", "7").build());
         service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "wall.comment.CHANGED")
@@ -125,6 +109,8 @@ public class SystemTest {
         for (Notification n : shadowOf(nm).getAllNotifications())
             shown |= "Room change".equals(n.extras.getString(Notification.EXTRA_TITLE)) && "Keynote moves to hall B".equals(n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shown);
+        // the event's topics are asked of Firebase on the way to the main screen
+        until(() -> firebaseTopics().contains("S!kike-summit_chat_android,"));
         // a new token is kept for the registration with the server
         service.onNewToken("fcm-token-1");
         until(() -> "fcm-token-1".equals(new PrefsStore("common", false).getString("GCM_TOKEN", "")));
@@ -165,8 +151,7 @@ public class SystemTest {
 
     /**
      * J8: with banner, banner_display 2 and banner_display_time 3, entering the main screen shows
-     * BannerActivity for 3 s, then the main screen. (Later entries are not checked: the host stops a screen before it starts the next,
-     * so the return from the banner counts as an entry of its own.)
+     * BannerActivity for 3 s on the 1st and 3rd entries (the app left with Back in between), not on the 2nd.
      */
     @Test
     public void timedBannerEveryNthEntry() {
@@ -188,10 +173,22 @@ public class SystemTest {
         };
         app.registerActivityLifecycleCallbacks(watch);
         try {
-            main();
-            assertEquals(1, shown.size());
-            assertTrue(shown.get(0) + " ms", shown.get(0) >= 3_000 && shown.get(0) < 3_500);
-            assertTrue(current() instanceof MainActivity);
+            for (int entry = 1; entry <= 3; entry++) {
+                while (entry > 1 && current() != null) {
+                    current().finish();
+                    AppRun.settle(0);
+                }
+                if (entry == 1) {
+                    main();
+                } else {
+                    // The app remembers the event: a later start opens its main screen at once.
+                    launch();
+                    until(() -> current() instanceof MainActivity);
+                }
+                assertEquals("banners after entry " + entry, (entry + 1) / 2, shown.size());
+                assertTrue(current() instanceof MainActivity);
+            }
+            assertTrue(shown + " ms", shown.stream().allMatch(ms -> ms >= 3_000 && ms < 3_500));
         } finally {
             app.unregisterActivityLifecycleCallbacks(watch);
             cfg.addProperty("banner_display", 0);
@@ -201,7 +198,7 @@ public class SystemTest {
     /** J14: a group requiring a newer app than 1.22.8 gets the update dialog on the resumed screen; Update opens the store. */
     @Test
     public void olderAppIsAskedToUpdate() {
-        JsonObject group = Drive.serverGroup();
+        JsonObject group = (JsonObject) Stored.field(Stored.store(), "group");
         String required = group.get("android_version_required").getAsString();
         group.addProperty("android_version_required", "1.23.0");
         try {
@@ -233,21 +230,12 @@ public class SystemTest {
         AppRun.signedIn("anna");
         String slug = MKApp.instance.getAccountInfo().userId;
         PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
-        List<String> got = Collections.synchronizedList(new ArrayList<>());
-        BroadcastReceiver r = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                got.add(i.getAction());
-            }
-        };
-        IntentFilter f = new IntentFilter("survey.PUBLISH");
-        f.addAction("agendaQuestion.CHANGED");
-        LocalBroadcastManager.getInstance(service).registerReceiver(r, f);
+        List<String> got = broadcasts(service, "survey.PUBLISH", "agendaQuestion.CHANGED");
         service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "survey.PUBLISH")
                 .addData("slug", slug).addData("title", "New survey").addData("message", "Rate the keynote").addData("action_id", "4").build());
         service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "agendaQuestion.CHANGED")
                 .addData("slug", slug).addData("message", "Will the slides be shared?").addData("action_id", "9").build());
-        until(() -> got.contains("survey.PUBLISH") && got.contains("agendaQuestion.CHANGED"));
+        until(() -> got.contains("survey.PUBLISH:-1") && got.contains("agendaQuestion.CHANGED:-1"));
         NotificationManager nm = service.getSystemService(NotificationManager.class);
         assertEquals("New survey", shadowOf(nm).getNotification(300004).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Will the slides be shared?", shadowOf(nm).getNotification(450000).extras.getString(Notification.EXTRA_TEXT));
@@ -262,10 +250,24 @@ public class SystemTest {
         until(() -> !new app.auth.UserService(service).isLoggedIn());
     }
 
+    /** The app's local broadcasts of these actions from now on, as "action:id". */
+    static List<String> broadcasts(Context context, String... actions) {
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        IntentFilter f = new IntentFilter();
+        for (String action : actions) f.addAction(action);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                got.add(i.getAction() + ":" + i.getIntExtra("id", -1));
+            }
+        }, f);
+        return got;
+    }
+
     static String serverPushTokens() {
         StringBuilder out = new StringBuilder();
-        for (Object conf : Drive.serverConfs()) {
-            com.google.gson.JsonElement l = ((JsonObject) Drive.field(conf, "c")).getAsJsonObject("lists").get("push_tokens");
+        for (Object conf : ((java.util.Map<?, ?>) Stored.field(Stored.store(), "confs")).values()) {
+            com.google.gson.JsonElement l = ((JsonObject) Stored.field(conf, "c")).getAsJsonObject("lists").get("push_tokens");
             if (l != null) out.append(l);
         }
         return out.toString();

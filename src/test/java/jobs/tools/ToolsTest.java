@@ -34,7 +34,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import launcher.AppRun;
-import org.junit.BeforeClass;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,12 +57,7 @@ import pl.mkonferencja.kikeevents.R;
 
 /** J42-J47: my QR code, business cards, web page, floor plans, QR scanner module, weather. */
 @RunWith(RobolectricTestRunner.class)
-public class ToolsTest {
-
-    @BeforeClass
-    public static void startServer() {
-        AppRun.server();
-    }
+public class ToolsTest extends AppTest {
 
     // ---- driving helpers ----
 
@@ -163,6 +159,22 @@ public class ToolsTest {
         Result code = barcode(R.id.imageViewQRCode);
         assertEquals(BarcodeFormat.QR_CODE, code.getBarcodeFormat());
         assertEquals("SUM-00003", code.getText());
+    }
+
+    /** The conference's qrCodeType 1 draws the registration id as a CODE_128 barcode instead. */
+    @Test
+    public void barcodeFormatChosenByTheConfig() throws Exception {
+        com.google.gson.JsonObject config = Stored.data("kike-summit").getAsJsonObject("config");
+        config.addProperty("qrCodeType", 1);
+        try {
+            signedInAs("user");
+            open(25);
+            Result code = barcode(R.id.imageViewQRCode);
+            assertEquals(BarcodeFormat.CODE_128, code.getBarcodeFormat());
+            assertEquals("SUM-00003", code.getText());
+        } finally {
+            config.addProperty("qrCodeType", 0);
+        }
     }
 
     // ---- J46 QR scanner module ----

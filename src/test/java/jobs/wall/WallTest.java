@@ -23,7 +23,8 @@ import app.ui.screens.StaticPageListFragment;
 import app.ui.screens.WallFragment;
 import java.io.File;
 import launcher.AppRun;
-import org.junit.BeforeClass;
+import launcher.AppTest;
+import launcher.Stored;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +41,7 @@ import pl.mkonferencja.kikeevents.R;
 
 /** J34-J37 from the app's start: settings, about, static pages and the wall of the summit. */
 @RunWith(RobolectricTestRunner.class)
-public class WallTest {
-    @BeforeClass
-    public static void server() {
-        AppRun.server();
-    }
-
+public class WallTest extends AppTest {
     /** J34: reminders for all sessions set alarms, e-mail notifications go to the server, the wall topic is kept, a language restarts the app. */
     @Test
     public void settingsRemindersEmailTopicsAndLanguage() {
@@ -171,6 +167,7 @@ public class WallTest {
         MainActivity main = wall("anna");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         AppRun.click(R.id.imageButtonWallSendAttachment);
+        sheet(main, R.id.linearCameraPhoto);
         org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
@@ -191,6 +188,90 @@ public class WallTest {
         WallFragment fragment = (WallFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(fragment.getWallMessages().stream().anyMatch(m -> text.equals(m.text) && m.photo.startsWith("https://")));
         assertTrue(row(text).findViewById(R.id.imageViewWall).isShown());
+    }
+
+    /** J37: a video picked from the attach sheet goes out with the post; its row's video button opens the player with the server's copy. */
+    @Test
+    public void videoPostSentAndOpened() throws Exception {
+        MainActivity main = wall("anna");
+        AppRun.click(R.id.imageButtonWallSendAttachment);
+        sheet(main, R.id.linearChooseVideo);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("video/*", pick.intent.getType());
+        File clip = new File(main.getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm'});
+        // as on a device, the media framework cannot read this little file, so it cannot be transcoded
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addException(org.robolectric.shadows.util.DataSource.toDataSource(main, android.net.Uri.fromFile(clip)),
+                new IllegalArgumentException("setDataSource failed: status = 0x80000000"));
+        // the frame at 5 s the media retriever gives for the picked video's copy, its thumbnail
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(320, 180, android.graphics.Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xff228844);
+        File copy = new File(new File(main.getFilesDir(), "temp"), "wall_temp.mp4");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(main, androidx.core.content.FileProvider.getUriForFile(main, "pl.mkonferencja.kikeevents.provider", copy), 5_000_000L, frame);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(clip)));
+        WallFragment fragment = (WallFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        AppRun.until(() -> fragment.getAttachmentVideoPath() != null);
+        assertEquals(clip.length(), copy.length());
+        String text = "Demo clip " + System.nanoTime();
+        post(text);
+        WallMessage sent = fragment.getWallMessages().stream().filter(m -> text.equals(m.text)).findFirst().get();
+        assertTrue(sent.video, sent.video.startsWith("https://") && sent.video.endsWith(".mp4"));
+        String[] played = new String[1];
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, android.os.Bundle b) {
+                if (a instanceof pl.elnobex.mkonferencja.activities.VideoActivity) {
+                    played[0] = a.getIntent().getStringExtra("url");
+                }
+            }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { }
+        });
+        View video = row(text).findViewById(R.id.imageButtonVideo);
+        assertTrue(video.isShown());
+        video.performClick();
+        AppRun.until(() -> played[0] != null);
+        assertEquals(sent.video, played[0]);
+    }
+
+    /** J37: an admin deletes another's comment on the post's screen and another's post on the wall; the server drops both. */
+    @Test
+    public void adminDeletesAnothersCommentAndPost() throws Exception {
+        MainActivity main = signIn("admin");
+        com.google.gson.JsonObject admin = stored("users", 1);
+        try {
+            // the admin's profile is private: the main screen asks to show it first (the wall needs it)
+            assertEquals(main.getAppConfig().publicProfileText, dialogText(android.R.id.message));
+            button(android.R.id.button1);
+            AppRun.until(app.auth.UserService::isPublicProfile);
+            AppRun.open(19);
+            AppRun.until(() -> row("Morning run along the river") != null);
+            AppRun.tap("Morning run along the river");
+            AppRun.until(() -> AppRun.current() instanceof WallMessageActivity && row("Count me in!") != null);
+            WallMessageActivity screen = (WallMessageActivity) AppRun.current();
+            row("Count me in!").findViewById(R.id.imageButtonDeleteWall).performClick();
+            AppRun.settle(10_000);
+            assertEquals(screen.getString(R.string.alert_remove_wall_entry), dialogText(android.R.id.message));
+            button(android.R.id.button1);
+            AppRun.until(() -> row("Count me in!") == null && row("Morning run along the river") != null);
+            assertEquals("d", stored("wall_comments", 542).get("status").getAsString());
+            screen.finish();
+            AppRun.until(() -> AppRun.current() == main);
+
+            row("Morning run along the river").findViewById(R.id.imageButtonDeleteWall).performClick();
+            AppRun.settle(10_000);
+            assertEquals(main.getString(R.string.alert_remove_wall_entry), dialogText(android.R.id.message));
+            button(android.R.id.button1);
+            AppRun.until(() -> row("Morning run along the river") == null);
+            assertEquals("d", stored("wall_entries", 533).get("status").getAsString());
+            assertNotNull(row("Slides from my keynote"));
+        } finally {
+            admin.addProperty("is_public", false);
+        }
     }
 
     /** J37 rules: the author deletes the own post; another's post is only reported. */
@@ -372,6 +453,20 @@ public class WallTest {
         AppRun.open(19);
         AppRun.until(() -> row("Slides from my keynote") != null);
         return main;
+    }
+
+    /** The stand-in's row of this list of the summit, as it keeps it. */
+    private static com.google.gson.JsonObject stored(String list, int id) throws ReflectiveOperationException {
+        return (com.google.gson.JsonObject) Stored.call(Stored.conf("kike-summit"), "find", list, id);
+    }
+
+    /** Taps this option of the attach button's photo/video sheet. */
+    private static void sheet(MainActivity main, int option) {
+        androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Dialog");
+        View row = sheet.requireDialog().findViewById(option);
+        assertTrue(row.isShown());
+        row.performClick();
+        AppRun.settle(10_000);
     }
 
     /** Types a post and sends it, then waits for its row. */

@@ -1,5 +1,6 @@
 package app.ui.screens;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
@@ -24,6 +25,7 @@ import app.sync.AppUtils;
 import app.sync.DateFormats;
 import pl.mkonferencja.kikeevents.R;
 import pl.elnobex.mkonferencja.MKApp;
+import pl.elnobex.mkonferencja.activities.PaymentActivity;
 
 /**
  * Handles the registration form response. It caches the response, then renders either the current
@@ -134,8 +136,10 @@ public class FormResponseHandler implements ResponseListener {
                             }
                             container.addView(this.form.createSummaryRow(statusLabel, statusText));
                             // Payment can still be made for new, unpaid, cancelled and failed tickets
+                            // (PaymentActivity: the ticket's prices, paid workshops when they can be bought, then payment)
                             if (status == 0 || status == 1 || status == 4 || status == 6) {
-                                this.form.addButton("Zamawiam i p\u0142ac\u0119", container, 0);
+                                this.form.addButton("Zamawiam i p\u0142ac\u0119", container, 0).findViewById(R.id.button).setOnClickListener(v -> this.form.startActivity(
+                                        new Intent(this.form.getActivity(), PaymentActivity.class).putExtra("canBuyWorkshops", root.optBoolean("canBuyWorkshops")).putExtra("ticket", ticket.toString())));
                             }
                             container.addView(View.inflate(this.form.getActivity(), R.layout.item_reg_view_divider, null));
                         }

@@ -438,9 +438,9 @@ class WallFragment : BaseFragment() {
                         }
                     }
                 }
-                // Mode 1 opens the media picker through its camera permission check instead of
+                // Mode 1 opens the media picker's sheet (photo, video or clear) instead of
                 // sending.
-                1 -> fragment.mediaPicker?.checkCameraPermission()
+                1 -> fragment.mediaPicker?.showOptionsDialog()
             }
         }
     }

@@ -182,7 +182,7 @@ class PaymentActivity : BaseActivity() {
                         // Cleared so that dimming visits only the rows built in this pass.
                         itemViews.clear()
                         // Build agenda list
-                        agendaItems = MKApp.instance!!.dataStorage.loadAgendaItems()
+                        agendaItems = MKApp.instance!!.dataStorage.loadRegistrableAgendaItems()
                         run {
                             var i = 0
                             val n = agendaItems!!.size

@@ -108,16 +108,16 @@ public class ChatRepository extends ApiClient {
         public static final int version = 0;
 
         public ChatDatabase(Context context) {
-            // The database file name is the namespace. Schema version 6 must match the steps in
+            // The database file name is the namespace. Schema version 7 must match the steps in
             // onUpgrade.
-            super(context, ChatRepository.this.namespace, null, 6);
+            super(context, ChatRepository.this.namespace, null, 7);
             dbName = ChatRepository.this.namespace;
             this.context = context;
         }
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE 'ChatRoom' ('id' integer PRIMARY KEY, 'name' text, 'type' integer, " + "'position' integer, 'messageCount' integer, 'createdBy' integer, 'interlocutor'" + " integer, 'timestamp' integer, 'chatRoomTopic' text, 'token' text);");
+            db.execSQL("CREATE TABLE 'ChatRoom' ('id' integer PRIMARY KEY, 'name' text, 'type' integer, " + "'position' integer, 'messageCount' integer, 'createdBy' integer, 'interlocutor'" + " integer, 'timestamp' integer, 'chatRoomTopic' text, 'token' text, 'role' integer);");
             db.execSQL("CREATE TABLE 'ChatMessage' ('id' integer PRIMARY KEY, 'message' text, " + "'room_id' integer, 'createdBy' integer, 'read' integer DEFAULT 0, " + "'timestamp' integer, 'photo' text);");
         }
 
@@ -136,6 +136,7 @@ public class ChatRepository extends ApiClient {
                 db.execSQL("ALTER TABLE 'ChatRoom' ADD 'chatRoomTopic' text;");
                 db.execSQL("ALTER TABLE 'ChatRoom' ADD 'token' text;");
             }
+            if (oldVersion < 7) db.execSQL("ALTER TABLE 'ChatRoom' ADD 'role' integer;");
         }
 
         public void saveRoom(ChatRoom room) {
@@ -151,6 +152,7 @@ public class ChatRepository extends ApiClient {
             values.put("timestamp", room.timestamp);
             values.put("chatRoomTopic", room.topic);
             values.put("token", room.token);
+            values.put("role", room.role);
             // Replaces any row with the same id, so a room sent again overwrites the stored one.
             db.replace("ChatRoom", null, values);
         }
@@ -212,6 +214,7 @@ public class ChatRepository extends ApiClient {
             room.timestamp = rs.getInt(7);
             room.topic = rs.getString(8);
             room.token = rs.getString(9);
+            room.role = rs.getInt(10);
             // a private room is named after the other participant
             if (room.type == 0) {
                 // Picks the other side of the conversation. If the current user is the
