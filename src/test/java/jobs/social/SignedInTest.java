@@ -290,7 +290,7 @@ public class SignedInTest extends AppTest {
         assertEquals(null, AppRun.<android.widget.ImageView>view(R.id.imageViewChatAttachment).getDrawable());
     }
 
-    /** J34: the settings' "Chat notifications" switch is kept in the conference's prefs; off, a chat push shows no notification; on again, it does. */
+    /** J34: the settings' "Chat notifications" switch is kept in the conference's prefs and (un)subscribes the chat topic; off, a chat push shows no notification; on again, it does. */
     @Test
     public void chatNotificationsSwitch() {
         signedIn("user");
