@@ -146,13 +146,7 @@ public class EventsTest extends AppTest {
         until(() -> current() == main);
         assertEquals(4, seeded.get("meeting_status").getAsInt());
 
-        click(R.id.fabNewMeeting);
-        MeetingActivity form = (MeetingActivity) current();
-        click(R.id.cardViewUser);
-        ParticipantsActivity picker = (ParticipantsActivity) current();
-        pickRow("Sara Speaker");
-        until(() -> current() == form);
-        shadowOf(form).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        MeetingActivity form = newMeetingWith("Sara Speaker");
         settle(1000);
         assertEquals("Sara Speaker", ((TextView) view(R.id.textViewMeetingUserName)).getText().toString());
         pickDayAndHours(form, 1, 10, 0, 10, 30);
@@ -178,19 +172,25 @@ public class EventsTest extends AppTest {
         assertTrue(texts().contains("Roaming deal, draft terms"));
     }
 
+    /** The meetings' "+" form with this participant picked from the list, as the picker hands it back. */
+    private static MeetingActivity newMeetingWith(String name) {
+        click(R.id.fabNewMeeting);
+        MeetingActivity form = (MeetingActivity) current();
+        click(R.id.cardViewUser);
+        ParticipantsActivity picker = (ParticipantsActivity) current();
+        pickRow(name);
+        until(() -> current() == form);
+        shadowOf(form).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        return form;
+    }
+
     /** J40 rule: a meeting in a slot this user already has is refused (1026) and the form stays. */
     @Test
     public void meetingSlotTakenRefused() throws Exception {
         signedIn("anna");
         open(23);
         for (String why : new String[] {"Spectrum talk", "Spectrum talk again"}) {
-            click(R.id.fabNewMeeting);
-            MeetingActivity form = (MeetingActivity) current();
-            click(R.id.cardViewUser);
-            ParticipantsActivity picker = (ParticipantsActivity) current();
-            pickRow("Sara Speaker");
-            until(() -> current() == form);
-            shadowOf(form).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+            MeetingActivity form = newMeetingWith("Sara Speaker");
             pickDayAndHours(form, 2, 11, why.endsWith("again") ? 15 : 0, 11, why.endsWith("again") ? 45 : 30);
             type(R.id.editTextMeetingDescription, why);
             click(R.id.buttonMeetingInvite);
