@@ -171,7 +171,7 @@ public class SignedInTest extends AppTest {
         return out;
     }
 
-    /** J19 signed in: sign-up takes a seat on the server; comment, stream join, chat and share. */
+    /** J19 signed in: sign-up takes a seat on the server; comment, stream join, a material downloaded and opened in a viewer, chat and share. */
     @Test
     public void agendaItemSignedIn() {
         signedIn("anna");
@@ -202,6 +202,11 @@ public class SignedInTest extends AppTest {
         AppRun.view(R.id.buttonJoin).performClick();
         Intent join = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(join.getDataString(), join.getDataString().startsWith("zoomus://") && join.getDataString().contains("uname=Anna"));
+
+        AppRun.tap("File open"); // the first tap downloads the keynote's slides
+        AppRun.until(() -> !AppRun.view(R.id.imageButtonFileDownload).isShown());
+        AppRun.view(R.id.buttonFileOpen).performClick();
+        assertEquals("pl.mkonferencja.kikeevents.provider", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getAuthority());
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -124,16 +124,19 @@ public class ProfileTest extends AppTest {
         }
     }
 
-    /** J50: a live web stream opens the web player with the embed sized to the screen; a recording opens ExoPlayer. */
+    /** J50 (signed in): a live web stream opens the web player with the embed sized to the screen and the stream's chat below; a recording opens ExoPlayer. */
     @Test
     public void streamsWebAndVideo() {
-        start(null);
+        start("anna");
         AppRun.open(35);
         AppRun.until(() -> stream("Keynote recording") && stream("Main hall live"));
         AppRun.tap("Main hall live");
         AppRun.until(() -> AppRun.current() instanceof VideoWebActivity);
         String page = shadowOf((WebView) AppRun.view(R.id.webView)).getLastLoadData().data;
         assertTrue(page, page.contains("width=\"100%\"") && page.contains("youtube.com/embed/kike-main"));
+        AppRun.click(R.id.buttonChat);
+        AppRun.until(() -> AppRun.texts().contains("Yes, see Live streams in the menu."));
+        assertTrue(AppRun.view(R.id.swipeRefreshLayoutWeb).getHeight() > 0); // the player keeps its place above the chat
         AppRun.current().finish();
         AppRun.settle(1000);
         AppRun.until(() -> stream("Keynote recording"));

@@ -22,6 +22,7 @@ import app.model.Participant;
 import app.ui.screens.ParticipantsFragment;
 import org.robolectric.fakes.RoboMenuItem;
 import pl.elnobex.mkonferencja.activities.MainActivity;
+import pl.elnobex.mkonferencja.activities.MeetingActivity;
 import pl.elnobex.mkonferencja.activities.SurveyActivity;
 import pl.mkonferencja.kikeevents.R;
 
@@ -50,10 +51,11 @@ public class SocialJobsTest extends AppTest {
         assertTrue(AppRun.current() instanceof SurveyActivity);
     }
 
-    /** J31: the participants list, sorted by points from the menu (the server's gamification points), by name, and searched. */
+    /** J31 (signed in): the participants list, sorted by points from the menu (the server's gamification points), by name, and searched; a profile's meeting button opens the meeting form with that participant. */
     @Test
     public void participantsSortByPointsAndSearch() {
-        MainActivity main = module(13);
+        MainActivity main = AppRun.signedIn("user");
+        AppRun.open(13);
         ListView list = AppRun.view(R.id.listViewSpeakers);
         ParticipantsFragment fragment = (ParticipantsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.nav_order));
@@ -76,6 +78,10 @@ public class SocialJobsTest extends AppTest {
         fragment.reloadData();
         AppRun.settle(10_000);
         assertEquals("Anna", at(list, 0).firstName);
+        AppRun.tap(list.getChildAt(0));
+        AppRun.click(R.id.fabNewMeeting);
+        AppRun.until(() -> AppRun.current() instanceof MeetingActivity);
+        assertEquals("Anna Nowak", ((android.widget.TextView) AppRun.view(R.id.textViewMeetingUserName)).getText().toString());
     }
 
     /** J31 rule: a participant who turns private on the server is removed from the list at the next refresh. */

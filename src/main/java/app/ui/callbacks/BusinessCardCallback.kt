@@ -8,10 +8,7 @@ import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.SpeakerActivity
 
 class BusinessCardCallback(private val activity: SpeakerActivity) : ResponseListener<JSONObject> {
-    override fun onSuccess(response: JSONObject) {
-        // The cast throws if the response is not a JSONObject, so no message is shown and the
-        // dialog stays open.
-        response as JSONObject
+    override fun onSuccess(response: JSONObject?) {
         val alert = activity.getString(R.string.alert_business_card_send)
         AppUtils.showMessage(activity, alert)
         activity.dismissProgressDialog()

@@ -10,7 +10,7 @@ import app.sync.ApiClient
  */
 class ProfileCallback(private val activity: ProfileActivity) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(jsonObject: JSONObject) {
+    override fun onSuccess(jsonObject: JSONObject?) {
         activity.dismissProgressDialog()
         ProfileActivity.openMeeting(activity)
     }

@@ -8,7 +8,7 @@ import pl.mkonferencja.kikeevents.R
 import pl.elnobex.mkonferencja.activities.SplashActivity
 
 class SplashLoginResponseHandler(private val activity: SplashActivity) : ResponseListener<JSONObject> {
-    override fun onSuccess(body: JSONObject) {
+    override fun onSuccess(body: JSONObject?) {
         // conference must be non-null here; progress is not dismissed on this path.
         activity.startInitConference(activity.pendingConference, false)
     }

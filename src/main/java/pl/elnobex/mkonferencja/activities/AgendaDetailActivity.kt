@@ -462,7 +462,7 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
             // The authority must match a FileProvider declared in the manifest, or getUriForFile
             // throws. The read grant lets the viewer open the content URI.
             val uri = FileProvider.getUriForFile(
-                this, "com.example.conference.provider", destFile)
+                this, "pl.mkonferencja.kikeevents.provider", destFile)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             intent.setDataAndType(uri, mimeTypeMap.getMimeTypeFromExtension(ext))
             // A device with no app for this type shows an alert instead of crashing.
