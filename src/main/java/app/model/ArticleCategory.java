@@ -27,6 +27,4 @@ public class ArticleCategory implements Serializable {
     public String status;
 
     public String groupIds;
-
-    public String descriptionCategory;
 }

@@ -917,7 +917,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("voteable", item.voteable);
         values.put("voteMax", item.voteMax);
         values.put("groupIds", item.groupIds);
-        values.put("descriptionCategory", item.descriptionCategory);
+        values.put("descriptionCategory", item.description);
         db.replace("ArticleCategory", null, values);
     }
 

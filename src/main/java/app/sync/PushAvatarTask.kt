@@ -28,9 +28,9 @@ class PushAvatarTask(
             val largeIcon =
                 AppUtils.drawableResourceToBitmap(service.applicationContext, R.drawable.ic_no_avatar)
             if (!TextUtils.equals(MKApp.instance!!.accountInfo.userId, senderId))
-                service.showMessengerNotification(title, message, senderId, roomId ?: 0, largeIcon)
+                service.showCommentNotification(title, message, senderId, roomId ?: 0, largeIcon)
             else
-                service.showMessengerNotification(title, message, senderId, roomId ?: 0, largeIcon)
+                service.showCommentNotification(title, message, senderId, roomId ?: 0, largeIcon)
         } else
             GlideApp.with(service).asBitmap().load(participant.photo)
                 .into(object : CustomTarget<Bitmap>() {
@@ -38,7 +38,7 @@ class PushAvatarTask(
                     override fun onResourceReady(
                         resource: Bitmap,
                         transition: Transition<in Bitmap>?
-                    ) = service.showMessengerNotification(
+                    ) = service.showCommentNotification(
                         title,
                         message,
                         senderId,
@@ -49,7 +49,7 @@ class PushAvatarTask(
                     override fun onLoadCleared(placeholder: Drawable?) {}
 
                     override fun onLoadFailed(errorDrawable: Drawable?) =
-                        service.showMessengerNotification(
+                        service.showCommentNotification(
                             title, message, senderId, roomId ?: 0,
                             AppUtils.drawableResourceToBitmap(
                                 service.applicationContext,

@@ -189,7 +189,7 @@ public class AdminJobsTest extends AppTest {
         String later = "Tomorrow " + System.nanoTime();
         AppRun.type(R.id.editTextTitle, later);
         AppRun.type(R.id.editTextMessage, "Breakfast at 8:00");
-        Calendar tomorrow = Calendar.getInstance();
+        Calendar tomorrow = Calendar.getInstance(java.util.TimeZone.getTimeZone(screen.getTimeZone())); // the picker's days are the event's
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         AppRun.click(R.id.buttonDate);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));

@@ -111,14 +111,19 @@ public class SignedInTest extends AppTest {
         assertFalse(AppRun.view(R.id.buttonVote).isEnabled());
     }
 
-    /** J16 rules: the server counts a user's votes per category up to voteMax (2) and one vote per article. */
+    /** J16 rules: the server counts a user's votes per category up to voteMax (2) and one vote per article; News filtered to the category shows its description. */
     @Test
     public void newsVotesOncePerArticleAndUpToTheCategoryLimit() throws Exception {
         JsonObject third = add("articles", "{\"id\":319,\"title\":\"Startup: ThirdCo\",\"short_description\":\"Test entry.\","
                 + "\"description\":\"<p>Third.</p>\",\"category_id\":302,\"publishedAt_ts\":" + (System.currentTimeMillis() / 1000 - 60) + "}");
+        JsonObject news = null;
+        for (com.google.gson.JsonElement m : ((JsonObject) call("config")).getAsJsonArray("menu")) if (m.getAsJsonObject().get("type").getAsInt() == 2) news = m.getAsJsonObject();
+        news.add("ids", JsonParser.parseString("[302]"));
+        news.addProperty("condition", "==");
         try {
             signedIn("admin");
             AppRun.open(2);
+            AppRun.until(() -> AppRun.texts().contains("Vote for the best startup (2 votes)"));
             vote("Startup: MeshLink");
             AppRun.until(() -> text(R.id.buttonVote).equals("Voted"));
             back();
@@ -134,6 +139,8 @@ public class SignedInTest extends AppTest {
             assertFalse(row("users", 1).get("_myVotes").toString().contains("319"));
         } finally {
             call("del", third);
+            news.remove("ids");
+            news.remove("condition");
         }
     }
 
@@ -357,6 +364,7 @@ public class SignedInTest extends AppTest {
             AppRun.until(() -> has("Pending for the speaker?"));
             View pending = question("Pending for the speaker?");
             assertEquals(View.VISIBLE, pending.findViewById(R.id.buttonAccept).getVisibility());
+            assertTrue(pending.findViewById(R.id.buttonAccept).getWidth() > 0 && pending.findViewById(R.id.buttonReject).getWidth() > 0);
             pending.findViewById(R.id.buttonAccept).performClick();
             AppRun.until(() -> row("agenda_questions", 578).get("_state").getAsInt() == 1);
             AppRun.settle(1_000);

@@ -42,6 +42,7 @@ import pl.elnobex.mkonferencja.activities.BannerActivity;
 import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.activities.PrivacyPolicyActivity;
 import pl.elnobex.mkonferencja.activities.SplashActivity;
+import pl.elnobex.mkonferencja.activities.WallMessageActivity;
 import pl.elnobex.mkonferencja.manager.ConnectionJobService;
 import pl.elnobex.mkonferencja.manager.PushMessagingService;
 import pl.mkonferencja.kikeevents.R;
@@ -224,9 +225,9 @@ public class SystemTest extends AppTest {
         return null;
     }
 
-    /** J11 for a signed-in user: survey and question pushes notify and broadcast, config.CHANGED reloads the config, a new token reaches the server, user.LOGOUT logs out. */
+    /** J11 for a signed-in user: survey and question pushes notify and broadcast, a wall comment push opens the post, config.CHANGED reloads the config, a new token reaches the server, user.LOGOUT logs out. */
     @Test
-    public void pushActionsOfASignedInUserAndItsNewToken() {
+    public void pushActionsOfASignedInUserAndItsNewToken() throws Exception {
         AppRun.signedIn("anna");
         String slug = MKApp.instance.getAccountInfo().userId;
         PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
@@ -239,6 +240,12 @@ public class SystemTest extends AppTest {
         NotificationManager nm = service.getSystemService(NotificationManager.class);
         assertEquals("New survey", shadowOf(nm).getNotification(300004).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Will the slides be shared?", shadowOf(nm).getNotification(450000).extras.getString(Notification.EXTRA_TEXT));
+        // a comment on post 533 notifies as the wall's comment, and tapping it opens the post with its comments
+        service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "wall.comment.VIEW").addData("slug", slug)
+                .addData("title", "Anna Nowak").addData("message", "Count me in!").addData("action_id", "533").addData("createdBy", "4").build());
+        until(() -> shadowOf(nm).getNotification(100533) != null);
+        shadowOf(nm).getNotification(100533).contentIntent.send();
+        until(() -> current() instanceof WallMessageActivity && texts().contains("Count me in!"));
         long configured = MKApp.instance.getAppConfig().prefs.getLong("refreshConfig", 0L);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "config.CHANGED").addData("slug", slug).build());

@@ -327,9 +327,9 @@ public class ToolsTest extends AppTest {
         assertEquals(2, AppRun.<RecyclerView>view(R.id.listViewWeather).getAdapter().getItemCount());
         tap("19°C");
         until(() -> current() instanceof WeatherDayActivity);
-        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
-        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        assertEquals(new java.text.SimpleDateFormat("EEEE, dd MMMM", java.util.Locale.getDefault()).format(tomorrow.getTime()), current().getTitle().toString());
+        // the day of the stand-in's forecast (its "tomorrow" is a Warsaw day's)
+        long day = ((com.google.gson.JsonObject) Stored.call(Stored.conf("kike-summit"), "find", "weather_items", 411)).get("date").getAsLong();
+        assertEquals(new java.text.SimpleDateFormat("EEEE, dd MMMM", java.util.Locale.getDefault()).format(new java.util.Date(day * 1000)), current().getTitle().toString());
         until(() -> texts().contains("19°C"));
         assertEquals(2, AppRun.<RecyclerView>view(R.id.listViewWeather).getAdapter().getItemCount());
     }

@@ -435,7 +435,7 @@ class NewsFragment : BaseFragment() {
                     question.voteable = questionsCursor.getInt(6)
                     question.voteMax = questionsCursor.getInt(7)
                     question.groupIds = questionsCursor.getString(8)
-                    question.descriptionCategory = questionsCursor.getString(9)
+                    question.description = questionsCursor.getString(9)
 
                     questionList.add(question)
                     questionsCursor.moveToNext()
@@ -460,7 +460,7 @@ class NewsFragment : BaseFragment() {
                             }
                         }
                     }
-                    val description = selectedCategories.firstOrNull { it.descriptionCategory != null }?.descriptionCategory
+                    val description = selectedCategories.firstOrNull { it.description != null }?.description
 
                     // headerPending stops the header from being added twice. When the description
                     // is empty, the header is removed and can be added again later.
