@@ -1,5 +1,7 @@
 package app.sync;
 
+import android.text.TextUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -36,8 +38,8 @@ public class DateFormats {
         // timestamp is in seconds. The 1000L widens it before multiplying, so 1700000000 becomes
         // 1700000000000 ms without int overflow.
         Date date = new Date(timestamp * 1000L);
-        // This method always formats in the device's default zone.
-        format.setTimeZone(TimeZone.getDefault());
+        // The given zone, or the device's when none is given.
+        format.setTimeZone(TextUtils.isEmpty(timezone) ? TimeZone.getDefault() : TimeZone.getTimeZone(timezone));
         return format.format(date);
     }
 

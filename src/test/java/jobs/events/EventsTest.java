@@ -150,6 +150,7 @@ public class EventsTest extends AppTest {
         settle(1000);
         assertEquals("Sara Speaker", ((TextView) view(R.id.textViewMeetingUserName)).getText().toString());
         pickDayAndHours(form, 1, 10, 0, 10, 30);
+        assertEquals("10:00", ((TextView) view(R.id.editTextMeetingStartHour)).getText().toString()); // in the conference's zone
         ((android.widget.Spinner) view(R.id.spinnerMeetingPlaces)).setSelection(1);
         type(R.id.editTextMeetingDescription, "Roaming deal");
         click(R.id.buttonMeetingInvite);
@@ -159,8 +160,10 @@ public class EventsTest extends AppTest {
         assertEquals(2, sent.get("invited").getAsInt());
         assertEquals(552, sent.get("place").getAsInt());
         until(() -> texts().contains("Sara Speaker"));
+        assertTrue(texts().contains("10:00 - 10:30"));
         tapExact("Sara Speaker");
         MeetingPreviewActivity preview = (MeetingPreviewActivity) current();
+        assertTrue(texts().contains(", 10:00 - 10:30"));
         click(R.id.buttonMeetingEdit);
         MeetingActivity edit = (MeetingActivity) current();
         type(R.id.editTextMeetingDescription, "Roaming deal, draft terms");

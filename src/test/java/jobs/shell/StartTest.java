@@ -15,17 +15,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import app.qrscanner.CameraSource;
 import app.qrscanner.QrScannerFragment;
+import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import java.lang.reflect.Field;
 import launcher.AppRun;
 import launcher.AppTest;
+import launcher.Stored;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -141,6 +144,39 @@ public class StartTest extends AppTest {
         shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(qr).getResultIntent());
         settle(10_000);
         at(EventSwitcherActivity.class);
+    }
+
+    /** J3: the switcher's Sort sheet reorders the open list at once and hides past events (the workshops made past). */
+    @Test
+    public void sortAndPastEventsApplyAtOnce() {
+        JsonObject workshops = Stored.data("kike-workshops").getAsJsonObject("info");
+        String start = workshops.get("startDate").getAsString();
+        synchronized (Stored.store()) {
+            workshops.addProperty("startDate", "2020-05-10");
+        }
+        try {
+            launch();
+            at(EventSwitcherActivity.class).onOptionsItemSelected(new RoboMenuItem(R.id.nav_sort));
+            settle(10_000);
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            sheet.findViewById(R.id.radioButtonSortOldest).performClick();
+            settle(10_000);
+            assertEquals("KIKE Workshops Day", firstEvent());
+            sheet.findViewById(R.id.radioButtonSortNewest).performClick();
+            settle(10_000);
+            assertEquals("KIKE Telecom Summit", firstEvent());
+            sheet.findViewById(R.id.checkBoxHideOldEvents).performClick();
+            settle(10_000);
+            assertFalse(texts().contains("KIKE Workshops Day"));
+        } finally {
+            synchronized (Stored.store()) {
+                workshops.addProperty("startDate", start);
+            }
+        }
+    }
+
+    static String firstEvent() {
+        return ((android.widget.TextView) ((ListView) view(R.id.listViewEvents)).getChildAt(0).findViewById(R.id.textViewEventName)).getText().toString();
     }
 
     @Test

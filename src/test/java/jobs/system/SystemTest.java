@@ -80,7 +80,7 @@ public class SystemTest extends AppTest {
 
     @Test
     public void clearShortcutWipesLocalDataAndRestarts() {
-        launch();
+        signedIn("user");
         new PrefsStore("publicConfig", false).putString("marker", "kept?");
         Context app = RuntimeEnvironment.getApplication();
         Intent shortcut = null;
@@ -91,6 +91,10 @@ public class SystemTest extends AppTest {
         assertEquals(app.getString(R.string.clear_data), ShadowToast.getTextOfLatestToast());
         assertEquals("", new PrefsStore("publicConfig", false).getString("marker", ""));
         assertTrue(current() instanceof pl.elnobex.mkonferencja.activities.EventSwitcherActivity);
+        // as a new install: the group's events, none open, signed out
+        until(() -> texts().contains("KIKE Workshops Day"));
+        assertNull(MKApp.instance.getAccountInfo().userId);
+        assertFalse(new app.auth.UserService(current()).isLoggedIn());
     }
 
     @Test

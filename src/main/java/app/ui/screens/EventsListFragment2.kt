@@ -70,6 +70,11 @@ class EventsListFragment2 : BaseFragment() {
     }
 
     override fun getDataFromDb(): Job {
+        val prefs = PrefsStore("publicConfig", false)
+        // Read on every load, so a reload after the sort sheet uses the new choice. The defaults
+        // are order 0 and showing old events.
+        eventsOrder = prefs.getInt("events_order", DEFAULT_ORDER)
+        showOldEvents = prefs.getBoolean("events_show_old", true)
         return lifecycleScope.launch {
             // The database read runs on IO. The adapter and empty view are updated back on the
             // main thread.
@@ -146,12 +151,6 @@ class EventsListFragment2 : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-
-        val prefs = PrefsStore("publicConfig", false)
-        // These are read before the reloadData() at the end, so the first load already uses them.
-        // The defaults are order 0 and showing old events.
-        eventsOrder = prefs.getInt("events_order", DEFAULT_ORDER)
-        showOldEvents = prefs.getBoolean("events_show_old", true)
 
         (findCachedView(R.id.empty) as? TextView)?.text = getString(R.string.no_events)
 
