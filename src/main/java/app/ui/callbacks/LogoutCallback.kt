@@ -14,7 +14,7 @@ class LogoutCallback(
     private val helper: UserService
 ) : ResponseListener<JSONObject> {
 
-    override fun onSuccess(jsonObject: JSONObject) {
+    override fun onSuccess(jsonObject: JSONObject?) {
         activity.dismissProgressDialog()
         helper.logout(0)
     }
