@@ -333,12 +333,12 @@ public final class AppRun {
         tap(v);
     }
 
-    /** Taps this view (its first clickable parent, or its row in a list) and settles. */
+    /** Taps this view (its first clickable parent, or its row in a list; a row that takes clicks itself gets them, as on a device) and settles. */
     public static void tap(View v) {
         while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
             v = (View) v.getParent();
         }
-        if (v.getParent() instanceof android.widget.AdapterView) {
+        if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
             int at = list.getPositionForView(v);
             list.performItemClick(v, at, list.getItemIdAtPosition(at));

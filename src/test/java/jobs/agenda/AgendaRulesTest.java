@@ -2,8 +2,12 @@ package jobs.agenda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.model.Session;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import pl.elnobex.mkonferencja.MKApp;
 import pl.mkonferencja.kikeevents.R;
@@ -95,19 +100,42 @@ public class AgendaRulesTest extends AppTest {
         assertTrue(AppRun.texts().contains("Panel: operators and hyperscalers"));
     }
 
-    private static void signUpForWorkshop() {
+    /** The agenda's row of "Workshop: Open RAN hands-on", scrolled to, or null. */
+    private static RecyclerView.ViewHolder workshopRow() {
         RecyclerView list = AppRun.view(R.id.listViewComplexAgenda);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             AppRun.settle(1_000);
             RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
             if (h != null && AppRun.withText(h.itemView, "Workshop: Open RAN hands-on") != null) {
-                h.itemView.findViewById(R.id.imageButtonRegister).performClick();
-                AppRun.settle(10_000);
-                return;
+                return h;
             }
         }
-        throw new AssertionError("no workshop row");
+        return null;
+    }
+
+    private static void signUpForWorkshop() {
+        RecyclerView.ViewHolder h = workshopRow();
+        if (h == null) {
+            throw new AssertionError("no workshop row");
+        }
+        h.itemView.findViewById(R.id.imageButtonRegister).performClick();
+        AppRun.settle(10_000);
+    }
+
+    /** J18: the filter's "Workshop" row unticked and OK leave the workshops out of the agenda. */
+    @Test
+    public void filterHidesAnUntickedCategory() {
+        summit();
+        AgendaFragment agenda = agenda();
+        agenda.onOptionsItemSelected(new RoboMenuItem(R.id.nav_filter));
+        AppRun.settle(10_000);
+        Dialog filter = ShadowDialog.getLatestDialog();
+        AppRun.tap(AppRun.withText(filter.getWindow().getDecorView(), "Workshop"));
+        ((AlertDialog) filter).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle(10_000);
+        assertTrue(AppRun.texts().contains("Opening keynote: networks that heal themselves"));
+        assertNull(workshopRow());
     }
 
     @Test
