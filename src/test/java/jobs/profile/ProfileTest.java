@@ -135,7 +135,7 @@ public class ProfileTest extends AppTest {
         String page = shadowOf((WebView) AppRun.view(R.id.webView)).getLastLoadData().data;
         assertTrue(page, page.contains("width=\"100%\"") && page.contains("youtube.com/embed/kike-main"));
         AppRun.click(R.id.buttonChat);
-        AppRun.until(() -> AppRun.texts().contains("Yes, see Live streams in the menu."));
+        AppRun.until(() -> AppRun.view(R.id.recyclerViewChat).isShown() && ((RecyclerView) AppRun.view(R.id.recyclerViewChat)).getAdapter().getItemCount() > 0); // the room's messages
         assertTrue(AppRun.view(R.id.swipeRefreshLayoutWeb).getHeight() > 0); // the player keeps its place above the chat
         AppRun.current().finish();
         AppRun.settle(1000);

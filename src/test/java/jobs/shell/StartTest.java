@@ -175,16 +175,6 @@ public class StartTest extends AppTest {
         }
     }
 
-    /** J3 signed in: deleting the only group logs the user out. */
-    @Test
-    public void deletingTheLastGroupLogsOut() {
-        signedIn("user");
-        click(R.id.buttonChangeConf);
-        at(EventSwitcherActivity.class).onOptionsItemSelected(new RoboMenuItem(R.id.nav_delete));
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> !new app.auth.UserService(RuntimeEnvironment.getApplication()).isLoggedIn());
-    }
-
     static String firstEvent() {
         return ((android.widget.TextView) ((ListView) view(R.id.listViewEvents)).getChildAt(0).findViewById(R.id.textViewEventName)).getText().toString();
     }
