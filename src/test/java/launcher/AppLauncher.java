@@ -19,7 +19,7 @@ import pl.mkonferencja.kikeevents.R;
 /**
  * The app's start, as its users start it (README): the stand-in server, MKApp from the manifest,
  * the launcher activity; then, as asked by system properties, what a user types: -Dcode (an event
- * code, typed in the code entry the event switcher's "+" opens), -Devent (the name of the event to
+ * code, typed in the code entry the event switcher's "Add" button opens), -Devent (the name of the event to
  * open, else the first), -Demail and -Dpassword (typed at the login screen), -Dstop (the simple name
  * of an activity to stop at). Prints the screen's visible texts and ids and writes
  * target/launcher/screen.png. Not a test: the default test run skips it; run it with -Dtest=AppLauncher.

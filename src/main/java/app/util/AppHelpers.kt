@@ -44,6 +44,9 @@ import java.util.WeakHashMap
 
 private const val PASSWORD_PATTERN = "^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[^A-Za-z0-9]).{8,}$"
 
+/** A disabled filled button's colour (12% black), under its grey label. */
+private const val DISABLED_BUTTON_COLOR = 0x1F000000
+
 /** Tags of the dialogs shown through [AppHelpers.showDialog] and still open, per activity. */
 private val shownDialogs = WeakHashMap<Activity, MutableSet<String>>()
 
@@ -365,7 +368,10 @@ open class AppHelpers {
     fun tint(view: View?, color: Int) {
         when (view) {
             null -> return
-            is MaterialButton -> view.backgroundTintList = ColorStateList.valueOf(color)
+            // An outlined button takes the colour on its stroke; a filled one greys out while disabled.
+            is MaterialButton -> if (view.strokeWidth > 0) view.strokeColor = ColorStateList.valueOf(color)
+                else view.backgroundTintList = ColorStateList(arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
+                    intArrayOf(DISABLED_BUTTON_COLOR, color))
             is FloatingActionButton -> view.backgroundTintList = ColorStateList.valueOf(color)
             is ImageView -> view.setColorFilter(color, PorterDuff.Mode.SRC_IN)
             else -> ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color))

@@ -175,7 +175,7 @@ public class EventsTest extends AppTest {
         assertTrue(texts().contains("Roaming deal, draft terms"));
     }
 
-    /** The meetings' "+" form with this participant picked from the list, as the picker hands it back. */
+    /** The meetings' "Meet" form with this participant picked from the list, as the picker hands it back. */
     private static MeetingActivity newMeetingWith(String name) {
         click(R.id.fabNewMeeting);
         MeetingActivity form = (MeetingActivity) current();

@@ -63,7 +63,7 @@ public class StartTest extends AppTest {
         return type.cast(current());
     }
 
-    /** The switcher's "+" opens the splash with the code entry. */
+    /** The switcher's "Add" button opens the splash with the code entry. */
     static Activity codeEntry() {
         launch();
         at(EventSwitcherActivity.class);
