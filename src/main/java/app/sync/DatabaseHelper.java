@@ -1154,7 +1154,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * textColor is not written, so replacing a room leaves that column NULL.
+     * The room's text colour (parseRoom puts it in phone) goes into textColor.
      */
     public void saveRoom(Venue item) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -1162,6 +1162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("id", item.id);
         values.put("name", item.name);
         values.put("color", item.address);
+        values.put("textColor", item.phone);
         values.put("position", item.capacity);
         db.replace("Room", null, values);
     }

@@ -323,8 +323,12 @@ public class ToolsTest extends AppTest {
     public void weatherForecastOpensTheDay() {
         summit();
         open(32);
+        // now's forecast fills the header and the first row, then one row a day
+        until(() -> "7°C".contentEquals(AppRun.<TextView>view(R.id.textViewTemperature).getText()));
+        RecyclerView days = view(R.id.listViewWeather);
+        assertEquals(3, days.getAdapter().getItemCount());
+        days.scrollToPosition(1);
         until(() -> texts().contains("19°C"));
-        assertEquals(2, AppRun.<RecyclerView>view(R.id.listViewWeather).getAdapter().getItemCount());
         tap("19°C");
         until(() -> current() instanceof WeatherDayActivity);
         // the day of the stand-in's forecast (its "tomorrow" is a Warsaw day's)
