@@ -314,6 +314,8 @@ public class WallTest extends AppTest {
             row("Slides from my keynote").findViewById(R.id.buttonLikesWall).performClick();
             AppRun.until(() -> screen.getWallMessage().liked);
         }
+        // The like's answer flips liked at once; the wall's refresh brings the copy that lists the user.
+        AppRun.until(() -> String.valueOf(screen.getWallMessage().usersLiked).contains("4"));
         row("Slides from my keynote").findViewById(R.id.layoutLikes).performClick();
         Intent likes = shadowOf(screen).getNextStartedActivity();
         assertEquals(ParticipantsActivity.class.getName(), likes.getComponent().getClassName());
