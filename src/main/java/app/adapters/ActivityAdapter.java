@@ -54,7 +54,7 @@ public class ActivityAdapter extends BaseItemAdapter {
 
     @Override
     public Object getItem(int position) {
-        return activities.get(position);
+        return showCategories ? categories.get(position) : activities.get(position);
     }
 
     @Override
