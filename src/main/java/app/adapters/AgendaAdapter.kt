@@ -253,7 +253,7 @@ class AgendaAdapter(
 
                 dateView?.text = String.format("%d min.", timer)
 
-                if (!AppUtils.isEmpty(model.code.replace("#", ""))) {
+                if (!AppUtils.isEmpty(model.code.replace("#", "")) && model.code.length >= 6) {
                     dateView?.setBackgroundColor(Color.parseColor(model.code))
                 } else if (AppUtils.isEmpty(model.code) || model.code.length < 6) {
                     dateView?.setBackgroundColor(backgroundColor)
@@ -269,7 +269,9 @@ class AgendaAdapter(
                 }
             } else {
                 if (!AppUtils.isEmpty(model.code?.replace("#", ""))) {
-                    dateView?.setBackgroundColor(Color.parseColor(model.code))
+                    if ((model.code?.length ?: 0) >= 6) {
+                        dateView?.setBackgroundColor(Color.parseColor(model.code))
+                    }
                 } else {
                     dateView?.visibility = View.INVISIBLE
                 }
@@ -311,9 +313,9 @@ class AgendaAdapter(
 
                     registerCountView?.visibility = View.VISIBLE
 
-                    // Equal counts mean the event is full: the full icon replaces the register
-                    // icon and the count is hidden.
-                    if (model.maxParticipants == model.participantsCount) {
+                    // A count that reaches the maximum means the event is full: the full icon
+                    // replaces the register icon and the count is hidden.
+                    if (model.maxParticipants <= model.participantsCount) {
                         registerButton?.setImageResource(R.drawable.ic_event_full)
                         registerCountView?.visibility = View.GONE
                     }
