@@ -43,6 +43,9 @@ class ContactAdapter(private val accentColor: Int,
 		contactHolder.phoneButton.visibility = View.VISIBLE
 		contactHolder.emailButton.visibility = View.VISIBLE
 		contactHolder.descriptionView.visibility = View.VISIBLE
+		contactHolder.photoView.visibility = View.VISIBLE
+		contactHolder.nameView.visibility = View.VISIBLE
+		contactHolder.titleView.visibility = View.VISIBLE
 		if (contact.type == 1) {
 			if (TextUtils.isEmpty(contact.description))
 				contactHolder.descriptionView.visibility = View.GONE
