@@ -2,6 +2,7 @@ package app.adapters;
 
 import androidx.core.graphics.ColorUtils;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.text.TextUtils;
 import android.view.View;
@@ -150,6 +151,7 @@ public class NewsListAdapter extends BaseItemAdapter {
         // Reset because a recycled row may have been hidden by an earlier article whose category
         // had showDate == 0.
         holder.dateText.setVisibility(View.VISIBLE);
+        holder.root.setBackgroundColor(Color.TRANSPARENT);
 
         Article newsItem = newsItems.get(i);
         ArticleCategory answer = answersByNewsId.get(newsItem.id);
