@@ -325,7 +325,7 @@ class WallAdapter(val listener: WallActionListener) :
                     )
 
                     // Stops after appending the name at index 5, so at most 6 names are shown.
-                    // With 6 or more participants the suffix is added. With 5 it is not.
+                    // With 7 or more participants the suffix is added. With 6 or fewer it is not.
                     var i = 0
                     val size = participants.size
                     while (i < size) {
@@ -333,7 +333,7 @@ class WallAdapter(val listener: WallActionListener) :
                         allNames.append(user.displayName())
                         allNames.append(", ")
                         if (i > 4) {
-                            showMore = true
+                            showMore = i < size - 1
                             break
                         }
                         ++i
