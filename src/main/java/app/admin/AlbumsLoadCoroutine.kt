@@ -28,7 +28,7 @@ suspend inline fun AdminGalleryActivity.albumsLoadCoroutine() {
 		photoAdapter = items.firstOrNull { it.id == albumId }
 		findViewById<AppCompatSpinner>(R.id.spinnerAlbums)?.setSelection(items.indexOfFirst { it.id == albumId })
 		findViewById<AppCompatSpinner>(R.id.spinnerAlbums)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-			override fun onItemSelected(adapter: AdapterView<*>?, view: View, position: Int, id: Long) {
+			override fun onItemSelected(adapter: AdapterView<*>?, view: View?, position: Int, id: Long) {
 				photoAdapter = items[position]
 			}
 			
