@@ -56,7 +56,7 @@ public class LoginCallbackHandler implements okhttp3.Callback {
             // After registration, or when there is no email, nothing more is fetched. Otherwise
             // TokenWrapper finishes the login once user data arrives.
             if (this.fromRegistration || this.email == null) {
-                this.callback.onTokenReceived(credentials);
+                this.service.mainHandler.post(() -> this.callback.onTokenReceived(credentials));
             } else {
                 this.service.fetchUserWithTags(new TokenWrapper(credentials));
             }
