@@ -737,8 +737,8 @@ public class UserService extends ApiClient {
         builder.addFormDataPart("socialEndomondo", userProfile.socialEndomondo);
         builder.addFormDataPart("contactPhone", userProfile.contactPhone);
         if (clearPasswordFields) {
-            builder.addFormDataPart("current", null);
-            builder.addFormDataPart("new", null);
+            builder.addFormDataPart("current", "");
+            builder.addFormDataPart("new", "");
         }
         if (photo != null) {
             String fileName = UUID.randomUUID().toString() + ".jpeg";
@@ -995,7 +995,6 @@ public class UserService extends ApiClient {
                 if (response.isSuccessful()) {
                     UserService.this.deliverEmpty(responseListener);
                 } else {
-                    UserService.this.deliver(responseListener, UserService.this.parseResponse(response, json));
                     UserService.this.handleError(response, json, responseListener, new ParseCategoriesTask(UserService.this, actions, responseListener));
                 }
             }
