@@ -146,9 +146,9 @@ open class BaseActivity : AppCompatActivity() {
 
     fun openZoom(meetingId: String, password: String, userName: String?) {
         val uri = if (userName != null)
-            Uri.parse("zoomus://zoom.us/join?confno=$meetingId&pwd=$password&uname=$userName")
+            Uri.parse("zoomus://zoom.us/join?confno=$meetingId&pwd=${Uri.encode(password)}&uname=${Uri.encode(userName)}")
         else
-            Uri.parse("zoomus://zoom.us/join?confno=$meetingId&pwd=$password")
+            Uri.parse("zoomus://zoom.us/join?confno=$meetingId&pwd=${Uri.encode(password)}")
         val launchZoomIntent = Intent(Intent.ACTION_VIEW, uri)
         // When no app handles the zoomus scheme, a dialog offers the Zoom app's store page
         // instead.
