@@ -116,8 +116,9 @@ open class BaseFragment : Fragment() {
             // Download, decode and file write run off the main thread. An IOException is
             // swallowed, and the branches below act only when sharedBitmap is non-null.
             withContext(Dispatchers.IO) {
+                sharedBitmap = null
                 try {
-                    sharedBitmap = BitmapFactory.decodeStream(URL(url).openStream())
+                    sharedBitmap = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
                     imageFile = AppUtils.createTempFile(context, "photo.jpeg")
                     AppUtils.saveBitmap(sharedBitmap, imageFile)
                 } catch (e: IOException) {
@@ -139,7 +140,7 @@ open class BaseFragment : Fragment() {
                             fn = fn.substring(index + 1)
                         // make sure the suggested file name carries a jpeg extension
                         if (!(fn.endsWith("jpeg") || fn.endsWith("jpg"))) {
-                            fn += if (fn.last() != '.') ".jpeg" else "jpeg"
+                            fn += if (fn.lastOrNull() != '.') ".jpeg" else "jpeg"
                         }
                         putExtra(Intent.EXTRA_TITLE, fn)
                     }
@@ -272,8 +273,11 @@ open class BaseFragment : Fragment() {
                                     val outputStream = ByteArrayOutputStream()
                                     // Compressed into memory first, then written in one call.
                                     sharedBitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
-                                    os.write(outputStream.toByteArray())
-                                    os.close()
+                                    try {
+                                        os.write(outputStream.toByteArray())
+                                    } finally {
+                                        os.close()
+                                    }
                                 }
                             } catch (ex: IOException) {
                                 ex.printStackTrace()
