@@ -23,6 +23,7 @@ class HorizontalProgressDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = MaterialAlertDialogBuilder(requireContext())
         builder.setCancelable(false)
+        isCancelable = false
         View.inflate(context, R.layout.dialog_horizontal_progress, null).also {
             messageView = it.findViewById<TextView>(R.id.textViewLoading)
             progressBar = it.findViewById<ProgressBar>(R.id.progressBar)
