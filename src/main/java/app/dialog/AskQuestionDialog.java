@@ -64,9 +64,9 @@ public class AskQuestionDialog extends DialogFragment {
         AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             sendButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            // Starts disabled because the watcher only runs on edits; otherwise an empty question
-            // could be sent before the first keystroke.
-            sendButton.setEnabled(false);
+            // Set from the current text because the watcher only runs on edits; otherwise an empty
+            // question could be sent before the first keystroke.
+            sendButton.setEnabled(questionInput.length() > 3);
         }
     }
 
