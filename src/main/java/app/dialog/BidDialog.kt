@@ -51,11 +51,12 @@ class BidDialog : DialogFragment() {
             object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     listener?.let { listener ->
+                        clampToMinimum()
                         val amount = amountInput?.textOf()
 
                         try {
-                            // An empty or unparsable entry is reported as 0.0 instead of failing
-                            // the click.
+                            // The entry is first raised to the minimum; a parse failure is
+                            // reported as 0.0 instead of failing the click.
                             listener.onAmountSelected(amount?.parseDouble() ?: 0.0)
                         } catch (_: Exception) {
                             listener.onAmountSelected(0.0)
@@ -100,9 +101,9 @@ class BidDialog : DialogFragment() {
 
         amountInput?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                // Runs on every edit; the setText inside re-enters this watcher once, which then
-                // finds the text at the minimum and stops.
-                clampToMinimum()
+                // Runs on edits made while the field is not being typed in; typed amounts are
+                // raised to the minimum when submitted.
+                if (amountInput?.hasFocus() != true) clampToMinimum()
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -120,8 +121,7 @@ class BidDialog : DialogFragment() {
                 defaultAmount
             }
 
-        // Text that is below the minimum, empty or unparsable is replaced by the minimum, so the
-        // field can never be left cleared.
+        // Text that is below the minimum, empty or unparsable is replaced by the minimum.
         try {
             val enteredAmount = amountInput?.textOf()?.parseDouble() ?: 0.0
             if (enteredAmount < minimumAmount) {
