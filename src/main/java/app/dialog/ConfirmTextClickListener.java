@@ -16,13 +16,14 @@ public final class ConfirmTextClickListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         if (dialog.listener != null) {
-            // Any exception, whether from reading the input or from the listener, leads to a
-            // second call with "" instead.
+            // Any exception from reading the input leads to a call with "" instead.
+            String text;
             try {
-                dialog.listener.onTextEntered(input.getText().toString());
+                text = input.getText().toString();
             } catch (Exception ex) {
-                dialog.listener.onTextEntered("");
+                text = "";
             }
+            dialog.listener.onTextEntered(text);
         }
     }
 }
