@@ -11,8 +11,10 @@ public final class LoginClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Requires a listener, because it is called with no null check, before L0.
-        fragment.listener.onLogin();
+        // The listener can be null after recreation, so it is checked first, before L0.
+        if (fragment.listener != null) {
+            fragment.listener.onLogin();
+        }
         fragment.dismiss();
     }
 }
