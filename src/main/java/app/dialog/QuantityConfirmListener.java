@@ -16,13 +16,15 @@ public final class QuantityConfirmListener implements DialogInterface.OnClickLis
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         if (owner.listener != null) {
-            // Input that fails to parse yields 0: "12" gives 12, while "" or "abc" gives 0. An
-            // exception thrown by the listener itself also leads to a second call with 0.
+            // Input that fails to parse is ignored: "12" gives 12, while "" or "abc" makes no call.
+            // An exception thrown by the listener itself propagates without a second call.
+            int value;
             try {
-                owner.listener.onValueEntered(Integer.parseInt(input.getText().toString()));
-            } catch (Exception ex) {
-                owner.listener.onValueEntered(0);
+                value = Integer.parseInt(input.getText().toString());
+            } catch (NumberFormatException ex) {
+                return;
             }
+            owner.listener.onValueEntered(value);
         }
     }
 }
