@@ -64,9 +64,15 @@ public class RangeInputDialog extends DialogFragment {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The typed text is appended to the whole current text. With bounds 1 to 10, "1"
+                // Deletions are accepted as they always were.
+                if (start == end) {
+                    return null;
+                }
+                // The typed text replaces the edited part of the current text. With bounds 1 to 10, "1"
                 // then "0" gives "10" and is accepted; "1" then "5" gives "15" and is rejected.
-                String completeInput = dest.toString() + source.toString();
+                String completeInput = dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length()).toString();
                 int input = Integer.parseInt(completeInput);
 
 
