@@ -51,6 +51,7 @@ public class RateDialog extends DialogFragment {
             ratingBar.setRating(rating);
             ratingBar.setFocusable(false);
             ratingBar.setFocusableInTouchMode(false);
+            ratingBar.setIsIndicator(true);
         }
         ratingBar.setOnRatingBarChangeListener(new RatingChangeListener(this));
         builder.setNegativeButton(getString(R.string.cancel), null);
@@ -67,9 +68,9 @@ public class RateDialog extends DialogFragment {
         AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             positiveButton = dialog.getButton(-1);
-            // The positive button starts disabled. RatingChangeListener enables it once the bar
-            // changes.
-            positiveButton.setEnabled(false);
+            // The positive button follows the bar's current rating, as onStart runs again when the
+            // user comes back; RatingChangeListener enables it once the bar changes.
+            positiveButton.setEnabled(ratingBar.getRating() != 0f);
         }
     }
 
