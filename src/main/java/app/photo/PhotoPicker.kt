@@ -206,11 +206,10 @@ class PhotoPicker {
             // The grant flags let the camera app write to the content Uri it is handed.
             intent.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-            // 50 shl 20 = 52,428,800 bytes, i.e. 50 MiB.
-            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 50 shl 20)
+            // 50L shl 20 = 52,428,800 bytes, i.e. 50 MiB.
+            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 50L shl 20)
+            launcher.launch(intent)
         }
-
-        launcher.launch(intent)
     }
 
     /**
@@ -307,6 +306,8 @@ class PhotoPicker {
         } catch (ex: Exception) {
             ex.printStackTrace()
             imagePath?.delete()
+        } finally {
+            retriever.release()
         }
     }
 
