@@ -28,14 +28,18 @@ internal class VideoTranscodeCallback(private val photoPicker: PhotoPicker, priv
         val context = photoPicker.context!!
         if (videoFile != null && uri != null) {
             // Keep the original video when it cannot be transcoded
-            val input = context.contentResolver.openInputStream(uri)
-            val output = FileOutputStream(videoFile)
-            input.use {
-                output.use {
-                    if (input != null) {
-                        input.copyTo(output)
+            try {
+                val input = context.contentResolver.openInputStream(uri)
+                val output = FileOutputStream(videoFile)
+                input.use {
+                    output.use {
+                        if (input != null) {
+                            input.copyTo(output)
+                        }
                     }
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
 
