@@ -82,6 +82,7 @@ class CameraSource(val graphicOverlay: GraphicOverlay) {
     fun openCamera(): Camera {
         // Camera.open() without an id returns null when the device has no back-facing camera.
         val camera = Camera.open() ?: throw IOException("There is no back-facing camera.")
+        try {
         val parameters = camera.parameters
         var pair: SizePair? = null
         try {
@@ -259,6 +260,10 @@ class CameraSource(val graphicOverlay: GraphicOverlay) {
             camera.addCallbackBuffer(createPreviewBuffer(it))
         }
         return camera
+        } catch (e: Exception) {
+            camera.release()
+            throw e
+        }
     }
 
     /**
@@ -362,7 +367,7 @@ class CameraSource(val graphicOverlay: GraphicOverlay) {
                     }
                 }
             } catch (e: Exception) {
-
+                throw e
             }
         }
 
