@@ -155,10 +155,12 @@ open class QrScannerFragment : Fragment() {
         // The launcher is registered here, before the fragment starts, as the Activity Result API
         // requires.
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            // The camera start is attempted whatever the user answered
-            registerForActivityResult(ActivityResultContracts.RequestPermission()) {
-                onPermissionGranted()
-                handler.postDelayed(CameraStarter(this), 400L)
+            // The camera start is attempted only when the user grants the permission
+            registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+                if (granted) {
+                    onPermissionGranted()
+                    handler.postDelayed(CameraStarter(this), 400L)
+                }
             }.launch(Manifest.permission.CAMERA)
         }
     }
@@ -166,7 +168,7 @@ open class QrScannerFragment : Fragment() {
     // Hook for subclasses, called when the view is destroyed
     open fun startScanning() {}
 
-    // Hook for subclasses, called when the camera permission request returns
+    // Hook for subclasses, called when the camera permission request is granted
     open fun onPermissionGranted() {}
 
     object NoOpCodeHandler : (String) -> Unit {
