@@ -59,7 +59,7 @@ class RssFetcher {
                         val value = href ?: parser.nextText()
                         if (inItem) {
                             if (link == null || rel == null || rel == "alternate") link = value.trim()
-                        } else if (channelLink == null) channelLink = value.trim()
+                        } else if (channelLink == null || (href != null && (rel == null || rel == "alternate"))) channelLink = value.trim()
                     }
                     inItem && (name == "description" || name == "summary" || name == "content:encoded" || name == "content") -> {
                         val text = parser.nextText()
