@@ -39,8 +39,8 @@ import pl.elnobex.mkonferencja.manager.log.LogDatabase;
 public class LogManager extends ApiClient {
 
     /**
-     * Set by startUpload and cleared when uploadPending finds nothing to send or when the request
-     * completes.
+     * Set by startUpload and cleared when uploadPending finds nothing to send or cannot send, or
+     * when the request completes.
      */
     public boolean syncing = false;
     public final PrefsStore prefs = new PrefsStore("publicConfig", false);
@@ -203,6 +203,7 @@ public class LogManager extends ApiClient {
                 try {
                     uploadPending(LogManager.this);
                 } catch (Exception ignored) {
+                    LogManager.this.syncing = false;
                 }
             }
         }.start();
@@ -373,6 +374,8 @@ public class LogManager extends ApiClient {
                 // read stay for the next upload.
                 SyncCallback callback = new SyncCallback(that, sessions, events);
                 request.enqueue(callback);
+            } else {
+                that.syncing = false;
             }
 
         } else {
