@@ -34,11 +34,13 @@ public class SessionCloser extends Thread {
 
             // Runs even when no session row exists, so pending events can still upload.
             this.manager.startUpload();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             this.counter.remaining--;
             if (counter.remaining > 0) {
                 // endTime is carried into the retry unchanged.
                 new SessionCloser(manager, "LogManager", this.endTime, counter).start();
+            } else {
+                e.printStackTrace();
             }
         }
     }
