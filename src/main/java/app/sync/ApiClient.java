@@ -279,8 +279,10 @@ public class ApiClient {
                 Response response = chain.proceed(request);
 
                 // reset the retry counter on success
-                ApiClient.retryCount = 0;
-                ApiClient.connectionReported = false;
+                synchronized (ApiClient.class) {
+                    ApiClient.retryCount = 0;
+                    ApiClient.connectionReported = false;
+                }
 
                 Intent intent = new Intent("EVENT_CONNECTION");
                 intent.putExtra("status", true);
@@ -288,13 +290,19 @@ public class ApiClient {
 
                 return response;
             } catch (Exception e) {
-                // Retry counter starts at 0
-                ApiClient.retryCount++;
-                // The first failure stays silent. From the second consecutive failure on, the
-                // offline broadcast and the connection job happen once, until a success clears the
-                // flag.
-                if ((ApiClient.retryCount > 1) && (!ApiClient.connectionReported)) {
-                    ApiClient.connectionReported = true;
+                boolean report;
+                synchronized (ApiClient.class) {
+                    // Retry counter starts at 0
+                    ApiClient.retryCount++;
+                    // The first failure stays silent. From the second consecutive failure on, the
+                    // offline broadcast and the connection job happen once, until a success clears the
+                    // flag.
+                    report = (ApiClient.retryCount > 1) && (!ApiClient.connectionReported);
+                    if (report) {
+                        ApiClient.connectionReported = true;
+                    }
+                }
+                if (report) {
                     Intent intent = new Intent("EVENT_CONNECTION");
                     intent.putExtra("status", false);
                     LocalBroadcastManager.getInstance(MKApp.instance).sendBroadcast(intent);
