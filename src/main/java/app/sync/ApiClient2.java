@@ -2773,10 +2773,11 @@ public class ApiClient2 extends ApiClient {
 		if (files != null) {
 			for (File file : files) {
 				for (String prefix : databasePrefixes) {
-					// Database files are matched with contains, so companion files such as
-					// journals go too. With the empty prefix, any name containing userId matches;
-					// userId "4" also matches a name containing "14".
-					if (file.getName().contains(prefix + userId)) {
+					// Database files are matched by a name of prefix + userId, then the language code
+					// of the main database (DatabaseHelper), then a companion suffix such as a journal.
+					String base = prefix + userId;
+					String name = file.getName();
+					if (name.startsWith(base) && name.substring(base.length()).matches("([a-z]{2,3}|null)?(-journal|-wal|-shm)?")) {
 						file.delete();
 						break;
 					}
