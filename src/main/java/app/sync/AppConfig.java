@@ -360,31 +360,30 @@ public class AppConfig extends ApiClient {
 
         try {
             Date startTime = timeSdf.parse(AppUtils.optString(data, "wall_curfew_start"));
-            // The pattern has no date, so the parse lands on the epoch day in the event timezone
-            // and the result is minutes past midnight UTC. With timezone "UTC", "22:30" gives
-            // 81,000,000 ms, so 1350; with a zone one hour ahead the same text gives 1290. An
-            // unparsable value gives 0. The int cast applies to the millisecond value before the
-            // divisions; one day of milliseconds fits in an int.
-            wallCurfewStart = (int) (startTime != null ? startTime.getTime() : 0L) / 1000 / 60;
+            // The pattern has no date, so the parse lands on the epoch day in the event timezone;
+            // the time of day is turned into minutes past midnight UTC using the zone's current
+            // offset, kept within 0..1439. With timezone "UTC", "22:30" gives 1350; with a zone
+            // one hour ahead the same text gives 1290. An unparsable value gives 0.
+            wallCurfewStart = curfewMinutesUtc(startTime, timeSdf.getTimeZone());
         } catch (ParseException ignore) {
             wallCurfewStart = 0;
         }
         try {
             Date endTime = timeSdf.parse(AppUtils.optString(data, "wall_curfew_end"));
-            wallCurfewEnd = (int) (endTime != null ? endTime.getTime() : 0L) / 1000 / 60;
+            wallCurfewEnd = curfewMinutesUtc(endTime, timeSdf.getTimeZone());
         } catch (ParseException ignore) {
             wallCurfewEnd = 0;
         }
 
         try {
             Date startTime = timeSdf.parse(AppUtils.optString(data, "chat_curfew_start"));
-            chatCurfewStart = (int) (startTime != null ? startTime.getTime() : 0L) / 1000 / 60;
+            chatCurfewStart = curfewMinutesUtc(startTime, timeSdf.getTimeZone());
         } catch (ParseException ignore) {
             chatCurfewStart = 0;
         }
         try {
             Date endTime = timeSdf.parse(AppUtils.optString(data, "chat_curfew_end"));
-            chatCurfewEnd = (int) (endTime != null ? endTime.getTime() : 0L) / 1000 / 60;
+            chatCurfewEnd = curfewMinutesUtc(endTime, timeSdf.getTimeZone());
         } catch (ParseException ignore) {
             chatCurfewEnd = 0;
         }
@@ -430,6 +429,15 @@ public class AppConfig extends ApiClient {
             }
         }
         return null;
+    }
+
+    private static int curfewMinutesUtc(Date time, TimeZone zone) {
+        if (time == null) {
+            return 0;
+        }
+        long ms = time.getTime() + zone.getOffset(time.getTime()) - zone.getOffset(System.currentTimeMillis());
+        int minutes = (int) ((ms / 60000L) % 1440L);
+        return minutes < 0 ? minutes + 1440 : minutes;
     }
 
     public boolean hasChatGroups() {
@@ -725,10 +733,12 @@ public class AppConfig extends ApiClient {
             toTime = chatCurfewEnd;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        // Minutes are turned back into a time of day in the device default timezone, so 1350 shows
-        // as 22:30 on a device set to UTC and 23:30 on one an hour ahead.
-        String from = sdf.format(new Date(fromTime * 60 * 1000L));
-        String to = sdf.format(new Date(toTime * 60 * 1000L));
+        // Minutes are turned back into a time of day with the device timezone's current offset, so
+        // 1350 shows as 22:30 on a device set to UTC and 23:30 on one an hour ahead.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        String from = sdf.format(new Date(fromTime * 60 * 1000L + offset));
+        String to = sdf.format(new Date(toTime * 60 * 1000L + offset));
         return context.getString(R.string.alert_wall_disabled, context.getString(type == 1 ? R.string.drawer_wall : R.string.drawer_chat), from, to);
     }
 
