@@ -266,7 +266,7 @@ public final class AppUtils {
     public static Spannable htmlToSpannable(String html) {
         String expression = html;
         if (TextUtils.isEmpty(expression)) {
-            return new SpannableString(expression);
+            return new SpannableString(expression == null ? "" : expression);
         }
         // A single paragraph is unwrapped so no extra spacing is added around it.
         String[] paragraphs = expression.split("<p>");
@@ -431,8 +431,7 @@ public final class AppUtils {
 
     public static void saveJpeg(Bitmap bitmap, String path) {
         File file = new File(path);
-        try {
-            OutputStream stream = new FileOutputStream(file);
+        try (OutputStream stream = new FileOutputStream(file)) {
             // Uses quality 90; any I/O or compress failure is ignored and not reported.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
             stream.flush();
@@ -444,8 +443,7 @@ public final class AppUtils {
 
     public static void savePng(Bitmap bitmap, String path) {
         File file = new File(path);
-        try {
-            OutputStream stream = new FileOutputStream(file);
+        try (OutputStream stream = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.flush();
