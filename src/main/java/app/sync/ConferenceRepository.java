@@ -179,10 +179,11 @@ public class ConferenceRepository extends ApiClient
                             if (oldGroup != null)
                             {
                                 final String oldGroupName = oldGroup.name;
-                                if (oldGroupName == null || oldGroupName.isEmpty())
+                                if (oldGroupName != null && !oldGroupName.isEmpty())
                                 {
-                                    GroupsDatabaseHelper.saveGroup(dbHelper, conferenceGroup);
+                                    conferenceGroup.name = oldGroupName;
                                 }
+                                GroupsDatabaseHelper.saveGroup(dbHelper, conferenceGroup);
                             }
                             else
                             {
@@ -198,7 +199,7 @@ public class ConferenceRepository extends ApiClient
                         // the response can still be found in the loop that follows.
                         final ArrayList<Conference> prevConferences = MKApp.instance.getSettings().getConferencesForGroup(_groupGuid);
                         final ArrayList<Conference> conferences = new ArrayList<>();
-                        GroupsDatabaseHelper.deleteConferencesForGroup(dbHelper, groupGuid);
+                        GroupsDatabaseHelper.deleteConferencesForGroup(dbHelper, _groupGuid);
 
                         if (json.has("conferences"))
                         {
@@ -288,7 +289,7 @@ public class ConferenceRepository extends ApiClient
                 }
                 else
                 {
-                    ConferenceRepository.this.handleError(response, resObj, callback, new OwnerLookupTask(ConferenceRepository.this, groupGuid, callback));
+                    ConferenceRepository.this.handleError(response, resObj, callback, new OwnerLookupTask(ConferenceRepository.this, _groupGuid, callback));
                 }
             }
         });
@@ -363,7 +364,7 @@ public class ConferenceRepository extends ApiClient
     public void refreshGroups(final boolean force, final ArrayList<ConferenceGroup> groups)
     {
         // A one-element array lets the anonymous callbacks increment a shared count. Only
-        // onSuccess counts. The broadcast is sent once the count reaches groups.size(), and
+        // onSuccess and skipped groups count. The broadcast is sent once the count reaches groups.size(), and
         // failures or credential requests never add to it.
         final int[] counter = new int[]{0};
         for (int i = 0; i < groups.size(); i++)
@@ -395,6 +396,10 @@ public class ConferenceRepository extends ApiClient
 
                     }
                 });
+            }
+            else
+            {
+                counter[0]++;
             }
         }
     }
