@@ -426,7 +426,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + "socialLinkedIn, socialEmail, socialYoutube, socialInstagram, points, phoneNumber, tags, socialLink, company, checkedIn, socialXing, socialEndomondo, vatId, "
                     + "(firstName || ' ' || lastName) AS name1, (lastName || ' ' || firstName) AS name2"
                     + " FROM Participant"
-                    + " WHERE " + includedIds.toString().substring(0, includedIds.length() - 3)
+                    + " WHERE (" + includedIds.toString().substring(0, includedIds.length() - 3) + ")"
                     + " AND (LOWER(nick) LIKE ? OR LOWER(firstName) LIKE ? OR LOWER(lastName) LIKE ? OR LOWER(name1) LIKE ? OR LOWER(name2) LIKE ? OR LOWER(bio) LIKE ? OR LOWER(title) LIKE ? OR LOWER(tags) LIKE ? OR LOWER(company) LIKE ?) "
                     + " ORDER BY " + sort;
 
@@ -1666,15 +1666,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             item.registrationOpen = c.getInt(25) == 1;
             item.location = c.getString(26);
             item.durationMinutes = c.getInt(27);
-            item.recorded = c.getInt(28) == 1;
-            item.video = c.getString(29);
+            item.recorded = c.getInt(30) == 1;
+            item.video = c.getString(31);
 
-            item.capacity = c.getInt(30);
-            item.language = c.getString(31);
-            item.subtitle = c.getString(32);
-            item.sortOrder = c.getInt(33);
+            item.capacity = c.getInt(32);
+            item.language = c.getString(33);
+            item.subtitle = c.getString(34);
+            item.sortOrder = c.getInt(35);
 
-            item.level = c.getInt(34);
+            item.level = c.getInt(36);
 
             // start and endD hold seconds; Date takes milliseconds. An end of 0 leaves endDate
             // null, and a negative difference is clamped to a zero duration.
@@ -1992,11 +1992,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // same length as "AND "; the substring below cuts four characters whatever the
                 // operator. With "==" and categories 3 and 5 the result is "stc.idCategorySpeaker
                 // = 3 OR stc.idCategorySpeaker = 5 ". Any other operator gives
-                // "stc.idCategorySpeaker IS NULL OR stc.idCategorySpeaker != 3 ".
+                // "(stc.idCategorySpeaker IS NULL OR stc.idCategorySpeaker != 3) ".
                 if (TextUtils.equals(operator, "=="))
                     speakersToCategory.append("stc.idCategorySpeaker = ").append(categoryId).append(" OR  ");
                 else
-                    speakersToCategory.append("stc.idCategorySpeaker IS NULL OR ").append("stc.idCategorySpeaker != ").append(categoryId).append(" AND ");
+                    speakersToCategory.append("(stc.idCategorySpeaker IS NULL OR ").append("stc.idCategorySpeaker != ").append(categoryId).append(") AND ");
             }
             if (categories.size() == 0) {
                 query = "SELECT id, position, descriptionText, name, photo, title, socialFacebook, socialGoogle, " +
@@ -2074,7 +2074,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (TextUtils.equals(operator, "=="))
                 speakersToCategory.append("stc.idCategorySpeaker = ").append(categoryId).append(" OR  ");
             else
-                speakersToCategory.append("stc.idCategorySpeaker IS NULL OR ").append("stc.idCategorySpeaker != ").append(categoryId).append(" AND ");
+                speakersToCategory.append("(stc.idCategorySpeaker IS NULL OR ").append("stc.idCategorySpeaker != ").append(categoryId).append(") AND ");
         }
         if (categories.size() > 0) {
             query = "SELECT id, position, descriptionText, name, photo, title, socialFacebook, socialGoogle, " +
