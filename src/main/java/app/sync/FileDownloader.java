@@ -111,6 +111,7 @@ public class FileDownloader {
 
         @Override
         public String doInBackground(String... fileUrl) {
+            boolean copiedPartial = false;
             while (index < count && !this.isCancelled()) {
                 currentFile = getFile(context, items.get(index));
                 // Data goes to a "temp"-suffixed file first, so the final name appears only after
@@ -121,21 +122,25 @@ public class FileDownloader {
                     URLConnection conection = url.openConnection();
                     conection.connect();
                     int lenghtOfFile = conection.getContentLength();
-                    InputStream input = new BufferedInputStream(url.openStream(), 1024);
-                    OutputStream output = new FileOutputStream(tempFile);
-                    byte[] data = new byte[1024];
-                    long total = 0;
-                    // Shadows the count field: here it holds the bytes read in this chunk.
-                    int count;
-                    while ((count = input.read(data)) != -1 && !isCancelled()) {
-                        total += count;
-                        // E.g. 512 of 2048 bytes gives "25".
-                        this.publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                        output.write(data, 0, count);
+                    try (InputStream input = new BufferedInputStream(conection.getInputStream(), 1024);
+                            OutputStream output = new FileOutputStream(tempFile)) {
+                        byte[] data = new byte[1024];
+                        long total = 0;
+                        // Shadows the count field: here it holds the bytes read in this chunk.
+                        int count;
+                        while ((count = input.read(data)) != -1 && !isCancelled()) {
+                            total += count;
+                            // E.g. 512 of 2048 bytes gives "25".
+                            if (lenghtOfFile > 0) {
+                                this.publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                            }
+                            output.write(data, 0, count);
+                        }
+                        copiedPartial = count != -1;
+                        output.flush();
+                        output.close();
+                        input.close();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                     index++;
                     AppUtils.copyFile(tempFile, currentFile);
                     if (tempFile.exists()) {
@@ -155,7 +160,7 @@ public class FileDownloader {
             }
 
             // A cancelled partial download is still copied, so the final file is removed here.
-            if (this.isCancelled() && currentFile.exists()) {
+            if (this.isCancelled() && copiedPartial && currentFile.exists()) {
                 currentFile.delete();
             }
             return null;
