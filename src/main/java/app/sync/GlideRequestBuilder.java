@@ -24,10 +24,9 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
     @Override
     public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
-        // The result of super.listener is dropped and this is returned, so the chain stays on this
-        // builder.
-        super.listener(requestListener);
-        return this;
+        // The result of super.listener is returned, so the chain continues on the builder that
+        // holds the listener.
+        return (GlideRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     @Override
