@@ -33,8 +33,8 @@ public class RegistrationApi extends ApiClient {
     }
 
     /**
-     * Counts registerAgenda responses on this instance. The 503 retry in registerAgenda stops once
-     * this reaches 5.
+     * Counts registerAgenda responses on this instance since the last one that was not retried. The
+     * 503 retry in registerAgenda stops once this reaches 5.
      */
     public int requestCount = 0;
 
@@ -161,10 +161,17 @@ public class RegistrationApi extends ApiClient {
                 final JSONObject json = readJson(response);
                 // The count is raised before the check. Starting from 0, the first four matching
                 // responses retry and the fifth falls through to handleError.
-                requestCount++;
-                // Only a 503 whose body contains "910" is retried. Any other 503 goes to
-                // handleError.
-                if (response.code() == 503 && json.toString().contains("910") && requestCount < 5) {
+                final boolean retry;
+                synchronized (RegistrationApi.this) {
+                    requestCount++;
+                    // Only a 503 whose body contains "910" is retried. Any other 503 goes to
+                    // handleError.
+                    retry = response.code() == 503 && json.toString().contains("910") && requestCount < 5;
+                    if (!retry) {
+                        requestCount = 0;
+                    }
+                }
+                if (retry) {
                     SecureRandom random = new SecureRandom();
                     try {
                         // Waits a random 40–99 ms (40 + 0..59) on the thread delivering this
