@@ -103,7 +103,8 @@ open class ChatActivity2 : BaseActivity() {
             chatButton?.let {
                 AppUtils.setTint(it, accentColor)
             }
-            if (userService.isLoggedIn()) {
+            chatFragment = supportFragmentManager.findFragmentByTag("ChatFragment") as? ChatFragment
+            if (chatFragment == null && userService.isLoggedIn()) {
                 chatFragment = ChatFragment.newInstance(roomId)
                 // The fragment is only created for a logged-in user. It is added hidden so the
                 // chat button can show it later with the slide animation.
@@ -124,6 +125,15 @@ open class ChatActivity2 : BaseActivity() {
                         }
                     }).show(supportFragmentManager, "DialogLoginRequired")
                 } else {
+                    if (chatFragment == null) {
+                        chatFragment = ChatFragment.newInstance(roomId)
+                        supportFragmentManager.beginTransaction().apply {
+                            add(R.id.container, chatFragment!!, "ChatFragment")
+                            hide(chatFragment!!)
+                            addToBackStack("ChatFragment")
+                            commit()
+                        }
+                    }
                     supportFragmentManager.beginTransaction().apply {
                         setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_out_left)
                         show(chatFragment!!)
