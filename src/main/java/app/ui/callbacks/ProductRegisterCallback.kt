@@ -50,10 +50,8 @@ class ProductRegisterCallback(private val activity: ProductDetailActivity, priva
             } else if (err.contains("1013")) {
                 activity.getString(R.string.error_product_to_many)
             } else if (err.contains("1012")) {
-                // This error is shown at once and an empty string is returned, so the showError
-                // below also runs, with "".
-                AppUtils.showError(activity, activity.getString(R.string.error_product_already_register))
-                ""
+                // This error is returned and shown by the showError below.
+                activity.getString(R.string.error_product_already_register)
             } else if (err.contains("1029")) {
                 activity.getString(R.string.error_product_register_off)
             } else if (err.contains("1031")) {
