@@ -14,7 +14,7 @@ internal class SplashAuthCallback(private val activity: SplashActivity, private 
 	
 	override fun onSuccess(obj: JSONObject?) {
 		val response = obj as JSONObject?
-		if (response.toString().contains("user")) {
+		if (response?.has("user") == true) {
 			activity.startConference(user)
 		} else {
 			var message = jsonString(response, "message")
