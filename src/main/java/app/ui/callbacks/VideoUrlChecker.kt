@@ -22,6 +22,11 @@ class VideoUrlChecker(private val activity: NewsDetailActivity) : Thread() {
                     activity.dismissProgressDialog()
                     NewsDetailActivity.openVideo(activity, activity.article!!.videoAlt)
                 }
+            } else {
+                activity.uiHandler.post {
+                    activity.dismissProgressDialog()
+                    NewsDetailActivity.openVideo(activity, activity.article!!.video)
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
