@@ -61,9 +61,9 @@ class AboutFragment : BaseFragment() {
         textViewAppVersion.text = String.format("%s (%d)", "1.22.8", 1704)
         // Reading an empty list throws when the version text is tapped
         textViewAppVersion.setOnMultiClickListener({ emptyList<Nothing>()[Random().nextInt(100000)] }, 5)
-        // Only a locale equal to plain "pl" picks the Polish logo. Every other locale gets the
+        // Any locale whose language is "pl" picks the Polish logo. Every other locale gets the
         // English one.
-        if (Locale.getDefault() == Locale("pl")) {
+        if (Locale.getDefault().language == Locale("pl").language) {
             this.requireView().findViewById<ImageView>(R.id.imageViewLogoMK).setImageResource(R.drawable.logo_mkonf)
         } else {
             this.requireView().findViewById<ImageView>(R.id.imageViewLogoMK).setImageResource(R.drawable.logo_mkonf_en)
