@@ -71,6 +71,7 @@ class ActivitiesFragment2 : BaseFragment() {
      */
     override fun getDataFromDb(): Job {
         return lifecycleScope.launch {
+            var loadCategoryId = selectedCategoryId
             withContext(Dispatchers.IO) {
                 val categorySource = dataSource
                 // With no repository, categories become null. A null list is different from an
@@ -163,9 +164,8 @@ class ActivitiesFragment2 : BaseFragment() {
                                 product.video = cursor.getString(videoColumn)
                                 product.currency = cursor.getString(currencyColumn)
                                 product.attributes = cursor.getString(attributesColumn)
-                                // Price is read as a float, while the auction amounts below are
-                                // read as doubles.
-                                product.price = cursor.getFloat(priceColumn).toDouble()
+                                // Price is read as a double, like the auction amounts below.
+                                product.price = cursor.getDouble(priceColumn)
                                 product.start = cursor.getInt(startColumn)
                                 product.end = cursor.getInt(endColumn)
                                 // Booleans are stored as integers. Any nonzero value reads as
@@ -201,14 +201,14 @@ class ActivitiesFragment2 : BaseFragment() {
                     // A single category skips the category list and its products are shown
                     // directly. The ID stays set after later reloads, because nothing in this
                     // class resets it to -1.
-                    selectedCategoryId = productCategories!![0].id
+                    loadCategoryId = productCategories!![0].id
                 }
 
                 // Any selected category replaces the product list with that category's products,
                 // ordered by position. This applies whether the selection came from the
                 // single-category rule or was set before the load.
-                if (selectedCategoryId != -1) {
-                    val categoryId = selectedCategoryId
+                if (loadCategoryId != -1) {
+                    val categoryId = loadCategoryId
                     val productSource = dataSource
                     products = if (productSource != null) {
                         val productDao = productSource.database.productDao() as ProductDaoImpl
@@ -260,7 +260,7 @@ class ActivitiesFragment2 : BaseFragment() {
                                 product.video = cursor.getString(videoColumn)
                                 product.currency = cursor.getString(currencyColumn)
                                 product.attributes = cursor.getString(attributesColumn)
-                                product.price = cursor.getFloat(priceColumn).toDouble()
+                                product.price = cursor.getDouble(priceColumn)
                                 product.start = cursor.getInt(startColumn)
                                 product.end = cursor.getInt(endColumn)
                                 product.canRegister = cursor.getInt(canRegisterColumn) != 0
@@ -289,6 +289,7 @@ class ActivitiesFragment2 : BaseFragment() {
                     }
                 }
             }
+            selectedCategoryId = loadCategoryId
             // The fragment may have been detached while the IO block ran. Views are only updated
             // while an activity is still attached.
             if (activity != null) {
