@@ -165,13 +165,12 @@ class AgendaFragment : BaseFragment() {
                 startDate.set(Calendar.MINUTE, 0)
                 val startUnixTimestamp = (startDate.getTimeInMillis() / 1000).toInt()
 
-                // The end is the start plus 23 h 59 min. For example, a start at 00:00 gives an
-                // end of 23:59, and rows need start >= window start and start < window end.
+                // The end is the start plus one calendar day. For example, a start at 00:00 gives an
+                // end of 00:00 the next day, and rows need start >= window start and start < window end.
                 val endDate = Calendar.getInstance()
                 endDate.time = startDate.getTime()
                 endDate.timeZone = TimeZone.getTimeZone(appPrefs?.timezone)
-                endDate.add(Calendar.HOUR, 23)
-                endDate.add(Calendar.MINUTE, 59)
+                endDate.add(Calendar.DAY_OF_MONTH, 1)
                 val endUnixTimestamp = (endDate.getTimeInMillis() / 1000).toInt()
 
                 var agendaCursor: Cursor
@@ -790,6 +789,8 @@ class AgendaFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Callers set showFavoritesOnly before adding the fragment; a restored fragment reads it back.
+        if (savedInstanceState != null) showFavoritesOnly = appPrefs?.prefs?.getBoolean("fav", false) == true
 
         if (showFavoritesOnly) {
             (findCachedView(R.id.empty) as TextView?)?.setText(R.string.empty_favorites)
