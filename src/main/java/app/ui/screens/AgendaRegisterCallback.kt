@@ -49,8 +49,8 @@ class AgendaRegisterCallback(
         val responseJson = error.json?.toString()
         if (responseJson != null) {
             // Codes are matched as substrings anywhere in the JSON text, and the first match wins.
-            // JSON holding only "code" gets the generic error. When there is no JSON body, no
-            // message is shown.
+            // JSON holding only "code" gets the generic error. When there is no JSON body, the
+            // connection error is shown.
             if (responseJson.contains("1012")) {
                 AppUtils.showMessage(fragment, fragment.getString(R.string.error_activity_already_register))
             } else if (responseJson.contains("1037")) {
@@ -64,6 +64,8 @@ class AgendaRegisterCallback(
             } else {
                 AppUtils.showMessage(fragment, fragment.getString(R.string.error_connection))
             }
+        } else {
+            AppUtils.showMessage(fragment, fragment.getString(R.string.error_connection))
         }
     }
 }
