@@ -299,7 +299,7 @@ class ChatFragment : BaseFragment() {
         // On a height change, such as the keyboard opening, scrolls back to the end of the list.
         swipeRefreshLayoutChat?.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             if (oldBottom != bottom && layoutManager != null) {
-                layoutManager!!.scrollToPosition(adapter?.itemCount ?: -1)
+                layoutManager!!.scrollToPosition((adapter?.itemCount ?: 0) - 1)
             }
         }
         swipeRefreshLayoutChat?.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener {
@@ -384,6 +384,7 @@ class ChatFragment : BaseFragment() {
     private val sendCallback = object : ResponseListener<Option> {
         override fun onSuccess(data: Option?) {
             sending = false
+            if (view == null) return
             editTextChatMessage?.setText(null)
             imageButtonSendAttachment?.visibility = View.VISIBLE
             imageButtonChatSend?.visibility = View.VISIBLE
@@ -409,6 +410,7 @@ class ChatFragment : BaseFragment() {
             imageButtonSendAttachment?.visibility = View.VISIBLE
             imageButtonChatSend?.visibility = View.VISIBLE
             progressBarSend?.visibility = View.INVISIBLE
+            if (view == null) return
             val data = error.json
             // The code is matched anywhere in the error JSON text. A missing body means a
             // connection error.
