@@ -85,8 +85,8 @@ class ChatRoomsFragment : BaseFragment() {
 
         val userService = UserService(activity)
         val userProfile = userService.userProfile
-        // Without a profile at view creation dbHelper stays null, and fetchRooms and the database
-        // read then do nothing.
+        // Without a profile at view creation dbHelper stays null until reloadRooms finds a profile
+        // and sets it.
         if (userProfile != null) {
             dbHelper = MKApp.instance!!.eventDatabase
         }
@@ -249,6 +249,7 @@ class ChatRoomsFragment : BaseFragment() {
             (findCachedView(R.id.swipeRefreshLayoutChat) as? SwipeRefreshLayout)?.isRefreshing = true
             // isLoading is set true just above, and getDataFromDb clears the spinner only while it
             // is false.
+            if (dbHelper == null) dbHelper = MKApp.instance!!.eventDatabase
             pendingRequest = dbHelper?.fetchRooms(UserService.getGroupsArray(), ConferenceRequestCallback(this))
         }
 
