@@ -44,9 +44,9 @@ public class ChoiceSelectListener implements AdapterView.OnItemSelectedListener 
                 View view1 = dependentViews.get(index);
                 JSONObject dependentQuestion = (JSONObject) view1.getTag();
                 JSONArray showIf = dependentQuestion.optJSONArray("showIf");
-                // An empty answer hides every dependent field. Matching is by substring of the
-                // array's JSON text.
-                if (!TextUtils.isEmpty(answerId) && showIf.toString().contains(answerId)) {
+                // An empty answer hides every dependent field. Matching is by exact id against
+                // the array's entries.
+                if (!TextUtils.isEmpty(answerId) && containsId(showIf, answerId)) {
                     view1.setVisibility(View.VISIBLE);
                     try {
                         dependentQuestion.put("active", true);
@@ -73,5 +73,12 @@ public class ChoiceSelectListener implements AdapterView.OnItemSelectedListener 
 
     @Override
     public void onNothingSelected(AdapterView<?> adapterView) {
+    }
+
+    private static boolean containsId(JSONArray ids, String id) {
+        for (int i = 0; i < ids.length(); i++) {
+            if (id.equals(ids.optString(i))) return true;
+        }
+        return false;
     }
 }
