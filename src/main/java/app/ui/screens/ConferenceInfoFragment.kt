@@ -351,6 +351,7 @@ class ConferenceInfoFragment : BaseFragment() {
                 throw RuntimeRemoteException(e)
             }
         }
+        markers.clear()
         // This local shadows the markers field, which is why the field is reached as this.markers
         // below.
         val markers = conference!!.addresses
