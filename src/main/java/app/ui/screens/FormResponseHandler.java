@@ -63,8 +63,8 @@ public class FormResponseHandler implements ResponseListener {
 
             boolean showForm;
             // Only steps before the last configured one are time-gated. For example, with 4 steps,
-            // currentStep 1 and 2 check "availableFrom".
-            if (this.form.currentStep < this.form.steps.length() - 1) {
+            // currentStep 1 to 3 check "availableFrom".
+            if (this.form.currentStep < this.form.steps.length()) {
                 JSONObject questions = this.form.steps.optJSONObject(this.form.currentStep - 1);
                 String visibilityDate = AppUtils.optString(questions, "availableFrom");
                 if (!TextUtils.isEmpty(visibilityDate)) {
@@ -190,9 +190,9 @@ public class FormResponseHandler implements ResponseListener {
                                     ImageButton registerButton = (ImageButton) item.findViewById(R.id.imageButtonRegister);
                                     registerButton.setColorFilter(this.form.getAppPrefs().primaryColor);
                                     registerButton.setClickable(false);
-                                    // A color that is empty or only "#" keeps the primary color
-                                    // set above.
-                                    if (!AppUtils.isEmpty(session.code.replace("#", ""))) {
+                                    // A color that is empty, only "#" or too short to parse keeps
+                                    // the primary color set above.
+                                    if (!AppUtils.isEmpty(session.code.replace("#", "")) && session.code.length() >= 6) {
                                         durationView.setBackgroundColor(Color.parseColor(session.code));
                                     }
                                     titleView.setText(AppUtils.htmlToSpannable(session.title));
