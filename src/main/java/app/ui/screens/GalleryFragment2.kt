@@ -72,13 +72,15 @@ class GalleryFragment2 : BaseFragment() {
         return lifecycleScope.launch {
             // The query runs on the IO dispatcher. Everything after withContext runs back on the
             // main thread, where views and adapters are touched.
+            var loadedAlbums = albums
+            var loadedPhotos = photos
             withContext(Dispatchers.IO) {
                 val app = MKApp.instance!!
                 val db = app.dataStorage.readableDatabase
 
                 if (albumId == -2) {
                     val tempAlbums = (app.dataStorage.loadAlbumPhotos())
-                    albums = tempAlbums
+                    loadedAlbums = tempAlbums
                 }
 
                 val selectSQL = ("SELECT id, title, photo, video, photoOriginal FROM Photo WHERE photoAlbum = ? ORDER BY id DESC")
@@ -109,8 +111,10 @@ class GalleryFragment2 : BaseFragment() {
                 cursor.close()
                 // This replaces the list rather than filling it, so the adapters receive the new
                 // list through setItems below.
-                photos = tempPhotos;
+                loadedPhotos = tempPhotos;
             }
+            albums = loadedAlbums
+            photos = loadedPhotos
 
             // A null list compares as not equal to 0, so the empty text shows only when both lists
             // exist and both are empty.
