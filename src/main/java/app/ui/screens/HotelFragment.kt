@@ -148,7 +148,7 @@ class HotelFragment : BaseFragment() {
                 if (intent.resolveActivity(requireActivity().packageManager) != null)
                     startActivity(intent)
             }
-            if (hotel?.place?.latitude != 0.0 && hotel?.place?.longitude != 0.0)
+            if ((hotel?.place?.latitude ?: 0.0) != 0.0 && (hotel?.place?.longitude ?: 0.0) != 0.0)
                 buttonHotelMap.show()
         }
 
