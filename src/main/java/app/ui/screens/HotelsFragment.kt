@@ -101,7 +101,7 @@ class HotelsFragment : BaseFragment() {
         val hotelFragment = HotelFragment()
         hotelFragment.hotel = hotel
         fragmentTransaction.replace(R.id.fragment_hotels, hotelFragment, "HotelFragment1")
-        fragmentTransaction.commit()
+        fragmentTransaction.commitAllowingStateLoss()
       } else {
         MKApp.instance!!.logManager.logEvent(9, 3, 1, 0)
         val recyclerViewHotels = view?.findViewById<RecyclerView>(R.id.recyclerViewHotels)
@@ -112,7 +112,7 @@ class HotelsFragment : BaseFragment() {
         if (fragmentHotel1 != null) {
           val fragmentTransaction = fragmentManager.beginTransaction()
           fragmentTransaction.remove(fragmentHotel1)
-          fragmentTransaction.commit()
+          fragmentTransaction.commitAllowingStateLoss()
         }
       }
     }
