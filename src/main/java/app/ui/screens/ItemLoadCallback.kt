@@ -53,7 +53,7 @@ class ItemLoadCallback(
         detailFragment.pendingRequest = null
         if (detailFragment.activity != null) {
             // An error body containing "End of input" is treated as an empty result, not a
-            // connection failure. It returns before scheduling the hide delay.
+            // connection failure. It schedules the hide delay before returning.
             if ((errorResponse.json != null) && errorResponse.json.toString()
                     .contains("End of input")
             ) {
@@ -69,6 +69,7 @@ class ItemLoadCallback(
                     null,
                     null
                 )
+                detailFragment.scheduleHideDelay(lastUpdated)
                 return
             }
             AppUtils.showAlert(
