@@ -185,9 +185,10 @@ class MeetingsFragment : BaseFragment() {
         // Tab labels are formatted in UTC, so each label shows the UTC date of the stored
         // timestamp.
         dateFormat!!.setTimeZone(TimeZone.getTimeZone("UTC"))
-        val calendarInstance = Calendar.getInstance()
+        val calendarInstance = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         calendarInstance.setTimeInMillis(getAppPrefs()?.meetingDateFrom ?: 0L)
 
+        this.days.clear()
         var i = 0
         while (i <= dayCount.toInt()) {
             this.days.add(calendarInstance.getTimeInMillis())
@@ -317,6 +318,8 @@ class MeetingsFragment : BaseFragment() {
             scheduleAlarms()
         }
 
+        dayFragments.clear()
+        dayFragments.addAll(childFragmentManager.fragments.filterIsInstance<MeetingListFragment>())
         for (fragment in dayFragments) {
             fragment.loadMeetings()
         }
