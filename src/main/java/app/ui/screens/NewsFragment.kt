@@ -345,7 +345,7 @@ class NewsFragment : BaseFragment() {
                         // The first argument is the current time in seconds, so articles with a
                         // later publishedAt are left out. Search text is lowercased to match the
                         // LOWER() columns.
-                        val articlesCursor = dbc.readableDatabase.rawQuery("SELECT Article.id, title, short_description, description, category_id, photo, publishedAt, video, videoAlt FROM Article LEFT JOIN ArticleCategory ON Article.category_id = ArticleCategory.id WHERE ${c.substring(0, c.length - 4)} AND publishedAt <= ? AND (LOWER(title) LIKE ? OR LOWER(short_description) LIKE ? OR LOWER(description) LIKE ?) ORDER BY publishedAt $sort",
+                        val articlesCursor = dbc.readableDatabase.rawQuery("SELECT Article.id, title, short_description, description, category_id, photo, publishedAt, video, videoAlt FROM Article LEFT JOIN ArticleCategory ON Article.category_id = ArticleCategory.id WHERE (${c.substring(0, c.length - 4)}) AND publishedAt <= ? AND (LOWER(title) LIKE ? OR LOWER(short_description) LIKE ? OR LOWER(description) LIKE ?) ORDER BY publishedAt $sort",
                             arrayOf(((Date().time / 1000).toString() + "").toString(), search.lowercase(Locale.getDefault()), search.lowercase(Locale.getDefault()), search.lowercase(Locale.getDefault())))
                         // On an empty result, moveToFirst leaves the cursor after the last row, so
                         // the loop does not run.
