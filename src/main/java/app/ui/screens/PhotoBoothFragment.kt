@@ -168,6 +168,7 @@ class PhotoBoothFragment : BaseFragment() {
             }
         }
 
+        if (view == null) return@launch
         (getCachedView(R.id.cardPhoto) as MaterialCardView).visibility = View.VISIBLE
         if (photoBitmap != null) {
             (getCachedView(R.id.buttonSave) as MaterialButton).visibility = View.VISIBLE
@@ -194,7 +195,7 @@ class PhotoBoothFragment : BaseFragment() {
                 if (uri != null) {
                     try {
                         val parcelFileDescriptor = context?.contentResolver?.openOutputStream(uri)
-                        if (parcelFileDescriptor != null) {
+                        if (parcelFileDescriptor != null) parcelFileDescriptor.use {
                             val stream = ByteArrayOutputStream()
                             // The whole JPEG is built in memory first, then written in one call.
                             photoBitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, stream)
