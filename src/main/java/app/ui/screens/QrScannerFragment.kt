@@ -63,7 +63,7 @@ class QrScannerFragment : BaseScannerFragment() {
         // the final branch.
         if (code.contains("open_12")) {
             // skips the prefix and one separator character
-            val tag = code.substring(code.indexOf("open_12") + 7 + 1)
+            val tag = code.substring(minOf(code.indexOf("open_12") + 7 + 1, code.length))
             val startTime = System.currentTimeMillis()
 
             val dataStorage = MKApp.instance!!.dataStorage
