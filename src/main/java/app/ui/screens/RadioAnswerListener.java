@@ -6,6 +6,7 @@ import android.widget.RadioGroup;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,8 +35,8 @@ public final class RadioAnswerListener implements RadioGroup.OnCheckedChangeList
                 String choiceId = (String) radioButton.getTag();
 
                 if (radioButton.isChecked()) {
-                    // With no button checked, answerId stays "". Because contains("") is always
-                    // true, every dependent field is then shown.
+                    // With no button checked, answerId stays "". Because an empty answer matches
+                    // any showIf, every dependent field is then shown.
                     answerId = choiceId;
                 } else {
                     hiddenAnswers.add(choiceId);
@@ -46,8 +47,8 @@ public final class RadioAnswerListener implements RadioGroup.OnCheckedChangeList
         if (this.question.optBoolean("dependency")) for (int dc = 0; dc < dependentViews.size(); dc++) {
             View dependentView = dependentViews.get(dc);
             JSONObject dependentQuestion = (JSONObject) dependentView.getTag();
-            // Matches on the array's JSON text, so answer "1" also matches a showIf of ["12"].
-            if (dependentQuestion.optJSONArray("showIf").toString().contains(answerId)) {
+            // Matches the answer against each entry of the showIf array.
+            if (showIfMatches(dependentQuestion.optJSONArray("showIf"), answerId)) {
                 dependentView.setVisibility(View.VISIBLE);
                 try {
                     dependentQuestion.put("active", true);
@@ -73,5 +74,13 @@ public final class RadioAnswerListener implements RadioGroup.OnCheckedChangeList
         // Clears focus so that a field being edited loses it once a choice is made.
         View currentFocus = this.form.scrollView.findFocus();
         if (currentFocus != null) currentFocus.clearFocus();
+    }
+
+    private static boolean showIfMatches(JSONArray showIf, String answerId) {
+        if (answerId.isEmpty()) return true;
+        for (int i = 0; i < showIf.length(); i++) {
+            if (answerId.equals(showIf.optString(i))) return true;
+        }
+        return false;
     }
 }
