@@ -61,8 +61,8 @@ public class RegistrationCallback implements ResponseListener {
                 try {
                     JSONObject errorJson = new JSONObject(responseStr);
                     JSONArray errorsJson = errorJson.optJSONArray("errors");
-                    JSONObject errorInfoJson = errorsJson.optJSONObject(0);
-                    String fieldId = errorInfoJson.optString("field");
+                    JSONObject errorInfoJson = errorsJson != null ? errorsJson.optJSONObject(0) : null;
+                    String fieldId = errorInfoJson != null ? errorInfoJson.optString("field") : "";
                     // With an empty field id there is no scroll or highlight, but the snackbar
                     // below still shows.
                     if (!TextUtils.isEmpty(fieldId)) {
