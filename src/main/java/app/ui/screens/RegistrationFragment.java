@@ -70,6 +70,7 @@ import app.sync.ApiClient2;
 import app.sync.AppUtils;
 import app.sync.DateFormats;
 import app.sync.RegistrationApi;
+import app.ui.callbacks.PaymentCallback;
 
 /**
  * Multi-step registration form built from the step definitions sent by the server.
@@ -325,6 +326,7 @@ public class RegistrationFragment extends BaseFragment {
             if (task.has("form")) {
                 JSONObject form = task.optJSONObject("form");
                 mainForm = form.optJSONArray("main");
+                fieldViews.clear();
                 try {
                     buildFields(layout, mainForm);
                     bindFieldListeners();
@@ -562,9 +564,8 @@ public class RegistrationFragment extends BaseFragment {
                         buttonRegister.setColorFilter(getAppPrefs().accentColor);
                         buttonRegister.setClickable(false);
 
-                        // Any code left non-empty after removing '#' is passed to Color.parseColor
-                        // as is.
-                        if (!AppUtils.isEmpty(data.code.replace("#", ""))) {
+                        // A code long enough to parse is passed to Color.parseColor as is.
+                        if (!AppUtils.isEmpty(data.code.replace("#", "")) && data.code.length() >= 6) {
                             textViewLength.setBackgroundColor(Color.parseColor(data.code));
                         }
 
@@ -604,9 +605,8 @@ public class RegistrationFragment extends BaseFragment {
                         } else {
                             buttonRegister.setVisibility(View.GONE);
                             chbFavorite.setVisibility(View.VISIBLE);
-                            // Only a count of exactly zero hides the checkbox and removes the
-                            // click listener.
-                            if (freeSpace == 0) {
+                            // No seats left hides the checkbox and removes the click listener.
+                            if (freeSpace <= 0) {
                                 chbFavorite.setVisibility(View.GONE);
                                 listItemContent.setOnClickListener(null);
                             } else {
@@ -710,7 +710,8 @@ public class RegistrationFragment extends BaseFragment {
                                 editText.setInputType(InputType.TYPE_CLASS_PHONE);
                                 break;
                             case "email":
-                                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT
+                                        | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                 break;
                             case "numeric":
                                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -914,10 +915,12 @@ public class RegistrationFragment extends BaseFragment {
                             colors.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", toolbarColor);
                             intent.putExtras(colors);
                             intent.setData(Uri.parse(url));
-                            // Any failure to start the activity is swallowed. The flag below is
-                            // still set whenever the URL is non-empty.
+                            // A failure to start the activity shows an error and leaves the flag
+                            // below unset.
                             context.startActivity(intent, startAnimations);
                         } catch (Exception e) {
+                            AppUtils.showSnackbar(rootView, rootView.getContext().getString(R.string.error), Color.RED, Color.WHITE);
+                            return;
                         }
                         returnedFromPayment = true;
                     }
@@ -934,7 +937,7 @@ public class RegistrationFragment extends BaseFragment {
                 JSONObject json = response.json;
                 if (json == null)
                     AppUtils.showSnackbar(rootView, getString(R.string.error_connection), Color.RED, Color.WHITE);// no internet connection
-                else if (json.toString().contains("1046")) {
+                else if (PaymentCallback.hasErrorCode(json, 1046)) {
                     AppUtils.showSnackbar(rootView, getString(R.string.error_payment_paid), Color.RED, Color.WHITE);
                 } else if (json.toString().contains("1043")) {
                     selectedAgendaIds.clear();
