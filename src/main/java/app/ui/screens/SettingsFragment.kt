@@ -264,7 +264,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
                 val myIntent = Intent(context, AlarmReceiver::class.java)
                 // PendingIntent matching ignores extras, so a bare intent with the same component
                 // and request code finds the alarm set in scheduleAlarms.
-                val pendingIntent = PendingIntent.getBroadcast(context, item.id, myIntent, PendingIntent.FLAG_ONE_SHOT)
+                val pendingIntent = PendingIntent.getBroadcast(context, item.id, myIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                 val alarmManager = context?.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
                 alarmManager?.cancel(pendingIntent)
             }
@@ -312,7 +312,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
                     // Same cancellation as cancelAlarms, without scheduling anything afterwards.
                     for (item in MKApp.instance!!.dataStorage.loadAgendaItems()) {
                         val myIntent = Intent(context, AlarmReceiver::class.java)
-                        val pendingIntent = PendingIntent.getBroadcast(context, item.id, myIntent, PendingIntent.FLAG_ONE_SHOT)
+                        val pendingIntent = PendingIntent.getBroadcast(context, item.id, myIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
                         alarmManager?.cancel(pendingIntent)
                     }
