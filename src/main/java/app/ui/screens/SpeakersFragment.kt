@@ -79,6 +79,7 @@ class SpeakersFragment : BaseFragment() {
                 sc0.id = 0
                 sc0.name = ""
                 partial.add(sc0)
+                try {
                 while (!c.isAfterLast) {
                     val sc = SpeakerCategory()
                     sc.id = c.getInt(0) // id
@@ -104,7 +105,9 @@ class SpeakersFragment : BaseFragment() {
                     partial.add(sc)
                     c.moveToNext()
                 }
-                c.close()
+                } finally {
+                    c.close()
+                }
 
                 sList = ArrayList()
                 val size = partial.size
