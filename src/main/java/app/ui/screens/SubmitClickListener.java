@@ -44,10 +44,9 @@ public final class SubmitClickListener implements View.OnClickListener {
             String answer = AppUtils.optString(question, "answer");
             JSONObject options = question.optJSONObject("options");
             if (options != null && options.optBoolean("required")) {
-                // && binds tighter than ||. A required question fails when it is active and empty,
-                // or when it is an email question whose answer does not match, whether or not it
-                // is active.
-                if (question.optBoolean("active") && TextUtils.isEmpty(answer) || TextUtils.equals(question.optString("mobileType"), "email") && !Patterns.EMAIL_ADDRESS.matcher(answer).matches()) {
+                // A required question fails when it is active and either empty or an email question
+                // whose answer does not match.
+                if (question.optBoolean("active") && (TextUtils.isEmpty(answer) || TextUtils.equals(question.optString("mobileType"), "email") && !Patterns.EMAIL_ADDRESS.matcher(answer).matches())) {
                     validationResult = 0;
                     // The scroll is posted to the handler so it runs after this click finishes.
                     this.form.handler.post(new ScrollToFieldRunnable(this.form, question));
@@ -55,9 +54,9 @@ public final class SubmitClickListener implements View.OnClickListener {
                 }
             }
 
-            // Applies to every email question, required or not and active or not. An empty answer
-            // fails too.
-            if (TextUtils.equals(question.optString("mobileType"), "email") && !Patterns.EMAIL_ADDRESS.matcher(answer).matches()) {
+            // Applies to every active email question, required or not, that has an answer.
+            // An empty answer is left to the required check above.
+            if (question.optBoolean("active") && !TextUtils.isEmpty(answer) && TextUtils.equals(question.optString("mobileType"), "email") && !Patterns.EMAIL_ADDRESS.matcher(answer).matches()) {
                 validationResult = 0;
                 this.form.handler.post(new ScrollToFieldAltRunnable(this.form, question));
                 break;
