@@ -111,7 +111,7 @@ class SurveyFragment : BaseFragment() {
     }
 
     private fun refreshSurveys() {
-        // Set until onSuccess runs. While it is set, calls from the swipe, the publish broadcast
+        // Set until onSuccess or onError runs. While it is set, calls from the swipe, the publish broadcast
         // and the activity result return without fetching.
         if (refreshing) {
             return
@@ -132,7 +132,7 @@ class SurveyFragment : BaseFragment() {
                 // pendingSurveyPosition starts at DEFAULT_POSITION (0), so the first successful
                 // fetch takes this branch. Setting it to -1 afterwards makes it run only once per
                 // fragment instance.
-                if (pendingSurveyPosition != -1) {
+                if (pendingSurveyPosition != -1 && activity != null) {
                     openSurvey(MKApp.instance!!.dataStorage.getSurvey(pendingSurveyPosition))
                     pendingSurveyPosition = -1
                 }
@@ -148,6 +148,7 @@ class SurveyFragment : BaseFragment() {
             }
 
             override fun onError(error: ApiClient.ApiResponse) {
+                refreshing = false
                 pendingRequest = null
                 (findCachedView(R.id.swipeRefreshLayout) as? SwipeRefreshLayout)?.isRefreshing = false
             }
@@ -238,7 +239,7 @@ class SurveyFragment : BaseFragment() {
 
     override fun getDataFromDb(): Job {
         return lifecycleScope.launch {
-            withContext(Dispatchers.IO) {
+            val loaded = withContext(Dispatchers.IO) {
                 val dataStorage = MKApp.instance!!.dataStorage
                 val tmp_status = MKApp.instance!!.dataStorage
                 // endDate is compared in seconds, so the current time is divided down from
@@ -262,10 +263,10 @@ class SurveyFragment : BaseFragment() {
                     cursor.moveToNext()
                 }
                 cursor.close()
-                // Assigned on the IO dispatcher. The code after withContext runs back on the main
-                // thread, where the views and the adapter are touched.
-                surveys = list
+                // Assigned on the main thread below, where the views and the adapter are touched.
+                list
             }
+            surveys = loaded
 
             if (surveys == null || surveys?.isEmpty() == true) {
                 (findCachedView(R.id.empty) as? TextView)?.visibility = View.VISIBLE
