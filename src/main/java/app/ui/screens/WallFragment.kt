@@ -556,7 +556,7 @@ class WallFragment : BaseFragment() {
     // Reads the wall from the local database, filtered by the search text and sorted by the chosen order.
     override fun getDataFromDb(): Job {
         return lifecycleScope.launch {
-            withContext(Dispatchers.IO) {
+            val loaded = withContext(Dispatchers.IO) {
                 val repository = wallRepository
                 val list: ArrayList<WallMessage>
                 if (repository != null) {
@@ -623,14 +623,14 @@ class WallFragment : BaseFragment() {
                 } else {
                     list = ArrayList()
                 }
-                // The whole list is replaced with a new object rather than edited in place.
-                // Positions passed to the adapter callbacks index into whichever list is assigned
-                // here.
-                wallMessages = list
+                // The whole list is replaced with a new object rather than edited in place. It is
+                // assigned on the main thread together with the adapter update below.
+                list
             }
             // This runs back on the main thread after the IO block. Views are touched only while
             // the fragment still has an activity.
             if (getActivity() != null) {
+                wallMessages = loaded
                 val empty = findCachedView(R.id.empty) as TextView?
                 if (wallMessages!!.size == 0) {
                     empty?.visibility = View.VISIBLE
