@@ -111,7 +111,7 @@ class ActivityDetailActivity : BaseActivity() {
             accentColor)
 
         buttonRegisterActivity.setOnClickListener(ActivityDetailClickListener(DEFAULT_INDEX + 1, this))
-        // Starts hidden; bindActivity reveals it after a delay unless the limit is reached.
+        // Starts hidden; bindActivity reveals it after a delay unless registration is unavailable.
         AppUtils.hideAnimated(fabAddActivity)
         AppUtils.tintFab(
             fabAddActivity,
@@ -262,8 +262,10 @@ class ActivityDetailActivity : BaseActivity() {
             findViewById<View>(R.id.divider).visibility = View.GONE
         }
 
-        // Reveal the add button after a short delay unless the limit is reached
-        val fabBlocked = limitReached
+        // Reveal the add button after a short delay unless registration is unavailable
+        val fabBlocked = limitReached || appConfig?.activitiesBlocked == true || activity.registered == 1 ||
+            (!activity.canRegister && activity.amountLimit != -1) ||
+            (activity.end > 0 && activity.end * 1000L < System.currentTimeMillis())
 
         fabAddActivity?.apply {
             postDelayed({
