@@ -496,12 +496,13 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
 
                 override fun onFinished(success: Boolean) {
                     // Any exception while closing the dialog is ignored, so the sender below is
-                    // still hidden.
+                    // still hidden after a successful download.
                     try {
                         progressDialog.dismiss()
                     } catch (e: Exception) {
                     }
-                    sender.visibility = View.GONE
+                    // success also holds when the only item failed and was skipped, so the file decides.
+                    if (destFile.exists()) sender.visibility = View.GONE
                 }
             }, materials)
         }
@@ -569,8 +570,8 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
                 (findViewCached(R.id.buttonAgendaSignUp) as Button?)?.isEnabled = false
                 (findViewCached(R.id.buttonAgendaSignUp) as Button?)?.setText(R.string.signed_in)
             } else {
-                // The sign-up button is hidden when the participant count equals the maximum.
-                if (agendaItem!!.maxParticipants - agendaItem!!.participantsCount == 0) {
+                // The sign-up button is hidden when the participant count reaches the maximum.
+                if (agendaItem!!.maxParticipants - agendaItem!!.participantsCount <= 0) {
                     (findViewCached(R.id.buttonAgendaSignUp) as Button?)?.visibility = View.GONE
                 } else {
                     (findViewCached(R.id.buttonAgendaSignUp) as Button?)?.setText(R.string.sign_in)
@@ -607,11 +608,11 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
                 }
             }
 
-            // location holds a JSON array. Text that fails to parse leaves participants null, and
-            // the participant rows are hidden.
+            // location holds a JSON array. A null location or text that fails to parse leaves
+            // participants null, and the participant rows are hidden.
             var participants: JSONArray? = null
             try {
-                participants = JSONArray(agendaItem?.location)
+                participants = agendaItem?.location?.let { JSONArray(it) }
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -669,13 +670,12 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
     }
 
     /**
-     * Clears the survey rows first, because this runs on every onResume and after every survey
+     * Clears the survey rows before adding the loaded ones, because this runs on every onResume and after every survey
      * result, and would otherwise add duplicate rows.
      */
     fun loadSurvey() = lifecycleScope.launch {
         val linSurvey =
             findViewCached(R.id.linearSurveysDetails) as LinearLayout?
-        linSurvey?.removeAllViews()
         // The database is read on the IO dispatcher. The views are filled in after withContext
         // returns to the main thread.
         val surveys = withContext(Dispatchers.IO) {
@@ -700,6 +700,7 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
             cursor.close()
             surveyArrayList
         }
+        linSurvey?.removeAllViews()
         if (surveys.size > 0) {
             findViewCached(R.id.linearSurvey)!!.visibility = View.VISIBLE
             for (s in surveys) {
