@@ -18,6 +18,7 @@ import android.widget.ImageButton
 import android.widget.ListView
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.material.textfield.TextInputEditText
@@ -54,6 +55,7 @@ class AgendaQuestionsActivity : BaseActivity() {
     private var request: Call? = null
     private val handler = Handler(Looper.getMainLooper())
     private var agendaId = 0
+    private var reloadGeneration = 0
 
     private var scrollState = SCROLL_STATE_IDLE
     private var sortMode = 0
@@ -64,16 +66,21 @@ class AgendaQuestionsActivity : BaseActivity() {
 
     private val changeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            reloadList()
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                reloadList()
+            }
         }
     }
 
     fun reloadList() {
         // Each successful load schedules the next one 20000 ms (20 s) later, so the list polls
-        // while the screen is active. onError schedules nothing, so after an error polling stays
-        // stopped until onResume or a change broadcast calls this again.
+        // while the screen is active. onError schedules a retry after the same delay.
+        request?.cancel()
+        handler.removeCallbacksAndMessages(null)
+        val generation = ++reloadGeneration
         request = ApiClient2(this).fetchAgendaItemQuestions(this.agendaId, object : ResponseListener<ArrayList<Score>> {
             override fun onSuccess(o: ArrayList<Score>?) {
+                if (generation != reloadGeneration) return
                 val result = o
                 Extensions.cancelDialog(this@AgendaQuestionsActivity)
 
@@ -106,7 +113,15 @@ class AgendaQuestionsActivity : BaseActivity() {
                 }, 20000)
             }
 
-            override fun onError(error: ApiClient.ApiResponse) {}
+            override fun onError(error: ApiClient.ApiResponse) {
+                if (generation != reloadGeneration) return
+                Extensions.cancelDialog(this@AgendaQuestionsActivity)
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                    handler.postDelayed({
+                        reloadList()
+                    }, 20000)
+                }
+            }
         })
     }
 
@@ -185,8 +200,8 @@ class AgendaQuestionsActivity : BaseActivity() {
 
         setTitle(R.string.questions)
 
-        // Registered here and unregistered in onDestroy, so broadcasts also trigger reloads while
-        // the activity is paused.
+        // Registered here and unregistered in onDestroy. Broadcasts received while the activity
+        // is paused are ignored, since onResume reloads the list.
         LocalBroadcastManager.getInstance(this).registerReceiver(changeReceiver, IntentFilter("agendaQuestion.CHANGED"))
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -289,8 +304,7 @@ class AgendaQuestionsActivity : BaseActivity() {
             })
         }
 
-        // onResume also calls reloadList, so the first start issues two requests. Only the last
-        // one is kept in request for cancelling.
+        // onResume also calls reloadList, which cancels this first request and starts a new one.
         reloadList()
     }
 
