@@ -56,11 +56,11 @@ class ClickListener(private val index: Int, private val owner: Any) : View.OnCli
                 }
                 val dialog = DatePickerDialog(owner, MeetingDateSetListener(owner), year, month, day)
                 // A config value of 0 means no bound, so that picker limit is not set. A null
-                // appConfig sets minDate 0 and maxDate -1.
+                // appConfig sets minDate 0 and leaves maxDate unset.
                 if (owner.appConfig == null || owner.appConfig!!.meetingDateFrom != 0L) {
                     dialog.datePicker.minDate = (if (owner.appConfig != null) owner.appConfig!!.meetingDateFrom else 0L)
                 }
-                if (owner.appConfig == null || owner.appConfig!!.meetingDateTo != 0L) {
+                if (owner.appConfig != null && owner.appConfig!!.meetingDateTo != 0L) {
                     dialog.datePicker.maxDate = (if (owner.appConfig != null) owner.appConfig!!.meetingDateTo else -1L)
                 }
                 dialog.setTitle(null)
@@ -108,6 +108,7 @@ class ClickListener(private val index: Int, private val owner: Any) : View.OnCli
                         ViewHelpers.showMessage(owner, message)
                     } else {
                         val formatter = SimpleDateFormat("HH:mm")
+                        formatter.timeZone = TimeZone.getTimeZone(owner.timeZone)
                         val strings = arrayOfNulls<String?>(times.size)
                         for (i in strings.indices) {
                             val start = formatter.format(Date(times[i]!!.toLong() * 1000L))
@@ -141,8 +142,10 @@ class ClickListener(private val index: Int, private val owner: Any) : View.OnCli
                     // If there is no end yet, or it is under one minute after the start, the
                     // picker opens 10 minutes after the start.
                     if (owner.calendarTo == null || owner.calendarTo!!.timeInMillis - owner.calendarFrom!!.timeInMillis < 60000) {
-                        hour = owner.calendarFrom!![Calendar.HOUR_OF_DAY]
-                        minute = owner.calendarFrom!![Calendar.MINUTE] + 10
+                        val later = owner.calendarFrom!!.clone() as Calendar
+                        later.add(Calendar.MINUTE, 10)
+                        hour = later[Calendar.HOUR_OF_DAY]
+                        minute = later[Calendar.MINUTE]
                     } else {
                         hour = owner.calendarTo!![Calendar.HOUR_OF_DAY]
                         minute = owner.calendarTo!![Calendar.MINUTE]
@@ -157,6 +160,10 @@ class ClickListener(private val index: Int, private val owner: Any) : View.OnCli
                 ViewHelpers.hideKeyboard(owner)
                 if (!TextUtils.isEmpty(owner.findViewById<TextInputEditText>(R.id.editTextMeetingDay)?.text) && !TextUtils.isEmpty(owner.findViewById<TextInputEditText>(R.id.editTextMeetingStartHour)?.text) && !TextUtils.isEmpty(owner.findViewById<TextInputEditText>(R.id.editTextMeetingEndHour)?.text) && !TextUtils.isEmpty(
                     owner.findViewById<TextInputEditText>(R.id.editTextMeetingDescription)?.text)) {
+                    if (owner.calendarFrom!!.after(owner.calendarTo)) {
+                        owner.findViewById<TextInputEditText>(R.id.editTextMeetingEndHour)?.error = owner.getString(R.string.error)
+                        return
+                    }
                     val placeId = owner.places!![owner.findViewById<Spinner>(R.id.spinnerMeetingPlaces)?.selectedItemPosition
                         ?: 0].id
                     val repository = MKApp.instance!!.logStore
