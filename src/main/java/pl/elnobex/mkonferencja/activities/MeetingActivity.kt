@@ -207,7 +207,7 @@ class MeetingActivity : BaseActivity() {
             val editTextHourStart = findViewById<TextInputEditText>(R.id.editTextMeetingStartHour)
             if (editTextHourStart != null) editTextHourStart.setText(DateFormats.formatTimestamp(timeZone, (calendarFrom!!.time.time / 1000).toInt(), DateFormats.timeOnly))
             val editTextDay = findViewById<TextInputEditText>(R.id.editTextMeetingDay)
-            if (editTextDay != null) editTextDay.setText(dateFormat.format(calendarFrom!!.time))
+            if (editTextDay != null) editTextDay.setText((dateFormat.clone() as SimpleDateFormat).also { it.timeZone = TimeZone.getTimeZone(timeZone) }.format(calendarFrom!!.time))
             val to = Calendar.getInstance(TimeZone.getTimeZone(timeZone))
             if (meeting != null) {
                 to.timeInMillis = meeting!!.end * 1000L
