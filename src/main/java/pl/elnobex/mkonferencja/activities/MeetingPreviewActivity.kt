@@ -44,6 +44,7 @@ class MeetingPreviewActivity : BaseActivity() {
     var meeting: Meeting? = null
     var user: Participant? = null
     var meetingLauncher: ActivityResultLauncher<Intent>? = null
+    private var defaultCardTopMargin: Int? = null
 
     val sessionManager by lazy { UserService(applicationContext) }
     val meetingRepository by lazy { MKApp.instance!!.logStore }
@@ -206,6 +207,7 @@ class MeetingPreviewActivity : BaseActivity() {
             ImageLoader.loadWithoutSizeMultiplier(findViewById(R.id.imageViewMeetingPhoto), place?.code)
 
             (findViewById<MaterialCardView>(R.id.cardViewMeetingPreview)?.layoutParams as RelativeLayout.LayoutParams).apply {
+                if (defaultCardTopMargin == null) defaultCardTopMargin = topMargin
                 topMargin = AppUtils.dp(120)
             }.let {
                 findViewById<MaterialCardView>(R.id.cardViewMeetingPreview)?.layoutParams = it
@@ -213,6 +215,18 @@ class MeetingPreviewActivity : BaseActivity() {
 
             findViewById<ImageView>(R.id.imageViewMeetingPhoto)?.visibility = View.VISIBLE
             findViewById<TextView>(R.id.textViewMeetingPlace)?.visibility = View.VISIBLE
+        } else {
+            findViewById<ImageView>(R.id.imageViewMeetingPhoto)?.visibility = View.GONE
+            findViewById<TextView>(R.id.textViewMeetingPlace)?.visibility = View.GONE
+
+            val margin = defaultCardTopMargin
+            if (margin != null) {
+                (findViewById<MaterialCardView>(R.id.cardViewMeetingPreview)?.layoutParams as RelativeLayout.LayoutParams).apply {
+                    topMargin = margin
+                }.let {
+                    findViewById<MaterialCardView>(R.id.cardViewMeetingPreview)?.layoutParams = it
+                }
+            }
         }
 
         // A dash stands in when the meeting's place is not found.
