@@ -149,7 +149,7 @@ class NewsDetailActivity : BaseActivity() {
 			imgUrl = a.photo
 			if (!TextUtils.isEmpty(a.video)) {
 				imgBtnPlay.visibility = View.VISIBLE
-				imgBtnPlay.setAlpha(0.5f)
+				imgBtnPlay.setAlpha(0f)
 				imgBtnPlay.setOnClickListener(object : View.OnClickListener {
 					override fun onClick(v: View) {
 						val ctx = this@NewsDetailActivity
