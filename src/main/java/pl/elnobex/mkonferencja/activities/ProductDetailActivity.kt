@@ -67,6 +67,7 @@ class ProductDetailActivity : BaseActivity() {
     private val textViewActivityDetailAvailable get() = findViewById<TextView>(R.id.textViewActivityDetailAvailable)
     var selectedOptionId: String? = null
     var currentBid: Double = 0.0
+    private var fabKeptHidden = false
     lateinit var product: Product
     var registrar: ProductRepository? = null
     /**
@@ -103,6 +104,7 @@ class ProductDetailActivity : BaseActivity() {
             imageViewProductDetail.visibility = View.GONE
             imageButtonFullscreen.visibility = View.GONE
             fabAddActivity.hide()
+            fabKeptHidden = true
         }
         imageViewProductDetail.setOnClickListener { openGallery() }
 
@@ -128,16 +130,19 @@ class ProductDetailActivity : BaseActivity() {
                 ))
                 buttonRegisterActivity.visibility = View.GONE
                 fabAddActivity.hide()
+                fabKeptHidden = true
             } else {
                 if (product.registered == 1) {
                     buttonRegisterActivity.text = getString(R.string.choosed)
                     textViewActivityDetailAvailable.text = getString(R.string.choosed)
                     buttonRegisterActivity.isEnabled = false
                     fabAddActivity.hide()
+                    fabKeptHidden = true
                 } else if (product.amountLimit == -1) {
                     textViewActivityDetailAvailable.text = getString(R.string.alert_product_limit2)
                     buttonRegisterActivity.visibility = View.VISIBLE
                     fabAddActivity.show()
+                    isLimitDepletedOrZero = false
                 }
             }
         }
@@ -148,7 +153,7 @@ class ProductDetailActivity : BaseActivity() {
             handleRegisterClick(product, selectedOptionId)
         }
 
-        // Hidden first; shown again after a short delay unless the limit is depleted
+        // Hidden first; shown again after a short delay unless the limit is depleted or the FAB was hidden on purpose
         fabAddActivity.hideAnimated()
         fabAddActivity.backgroundTintList = ColorStateList(arrayOf(intArrayOf(0)), intArrayOf(accentColor))
 
@@ -157,10 +162,10 @@ class ProductDetailActivity : BaseActivity() {
         }
 
 
-        // After 500 ms the FAB comes back unless the limit check above set the flag. The flag is
-        // captured when onCreate runs.
+        // After 500 ms the FAB comes back unless the limit check above set the flag or the FAB
+        // was hidden on purpose. The flag is captured when onCreate runs.
         fabAddActivity.postDelayed({
-            if(!isLimitDepletedOrZero) {
+            if(!isLimitDepletedOrZero && !fabKeptHidden) {
                 fabAddActivity.showAnimated()
             }
         }, 500)
@@ -199,6 +204,7 @@ class ProductDetailActivity : BaseActivity() {
         // Registering needs a chosen option. The button stays disabled until a radio button is
         // checked, and stays disabled if registrationStatus is 1.
         fabAddActivity?.hide()
+        fabKeptHidden = true
         buttonRegisterActivity?.isEnabled = false
         radioGroupProductsAttr?.removeAllViews()
         radioGroupProductsAttr?.setOnCheckedChangeListener { radioGroup, _ ->
@@ -310,6 +316,7 @@ class ProductDetailActivity : BaseActivity() {
             buttonRegisterActivity?.isEnabled = false
             buttonRegisterActivity?.text = getString(R.string.auction_finished)
             fabAddActivity?.hide()
+            fabKeptHidden = true
             textViewActivityDetailAvailable?.text = getString(R.string.auction_finished) + "\n" + getString(
                 R.string.price,
                 if (product.auctionCurrentBid > 0) product.auctionCurrentBid else product.price,
