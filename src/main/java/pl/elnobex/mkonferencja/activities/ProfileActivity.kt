@@ -144,7 +144,7 @@ class ProfileActivity : TransitionActivity() {
             (appConfig?.isModuleEnabled(115) == true && profile != null && profile.id == currentUserId)) {
 
             linearPoints.visibility = View.VISIBLE
-            if (profile.id == currentUserId) {
+            if (profile != null && profile.id == currentUserId) {
                 val participantPoints = participant?.points ?: 0
                 // A missing "user" object, a missing key or any parse failure counts as 0, so the
                 // participant's value is used.
@@ -206,7 +206,7 @@ class ProfileActivity : TransitionActivity() {
             textViewProfileBio.text = "NIP: " + participant!!.vatId
             prefix = 1
         }
-        if (hasText(participant?.bio)) {
+        if (prefix == 1 && hasText(participant?.bio)) {
             textViewProfileBio.append("\n\n")
         }
         // An empty string is appended when there is no bio, so the NIP line alone remains.
