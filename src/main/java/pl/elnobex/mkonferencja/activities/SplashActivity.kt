@@ -195,17 +195,19 @@ class SplashActivity : BaseActivity2() {
      * Displays a dialog requesting a conference code.
      */
     fun showCodeInput(activity: SplashActivity) {
+        val listener = SplashLoginCallback2(activity)
+        val negative = activity.getString(R.string.cancel)
+        val positive = activity.getString(R.string.confirm)
+        val dialog = TextInputDialog().apply {
+            this.listener = listener
+            this.title = negative
+            this.positiveText = positive
+            this.isCancelable = false
+        }
         try {
-            val listener = SplashLoginCallback2(activity)
-            val negative = activity.getString(R.string.cancel)
-            val positive = activity.getString(R.string.confirm)
-            TextInputDialog().apply {
-                this.listener = listener
-                this.title = negative
-                this.positiveText = positive
-                this.isCancelable = false
-            }.show(activity.supportFragmentManager, "inputDialog")
+            dialog.show(activity.supportFragmentManager, "inputDialog")
         } catch (e: Exception) {
+            activity.supportFragmentManager.beginTransaction().add(dialog, "inputDialog").commitAllowingStateLoss()
         }
     }
 
