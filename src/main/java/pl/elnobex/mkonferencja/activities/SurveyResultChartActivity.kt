@@ -50,6 +50,7 @@ class SurveyResultChartActivity : BaseActivity() {
         // The next cycle is queued before the request is sent, so polling goes on even when a
         // fetch fails.
         val api = SurveyApi(this)
+        var thisCall: Call? = null
         val listener = object : ResponseListener<JSONObject> {
             override fun onSuccess(response: JSONObject?) {
                 // Cleared on both outcomes so onDestroy does not cancel a call that has already
@@ -67,13 +68,14 @@ class SurveyResultChartActivity : BaseActivity() {
             }
 
             override fun onError(error: ApiClient.ApiResponse) {
-                pendingRequest = null
+                if (pendingRequest === thisCall) pendingRequest = null
             }
         }
 
         // Results are read per question guid, in the language given by the account slug.
         val url = "${MKApp.instance!!.accountInfo.userApiUrl}/survey/${question!!.guid}/results.json?lang=${MKApp.instance!!.accountInfo.userName}"
         val call = api.get(url)
+        thisCall = call
         call.enqueue(ResponseCallback(api, listener))
         pendingRequest = call
     }
