@@ -12,11 +12,11 @@ internal object UserActivityWhitespaceFilter : InputFilter {
         dstart: Int,
         dend: Int
     ): CharSequence? {
-        // Only the first whitespace character found is removed. Returning null accepts the source
+        // All whitespace characters in the source range are removed. Returning null accepts the source
         // unchanged.
         for (i in start until end) {
             if (Character.isWhitespace(source[i])) {
-                return source.toString().substring(0, i) + source.toString().substring(i + 1)
+                return source.subSequence(start, end).filterNot { Character.isWhitespace(it) }
             }
         }
         return null
