@@ -63,7 +63,7 @@ class VideoWebActivity : ChatActivity2() {
             data = data?.replace("allowfullscreen=\"true\"", "allowfullscreen=\"false\"")
             (getCachedView(R.id.webView) as WebView?)?.loadDataWithBaseURL(baseUrl, "<html><body>" + data + "</body></html>", "text/html", "utf-8", baseUrl)
         } else {
-            (getCachedView(R.id.webView) as WebView?)?.loadData("<html><body>" + data + "</body></html>", "text/html", "utf-8")
+            (getCachedView(R.id.webView) as WebView?)?.loadData(("<html><body>" + data + "</body></html>").replace("#", "%23"), "text/html", "utf-8")
         }
     }
 
