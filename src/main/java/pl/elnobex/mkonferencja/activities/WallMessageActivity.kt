@@ -174,9 +174,9 @@ class WallMessageActivity : BaseActivity() {
                     this@WallMessageActivity.comments = comments
                 }
 
-                // The cached message replaces any message passed in the intent. It becomes null
-                // when the database has no row for this id.
-                wallMessage = repository?.findEntryById(currentWallMessageId)
+                // The cached message replaces any message passed in the intent. With no row for
+                // this id, the current message is kept.
+                wallMessage = repository?.findEntryById(currentWallMessageId) ?: wallMessage
 
                 // zaladuj autora do wiadomosci jesli nie jest zaladowany
                 val message = wallMessage
@@ -277,8 +277,11 @@ class WallMessageActivity : BaseActivity() {
                                         // file is written to the chosen location.
                                         bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, stream)
                                         val bytes = stream.toByteArray()
-                                        outputStream.write(bytes)
-                                        outputStream.close()
+                                        try {
+                                            outputStream.write(bytes)
+                                        } finally {
+                                            outputStream.close()
+                                        }
                                     }
 
                                 } catch (e: IOException) {
