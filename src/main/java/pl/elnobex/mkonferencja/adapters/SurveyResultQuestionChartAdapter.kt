@@ -22,6 +22,7 @@ class SurveyResultQuestionChartAdapter(var items: List<AnswerItem?>) :
         val label: TextView = view.findViewById(R.id.textViewAnswerLabel)
         val bar: ProgressBar = view.findViewById(R.id.progressBarAnswer)
         val value: TextView = view.findViewById(R.id.textViewAnswerValue)
+        val defaultTint: ColorStateList? = bar.progressTintList
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
@@ -37,6 +38,7 @@ class SurveyResultQuestionChartAdapter(var items: List<AnswerItem?>) :
         holder.bar.max = if (highest > 0) highest else 1
         holder.bar.progress = item.value
         // A missing or malformed colour leaves the bar's theme colour.
+        holder.bar.progressTintList = holder.defaultTint
         try {
             if (item.color.isNotEmpty()) holder.bar.progressTintList = ColorStateList.valueOf(Color.parseColor(item.color))
         } catch (e: IllegalArgumentException) {
