@@ -298,7 +298,7 @@ class NavigationDrawerFragment : BaseFragment() {
         ) {
             loadPoints()
         } else {
-            requireView().findViewById<LinearLayout>(R.id.linearPoints).visibility = View.GONE
+            view?.findViewById<LinearLayout>(R.id.linearPoints)?.visibility = View.GONE
         }
     }
 
