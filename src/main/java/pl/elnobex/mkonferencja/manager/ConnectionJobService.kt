@@ -46,8 +46,9 @@ class ConnectionJobService : JobService() {
                 "onJob hasNetworkAvailable: ${networkInfo != null}".log()
 
                 if (networkInfo != null) {
+                    var con: HttpURLConnection? = null
                     try {
-                        val con = URL("https://google.com")
+                        con = URL("https://google.com")
                             .openConnection() as HttpURLConnection
                         con.setRequestProperty("User-Agent", "ConnectionTest")
                         con.setRequestProperty("Connection", "close")
@@ -58,6 +59,8 @@ class ConnectionJobService : JobService() {
                     } catch (ex: IOException) {
                         "onJob Error checking internet connection".log()
                         "onJob hasInternetConnected: false".log()
+                    } finally {
+                        con?.disconnect()
                     }
                 } else {
                     "onJob No network available!".log()
