@@ -155,6 +155,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
             })
 
         } else {
+            b.database.close()
             if (type == 0) {
                 updateAuction(slug, actualPrice, auctionId)
             } else {
