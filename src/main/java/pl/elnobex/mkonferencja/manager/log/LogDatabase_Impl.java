@@ -83,12 +83,12 @@ public final class LogDatabase_Impl extends LogDatabase {
 
             @Override
             public void onCreate(SupportSQLiteDatabase _db) {
-                // Same null-element check on mCallbacks as in the drop method, with no table work before
+                // Calls onCreate on each registered callback in mCallbacks, with no table work before
                 // it.
                 if (LogDatabase_Impl.this.mCallbacks != null) {
                     int _size = LogDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        Objects.requireNonNull(LogDatabase_Impl.this.mCallbacks.get(_i));
+                        LogDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
             }
@@ -102,7 +102,7 @@ public final class LogDatabase_Impl extends LogDatabase {
                 if (LogDatabase_Impl.this.mCallbacks != null) {
                     int _size = LogDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        Objects.requireNonNull(LogDatabase_Impl.this.mCallbacks.get(_i));
+                        LogDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }
