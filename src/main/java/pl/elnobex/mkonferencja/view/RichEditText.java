@@ -84,7 +84,7 @@ public class RichEditText extends TextInputEditText {
         }
         final InputConnectionCompat.OnCommitContentListener listener = commitContentListener;
         if (ic == null) {
-            throw new IllegalArgumentException("inputConnection must be non-null");
+            return null;
         }
         if (editorInfo == null) {
             throw new IllegalArgumentException("editorInfo must be non-null");
