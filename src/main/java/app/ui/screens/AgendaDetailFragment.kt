@@ -63,8 +63,8 @@ open class AgendaDetailFragment : BaseFragment() {
                 AppUtils.showInfo(this@AgendaDetailFragment, getString( R.string.alert_chat_must_be_login))
                 return
             }
-            // A session counts as full only when the two counts are exactly equal.
-            if (item.maxParticipants == item.participantsCount) {
+            // A session counts as full once the participants reach the maximum.
+            if (item.maxParticipants <= item.participantsCount) {
                 AppUtils.showInfo(this@AgendaDetailFragment, getString(R.string.alert_activity_limit))
                 return
             }
