@@ -290,9 +290,9 @@ class PaymentActivity : BaseActivity() {
                                 } else {
                                     ibRegister.visibility = View.GONE
                                     cb.visibility = View.VISIBLE
-                                    // Only a full workshop (exactly 0 seats left) gets no checkbox
-                                    // and no click handler.
-                                    if (freeSpace == 0) {
+                                    // A full workshop (no seats left) gets no checkbox and no
+                                    // click handler.
+                                    if (freeSpace <= 0) {
                                         cb.visibility = View.GONE
                                         v.setOnClickListener(null)
                                     } else v.setOnClickListener(
