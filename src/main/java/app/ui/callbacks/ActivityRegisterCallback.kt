@@ -87,12 +87,8 @@ internal class ActivityRegisterCallback(private val activity: ActivityDetailActi
 				errMsg = activity
 					.getString(R.string.error_activity_to_many)
 			} else if (json.toString().contains("1012")) {
-				// This case shows its own dialog and then blanks errMsg, so the final
-				// showErrorDialog receives an empty string.
-				val owner = activity
-				errMsg = owner.getString(R.string.error_activity_already_register)
-				owner.showErrorDialog(errMsg)
-				errMsg = ""
+				// This message is shown by the final showErrorDialog.
+				errMsg = activity.getString(R.string.error_activity_already_register)
 			} else if (json.toString().contains("1028")) {
 				errMsg = activity
 					.getString(R.string.error_activity_register_off)
