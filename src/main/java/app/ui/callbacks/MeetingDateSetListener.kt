@@ -3,6 +3,7 @@ package app.ui.callbacks
 import android.app.DatePickerDialog
 import android.widget.DatePicker
 import com.google.android.material.textfield.TextInputEditText
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.TimeZone
 import pl.mkonferencja.kikeevents.R
@@ -28,7 +29,7 @@ class MeetingDateSetListener(val activity: MeetingActivity) : DatePickerDialog.O
         }
 
         activity.findViewById<TextInputEditText?>(R.id.editTextMeetingDay)
-            ?.setText(activity.dateFormat.format(activity.calendarFrom!!.time))
+            ?.setText((activity.dateFormat.clone() as SimpleDateFormat).also { it.timeZone = TimeZone.getTimeZone(activity.timeZone) }.format(activity.calendarFrom!!.time))
 
         // For meetingType 1 the start-hour field is cleared after every date change.
         if (activity.appConfig != null) {
