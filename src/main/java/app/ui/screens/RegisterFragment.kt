@@ -48,11 +48,11 @@ class RegisterFragment : BaseFragment() {
     var privacyText: String? = null
     var buttonColor: Int? = null
     var imagePicker: PhotoPicker? = null
-    // strips the first whitespace character from the typed text
+    // strips every whitespace character from the typed text
     val nickFilter = InputFilter { source, start, end, _, _, _ ->
         for (i in start until end) {
             if (Character.isWhitespace(source[i])) {
-                return@InputFilter source.toString().substring(0, i) + source.toString().substring(i + 1)
+                return@InputFilter source.subSequence(start, end).filterNot { Character.isWhitespace(it) }
             }
         }
         // Returning null keeps the typed text unchanged when it has no whitespace.
