@@ -192,7 +192,7 @@ public class ProductRepository extends ApiClient {
                 product.video = cursor.getString(videoIndex);
                 product.currency = cursor.getString(currencyIndex);
                 product.attributes = cursor.getString(attributesIndex);
-                product.price = cursor.getFloat(priceIndex);
+                product.price = cursor.getDouble(priceIndex);
                 product.start = cursor.getInt(startIndex);
                 product.end = cursor.getInt(endIndex);
                 product.canRegister = cursor.getInt(canRegisterIndex) != 0;
@@ -291,9 +291,9 @@ public class ProductRepository extends ApiClient {
                     model.photo = AppUtils.optString(productJson, "photo");
                     model.video = AppUtils.optString(productJson, "video");
                     model.attributes = AppUtils.optString(productJson, "attributes");
-                    // Price defaults to 0.0 and is narrowed to float. The auction doubles below
+                    // Price defaults to 0.0. The auction doubles below
                     // use optDouble without a default, so a missing field gives NaN rather than 0.
-                    model.price = (float) productJson.optDouble("price", 0.0);
+                    model.price = productJson.optDouble("price", 0.0);
                     model.currency = AppUtils.optString(productJson, "currency");
                     model.video = AppUtils.optString(productJson, "video");
                     model.position = productJson.optInt("position");
