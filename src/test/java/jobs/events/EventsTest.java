@@ -57,6 +57,12 @@ public class EventsTest extends AppTest {
         assertFalse(view(R.id.buttonRegisterActivity).isEnabled());
         click(R.id.imageButtonFullscreen);
         assertTrue(current() instanceof GalleryDetailActivity);
+        // Opened again once signed up, the activity offers no add button.
+        back();
+        back();
+        tapExact("Gala dinner");
+        settle(2_000);
+        assertNotEquals(View.VISIBLE, view(R.id.fabAddActivity).getVisibility());
     }
 
     /** J39: Shop -> Merchandise -> hoodie: pick a size and sign up; Charity auction -> router: bid the offered minimum, the price shows the bid. */
@@ -68,6 +74,8 @@ public class EventsTest extends AppTest {
         until(() -> texts().contains("KIKE hoodie"));
         tapExact("KIKE hoodie");
         assertTrue(current() instanceof ProductDetailActivity);
+        settle(2_000);
+        assertNotEquals("no size chosen yet", View.VISIBLE, view(R.id.fabAddActivity).getVisibility());
         assertFalse(withText(current().getWindow().getDecorView(), "L (0/10)").isEnabled());
         tap("XL (5/5)");
         click(R.id.buttonRegisterActivity);
@@ -87,6 +95,19 @@ public class EventsTest extends AppTest {
         double bid = detail.getProduct().auctionCurrentBid;
         assertEquals(before > 0 ? before + 20 : 200, bid, 0.001);
         assertTrue(texts(), texts().contains(current().getString(R.string.actual_price, bid, "PLN")));
+        // A higher bid, typed digit by digit, is placed as typed.
+        click(R.id.buttonRegisterActivity);
+        android.widget.EditText amount = ShadowDialog.getLatestDialog().findViewById(R.id.editTextInput);
+        amount.requestFocus();
+        amount.getText().clear();
+        int higher = (int) bid + 100;
+        for (char digit : String.valueOf(higher).toCharArray()) {
+            amount.append(String.valueOf(digit));
+        }
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        until(() -> detail.getProduct().auctionCurrentBid > bid);
+        assertEquals(higher, detail.getProduct().auctionCurrentBid, 0.001);
     }
 
     /** J39 rules: a bid below the server's current price (someone outbid the shown one) is refused with 1052's message; the auction push then brings the live price. */
