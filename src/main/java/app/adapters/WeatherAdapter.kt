@@ -26,7 +26,7 @@ class WeatherAdapter(
      * Read once when the adapter is built. Without an account id there is no theme, and the icon
      * tint falls back to R.color.accent2.
      */
-    var theme = if (MKApp.instance!!.accountInfo.userId != null) MKApp.instance!!.appConfig else null
+    var theme = if (MKApp.instance!!.accountInfo.slug != null) MKApp.instance!!.appConfig else null
     val dateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
     init {

@@ -66,7 +66,7 @@ public class UserService extends ApiClient {
      */
     public static String currentUserJson() {
         Intrinsics.checkNotNull(MKApp.instance);
-        return userJsonFor(MKApp.instance.getAccountInfo().userId);
+        return userJsonFor(MKApp.instance.getAccountInfo().slug);
     }
 
     /**
@@ -171,7 +171,7 @@ public class UserService extends ApiClient {
 
     public static boolean isPublicProfile() {
         Intrinsics.checkNotNull(MKApp.instance);
-        return isPublic(MKApp.instance.getAccountInfo().userId);
+        return isPublic(MKApp.instance.getAccountInfo().slug);
     }
 
     public static boolean isPublic(String key) {
@@ -195,7 +195,7 @@ public class UserService extends ApiClient {
     public static void saveUserConf(String userConf) {
         StringBuilder prefsName = new StringBuilder("config_");
         Intrinsics.checkNotNull(MKApp.instance);
-        new PrefsStore(prefsName.append(MKApp.instance.getAccountInfo().userId).toString(), false).putString("userConfData", userConf);
+        new PrefsStore(prefsName.append(MKApp.instance.getAccountInfo().slug).toString(), false).putString("userConfData", userConf);
     }
 
     /**
@@ -353,7 +353,7 @@ public class UserService extends ApiClient {
 
     public void fetchUserWithTags(final ResponseListener<JSONObject> responseListener) {
         Intrinsics.checkNotNull(MKApp.instance);
-        final String userId = MKApp.instance.getAccountInfo().userId;
+        final String userId = MKApp.instance.getAccountInfo().slug;
         Intrinsics.checkNotNull(MKApp.instance);
         ApiEndpoints accountInfo = MKApp.instance.getAccountInfo();
         accountInfo.refreshEndpoints();
@@ -371,7 +371,7 @@ public class UserService extends ApiClient {
                     JSONArray tags = json.optJSONArray("tags");
                     StringBuilder prefsName = new StringBuilder("config_");
                     Intrinsics.checkNotNull(MKApp.instance);
-                    String prefsNameString = prefsName.append(MKApp.instance.getAccountInfo().userId).toString();
+                    String prefsNameString = prefsName.append(MKApp.instance.getAccountInfo().slug).toString();
                     PrefsStore prefsStore = new PrefsStore(prefsNameString, false);
                     // The tags are synced even when the response has no "user". The last-refresh
                     // time below is also updated in that case.
@@ -481,15 +481,15 @@ public class UserService extends ApiClient {
             PushMessagingService.Companion companion = PushMessagingService.Companion;
             StringBuilder topic = new StringBuilder().append(eventKey).append("__");
             Intrinsics.checkNotNull(MKApp.instance);
-            topic.append(MKApp.instance.getAccountInfo().userName);
+            topic.append(MKApp.instance.getAccountInfo().language);
             companion.unsubscribeFromTopic(topic.toString());
             companion.unsubscribeFromTopic(eventKey + "_general");
             companion.unsubscribeFromTopic(eventKey + "_chat");
             Intrinsics.checkNotNull(MKApp.instance);
-            companion.unsubscribeFromTopic(eventKey + "_wall_" + MKApp.instance.getAccountInfo().userName);
+            companion.unsubscribeFromTopic(eventKey + "_wall_" + MKApp.instance.getAccountInfo().language);
             Context context = this.appContext;
             Intrinsics.checkNotNull(MKApp.instance);
-            DatabaseHelper databaseHelper = new DatabaseHelper(context, eventKey, MKApp.instance.getAccountInfo().userName);
+            DatabaseHelper databaseHelper = new DatabaseHelper(context, eventKey, MKApp.instance.getAccountInfo().language);
             ArrayList<NotificationTag> notificationTags = databaseHelper.loadNotificationTags();
             // The tags are already loaded into the list, so the helper can be closed before the
             // loop over them.
@@ -500,7 +500,7 @@ public class UserService extends ApiClient {
                 tagTopic.append(tag.getSlug());
                 tagTopic.append("_");
                 Intrinsics.checkNotNull(MKApp.instance);
-                tagTopic.append(MKApp.instance.getAccountInfo().userName);
+                tagTopic.append(MKApp.instance.getAccountInfo().language);
                 companion2.unsubscribeFromTopic(tagTopic.toString());
             }
             JSONArray groups = null;
@@ -532,7 +532,7 @@ public class UserService extends ApiClient {
                         groupTopic.append(group.optString("slug"));
                         groupTopic.append("_");
                         Intrinsics.checkNotNull(MKApp.instance);
-                        groupTopic.append(MKApp.instance.getAccountInfo().userName);
+                        groupTopic.append(MKApp.instance.getAccountInfo().language);
                         companion3.unsubscribeFromTopic(groupTopic.toString());
                     }
                 }

@@ -128,14 +128,14 @@ public class ActivityRepository extends ApiClient {
             // maxVersionKey is set only when at least one entry had an id, so an empty array
             // writes no version.
             if (!TextUtils.isEmpty(maxVersionKey)) {
-                String configKey = "config_" + MKApp.instance.getAccountInfo().userId;
+                String configKey = "config_" + MKApp.instance.getAccountInfo().slug;
                 PrefsStore db = new PrefsStore(configKey, false);
 
                 // The key is the version name followed by the user name, e.g.
                 // "ACTIVITY_VERSIONu1". The stored value only grows: a lower or equal maxVersion
                 // leaves it as it is.
-                if (maxVersion > db.getInt(new StringBuilder(maxVersionKey).append(MKApp.instance.getAccountInfo().userName).toString(),0)) {
-                    db.putInt(new StringBuilder(maxVersionKey).append(MKApp.instance.getAccountInfo().userName).toString(),maxVersion);
+                if (maxVersion > db.getInt(new StringBuilder(maxVersionKey).append(MKApp.instance.getAccountInfo().language).toString(),0)) {
+                    db.putInt(new StringBuilder(maxVersionKey).append(MKApp.instance.getAccountInfo().language).toString(),maxVersion);
                 }
             }
 
@@ -202,11 +202,11 @@ public class ActivityRepository extends ApiClient {
             // Same version rule as for activities, under "ACTIVITY_CATEGORY_VERSION" followed by
             // the user name.
             if (!TextUtils.isEmpty(maxVersionKey)) {
-                String configKey = "config_" + MKApp.instance.getAccountInfo().userId;
+                String configKey = "config_" + MKApp.instance.getAccountInfo().slug;
                 PrefsStore db = new PrefsStore(configKey, false);
 
-                if (maxVersion > db.getInt(new StringBuilder(maxVersionKey).append(MKApp.instance.getAccountInfo().userName).toString(),0)) {
-                    db.putInt(new StringBuilder(maxVersionKey).append(MKApp.instance.getAccountInfo().userName).toString(),maxVersion);
+                if (maxVersion > db.getInt(new StringBuilder(maxVersionKey).append(MKApp.instance.getAccountInfo().language).toString(),0)) {
+                    db.putInt(new StringBuilder(maxVersionKey).append(MKApp.instance.getAccountInfo().language).toString(),maxVersion);
                 }
             }
 

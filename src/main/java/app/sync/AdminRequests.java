@@ -62,7 +62,7 @@ public class AdminRequests extends ApiClient {
         apiEndpoints.refreshEndpoints();
         String baseUrl = apiEndpoints.baseUrl;
         MKApp app2 = MKApp.instance;
-        get(baseUrl + "/api/1/secured/user/" + app2.getAccountInfo().userId + "/user-groups-for-backend.json").enqueue(new Callback() {
+        get(baseUrl + "/api/1/secured/user/" + app2.getAccountInfo().slug + "/user-groups-for-backend.json").enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject object = AdminRequests.this.readJson(response);
@@ -104,12 +104,12 @@ public class AdminRequests extends ApiClient {
         if (target == 0) {
             ApiEndpoints apiEndpoints = MKApp.instance.getAccountInfo();
             apiEndpoints.refreshEndpoints();
-            url = apiEndpoints.baseUrl + "/api/1/admin/secured/" + MKApp.instance.getAccountInfo().userId + "/photo.json";
+            url = apiEndpoints.baseUrl + "/api/1/admin/secured/" + MKApp.instance.getAccountInfo().slug + "/photo.json";
         } else {
             ApiEndpoints apiEndpoints = MKApp.instance.getAccountInfo();
             apiEndpoints.refreshEndpoints();
-            // Both branches read the same userId; only the admin or user path segment differs.
-            url = apiEndpoints.baseUrl + "/api/1/secured/user/" + MKApp.instance.getAccountInfo().userId + "/photo.json";
+            // Both branches read the same slug; only the admin or user path segment differs.
+            url = apiEndpoints.baseUrl + "/api/1/secured/user/" + MKApp.instance.getAccountInfo().slug + "/photo.json";
         }
         post(url, multipartBuilder).enqueue(new Callback() {
             @Override
@@ -149,7 +149,7 @@ public class AdminRequests extends ApiClient {
         apiEndpoints.refreshEndpoints();
         String baseUrl = apiEndpoints.baseUrl;
         MKApp app2 = MKApp.instance;
-        post(baseUrl + "/api/1/admin/secured/" + app2.getAccountInfo().userId + "/article.json", multipartBuilder).enqueue(new Callback() {
+        post(baseUrl + "/api/1/admin/secured/" + app2.getAccountInfo().slug + "/article.json", multipartBuilder).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject object = AdminRequests.this.readJson(response);
@@ -197,7 +197,7 @@ public class AdminRequests extends ApiClient {
         apiEndpoints.refreshEndpoints();
         String baseUrl = apiEndpoints.baseUrl;
         MKApp app2 = MKApp.instance;
-        postJson(baseUrl + "/api/1/admin/secured/" + app2.getAccountInfo().userId + "/notification.json", jSONObject).enqueue(new Callback() {
+        postJson(baseUrl + "/api/1/admin/secured/" + app2.getAccountInfo().slug + "/notification.json", jSONObject).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject object = AdminRequests.this.readJson(response);

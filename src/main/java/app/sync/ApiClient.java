@@ -141,10 +141,10 @@ public class ApiClient {
         StringBuilder builder = new StringBuilder("?lang=");
         // With no language set, the device locale's language is used and written back to account
         // info, so later calls reuse it.
-        if (MKApp.instance.getAccountInfo().userName == null) {
-            MKApp.instance.getAccountInfo().userName = Locale.getDefault().getLanguage();
+        if (MKApp.instance.getAccountInfo().language == null) {
+            MKApp.instance.getAccountInfo().language = Locale.getDefault().getLanguage();
         }
-        builder.append(MKApp.instance.getAccountInfo().userName).append("&d=1").append("&uuid=");
+        builder.append(MKApp.instance.getAccountInfo().language).append("&d=1").append("&uuid=");
         String uuid = "";
         String stored = new PrefsStore("publicConfig", false).getString("uuid", "");
         if (stored != null) {
@@ -191,30 +191,30 @@ public class ApiClient {
 
     public int getConfigInt(String key) {
         // No user id means no per-user preferences file, so every key reads as 0.
-        if (MKApp.instance.getAccountInfo().userId == null) {
+        if (MKApp.instance.getAccountInfo().slug == null) {
             return 0;
         }
-        PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
-        // Keys are suffixed with userName. For example, key "tags" with userName "en" is read as
-        // "tagsen" from "config_" plus the user id.
-        return prefs.getInt(key + MKApp.instance.getAccountInfo().userName, 0);
+        PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false);
+        // Keys are suffixed with the language. For example, key "tags" with language "en" is read
+        // as "tagsen" from "config_" plus the slug.
+        return prefs.getInt(key + MKApp.instance.getAccountInfo().language, 0);
     }
 
     public void clearConfig(String key) {
-        PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
-        prefs.remove(key + MKApp.instance.getAccountInfo().userName);
+        PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false);
+        prefs.remove(key + MKApp.instance.getAccountInfo().language);
     }
 
     public void saveConfigEntry(Tag v) {
         if (TextUtils.isEmpty(v.name)) {
             return;
         }
-        PrefsStore settings = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
-        int prefTag = settings.getInt(v.name + MKApp.instance.getAccountInfo().userName , 0);
+        PrefsStore settings = new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false);
+        int prefTag = settings.getInt(v.name + MKApp.instance.getAccountInfo().language , 0);
         // Only ever raises the stored value. An id not above the current one (default 0) is
         // ignored, so the entry keeps the largest id seen.
         if (v.id > prefTag) {
-            settings.putInt(v.name + MKApp.instance.getAccountInfo().userName, v.id);
+            settings.putInt(v.name + MKApp.instance.getAccountInfo().language, v.id);
         }
     }
 
@@ -336,11 +336,11 @@ public class ApiClient {
             }
             // access forbidden
             if (resp.code == 403) {
-                // App state and this user's caches are cleared and userId is nulled before the
+                // App state and this user's caches are cleared and the slug is nulled before the
                 // listener and the ACCESS_DENIED broadcast are triggered.
                 MKApp.instance.resetState(false);
-                MKApp.instance.getUserData().clearCachesFor(MKApp.instance.getAccountInfo().userId);
-                MKApp.instance.getAccountInfo().userId = null;
+                MKApp.instance.getUserData().clearCachesFor(MKApp.instance.getAccountInfo().slug);
+                MKApp.instance.getAccountInfo().slug = null;
                 cacheManager.mainHandler2.post(() -> listener.onError(resp));
                 LocalBroadcastManager.getInstance(cacheManager.appContext).sendBroadcast(new Intent("ACTION_ACCESS_DENIED"));
                 return;

@@ -207,12 +207,12 @@ public class ApiClient2 extends ApiClient {
 							}
 						}
 						// The conference version is written straight to the per-user config prefs
-						// under versionKey + userName, and only when it is higher than the stored
+						// under versionKey + language, and only when it is higher than the stored
 						// value.
 						if (!TextUtils.isEmpty(versionKey)) {
-							PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
-							if (version > prefs.getInt(versionKey + MKApp.instance.getAccountInfo().userName, 0)) {
-								prefs.putInt(versionKey + MKApp.instance.getAccountInfo().userName, version);
+							PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false);
+							if (version > prefs.getInt(versionKey + MKApp.instance.getAccountInfo().language, 0)) {
+								prefs.putInt(versionKey + MKApp.instance.getAccountInfo().language, version);
 							}
 						}
 						willReturn = json;
@@ -2168,9 +2168,9 @@ public class ApiClient2 extends ApiClient {
 						int version = jsonPrivacyPolicy.optInt("version");
 
 						if (!TextUtils.isEmpty("PRIVACY_POLICY_VERSION")) {
-							PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
-							if (version > prefs.getInt("PRIVACY_POLICY_VERSION" + MKApp.instance.getAccountInfo().userName, 0)) {
-								prefs.putInt("PRIVACY_POLICY_VERSION" + MKApp.instance.getAccountInfo().userName, version);
+							PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false);
+							if (version > prefs.getInt("PRIVACY_POLICY_VERSION" + MKApp.instance.getAccountInfo().language, 0)) {
+								prefs.putInt("PRIVACY_POLICY_VERSION" + MKApp.instance.getAccountInfo().language, version);
 							}
 						}
 
@@ -2217,9 +2217,9 @@ public class ApiClient2 extends ApiClient {
 						int version = jsonTermsOfUse.optInt("version");
 
 						if (!TextUtils.isEmpty("TERMS_VERSION")) {
-							PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
-							if (version > prefs.getInt("TERMS_VERSION" + MKApp.instance.getAccountInfo().userName, 0)) {
-								prefs.putInt("TERMS_VERSION" + MKApp.instance.getAccountInfo().userName, version);
+							PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false);
+							if (version > prefs.getInt("TERMS_VERSION" + MKApp.instance.getAccountInfo().language, 0)) {
+								prefs.putInt("TERMS_VERSION" + MKApp.instance.getAccountInfo().language, version);
 							}
 						}
 
@@ -2472,9 +2472,9 @@ public class ApiClient2 extends ApiClient {
 							}
 
 							if (!TextUtils.isEmpty("STREAM_VERSION")) {
-								PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
-								if (countVersion > prefs.getInt("STREAM_VERSION" + MKApp.instance.getAccountInfo().userName, 0)) {
-									prefs.putInt("STREAM_VERSION" + MKApp.instance.getAccountInfo().userName, countVersion);
+								PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false);
+								if (countVersion > prefs.getInt("STREAM_VERSION" + MKApp.instance.getAccountInfo().language, 0)) {
+									prefs.putInt("STREAM_VERSION" + MKApp.instance.getAccountInfo().language, countVersion);
 								}
 							}
 
@@ -2518,7 +2518,7 @@ public class ApiClient2 extends ApiClient {
 		MKApp.instance.getAccountInfo().refreshEndpoints();
 		// With contacts, the version segment is 0 and the "static-page-group.json" endpoint is
 		// used, so the full page for the groups in the body comes back every time.
-		Call request = postJson(MKApp.instance.getAccountInfo().userApiUrl + "/" + page_id + "/" + (withContacts ? 0 : getConfigInt("STATIC_PAGE_VERSION_2" + page_id + MKApp.instance.getAccountInfo().userName)) + "/static-page" + (withContacts ? "-group" : "") + ".json" + buildLangQuery() + jsonGroups, jsonGroups);
+		Call request = postJson(MKApp.instance.getAccountInfo().userApiUrl + "/" + page_id + "/" + (withContacts ? 0 : getConfigInt("STATIC_PAGE_VERSION_2" + page_id + MKApp.instance.getAccountInfo().language)) + "/static-page" + (withContacts ? "-group" : "") + ".json" + buildLangQuery() + jsonGroups, jsonGroups);
 		request.enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response) {
@@ -2533,11 +2533,11 @@ public class ApiClient2 extends ApiClient {
 						JSONObject static_page = json.optJSONObject("static_page");
 						JSONArray static_pages = json.optJSONArray("static_pages");
 
-						// The whole response is cached in "pages_" + userId under "staticpage_" +
-						// page_id + userName. Group pages get an extra "group" prefix, which lets
+						// The whole response is cached in "pages_" + slug under "staticpage_" +
+						// page_id + language. Group pages get an extra "group" prefix, which lets
 						// resetCachesForGroups drop only those.
-						appContext.getSharedPreferences("pages_" + MKApp.instance.getAccountInfo().userId, Context.MODE_PRIVATE)
-								.edit().putString((withContacts ? "group" : "") + "staticpage_" + page_id + MKApp.instance.getAccountInfo().userName, json.toString()).apply();
+						appContext.getSharedPreferences("pages_" + MKApp.instance.getAccountInfo().slug, Context.MODE_PRIVATE)
+								.edit().putString((withContacts ? "group" : "") + "staticpage_" + page_id + MKApp.instance.getAccountInfo().language, json.toString()).apply();
 						int countVersion = 0;
 						if (static_page != null) {
 							countVersion = static_page.optInt("version");
@@ -2555,9 +2555,9 @@ public class ApiClient2 extends ApiClient {
 						}
 						String key = "STATIC_PAGE_VERSION_2" + page_id;
 						if (!TextUtils.isEmpty(key)) {
-							PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
-							if (countVersion > prefs.getInt(key + MKApp.instance.getAccountInfo().userName, 0)) {
-								prefs.putInt(key + MKApp.instance.getAccountInfo().userName, countVersion);
+							PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false);
+							if (countVersion > prefs.getInt(key + MKApp.instance.getAccountInfo().language, 0)) {
+								prefs.putInt(key + MKApp.instance.getAccountInfo().language, countVersion);
 							}
 						}
 
@@ -2591,7 +2591,7 @@ public class ApiClient2 extends ApiClient {
 	public static boolean resetCachesForGroups(Context context, JSONArray oldGroups, JSONObject json, DatabaseHelper dataStorage) {
 		boolean groupsChanged = false;
 		if (oldGroups != null) {
-			SharedPreferences staticPages = context.getSharedPreferences("pages_" + MKApp.instance.getAccountInfo().userId, Context.MODE_PRIVATE);
+			SharedPreferences staticPages = context.getSharedPreferences("pages_" + MKApp.instance.getAccountInfo().slug, Context.MODE_PRIVATE);
 			JSONArray groups = json.optJSONArray("groups");
 			if (groups == null) {
 				return false;
@@ -2621,16 +2621,16 @@ public class ApiClient2 extends ApiClient {
 			if (groupsChanged) {
 				for (int i = 0, count = oldGroups.length(); i < count; i++) {
 					JSONObject oldGroup = oldGroups.optJSONObject(i);
-					// Topic names have the form userId + "_" + slug + "_" + userName. The same
+					// Topic names have the form slug + "_" + group slug + "_" + language. The same
 					// form is used when subscribing below, so the two must stay identical.
-					PushMessagingService.Companion.unsubscribeFromTopic(MKApp.instance.getAccountInfo().userId + "_" + oldGroup.optString("slug") + "_" + MKApp.instance.getAccountInfo().userName);
+					PushMessagingService.Companion.unsubscribeFromTopic(MKApp.instance.getAccountInfo().slug + "_" + oldGroup.optString("slug") + "_" + MKApp.instance.getAccountInfo().language);
 				}
 				for (Map.Entry<String, ?> keyAndValue : staticPages.getAll().entrySet()) {
 					String key = keyAndValue.getKey();
 					if (key.contains("groupstaticpage_"))
 						staticPages.edit().remove(key).apply();
 				}
-				PrefsStore config = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
+				PrefsStore config = new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false);
 				SharedPreferences preferences = config.getPreferences();
 				for (Map.Entry<String, ?> keyAndValue : preferences.getAll().entrySet()) {
 					String key = keyAndValue.getKey();
@@ -2644,39 +2644,39 @@ public class ApiClient2 extends ApiClient {
 				Context contactsContext = dataStorage.context.getApplicationContext();
 				new Handler(Looper.getMainLooper());
 				contactsContext.getApplicationContext();
-				new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false).remove("CONTACT_VERSION" + MKApp.instance.getAccountInfo().userName);
+				new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false).remove("CONTACT_VERSION" + MKApp.instance.getAccountInfo().language);
 
 				dataStorage.getWritableDatabase().execSQL("DELETE FROM Notification");
 				Context notificationsContext = dataStorage.context.getApplicationContext();
 				new Handler(Looper.getMainLooper());
 				notificationsContext.getApplicationContext();
-				new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false).remove("NOTIFICATIONS_VERSION" + MKApp.instance.getAccountInfo().userName);
+				new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false).remove("NOTIFICATIONS_VERSION" + MKApp.instance.getAccountInfo().language);
 				dataStorage.resetNotificationTables(dataStorage.getWritableDatabase());
 
 				dataStorage.getWritableDatabase().execSQL("DELETE FROM Hotel");
 				Context hotelsContext = dataStorage.context.getApplicationContext();
 				new Handler(Looper.getMainLooper());
 				hotelsContext.getApplicationContext();
-				new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false).remove("HOTELS_VERSION" + MKApp.instance.getAccountInfo().userName);
+				new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false).remove("HOTELS_VERSION" + MKApp.instance.getAccountInfo().language);
 
 				dataStorage.getWritableDatabase().execSQL("DELETE FROM Article");
 				Context articlesContext = dataStorage.context.getApplicationContext();
 				new Handler(Looper.getMainLooper());
 				articlesContext.getApplicationContext();
-				new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false).remove("ARTICLES_VERSION" + MKApp.instance.getAccountInfo().userName);
+				new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false).remove("ARTICLES_VERSION" + MKApp.instance.getAccountInfo().language);
 
 				dataStorage.getWritableDatabase().execSQL("DELETE FROM Material");
 				Context materialsContext = dataStorage.context.getApplicationContext();
 				new Handler(Looper.getMainLooper());
 				materialsContext.getApplicationContext();
-				new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false).remove("MATERIALS_VERSION" + MKApp.instance.getAccountInfo().userName);
+				new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false).remove("MATERIALS_VERSION" + MKApp.instance.getAccountInfo().language);
 				dataStorage.resetMaterialTables(dataStorage.getWritableDatabase());
 
 				// New topics are subscribed after all old ones are unsubscribed, so a slug present
 				// in both lists is subscribed again last.
 				for (int i = 0, count = groups.length(); i < count; i++) {
 					JSONObject group = groups.optJSONObject(i);
-					PushMessagingService.Companion.subscribeToTopic(MKApp.instance.getAccountInfo().userId + "_" + group.optString("slug") + "_" + MKApp.instance.getAccountInfo().userName);
+					PushMessagingService.Companion.subscribeToTopic(MKApp.instance.getAccountInfo().slug + "_" + group.optString("slug") + "_" + MKApp.instance.getAccountInfo().language);
 				}
 				// store the new groups in the saved user data
 				try {
@@ -2736,13 +2736,13 @@ public class ApiClient2 extends ApiClient {
 	}
 
 	@SuppressLint("ApplySharedPref")
-	public void clearCachesFor(String userId) {
+	public void clearCachesFor(String slug) {
 		String[] prefPrefixes = new String[]{"config_", "pages_"};
 		for (String prefPrefix : prefPrefixes) {
 			// Cleared and committed synchronously, which is what the ApplySharedPref suppression
 			// allows, before the files are deleted below. The in-memory instance for that name is
 			// emptied as well, so later reads do not see the old values.
-			appContext.getSharedPreferences(prefPrefix + userId, Context.MODE_PRIVATE).edit().clear().commit();
+			appContext.getSharedPreferences(prefPrefix + slug, Context.MODE_PRIVATE).edit().clear().commit();
 		}
 
 		File s = new File(appContext.getApplicationInfo().dataDir, "shared_prefs");
@@ -2754,9 +2754,9 @@ public class ApiClient2 extends ApiClient {
 		if (files != null) {
 			for (File file : files) {
 				for (String prefPrefix : prefPrefixes) {
-					// Preference files are matched by exact name, e.g. "config_" + userId +
+					// Preference files are matched by exact name, e.g. "config_" + slug +
 					// ".xml".
-					if (TextUtils.equals(file.getName(), prefPrefix + userId + ".xml")) {
+					if (TextUtils.equals(file.getName(), prefPrefix + slug + ".xml")) {
 						file.delete();
 						break;
 					}
@@ -2773,9 +2773,9 @@ public class ApiClient2 extends ApiClient {
 		if (files != null) {
 			for (File file : files) {
 				for (String prefix : databasePrefixes) {
-					// Database files are matched by a name of prefix + userId, then the language code
+					// Database files are matched by a name of prefix + slug, then the language code
 					// of the main database (DatabaseHelper), then a companion suffix such as a journal.
-					String base = prefix + userId;
+					String base = prefix + slug;
 					String name = file.getName();
 					if (name.startsWith(base) && name.substring(base.length()).matches("([a-z]{2,3}|null)?(-journal|-wal|-shm)?")) {
 						file.delete();
@@ -2785,7 +2785,7 @@ public class ApiClient2 extends ApiClient {
 			}
 		}
 		// remove downloaded materials
-		File materials = new File(appContext.getFilesDir(), "/materials/" + userId);
+		File materials = new File(appContext.getFilesDir(), "/materials/" + slug);
 		materials.getPath();
 		// Downloaded materials for this user are removed along with the directory itself.
 		AppUtils.deleteRecursively(materials, true);

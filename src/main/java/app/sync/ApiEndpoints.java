@@ -13,8 +13,8 @@ public class ApiEndpoints {
     public String     apiUrl;
     public String     userUrl;
     public String     userApiUrl;
-    public String     userId;
-    public String     userName;
+    public String     slug;
+    public String     language;
     public String     apiVersion = "1";
 
     /**
@@ -44,19 +44,19 @@ public class ApiEndpoints {
     }
 
     /**
-     * Forgets the current conference (as when its login is abandoned): userId and the user URLs
+     * Forgets the current conference (as when its login is abandoned): slug and the user URLs
      * are cleared and the public API URL is rebuilt for the login state.
      */
     public void clearSession(Context context) {
         configure(context, null, null);
     }
 
-    public void configure(Context context, String username, String id) {
+    public void configure(Context context, String username, String slug) {
         this.baseUrl = System.getProperty("kikeevents.server", "https://events.example");
         UserService userService = new UserService(context);
         this.updateVersion (context);
-        if (id == null) {
-            this.userId = null;
+        if (slug == null) {
+            this.slug = null;
             this.userApiUrl = null;
             this.userUrl = null;
         } else {
@@ -65,13 +65,13 @@ public class ApiEndpoints {
             } else {
                 this.apiVersion = "1";
             }
-            this.userApiUrl = baseUrl + "/api/" + apiVersion + "/" + id;
-            this.userUrl = baseUrl + "/api/" + "1/secured" + "/user/" + id;
-            this.userId = id;
-            AppConfig p = MKApp.instance.getAppConfigFor(id);
+            this.userApiUrl = baseUrl + "/api/" + apiVersion + "/" + slug;
+            this.userUrl = baseUrl + "/api/" + "1/secured" + "/user/" + slug;
+            this.slug = slug;
+            AppConfig p = MKApp.instance.getAppConfigFor(slug);
             if (p != null) {
-                // Without an AppConfig for this id, userName keeps its previous value.
-                this.userName = p.savedLanguage();
+                // Without an AppConfig for this slug, language keeps its previous value.
+                this.language = p.savedLanguage();
             }
         }
         // apiVersion was already set from the login state above, so apiUrl follows it.

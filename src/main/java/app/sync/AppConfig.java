@@ -577,7 +577,7 @@ public class AppConfig extends ApiClient {
         if (locales.size() > 1) {
             for (Locale lang : locales.values()) {
                 final String code = lang.getLanguage();
-                if (!TextUtils.equals(code, MKApp.instance.getAccountInfo().userName)) {
+                if (!TextUtils.equals(code, MKApp.instance.getAccountInfo().language)) {
                     // unsubscribe from the per-language topics
                     PushMessagingService.Companion.unsubscribeFromTopic(this.eventKey + "__" + lang.getLanguage());
                     PushMessagingService.Companion.unsubscribeFromTopic(this.eventKey + "_wall_" + lang.getLanguage());

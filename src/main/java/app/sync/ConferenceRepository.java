@@ -140,10 +140,10 @@ public class ConferenceRepository extends ApiClient
                         {
                             final String conferenceSlug = _c.slug;
                             MKApp.instance.getUserData().clearCachesFor(conferenceSlug);
-                            if (TextUtils.equals(MKApp.instance.getAccountInfo().userId, conferenceSlug)) {
+                            if (TextUtils.equals(MKApp.instance.getAccountInfo().slug, conferenceSlug)) {
                                 //force logout
                                 MKApp.instance.resetState(false);
-                                MKApp.instance.getAccountInfo().userId = null;
+                                MKApp.instance.getAccountInfo().slug = null;
                             }
                         }
 
@@ -261,10 +261,10 @@ public class ConferenceRepository extends ApiClient
                                 {
                                     final String conferenceSlug = _c.slug;
                                     MKApp.instance.getUserData().clearCachesFor(conferenceSlug);
-                                    if (TextUtils.equals(MKApp.instance.getAccountInfo().userId, conferenceSlug)) {
+                                    if (TextUtils.equals(MKApp.instance.getAccountInfo().slug, conferenceSlug)) {
                                         //force logout
                                         MKApp.instance.resetState(false);
-                                        MKApp.instance.getAccountInfo().userId = null;
+                                        MKApp.instance.getAccountInfo().slug = null;
                                     }
                                 }
                             }

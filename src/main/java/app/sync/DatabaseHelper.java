@@ -1280,9 +1280,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The version key lives in the store "config_" + conference id and carries the
         // conference's versionSuffix. With id 12 and suffix "_en" this removes
         // "PARTNERS_VERSION_en" from "config_12".
-        String storeName = "config_" + MKApp.instance.getAccountInfo().userId;
+        String storeName = "config_" + MKApp.instance.getAccountInfo().slug;
         PrefsStore store = new PrefsStore(storeName, false);
-        store.remove("PARTNERS_VERSION" + MKApp.instance.getAccountInfo().userName);
+        store.remove("PARTNERS_VERSION" + MKApp.instance.getAccountInfo().language);
     }
 
     public void resetStreams(SQLiteDatabase db) {
@@ -1293,9 +1293,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         new Handler(mainLooper);
         application.getApplicationContext();
         // Same store and key pattern as resetPartners, here for "STREAM_VERSION".
-        String storeName = "config_" + MKApp.instance.getAccountInfo().userId;
+        String storeName = "config_" + MKApp.instance.getAccountInfo().slug;
         PrefsStore store = new PrefsStore(storeName, false);
-        store.remove("STREAM_VERSION" + MKApp.instance.getAccountInfo().userName);
+        store.remove("STREAM_VERSION" + MKApp.instance.getAccountInfo().language);
     }
 
     /**
@@ -1305,9 +1305,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void resetNotificationTables(SQLiteDatabase db) {
         db.execSQL("DELETE FROM NotificationTag");
 
-        String storeName = "config_" + MKApp.instance.getAccountInfo().userId;
+        String storeName = "config_" + MKApp.instance.getAccountInfo().slug;
         PrefsStore store = new PrefsStore(storeName, false);
-        store.remove("NOTIFICATIONS_TAGS_VERSION" + MKApp.instance.getAccountInfo().userName);
+        store.remove("NOTIFICATIONS_TAGS_VERSION" + MKApp.instance.getAccountInfo().language);
     }
 
     /**
@@ -1317,9 +1317,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void resetMaterialTables(SQLiteDatabase db) {
         db.execSQL("DELETE FROM Material");
 
-        String storeName = "config_" + MKApp.instance.getAccountInfo().userId;
+        String storeName = "config_" + MKApp.instance.getAccountInfo().slug;
         PrefsStore store = new PrefsStore(storeName, false);
-        store.remove("MATERIALS_VERSION" + MKApp.instance.getAccountInfo().userName);
+        store.remove("MATERIALS_VERSION" + MKApp.instance.getAccountInfo().language);
     }
 
     public void resetArticleCategories(SQLiteDatabase db) {
@@ -1330,9 +1330,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         new Handler(mainLooper);
         application.getApplicationContext();
         // Same store and key pattern as resetPartners, here for "ARTICLES_CATEGORIES_VERSION".
-        String storeName = "config_" + MKApp.instance.getAccountInfo().userId;
+        String storeName = "config_" + MKApp.instance.getAccountInfo().slug;
         PrefsStore store = new PrefsStore(storeName, false);
-        store.remove("ARTICLES_CATEGORIES_VERSION" + MKApp.instance.getAccountInfo().userName);
+        store.remove("ARTICLES_CATEGORIES_VERSION" + MKApp.instance.getAccountInfo().language);
     }
 
     public Tournament getSurvey(int itemId) {

@@ -67,7 +67,7 @@ public class FileDownloader {
         String name = (item.name + "_" + materialName).replace(File.separatorChar, '_');
 
         MKApp app = MKApp.instance;
-        String id = app.getAccountInfo().userId;
+        String id = app.getAccountInfo().slug;
         File mediaStorageDirectory = new File(context.getFilesDir(), "materials/" + id);
         if (!mediaStorageDirectory.exists()) {
             mediaStorageDirectory.mkdirs();

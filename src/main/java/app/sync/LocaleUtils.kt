@@ -47,7 +47,7 @@ object LocaleUtils {
 
 
     /**
-     * Language comes from accountInfo.userName, filled from the saved or device-resolved choice.
+     * Language comes from accountInfo.language, filled from the saved or device-resolved choice.
      * If it is still null, the device language is used.
      */
     fun applyLocale(context: Context) {
@@ -55,27 +55,27 @@ object LocaleUtils {
 
         var language = ""
         // The config is consulted only when no language is held yet and a user id exists.
-        if (MKApp.instance!!.accountInfo.userName == null && MKApp.instance!!.accountInfo.userId != null) {
-            val userId: String? = MKApp.instance!!.accountInfo.userId
+        if (MKApp.instance!!.accountInfo.language == null && MKApp.instance!!.accountInfo.slug != null) {
+            val userId: String? = MKApp.instance!!.accountInfo.slug
             val appConfig: AppConfig? = MKApp.instance!!.appConfig
             if (appConfig != null) {
                 val lang = appConfig.savedLanguage()
                 if (lang == null) {
                     // No saved language yet: pick one matching the device locale and store it
-                    MKApp.instance!!.accountInfo.userName = appConfig.resolveLanguage(Locale.getDefault())
+                    MKApp.instance!!.accountInfo.language = appConfig.resolveLanguage(Locale.getDefault())
 
                     if (userId != null) {
-                        appConfig.prefs.putString("lang", MKApp.instance!!.accountInfo.userName)
+                        appConfig.prefs.putString("lang", MKApp.instance!!.accountInfo.language)
                         appConfig.loadConfig()
                     }
                 } else {
-                    MKApp.instance!!.accountInfo.userName = lang
+                    MKApp.instance!!.accountInfo.language = lang
                 }
             }
         }
 
-        if (MKApp.instance!!.accountInfo.userName != null) {
-            language = MKApp.instance!!.accountInfo.userName!!
+        if (MKApp.instance!!.accountInfo.language != null) {
+            language = MKApp.instance!!.accountInfo.language!!
         } else {
             language = Locale.getDefault().language
         }

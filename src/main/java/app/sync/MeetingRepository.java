@@ -187,13 +187,13 @@ public class MeetingRepository extends ApiClient {
                         // configName stays null when no card parsed, so an empty list writes
                         // nothing.
                         if(!TextUtils.isEmpty(configName)){
-                            PrefsStore ps = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
-                            int localCardsVersion = ps.getInt(configName + MKApp.instance.getAccountInfo().userName, 0);
+                            PrefsStore ps = new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false);
+                            int localCardsVersion = ps.getInt(configName + MKApp.instance.getAccountInfo().language, 0);
                             // The version only moves forward: a lower value from the server never
-                            // rewinds the stored one. The key is the config name plus userName, in
-                            // a prefs store named after userId.
+                            // rewinds the stored one. The key is the config name plus language, in
+                            // a prefs store named after the slug.
                             if (version > localCardsVersion)
-                                ps.putInt(configName + MKApp.instance.getAccountInfo().userName, version);
+                                ps.putInt(configName + MKApp.instance.getAccountInfo().language, version);
                         }
                     }
                     deliverEmpty(listener);
@@ -357,10 +357,10 @@ public class MeetingRepository extends ApiClient {
                         }
                         // This follows the same forward-only rule as the card version.
                         if(!TextUtils.isEmpty(configName)) {
-                            PrefsStore ps = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
-                            int localConfigVersion = ps.getInt(configName + MKApp.instance.getAccountInfo().userName, 0);
+                            PrefsStore ps = new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false);
+                            int localConfigVersion = ps.getInt(configName + MKApp.instance.getAccountInfo().language, 0);
                             if (version > localConfigVersion)
-                                ps.putInt(configName + MKApp.instance.getAccountInfo().userName, version);
+                                ps.putInt(configName + MKApp.instance.getAccountInfo().language, version);
                         }
                     }
 

@@ -46,7 +46,7 @@ class ProceedNewTokenCoroutine(
                             token,
                             it.loadToken()!!.username,
                             conferenceGroup.guid.replace("-", ""),
-                            MKApp.instance!!.accountInfo.userId, "",
+                            MKApp.instance!!.accountInfo.slug, "",
                             true
                         )
                     }

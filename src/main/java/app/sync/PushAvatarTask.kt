@@ -27,7 +27,7 @@ class PushAvatarTask(
         if (participant == null || TextUtils.isEmpty(participant.photo)) {
             val largeIcon =
                 AppUtils.drawableResourceToBitmap(service.applicationContext, R.drawable.ic_no_avatar)
-            if (!TextUtils.equals(MKApp.instance!!.accountInfo.userId, senderId))
+            if (!TextUtils.equals(MKApp.instance!!.accountInfo.slug, senderId))
                 service.showCommentNotification(title, message, senderId, roomId ?: 0, largeIcon)
             else
                 service.showCommentNotification(title, message, senderId, roomId ?: 0, largeIcon)

@@ -47,8 +47,8 @@ public class SurveyApi extends ApiClient {
         url += "/" + getConfigInt("SURVEY_VERSION");
         url += "/" + getConfigInt("QUESTION_VERSION");
         url += "/" + getConfigInt("ANSWER_VERSION");
-        // The lang parameter is filled from the account's userName.
-        url += "/surveys.json?lang=" + MKApp.instance.getAccountInfo().userName;
+        // The lang parameter is filled from the account's language.
+        url += "/surveys.json?lang=" + MKApp.instance.getAccountInfo().language;
 
         Call call = this.get(url);
         Callback httpCallback = new Callback() {
@@ -283,7 +283,7 @@ public class SurveyApi extends ApiClient {
 
         // survey url
         String url = endpoints.userApiUrl + "/" + surveyId + "/survey.json?lang=" +
-                     MKApp.instance.getAccountInfo().userName;
+                     MKApp.instance.getAccountInfo().language;
 
         // params
         JSONObject params = new JSONObject();

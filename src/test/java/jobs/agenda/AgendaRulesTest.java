@@ -150,7 +150,7 @@ public class AgendaRulesTest extends AppTest {
     @Test
     public void remindersForAllSessionsFireAsNotifications() {
         summit();
-        new app.sync.PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false).putString("notify_type", "notify_type_all");
+        new app.sync.PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false).putString("notify_type", "notify_type_all");
         agenda();
         android.app.AlarmManager alarms = (android.app.AlarmManager) AppRun.current().getSystemService(android.content.Context.ALARM_SERVICE);
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = org.robolectric.Shadows.shadowOf(alarms).peekNextScheduledAlarm();

@@ -133,7 +133,7 @@ public class EventsTest extends AppTest {
         assertEquals(shown, detail.getProduct().auctionCurrentBid, 0.001);
         PushMessagingService push = Robolectric.setupService(PushMessagingService.class);
         push.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "auction.CHANGED")
-                .addData("slug", MKApp.instance.getAccountInfo().userId).addData("action_id", "473").addData("bid", String.valueOf(outbid)).build());
+                .addData("slug", MKApp.instance.getAccountInfo().slug).addData("action_id", "473").addData("bid", String.valueOf(outbid)).build());
         until(() -> detail.getProduct().auctionCurrentBid == outbid);
         assertTrue(texts().contains(current().getString(R.string.actual_price, outbid, "PLN")));
     }

@@ -299,7 +299,7 @@ public class SignedInTest extends AppTest {
         assertTrue(chat.isChecked());
         chat.performClick();
         assertFalse(MKApp.instance.getAppConfig().prefs.getBoolean("chat", true));
-        String topic = MKApp.instance.getAccountInfo().userId + "_chat_android,";
+        String topic = MKApp.instance.getAccountInfo().slug + "_chat_android,";
         AppRun.until(() -> AppRun.firebaseTopics().contains("U!" + topic));
         PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
         NotificationManager nm = service.getSystemService(NotificationManager.class);
@@ -324,7 +324,7 @@ public class SignedInTest extends AppTest {
     /** A push of another's message in the summit's General chat, as FCM delivers it. */
     private static void chatPush(PushMessagingService service, String text) {
         service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "chat.general.VIEW")
-                .addData("slug", MKApp.instance.getAccountInfo().userId).addData("title", "Anna Nowak").addData("message", text)
+                .addData("slug", MKApp.instance.getAccountInfo().slug).addData("title", "Anna Nowak").addData("message", text)
                 .addData("action_id", "511").addData("createdBy", "4").build());
         AppRun.settle(10_000);
     }

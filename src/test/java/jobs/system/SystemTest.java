@@ -94,14 +94,14 @@ public class SystemTest extends AppTest {
         assertTrue(current() instanceof pl.elnobex.mkonferencja.activities.EventSwitcherActivity);
         // as a new install: the group's events, none open, signed out
         until(() -> texts().contains("KIKE Workshops Day"));
-        assertNull(MKApp.instance.getAccountInfo().userId);
+        assertNull(MKApp.instance.getAccountInfo().slug);
         assertFalse(new app.auth.UserService(current()).isLoggedIn());
     }
 
     @Test
     public void pushMessagesEndInNotificationsAndBroadcasts() throws Exception {
         main();
-        String slug = MKApp.instance.getAccountInfo().userId;
+        String slug = MKApp.instance.getAccountInfo().slug;
         PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
         List<String> got = broadcasts(service, "refresh-wall", "notification.VIEW");
         service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "notification.VIEW")
@@ -233,7 +233,7 @@ public class SystemTest extends AppTest {
     @Test
     public void pushActionsOfASignedInUserAndItsNewToken() throws Exception {
         AppRun.signedIn("anna");
-        String slug = MKApp.instance.getAccountInfo().userId;
+        String slug = MKApp.instance.getAccountInfo().slug;
         PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
         List<String> got = broadcasts(service, "survey.PUBLISH", "agendaQuestion.CHANGED");
         service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("action", "survey.PUBLISH")

@@ -48,7 +48,7 @@ public class WallTest extends AppTest {
         signIn("user");
         AppRun.open(3);
         AppRun.open(16);
-        PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().userId, false);
+        PrefsStore prefs = new PrefsStore("config_" + MKApp.instance.getAccountInfo().slug, false);
         tapView(R.id.radioBtnAll);
         assertEquals("notify_type_all", prefs.getString("notify_type", ""));
         AlarmManager alarms = (AlarmManager) AppRun.current().getSystemService(Context.ALARM_SERVICE);
@@ -62,7 +62,7 @@ public class WallTest extends AppTest {
         AppRun.until(() -> app.auth.UserService.currentUserJson().contains("\"emailNotifications\":" + !was));
         boolean wallWas = AppRun.<CheckBox>view(R.id.checkBoxWall).isChecked();
         tapView(R.id.checkBoxWall);
-        assertEquals(!wallWas, MKApp.instance.getAppConfig().isWallEnabled(MKApp.instance.getAccountInfo().userId));
+        assertEquals(!wallWas, MKApp.instance.getAppConfig().isWallEnabled(MKApp.instance.getAccountInfo().slug));
 
         Activity settings = AppRun.current();
         Spinner lang = AppRun.view(R.id.spinnerLang);
@@ -75,9 +75,9 @@ public class WallTest extends AppTest {
         assertTrue(pl >= 0);
         lang.setSelection(pl);
         AppRun.settle(10_000);
-        assertEquals("pl", MKApp.instance.getAccountInfo().userName);
+        assertEquals("pl", MKApp.instance.getAccountInfo().language);
         assertTrue(settings.isFinishing() || settings.isDestroyed());
-        MKApp.instance.getAccountInfo().userName = "en";
+        MKApp.instance.getAccountInfo().language = "en";
     }
 
     /** J35: the about screen shows the texts and version; the licences and the logo link open. */
@@ -100,8 +100,8 @@ public class WallTest extends AppTest {
         start();
         AppRun.open(18);
         AppRun.until(() -> AppRun.texts().contains("Tram stop: Rondo"));
-        String key = "staticpage_431" + MKApp.instance.getAccountInfo().userName;
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("pages_" + MKApp.instance.getAccountInfo().userId, Context.MODE_PRIVATE)
+        String key = "staticpage_431" + MKApp.instance.getAccountInfo().language;
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("pages_" + MKApp.instance.getAccountInfo().slug, Context.MODE_PRIVATE)
                 .getString(key, "").contains("Expo Centre"));
         assertTrue(AppRun.view(R.id.relativeLayoutPageImage).isShown());
         AppRun.click(R.id.buttonPageImageFull);

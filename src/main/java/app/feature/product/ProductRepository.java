@@ -340,21 +340,21 @@ public class ProductRepository extends ApiClient {
             if (!TextUtils.isEmpty(symbol)) {
                 StringBuilder prefsName = new StringBuilder();
                 prefsName.append("config_");
-                prefsName.append(MKApp.instance.getAccountInfo().userId);
+                prefsName.append(MKApp.instance.getAccountInfo().slug);
 
                 PrefsStore store = new PrefsStore(prefsName.toString(), false);
 
                 // Keep the highest version received so far
                 int oldVersion = 0;
                 StringBuilder key = new StringBuilder(symbol);
-                key.append(MKApp.instance.getAccountInfo().userName);
+                key.append(MKApp.instance.getAccountInfo().language);
                 int prevValue = store.getInt(key.toString(), oldVersion);
-                // The stored value only moves upward. The prefs name is "config_" + userId and the
-                // key is the symbol + userName, e.g. "PRODUCT_VERSIONu1" in "config_42". An older
+                // The stored value only moves upward. The prefs name is "config_" + slug and the
+                // key is the symbol + language, e.g. "PRODUCT_VERSIONu1" in "config_42". An older
                 // or equal batch leaves it unchanged.
                 if (version > prevValue) {
                     StringBuilder key2 = new StringBuilder(symbol);
-                    key2.append(MKApp.instance.getAccountInfo().userName);
+                    key2.append(MKApp.instance.getAccountInfo().language);
                     store.putInt(key2.toString(), version);
                 }
             }
@@ -434,18 +434,18 @@ public class ProductRepository extends ApiClient {
             if (!TextUtils.isEmpty(symbol)) {
                 StringBuilder prefsName = new StringBuilder();
                 prefsName.append("config_");
-                prefsName.append(MKApp.instance.getAccountInfo().userId);
+                prefsName.append(MKApp.instance.getAccountInfo().slug);
 
                 PrefsStore store = new PrefsStore(prefsName.toString(), false);
 
                 // Keep the highest version received so far
                 int oldVersion = 0;
                 StringBuilder key = new StringBuilder(symbol);
-                key.append(MKApp.instance.getAccountInfo().userName);
+                key.append(MKApp.instance.getAccountInfo().language);
                 int prevValue = store.getInt(key.toString(), oldVersion);
                 if (version > prevValue) {
                     StringBuilder key2 = new StringBuilder(symbol);
-                    key2.append(MKApp.instance.getAccountInfo().userName);
+                    key2.append(MKApp.instance.getAccountInfo().language);
                     store.putInt(key2.toString(), version);
                 }
             }

@@ -323,7 +323,7 @@ public class WallRepository extends ApiClient {
         api.refreshEndpoints();
         // The admin delete endpoints are built from baseUrl and the account's userId, not from
         // userUrl.
-        String url = api.baseUrl + "/api/1/admin/secured/" + MKApp.instance.getAccountInfo().userId + "/wall-comment/" + commentId + "/delete.json" + buildLangQuery();
+        String url = api.baseUrl + "/api/1/admin/secured/" + MKApp.instance.getAccountInfo().slug + "/wall-comment/" + commentId + "/delete.json" + buildLangQuery();
         Call request = postJson(url, content);
         request.enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) { deliverFailure(listener); }
@@ -352,7 +352,7 @@ public class WallRepository extends ApiClient {
         }
         ApiEndpoints api = MKApp.instance.getAccountInfo();
         api.refreshEndpoints();
-        String url = api.baseUrl + "/api/1/admin/secured/" + MKApp.instance.getAccountInfo().userId + "/wall-entry/" + entry.id + "/delete.json" + buildLangQuery();
+        String url = api.baseUrl + "/api/1/admin/secured/" + MKApp.instance.getAccountInfo().slug + "/wall-entry/" + entry.id + "/delete.json" + buildLangQuery();
         Call request = postJson(url, content);
         request.enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) { deliverFailure(listener); }

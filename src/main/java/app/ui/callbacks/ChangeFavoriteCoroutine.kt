@@ -28,7 +28,7 @@ class ChangeFavoriteCoroutine(
                 db.deleteAgendaFavorite(item.id)
             }
         }
-        val configName = "config_" + MKApp.instance!!.accountInfo.userId
+        val configName = "config_" + MKApp.instance!!.accountInfo.slug
         if (PrefsStore(configName, false).getString("notify_type", "notify_type_none") == "notify_type_fav") {
             SettingsFragment.AlarmScheduler().scheduleAlarms(activity, 1, activity.appConfig?.timezone ?: "UTC")
         }

@@ -25,9 +25,9 @@ class ConferenceDeleteTask(private val activity: EventSwitcherActivity) : () -> 
             app.userData.clearCachesFor(conferenceId)
             // Removing the current conference resets app state and clears its id. TextUtils.equals
             // also treats two nulls as equal.
-            if (TextUtils.equals(app.accountInfo.userId, conferenceId)) {
+            if (TextUtils.equals(app.accountInfo.slug, conferenceId)) {
                 app.resetState(false)
-                app.accountInfo.userId = null
+                app.accountInfo.slug = null
             }
         }
         app.settings.deleteGroup(groupId)

@@ -37,7 +37,7 @@ class HandlePushCoroutine(private val activity: MainActivity) {
         val slug = extras.getString("slug")
         // TextUtils.equals also matches when both slugs are null. Any mismatch goes to the
         // conference-switch branch below.
-        if (TextUtils.equals(application.accountInfo.userId, slug)) {
+        if (TextUtils.equals(application.accountInfo.slug, slug)) {
             val action = extras.getString("action")
             // A missing "id" becomes -1; a non-numeric one makes toInt throw
             // NumberFormatException.
@@ -233,7 +233,7 @@ class HandlePushCoroutine(private val activity: MainActivity) {
             }
 
             // The session uses accountInfo.slug as read after the switch above.
-            application.logManager.startSession(application.accountInfo.userId)
+            application.logManager.startSession(application.accountInfo.slug)
 
             activity?.let { activity ->
                 val context = activity.applicationContext

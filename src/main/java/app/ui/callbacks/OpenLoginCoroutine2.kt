@@ -14,7 +14,7 @@ suspend fun BaseActivity.openLogin2() {
     // The conference lookup runs on IO; the intent and transition start back on the caller's
     // dispatcher. If no conference matches the slug, nothing opens.
     withContext(Dispatchers.IO) {
-        conference = MKApp.instance!!.settings.findConferenceBySlug(MKApp.instance!!.accountInfo.userId)
+        conference = MKApp.instance!!.settings.findConferenceBySlug(MKApp.instance!!.accountInfo.slug)
     }
     conference?.let {
         val intent = Intent(this@openLogin2, LoginActivity::class.java)

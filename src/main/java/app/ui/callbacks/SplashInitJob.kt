@@ -50,7 +50,7 @@ class SplashInitJob(private val activity: SplashActivity) {
             app.initApiAndSlug()
             
             val accountInfo = app.accountInfo
-            val deviceUuid = accountInfo.userId
+            val deviceUuid = accountInfo.slug
             app.logManager.startSession(deviceUuid)
 
             val prefs = PrefsStore("publicConfig", false)

@@ -20,7 +20,7 @@ class SplashMainAppCoroutine(private val activity: SplashActivity) {
         val slug = activity.intent?.extras?.getString("slug")
         // The switch only happens when the intent carries a slug that differs from the account's
         // current slug.
-        if (slug != null && !TextUtils.equals(MKApp.instance!!.accountInfo.userId, slug)) {
+        if (slug != null && !TextUtils.equals(MKApp.instance!!.accountInfo.slug, slug)) {
             conference = withContext(Dispatchers.IO) {
                 MKApp.instance!!.settings.findConferenceBySlug(slug)
             }
@@ -34,7 +34,7 @@ class SplashMainAppCoroutine(private val activity: SplashActivity) {
                     MKApp.instance!!.settings.setActiveConference(conference.groupGuid, conference.slug)
                 }
 
-                MKApp.instance!!.logManager.startSession(MKApp.instance!!.accountInfo.userId)
+                MKApp.instance!!.logManager.startSession(MKApp.instance!!.accountInfo.slug)
                 val intent = Intent(activity.applicationContext, SplashActivity::class.java)
                 // Extras are non-null here because slug was read from them; return skips the
                 // MainActivity launch.
@@ -52,9 +52,9 @@ class SplashMainAppCoroutine(private val activity: SplashActivity) {
             PushMessagingService.subscribeToTopic("${config.eventKey}_chat")
             
 
-            // User topics need a non-empty userId; eventKey "ev" and userId "42" give "ev__42" and
+            // User topics need a non-empty slug; eventKey "ev" and slug "42" give "ev__42" and
             // "ev_wall_42".
-            MKApp.instance!!.accountInfo?.userId?.takeIf{it.isNotEmpty() } ?.let {
+            MKApp.instance!!.accountInfo?.slug?.takeIf{it.isNotEmpty() } ?.let {
 
                 PushMessagingService.subscribeToTopic("${config.eventKey}__$it")
                 PushMessagingService.subscribeToTopic("${config.eventKey}_wall_$it")

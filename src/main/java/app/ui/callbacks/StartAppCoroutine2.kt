@@ -18,7 +18,7 @@ class StartAppCoroutine2(private val activity: LoginActivity) {
         // The block finishes before the intent is built, so selectedConference is already set or
         // left null when it is read below.
         withContext(Dispatchers.IO) {
-                val slug = MKApp.instance!!.accountInfo.userId
+                val slug = MKApp.instance!!.accountInfo.slug
                 if (slug != null) {
                     selectedConference = MKApp.instance!!.settings.findConferenceBySlug(slug)
                 }

@@ -107,10 +107,10 @@ class AgendaFragment : BaseFragment() {
             val notificationTimeZone = timeZoneId
             if (notificationContext != null) {
                 // Notification preferences are stored per conference, under "config_" plus the
-                // current conference id (accountInfo.userId). The default "notify_type_none" schedules nothing after
+                // current conference id (accountInfo.slug). The default "notify_type_none" schedules nothing after
                 // the cancel above.
                 val notifyType = PrefsStore(
-                    "config_" + MKApp.instance!!.accountInfo.userId,
+                    "config_" + MKApp.instance!!.accountInfo.slug,
                     false
                 ).getString("notify_type", "notify_type_none")
                 if (notifyType == "notify_type_fav") {

@@ -55,7 +55,7 @@ class ChangeFavoriteCoroutine (
             // Preferences are stored per conference id. When "notify_type" is unset it reads as
             // "notify_type_none", which leaves reminders off.
             val configNamePrefix = "config_"
-            val configName = configNamePrefix + MKApp.instance!!.accountInfo.userId
+            val configName = configNamePrefix + MKApp.instance!!.accountInfo.slug
             if (PrefsStore(configName, false).getString("notify_type", "notify_type_none") == "notify_type_fav") SettingsFragment.scheduler.scheduleAlarms(fragment.activity, 1, fragment.appPrefs?.timezone ?: "UTC")
         }
     }

@@ -124,7 +124,7 @@ class EventsListFragment2 : BaseFragment() {
             withContext(Dispatchers.IO) {
                 ConferenceRepository.setActiveGroup(context, event.groupGuid, event)
                 MKApp.instance!!.settings.setActiveConference(event.groupGuid, event.slug)
-                MKApp.instance!!.logManager.startSession(MKApp.instance!!.accountInfo.userId)
+                MKApp.instance!!.logManager.startSession(MKApp.instance!!.accountInfo.slug)
             }
             // The activity may have detached while the IO work ran.
             if (activity != null) {

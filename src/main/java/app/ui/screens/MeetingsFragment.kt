@@ -357,7 +357,7 @@ class MeetingsFragment : BaseFragment() {
                 val i = Intent(context, AlarmReceiver::class.java)
                 i.putExtra("meeting", m)
                 i.putExtra("meetingId", m.id)
-                i.putExtra("slug", MKApp.instance!!.accountInfo.userId)
+                i.putExtra("slug", MKApp.instance!!.accountInfo.slug)
                 i.putExtra("type", "meeting")
                 // The reminder names the other person in the meeting: if the current user is
                 // participantId, it uses alternateParticipantId.

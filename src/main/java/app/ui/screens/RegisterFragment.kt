@@ -264,7 +264,7 @@ class RegisterFragment : BaseFragment() {
                             val email1 = email
                             // The account id is read before the URL is built. When it is empty,
                             // the id segment is left out.
-                            val accountId = MKApp.instance!!.accountInfo.userId
+                            val accountId = MKApp.instance!!.accountInfo.slug
                             val callback = RegisterCallback(parent, email1)
 
                             // Add params

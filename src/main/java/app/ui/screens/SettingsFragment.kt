@@ -53,7 +53,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
      * scheduleAlarms builds the same name to read notify_time.
      */
     val preferences: PrefsStore by lazy {
-        val slug = MKApp.instance!!.accountInfo.userId
+        val slug = MKApp.instance!!.accountInfo.slug
         PrefsStore("config_$slug", false)
     }
 
@@ -116,7 +116,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
             val spinnerLang = arrayOfNulls<String>(languages.size)
             for (locale in languages) {
                 val cont = locale.language
-                if (cont.compareTo(MKApp.instance!!.accountInfo.userName) == 0) {
+                if (cont.compareTo(MKApp.instance!!.accountInfo.language) == 0) {
                     // If no locale matches the account language, index stays 0 and the first entry
                     // is preselected.
                     index = i
@@ -193,7 +193,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
                 } else {
                     val m = getAppPrefs()
                     val checkWall = requireView().findViewById<android.widget.CheckBox>(R.id.checkBoxWall)
-                    checkWall.isChecked = m?.isWallEnabled(MKApp.instance!!.accountInfo.userId) == true
+                    checkWall.isChecked = m?.isWallEnabled(MKApp.instance!!.accountInfo.slug) == true
                     checkWall.setOnCheckedChangeListener(ChannelToggleListener(ChannelToggleListener.Mode.WALL, this))
                 }
             }
@@ -213,7 +213,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
             // lead time changed, do not keep stale alarms.
             cancelAlarms(context)
             // Reads the same per-slug preferences file as the fragment's preferences property.
-            val minusMinutes = minutesForSlider(PrefsStore("config_${MKApp.instance!!.accountInfo.userId}", false).getInt("notify_time", 0))
+            val minusMinutes = minutesForSlider(PrefsStore("config_${MKApp.instance!!.accountInfo.slug}", false).getInt("notify_time", 0))
             // type 0 takes every session; any other value takes only the sessions joined with
             // AgendaFavorites.
             val sessionArray: java.util.ArrayList<Session> = if (type == 0) {
@@ -238,7 +238,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
                 // 10:00 with a 15 minute lead gives a reminder at 9:45, skipped if it is later
                 // than 9:45.
                 if (startTime - minusMinutes * 60 * 1000L > System.currentTimeMillis()) {
-                    val slug = MKApp.instance!!.accountInfo.userId
+                    val slug = MKApp.instance!!.accountInfo.slug
                     val myIntent = Intent(context, AlarmReceiver::class.java)
                     myIntent.putExtra("slug", slug)
                     myIntent.putExtra("timeZone", timeZone)
@@ -334,20 +334,20 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
 
             val guidPlain = ConferenceRepository.activeGroupGuidPlain()
             // Tokens are cleared for every configured locale before the language changes.
-            PushMessagingService.removeTokens(guidPlain, MKApp.instance!!.accountInfo.userId, config.locales.keys)
+            PushMessagingService.removeTokens(guidPlain, MKApp.instance!!.accountInfo.slug, config.locales.keys)
             (MKApp.instance!!.settings.dbHelper.writableDatabase).delete("init_conferences", null, null)
 
             val newLanguage = languages[position]
             // Update active config and global language
             val ctx = fragment.requireContext()
-            val slug = MKApp.instance!!.accountInfo.userId
+            val slug = MKApp.instance!!.accountInfo.slug
             val cfg = MKApp.instance!!.getAppConfigFor(slug)
             if (cfg != null && slug != null) {
                 // The stored language is what resolveLanguage returns, which may differ from the
                 // chosen Locale's code.
-                MKApp.instance!!.accountInfo.userName = cfg.resolveLanguage(newLanguage)
+                MKApp.instance!!.accountInfo.language = cfg.resolveLanguage(newLanguage)
                 LocaleUtils.applyLocale(ctx)
-                val current = MKApp.instance!!.accountInfo.userName
+                val current = MKApp.instance!!.accountInfo.language
                 cfg.prefs.putString("lang", current)
                 cfg.loadConfig()
             }
@@ -398,19 +398,19 @@ private class ChannelToggleListener(
                 val m = fragment.getAppPrefs()
                 m?.prefs?.putBoolean("chat", isChecked)
                 if (isChecked) {
-                    PushMessagingService.subscribeToTopic("${MKApp.instance!!.accountInfo.userId}_chat")
+                    PushMessagingService.subscribeToTopic("${MKApp.instance!!.accountInfo.slug}_chat")
                 } else {
-                    PushMessagingService.unsubscribeFromTopic("${MKApp.instance!!.accountInfo.userId}_chat")
+                    PushMessagingService.unsubscribeFromTopic("${MKApp.instance!!.accountInfo.slug}_chat")
                 }
             }
             Mode.WALL -> {
                 val m = fragment.getAppPrefs()
-                m?.setWallEnabled(isChecked, MKApp.instance!!.accountInfo.userId)
+                m?.setWallEnabled(isChecked, MKApp.instance!!.accountInfo.slug)
                 if (isChecked) {
                     // The topic name includes the language current at the time of the toggle.
-                    PushMessagingService.subscribeToTopic("${MKApp.instance!!.accountInfo.userId}_wall_${MKApp.instance!!.accountInfo.userName}")
+                    PushMessagingService.subscribeToTopic("${MKApp.instance!!.accountInfo.slug}_wall_${MKApp.instance!!.accountInfo.language}")
                 } else {
-                    PushMessagingService.unsubscribeFromTopic("${MKApp.instance!!.accountInfo.userId}_wall_${MKApp.instance!!.accountInfo.userName}")
+                    PushMessagingService.unsubscribeFromTopic("${MKApp.instance!!.accountInfo.slug}_wall_${MKApp.instance!!.accountInfo.language}")
                 }
             }
         }

@@ -118,7 +118,7 @@ class StaticPageFragment : BaseFragment() {
         fun loadStaticPage(fragment: StaticPageFragment) {
             if (fragment.activity == null) return
             val accountPrefs = fragment.requireActivity()
-                .getSharedPreferences("pages_" + MKApp.instance!!.accountInfo.userId,
+                .getSharedPreferences("pages_" + MKApp.instance!!.accountInfo.slug,
                     Context.MODE_PRIVATE)
 
             // gets a page stored locally
@@ -127,7 +127,7 @@ class StaticPageFragment : BaseFragment() {
             // For example, group page 12 uses "groupstaticpage_12" followed by the language, and a
             // non-group page uses "staticpage_12" followed by the language. Each language keeps its own
             // entry.
-            val cachedKey = "${cacheKeyPrefix}staticpage_${fragment.pageId}${MKApp.instance!!.accountInfo.userName}"
+            val cachedKey = "${cacheKeyPrefix}staticpage_${fragment.pageId}${MKApp.instance!!.accountInfo.language}"
             // The stored value must be JSON object text; the constructor throws for a missing or
             // malformed entry.
             val pageJson = JSONObject(accountPrefs.getString(cachedKey, "")!!)

@@ -35,11 +35,11 @@ class StaticPageLoader(private val fragment: StaticPageFragment, private val pag
             if (pageId > 0) {
                 withContext(Dispatchers.IO) {
                     val activity = fragment.requireActivity()
-                    val prefs = activity.getSharedPreferences(StringBuilder().append("pages_").append(MKApp.instance!!.accountInfo.userId).toString(), Context.MODE_PRIVATE)
+                    val prefs = activity.getSharedPreferences(StringBuilder().append("pages_").append(MKApp.instance!!.accountInfo.slug).toString(), Context.MODE_PRIVATE)
                     // Cache key example: a group page 7 with language "en" gives
                     // "groupstaticpage_7en", stored in the "pages_" + conference id preferences file.
                     val sb = StringBuilder().append(if (fragment.isGroup) "group" else "").append("staticpage_").append(pageId.toString())
-                    val str3 = MKApp.instance!!.accountInfo.userName
+                    val str3 = MKApp.instance!!.accountInfo.language
                     val savedPage = prefs.getString(StringBuilder().append(sb.append(str3).toString()).toString(), null)
                     if (savedPage != null) {
                         withContext(Dispatchers.Main) {

@@ -32,7 +32,7 @@ suspend fun NavigationDrawerFragment.switchConferences() {
     for (conf in conferences.orEmpty()) {
         // TextUtils.equals counts two null slugs as a match. If several conferences match, the
         // last one sets the label.
-        val found = TextUtils.equals(conf.slug, MKApp.instance!!.accountInfo.userId)
+        val found = TextUtils.equals(conf.slug, MKApp.instance!!.accountInfo.slug)
 
         if (found) {
             val button = hostViewMulti?.findViewById<Button>(R.id.buttonChangeConf)

@@ -101,7 +101,7 @@ class WallFragment : BaseFragment() {
         notificationMenuItem = menu.findItem(R.id.nav_notifi)
         val prefs = getAppPrefs()
         // The notification switch is stored per account code.
-        if (prefs != null && prefs.isWallEnabled(MKApp.instance!!.accountInfo.userId)) {
+        if (prefs != null && prefs.isWallEnabled(MKApp.instance!!.accountInfo.slug)) {
             hasNotifications = true
         }
         if (hasNotifications) {
@@ -667,18 +667,18 @@ class WallFragment : BaseFragment() {
                 val prefs = getAppPrefs()
                 // This flips the current per-account setting. Missing prefs count as off, so the
                 // first tap turns notifications on.
-                var setNotifications = !(prefs != null && prefs.isWallEnabled(MKApp.instance!!.accountInfo.userId))
-                getAppPrefs()?.setWallEnabled(setNotifications, MKApp.instance!!.accountInfo.userId)
+                var setNotifications = !(prefs != null && prefs.isWallEnabled(MKApp.instance!!.accountInfo.slug))
+                getAppPrefs()?.setWallEnabled(setNotifications, MKApp.instance!!.accountInfo.slug)
                 if (setNotifications) {
                     notificationMenuItem?.setIcon(R.drawable.ic_notifications_active)
                     // The topic is the account code, "_wall_", then the account id, for example
                     // code "abc" and id 7 give "abc_wall_7". Unsubscribing below builds the same
                     // name.
-                    PushMessagingService.subscribeToTopic(MKApp.instance!!.accountInfo.userId + "_wall_" + MKApp.instance!!.accountInfo.userName)
+                    PushMessagingService.subscribeToTopic(MKApp.instance!!.accountInfo.slug + "_wall_" + MKApp.instance!!.accountInfo.language)
                     showNotice(getString(R.string.notifications_on), anchorView = findCachedView(R.id.linearWallSend) as LinearLayout?)
                 } else {
                     notificationMenuItem?.setIcon(R.drawable.ic_notifications_off)
-                    PushMessagingService.unsubscribeFromTopic(MKApp.instance!!.accountInfo.userId + "_wall_" + MKApp.instance!!.accountInfo.userName)
+                    PushMessagingService.unsubscribeFromTopic(MKApp.instance!!.accountInfo.slug + "_wall_" + MKApp.instance!!.accountInfo.language)
                     showNotice(getString(R.string.notifications_off), anchorView = findCachedView(R.id.linearWallSend) as LinearLayout?)
                 }
             }

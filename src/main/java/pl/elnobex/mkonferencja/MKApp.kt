@@ -128,12 +128,12 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * When userId is null this triggers initApiAndSlug, but it still returns the value read before
+     * When the slug is null this triggers initApiAndSlug, but it still returns the value read before
      * that call. The first read after a reset can therefore be null.
      */
     val accountId: String?
         get() {
-            val uid = accountInfo.userId
+            val uid = accountInfo.slug
             if (uid == null) initApiAndSlug()
             return uid
         }
@@ -161,9 +161,9 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
     val dataStorage: DatabaseHelper get() {
         val key = accountId
         if (_dataStorage != null && TextUtils.equals(_dataStorage!!.prefix, key) && TextUtils.equals(_dataStorage!!.suffix,
-                        _accountInfo!!.userName)) return _dataStorage!!
+                        _accountInfo!!.language)) return _dataStorage!!
         if (_dataStorage != null) _dataStorage!!.close()
-        _dataStorage = DatabaseHelper(this, key, _accountInfo!!.userName)
+        _dataStorage = DatabaseHelper(this, key, _accountInfo!!.language)
         return _dataStorage!!
     }
 
@@ -357,7 +357,7 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
             if (conference.slug == null) conference = null
         }
         if (conference != null && _accountInfo != null) _accountInfo!!.configure(this, uuid, conference.slug)
-        if (_logManager != null) _logManager!!.startSession(_accountInfo?.userId)
+        if (_logManager != null) _logManager!!.startSession(_accountInfo?.slug)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -393,7 +393,7 @@ class MKApp : Application(), Application.ActivityLifecycleCallbacks {
             // The splash screen is not counted, so the log session starts on the first real
             // screen.
             startedActivityCount++
-            if (startedActivityCount == 1) logManager.startSession(accountInfo.userId)
+            if (startedActivityCount == 1) logManager.startSession(accountInfo.slug)
         }
         // The lock screen and the login and switcher screens are excluded so the lock never opens
         // over itself or over sign-in. REORDER_TO_FRONT brings an existing lock screen forward

@@ -247,7 +247,7 @@ class LoginActivity : BaseActivity() {
                     }
 
                     // userId is read before the request is sent and passed to both callbacks.
-                    val userId = MKApp.instance!!.accountInfo.userId
+                    val userId = MKApp.instance!!.accountInfo.slug
 
                     activity.showProgressDialog(activity.getString(R.string.login_loader))
 

@@ -643,10 +643,10 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
 
         // Access-code gate. With no active conference, or a conference that doesn't require a
         // code, the check passes. Otherwise "accessCodeConfirmed" must be true in the store keyed
-        // by "config_" plus userId.
+        // by "config_" plus the slug.
         val active = MKApp.instance!!.settings.activeConference
         val pass = if (active != null) {
-            val cPrefs = PrefsStore("config_" + MKApp.instance!!.accountInfo.userId, false)
+            val cPrefs = PrefsStore("config_" + MKApp.instance!!.accountInfo.slug, false)
             !active.requiresAccessCode || cPrefs.getBoolean("accessCodeConfirmed", false)
         } else {
             true
@@ -763,7 +763,7 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
      * Checks that account info and config are ready; redirects to SplashActivity if not.
      */
     fun isConfigReady(): Boolean {
-        if (!AppUtils.isEmpty(MKApp.instance!!.accountInfo.userId)) {
+        if (!AppUtils.isEmpty(MKApp.instance!!.accountInfo.slug)) {
             val endpoints = MKApp.instance!!.accountInfo
             // Endpoints are refreshed before userApiUrl is read.
             endpoints.refreshEndpoints()
@@ -788,8 +788,8 @@ class MainActivity : BaseActivity(), NavigationDrawerFragment.Callbacks {
      * Opens the login screen activity with conference colors and optional title.
      */
     fun openLoginScreen(title: String?) {
-        // accountInfo.userId is used as the conference slug.
-        val conf = MKApp.instance!!.settings.findConferenceBySlug(MKApp.instance!!.accountInfo.userId)
+        // accountInfo.slug is used as the conference slug.
+        val conf = MKApp.instance!!.settings.findConferenceBySlug(MKApp.instance!!.accountInfo.slug)
         val login = Intent(this@MainActivity, LoginActivity::class.java)
         login.putExtra("showBack", true)
         login.putExtra("confColors", true)

@@ -30,15 +30,15 @@ class PrivacyPolicyActivity : BaseActivity() {
     var isRegulations = false
 
     /**
-     * Requests the text from the server only when a userId is known and the server is either not
+     * Requests the text from the server only when a slug is known and the server is either not
      * "secured" or the user is logged in. In every other case it shows the intent's "text" extra.
      * refreshEndpoints runs inside apply, so serverApiUrl is read after the refresh. Because &&
-     * short-circuits, it runs only when userId is non-null.
+     * short-circuits, it runs only when the slug is non-null.
      */
     fun loadPolicy() {
         val userService = UserService(this)
         // Secured servers only serve the text to logged in users
-        if (MKApp.instance!!.accountInfo.userId != null &&
+        if (MKApp.instance!!.accountInfo.slug != null &&
                 (!MKApp.instance!!.accountInfo.apply { refreshEndpoints() }.apiUrl.contains("secured") ||
                         userService.isLoggedIn())) {
             // The spinner is switched on before the request. Each callback below switches it off

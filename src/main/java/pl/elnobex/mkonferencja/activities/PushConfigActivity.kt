@@ -45,11 +45,11 @@ class PushConfigActivity : BaseActivity() {
                 }
                 // Drop the per-language topics, then subscribe to the current one
                 subscribeTagLanguages(this@PushConfigActivity, tag)
-                // The topic is userId, slug and userName joined by "_". For example, userId 42 and
-                // slug "news" give "42_news_" followed by the user name.
-                PushMessagingService.subscribeToTopic(MKApp.instance!!.accountInfo.userId + "_" +
+                // The topic is the conference slug, the tag slug and the language joined by "_". For
+                // example, conference "42" and tag "news" give "42_news_" followed by the language.
+                PushMessagingService.subscribeToTopic(MKApp.instance!!.accountInfo.slug + "_" +
                         tag.slug + "_" +
-                        MKApp.instance!!.accountInfo.userName)
+                        MKApp.instance!!.accountInfo.language)
             } else {
                 // Remove the stored tag status
                 if (storage != null) {
@@ -76,7 +76,7 @@ class PushConfigActivity : BaseActivity() {
                     while (it.hasNext()) {
                         val locale = it.next()
                         val language: String = locale.language
-                        PushMessagingService.unsubscribeFromTopic(MKApp.instance!!.accountInfo.userId + "_" +
+                        PushMessagingService.unsubscribeFromTopic(MKApp.instance!!.accountInfo.slug + "_" +
                                 tag.slug + "_" +
                                 language)
                     }

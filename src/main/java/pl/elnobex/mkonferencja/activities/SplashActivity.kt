@@ -409,7 +409,7 @@ class SplashActivity : BaseActivity2() {
         var isUserLogged = false
         withContext(Dispatchers.IO) {
             conf = MKApp.instance!!.settings.getActiveConference();
-            isUserLogged = AppUtils.hasValue(MKApp.instance!!.accountInfo.userId)
+            isUserLogged = AppUtils.hasValue(MKApp.instance!!.accountInfo.slug)
         }
 
         // Only a logged-out start restarts the minimum splash time, measured from the image

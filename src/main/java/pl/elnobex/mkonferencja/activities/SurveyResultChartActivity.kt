@@ -73,7 +73,7 @@ class SurveyResultChartActivity : BaseActivity() {
         }
 
         // Results are read per question guid, in the language given by the account slug.
-        val url = "${MKApp.instance!!.accountInfo.userApiUrl}/survey/${question!!.guid}/results.json?lang=${MKApp.instance!!.accountInfo.userName}"
+        val url = "${MKApp.instance!!.accountInfo.userApiUrl}/survey/${question!!.guid}/results.json?lang=${MKApp.instance!!.accountInfo.language}"
         val call = api.get(url)
         thisCall = call
         call.enqueue(ResponseCallback(api, listener))

@@ -78,7 +78,7 @@ class SurveyResultsActivity : BaseActivity() {
         val api = SurveyApi(this)
         val listener = SurveyResultsCallback(this)
         // Uses the same base URL and lang slug as the per-question results request.
-        val call = api.get("${MKApp.instance!!.accountInfo.userApiUrl}/surveys-results.json?lang=${MKApp.instance!!.accountInfo.userName}")
+        val call = api.get("${MKApp.instance!!.accountInfo.userApiUrl}/surveys-results.json?lang=${MKApp.instance!!.accountInfo.language}")
         call.enqueue(ApiCallback(api, listener))
         // Kept so that onDestroy can cancel a request still in flight.
         pendingRequest = call

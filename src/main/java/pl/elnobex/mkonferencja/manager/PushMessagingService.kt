@@ -83,8 +83,8 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
         launch {
             val app = MKApp.instance!!
             // The slug is loaded first because the handlers compare the message slug with
-            // accountInfo.userId, the current conference slug.
-            if (app.accountInfo.userId == null)
+            // accountInfo.slug, the current conference slug.
+            if (app.accountInfo.slug == null)
                 withContext(Dispatchers.IO) {
                     MKApp.instance!!.initApiAndSlug()
                 }
@@ -268,7 +268,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                 }
                 "auction.CHANGED" -> if (forMember) {
                     val app = MKApp.instance!!
-                    if (TextUtils.equals(app.accountInfo.userId, data.getOrDefault("slug", null))) {
+                    if (TextUtils.equals(app.accountInfo.slug, data.getOrDefault("slug", null))) {
                         // Open product screens get the new price by broadcast. A non-numeric
                         // action_id or bid throws here.
                         if (ProductDetailActivity.visible || ActivitiesFragment2.isResumed) {
@@ -327,7 +327,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                 }
                 "article.VIEW" -> if (forMember) {
                     val app = MKApp.instance!!
-                    if (!TextUtils.equals(app.accountInfo.userId, data.getOrDefault("slug", null))) {
+                    if (!TextUtils.equals(app.accountInfo.slug, data.getOrDefault("slug", null))) {
                         showNotification(data.getOrDefault("title", null), getMessage(data),
                                 data.getOrDefault("slug", null), data.getOrDefault("action", null),
                                 data.getOrDefault("action_id", null))
@@ -383,7 +383,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                     val message = getMessage(data)
                     val slug = data.getOrDefault("slug", null)
                     val app = MKApp.instance!!
-                    if (!TextUtils.equals(app.accountInfo.userId, slug)) {
+                    if (!TextUtils.equals(app.accountInfo.slug, slug)) {
                         showBusinessCardNotification(data.getOrDefault("title", null), message,
                                 slug, data.getOrDefault("action_id", null)?.toInt() ?: 0)
                         return
@@ -412,7 +412,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                     val message = getMessage(data)
                     val slug = data.getOrDefault("slug", null)
                     val app = MKApp.instance!!
-                    if (!TextUtils.equals(app.accountInfo.userId, slug)) {
+                    if (!TextUtils.equals(app.accountInfo.slug, slug)) {
                         showCommentNotification(data.getOrDefault("title", null),
                                 message, slug, data.getOrDefault("action_id", null)?.toInt() ?: 0, null)
                         return
@@ -457,7 +457,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                 "config.CHANGED" -> if (forMember) {
                     val slug = data.getOrDefault("slug", null)
                     // Config of other conferences is not reloaded.
-                    if (TextUtils.equals(MKApp.instance!!.accountInfo.userId, slug)) {
+                    if (TextUtils.equals(MKApp.instance!!.accountInfo.slug, slug)) {
                         val config = AppConfig(this, slug)
                         config.refreshConfig(PushRefreshCallback(this))
                     }
@@ -466,7 +466,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                     val message = getMessage(data)
                     val slug = data.getOrDefault("slug", null)
                     val app = MKApp.instance!!
-                    if (!TextUtils.equals(app.accountInfo.userId, slug)) {
+                    if (!TextUtils.equals(app.accountInfo.slug, slug)) {
                         showHotelMatchingNotification(data.getOrDefault("title", null), message, slug,
                                 data.getOrDefault("action_id", null)?.toInt() ?: 0)
                         return
@@ -479,7 +479,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                 }
                 "auction.FINISHED" -> if (forMember) {
                     val app = MKApp.instance!!
-                    if (TextUtils.equals(app.accountInfo.userId, data.getOrDefault("slug", null))) {
+                    if (TextUtils.equals(app.accountInfo.slug, data.getOrDefault("slug", null))) {
                         if (ProductDetailActivity.visible || ActivitiesFragment2.isResumed) {
                             val intent = Intent("refresh-products")
                             val actionId = data.getOrDefault("action_id", null)
@@ -514,7 +514,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                     val message = getMessage(data)
                     val slug = data.getOrDefault("slug", null)
                     val app = MKApp.instance!!
-                    if (!TextUtils.equals(app.accountInfo.userId, slug)) {
+                    if (!TextUtils.equals(app.accountInfo.slug, slug)) {
                         showMeetingNotification(data.getOrDefault("title", null),
                                 message, slug, data.getOrDefault("action_id", null)?.toInt() ?: 0)
                     } else {
@@ -546,7 +546,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                             val app = MKApp.instance!!
                             // Other conferences are notified without an avatar, using action_id as
                             // the room id.
-                            if (!TextUtils.equals(app.accountInfo.userId, data.getOrDefault("slug", null))) {
+                            if (!TextUtils.equals(app.accountInfo.slug, data.getOrDefault("slug", null))) {
                                 showMessengerNotification(
                                     data.getOrDefault("title", null),
                                     getMessage(data),
@@ -822,7 +822,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
         val app = MKApp.instance!!
         // Other conferences get no refresh broadcast, only a notification when their wall is
         // enabled.
-        if (!TextUtils.equals(app.accountInfo.userId, slug)) {
+        if (!TextUtils.equals(app.accountInfo.slug, slug)) {
             if (appConfig.isWallEnabled(slug))
                 showWallNotification(data.getOrDefault("title", null),
                         getMessage(data), data.getOrDefault("slug", null), data.getOrDefault("action", null), data.getOrDefault("action_id", null))
@@ -837,7 +837,7 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
         if (visibleNotification) {
             val app1 = MKApp.instance!!
             // No notification is shown while the wall is on screen.
-            if (appConfig.isWallEnabled(app1.accountInfo.userId) && !WallFragment.wallVisible) {
+            if (appConfig.isWallEnabled(app1.accountInfo.slug) && !WallFragment.wallVisible) {
                 showWallNotification(data.getOrDefault("title", null),
                         getMessage(data), data.getOrDefault("slug", null), data.getOrDefault("action", null), data.getOrDefault("action_id", null))
             }
@@ -879,10 +879,10 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
             val app = MKApp.instance!!
             // Without a slug or language, the token comes from the "common" file under the bare
             // key; the result is "" when nothing is stored.
-            if (app.accountInfo.userId != null) {
+            if (app.accountInfo.slug != null) {
                 val app1 = MKApp.instance!!
-                if (app1.accountInfo.userName != null) {
-                    val prefsName = "config_" + MKApp.instance!!.accountInfo.userId
+                if (app1.accountInfo.language != null) {
+                    val prefsName = "config_" + MKApp.instance!!.accountInfo.slug
                     return PrefsStore(prefsName, false).getString("GCM_TOKEN" + getTokenSuffix(), "")
                 }
             }
@@ -896,8 +896,8 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
             // A null slug or language is concatenated as the text "null". Example: group "3", slug
             // "abc" and language "en" give "_3_abc_en".
             return "_" + ConferenceRepository.activeGroupGuidPlain() + "_" +
-                    MKApp.instance!!.accountInfo.userId + "_" +
-                    MKApp.instance!!.accountInfo.userName
+                    MKApp.instance!!.accountInfo.slug + "_" +
+                    MKApp.instance!!.accountInfo.language
         }
 
         fun sendRegistrationToServer(
@@ -962,9 +962,9 @@ class PushMessagingService : FirebaseMessagingService(), CoroutineScope {
                         val groupId = ConferenceRepository.activeGroupGuidPlain()
                         val token = instanceIdResult.token
                         val accessToken = session.username
-                        val slug = MKApp.instance!!.accountInfo.userId
+                        val slug = MKApp.instance!!.accountInfo.slug
                         sendRegistrationToServer(context, token, accessToken, groupId, slug,
-                                MKApp.instance!!.accountInfo.userName, force)
+                                MKApp.instance!!.accountInfo.language, force)
                     }
                 }
             } catch (e: Exception) {

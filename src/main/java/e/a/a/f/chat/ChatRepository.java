@@ -506,7 +506,7 @@ public class ChatRepository extends ApiClient {
         accountInfo.refreshEndpoints();
         String str = accountInfo.baseUrl;
         MKApp instance = MKApp.instance;
-        final Call call = postJson(str + "/api/1/admin/secured/" + instance.getAccountInfo().userId + "/chat/" + message.id + "/delete.json" + buildLangQuery(), json);
+        final Call call = postJson(str + "/api/1/admin/secured/" + instance.getAccountInfo().slug + "/chat/" + message.id + "/delete.json" + buildLangQuery(), json);
         call.enqueue(new Callback() {
             @Override
             public final void onFailure(Call failedCall, IOException e) {
