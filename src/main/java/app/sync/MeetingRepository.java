@@ -86,7 +86,7 @@ public class MeetingRepository extends ApiClient {
                     deliverJson(listener, resultJson.optJSONObject("meeting"));
                 } else {
                     // handleError receives a runnable built from this call's arguments.
-                    handleError(response, resultJson, listener, new FilterQueryTask(MeetingRepository.this, meetingId, desc, start, end, placeId, status, listener));
+                    handleError(response, resultJson, listener, new UpdateMeetingTask(MeetingRepository.this, meetingId, desc, start, end, placeId, status, listener));
                 }
             }
         });
