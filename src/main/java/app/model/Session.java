@@ -67,11 +67,10 @@ public class Session implements Serializable {
 
     public int sortOrder;
 
-    public int durationMinutes;
+    public int amountLimitPerRegister;
 
     /**
-     * startDate, endDate and durationMinutes are set independently; nothing here keeps them
-     * consistent.
+     * startDate and endDate are set independently; nothing here keeps them consistent.
      */
     public Date startDate;
 
@@ -127,7 +126,7 @@ public class Session implements Serializable {
 
     public int getAmountLimit() { return maxParticipants; }
 
-    public int getAmountLimitPerRegister() { return durationMinutes; }
+    public int getAmountLimitPerRegister() { return amountLimitPerRegister; }
 
     public int getUsedCounter() { return participantsCount; }
 

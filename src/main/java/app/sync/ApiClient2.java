@@ -618,7 +618,7 @@ public class ApiClient2 extends ApiClient {
 		session.discountedCost = agendaItem.optDouble("longitude");
 		session.paid = agendaItem.optBoolean("highlighted");
 		session.maxParticipants = agendaItem.optInt("amountLimit");
-		session.durationMinutes = agendaItem.optInt("amountLimitPerRegister");
+		session.amountLimitPerRegister = agendaItem.optInt("amountLimitPerRegister");
 		session.participantsCount = agendaItem.optInt("usedCounter");
 		session.registrationOpen = agendaItem.optBoolean("canRegister");
 		session.location = AppUtils.optString(agendaItem, "participants");

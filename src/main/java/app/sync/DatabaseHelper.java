@@ -1534,7 +1534,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("longitude", item.discountedCost);
         values.put("highlighted", item.paid);
         values.put("amountLimit", item.maxParticipants);
-        values.put("amountLimitPerRegister", item.durationMinutes);
+        values.put("amountLimitPerRegister", item.amountLimitPerRegister);
         values.put("usedCounter", item.participantsCount);
         values.put("canRegister", item.registrationOpen ? 1 : 0);
         values.put("participants", item.location);
@@ -1665,7 +1665,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             item.participantsCount = c.getInt(24);
             item.registrationOpen = c.getInt(25) == 1;
             item.location = c.getString(26);
-            item.durationMinutes = c.getInt(27);
+            item.amountLimitPerRegister = c.getInt(27);
             item.recorded = c.getInt(30) == 1;
             item.video = c.getString(31);
 
@@ -1868,7 +1868,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         item.participantsCount = c.getInt(16);
         item.registrationOpen = c.getInt(17) == 1;
         item.location = c.getString(18);
-        item.durationMinutes = c.getInt(19);
+        item.amountLimitPerRegister = c.getInt(19);
         item.typeId = c.getInt(20);
         item.speakerId = c.getInt(21);
         item.speakerName = c.getString(22);
@@ -1934,7 +1934,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         item.participantsCount = c.getInt(24);
         item.registrationOpen = c.getInt(25) == 1;
         item.location = c.getString(26);
-        item.durationMinutes = c.getInt(27);
+        item.amountLimitPerRegister = c.getInt(27);
         item.speakerId = c.getInt(28);
         item.speakerName = c.getString(29);
         item.recorded = c.getInt(30) == 1;

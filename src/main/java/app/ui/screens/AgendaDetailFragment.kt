@@ -70,7 +70,7 @@ open class AgendaDetailFragment : BaseFragment() {
             }
             // A limit of 0 or 1 gets a plain sign-in confirmation. A larger limit lets the user
             // pick a count from 1 up to that limit.
-            if (item.durationMinutes <= 1) {
+            if (item.amountLimitPerRegister <= 1) {
                 val chooseListener = RefreshAction(this@AgendaDetailFragment, item)
                 AppUtils.showChoiceDialog(
                     this@AgendaDetailFragment,
@@ -82,7 +82,7 @@ open class AgendaDetailFragment : BaseFragment() {
             } else {
                 activity?.let { activity ->
                     val list = PartnerSelectCallback(this@AgendaDetailFragment, item)
-                    val numberListener = RangeInputDialog.create(list, item.durationMinutes)
+                    val numberListener = RangeInputDialog.create(list, item.amountLimitPerRegister)
                     numberListener.show(activity.supportFragmentManager, "Dialog")
                 }
             }

@@ -580,13 +580,13 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
                             val message = getString(R.string.alert_chat_must_be_login)
                             AppUtils.showAlert(this, message, null)
                         } else {
-                            // Items longer than one minute ask for a value from 0 up to
-                            // durationMinutes. Other items only ask for confirmation.
-                            if ((this.agendaItem?.durationMinutes ?: 0) > 1) {
+                            // Items that take more than one place per registration ask for a value
+                            // up to amountLimitPerRegister. Other items only ask for confirmation.
+                            if ((this.agendaItem?.amountLimitPerRegister ?: 0) > 1) {
                                 val rangeInputHandler = AgendaVoteListener(this, this.agendaItem!!.id)
                                 val range = RangeInputDialog()
                                 range.listener = rangeInputHandler
-                                range.maxValue = this.agendaItem!!.durationMinutes
+                                range.maxValue = this.agendaItem!!.amountLimitPerRegister
                                 range.show(supportFragmentManager, "Dialog")
                             } else {
                                 AppUtils.showConfirmDialog(
