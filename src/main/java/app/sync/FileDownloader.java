@@ -138,8 +138,6 @@ public class FileDownloader {
                         }
                         copiedPartial = count != -1;
                         output.flush();
-                        output.close();
-                        input.close();
                     }
                     index++;
                     AppUtils.copyFile(tempFile, currentFile);

@@ -36,7 +36,7 @@ class PaymentCallback(private val activity: PaymentActivity) : ResponseListener<
         val json = error.json
         if (json == null) {
             AppUtils.showMessage(activity, activity.getString(R.string.error_connection))
-        } else if (hasErrorCode(json, 1046)) {
+        } else if (error.hasErrorCode(1046)) {
             AppUtils.showMessage(activity, activity.getString(R.string.error_payment_paid))
         } else if (json.toString().contains("1043")) {
             // Clears the selection and totals, then reloads the agenda before the dialog lists the
@@ -85,18 +85,6 @@ class PaymentCallback(private val activity: PaymentActivity) : ResponseListener<
                     null, null, false)
         } else {
             AppUtils.showMessage(activity, activity.getString(R.string.error))
-        }
-    }
-
-    companion object {
-        @JvmStatic
-        fun hasErrorCode(json: JSONObject, code: Int): Boolean {
-            if (json.optInt("code") == code) return true
-            val errors = json.optJSONArray("errors") ?: return false
-            for (i in 0 until errors.length()) {
-                if (errors.optJSONObject(i)?.optInt("code") == code) return true
-            }
-            return false
         }
     }
 }

@@ -75,7 +75,7 @@ public class ChoiceSelectListener implements AdapterView.OnItemSelectedListener 
     public void onNothingSelected(AdapterView<?> adapterView) {
     }
 
-    private static boolean containsId(JSONArray ids, String id) {
+    static boolean containsId(JSONArray ids, String id) {
         for (int i = 0; i < ids.length(); i++) {
             if (id.equals(ids.optString(i))) return true;
         }

@@ -6,7 +6,6 @@ import android.widget.RadioGroup;
 
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,7 +47,7 @@ public final class RadioAnswerListener implements RadioGroup.OnCheckedChangeList
             View dependentView = dependentViews.get(dc);
             JSONObject dependentQuestion = (JSONObject) dependentView.getTag();
             // Matches the answer against each entry of the showIf array.
-            if (showIfMatches(dependentQuestion.optJSONArray("showIf"), answerId)) {
+            if (answerId.isEmpty() || ChoiceSelectListener.containsId(dependentQuestion.optJSONArray("showIf"), answerId)) {
                 dependentView.setVisibility(View.VISIBLE);
                 try {
                     dependentQuestion.put("active", true);
@@ -74,13 +73,5 @@ public final class RadioAnswerListener implements RadioGroup.OnCheckedChangeList
         // Clears focus so that a field being edited loses it once a choice is made.
         View currentFocus = this.form.scrollView.findFocus();
         if (currentFocus != null) currentFocus.clearFocus();
-    }
-
-    private static boolean showIfMatches(JSONArray showIf, String answerId) {
-        if (answerId.isEmpty()) return true;
-        for (int i = 0; i < showIf.length(); i++) {
-            if (answerId.equals(showIf.optString(i))) return true;
-        }
-        return false;
     }
 }

@@ -70,7 +70,6 @@ import app.sync.ApiClient2;
 import app.sync.AppUtils;
 import app.sync.DateFormats;
 import app.sync.RegistrationApi;
-import app.ui.callbacks.PaymentCallback;
 
 /**
  * Multi-step registration form built from the step definitions sent by the server.
@@ -937,7 +936,7 @@ public class RegistrationFragment extends BaseFragment {
                 JSONObject json = response.json;
                 if (json == null)
                     AppUtils.showSnackbar(rootView, getString(R.string.error_connection), Color.RED, Color.WHITE);// no internet connection
-                else if (PaymentCallback.hasErrorCode(json, 1046)) {
+                else if (response.hasErrorCode(1046)) {
                     AppUtils.showSnackbar(rootView, getString(R.string.error_payment_paid), Color.RED, Color.WHITE);
                 } else if (json.toString().contains("1043")) {
                     selectedAgendaIds.clear();
