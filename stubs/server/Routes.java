@@ -116,8 +116,7 @@ final class Routes {
     s.on("(\\d+)/weather\\.json", 0, r -> o("weather_items", r.since("weather_items", r.g(1))));
     s.on("(\\d+)/streams\\.json", 0, r -> withGroups(r, o("stream_items", r.since("stream_items", r.g(1)))));
     s.on("(\\d+)/privacy-policy\\.json", 0, r -> single(r, "privacy_policy", "privacy_policy"));
-    // the app reads the terms from the key "privacy_policy" as well; both keys are sent
-    s.on("(\\d+)/terms-of-use\\.json", 0, r -> { JsonObject t = single(r, "terms", "privacy_policy"); if (t.has("privacy_policy")) t.add("terms_of_use", t.get("privacy_policy")); return t; });
+    s.on("(\\d+)/terms-of-use\\.json", 0, r -> single(r, "terms", "terms_of_use"));
     s.on("(\\d+)/(\\d+)/static-page(-group)?\\.json", 0, Routes::staticPage);
     s.on("(\\d+)/(\\d+)/activities-integrated\\.json", 0, r -> activities(r, r.g(1), r.g(2)));
     s.on("(\\d+)/(\\d+)/products-integrated\\.json", 0, r -> products(r, r.g(1), r.g(2), null));

@@ -316,7 +316,7 @@ public class ApiClient {
     }
 
     /**
-     * Order matters. The "920" check runs first on the whole body text, and only then comes the
+     * Order matters. The check for error code 920 runs first, and only then comes the
      * 401/403 handling. Any other status, or a 401/403 with null json, goes straight to
      * listener.onError.
      */
@@ -326,7 +326,7 @@ public class ApiClient {
         final ApiClient.ApiResponse resp = cacheManager.parseResponse(response, json);
 
         String message = (resp.json != null) ? resp.json.toString() : "";
-        if (message.contains("920")) {
+        if (resp.hasErrorCode(920)) {
             cacheManager.mainHandler2.post(new ShowEventsListRunnable(cacheManager));
         } else if (resp.json != null && (resp.code == 401 || resp.code == 403)) {
             // A 401 whose body contains an "errors" array goes straight to the listener.

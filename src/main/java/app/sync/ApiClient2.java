@@ -2210,7 +2210,7 @@ public class ApiClient2 extends ApiClient {
 			public void onResponse(Call call, final Response response) {
 				JSONObject json = readJson(response);
 				if (response.isSuccessful()) {
-					JSONObject jsonTermsOfUse = json.optJSONObject("privacy_policy");
+					JSONObject jsonTermsOfUse = json.optJSONObject("terms_of_use");
 					if (jsonTermsOfUse != null) {
 						String status = AppUtils.optString(jsonTermsOfUse, "status");
 						String terms = AppUtils.optString(jsonTermsOfUse, "terms");

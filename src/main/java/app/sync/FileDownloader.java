@@ -97,6 +97,7 @@ public class FileDownloader {
         public final int count;
         public final ArrayList<Section> items;
         public int index = 0;
+        public boolean failed = false;
 
         public DownloadTask(ArrayList<Section> items) {
             this.items = items;
@@ -145,6 +146,7 @@ public class FileDownloader {
                         tempFile.delete();
                     }
                 } catch (Exception ignored) {
+                    failed = true;
                     if (tempFile.exists()) {
                         tempFile.delete();
                     }
@@ -176,8 +178,8 @@ public class FileDownloader {
 
         @Override
         public void onPostExecute(String file_url) {
-            // Reports true once the loop reached the end, even if some items were skipped.
-            listener.onFinished(index == items.size());
+            // Reports true only once the loop reached the end with no item skipped.
+            listener.onFinished(index == items.size() && !failed);
         }
     }
 }

@@ -179,6 +179,33 @@ public class ProfileTest extends AppTest {
     @Test
     public void photoBoothWatermarkSaveShare() throws Exception {
         MainActivity main = start(null);
+        File photo = shoot(main);
+        Bitmap kept = BitmapFactory.decodeFile(photo.getPath());
+        assertTrue(Color.red(kept.getPixel(kept.getWidth() - 5, 5)) < 30); // the photo itself stays black
+        AppRun.view(R.id.buttonShare).performClick();
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        AppRun.view(R.id.buttonSave).performClick();
+        ShadowActivity.IntentForResult save = forResult(i -> Intent.ACTION_CREATE_DOCUMENT.equals(i.getAction()));
+        File saved = new File(main.getCacheDir(), "saved.jpeg");
+        shadowOf(main).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        assertEquals(kept.getWidth(), BitmapFactory.decodeFile(saved.getPath()).getWidth());
+    }
+
+    /** J51: with no watermark width in the config, the photo still gets the watermark, at its own size. */
+    @Test
+    public void photoBoothWithoutWidthKeepsWatermarkSize() throws Exception {
+        JsonObject config = Stored.data("kike-summit").getAsJsonObject("config");
+        com.google.gson.JsonElement width = config.remove("photoBoothWidth");
+        try {
+            shoot(start(null));
+        } finally {
+            config.add("photoBoothWidth", width);
+        }
+    }
+
+    /** Opens the photo booth, takes a black photo with the camera and crops it: the kept file, once watermarked. */
+    static File shoot(MainActivity main) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         AppRun.open(36);
         AppRun.until(() -> ((ImageView) AppRun.view(R.id.imageView)).getDrawable() != null); // the watermark is loaded
@@ -192,16 +219,7 @@ public class ProfileTest extends AppTest {
         crop(main);
         File photo = new File(main.getFilesDir(), "temp/photo_booth_temp.jpeg");
         AppRun.until(() -> AppRun.view(R.id.buttonShare).getVisibility() == View.VISIBLE && watermarked(BitmapFactory.decodeFile(photo.getPath())));
-        Bitmap kept = BitmapFactory.decodeFile(photo.getPath());
-        assertTrue(Color.red(kept.getPixel(kept.getWidth() - 5, 5)) < 30); // the photo itself stays black
-        AppRun.view(R.id.buttonShare).performClick();
-        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        AppRun.view(R.id.buttonSave).performClick();
-        ShadowActivity.IntentForResult save = forResult(i -> Intent.ACTION_CREATE_DOCUMENT.equals(i.getAction()));
-        File saved = new File(main.getCacheDir(), "saved.jpeg");
-        shadowOf(main).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
-        assertEquals(kept.getWidth(), BitmapFactory.decodeFile(saved.getPath()).getWidth());
+        return photo;
     }
 
     /** J52: edit the bio and a link, pick and crop an avatar from the gallery, save: the server keeps them. */

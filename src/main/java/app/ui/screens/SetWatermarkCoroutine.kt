@@ -35,7 +35,8 @@ internal class SetWatermarkCoroutine(
             val watermark = fragment.pendingBitmap!!
             val matrix = Matrix()
             val scale = watermarkWidth.toInt().toFloat() / watermark.width
-            matrix.postScale(scale, scale)
+            // A missing or zero width leaves the watermark at its own size.
+            if (scale > 0) matrix.postScale(scale, scale)
             // pendingBitmap is replaced by its scaled copy.
             fragment.pendingBitmap = Bitmap.createBitmap(watermark, 0, 0, watermark.width, watermark.height, matrix, true)
             val width = imageBitmap.width

@@ -501,7 +501,7 @@ class AgendaDetailActivity : BaseActivity(), FileAdapter.OnFileActionListener {
                         progressDialog.dismiss()
                     } catch (e: Exception) {
                     }
-                    // success also holds when the only item failed and was skipped, so the file decides.
+                    // The file decides, so the button stays while the file is missing.
                     if (destFile.exists()) sender.visibility = View.GONE
                 }
             }, materials)

@@ -57,11 +57,11 @@ class AdminPushActivity : BaseActivity() {
      * transition.
      */
     override fun finish() {
-        super.finish()
-
         if (resultOk) {
             setResult(Activity.RESULT_OK)
         }
+
+        super.finish()
 
         @Suppress("DEPRECATION")
         overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right)
